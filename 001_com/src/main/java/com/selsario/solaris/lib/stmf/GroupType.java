@@ -1,0 +1,9 @@
+package com.selsario.solaris.lib.stmf;
+
+/**
+ * Selects which member-listing call StmfGroup.getMembers uses.
+ */
+enum GroupType {
+	HOST,
+	TARGET
+}

@@ -1,0 +1,4 @@
+package com.selsario.skywalk.common.dao;
+
+public class EventStatusRecordsDao {
+}

@@ -1,0 +1,87 @@
+package com.selsario.skywalk.jmx.service;
+
+import com.selsario.skywalk.common.spring.Logging;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.slf4j.Logger;
+
+/**
+ * Represents a bean that help generate JMX service url. 
+ * 
+ */
+public class JmxServiceUrlBean {
+	private String openServiceUrlFormat;
+	private String machineServiceUrlFormat;
+	private String userServiceUrlFormat;
+
+	@Logging
+	private Logger logger;
+
+	public String getOpenServiceUrlFormat() {
+		return openServiceUrlFormat;
+	}
+
+	public void setOpenServiceUrlFormat(String openServiceUrlFormat) {
+		this.openServiceUrlFormat = openServiceUrlFormat;
+	}
+
+	public String getMachineServiceUrlFormat() {
+		return machineServiceUrlFormat;
+	}
+
+	public void setMachineServiceUrlFormat(String usServiceUrlFormat) {
+		this.machineServiceUrlFormat = usServiceUrlFormat;
+	}
+
+	public String getUserServiceUrlFormat() {
+		return userServiceUrlFormat;
+	}
+
+	public void setUserServiceUrlFormat(String userServiceUrlFormat) {
+		this.userServiceUrlFormat = userServiceUrlFormat;
+	}
+
+	public String getAddress() {
+		// Returned when the local host name cannot be resolved.
+		String address = "0.0.0.0";
+		try {
+			address = InetAddress.getLocalHost().getHostAddress();
+		} catch(UnknownHostException ignore) {
+		}
+
+		return address;
+	}
+
+	public String getOpenServiceUrl() {
+		String address = getAddress();
+		String url = String.format(openServiceUrlFormat, address, "127.0.0.1");
+
+		logger.debug("--> openServiceUrl={}", url);
+		return url;
+	}
+
+	public String getMachineServiceUrl() {
+		String address = getAddress();
+		String url = String.format(machineServiceUrlFormat, address, "127.0.0.1");
+
+		logger.debug("--> machineServiceUrl={}", url);
+		return url;
+	}
+
+	public String getUserServiceUrl() {
+		String address = getAddress();
+		String url = String.format(userServiceUrlFormat, address, "127.0.0.1");
+
+		logger.debug("--> machineServiceUrl={}", url);
+		return url;
+	}
+
+	public static void main(String[] args) {
+		JmxServiceUrlBean bean = new JmxServiceUrlBean();
+		bean.setMachineServiceUrlFormat("my ip:%s");
+
+		System.out.println(bean.getMachineServiceUrl());
+	}
+}

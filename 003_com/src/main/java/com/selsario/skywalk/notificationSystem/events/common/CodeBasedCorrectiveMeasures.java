@@ -1,0 +1,8 @@
+package com.selsario.skywalk.notificationSystem.events.common;
+
+/**
+ * Marker interface.
+ */
+public interface CodeBasedCorrectiveMeasures {
+
+}

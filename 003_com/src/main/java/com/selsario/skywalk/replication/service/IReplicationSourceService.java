@@ -1,0 +1,9 @@
+package com.selsario.skywalk.replication.service;
+
+/**
+ * Source side service
+ * 
+ */
+public interface IReplicationSourceService {
+
+}

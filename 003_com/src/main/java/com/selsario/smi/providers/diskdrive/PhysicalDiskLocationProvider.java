@@ -1,0 +1,50 @@
+package com.selsario.smi.providers.diskdrive;
+
+import com.selsario.smi.providers.common.BaseAssociationProvider;
+import com.selsario.smi.providers.common.GenericBaseProvider;
+
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+
+public class PhysicalDiskLocationProvider extends BaseAssociationProvider
+{
+    public PhysicalDiskLocationProvider()
+    {
+        // Links a physical disk to its location by matching the disk's Tag against the location's
+        // Name.
+        super("SELSARIO_PhysicalDisk",
+        		"SELSARIO_DiskLocation",
+                "Element",
+                "PhysicalLocation",
+                PhysicalDiskProvider.class,
+                DiskLocationProvider.class);
+    }
+
+    @Override
+    protected String getClassName()
+    {
+        return "SELSARIO_PhysicalDiskLocation";
+    }
+
+    @Override
+    protected boolean isInstanceAssociated(CIMObjectPath mOPTarget, CIMInstance instAntecedent,CIMInstance instDependent)
+    {
+        boolean rc = true;
+
+        try
+        {
+            String propAntecedent = (String) instAntecedent.getProperty("Tag").getValue();
+            String propDepentent = (String) instDependent.getProperty("Name").getValue();
+
+            // The comparison ignores case. A null Tag throws and falls into the catch below.
+            rc = propAntecedent.equalsIgnoreCase(propDepentent);
+        }
+        catch (Throwable th)
+        {
+            log(GenericBaseProvider.SMI_LOG_LEVEL.error, String.format("isInstanceAssociated exception, class:%s", getClassName()), th);
+        }
+
+        return rc;
+    }
+
+}

@@ -1,0 +1,111 @@
+package com.selsario.smi.providers.fsmanipulation;
+
+import com.selsario.skywalk.common.spring.SpringApplicationContext;
+import com.selsario.skywalk.ha.service.ClusterService;
+import com.selsario.smi.providers.common.BaseProvider;
+import com.selsario.smi.providers.common.GenericBaseProvider;
+import com.ws.wbem.CloseableAddableIterator;
+
+import javax.cim.CIMDataType;
+import javax.cim.CIMInstance;
+import javax.cim.CIMObjectPath;
+import javax.cim.CIMProperty;
+import javax.wbem.WBEMException;
+import javax.wbem.WBEMOperation;
+import javax.wbem.WBEMOperationErrors;
+import javax.wbem.provider.ProviderHandle;
+
+//SELSARIO_FSConfigServiceLocalAccessCapabilities
+public class FSConfigServiceLocalAccessCapabilitiesProvider extends BaseProvider<FSConfigServiceLocalAccessCapabilitiesData> 
+{
+	private ClusterService clusterService;
+
+	@Override
+	public void initialize(ProviderHandle inProviderHandle) throws WBEMException 
+	{
+		super.initialize(inProviderHandle);
+
+		try 
+		{
+			this.clusterService = (ClusterService)SpringApplicationContext.getBean("clusterService");
+		} 
+		catch (Throwable th) 
+		{
+			log(GenericBaseProvider.SMI_LOG_LEVEL.error, "Unable to talk to instrumentation. ", th);
+			throw WBEMOperationErrors.getOtherFailureException(
+					new CIMObjectPath("SELSARIO_FSConfigServiceLocalAccessCapabilities"), th,
+					WBEMOperation.ENUMERATEINSTANCES, "GetInstrumentationData");
+		}
+	}
+
+	@Override
+	protected CIMInstance generateInstance(CIMObjectPath pOP, FSConfigServiceLocalAccessCapabilitiesData fSConfigServiceLocalAccessCapabilitiesData) throws WBEMException 
+	{
+		try 
+		{
+			CIMProperty<?>[] keys = getKeys(fSConfigServiceLocalAccessCapabilitiesData);
+			CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(),
+					pOP.getPort(), pOP.getNamespace(), mClassName, keys);
+			
+			CIMProperty<?>[] props = getProperties(fSConfigServiceLocalAccessCapabilitiesData, keys);
+
+			return new CIMInstance(op, props);
+		} 
+		catch (Throwable th) 
+		{
+			throw new WBEMException(1, th.getMessage());
+		}
+	}
+
+	@Override
+	protected void getInstrumentationData(CloseableAddableIterator<FSConfigServiceLocalAccessCapabilitiesData> pIter, String[] pPropertyList) throws WBEMException 
+	{
+		try 
+		{
+			FSConfigServiceLocalAccessCapabilitiesData fSConfigServiceLocalAccessCapabilitiesData = new FSConfigServiceLocalAccessCapabilitiesData(pPropertyList);
+			
+			fSConfigServiceLocalAccessCapabilitiesData.setInstanceID(String.format("%s:%s_%s", this.getClassSchema(), this.getClassName(), this.clusterService.getArrayManagementAddress()));
+			fSConfigServiceLocalAccessCapabilitiesData.setElementName(String.format("%s:%s", this.getClassSchema(), this.getClassName()));
+			fSConfigServiceLocalAccessCapabilitiesData.setSupportedProperties(new int[] { 2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17 });
+
+			pIter.add(fSConfigServiceLocalAccessCapabilitiesData);
+		} 
+		catch (Throwable th) 
+		{
+			log(GenericBaseProvider.SMI_LOG_LEVEL.error,
+					String.format(
+							"Unexpected error trying to enumerate instances of %s in method getInstrumentationData",
+							getClassName()), th);
+
+			throw WBEMOperationErrors.getOtherFailureException(
+					new CIMObjectPath("SELSARIO_FSConfigServiceLocalAccessCapabilities"), th,
+					WBEMOperation.ENUMERATEINSTANCES, "GetInstrumentationData");
+		} 
+		finally 
+		{
+			pIter.done();
+		}
+	}
+	
+	private CIMProperty<?>[] getKeys(FSConfigServiceLocalAccessCapabilitiesData fSConfigServiceLocalAccessCapabilitiesData)
+	{
+		return new CIMProperty[] {
+				new CIMProperty<String>("InstanceID", CIMDataType.STRING_T, fSConfigServiceLocalAccessCapabilitiesData.getInstanceID(), true) };
+	}
+	
+	private CIMProperty<?>[] getProperties(FSConfigServiceLocalAccessCapabilitiesData fSConfigServiceLocalAccessCapabilitiesData, CIMProperty<?>[] keys) 
+	{
+		CIMProperty<?>[] props = new CIMProperty<?>[] {
+				keys[0],
+				new CIMProperty<String>("ElementName", CIMDataType.STRING_T, fSConfigServiceLocalAccessCapabilitiesData.getElementName()),
+				new CIMProperty("SupportedProperties", CIMDataType.UINT16_ARRAY_T, fSConfigServiceLocalAccessCapabilitiesData.getSupportedProperties())
+		};
+		return props;
+	}
+
+	@Override
+	protected String getClassName() 
+	{
+		return "SELSARIO_FSConfigServiceLocalAccessCapabilities";
+	}
+}

@@ -1,0 +1,10 @@
+package com.selsario.smi.providers.jobcontrol;
+
+import com.ws.wbem.provider.jobservice.JobServiceMethodResultProvider;
+
+/**
+ * Adds nothing; all behaviour is inherited from the job-service base provider.
+ */
+public class MethodResultProvider extends JobServiceMethodResultProvider {
+
+}

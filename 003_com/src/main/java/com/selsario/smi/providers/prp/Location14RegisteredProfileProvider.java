@@ -1,0 +1,40 @@
+package com.selsario.smi.providers.prp;
+
+import com.ws.wbem.jserver.JServerProperties;
+import com.ws.wbem.jserver.profiles.common.BaseRegisteredProfileProvider;
+
+import javax.cim.UnsignedInteger16;
+
+/**
+RegisteredProfile implementation for Location Profile.
+Supported Properties
+RegisteredName
+RegisteredVersion
+RegisteredOrganization
+InstanceID
+Other ==supported properties
+AdvertiseTypes, Value=Instances
+*/
+public class Location14RegisteredProfileProvider extends BaseRegisteredProfileProvider {
+
+    //AdvertiseTypes
+    private static final UnsignedInteger16[] CPV_ADVERTISETYPES = {new UnsignedInteger16(3)};
+    private static final String CPV_REGISTEREDNAME = "Location";
+    private static final String CPV_REGISTEREDVERSION = "1.4.0";
+    private static final String CPV_CAPTION = "SNIA:Location";
+    /**
+     * Computed once when the class loads, so a later change to the schema name is not seen. The
+     * result is the schema name followed by ":Location:1.4.0".
+     */
+    private static final String CPV_INSTANCEID = JServerProperties.getSchemaName() + ":" + CPV_REGISTEREDNAME + ":" +
+                                                 CPV_REGISTEREDVERSION;
+    private static final UnsignedInteger16 CPV_REGISTEREDORG = new UnsignedInteger16(11);
+
+    public Location14RegisteredProfileProvider() {
+        // Arguments are positional and the caption fills three slots. The Location14 association
+        // providers refer to this class name, so rename them together.
+        super("SELSARIO_Location14RegisteredProfile",CPV_INSTANCEID,CPV_REGISTEREDNAME,CPV_REGISTEREDORG,
+        (String) CPV_REGISTEREDVERSION,CPV_ADVERTISETYPES,(String) CPV_CAPTION,(String) CPV_CAPTION,
+        (String) CPV_CAPTION,null,true);
+    }
+}

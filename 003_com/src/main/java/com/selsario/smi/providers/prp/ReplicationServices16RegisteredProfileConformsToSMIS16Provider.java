@@ -1,0 +1,21 @@
+package com.selsario.smi.providers.prp;
+
+import com.ws.wbem.jserver.profiles.common.GenericAssociationProvider;
+
+/**
+ * Association between the SMI-S 1.6 profile and the Replication Services 1.6 registered profile.
+ */
+public class ReplicationServices16RegisteredProfileConformsToSMIS16Provider extends
+		GenericAssociationProvider {
+
+	public ReplicationServices16RegisteredProfileConformsToSMIS16Provider() {
+		// Roles here are ConformantStandard and ManagedElement, not Antecedent and Dependent.
+		super(
+				"SELSARIO_ReplicationServices16RegisteredProfileConformsToSMIS16",
+				"SELSARIO_SMI16Profile",
+				"SELSARIO_ReplicationServices16RegisteredProfile",
+				"ConformantStandard",
+				"ManagedElement",
+				null, true);
+	}
+}

@@ -1,0 +1,21 @@
+package com.selsario.smi.providers.prp;
+
+import com.ws.wbem.jserver.profiles.common.GenericAssociationProvider;
+
+/**
+ * Association between the Array 1.6 registered profile and the SAS Target Ports 1.4 registered
+ * profile.
+ */
+public class SASTargetPorts14ReferencesArray16Provider extends
+		GenericAssociationProvider {
+
+	public SASTargetPorts14ReferencesArray16Provider() {
+		// Uses the same Antecedent/Dependent roles as the other ReferencesArray16 providers.
+		super("SELSARIO_SASTargetPorts14ReferencesArray16",
+				"SELSARIO_Array16RegisteredProfile",
+				"SELSARIO_SASTargetPorts14RegisteredProfile",
+				"Antecedent",
+				"Dependent", null,
+				true);
+	}
+}

@@ -1,0 +1,20 @@
+package com.selsario.smi.providers.prp;
+
+import com.ws.wbem.jserver.profiles.common.GenericAssociationProvider;
+
+/**
+ * Association between the SMI-S 1.6 profile and the Software 1.4 registered profile.
+ */
+public class Software14RegisteredProfileConformsToSMIS16Provider extends
+		GenericAssociationProvider {
+
+	public Software14RegisteredProfileConformsToSMIS16Provider() {
+		// Roles here are ConformantStandard and ManagedElement, not Antecedent and Dependent.
+		super("SELSARIO_Software14RegisteredProfileConformsToSMIS16",
+				"SELSARIO_SMI16Profile",
+				"SELSARIO_Software14RegisteredProfile",
+				"ConformantStandard",
+				"ManagedElement",
+				null, true);
+	}
+}
