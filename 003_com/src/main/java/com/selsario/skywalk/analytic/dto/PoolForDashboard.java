@@ -1,0 +1,4 @@
+package com.selsario.skywalk.analytic.dto;
+
+public class PoolForDashboard {
+}

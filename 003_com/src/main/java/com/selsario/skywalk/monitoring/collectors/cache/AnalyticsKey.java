@@ -1,0 +1,4 @@
+package com.selsario.skywalk.monitoring.collectors.cache;
+
+public class AnalyticsKey {
+}

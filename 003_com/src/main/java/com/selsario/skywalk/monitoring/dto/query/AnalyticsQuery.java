@@ -1,0 +1,4 @@
+package com.selsario.skywalk.monitoring.dto.query;
+
+public class AnalyticsQuery {
+}

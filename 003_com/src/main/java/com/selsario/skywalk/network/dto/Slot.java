@@ -1,0 +1,4 @@
+package com.selsario.skywalk.network.dto;
+
+public class Slot {
+}

@@ -1,0 +1,4 @@
+package com.selsario.skywalk.network.proxyconfig.dto;
+
+public class ProxyConfig {
+}

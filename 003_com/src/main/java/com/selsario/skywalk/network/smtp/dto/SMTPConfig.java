@@ -1,0 +1,4 @@
+package com.selsario.skywalk.network.smtp.dto;
+
+public class SMTPConfig {
+}

@@ -1,0 +1,4 @@
+package com.selsario.skywalk.notification;
+
+public class NotificationEvent {
+}

@@ -1,0 +1,4 @@
+package com.selsario.skywalk.notificationSystem.actionHandlers.actionHandlersDataCreator.dataCreator.emailCreator;
+
+public class RawJsonData {
+}

@@ -1,0 +1,4 @@
+package com.selsario.skywalk.notificationSystem.actionHandlers.actionHandlersDto;
+
+public class DBEventDataHandlerDto {
+}

@@ -1,0 +1,4 @@
+package com.selsario.skywalk.notificationSystem.events.common;
+
+public class NotificationThresholdKey {
+}

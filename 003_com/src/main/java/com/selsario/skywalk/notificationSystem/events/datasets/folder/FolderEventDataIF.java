@@ -1,0 +1,4 @@
+package com.selsario.skywalk.notificationSystem.events.datasets.folder;
+
+public class FolderEventDataIF {
+}

@@ -1,0 +1,87 @@
+// Part of a small stand-in replacement of the JSR-48 API (javax.cim/javax.wbem) for this project, written from its callers.
+package javax.cim;
+
+/**
+ * The type of a CIM value: one of the intrinsic types, a reference to a class, and whether it is
+ * an array.
+ */
+public class CIMDataType {
+
+	public static final int UINT8 = 1;
+	public static final int UINT16 = 3;
+	public static final int UINT32 = 5;
+	public static final int UINT64 = 7;
+	public static final int STRING = 9;
+	public static final int BOOLEAN = 10;
+	public static final int DATETIME = 13;
+	public static final int REFERENCE = 15;
+	public static final int OBJECT = 16;
+
+	private static final String[] NAMES = { null, "uint8", null, "uint16", null, "uint32", null, "uint64", null,
+			"string", "boolean", null, null, "datetime", null, "ref", "object" };
+
+	public static final CIMDataType UINT8_T = new CIMDataType(UINT8, false);
+	public static final CIMDataType UINT16_T = new CIMDataType(UINT16, false);
+	public static final CIMDataType UINT16_ARRAY_T = new CIMDataType(UINT16, true);
+	public static final CIMDataType UINT32_T = new CIMDataType(UINT32, false);
+	public static final CIMDataType UINT64_T = new CIMDataType(UINT64, false);
+	public static final CIMDataType STRING_T = new CIMDataType(STRING, false);
+	public static final CIMDataType STRING_ARRAY_T = new CIMDataType(STRING, true);
+	public static final CIMDataType BOOLEAN_T = new CIMDataType(BOOLEAN, false);
+	public static final CIMDataType BOOLEAN_ARRAY_T = new CIMDataType(BOOLEAN, true);
+	public static final CIMDataType DATETIME_T = new CIMDataType(DATETIME, false);
+	public static final CIMDataType DATETIME_ARRAY_T = new CIMDataType(DATETIME, true);
+	public static final CIMDataType OBJECT_ARRAY_T = new CIMDataType(OBJECT, true);
+
+	private final int mType;
+	private final boolean mArray;
+	private final String mRefClassName;
+
+	private CIMDataType(int type, boolean array) {
+		mType = type;
+		mArray = array;
+		mRefClassName = null;
+	}
+
+	/**
+	 * A reference to an instance of the given class.
+	 */
+	public CIMDataType(String refClassName) {
+		mType = REFERENCE;
+		mArray = false;
+		mRefClassName = refClassName;
+	}
+
+	public int getType() {
+		return mType;
+	}
+
+	public boolean isArray() {
+		return mArray;
+	}
+
+	public String getRefClassName() {
+		return mRefClassName;
+	}
+
+	public boolean equals(Object o) {
+		if (!(o instanceof CIMDataType)) {
+			return false;
+		}
+		CIMDataType t = (CIMDataType) o;
+		return t.mType == mType && t.mArray == mArray
+				&& (mRefClassName == null ? t.mRefClassName == null : mRefClassName.equalsIgnoreCase(t.mRefClassName));
+	}
+
+	public int hashCode() {
+		return mType * 2 + (mArray ? 1 : 0) + (mRefClassName == null ? 0 : 31 * mRefClassName.toLowerCase().hashCode());
+	}
+
+	/**
+	 * The MOF spelling, e.g. "uint16[]" or "CIM_StoragePool ref".
+	 */
+	public String toString() {
+		String s = mType == REFERENCE ? (mRefClassName + " ref") : NAMES[mType];
+		return mArray ? s + "[]" : s;
+	}
+}
