@@ -36,11 +36,13 @@ public class CIMDataType {
 	private final int mType;
 	private final boolean mArray;
 	private final String mRefClassName;
+	private final int mSize;
 
 	private CIMDataType(int type, boolean array) {
 		mType = type;
 		mArray = array;
 		mRefClassName = null;
+		mSize = -1;
 	}
 
 	/**
@@ -50,6 +52,17 @@ public class CIMDataType {
 		mType = REFERENCE;
 		mArray = false;
 		mRefClassName = refClassName;
+		mSize = -1;
+	}
+
+	/**
+	 * An array of size references to instances of the given class.
+	 */
+	public CIMDataType(String refClassName, int size) {
+		mType = REFERENCE;
+		mArray = true;
+		mRefClassName = refClassName;
+		mSize = size;
 	}
 
 	public int getType() {
@@ -69,7 +82,7 @@ public class CIMDataType {
 			return false;
 		}
 		CIMDataType t = (CIMDataType) o;
-		return t.mType == mType && t.mArray == mArray
+		return t.mType == mType && t.mArray == mArray && t.mSize == mSize
 				&& (mRefClassName == null ? t.mRefClassName == null : mRefClassName.equalsIgnoreCase(t.mRefClassName));
 	}
 
@@ -78,10 +91,10 @@ public class CIMDataType {
 	}
 
 	/**
-	 * The MOF spelling, e.g. "uint16[]" or "CIM_StoragePool ref".
+	 * The MOF spelling, e.g. "uint16[]", "CIM_StoragePool ref" or "CIM_Error ref[2]".
 	 */
 	public String toString() {
 		String s = mType == REFERENCE ? (mRefClassName + " ref") : NAMES[mType];
-		return mArray ? s + "[]" : s;
+		return mArray ? s + "[" + (mSize < 0 ? "" : String.valueOf(mSize)) + "]" : s;
 	}
 }

@@ -33,6 +33,19 @@ public class CIMInstance {
 	}
 
 	/**
+	 * @return the key properties
+	 */
+	public CIMProperty<?>[] getKeys() {
+		List<CIMProperty<?>> keys = new ArrayList<CIMProperty<?>>();
+		for (CIMProperty<?> p : mProperties) {
+			if (p.isKey()) {
+				keys.add(p);
+			}
+		}
+		return keys.toArray(new CIMProperty<?>[keys.size()]);
+	}
+
+	/**
 	 * @return the property of that name (case ignored), or null
 	 */
 	public CIMProperty<?> getProperty(String name) {

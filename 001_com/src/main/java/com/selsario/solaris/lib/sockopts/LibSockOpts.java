@@ -14,7 +14,6 @@ import java.net.Socket;
 import java.net.SocketImpl;
 import java.security.InvalidParameterException;
 
-import sun.misc.SharedSecrets;
 
 /**
  * Reads and sets options on the native descriptor behind Java sockets, using libc
@@ -152,12 +151,21 @@ public class LibSockOpts
     }
 
     /**
-     * Reads the int descriptor held inside a FileDescriptor through a JDK-internal accessor. This
-     * works only on JDKs that provide sun.misc.SharedSecrets.
+     * Reads the int descriptor held inside a FileDescriptor through its private field "fd", by
+     * reflection (on JDK 9 and later java.io must be open to this code).
      */
     public static int getFd(FileDescriptor fd)
     {
-        return SharedSecrets.getJavaIOFileDescriptorAccess().get(fd);
+        try
+        {
+            Field fdField = FileDescriptor.class.getDeclaredField("fd");
+            fdField.setAccessible(true);
+            return fdField.getInt(fd);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

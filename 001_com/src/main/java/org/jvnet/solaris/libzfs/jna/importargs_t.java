@@ -9,7 +9,7 @@ import com.sun.jna.Structure;
 import java.util.Arrays;
 import java.util.List;
 
-public class importargs_t extends Structure implements ByReference {
+public class importargs_t extends Structure implements Structure.ByReference {
     public Pointer	path;            /* path(es) to search for devices */
     public int      paths;           /* number of paths to search */
     public String   poolname;        /* name of a pool to find */

@@ -156,7 +156,7 @@ public class ZPoolIOStat {
             // A nonzero result from refreshStats counts as a failure, like a non-active state or a
             // null config.
             if (pool.refreshStats() == 0 && pool.getState().equals(PoolState.POOL_STATE_ACTIVE.state)) {
-                config = pool.getConfig(new PtrByReference<ZPoolConfig>());
+                config = pool.getConfig(new PtrByReference<>());
                 if (config != null) {
                     refreshFailed = false;
                 }

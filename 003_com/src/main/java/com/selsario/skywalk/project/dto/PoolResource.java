@@ -116,7 +116,8 @@ public class PoolResource {
      * getDataSource runs first, so an unavailable pool throws before any DAO is built or returned
      * from the cache.
      */
-    public JdbcBaseDao<?> getDao(Class<?> daoClass) {
+    @SuppressWarnings("unchecked")
+    public <T> T getDao(Class<T> daoClass) {
         DataSource ds = getDataSource();
         String daoName = daoClass.getName();
         JdbcBaseDao<?> dao = daoMap.get(daoName);
@@ -135,7 +136,7 @@ public class PoolResource {
                 throw new DaoException(e);
             }
         }
-        return dao;
+        return (T) dao;
     }
 
     /*

@@ -4,6 +4,7 @@ import com.selsario.skywalk.common.util.Pair;
 import com.selsario.skywalk.fc.dto.FcHbaPort;
 import com.selsario.skywalk.fc.dto.NpivStatus;
 import com.selsario.skywalk.iscsi.dto.IscsiTarget;
+import com.selsario.skywalk.project.dto.ICWPoolWizard;
 import com.selsario.skywalk.project.dto.Indicator;
 import com.selsario.skywalk.project.dto.Pool;
 import com.selsario.skywalk.project.dto.PoolConfig;
@@ -153,4 +154,6 @@ public interface IPoolService {
 	public PoolConfig getPoolConfigExcludeDiskInfo(Pool pool);
 	
 	public String validateLocal(List<String> devices, String type, String poolType, String poolName);
+
+	public ICWPoolWizard getICWPoolWizard();
 }

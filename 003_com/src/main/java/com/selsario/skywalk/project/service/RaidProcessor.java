@@ -67,6 +67,11 @@ public abstract class RaidProcessor extends PoolConfigProcessor {
 		super(pool);
 	}
 
+	/**
+	 * Loads the layout tables of this raid level from the pool service's config files.
+	 */
+	public abstract void loadConfig(PoolService poolservice);
+
 	public boolean isExpansionMatchVdev() {
 		return isExpansionMatchVdev;
 	}

@@ -42,6 +42,7 @@ import com.selsario.skywalk.syncreplication.dto.SyncReplicationConfig;
 import com.selsario.skywalk.syncreplication.service.SyncReplicationService;
 import com.selsario.solaris.lib.stmf.LibStmf;
 import com.selsario.solaris.lib.stmf.StmfException;
+import com.selsario.solaris.lib.stmf.StmfGroup;
 import com.selsario.solaris.lib.stmf.StmfLu;
 import com.selsario.solaris.lib.stmf.StmfLuAccessState;
 import com.selsario.solaris.lib.stmf.StmfLuProp;
@@ -170,7 +171,7 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
             // from the first initiator. The initiator list therefore must not be empty when an
             // initiator group is created.
             String targetGroupName = itvwd.getTarget().getTargetGroup().getTargetGroupName();
-            TargetGroup tg = baseSTMFService.checkTargetGroup(targetGroupName);
+            StmfGroup tg = baseSTMFService.checkTargetGroup(targetGroupName);
             if (tg != null) {
                 throw new ZebiException("Target group " + targetGroupName + " already exists",
                         ZebiErrorCode.EZEBI_RESOURCE_EXIST);
@@ -180,7 +181,7 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
         // Initiator group check
         if (itvwd.isCreateInitiatorGroup()) {
             String initiatorGroup = itvwd.getInitiatorList().get(0).getHostGroup().getHostGroupName();
-            HostGroup hg = baseSTMFService.checkHostGroup(initiatorGroup);
+            StmfGroup hg = baseSTMFService.checkHostGroup(initiatorGroup);
             if (hg != null) {
                 throw new ZebiException("Initiator group " + initiatorGroup + " already exists",
                         ZebiErrorCode.EZEBI_RESOURCE_EXIST);

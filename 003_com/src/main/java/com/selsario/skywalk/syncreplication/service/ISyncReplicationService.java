@@ -38,4 +38,10 @@ public interface ISyncReplicationService {
 	 */
 	public void moveSrgOutOfSync(SyncReplicationConfig config, String poolName, String group);
 
+	public void takeOverSrgOwnershipForManual(SyncReplicationConfig config, String genId);
+
+	public void moveSrgDown(SyncReplicationConfig config);
+
+	public void bringSrgUp(SyncReplicationConfig syncReplicationConfig);
+
 }

@@ -35,10 +35,10 @@ public class NALConst {
     public static final int MILLISEC_PER_HOUR = 60 * 60 * 1000;
 
     //Space warning threshold upon AUTO (re)creation of audit log.
-    public static final Long INTITIAL_SPACEWARNTHRESHOLD = 60L;
+    public static final Integer INTITIAL_SPACEWARNTHRESHOLD = 60;
 
     //Critical Space warning threshold upon AUTO (re)creation of audit log.
-    public static final Long INITIAL_SPACEWARNCRITTHRESHOLD = 80L;
+    public static final Integer INITIAL_SPACEWARNCRITTHRESHOLD = 80;
 
     public static final String STATE_NAL_RAW = "NAL_RAW";
     public static final String STATE_NAL_SHARE_RAW = "NAL_SHARE_RAW";

@@ -1,0 +1,4 @@
+package com.selsario.skywalk.common.dto;
+
+public class DownloadInfo extends BaseDomain {
+}

@@ -1,0 +1,4 @@
+package com.selsario.skywalk.paging.dto;
+
+public class PageConfig {
+}

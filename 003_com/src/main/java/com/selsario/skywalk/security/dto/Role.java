@@ -1,0 +1,6 @@
+package com.selsario.skywalk.security.dto;
+
+import com.selsario.skywalk.common.dto.BaseDomain;
+
+public class Role extends BaseDomain {
+}
