@@ -7,7 +7,9 @@ import com.ws.wbem.query.WBEMQueryLanguageFactory;
 import com.ws.wbem.query.fql.FQLParser;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -28,7 +30,7 @@ public class IndicationManager {
     private final String mClassName;
     private final Logger mLogger;
     private final List<WBEMQuery> mSupported = new ArrayList<WBEMQuery>();
-    private final List<WBEMQuery> mActive = new ArrayList<WBEMQuery>();
+    private final Map<String, WBEMQuery> mActive = new LinkedHashMap<String, WBEMQuery>();
 
     public IndicationManager(ProviderHandle handle, String className, Logger logger) {
         mHandle = handle;
@@ -60,11 +62,15 @@ public class IndicationManager {
         if (null == query) {
             throw GenericOperationErrors.getInvalidQueryException(filter.getObjectPath(), "WQL", String.valueOf(filter.getPropertyValue("Query")), "ActivateFilter", null);
         }
-        mActive.add(query);
+        mActive.put(String.valueOf(filter.getPropertyValue("Query")), query);
+    }
+
+    public synchronized void deActivateFilter(CIMInstance filter) {
+        mActive.remove(String.valueOf(filter.getPropertyValue("Query")));
     }
 
     public synchronized boolean hasActiveSubscriptions(IndicationType type) {
-        for (WBEMQuery query : mActive) {
+        for (WBEMQuery query : mActive.values()) {
             if (FQLParser.isA(type.getClassName(), query.getFromClassName())) {
                 return true;
             }
@@ -94,7 +100,7 @@ public class IndicationManager {
     public void deliverIndication(IndicationType type, CIMInstance indication) throws WBEMException {
         boolean selected = false;
         synchronized (this) {
-            for (WBEMQuery query : mActive) {
+            for (WBEMQuery query : mActive.values()) {
                 selected |= FQLParser.isA(type.getClassName(), query.getFromClassName()) && query.testWhereClause(indication);
             }
         }

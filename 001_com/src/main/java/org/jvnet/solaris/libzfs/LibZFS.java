@@ -44,6 +44,11 @@ public class LibZFS implements ZFSContainer {
     protected final Logger logger  = LoggerFactory.getLogger(LibZFS.class);
     private final String[] poolsToIgnore = {"ZebiVarPool"};
     /**
+     * The native library, also reachable through a LibZFS instance (libzfs.LIBZFS where a
+     * LibZFS field named libzfs hides the interface name).
+     */
+    public static final org.jvnet.solaris.libzfs.jna.libzfs LIBZFS = org.jvnet.solaris.libzfs.jna.libzfs.LIBZFS;
+    /**
      * Native handle.
      */
     libzfs_handle_t handle;
@@ -231,10 +236,18 @@ public class LibZFS implements ZFSContainer {
      * handle are released in every case.
      */
     public ZFSPool importPool(String poolId) {
+        return importPool(poolId, null);
+    }
+
+    /**
+     * As importPool(poolId), the search also narrowed to the pool name when one is given.
+     */
+    public ZFSPool importPool(String poolId, String poolName) {
         ZFSPool result = null;
         final importargs_t importArgs = new importargs_t();
         importArgs.setPath(new String[]{"/dev/dsk"});
         importArgs.setGuid(poolId);
+        importArgs.poolname = poolName;
         final  nvlist_t pools = LIBZFS.zpool_search_import(handle, importArgs);
         if(pools != null) {
             nvpair_t pool = null;

@@ -123,6 +123,26 @@ public final class ZFSSnapshot extends ZFSObject {
         return libzfs.LIBZFS.zfs_prop_get_int(handle,zfs_prop_t.ZFS_PROP_NUMCLONES) > 0;
     }
 
+    public List<ZFSObject> clones() {
+        return clones(false);
+    }
+
+    /**
+     * The datasets cloned from this snapshot (their origin is this snapshot), found among its
+     * dependents; allowRecursion is passed on to zfs_iter_dependents.
+     */
+    public List<ZFSObject> clones(boolean allowRecursion) {
+        List<ZFSObject> clones = new ArrayList<ZFSObject>();
+        for (ZFSObject o : dependents(allowRecursion, null, false)) {
+            if (getName().equals(o.getZfsProperty(zfs_prop_t.ZFS_PROP_ORIGIN))) {
+                clones.add(o);
+            } else {
+                o.dispose();
+            }
+        }
+        return clones;
+    }
+
     public boolean isNdmpSnapshot() {
         return libzfs.LIBZFS.zfs_is_ndmp_snapshot(handle) != 0;
     }

@@ -11,16 +11,16 @@ public class ConversionHelper<T>
      * type needs an accessible no-arg constructor. Instantiation failures are swallowed and return
      * null, and a type that is not an IntellicareDataObject throws ClassCastException.
      */
-    public IntellicareDataObject<T> cloneObject(T obj, Class type)
+    public <S> IntellicareDataObject<S> cloneObject(S obj, Class type)
     {
-        IntellicareDataObject<T> result;
+        IntellicareDataObject<S> result;
         if(obj == null)
             return null;
 
         result = null;
         try 
         {
-            result = (IntellicareDataObject<T>) type.newInstance();
+            result = (IntellicareDataObject<S>) type.newInstance();
         } catch (InstantiationException | IllegalAccessException ex) {
         }
 
@@ -36,17 +36,17 @@ public class ConversionHelper<T>
      * A null list returns null. Null elements and failed clones are skipped, so the result can be
      * shorter than the input.
      */
-    public List<IntellicareDataObject<T>> cloneDataList(List<T> dataList, Class type)
+    public <S> List<IntellicareDataObject<S>> cloneDataList(List<S> dataList, Class type)
     {
-        List<IntellicareDataObject<T>> resultList;
+        List<IntellicareDataObject<S>> resultList;
 
         if(dataList == null)
             return null;
 
-        resultList = new ArrayList<IntellicareDataObject<T>>();
-        for(T obj : dataList)
+        resultList = new ArrayList<IntellicareDataObject<S>>();
+        for(S obj : dataList)
         {
-            IntellicareDataObject<T> resultObj = cloneObject(obj, type);
+            IntellicareDataObject<S> resultObj = cloneObject(obj, type);
             if(resultObj != null)
             {
                 resultList.add(resultObj);

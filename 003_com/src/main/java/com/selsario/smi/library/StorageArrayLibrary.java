@@ -107,6 +107,29 @@ public class StorageArrayLibrary {
     }
     
     /**
+     * The class of the scoping system: the array for the entire array, the controller for either
+     * controller.
+     */
+    public static String getScopingSystemClass(SMIConst.SystemScope scope) {
+        return SMIConst.SystemScope.EntireArray == scope ? "SELSARIO_Array" : "SELSARIO_Controller";
+    }
+
+    /**
+     * The class of the system that scopes the whole array.
+     */
+    public static String getScopingSystemClass() {
+        return getScopingSystemClass(SMIConst.SystemScope.EntireArray);
+    }
+
+    /**
+     * The NAS system is the array itself (it is what conforms to the Self-contained NAS profile),
+     * so its scoping classes are those of the array.
+     */
+    public static String getNASScopingSystemClass(SMIConst.SystemScope scope) {
+        return getScopingSystemClass(scope);
+    }
+
+    /**
      * A '|' in the management name becomes '-', so "a|b" is returned as "a-b".
      */
     public static String getManagementName(ClusterService clusterService) {

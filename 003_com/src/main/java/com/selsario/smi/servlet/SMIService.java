@@ -52,6 +52,7 @@ import com.selsario.skywalk.service.snapshots.dto.VolumeCloneOptions;
 import com.selsario.skywalk.service.snapshots.service.SnapshotService;
 import com.selsario.skywalk.share.dto.Share;
 import com.selsario.skywalk.system.service.SystemInfoService;
+import com.selsario.smi.jserver.soma.SelsarioAuthService;
 import com.selsario.smi.library.DefaultStorageSetting;
 import com.selsario.smi.library.DiskLibrary;
 import com.selsario.smi.library.IndicationLibrary;
@@ -65,6 +66,9 @@ import com.selsario.smi.service.SMISZebiService;
 import com.selsario.smi.servlet.dao.SMISServerDao;
 import com.selsario.smi.servlet.dto.SMISServer;
 import com.selsario.solaris.lib.stmf.StmfException;
+import com.ws.wbem.jserver.JServerProperties;
+import com.ws.wbem.jserver.JServerSettings;
+import com.ws.wbem.jserver.TServer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -72,6 +76,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
@@ -145,6 +150,13 @@ public class SMIService extends BaseJmxService implements ISMIService {
      * and checkSmiServiceEnabled reads it without going back to the database.
      */
     private static SMISServer smiServerState = null;
+
+    /**
+     * The embedded WBEM server; null until startServer has run.
+     */
+    private TServer jServer;
+
+    private final SelsarioServerProtocolData parser = new SelsarioServerProtocolData();
     
     // Property values.
     @Value("${smis.nas.enabled}")
@@ -297,6 +309,43 @@ public class SMIService extends BaseJmxService implements ISMIService {
         } catch(Exception ex) {
             throw new ZebiException("Failed to load peer enabled state.", ex);
         }
+    }
+
+    /**
+     * Starts the embedded WBEM server that runs the SMI providers, with SelsarioAuthService as its
+     * security plugin, taking its requests from the Cimom servlet through the protocol data of
+     * getParser. A running server is kept unless restart is set, which closes and starts it again.
+     */
+    public synchronized void startServer(boolean restart) {
+        if (null != jServer) {
+            if (!restart) {
+                return;
+            }
+            jServer.close();
+            jServer = null;
+        }
+        Properties props = new Properties();
+        props.setProperty(JServerProperties.SECURITY_PLUGIN, SelsarioAuthService.class.getName());
+        props.setProperty(JServerProperties.PROVIDER_PACKAGES, "com.selsario.smi.providers");
+        JServerSettings.setEmbeddedData(parser);
+        try {
+            jServer = new TServer(new JServerProperties(props));
+            logger.info("SMIS WBEM server started. ");
+        } catch (Exception e) {
+            logger.error("Unable to start the SMIS WBEM server. ", e);
+            throw new ZebiException("Unable to start the SMIS WBEM server. " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * The protocol data through which the Cimom servlet reaches the server's CIM-XML handler.
+     */
+    public SelsarioServerProtocolData getParser() {
+        return parser;
+    }
+
+    public boolean isJserverRunning() {
+        return null != jServer;
     }
 
     // START HELPERS

@@ -60,6 +60,8 @@ public class DiskInfo implements Comparable<DiskInfo> {
     private int diskRpm;
     private int diskBay; // hardware slot
     private String diskRevision;
+    private String diskChassis;
+    private String diskSerial;
     private DiskAuthorizationStatus diskAuthorizationStatus;
 
     public void setPool(ZFSPool pool) {
@@ -172,6 +174,14 @@ public class DiskInfo implements Comparable<DiskInfo> {
         return diskBay;
     }
 
+    public String getDiskSerial() {
+        return diskSerial;
+    }
+
+    public String getDiskChassis() {
+        return diskChassis;
+    }
+
     public String getDiskRevision() {
         return diskRevision;
     }
@@ -232,6 +242,8 @@ public class DiskInfo implements Comparable<DiskInfo> {
         status = disk.status;
         type = disk.drv_type;
         diskRevision = StringUtil.nullTermStr(disk.dsk_revision_id);
+        diskChassis = StringUtil.nullTermStr(disk.dsk_chassis);
+        diskSerial = StringUtil.nullTermStr(disk.serial);
         diskRpm = disk.dsk_rpm;
 
         softErrors = disk.soft_errors;

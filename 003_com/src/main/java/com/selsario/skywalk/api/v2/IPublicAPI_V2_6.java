@@ -88,8 +88,8 @@ public interface IPublicAPI_V2_6 extends IPublicAPI_V2_5 {
 	        this.inheritance = "Both";
 	        this.permissionMask = 2032127;
 	        // User and group lists start empty, not null, so callers can add to them directly.
-	        this.groupList = new ArrayList<String>();
-	        this.userList = new ArrayList<String>();
+	        this.groupList = new ArrayList<>();
+	        this.userList = new ArrayList<>();
 
 
 	    }

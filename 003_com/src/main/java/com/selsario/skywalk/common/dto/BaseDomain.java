@@ -30,6 +30,14 @@ public class BaseDomain implements Serializable, AuthorizationAware {
 		this.id = id;
 	}
 
+	/**
+	 * Not yet stored: no id, or the 0 some objects are built with.
+	 */
+	@JsonIgnore
+	public boolean isNew() {
+		return id == null || id.longValue() == 0;
+	}
+
 	public String getControllerId() {
 		return controllerId;
 	}

@@ -41,7 +41,7 @@ public class Pair<F, S> implements Serializable {
 		if (this == obj) {
 			return true;
 		}
-		if (!(obj instanceof Pair)) {
+		if (obj == null || obj.getClass() != getClass()) {
 			return false;
 		}
 		Pair<?, ?> other = (Pair<?, ?>) obj;

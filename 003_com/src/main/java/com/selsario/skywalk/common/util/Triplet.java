@@ -1,41 +1,22 @@
 package com.selsario.skywalk.common.util;
 
-import java.io.Serializable;
 import java.util.Objects;
 
 /**
- * Three values held together; equal when all three values are equal.
+ * Three values held together: a Pair with a third value, so code reading only the first two may
+ * take it as a Pair. Equal when all three values are equal.
  */
-public class Triplet<F, S, T> implements Serializable {
+public class Triplet<F, S, T> extends Pair<F, S> {
 
 	private static final long serialVersionUID = 1L;
 
-	private F first;
-	private S second;
 	private T third;
 
 	public Triplet() {}
 
 	public Triplet(F first, S second, T third) {
-		this.first = first;
-		this.second = second;
+		super(first, second);
 		this.third = third;
-	}
-
-	public F getFirst() {
-		return first;
-	}
-
-	public void setFirst(F first) {
-		this.first = first;
-	}
-
-	public S getSecond() {
-		return second;
-	}
-
-	public void setSecond(S second) {
-		this.second = second;
 	}
 
 	public T getThird() {
@@ -48,24 +29,16 @@ public class Triplet<F, S, T> implements Serializable {
 
 	@Override
 	public boolean equals(Object obj) {
-		if (this == obj) {
-			return true;
-		}
-		if (!(obj instanceof Triplet)) {
-			return false;
-		}
-		Triplet<?, ?, ?> other = (Triplet<?, ?, ?>) obj;
-		return Objects.equals(first, other.first) && Objects.equals(second, other.second)
-				&& Objects.equals(third, other.third);
+		return super.equals(obj) && Objects.equals(third, ((Triplet<?, ?, ?>) obj).third);
 	}
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(first, second, third);
+		return 31 * super.hashCode() + Objects.hashCode(third);
 	}
 
 	@Override
 	public String toString() {
-		return "(" + first + ", " + second + ", " + third + ")";
+		return "(" + getFirst() + ", " + getSecond() + ", " + third + ")";
 	}
 }

@@ -10,11 +10,15 @@ import com.selsario.skywalk.san.sanGroups.dto.TargetGroup;
 import java.util.List;
 
 /**
- * Takes no arguments and returns nothing, so any outcome shows only through side effects or
- * exceptions.
+ * The iSCSI targets, initiators and portal groups of a node; the peer node's are reached through
+ * this interface.
  */
 public interface IIscsiService {
 
+    /**
+     * Takes no arguments and returns nothing, so any outcome shows only through side effects or
+     * exceptions.
+     */
     public void migrateToActiveOnlyLuns();
 
     public List<IscsiTarget> getIscsiTargetList();

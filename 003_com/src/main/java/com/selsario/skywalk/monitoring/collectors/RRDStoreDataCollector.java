@@ -968,7 +968,8 @@ public abstract class RRDStoreDataCollector extends DataCollector {
                 rrdDb = new RrdDb(rrdFilePath);
                 long startTime = startTimeInMillis / 1000;
                 long endTime = endTimeInMillis / 1000;
-                FetchRequest fetchRequest = rrdDb.createFetchRequest(ConsolFun.AVERAGE, startTime, endTime);
+                // A chosen archive is asked for by its step: rrd4j then reads the archive of that step covering the range.
+                FetchRequest fetchRequest = rrdDb.createFetchRequest(ConsolFun.AVERAGE, startTime, endTime, archiveNumber != -1 ? rrdDb.getArchive(archiveNumber).getArcStep() : 1);
                 DSNameCacheManager dscm = DSNameCacheManager.getInstance();
                 // An empty or null leaf list leaves the request unfiltered, so every data source
                 // is returned.
@@ -985,7 +986,7 @@ public abstract class RRDStoreDataCollector extends DataCollector {
                 }
                 FetchData fetchData = null;
                 if (archiveNumber != -1) {
-                    fetchData = rrdDb.getArchive(archiveNumber).fetchData(fetchRequest);
+                    fetchData = fetchRequest.fetchData();
                 } else {
                     fetchData = fetchRequest.fetchData();
                 }

@@ -46,6 +46,7 @@ public class IPInterface implements Serializable {
     private boolean persisted = true;
     private String resourceGroupName;
     private String failoverMode;
+    private String hostName;
 
     public IPInterface() {
     }
@@ -268,6 +269,17 @@ public class IPInterface implements Serializable {
 
     public void setFailoverMode(String failoverMode) {
         this.failoverMode = failoverMode;
+    }
+
+    /**
+     * The host name of the address, when one is known.
+     */
+    public String getHostName() {
+        return hostName;
+    }
+
+    public void setHostName(String hostName) {
+        this.hostName = hostName;
     }
 
     @Override

@@ -2313,161 +2313,161 @@ public class SnmpDatasetTables {
         // in both switches.
         poolEntryColumns[idxPoolName] = moFactory.createColumn(colPoolName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         poolEntryColumns[idxPoolState] = moFactory.createColumn(colPoolState,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         poolEntryColumns[idxPoolHealth] = moFactory.createColumn(colPoolHealth,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         poolEntryColumns[idxPoolOwnerController] = moFactory.createColumn(colPoolOwnerController,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         poolEntryColumns[idxPoolProjectCount] = moFactory.createColumn(colPoolProjectCount,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolSize] = moFactory.createColumn(colPoolSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolUsedSize] = moFactory.createColumn(colPoolUsedSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolFreeSize] = moFactory.createColumn(colPoolFreeSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolDataSize] = moFactory.createColumn(colPoolDataSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolPostDedupDataSize] = moFactory.createColumn(colPoolPostDedupDataSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolPostCompressionDataSize] = moFactory.createColumn(colPoolPostCompressionDataSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolUnusedReservedSize] = moFactory.createColumn(colPoolUnusedReservedSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolTotalSaving] = moFactory.createColumn(colPoolTotalSaving,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         poolEntryColumns[idxPoolDataWriteMbps] = moFactory.createColumn(colPoolDataWriteMbps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolDataReadMbps] = moFactory.createColumn(colPoolDataReadMbps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolDataWriteIops] = moFactory.createColumn(colPoolDataWriteIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolDataReadIops] = moFactory.createColumn(colPoolDataReadIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolDataWriteLatency] = moFactory.createColumn(colPoolDataWriteLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolDataReadLatency] = moFactory.createColumn(colPoolDataReadLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolIFlashWriteMbps] = moFactory.createColumn(colPoolIFlashWriteMbps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolIFlashReadMbps] = moFactory.createColumn(colPoolIFlashReadMbps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolIFlashWriteIops] = moFactory.createColumn(colPoolIFlashWriteIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolIFlashReadIops] = moFactory.createColumn(colPoolIFlashReadIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolIFlashWriteLatency] = moFactory.createColumn(colPoolIFlashWriteLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolIFlashReadLatency] = moFactory.createColumn(colPoolIFlashReadLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolCacheWriteMbps] = moFactory.createColumn(colPoolCacheWriteMbps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolCacheReadMbps] = moFactory.createColumn(colPoolCacheReadMbps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolCacheWriteIops] = moFactory.createColumn(colPoolCacheWriteIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolCacheReadIops] = moFactory.createColumn(colPoolCacheReadIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolCacheWriteLatency] = moFactory.createColumn(colPoolCacheWriteLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolCacheReadLatency] = moFactory.createColumn(colPoolCacheReadLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolMetaWriteMbps] = moFactory.createColumn(colPoolMetaWriteMbps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolMetaReadMbps] = moFactory.createColumn(colPoolMetaReadMbps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolMetaWriteIops] = moFactory.createColumn(colPoolMetaWriteIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolMetaReadIops] = moFactory.createColumn(colPoolMetaReadIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolMetaWriteLatency] = moFactory.createColumn(colPoolMetaWriteLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         poolEntryColumns[idxPoolMetaReadLatency] = moFactory.createColumn(colPoolMetaReadLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         // The model is cast to the mutable type so rows can be added and removed. Setting the row
         // factory lets the model itself build PoolEntryRow instances.
@@ -2958,65 +2958,65 @@ public class SnmpDatasetTables {
         // The array length 13 is idxProjectShareCount + 1.
         projectEntryColumns[idxProjectName] = moFactory.createColumn(colProjectName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         projectEntryColumns[idxProjectPoolName] = moFactory.createColumn(colProjectPoolName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         projectEntryColumns[idxProjectDedupEnabled] = moFactory.createColumn(colProjectDedupEnabled,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         projectEntryColumns[idxProjectCompressionEnabled] = moFactory.createColumn(colProjectCompressionEnabled,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         projectEntryColumns[idxProjectQuotaSize] = moFactory.createColumn(colProjectQuotaSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         projectEntryColumns[idxProjectDataSize] = moFactory.createColumn(colProjectDataSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         projectEntryColumns[idxProjectFreeSize] = moFactory.createColumn(colProjectFreeSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         projectEntryColumns[idxProjectSnapshotSize] = moFactory.createColumn(colProjectSnapshotSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         projectEntryColumns[idxProjectPostCompressionDataSize] = moFactory.createColumn(colProjectPostCompressionDataSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         projectEntryColumns[idxProjectUnusedReservedSize] = moFactory.createColumn(colProjectUnusedReservedSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         projectEntryColumns[idxProjectTotalSaving] = moFactory.createColumn(colProjectTotalSaving,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         projectEntryColumns[idxProjectLunCount] = moFactory.createColumn(colProjectLunCount,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         projectEntryColumns[idxProjectShareCount] = moFactory.createColumn(colProjectShareCount,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         projectEntryModel = (MOMutableTableModel<ProjectEntryRow>) moFactory.createTableModel(
                 oidProjectEntry, projectEntryIndex, projectEntryColumns);
@@ -3304,111 +3304,111 @@ public class SnmpDatasetTables {
         // The array length 22 is idxLunReadLatency + 1.
         lunEntryColumns[idxLunName] = moFactory.createColumn(colLunName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunProjectName] = moFactory.createColumn(colLunProjectName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunPoolName] = moFactory.createColumn(colLunPoolName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunGUID] = moFactory.createColumn(colLunGUID,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunBlockSize] = moFactory.createColumn(colLunBlockSize,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunDedupEnabled] = moFactory.createColumn(colLunDedupEnabled,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunCompressionEnabled] = moFactory.createColumn(colLunCompressionEnabled,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunSize] = moFactory.createColumn(colLunSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunDataSize] = moFactory.createColumn(colLunDataSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunSnapshotSize] = moFactory.createColumn(colLunSnapshotSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunFreeSize] = moFactory.createColumn(colLunFreeSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunReservedSize] = moFactory.createColumn(colLunReservedSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunCompressedRatio] = moFactory.createColumn(colLunCompressedRatio,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunProtocol] = moFactory.createColumn(colLunProtocol,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunTargetGroup] = moFactory.createColumn(colLunTargetGroup,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunInitiatorGroup] = moFactory.createColumn(colLunIntiatorGroup,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         lunEntryColumns[idxLunWriteMBps] = moFactory.createColumn(colLunWriteMBps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunReadMBps] = moFactory.createColumn(colLunReadMBps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunWriteIops] = moFactory.createColumn(colLunWriteIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunReadIops] = moFactory.createColumn(colLunReadIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunWriteLatency] = moFactory.createColumn(colLunWriteLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryColumns[idxLunReadLatency] = moFactory.createColumn(colLunReadLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         lunEntryModel = (MOMutableTableModel<LunEntryRow>) moFactory.createTableModel(
                 oidLunEntry, lunEntryIndex, lunEntryColumns);
@@ -3819,119 +3819,119 @@ public class SnmpDatasetTables {
         // The array length 25 is idxShareNFSReadLatency + 1.
         shareEntryColumns[idxShareName] = moFactory.createColumn(colShareName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         shareEntryColumns[idxShareMountPoint] = moFactory.createColumn(colShareMountPoint,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         shareEntryColumns[idxShareProjectName] = moFactory.createColumn(colShareProjectName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         shareEntryColumns[idxSharePoolName] = moFactory.createColumn(colSharePoolName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         shareEntryColumns[idxShareQuota] = moFactory.createColumn(colShareQuota,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareNFSEnabled] = moFactory.createColumn(colShareNFSEnabled,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         shareEntryColumns[idxShareCIFSEnabled] = moFactory.createColumn(colShareCIFSEnabled,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         shareEntryColumns[idxShareDedupEnabled] = moFactory.createColumn(colShareDedupEnabled,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         shareEntryColumns[idxShareCompressionEnabled] = moFactory.createColumn(colShareCompressionEnabled,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC",
                 "DisplayString");
 
         shareEntryColumns[idxShareDataSize] = moFactory.createColumn(colShareDataSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareSnapshotSize] = moFactory.createColumn(colShareSnapshotSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareReservedSize] = moFactory.createColumn(colShareReservedSize,
                 SMIConstants.SYNTAX_COUNTER64,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareCompressedRatio] = moFactory.createColumn(colShareCompressedRatio,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareCIFSWriteMBps] = moFactory.createColumn(colShareCIFSWriteMBps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareCIFSReadMBps] = moFactory.createColumn(colShareCIFSReadMBps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareCIFSWriteIops] = moFactory.createColumn(colShareCIFSWriteIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareCIFSReadIops] = moFactory.createColumn(colShareCIFSReadIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareCIFSWriteLatency] = moFactory.createColumn(colShareCIFSWriteLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareCIFSReadLatency] = moFactory.createColumn(colShareCIFSReadLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareNFSWriteMBps] = moFactory.createColumn(colShareNFSWriteMBps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareNFSReadMBps] = moFactory.createColumn(colShareNFSReadMBps,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareNFSWriteIops] = moFactory.createColumn(colShareNFSWriteIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareNFSReadIops] = moFactory.createColumn(colShareNFSReadIops,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareNFSWriteLatency] = moFactory.createColumn(colShareNFSWriteLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryColumns[idxShareNFSReadLatency] = moFactory.createColumn(colShareNFSReadLatency,
                 SMIConstants.SYNTAX_UNSIGNED_INTEGER32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         shareEntryModel = (MOMutableTableModel<ShareEntryRow>) moFactory.createTableModel(
                 oidShareEntry, shareEntryIndex, shareEntryColumns);

@@ -258,19 +258,19 @@ public class SnmpDiskTable
 	    MOColumn diskEntryColumns[] = new MOColumn[5];
 	    diskEntryColumns[idxDiskAlias] = moFactory.createColumn(colDiskAlias,
 	        SMIConstants.SYNTAX_OCTET_STRING,
-	        moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),tcModuleSNMPv2Tc, tcDefDisplayString);
+	        moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),tcModuleSNMPv2Tc, tcDefDisplayString);
 	    diskEntryColumns[idxDiskSize] = moFactory.createColumn(colDiskSize,
 	        SMIConstants.SYNTAX_COUNTER64,
-	        moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+	        moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 	    diskEntryColumns[idxDiskState] = moFactory.createColumn(colDiskState,
 	    	        SMIConstants.SYNTAX_OCTET_STRING,
-	    	        moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),tcModuleSNMPv2Tc, tcDefDisplayString);
+	    	        moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),tcModuleSNMPv2Tc, tcDefDisplayString);
 	    diskEntryColumns[idxDiskType] = moFactory.createColumn(colDiskType,
 	    	        SMIConstants.SYNTAX_OCTET_STRING,
-	    	        moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),tcModuleSNMPv2Tc, tcDefDisplayString);
+	    	        moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),tcModuleSNMPv2Tc, tcDefDisplayString);
 	    diskEntryColumns[idxDiskPoolName] = moFactory.createColumn(colDiskPoolName,
 	    	        SMIConstants.SYNTAX_OCTET_STRING,
-	    	        moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),tcModuleSNMPv2Tc, tcDefDisplayString);
+	    	        moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),tcModuleSNMPv2Tc, tcDefDisplayString);
 
 	    // Table model for diskEntry:
 	    diskEntryModel = (MOMutableTableModel)moFactory.createTableModel(oidDiskEntry, diskEntryIndex, diskEntryColumns);

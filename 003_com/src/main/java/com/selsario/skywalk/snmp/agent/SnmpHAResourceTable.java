@@ -246,27 +246,27 @@ public class SnmpHAResourceTable {
         haResourceEntryColumns[idxHaResourceName] = moFactory.createColumn(
                 colHaResourceName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),"SNMPv2-TC","DisplayString");
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),"SNMPv2-TC","DisplayString");
 
         haResourceEntryColumns[idxHaResourceDescription] = moFactory.createColumn(
                 colHaResourceDescription,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),"SNMPv2-TC","DisplayString");
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),"SNMPv2-TC","DisplayString");
 
         haResourceEntryColumns[idxHaResourceStatus] = moFactory.createColumn(
                 colHaResourceStatus,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),"SNMPv2-TC","DisplayString");
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),"SNMPv2-TC","DisplayString");
 
         haResourceEntryColumns[idxHaResourceGroup] = moFactory.createColumn(
                 colHaResourceGroup,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),"SNMPv2-TC","DisplayString");
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),"SNMPv2-TC","DisplayString");
 
         haResourceEntryColumns[idxHaResourceActiveNode] = moFactory.createColumn(
                 colHaResourceActiveNode,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),"SNMPv2-TC","DisplayString");
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),"SNMPv2-TC","DisplayString");
         
 
         haResourceEntryModel = (MOMutableTableModel<HaResourceEntryRow>) moFactory.createTableModel(

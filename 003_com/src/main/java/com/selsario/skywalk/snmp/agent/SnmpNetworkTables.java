@@ -417,32 +417,32 @@ public class SnmpNetworkTables {
         nicEntryColumns[0] = moFactory.createColumn(
                 colNicName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         nicEntryColumns[1] = moFactory.createColumn(
                 colNicState,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         nicEntryColumns[2] = moFactory.createColumn(
                 colNicGroup,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         // Gauge32 columns are filled with UnsignedInteger32 values, which carry the Gauge32 syntax
         // in SNMP4J.
         nicEntryColumns[3] = moFactory.createColumn(
                 colNicMTU,
                 SMIConstants.SYNTAX_GAUGE32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
         nicEntryColumns[4] = moFactory.createColumn(
                 colNicReceiveMbps,
                 SMIConstants.SYNTAX_GAUGE32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
         nicEntryColumns[5] = moFactory.createColumn(
                 colNicTransmitMbps,
                 SMIConstants.SYNTAX_GAUGE32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         // create model for nicEntry and table itself:
         nicEntryModel = (MOMutableTableModel<NicEntryRow>) moFactory.createTableModel(
@@ -1103,27 +1103,27 @@ public class SnmpNetworkTables {
         linkAggregateEntryColumns[0] = moFactory.createColumn(
                 colLinkAggregateGroupName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         linkAggregateEntryColumns[1] = moFactory.createColumn(
                 colLinkAggregatePorts,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         linkAggregateEntryColumns[2] = moFactory.createColumn(
                 colLinkAggregateOutboundPolicy,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         linkAggregateEntryColumns[3] = moFactory.createColumn(
                 colLinkAggregateMode,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         linkAggregateEntryColumns[4] = moFactory.createColumn(
                 colLinkAggregateMTU,
                 SMIConstants.SYNTAX_GAUGE32,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY));
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         // create model for linkAggregateEntry and table itself:
         linkAggregateEntryModel = (MOMutableTableModel<LinkAggregateEntryRow>)
@@ -1348,17 +1348,17 @@ public class SnmpNetworkTables {
         interfaceGroupEntryColumns[0] = moFactory.createColumn(
                 colInterfaceGroupName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         interfaceGroupEntryColumns[1] = moFactory.createColumn(
                 colInterfaceGroupVLAN,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         interfaceGroupEntryColumns[2] = moFactory.createColumn(
                 colInterfaceGroupState,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
 
         // create model for interfaceGroupEntry and table itself:
@@ -1641,17 +1641,17 @@ public class SnmpNetworkTables {
         mappedInterfaceEntryColumns[0] = moFactory.createColumn(
                 colMappedInterfaceName,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         mappedInterfaceEntryColumns[1] = moFactory.createColumn(
                 colMappedInterfaceType,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         mappedInterfaceEntryColumns[2] = moFactory.createColumn(
                 colMappedInterfaceGroup,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
 
         // create model for mappedInterfaceEntry and table itself:
@@ -1774,32 +1774,32 @@ public class SnmpNetworkTables {
         physicalInterfaceEntryColumns[0] = moFactory.createColumn(
                 colPhysicalInterfaceAddress,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         physicalInterfaceEntryColumns[1] = moFactory.createColumn(
                 colPhysicalInterfaceNetmask,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         physicalInterfaceEntryColumns[2] = moFactory.createColumn(
                 colPhysicalInterfaceType,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         physicalInterfaceEntryColumns[3] = moFactory.createColumn(
                 colPhysicalInterfaceActiveOn,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         physicalInterfaceEntryColumns[4] = moFactory.createColumn(
                 colPhysicalInterfaceFailoverMode,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
         physicalInterfaceEntryColumns[5] = moFactory.createColumn(
                 colPhysicalInterfaceGroup,
                 SMIConstants.SYNTAX_OCTET_STRING,
-                moFactory.createAccess(MOAccessImpl.ACCESS_READ_ONLY),
+                moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY),
                 "SNMPv2-TC", "DisplayString");
 
         // create model for physicalInterfaceEntry and table itself:

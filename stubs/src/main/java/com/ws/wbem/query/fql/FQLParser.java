@@ -245,7 +245,7 @@ public class FQLParser {
      * Class names match when equal, or when they differ only in their schema prefix (the part
      * before the first underscore), since the stand-in repository holds no class hierarchy.
      */
-    static boolean isA(String className, String wanted) {
+    public static boolean isA(String className, String wanted) {
         return null != className && (className.equalsIgnoreCase(wanted)
                 || className.substring(className.indexOf('_') + 1).equalsIgnoreCase(wanted.substring(wanted.indexOf('_') + 1)));
     }

@@ -73,6 +73,9 @@ public interface libstmf extends Library {
   public int stmfGetLogicalUnitProperties(stmfGuid guid,
                                           stmfLogicalUnitProperties prop);
 
+  // Create an LU provider resource of the given device type
+  public int stmfCreateLuResource(short dType, PointerByReference hdl);
+
   // Get LU provider resource
   public int stmfGetLuResource(stmfGuid guid, PointerByReference prov);
 

@@ -398,7 +398,7 @@ public class SpaceUsageCollector extends BaseZFSService {
 
 		// Process audit datasets which are shares kept separate for now
 		try {
-			final List<Share> auditDatasets =
+			final List<? extends Share> auditDatasets =
 					auditConfigService.getAuditDatasets(HAService.LOCAL_NODE);
 
 			for (Share auditLogShare : auditDatasets) {

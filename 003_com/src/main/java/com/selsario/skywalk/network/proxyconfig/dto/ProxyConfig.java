@@ -13,7 +13,7 @@ public class ProxyConfig implements Serializable {
     private String proxyHost;
     private String proxyPort;
     private boolean socksProxyEnabled;
-    private int socksProxyVersion;
+    private Integer socksProxyVersion;
     private String socksProxyHost;
     private String socksProxyPort;
 
@@ -49,11 +49,11 @@ public class ProxyConfig implements Serializable {
         this.socksProxyEnabled = socksProxyEnabled;
     }
 
-    public int getSocksProxyVersion() {
+    public Integer getSocksProxyVersion() {
         return socksProxyVersion;
     }
 
-    public void setSocksProxyVersion(int socksProxyVersion) {
+    public void setSocksProxyVersion(Integer socksProxyVersion) {
         this.socksProxyVersion = socksProxyVersion;
     }
 

@@ -56,8 +56,8 @@ public class PoolEventDataIF implements IEventSpecificDataIF{
                 ps.getAllocatedSizeString(), ps.getUnusedReservationSizeString(), ps.getSnapshotSizeString(),
                 ps.getTotalUsedSizeString(), ps.getPercentSaving(), ps.getAvailableSizeString(),
                 ps.getUsedMetaSpaceString(), ps.getFreeMetaSpaceString(), ps.getTotalMetaSpaceString(),
-                UsageReportUtil.findPercent(ps.getTotalUsedSizeBytes(), ps.getTotalPoolSizeBytes()),
-                UsageReportUtil.findPercent(ps.getUsedMetaSpaceBytes(), ps.getTotalMetaSpaceBytes()));
+                Double.valueOf(UsageReportUtil.findPercent(ps.getTotalUsedSizeBytes(), ps.getTotalPoolSizeBytes())),
+                Double.valueOf(UsageReportUtil.findPercent(ps.getUsedMetaSpaceBytes(), ps.getTotalMetaSpaceBytes())));
 
     }
     /**

@@ -52,8 +52,8 @@ public class VolumeEventData extends DataSetEventData implements IEventSpecificD
                 Long   volSize         = ProjectServiceHelper.getBytesFromVariousScales(volumeSize, vobj.getVolSizeUnit());
                 // The volume size is first converted to bytes from its own unit, and only then is
                 // the used size taken as a percentage of it.
-                usedSizePercentage     = UsageReportUtil.findPercent(vobj.getVolDSSize().doubleValue(), 
-                                        volSize.doubleValue());
+                usedSizePercentage     = Double.valueOf(UsageReportUtil.findPercent(vobj.getVolDSSize().doubleValue(), 
+                                        volSize.doubleValue()));
                 // Set to empty rather than null. The view constructor overwrites it after
                 // delegating here.
                 view                   = "";  
