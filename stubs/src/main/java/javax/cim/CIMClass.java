@@ -34,10 +34,6 @@ public class CIMClass {
 		return mPath.getObjectName();
 	}
 
-	public String getSuperClassName() {
-		return mSuperClass;
-	}
-
 	public CIMClassProperty<?>[] getProperties() {
 		return mProperties.clone();
 	}

@@ -16,7 +16,7 @@ public class CIMClassProperty<E> extends CIMProperty<E> {
 		mPropagated = propagated;
 	}
 
-	public boolean isPropagated() {
+	boolean isPropagated() {
 		return mPropagated;
 	}
 

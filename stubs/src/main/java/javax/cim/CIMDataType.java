@@ -7,15 +7,15 @@ package javax.cim;
  */
 public class CIMDataType {
 
-	public static final int UINT8 = 1;
-	public static final int UINT16 = 3;
-	public static final int UINT32 = 5;
-	public static final int UINT64 = 7;
-	public static final int STRING = 9;
-	public static final int BOOLEAN = 10;
-	public static final int DATETIME = 13;
-	public static final int REFERENCE = 15;
-	public static final int OBJECT = 16;
+	private static final int UINT8 = 1;
+	private static final int UINT16 = 3;
+	private static final int UINT32 = 5;
+	private static final int UINT64 = 7;
+	private static final int STRING = 9;
+	private static final int BOOLEAN = 10;
+	private static final int DATETIME = 13;
+	private static final int REFERENCE = 15;
+	private static final int OBJECT = 16;
 
 	private static final String[] NAMES = { null, "uint8", null, "uint16", null, "uint32", null, "uint64", null,
 			"string", "boolean", null, null, "datetime", null, "ref", "object" };
@@ -25,12 +25,14 @@ public class CIMDataType {
 	public static final CIMDataType UINT16_ARRAY_T = new CIMDataType(UINT16, true);
 	public static final CIMDataType UINT32_T = new CIMDataType(UINT32, false);
 	public static final CIMDataType UINT64_T = new CIMDataType(UINT64, false);
+	public static final CIMDataType UINT64_ARRAY_T = new CIMDataType(UINT64, true);
 	public static final CIMDataType STRING_T = new CIMDataType(STRING, false);
 	public static final CIMDataType STRING_ARRAY_T = new CIMDataType(STRING, true);
 	public static final CIMDataType BOOLEAN_T = new CIMDataType(BOOLEAN, false);
 	public static final CIMDataType BOOLEAN_ARRAY_T = new CIMDataType(BOOLEAN, true);
 	public static final CIMDataType DATETIME_T = new CIMDataType(DATETIME, false);
 	public static final CIMDataType DATETIME_ARRAY_T = new CIMDataType(DATETIME, true);
+	public static final CIMDataType OBJECT_T = new CIMDataType(OBJECT, false);
 	public static final CIMDataType OBJECT_ARRAY_T = new CIMDataType(OBJECT, true);
 
 	private final int mType;
@@ -63,18 +65,6 @@ public class CIMDataType {
 		mArray = true;
 		mRefClassName = refClassName;
 		mSize = size;
-	}
-
-	public int getType() {
-		return mType;
-	}
-
-	public boolean isArray() {
-		return mArray;
-	}
-
-	public String getRefClassName() {
-		return mRefClassName;
 	}
 
 	public boolean equals(Object o) {

@@ -15,6 +15,19 @@ public class CIMDateTimeInterval extends CIMDateTime {
 		mMillis = milliseconds;
 	}
 
+	/**
+	 * Parses the DMTF form, e.g. "00000001010101.001000:000" (1 day, 1 hour, 1 minute, 1.001 s).
+	 */
+	public CIMDateTimeInterval(String dmtf) {
+		if (dmtf == null || !dmtf.matches("\\d{14}\\.\\d{6}:000")) {
+			throw new IllegalArgumentException("not a DMTF interval: " + dmtf);
+		}
+		long days = Long.parseLong(dmtf.substring(0, 8));
+		long secs = ((days * 24 + Long.parseLong(dmtf.substring(8, 10))) * 60 + Long.parseLong(dmtf.substring(10, 12))) * 60
+				+ Long.parseLong(dmtf.substring(12, 14));
+		mMillis = secs * 1000 + Long.parseLong(dmtf.substring(15, 21)) / 1000;
+	}
+
 	public long getTotalMilliseconds() {
 		return mMillis;
 	}

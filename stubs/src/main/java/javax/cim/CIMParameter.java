@@ -20,14 +20,6 @@ public class CIMParameter<E> {
 		mQualifiers = qualifiers == null ? new CIMQualifier<?>[0] : qualifiers.clone();
 	}
 
-	public String getName() {
-		return mName;
-	}
-
-	public CIMDataType getDataType() {
-		return mType;
-	}
-
 	/**
 	 * @return the qualifier of that name (case ignored), or null
 	 */

@@ -19,7 +19,7 @@ public class CIMProperty<E> extends CIMValuedElement<E> {
 		mKey = key;
 	}
 
-	public boolean isKey() {
+	boolean isKey() {
 		return mKey;
 	}
 

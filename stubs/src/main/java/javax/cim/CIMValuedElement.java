@@ -24,7 +24,7 @@ public abstract class CIMValuedElement<E> {
 		return mName;
 	}
 
-	public CIMDataType getDataType() {
+	CIMDataType getDataType() {
 		return mType;
 	}
 

@@ -22,7 +22,7 @@ public class UnsignedInteger16 extends Number implements Comparable<UnsignedInte
 	}
 
 	public int compareTo(UnsignedInteger16 other) {
-		return Long.compare(mValue, other.mValue);
+		return Integer.compare(mValue, other.mValue);
 	}
 
 	public double doubleValue() {

@@ -4,7 +4,7 @@ package javax.cim;
 /**
  * An unsigned 32-bit CIM integer (uint32), range 0 to 0xFFFFFFFFL.
  */
-public class UnsignedInteger32 extends Number implements Comparable<UnsignedInteger32> {
+public class UnsignedInteger32 extends Number {
 
 	private static final long serialVersionUID = 1L;
 
@@ -19,10 +19,6 @@ public class UnsignedInteger32 extends Number implements Comparable<UnsignedInte
 
 	public UnsignedInteger32(String value) {
 		this(Long.parseLong(value.trim()));
-	}
-
-	public int compareTo(UnsignedInteger32 other) {
-		return Long.compare(mValue, other.mValue);
 	}
 
 	public double doubleValue() {

@@ -6,11 +6,11 @@ import java.math.BigInteger;
 /**
  * An unsigned 64-bit CIM integer (uint64), range 0 to 2^64-1.
  */
-public class UnsignedInteger64 extends Number implements Comparable<UnsignedInteger64> {
+public class UnsignedInteger64 extends Number {
 
 	private static final long serialVersionUID = 1L;
 
-	public static final BigInteger MAX_VALUE = BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE);
+	private static final BigInteger MAX_VALUE = BigInteger.ONE.shiftLeft(64).subtract(BigInteger.ONE);
 
 	private final BigInteger mValue;
 
@@ -27,10 +27,6 @@ public class UnsignedInteger64 extends Number implements Comparable<UnsignedInte
 
 	public BigInteger bigIntegerValue() {
 		return mValue;
-	}
-
-	public int compareTo(UnsignedInteger64 other) {
-		return mValue.compareTo(other.mValue);
 	}
 
 	public double doubleValue() {

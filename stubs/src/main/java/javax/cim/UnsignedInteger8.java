@@ -4,7 +4,7 @@ package javax.cim;
 /**
  * An unsigned 8-bit CIM integer (uint8), range 0 to 0xFF.
  */
-public class UnsignedInteger8 extends Number implements Comparable<UnsignedInteger8> {
+public class UnsignedInteger8 extends Number {
 
 	private static final long serialVersionUID = 1L;
 
@@ -19,10 +19,6 @@ public class UnsignedInteger8 extends Number implements Comparable<UnsignedInteg
 
 	public UnsignedInteger8(String value) {
 		this(Short.parseShort(value.trim()));
-	}
-
-	public int compareTo(UnsignedInteger8 other) {
-		return Long.compare(mValue, other.mValue);
 	}
 
 	public double doubleValue() {

@@ -131,7 +131,7 @@ public class BaseStorageSettingDataGeneric {
 	 *
 	 * @return the delta reservation minimum
 	 */
-	public int getDeltaReservationMin() {
+	public Integer getDeltaReservationMin() {
 		return mDeltaReservationMin;
 	}
 
@@ -140,7 +140,7 @@ public class BaseStorageSettingDataGeneric {
 	 *
 	 * @return the delta reservation maximum
 	 */
-	public int getDeltaReservationMax() {
+	public Integer getDeltaReservationMax() {
 		return mDeltaReservationMax;
 	}
 
@@ -149,7 +149,7 @@ public class BaseStorageSettingDataGeneric {
 	 *
 	 * @return the delta reservation goal
 	 */
-	public int getDeltaReservationGoal() {
+	public Integer getDeltaReservationGoal() {
 		return mDeltaReservationGoal;
 	}
 
@@ -158,7 +158,7 @@ public class BaseStorageSettingDataGeneric {
 	 *
 	 * @return the package redundancy minimum
 	 */
-	public int getPackageRedundancyMin() {
+	public Integer getPackageRedundancyMin() {
 		return mPackageRedundancyMin;
 	}
 
@@ -167,7 +167,7 @@ public class BaseStorageSettingDataGeneric {
 	 *
 	 * @return the package redundancy maximum
 	 */
-	public int getPackageRedundancyMax() {
+	public Integer getPackageRedundancyMax() {
 		return mPackageRedundancyMax;
 	}
 
@@ -176,7 +176,7 @@ public class BaseStorageSettingDataGeneric {
 	 *
 	 * @return the package redundancy goal
 	 */
-	public int getPackageRedundancyGoal() {
+	public Integer getPackageRedundancyGoal() {
 		return mPackageRedundancyGoal;
 	}
 

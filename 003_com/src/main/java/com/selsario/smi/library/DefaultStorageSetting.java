@@ -2,6 +2,12 @@ package com.selsario.smi.library;
 
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.common.util.StringUtil;
+import com.selsario.smi.providers.blockservices.FixedStorageSettingData;
+import com.selsario.smi.providers.blockservices.GeneratedStorageSettingData;
+import com.selsario.smi.providers.blockservices.StorageVolumeData;
+import com.selsario.smi.providers.blockservices.StorageVolumeSettingData;
+import com.selsario.smi.providers.common.BaseStorageSettingData;
+import com.selsario.smi.providers.common.GenericBaseProvider;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -433,6 +439,119 @@ public class DefaultStorageSetting extends BaseStorageSettingDataGeneric {
         }
         // Returns null, not an empty list, when nothing matches, so callers must check for null.
         return (0 < settingsFound.size()) ? settingsFound : null;
+    }
+
+    /**
+     * Encode a setting instance ID in the form SETTING_ID_REGEX reads: class, redundancy type and
+     * setting type value, each followed by an underscore, then the object. For example class
+     * SELSARIO_FixedStorageSetting, "raidz2-r", Default and DEFAULT_SETTING_OBJECT give
+     * "SELSARIO:FixedStorageSetting_raidz2-r_2_(DEFAULT)".
+     */
+    public static String encodeSettingID(String className, String redundancyType, SMIConst.SettingType settingType,
+            String objectName) {
+        return String.format("%s:%s_%s_%d_%s", GenericBaseProvider.getClassSchema(className),
+                GenericBaseProvider.getClassSuffix(className), redundancyType, settingType.getValue(), objectName);
+    }
+
+    /**
+     * The fixed (default) storage setting of a default setting.
+     */
+    public static FixedStorageSettingData createFixedStorageSetting(DefaultStorageSetting dsetting, String[] propertyList) {
+        FixedStorageSettingData setting = new FixedStorageSettingData(propertyList);
+        copySettingValues(setting, dsetting);
+        setting.setInstanceID(encodeSettingID("SELSARIO_FixedStorageSetting", dsetting.getRedundancyType(),
+                SMIConst.SettingType.Default, DEFAULT_SETTING_OBJECT));
+        setting.setElementName(encodeSettingElementName(dsetting.getSmiRedundancyType()));
+        return setting;
+    }
+
+    /**
+     * The fixed storage settings of the default settings of a redundancy type ("*" for all); an
+     * empty list if there are none.
+     */
+    public static List<FixedStorageSettingData> findSettingByRedundancy(String redundancyType, String[] propertyList) {
+        List<FixedStorageSettingData> settings = new ArrayList<>();
+        List<DefaultStorageSetting> defaults = findSettingByRedundancy(redundancyType);
+        if (null != defaults) {
+            for (DefaultStorageSetting dsetting : defaults) {
+                settings.add(createFixedStorageSetting(dsetting, propertyList));
+            }
+        }
+        return settings;
+    }
+
+    /**
+     * The current setting of a volume: the default setting of its pool's redundancy type, with the
+     * volume's DeviceID as the object of its InstanceID.
+     */
+    public static StorageVolumeSettingData createStorageVolumeSetting(StorageVolumeData volumeData,
+            RedundantPool redundantPool, String[] propertyList) {
+        String redundancyType = redundantPool.getRedundancyType();
+        DefaultStorageSetting dsetting = findExactSettingByRedundancy(redundancyType);
+        if (null == dsetting) {
+            throw new ZebiException(String.format("No default storage setting for the redundancy type:%s", redundancyType));
+        }
+        StorageVolumeSettingData setting = new StorageVolumeSettingData(propertyList);
+        copySettingValues(setting, dsetting);
+        setting.setInstanceID(encodeSettingID("SELSARIO_StorageVolumeSetting", redundancyType,
+                SMIConst.SettingType.Current, volumeData.getDeviceID()));
+        return setting;
+    }
+
+    /**
+     * Copies every setting value, but not the InstanceID, from a default setting.
+     */
+    private static void copySettingValues(BaseStorageSettingData out, BaseStorageSettingDataGeneric in) {
+        out.setElementName(in.getElementName());
+        out.setDescription(in.getDescription());
+        out.setNoSinglePointOfFailure(in.getNoSinglePointOfFailure());
+        out.setDataRedundancyMin(in.getDataRedundancyMin());
+        out.setDataRedundancyMax(in.getDataRedundancyMax());
+        out.setDataRedundancyGoal(in.getDataRedundancyGoal());
+        out.setPackageRedundancyMin(in.getPackageRedundancyMin());
+        out.setPackageRedundancyMax(in.getPackageRedundancyMax());
+        out.setPackageRedundancyGoal(in.getPackageRedundancyGoal());
+        out.setDeltaReservationMin(in.getDeltaReservationMin());
+        out.setDeltaReservationMax(in.getDeltaReservationMax());
+        out.setDeltaReservationGoal(in.getDeltaReservationGoal());
+        out.setExtentStripeLength(in.getExtentStripeLength());
+        out.setExtentStripeLengthMin(in.getExtentStripeLengthMin());
+        out.setExtentStripeLengthMax(in.getExtentStripeLengthMax());
+        out.setParityLayout(in.getParityLayout());
+        out.setUserDataStripeDepth(in.getUserDataStripeDepth());
+        out.setUserDataStripeDepthMin(in.getUserDataStripeDepthMin());
+        out.setUserDataStripeDepthMax(in.getUserDataStripeDepthMax());
+        out.setChangeableType(in.getChangeableType());
+        out.setThinProvisionedPoolType(in.getThinProvisionedPoolType());
+        out.setThinProvisionedInitialReserve(String.valueOf(in.getThinProvisionedInitialReserve()));
+    }
+
+    /**
+     * Copies every setting value, but not the InstanceID, from one generated setting to another.
+     */
+    public static void copyFromStorageSettingData(GeneratedStorageSettingData out, GeneratedStorageSettingData in) {
+        out.setElementName(in.getElementName());
+        out.setDescription(in.getDescription());
+        out.setNoSinglePointOfFailure(in.getNoSinglePointOfFailure());
+        out.setDataRedundancyMin(in.getDataRedundancyMin());
+        out.setDataRedundancyMax(in.getDataRedundancyMax());
+        out.setDataRedundancyGoal(in.getDataRedundancyGoal());
+        out.setPackageRedundancyMin(in.getPackageRedundancyMin());
+        out.setPackageRedundancyMax(in.getPackageRedundancyMax());
+        out.setPackageRedundancyGoal(in.getPackageRedundancyGoal());
+        out.setDeltaReservationMin(in.getDeltaReservationMin());
+        out.setDeltaReservationMax(in.getDeltaReservationMax());
+        out.setDeltaReservationGoal(in.getDeltaReservationGoal());
+        out.setExtentStripeLength(in.getExtentStripeLength());
+        out.setExtentStripeLengthMin(in.getExtentStripeLengthMin());
+        out.setExtentStripeLengthMax(in.getExtentStripeLengthMax());
+        out.setParityLayout(in.getParityLayout());
+        out.setUserDataStripeDepth(in.getUserDataStripeDepth());
+        out.setUserDataStripeDepthMin(in.getUserDataStripeDepthMin());
+        out.setUserDataStripeDepthMax(in.getUserDataStripeDepthMax());
+        out.setChangeableType(in.getChangeableType());
+        out.setThinProvisionedPoolType(in.getThinProvisionedPoolType());
+        out.setThinProvisionedInitialReserve(in.getThinProvisionedInitialReserve());
     }
 
     /**

@@ -4,13 +4,23 @@ import com.selsario.skywalk.maintenance.dto.Disk;
 import com.selsario.skywalk.project.dto.Pool;
 import com.selsario.skywalk.project.dto.ZfsObjectSpaceInfo;
 import com.selsario.skywalk.project.service.PoolService;
+import com.selsario.smi.providers.blockservices.ConcreteStoragePoolData;
+import com.selsario.smi.providers.blockservices.PrimordialStoragePoolData;
+import com.selsario.smi.providers.common.GenericBaseProvider;
 import com.selsario.smi.service.SMISZebiService;
+import com.ws.wbem.CloseableAddableIterator;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
+
+import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger64;
+import javax.wbem.WBEMException;
 
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Static helpers for pool lookup, space totals and debug tracing of space figures.
@@ -23,6 +33,159 @@ public class StoragePoolLibrary {
      */
     private static boolean enableSpaceTrace = false;
    
+
+    private static final String CONCRETE_POOL_CLASS = "SELSARIO_ConcreteStoragePool";
+    private static final String PRIMORDIAL_POOL_CLASS = "SELSARIO_PrimordialStoragePool";
+    private static final Logger LOGGER = LoggerFactory.getLogger(StoragePoolLibrary.class);
+
+    /**
+     * Builds "<schema>:<suffix>_<poolName>", e.g. "SELSARIO:ConcreteStoragePool_p1" for the class
+     * SELSARIO_ConcreteStoragePool and pool p1.
+     */
+    public static String encodeInstanceID(String className, String poolName) {
+        return String.format("%s:%s_%s", GenericBaseProvider.getClassSchema(className),
+                GenericBaseProvider.getClassSuffix(className), poolName);
+    }
+
+    /**
+     * Reads back the pool name of an InstanceID built by encodeInstanceID for the same class; null
+     * when the InstanceID is not of that form.
+     */
+    public static String getPoolNameFromInstanceID(String className, String instanceID) {
+        String prefix = encodeInstanceID(className, "");
+        if (null == instanceID || !instanceID.regionMatches(true, 0, prefix, 0, prefix.length())) {
+            return null;
+        }
+        return instanceID.substring(prefix.length());
+    }
+
+    /**
+     * The concrete (non-primordial) pool data of a pool: its name, state and space, where the total
+     * is the remaining space plus what the sub-projects of the pool consume.
+     */
+    public static ConcreteStoragePoolData createConcretePool(Pool pool, GenericBaseProvider provider,
+            SMISZebiService smisZebiService) {
+        Logger logger = null == provider ? LOGGER : LoggerFactory.getLogger(provider.getClass());
+        ConcreteStoragePoolData poolData = new ConcreteStoragePoolData(null);
+        poolData.setInstanceID(encodeInstanceID(CONCRETE_POOL_CLASS, pool.getPoolName()));
+        poolData.setElementName(pool.getPoolName());
+        poolData.setName(pool.getPoolName());
+        poolData.setPoolID(pool.getPoolName());
+        poolData.setPrimordial(false);
+        poolData.setRedundancyType(pool.getRedundancyType());
+        poolData.setHealthState(StorageArrayLibrary.getIntegerHealthState(pool.getHealth()));
+        poolData.setOperationalStatus(new int[] {StorageArrayLibrary.getIntegerOperationalState(pool.getState())});
+        poolData.setUsage(new UnsignedInteger16(SMIConst.StorageUsage.Unrestricted.ordinal()));
+        BigDecimal remainingSpace = smisZebiService.getPoolRemainingManagedSpace(pool);
+        BigDecimal totalSpace = getPoolTotalManagedSpace(pool, smisZebiService, remainingSpace, logger);
+        poolData.setRemainingManagedSpace(remainingSpace.toBigInteger().toString());
+        poolData.setTotalManagedSpace(totalSpace.toBigInteger().toString());
+        poolData.setSpaceLimit(new UnsignedInteger64(totalSpace.toBigInteger()));
+        poolData.setSpaceLimitDetermination(new UnsignedInteger16(
+                SMIConst.StoragePoolSpaceLimitDetermination.Allocated.getValue()));
+        return poolData;
+    }
+
+    /**
+     * The one primordial pool: the space of all non-system pools together.
+     */
+    public static PrimordialStoragePoolData createPrimordialPool(PoolService poolService, GenericBaseProvider provider,
+            SMISZebiService smisZebiService) {
+        BigDecimal totalSpace = new BigDecimal(0);
+        BigDecimal remainingSpace = new BigDecimal(0);
+        for (Pool pool : getSmiPoolList(poolService)) {
+            if (!isSystemPool(pool)) {
+                ZfsObjectSpaceInfo spaceInfo = poolService.getPoolSpaceInfo(pool);
+                if (null != spaceInfo.getAvailableSpace() && null != spaceInfo.getUsedSpace()) {
+                    remainingSpace = remainingSpace.add(BigDecimal.valueOf(spaceInfo.getAvailableSpace()));
+                    totalSpace = totalSpace.add(BigDecimal.valueOf(spaceInfo.getAvailableSpace() + spaceInfo.getUsedSpace()));
+                }
+            }
+        }
+        PrimordialStoragePoolData poolData = new PrimordialStoragePoolData(null);
+        poolData.setInstanceID(encodeInstanceID(PRIMORDIAL_POOL_CLASS, SMIConst.PrimordialPoolName));
+        poolData.setElementName(SMIConst.PrimordialPoolName);
+        poolData.setPoolID(SMIConst.PrimordialPoolID);
+        poolData.setPrimordial(true);
+        poolData.setTotalManagedSpace(new UnsignedInteger64(totalSpace.toBigInteger()));
+        poolData.setRemainingManagedSpace(new UnsignedInteger64(remainingSpace.toBigInteger()));
+        poolData.setSpaceLimit(new UnsignedInteger64(totalSpace.toBigInteger()));
+        poolData.setSpaceLimitDetermination(new UnsignedInteger16(
+                SMIConst.StoragePoolSpaceLimitDetermination.Allocated.getValue()));
+        return poolData;
+    }
+
+    /**
+     * The concrete pool of that name; null when there is none or it is the system pool.
+     */
+    public static ConcreteStoragePoolData findStoragePoolByName(String poolName, PoolService poolService,
+            SMISZebiService smisZebiService) {
+        Pool pool = null == poolName ? null : findPool(poolService, poolName);
+        return (null == pool || isSystemPool(pool)) ? null : createConcretePool(pool, null, smisZebiService);
+    }
+
+    /**
+     * The concrete pool whose GUID (as StorageVolumeLibrary.getPoolIDForVolume gives it) or name is
+     * poolID; null when there is none.
+     */
+    public static ConcreteStoragePoolData findNonPrimordialStoragePool(String poolID, PoolService poolService,
+            SMISZebiService smisZebiService) {
+        for (Pool pool : getSmiPoolList(poolService)) {
+            if (!isSystemPool(pool) && (poolID.equalsIgnoreCase(pool.getGuid()) || poolID.equalsIgnoreCase(pool.getPoolName()))) {
+                return createConcretePool(pool, null, smisZebiService);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The concrete pools whose redundancy type is the given one (case ignored).
+     */
+    public static ArrayList<ConcreteStoragePoolData> findPoolsByRedundancyType(String redundancyType,
+            PoolService poolService, SMISZebiService smisZebiService) {
+        ArrayList<ConcreteStoragePoolData> pools = new ArrayList<ConcreteStoragePoolData>();
+        for (Pool pool : getSmiPoolList(poolService)) {
+            if (!isSystemPool(pool) && redundancyType.equalsIgnoreCase(pool.getRedundancyType())) {
+                pools.add(createConcretePool(pool, null, smisZebiService));
+            }
+        }
+        return pools;
+    }
+
+    /**
+     * Adds every concrete pool to the iterator and marks it done. A pool that fails is logged and
+     * left out.
+     */
+    public static void getAllNonPrimordialPools(CloseableAddableIterator<ConcreteStoragePoolData> poolIter,
+            PoolService poolService, SMISZebiService smisZebiService) {
+        try {
+            for (Pool pool : getSmiPoolList(poolService)) {
+                try {
+                    if (!isSystemPool(pool)) {
+                        poolIter.add(createConcretePool(pool, null, smisZebiService));
+                    }
+                } catch (Exception e) {
+                    LOGGER.error("Unable to read pool " + pool.getPoolName(), e);
+                }
+            }
+        } finally {
+            poolIter.done();
+        }
+    }
+
+    /**
+     * As getAllNonPrimordialPools, on a thread of the provider; the caller reads the iterator
+     * while it is filled.
+     */
+    public static void getAllNonPrimordialPoolsThreaded(final CloseableAddableIterator<ConcreteStoragePoolData> poolIter,
+            final PoolService poolService, GenericBaseProvider provider, final SMISZebiService smisZebiService)
+            throws WBEMException {
+        provider.threadedExecTask(new Runnable() {
+            public void run() {
+                getAllNonPrimordialPools(poolIter, poolService, smisZebiService);
+            }
+        });
+    }
 
     public static List<Pool> getSmiPoolList(PoolService poolService) {
         List<Pool> haPoolList = poolService.getHAPoolList();

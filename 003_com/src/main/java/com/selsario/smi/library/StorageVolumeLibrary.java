@@ -15,12 +15,15 @@ import com.selsario.skywalk.project.service.VolumeService;
 import com.selsario.skywalk.service.snapshots.dto.Snapshot;
 import com.selsario.skywalk.service.snapshots.service.SnapshotService;
 import com.selsario.skywalk.share.dto.Share;
+import com.selsario.smi.providers.blockservices.StorageVolumeData;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
+
+import javax.cim.CIMInstance;
 
 import org.apache.commons.lang.StringUtils;
 import org.jvnet.solaris.libzfs.ZFSException;
@@ -223,6 +226,58 @@ public class StorageVolumeLibrary {
 			projects.addAll(projectsInPool);
 		}
 		return projects;
+	}
+
+	/**
+	 * The volume, share or clone at a dataset path (a StorageVolume DeviceID).
+	 */
+	public static SubProject findStorageVolume(PoolService poolService, SubProjectService subProjectService,
+			String deviceID) {
+		return subProjectService.getSubProject(deviceID);
+	}
+
+	/**
+	 * The volume data a StorageVolume instance carries: its DeviceID (a dataset path), names, and
+	 * the pool named in that path as PoolID.
+	 */
+	public static StorageVolumeData getVolumeDataFromInstance(CIMInstance instance, String[] propertyList) {
+		StorageVolumeData volumeData = new StorageVolumeData(propertyList);
+		String deviceID = (String) instance.getPropertyValue("DeviceID");
+		volumeData.setDeviceID(deviceID);
+		volumeData.setElementName((String) instance.getPropertyValue("ElementName"));
+		volumeData.setName((String) instance.getPropertyValue("Name"));
+		volumeData.setPoolID(new DatasetPath(deviceID).getPoolName());
+		return volumeData;
+	}
+
+	/**
+	 * A plain volume: a StorageVolume instance whose Usage is Unrestricted.
+	 */
+	public static boolean isInstanceVolume(CIMInstance instance) {
+		return hasUsage(instance, SMIConst.StorageUsage.Unrestricted);
+	}
+
+	/**
+	 * A snapshot, which StorageVolumeProvider reports as a delta replica target.
+	 */
+	public static boolean isInstanceSnapshot(CIMInstance instance) {
+		return hasUsage(instance, SMIConst.StorageUsage.DeltaReplicaTarget);
+	}
+
+	/**
+	 * A clone, which StorageVolumeProvider reports as a local replica target.
+	 */
+	public static boolean isInstanceClone(CIMInstance instance) {
+		return hasUsage(instance, SMIConst.StorageUsage.LocalReplicaTarget);
+	}
+
+	/**
+	 * Usage holds the ordinal of the SMIConst.StorageUsage constant; a null instance or Usage
+	 * matches nothing.
+	 */
+	private static boolean hasUsage(CIMInstance instance, SMIConst.StorageUsage usage) {
+		Object value = null == instance ? null : instance.getPropertyValue("Usage");
+		return value instanceof Number && ((Number) value).intValue() == usage.ordinal();
 	}
 
 	/**

@@ -190,6 +190,23 @@ public class ViewLibrary {
 		return UUID.randomUUID().toString();
 	}
 
+	/**
+	 * Splits the printed form of a view, "[hostGroup:targetGroup]", into the host group (the
+	 * DeviceID of its SCSIProtocolController, index SPC_INITIATORGROUP_IDX) and the target group
+	 * (index SPC_TARGETGROUP_IDX). Null when the text is not of that form or the host group no
+	 * longer exists.
+	 */
+	public static String[] parseExistingSPCDeviceID(String viewString, BaseStmfService baseStmfService) {
+		Matcher m = null == viewString ? null : Pattern.compile("\\[(.*):(.*)\\]").matcher(viewString);
+		if (null == m || !m.matches() || !checkInitiatorGroupExists(baseStmfService, m.group(1))) {
+			return null;
+		}
+		String[] groups = new String[2];
+		groups[SPC_INITIATORGROUP_IDX] = m.group(1);
+		groups[SPC_TARGETGROUP_IDX] = m.group(2);
+		return groups;
+	}
+
 	public static boolean checkInitiatorGroupExists(BaseStmfService baseStmfService, String initiatorGroupName) {
 		// "All" returns true before the service is asked. A null name throws.
 		return (initiatorGroupName.equalsIgnoreCase(ALL)

@@ -11,6 +11,7 @@ import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.List;
@@ -26,7 +27,8 @@ import org.springframework.jdbc.core.JdbcOperations;
  * PgJdbcUtil class: the schema lookups for PostgreSQL, and the table dumps the CCR copies
  * between the controllers. A dump is Base64 text (so it holds no ':'); inside it, the first line
  * names the columns and every other line is a row, values tab-separated, each value Base64 of
- * its text, null as "\N" and byte arrays as the given marker followed by Base64 of the bytes.
+ * its text, null as "\N" and byte arrays as the given marker (in brackets, e.g. "[B]") followed
+ * by Base64 of the bytes.
  *
  */
 public class PgJdbcUtil implements JdbcUtil {
@@ -169,6 +171,16 @@ public class PgJdbcUtil implements JdbcUtil {
 					}
 				} finally {
 					ps.close();
+				}
+				if (Arrays.asList(columns).contains("id")) {
+					// the id sequence continues after the imported ids
+					st = con.createStatement();
+					try {
+						st.executeQuery("SELECT setval(pg_get_serial_sequence('" + table.getTableName() + "', 'id'), "
+								+ "(SELECT COALESCE(MAX(id), 0) + 1 FROM " + table.getTableName() + "), false)").close();
+					} finally {
+						st.close();
+					}
 				}
 			}
 			con.commit();

@@ -1,5 +1,6 @@
 package com.selsario.skywalk.monitoring.dto;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.selsario.skywalk.common.dto.BaseDomain;
 import com.selsario.skywalk.notificationSystem.events.common.EventResultTypeIF;
 import com.selsario.skywalk.notificationSystem.events.common.EventStateIF;
@@ -11,6 +12,7 @@ import java.sql.Timestamp;
  * completed or an error is read from its state and result type (FAILED/Error, COMPLETED/Success,
  * In Progress), the same mapping the 3.5.0.0 upgrade used for the old table's flags. eventClass is
  * not stored: the DAO derives it from the event code. localNode is set by isLocalNode(String).
+ * completed, error and localNode are shown in JSON but not read from it.
  */
 public class SystemEventLogIF extends BaseDomain {
     private static final long serialVersionUID = 1L;
@@ -173,6 +175,7 @@ public class SystemEventLogIF extends BaseDomain {
     /**
      * True once the state is a finished one (Completed, Failed, Aborted, Abandoned).
      */
+    @JsonProperty(access = JsonProperty.Access.READ_ONLY)
     public boolean isCompleted() {
         return state != null && EventStateIF.isProcessFinished(state);
     }
@@ -188,6 +191,7 @@ public class SystemEventLogIF extends BaseDomain {
         }
     }
 
+    @JsonProperty(access = JsonProperty.Access.READ_ONLY)
     public boolean isError() {
         return EventResultTypeIF.ERROR.getName().equals(resultType);
     }
@@ -216,6 +220,7 @@ public class SystemEventLogIF extends BaseDomain {
         return localNode;
     }
 
+    @JsonProperty(access = JsonProperty.Access.READ_ONLY)
     public boolean isLocalNode() {
         return localNode;
     }

@@ -164,9 +164,9 @@ public class ArrayProvider extends BaseProvider<ArrayData> {
 		// Pool and disk reconfiguration both invalidate the shared disk cache. All other event
 		// types are ignored.
 		switch(smisActionHandler.getEventType()){
-		case EVENT_POOLRECONFIGURE:
-		case EVENT_DISKRECONFIGURE:
-			SmisDiskCache.invalidateCache(this);
+		case EVENT_POOL_RECONFIGURE:
+		case EVENT_DISK_RECONFIGURE:
+			SmisDiskCache.invalidateCache(getLogger());
 			break;
 		default:
 			break;

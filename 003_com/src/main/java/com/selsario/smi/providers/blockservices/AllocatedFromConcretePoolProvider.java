@@ -322,7 +322,7 @@ public class AllocatedFromConcretePoolProvider extends BaseAssociationProvider {
         if(null != deviceID) {
         	DatasetPath datasetPath = new DatasetPath(deviceID);
         	if(datasetPath.isSnapshot()) {
-            		List<Snapshot> snapshotsFound = StorageVolumeLibrary.findSnapshotByPath(datasetPath.getDatasetPath(), datasetPath.getSnapshotName(), snapshotService, this);
+            		List<Snapshot> snapshotsFound = StorageVolumeLibrary.findSnapshotByPath(datasetPath.getDatasetPath(), datasetPath.getSnapshotName(), snapshotService, getLogger());
             	    // Exactly one snapshot must match the path and name; none or several is
             	    // reported as not found.
             	    if((null == snapshotsFound) || (1 != snapshotsFound.size())) {

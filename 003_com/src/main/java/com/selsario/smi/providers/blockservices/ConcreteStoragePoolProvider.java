@@ -785,7 +785,7 @@ public class ConcreteStoragePoolProvider extends BaseProvider<ConcreteStoragePoo
 			// Giving a size makes this an array-of-references type to SELSARIO_DiskExtent, matching
 			// the AvailableExtents output.
 			CIMDataType cdt = new CIMDataType("SELSARIO_DiskExtent", foundExtents.size());
-			outArgs[0] = new CIMArgument<CIMObjectPath>("AvailableExtents", cdt, foundExtents.toArray(paths));
+			outArgs[0] = new CIMArgument<CIMObjectPath[]>("AvailableExtents", cdt, foundExtents.toArray(paths));
 		} catch (Throwable th) {
 			log(SMI_LOG_LEVEL.error, "Fatal exception executing getAvailableExtents.", th);
 			throw GenericOperationErrors.getOtherFailureException(

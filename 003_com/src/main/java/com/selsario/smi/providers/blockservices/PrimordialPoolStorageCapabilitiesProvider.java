@@ -13,6 +13,7 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
 import javax.wbem.provider.ProviderHandle;
@@ -135,12 +136,12 @@ public class PrimordialPoolStorageCapabilitiesProvider extends BaseProvider<Prim
         { 
             keys[0],
             new CIMProperty<String>("ElementName", CIMDataType.STRING_T, capsData.getElementName()),
-            new CIMProperty<int[]>("SupportedStoragePoolFeatures", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedStoragePoolFeatures()),
-            new CIMProperty<int[]>("SupportedSynchronousActions", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedSynchronousActions()),
-            new CIMProperty<int[]>("SupportedStorageElementTypes", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedStorageElementTypes()),
-            new CIMProperty<int[]>("SupportedAsynchronousActions", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedAsynchronousActions()),
-            new CIMProperty<int[]>("SupportedStorageElementFeatures", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedStorageElementFeatures()),
-            new CIMProperty<int[]>("SupportedStoragePoolUsage", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedStoragePoolUsage()),
+            new CIMProperty<UnsignedInteger16[]>("SupportedStoragePoolFeatures", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedStoragePoolFeatures()),
+            new CIMProperty<UnsignedInteger16[]>("SupportedSynchronousActions", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedSynchronousActions()),
+            new CIMProperty<UnsignedInteger16[]>("SupportedStorageElementTypes", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedStorageElementTypes()),
+            new CIMProperty<UnsignedInteger16[]>("SupportedAsynchronousActions", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedAsynchronousActions()),
+            new CIMProperty<UnsignedInteger16[]>("SupportedStorageElementFeatures", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedStorageElementFeatures()),
+            new CIMProperty<UnsignedInteger16[]>("SupportedStoragePoolUsage", CIMDataType.UINT16_ARRAY_T, capsData.getSupportedStoragePoolUsage()),
             new CIMProperty<Boolean>("ThinProvisionedClientSettableReserve", CIMDataType.BOOLEAN_T, Boolean.valueOf(capsData.getThinProvisionedClientSettableReserve())),
             new CIMProperty<UnsignedInteger64>("ThinProvisionedDefaultReserve", CIMDataType.UINT64_T, capsData.getThinProvisionedDefaultReserve())
         };

@@ -761,7 +761,7 @@ public class StorageConfigurationServiceProvider extends BaseProvider<StorageCon
 	 * @return String
 	 */
 	public String findSmiCloneParentSnapshot(SubProject subProjectToCheck) {
-		String snapshotPath = StorageVolumeLibrary.findVolumeParentSnapshot(subProjectToCheck, this.snapshotService, this);
+		String snapshotPath = StorageVolumeLibrary.findVolumeParentSnapshot(subProjectToCheck, this.snapshotService, getLogger());
 		if (!StringUtil.isEmpty(snapshotPath)) {
 			DatasetPath dsSnapPath = new DatasetPath(snapshotPath);
 			// Only snapshots with the "Smis-" prefix that createReplica gives its own clone

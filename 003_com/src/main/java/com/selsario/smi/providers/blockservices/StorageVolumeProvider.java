@@ -444,7 +444,7 @@ public class StorageVolumeProvider extends BaseProvider<StorageVolumeData> {
             Pool pool = null;
             List<String> childClonePaths = StorageVolumeLibrary.findChildClones(volPath.toString(),
                     snapshotService,
-                    this);
+                    getLogger());
             // With no children the method returns early. The finally block still closes the
             // iterator if this call owns it.
             if (null == childClonePaths || childClonePaths.size() <= 0) {
@@ -1108,7 +1108,7 @@ public class StorageVolumeProvider extends BaseProvider<StorageVolumeData> {
         List<Snapshot> snapshotsOut = new ArrayList<Snapshot>();
         try {
             snapshotsOut = StorageVolumeLibrary.findSnapshotByPath(datasetVolumePath,
-                    snapshotNameLeafToFind, snapshotService, this);
+                    snapshotNameLeafToFind, snapshotService, getLogger());
         } finally {
             // The debug line is written whether or not the lookup throws. Exceptions still
             // propagate to the caller.

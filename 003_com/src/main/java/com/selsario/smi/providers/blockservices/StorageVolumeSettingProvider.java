@@ -182,7 +182,7 @@ public class StorageVolumeSettingProvider extends BaseProvider<StorageVolumeSett
 					// throwables abort the enumeration through the outer catch.
 					try {
 						StorageVolumeData	volumeData		= (StorageVolumeData) iterVolume.next();
-						redundantPool = RedundantPool.getCachedRedundantPool(volumeData.getPoolID(), poolService, redundantPoolCache, this);
+						redundantPool = RedundantPool.getCachedRedundantPool(volumeData.getPoolID(), poolService, redundantPoolCache, getLogger());
 						
 						/* Add StorageVolumeSettingData */
 						StorageVolumeSettingData volSetting = 

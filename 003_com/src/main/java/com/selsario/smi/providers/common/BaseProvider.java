@@ -58,7 +58,6 @@ public abstract class BaseProvider <E extends BaseData>extends GenericBaseProvid
      * {@inheritDoc}
      * Default implementation returns no associations.
      */
-    @Override
     public void getAssociationData(CloseableAddableIterator<CIMInstance> iter,
                                    Map<String, Object> searchKeys,
                                    String[] propList,

@@ -304,6 +304,14 @@ public abstract class GenericBaseProvider implements PullInstanceProvider, Indic
     }
 
     /**
+     * The SLF4J logger of the runtime class, which the library helpers log to on a provider's
+     * behalf.
+     */
+    public org.slf4j.Logger getLogger() {
+        return LoggerFactory.getLogger(this.getClass());
+    }
+
+    /**
      * Logs the exception, then its message, its toString, each CIM error and its cause as separate
      * error lines. Any throwable raised while doing so is swallowed and logged at debug without
      * details.

@@ -215,11 +215,11 @@ public class StorageVolumeSynchronizedProvider extends BaseAssociationProvider {
 						if (StorageVolumeLibrary.isCloneChildOfVolumeMode()) {
 							parentPath = StorageVolumeLibrary
 									.findCloneParentVolume(deviceID,
-											subProjectService, StorageVolumeSynchronizedProvider.this);
+											subProjectService, getLogger());
 						} else {
 							parentPath = StorageVolumeLibrary
 									.findVolumeParentSnapshot(deviceID,
-											snapshotService, subProjectService, StorageVolumeSynchronizedProvider.this);
+											snapshotService, subProjectService, getLogger());
 						}
 					} else {
 						// instance is snapshot
@@ -329,11 +329,11 @@ public class StorageVolumeSynchronizedProvider extends BaseAssociationProvider {
 						if (StorageVolumeLibrary.isCloneChildOfVolumeMode()) {
 							parentPath = StorageVolumeLibrary
 									.findCloneParentVolume(deviceID,
-											subProjectService, StorageVolumeSynchronizedProvider.this);
+											subProjectService, getLogger());
 						} else {
 							parentPath = StorageVolumeLibrary
 									.findVolumeParentSnapshot(deviceID,
-											snapshotService, subProjectService, StorageVolumeSynchronizedProvider.this);
+											snapshotService, subProjectService, getLogger());
 						}
 					} else {
 						// instance is snapshot
@@ -460,7 +460,7 @@ public class StorageVolumeSynchronizedProvider extends BaseAssociationProvider {
             	List<Snapshot> snapshots = StorageVolumeLibrary.findSnapshotByPath(
         				datasetPath.getDatasetPath(), datasetPath.getSnapshotName(),
         				snapshotService,
-        				StorageVolumeSynchronizedProvider.this);
+        				getLogger());
     
         		// Exactly one match is required. Zero or several matches log at debug level and
         		// add no replication properties.

@@ -269,7 +269,7 @@ public class DiskDriveProvider extends BaseProvider<DiskDriveData>
 			String scopingClass = StorageArrayLibrary.getScopingSystemClass(SMIConst.SystemScope.EntireArray);
 	    	String scopingName = StorageArrayLibrary.getScopingSystemName(clusterService, SMIConst.SystemScope.EntireArray);
 	    	
-	    	HashMap<String, Disk> diskMap = SmisDiskCache.getCache(clusterService, poolService, diskService, this);	    
+	    	HashMap<String, Disk> diskMap = SmisDiskCache.getCache(clusterService, poolService, diskService, getLogger());	    
 	    	for(Disk disk : diskMap.values())
 	    	{
 	    		try

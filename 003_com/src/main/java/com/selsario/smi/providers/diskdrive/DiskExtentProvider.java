@@ -469,7 +469,7 @@ public class DiskExtentProvider extends BaseProvider<DiskExtentData> {
 		// as a changed value. A refresh then replaces the RedundantPool map, because pools cached
 		// from older disk data would no longer match.
 		long lastUpdate = SmisDiskCache.getLastCacheUpdate();
-		HashMap<String, Disk> diskMapOut = SmisDiskCache.getCache(clusterService, poolService, diskService, this);
+		HashMap<String, Disk> diskMapOut = SmisDiskCache.getCache(clusterService, poolService, diskService, getLogger());
 
 		// If the cache has changed, reset the supporting RedundantPool
 		// cache.
@@ -498,7 +498,7 @@ public class DiskExtentProvider extends BaseProvider<DiskExtentData> {
 		}
 
 		RedundantPool redundantPool = RedundantPool.getCachedRedundantPool(pDisk.getPool(), poolService,
-				pRedundantPoolCache, this);
+				pRedundantPoolCache, getLogger());
 
 		// When this pool is not valid, poolName stays empty. The extent is then marked primordial
 		// and its element name uses "(PrimordialPool)".
@@ -676,9 +676,9 @@ public class DiskExtentProvider extends BaseProvider<DiskExtentData> {
 		// The block counts are carried as decimal strings produced by fillDiskExtentData, although
 		// they are typed as UINT64.
 		CIMProperty<?>[] props = new CIMProperty[] { pKeys[0], pKeys[1], pKeys[2], pKeys[3],
-				new CIMProperty<String>("BlockSize", CIMDataType.UINT64_T, pDiskExtent.getBlockSize()),
-				new CIMProperty<String>("NumberOfBlocks", CIMDataType.UINT64_T, pDiskExtent.getNumberOfBlocks()),
-				new CIMProperty<String>("ConsumableBlocks", CIMDataType.UINT64_T, pDiskExtent.getConsumableBlocks()),
+				new CIMProperty<UnsignedInteger64>("BlockSize", CIMDataType.UINT64_T, pDiskExtent.getBlockSize()),
+				new CIMProperty<UnsignedInteger64>("NumberOfBlocks", CIMDataType.UINT64_T, pDiskExtent.getNumberOfBlocks()),
+				new CIMProperty<UnsignedInteger64>("ConsumableBlocks", CIMDataType.UINT64_T, pDiskExtent.getConsumableBlocks()),
 				new CIMProperty<Boolean>("Primordial", CIMDataType.BOOLEAN_T, pDiskExtent.getPrimordial()),
 
 				new CIMProperty<UnsignedInteger16[]>("ExtentStatus", CIMDataType.UINT16_ARRAY_T,

@@ -113,7 +113,7 @@ public class DiskFirmwareProvider extends BaseProvider<DiskFirmwareData>
     {
         try
         {
-            final HashMap<String, Disk> diskMap = SmisDiskCache.getCache ( clusterService, poolService, diskService, this );
+            final HashMap<String, Disk> diskMap = SmisDiskCache.getCache ( clusterService, poolService, diskService, getLogger() );
 
             // Only disks from the shared cache are reported. The cache is built from the cluster,
             // pool and disk services.

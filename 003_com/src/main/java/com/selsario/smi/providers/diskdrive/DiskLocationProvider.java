@@ -88,7 +88,7 @@ public class DiskLocationProvider extends BaseProvider<DiskLocationData>
     {
         try
         {
-            final HashMap<String, Disk> diskMap = SmisDiskCache.getCache ( clusterService, poolService, diskService, this );
+            final HashMap<String, Disk> diskMap = SmisDiskCache.getCache ( clusterService, poolService, diskService, getLogger() );
             // Customer info is read once per enumeration and shared by every disk. If it cannot be
             // read, no disk is reported.
             final CustomerInfo customer = customerInfoService.readCustomerInfo ();

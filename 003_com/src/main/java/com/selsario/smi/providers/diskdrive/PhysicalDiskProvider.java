@@ -150,7 +150,7 @@ public class PhysicalDiskProvider extends BaseProvider<PhysicalDiskData>
 		{
 			// Disks in the system pool are not exposed.
 			HashMap<String,Disk> diskMap = SmisDiskCache.getCache(clusterService, poolService, 
-					diskService, this);
+					diskService, getLogger());
 			
 			for( Disk disk : diskMap.values() )
 			{

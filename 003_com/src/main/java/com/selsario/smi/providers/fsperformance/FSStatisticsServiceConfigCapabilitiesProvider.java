@@ -11,6 +11,7 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
 import javax.wbem.WBEMOperation;
 import javax.wbem.WBEMOperationErrors;
@@ -112,7 +113,7 @@ public class FSStatisticsServiceConfigCapabilitiesProvider extends BaseProvider<
                         data.getElementTypesSupported()),
                 new CIMProperty("SynchronousMethodsSupported", CIMDataType.UINT16_ARRAY_T,
                         data.getSynchronousMethodsSupported()),
-                new CIMProperty<String>("ClockTickInterval", CIMDataType.UINT64_T, data.getClockTickInterval())
+                new CIMProperty<UnsignedInteger64>("ClockTickInterval", CIMDataType.UINT64_T, data.getClockTickInterval())
 
         };
     }

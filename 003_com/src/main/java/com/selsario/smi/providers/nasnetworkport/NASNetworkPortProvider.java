@@ -15,6 +15,7 @@ import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
+import javax.cim.UnsignedInteger16;
 import javax.wbem.WBEMException;
 import javax.wbem.WBEMOperation;
 import javax.wbem.WBEMOperationErrors;
@@ -144,9 +145,9 @@ public class NASNetworkPortProvider extends BaseProvider<NASNetworkPortData> {
 				keys[1],
 				keys[2],
 				keys[3],
-				new CIMProperty<int[]>("OperationalStatus", CIMDataType.UINT16_ARRAY_T, nASNetworkPortData.getOperationalStatus()),
+				new CIMProperty<UnsignedInteger16[]>("OperationalStatus", CIMDataType.UINT16_ARRAY_T, nASNetworkPortData.getOperationalStatus()),
 				new CIMProperty<String>("PermanentAddress", CIMDataType.STRING_T, nASNetworkPortData.getPermanentAddress()),
-				new CIMProperty<Integer>("HealthState", CIMDataType.UINT16_T, nASNetworkPortData.getHealthState()),
+				new CIMProperty<UnsignedInteger16>("HealthState", CIMDataType.UINT16_T, nASNetworkPortData.getHealthState()),
 				new CIMProperty<String>("ElementName", CIMDataType.STRING_T, nASNetworkPortData.getElementName()),
 				new CIMProperty<String[]>("NetworkAddresses", CIMDataType.STRING_ARRAY_T, nASNetworkPortData.getNetworkAddresses()),
 				};  

@@ -78,7 +78,7 @@ public class DiskProductProvider extends BaseProvider<DiskProductData> {
 		try {
 			// The cache lookup sits in the outer try, so failing to get the disk map aborts the
 			// whole enumeration.
-			HashMap<String, Disk> diskMap = SmisDiskCache.getCache(this.clusterService, this.poolService, this.diskService, this);
+			HashMap<String, Disk> diskMap = SmisDiskCache.getCache(this.clusterService, this.poolService, this.diskService, getLogger());
 
 			for(Disk disk : diskMap.values()) {
 				// A ZebiException for one disk is logged and only that disk is skipped. Any other
