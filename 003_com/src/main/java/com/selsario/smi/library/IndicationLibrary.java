@@ -2,17 +2,24 @@ package com.selsario.smi.library;
 
 import com.selsario.skywalk.notificationSystem.actionHandlers.actionHandlersDto.SMISActionHandlerDto;
 import com.selsario.skywalk.notificationSystem.events.common.IEventSpecificDataIF;
+import com.selsario.smi.providers.common.GenericBaseProvider;
+import com.ws.wbem.IndicationType;
 
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.cim.CIMObjectPath;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Entry points for SMI indications. With tracing off, instance and alert indications do nothing,
- * while service events are still counted per type.
+ * Entry points for SMI indications. Instance indications go to the providers registered for them
+ * whose indication filters select the changed class, and service events to the registered internal
+ * event providers; service events are also counted per type. With tracing off, alert indications
+ * do nothing.
  */
 public class IndicationLibrary {
 	private static boolean enableTrace = false;
@@ -91,12 +98,47 @@ public class IndicationLibrary {
 		enableTrace = false;			
 	}
 	
+	/**
+	 * Providers that deliver instance indications, by the class they serve.
+	 */
+	private static final Map<String, GenericBaseProvider> instanceIndicationProviders =
+			new ConcurrentHashMap<String, GenericBaseProvider>();
+
+	/**
+	 * Providers that handle the SMI service's internal events, by the class they serve.
+	 */
+	private static final Map<String, GenericBaseProvider> internalEventProviders =
+			new ConcurrentHashMap<String, GenericBaseProvider>();
+
+	public static void addInstanceIndicationProvider(String className, GenericBaseProvider provider) {
+		instanceIndicationProviders.put(className, provider);
+	}
+
+	public static void addInternalEventProvider(String className, GenericBaseProvider provider) {
+		internalEventProviders.put(className, provider);
+	}
+
 	public static void fireInstanceIndicationEvent( 
 			InstanceIndicationClass indicationClass, // which property changed  
 			SMIConst.SmiSvcIndicationType indicationType,	// Create / Delete ?
 			IEventSpecificDataIF eventData			// The Changed data
 			) {
 			
+		// Each provider whose indication filters name the changed class ("... ISA CIM_StoragePool")
+		// builds and delivers the indication.
+		for (Map.Entry<String, GenericBaseProvider> entry : instanceIndicationProviders.entrySet()) {
+			try {
+				for (String query : entry.getValue().getSupportedIndicationQueries()) {
+					if (query.contains(" ISA " + indicationClass.name())) {
+						entry.getValue().fireIndication(new CIMObjectPath(entry.getKey()),
+								IndicationType.valueOf(indicationType.name()), eventData);
+						break;
+					}
+				}
+			} catch (Throwable th) {
+				logger.error("Unexpected error firing instance indication", th);
+			}
+		}
 		if ( enableTrace ) {
 			try {
 				String dataClass = "noClassSet";
@@ -159,6 +201,9 @@ public class IndicationLibrary {
 				}
 				eventCount++;
 				EventModificationCountMap.put ( eventType, eventCount);
+			}
+			for ( GenericBaseProvider provider : internalEventProviders.values() ) {
+				provider.handleProviderInternalEvent ( smisActionHandler );
 			}
 			if ( enableTrace ) {
 				try {
