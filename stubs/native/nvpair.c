@@ -132,7 +132,7 @@ nvlist_t *nvlist_dup_(const nvlist_t *src)
 		return NULL;
 	nvlist_alloc(&d, src->flag, 0);
 	for (p = src->head; p != NULL; p = p->next)
-		nv_add(d, p->name, p->type, p->type == DATA_TYPE_NVLIST ? p->val : p->val, p->nelem);
+		nv_add(d, p->name, p->type, p->val, p->nelem);
 	return d;
 }
 

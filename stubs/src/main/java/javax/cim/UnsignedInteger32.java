@@ -17,10 +17,6 @@ public class UnsignedInteger32 extends Number {
 		mValue = value;
 	}
 
-	public UnsignedInteger32(String value) {
-		this(Long.parseLong(value.trim()));
-	}
-
 	public double doubleValue() {
 		return mValue;
 	}

@@ -55,10 +55,6 @@ public class WBEMException extends Exception {
 		this(id, message, null, null);
 	}
 
-	public WBEMException(int id, String message, CIMInstance[] errors) {
-		this(id, message, errors, null);
-	}
-
 	public WBEMException(int id, String message, CIMInstance[] errors, Throwable cause) {
 		super(message, cause);
 		mID = id;

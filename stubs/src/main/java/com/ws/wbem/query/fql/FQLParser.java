@@ -24,7 +24,7 @@ import javax.wbem.WBEMException;
 public class FQLParser {
     public static final String FQL = "DMTF:FQL";
     private static final Pattern TOKEN = Pattern.compile(
-            "\\s*(?:('(?:[^']|'')*'|\"(?:[^\"\\\\]|\\\\.)*\")|(<>|!=|<=|>=|=|<|>|\\(|\\)|,)|(-?\\d+(?:\\.\\d+)?)|([A-Za-z_][\\w.]*(?:\\[\\d+\\])?))");
+            "\\s*(?:('(?:[^']|'')*'|\"(?:[^\"\\\\]|\\\\.)*\")|(<>|!=|<=|>=|=|<|>|\\(|\\)|,)|(-?\\d+(?:\\.\\d+)?)|([A-Za-z_](?:[\\w.]|::)*(?:\\[\\d+\\])?))");
 
     private final Node mRoot;
     private final List<String> mTokens = new ArrayList<String>();
@@ -221,11 +221,12 @@ public class FQLParser {
     }
 
     /**
-     * "A.B" reads B of the instance embedded in A; "A[2]" reads an element of array A.
+     * "A.B" reads B of the instance embedded in A; "A[2]" reads an element of array A. A class
+     * qualifier ("A.CIM_X::B") is ignored.
      */
     static Object propertyValue(CIMInstance instance, String name) {
         Object value = instance;
-        for (String part : name.split("\\.")) {
+        for (String part : name.replaceAll("\\w+::", "").split("\\.")) {
             if (!(value instanceof CIMInstance)) {
                 return null;
             }
