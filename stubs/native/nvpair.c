@@ -41,7 +41,7 @@ static void pair_free(nvpair_t *p)
 		for (i = 0; i < p->nelem; i++)
 			free(((char **) p->val)[i]);
 	else if (p->type == DATA_TYPE_NVLIST)
-		nvlist_free(p->val);
+		nvlist_free(p->val), p->val = NULL;
 	else if (p->type == DATA_TYPE_NVLIST_ARRAY)
 		for (i = 0; i < p->nelem; i++)
 			nvlist_free(((nvlist_t **) p->val)[i]);

@@ -88,7 +88,7 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
     	clusterService.addListener(ResourceEvent.class, new ResourceEventListener());
     }
     
-    protected class ResourceEventListener implements ServiceEventListener {
+    protected class ResourceEventListener implements ServiceEventListener<ResourceEvent> {
 
         @Override
         public void onEvent(ResourceEvent event) {

@@ -1895,7 +1895,8 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 				vol.setWriteBackCache(writeBackCache);
 				vol.setMgmtUrl(lu.getMgmtUrl());
 				vol.setActiveOnly(lu.isActiveOnly());
-				vol.setTpgidPrefix(lu.getTpgIdPrefix());
+				String tpgIdPrefix = lu.getTpgIdPrefix();
+				vol.setTpgidPrefix(tpgIdPrefix.isEmpty() ? 0L : Long.parseLong(tpgIdPrefix));
 				vol.setProductId(lu.getProductId());
 			}
 			vol.setLuStatus(luStatus.toString());

@@ -4642,7 +4642,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
         EventGeneralData eventGeneralData = getEventGeneralData(uuid, targetEntity, errorMessage, state.name(), eventDescriptionParameters);
         eventGeneralData.setSubState(state.name());
         IEventSpecificDataIF syncrepEventData = getEventSpecificData(state.name(),config);
-        SyncRepEventIF syncrepEvent = eventCreatorIF.createAndSendEvent(SyncRepEventIF.class,
+        SyncRepEventIF syncrepEvent = (SyncRepEventIF) eventCreatorIF.createAndSendEvent(SyncRepEventIF.class,
                 eventTypeIF, eventGeneralData, syncrepEventData);
         return syncrepEvent;
     }
@@ -4673,7 +4673,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
         // The specific data is built from the whole accumulated history, so the event lists every
         // state reached so far, not only the current one.
         IEventSpecificDataIF syncrepEventData = getEventSpecificData(extraInfo,config);
-        return eventCreatorIF.createNewEvent(SyncRepEventIF.class, eventTypeIF, eventGeneralData, syncrepEventData);
+        return (SyncRepEventIF) eventCreatorIF.createNewEvent(SyncRepEventIF.class, eventTypeIF, eventGeneralData, syncrepEventData);
     }
     
     private SyncRepEventIF sendSyncRepEvent(SystemEventLogIF syncrepEventLog,

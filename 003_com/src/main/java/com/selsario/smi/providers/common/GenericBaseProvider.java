@@ -62,7 +62,7 @@ public abstract class GenericBaseProvider implements PullInstanceProvider, Indic
 
     public void deActivateFilter(CIMInstance filter, CIMInstance listenerDestination, CIMInstance subscription) throws WBEMException {
         if (null != mIndicationManager) {
-            mIndicationManager.activateFilter(filter, subscription);
+            mIndicationManager.deActivateFilter(filter);
         }
     }
 

@@ -1,0 +1,15 @@
+#!/bin/sh
+# Plain stand-in for the array's OS script cbconfig.sh, for running the server on a machine without it
+# (run by the stand-in command server, stubs/cmdserver). It reports one management port, igb0 (the
+# management port of appliance revision X), up on 127.0.0.1/8; settings are accepted but not kept.
+# Any other sub-command succeeds with no output.
+case "$1" in
+getPhysicalLinkList) echo "igb0:Ethernet:up:1000:full:igb0:0:0:0:0:0:0" ;;
+getBaseLinkList) echo "igb0:phys:1500:up:--:--" ;;
+getIPInterfaceList) echo "igb0,127.0.0.1,8,1000843,1500,,1" ;;
+getSystemFQDN|getHostName) hostname ;;
+getTimeZone) echo UTC ;;
+getMaxCapLinkSpeed) echo 1000 ;;
+getDriveCertificationType) echo N/A ;;
+esac
+exit 0

@@ -1,0 +1,21 @@
+#!/bin/sh
+# Plain stand-in for the array's OS script misc.pl, for running the server on a machine without it
+# (run by the stand-in command server, stubs/cmdserver). Answers the common sub-commands plainly;
+# any other sub-command succeeds with no output. Service states are kept in $CMDSRV_STATE.
+S=${CMDSRV_STATE:-/tmp/cmdsrv-state}; mkdir -p "$S"
+svc() { [ -f "$S/svc-off-$(echo "$1" | tr / _)" ] && echo disabled || echo online; }
+case "$1" in
+findServiceStatus) svc "$2" ;;
+findAllServicesStatus) for s in smb/server nfs/server idmap iscsi/target fc-fabric; do echo "$s $(svc $s)"; done ;;
+enableService) rm -f "$S/svc-off-$(echo "$2" | tr / _)" ;;
+disableService) touch "$S/svc-off-$(echo "$2" | tr / _)" ;;
+getUptimeDetails) uptime ;;
+getIntelliFlashVersion) echo "Zebi Upgrade History: 1.0.0" ;;
+getHostId) hostid ;;
+getMountpoints) echo / ;;
+checkMountpointExists) [ -e "$2" ] && echo true || echo false ;;
+getSMBProtocol) echo SMB3 ;;
+getNFSServiceParams) echo "server_versmin=3#server_versmax=4#max_connections=-1#servers=1024#listen_backlog=32#lockd_servers=1024#lockd_listen_backlog=32#grace_period=90# # #server_versmin_minor=0#server_versmax_minor=1" ;;
+deleteFolderRecursively) shift; rm -rf -- "$@" ;;
+unzip) unzip -oq "$2" -d "$3" ;;
+esac
