@@ -1594,11 +1594,12 @@ int zfs_destroy(zfs_handle_t *h, int defer)
 }
 
 /* renames every dataset named from or below it, and the origins that point at them */
-static void rename_all(const char *from, const char *to)
+static void rename_all(const char *from_, const char *to)
 {
 	ds_t *d;
-	char n[512];
-	size_t len = strlen(from);
+	char n[512], from[256];
+	size_t len = strlen(from_);
+	snprintf(from, sizeof (from), "%s", from_);
 	for (d = dss; d != NULL; d = d->next) {
 		if (strcmp(d->name, from) == 0 || is_under(d->name, from)) {
 			snprintf(n, sizeof (n), "%s%s", to, d->name + len);

@@ -461,7 +461,6 @@ public class DefaultStorageSetting extends BaseStorageSettingDataGeneric {
         copySettingValues(setting, dsetting);
         setting.setInstanceID(encodeSettingID("SELSARIO_FixedStorageSetting", dsetting.getRedundancyType(),
                 SMIConst.SettingType.Default, DEFAULT_SETTING_OBJECT));
-        setting.setElementName(encodeSettingElementName(dsetting.getSmiRedundancyType()));
         return setting;
     }
 

@@ -65,7 +65,7 @@ public class StoragePoolLibrary {
      */
     public static ConcreteStoragePoolData createConcretePool(Pool pool, GenericBaseProvider provider,
             SMISZebiService smisZebiService) {
-        Logger logger = null == provider ? LOGGER : LoggerFactory.getLogger(provider.getClass());
+        Logger logger = null == provider ? LOGGER : provider.getLogger();
         ConcreteStoragePoolData poolData = new ConcreteStoragePoolData(null);
         poolData.setInstanceID(encodeInstanceID(CONCRETE_POOL_CLASS, pool.getPoolName()));
         poolData.setElementName(pool.getPoolName());

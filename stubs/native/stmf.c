@@ -1,0 +1,468 @@
+/*
+ * Plain stand-in for the array OS library libstmf, for running the server on a machine without it.
+ * Keeps the logical units created (with their properties and views) and the host/target groups in
+ * memory; there are no targets or sessions. Other calls succeed.
+ */
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <stdint.h>
+#include <time.h>
+#include <pthread.h>
+
+#define OK 0
+#define NOT_FOUND 0x8002
+#define EXISTS 0x8008
+#define NO_PROP 0x8014
+#define NPROPS 26
+#define MAXLU 256
+#define MAXVE 32
+
+typedef struct { unsigned char guid[16]; } stmfGuid;
+typedef struct { uint8_t identLength; unsigned char ident[255]; } stmfDevid;
+typedef struct { char name[256]; } stmfGroup;
+typedef struct {
+	int veIndexValid;
+	uint32_t veIndex;
+	int allHosts;
+	char hostGroup[256];
+	int allTargets;
+	char targetGroup[256];
+	int luNbrValid;
+	unsigned char luNbr[8];
+	int isReadOnly;
+} stmfViewEntry;
+typedef struct {
+	char alias[256], vendor[8], product[16], revision[4];
+	int status;
+	char providerName[256];
+	stmfGuid luid;
+	int onlyActive;
+} stmfLogicalUnitProperties;
+typedef struct { int operationalState, configState; } stmfState;
+typedef struct { short type; char props[NPROPS][256]; } luResource;
+
+typedef struct { int used, online, nve; stmfGuid guid; char props[NPROPS][256]; stmfViewEntry ve[MAXVE]; } lu_t;
+typedef struct { int used, host, n; char name[256]; stmfDevid m[64]; } group_t;
+
+static lu_t lus[MAXLU];
+static group_t groups[64];
+static int alua, aluaNode;
+static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+
+static lu_t *lu_find(const stmfGuid *g)
+{
+	int i;
+	for (i = 0; i < MAXLU; i++)
+		if (lus[i].used && memcmp(lus[i].guid.guid, g->guid, 16) == 0)
+			return &lus[i];
+	return NULL;
+}
+
+/* a list of n entries of size sz after a count aligned to al: what stmfFreeMemory releases */
+static void *list(int n, size_t sz, size_t al, void **first)
+{
+	char *p = calloc(1, al + (n ? n : 1) * sz);
+	*(uint32_t *) p = n;
+	*first = p + al;
+	return p;
+}
+
+int stmfGetState(stmfState *s) { s->operationalState = 9; s->configState = 1; return OK; }
+void stmfFreeMemory(void *p) { free(p); }
+
+int stmfCreateLuResource(short type, luResource **h)
+{
+	*h = calloc(1, sizeof (luResource));
+	(*h)->type = type;
+	return OK;
+}
+
+int stmfFreeLuResource(luResource *h) { free(h); return OK; }
+
+int stmfSetLuProp(luResource *h, int id, const char *v)
+{
+	if (id < 1 || id > NPROPS)
+		return 0x8020;
+	snprintf(h->props[id - 1], 256, "%s", v ? v : "");
+	return OK;
+}
+
+int stmfGetLuProp(luResource *h, int id, char *v, size_t *len)
+{
+	if (id < 1 || id > NPROPS || !h->props[id - 1][0])
+		return NO_PROP;
+	if (strlen(h->props[id - 1]) + 1 > *len)
+		return 0x8007;
+	strcpy(v, h->props[id - 1]);
+	*len = strlen(v) + 1;
+	return OK;
+}
+
+static int hex(char c)
+{
+	return c >= 'a' ? c - 'a' + 10 : c >= 'A' ? c - 'A' + 10 : c - '0';
+}
+
+int stmfCreateLu(luResource *h, stmfGuid *g)
+{
+	lu_t *l = NULL;
+	int i;
+	char *gp = h->props[4];	/* STMF_LU_PROP_GUID */
+	pthread_mutex_lock(&mu);
+	for (i = 0; i < MAXLU && l == NULL; i++)
+		if (!lus[i].used)
+			l = &lus[i];
+	if (l == NULL) {
+		pthread_mutex_unlock(&mu);
+		return 0x8006;
+	}
+	memset(l, 0, sizeof (*l));
+	if (strlen(gp) == 32) {
+		for (i = 0; i < 16; i++)
+			l->guid.guid[i] = hex(gp[2 * i]) << 4 | hex(gp[2 * i + 1]);
+	} else {
+		static const unsigned char pre[] = { 0x60, 0x01, 0x44, 0xf0 };
+		memcpy(l->guid.guid, pre, 4);
+		for (i = 4; i < 16; i++)
+			l->guid.guid[i] = random();
+	}
+	if (lu_find(&l->guid) != NULL) {
+		pthread_mutex_unlock(&mu);
+		return EXISTS;
+	}
+	memcpy(l->props, h->props, sizeof (l->props));
+	if (!l->props[0][0])
+		strcpy(l->props[0], l->props[3]);	/* alias: the file name */
+	for (i = 0; i < 32; i++)
+		sprintf(l->props[4] + i, "%X", i & 1 ? l->guid.guid[i / 2] & 15 : l->guid.guid[i / 2] >> 4);
+	l->used = l->online = 1;
+	*g = l->guid;
+	pthread_mutex_unlock(&mu);
+	return OK;
+}
+
+int stmfImportLu(short prov, const char *fname, stmfGuid *g)
+{
+	luResource h;
+	memset(&h, 0, sizeof (h));
+	h.type = prov;
+	snprintf(h.props[3], 256, "%s", fname);
+	return stmfCreateLu(&h, g);
+}
+
+int stmfGetLuResource(stmfGuid *g, luResource **h)
+{
+	lu_t *l;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL) {
+		*h = calloc(1, sizeof (luResource));
+		memcpy((*h)->props, l->props, sizeof (l->props));
+	}
+	pthread_mutex_unlock(&mu);
+	return l ? OK : NOT_FOUND;
+}
+
+int stmfModifyLu(stmfGuid *g, int id, const char *v)
+{
+	lu_t *l;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL && id >= 1 && id <= NPROPS)
+		snprintf(l->props[id - 1], 256, "%s", v);
+	pthread_mutex_unlock(&mu);
+	return l ? OK : NOT_FOUND;
+}
+
+int stmfDeleteLu(stmfGuid *g)
+{
+	lu_t *l;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL)
+		l->used = 0;
+	pthread_mutex_unlock(&mu);
+	return l ? OK : NOT_FOUND;
+}
+
+int stmfGetLogicalUnitList(void **out)
+{
+	int i, n = 0;
+	stmfGuid *e;
+	pthread_mutex_lock(&mu);
+	for (i = 0; i < MAXLU; i++)
+		n += lus[i].used;
+	*out = list(n, sizeof (stmfGuid), 4, (void **) &e);
+	for (i = 0; i < MAXLU; i++)
+		if (lus[i].used)
+			*e++ = lus[i].guid;
+	pthread_mutex_unlock(&mu);
+	return OK;
+}
+
+static int set_online(stmfGuid *g, int on)
+{
+	lu_t *l;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL)
+		l->online = on;
+	pthread_mutex_unlock(&mu);
+	return l ? OK : NOT_FOUND;
+}
+
+int stmfOnlineLogicalUnit(stmfGuid *g) { return set_online(g, 1); }
+int stmfOfflineLogicalUnit(stmfGuid *g) { return set_online(g, 0); }
+int stmfLuStandby(stmfGuid *g) { return set_online(g, 1); }
+
+int stmfGetLogicalUnitProperties(stmfGuid *g, stmfLogicalUnitProperties *p)
+{
+	lu_t *l;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL) {
+		memset(p, 0, sizeof (*p));
+		snprintf(p->alias, sizeof (p->alias), "%s", l->props[0]);
+		memcpy(p->vendor, l->props[11][0] ? l->props[11] : "STANDIN ", 8);
+		memcpy(p->product, l->props[12][0] ? l->props[12] : "COMSTAR         ", 16);
+		memcpy(p->revision, "1.0 ", 4);
+		p->status = l->online ? 2 : 0;
+		strcpy(p->providerName, "sbd");
+		p->luid = l->guid;
+		p->onlyActive = strcmp(l->props[17], "true") == 0;
+	}
+	pthread_mutex_unlock(&mu);
+	return l ? OK : NOT_FOUND;
+}
+
+/* ---------- views ---------- */
+
+int stmfValidateView(stmfViewEntry *ve) { (void) ve; return OK; }
+
+int stmfGetViewEntryList(stmfGuid *g, void **out)
+{
+	lu_t *l;
+	stmfViewEntry *e;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL) {
+		*out = list(l->nve, sizeof (stmfViewEntry), 4, (void **) &e);
+		memcpy(e, l->ve, l->nve * sizeof (stmfViewEntry));
+	}
+	pthread_mutex_unlock(&mu);
+	return l ? OK : NOT_FOUND;
+}
+
+int stmfAddViewEntry(stmfGuid *g, stmfViewEntry *ve)
+{
+	lu_t *l;
+	int i, r = OK;
+	uint32_t idx = 0, lun = 0;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) == NULL || l->nve >= MAXVE) {
+		pthread_mutex_unlock(&mu);
+		return l ? 0x8006 : NOT_FOUND;
+	}
+	for (i = 0; i < l->nve; i++)
+		if (l->ve[i].veIndex >= idx)
+			idx = l->ve[i].veIndex + 1;
+	if (!ve->luNbrValid) {
+		/* the lowest LU number no other view of the same host group uses */
+		int j, used;
+		for (lun = 0;; lun++) {
+			used = 0;
+			for (j = 0; j < MAXLU; j++)
+				for (i = 0; lus[j].used && i < lus[j].nve; i++)
+					used |= lus[j].ve[i].luNbr[1] == lun && strcmp(lus[j].ve[i].hostGroup, ve->hostGroup) == 0;
+			if (!used)
+				break;
+		}
+		memset(ve->luNbr, 0, 8);
+		ve->luNbr[1] = lun;
+		ve->luNbrValid = 1;
+	}
+	if (!ve->veIndexValid) {
+		ve->veIndex = idx;
+		ve->veIndexValid = 1;
+	}
+	l->ve[l->nve++] = *ve;
+	pthread_mutex_unlock(&mu);
+	return r;
+}
+
+int stmfModifyViewEntry(stmfGuid *g, stmfViewEntry *ve, int idx, int *inps)
+{
+	lu_t *l;
+	int i;
+	if (inps)
+		*inps = 0;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL)
+		for (i = 0; i < l->nve; i++)
+			if ((int) l->ve[i].veIndex == idx) {
+				ve->veIndex = idx;
+				ve->veIndexValid = 1;
+				l->ve[i] = *ve;
+			}
+	pthread_mutex_unlock(&mu);
+	return l ? OK : NOT_FOUND;
+}
+
+int stmfRemoveViewEntry(stmfGuid *g, int idx)
+{
+	lu_t *l;
+	int i, r = NOT_FOUND;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL)
+		for (i = 0; i < l->nve; i++)
+			if ((int) l->ve[i].veIndex == idx) {
+				l->ve[i] = l->ve[--l->nve];
+				r = OK;
+				break;
+			}
+	pthread_mutex_unlock(&mu);
+	return r;
+}
+
+int stmfRemovePSView(stmfGuid *g)
+{
+	lu_t *l;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL)
+		l->nve = 0;
+	pthread_mutex_unlock(&mu);
+	return OK;
+}
+
+/* ---------- targets and sessions: none ---------- */
+
+int stmfGetTargetList(void **out) { void *e; *out = list(0, 256, 4, &e); return OK; }
+int stmfGetTargetProperties(stmfDevid *d, void *info) { (void) d; (void) info; return NOT_FOUND; }
+int stmfOnlineTarget(stmfDevid *d) { (void) d; return NOT_FOUND; }
+int stmfOfflineTarget(stmfDevid *d) { (void) d; return NOT_FOUND; }
+int stmfGetSessionList(stmfDevid *d, void **out) { void *e; (void) d; *out = list(0, 520, 8, &e); return OK; }
+
+/* ---------- host and target groups ---------- */
+
+static group_t *group_find(const char *name, int host)
+{
+	int i;
+	for (i = 0; i < 64; i++)
+		if (groups[i].used && groups[i].host == host && strcmp(groups[i].name, name) == 0)
+			return &groups[i];
+	return NULL;
+}
+
+static int group_create(stmfGroup *g, int host)
+{
+	int i, r = 0x8006;
+	pthread_mutex_lock(&mu);
+	if (group_find(g->name, host) != NULL)
+		r = EXISTS;
+	else
+		for (i = 0; i < 64; i++)
+			if (!groups[i].used) {
+				memset(&groups[i], 0, sizeof (group_t));
+				groups[i].used = 1;
+				groups[i].host = host;
+				snprintf(groups[i].name, 256, "%s", g->name);
+				r = OK;
+				break;
+			}
+	pthread_mutex_unlock(&mu);
+	return r;
+}
+
+static int group_delete(stmfGroup *g, int host)
+{
+	group_t *p;
+	pthread_mutex_lock(&mu);
+	if ((p = group_find(g->name, host)) != NULL)
+		p->used = 0;
+	pthread_mutex_unlock(&mu);
+	return p ? OK : 0x8004;
+}
+
+static int member(stmfGroup *g, stmfDevid *d, int host, int add)
+{
+	group_t *p;
+	int i, r = 0x8003;
+	pthread_mutex_lock(&mu);
+	if ((p = group_find(g->name, host)) == NULL) {
+		pthread_mutex_unlock(&mu);
+		return 0x8004;
+	}
+	for (i = 0; i < p->n; i++)
+		if (p->m[i].identLength == d->identLength && memcmp(p->m[i].ident, d->ident, d->identLength) == 0)
+			break;
+	if (add && i < p->n)
+		r = EXISTS;
+	else if (add && p->n < 64)
+		p->m[p->n++] = *d, r = OK;
+	else if (!add && i < p->n)
+		p->m[i] = p->m[--p->n], r = OK;
+	pthread_mutex_unlock(&mu);
+	return r;
+}
+
+static int group_list(void **out, int host)
+{
+	int i, n = 0;
+	stmfGroup *e;
+	pthread_mutex_lock(&mu);
+	for (i = 0; i < 64; i++)
+		n += groups[i].used && groups[i].host == host;
+	*out = list(n, sizeof (stmfGroup), 4, (void **) &e);
+	for (i = 0; i < 64; i++)
+		if (groups[i].used && groups[i].host == host)
+			strcpy((e++)->name, groups[i].name);
+	pthread_mutex_unlock(&mu);
+	return OK;
+}
+
+static int group_members(stmfGroup *g, void **out, int host)
+{
+	group_t *p;
+	stmfDevid *e;
+	pthread_mutex_lock(&mu);
+	if ((p = group_find(g->name, host)) != NULL) {
+		*out = list(p->n, sizeof (stmfDevid), 4, (void **) &e);
+		memcpy(e, p->m, p->n * sizeof (stmfDevid));
+	}
+	pthread_mutex_unlock(&mu);
+	return p ? OK : 0x8004;
+}
+
+int stmfCreateTargetGroup(stmfGroup *g, stmfGroup *rg) { (void) rg; return group_create(g, 0); }
+int stmfDeleteTargetGroup(stmfGroup *g) { return group_delete(g, 0); }
+int stmfAddToTargetGroup(stmfGroup *g, stmfDevid *d) { return member(g, d, 0, 1); }
+int stmfRemoveFromTargetGroup(stmfGroup *g, stmfDevid *d) { return member(g, d, 0, 0); }
+int stmfGetTargetGroupList(void **out) { return group_list(out, 0); }
+int stmfGetTargetGroupMembers(stmfGroup *g, void **out) { return group_members(g, out, 0); }
+int stmfCreateHostGroup(stmfGroup *g) { return group_create(g, 1); }
+int stmfDeleteHostGroup(stmfGroup *g) { return group_delete(g, 1); }
+int stmfAddToHostGroup(stmfGroup *g, stmfDevid *d) { return member(g, d, 1, 1); }
+int stmfRemoveFromHostGroup(stmfGroup *g, stmfDevid *d) { return member(g, d, 1, 0); }
+int stmfGetHostGroupList(void **out) { return group_list(out, 1); }
+int stmfGetHostGroupMembers(stmfGroup *g, void **out) { return group_members(g, out, 1); }
+int stmfAddRgToTg(stmfGroup *tg, stmfGroup *rg) { (void) tg; (void) rg; return OK; }
+int stmfListRgOfTg(stmfGroup *tg, stmfGroup *rg) { (void) tg; rg->name[0] = 0; return OK; }
+
+/* ---------- ALUA, array info, target port groups ---------- */
+
+int stmfGetAluaState(int *enabled, int *node) { *enabled = alua; *node = aluaNode; return OK; }
+int stmfSetAluaState(int enabled, int node) { alua = enabled; aluaNode = node; return OK; }
+int stmfCreateArrayInfo(stmfGroup *info, int type) { (void) info; (void) type; return OK; }
+int stmf_ps_mutex_lock(void) { return OK; }
+int stmf_ps_mutex_unlock(void) { return OK; }
+int stmfAssignTPGid(const char *t, int id) { (void) t; (void) id; return OK; }
+int stmfGetTPGid(const char *t, int *id) { (void) t; *id = 0; return NOT_FOUND; }
+int stmfFreeTPGid(const char *t) { (void) t; return OK; }
+
+/* ---------- migration and synchronous replication of LUs: accepted ---------- */
+
+#define ACCEPT(f) int f(stmfGuid *g) { (void) g; return OK; }
+int stmfLuMigStartSend(stmfGuid *g, void *s, void *t) { (void) g; (void) s; (void) t; return OK; }
+int stmfLuMigStartRecv(stmfGuid *g, int64_t n) { (void) g; (void) n; return OK; }
+int stmfLuSyncTakeSnap(stmfGuid *g, void *s) { (void) g; (void) s; return OK; }
+int stmfLuSyncStartSend(stmfGuid *g, void *s, void *t) { (void) g; (void) s; (void) t; return OK; }
+int stmfLuSyncStartRecv(stmfGuid *g, int64_t n) { (void) g; (void) n; return OK; }
+ACCEPT(stmfLuMigSyncDone) ACCEPT(stmfLuMigFinish) ACCEPT(stmfLuMigReset) ACCEPT(stmfLuSyncSendDone)
+ACCEPT(stmfLuSyncRecvDone) ACCEPT(stmfLuSyncGiveOverStart) ACCEPT(stmfLuSyncGiveOverDone)
+ACCEPT(stmfLuSyncTakeOver) ACCEPT(stmfLuSyncOutOfSyncStart) ACCEPT(stmfLuSyncForceTakeOver)
+ACCEPT(stmfLuSyncBringDown) ACCEPT(stmfLuSyncReset)

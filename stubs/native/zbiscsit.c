@@ -1,0 +1,132 @@
+/*
+ * Plain stand-in for the array OS library libzbiscsit, for running the server on a machine without
+ * it. Keeps the iSCSI target configuration (targets, target portal groups, initiators, defaults) in
+ * memory, in the nvlist layout zb_list_iscsi_config reports.
+ */
+#include <stdio.h>
+#include <string.h>
+#include <pthread.h>
+#include "nvpair.h"
+
+typedef struct { char error_msg[512]; } zb_iscsit_error_t;
+
+static nvlist_t *cfg;
+static zb_iscsit_error_t lasterr;
+static uint64_t generation = 1;
+static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+
+static nvlist_t *section(const char *name)
+{
+	nvlist_t *l;
+	if (cfg == NULL)
+		nvlist_alloc(&cfg, NV_UNIQUE_NAME, 0);
+	if (nvlist_lookup_nvlist(cfg, name, &l) != 0) {
+		nvlist_t *e;
+		nvlist_alloc(&e, NV_UNIQUE_NAME, 0);
+		nvlist_add_nvlist(cfg, name, e);
+		nvlist_free(e);
+		nvlist_lookup_nvlist(cfg, name, &l);
+	}
+	return l;
+}
+
+/* entry name of a section: {generation, properties: props merged into the old ones} */
+static void put(const char *sec, const char *name, nvlist_t *props, const char *extra, char **tpgs, int n)
+{
+	nvlist_t *s = section(sec), *old, *e, *p;
+	pthread_mutex_lock(&mu);
+	nvlist_alloc(&e, NV_UNIQUE_NAME, 0);
+	nvlist_add_uint64(e, "generation", generation++);
+	if (nvlist_lookup_nvlist(s, name, &old) == 0 && nvlist_lookup_nvlist(old, "properties", &p) == 0)
+		p = nvlist_dup_(p);
+	else
+		nvlist_alloc(&p, NV_UNIQUE_NAME, 0);
+	if (props != NULL) {
+		nvpair_t *x;
+		for (x = props->head; x != NULL; x = x->next)
+			nv_add(p, x->name, x->type, x->val, x->nelem);
+	}
+	nvlist_add_nvlist(e, "properties", p);
+	if (extra != NULL)
+		nvlist_add_string_array(e, extra, tpgs, n);
+	nvlist_add_nvlist(s, name, e);
+	nvlist_free(p);
+	nvlist_free(e);
+	pthread_mutex_unlock(&mu);
+}
+
+static int drop(const char *sec, const char *name)
+{
+	int r;
+	pthread_mutex_lock(&mu);
+	r = nvlist_remove_all(section(sec), name);
+	if (r != 0)
+		snprintf(lasterr.error_msg, sizeof (lasterr.error_msg), "%s not found", name);
+	pthread_mutex_unlock(&mu);
+	return r;
+}
+
+int zb_list_iscsi_config(nvlist_t **nvl)
+{
+	pthread_mutex_lock(&mu);
+	section("targetList");
+	section("tpgList");
+	section("iniList");
+	section("globalProperties");
+	*nvl = nvlist_dup_(cfg);
+	pthread_mutex_unlock(&mu);
+	return 0;
+}
+
+int zb_create_target(const char *name, nvlist_t *nvl)
+{
+	nvlist_t *t;
+	if (nvlist_lookup_nvlist(section("targetList"), name, &t) == 0) {
+		snprintf(lasterr.error_msg, sizeof (lasterr.error_msg), "target %s already exists", name);
+		return 17;
+	}
+	put("targetList", name, nvl, NULL, NULL, 0);
+	return 0;
+}
+
+int zb_modify_target(const char *name, const char *key, nvlist_t *nvl)
+{
+	(void) key;
+	put("targetList", name, nvl, NULL, NULL, 0);
+	return 0;
+}
+
+int zb_delete_target(const char *name, int force) { (void) force; return drop("targetList", name); }
+
+int zb_create_tpg(const char *name, int count, char **portals)
+{
+	put("tpgList", name, NULL, "portalList", portals, count);
+	return 0;
+}
+
+int zb_delete_tpg(const char *tpg, int force) { (void) force; return drop("tpgList", tpg); }
+int zb_modify_initiator(const char *ini, nvlist_t *nvl, int flag) { (void) flag; put("iniList", ini, nvl, NULL, NULL, 0); return 0; }
+int zb_delete_initiator(const char *ini) { return drop("iniList", ini); }
+
+int zb_modify_defaults(nvlist_t *nvl)
+{
+	nvpair_t *x;
+	nvlist_t *g = section("globalProperties");
+	pthread_mutex_lock(&mu);
+	for (x = nvl ? nvl->head : NULL; x != NULL; x = x->next)
+		nv_add(g, x->name, x->type, x->val, x->nelem);
+	pthread_mutex_unlock(&mu);
+	return 0;
+}
+
+zb_iscsit_error_t *zb_iscsit_get_error(void) { return &lasterr; }
+int zb_iscsit_fill_rtpid(void) { return 0; }
+
+int zb_iscsit_get_rtpid(const char *tpg, const char *portal, int *rtpid)
+{
+	(void) tpg; (void) portal;
+	*rtpid = 1;
+	return 0;
+}
+
+int zb_iscsit_free_rtpid(int rtpid) { (void) rtpid; return 0; }
