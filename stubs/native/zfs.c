@@ -355,7 +355,7 @@ static int leaf_state_bad(nvlist_t *nv)
 }
 
 /* mountpoint of a filesystem: its own, one inherited with the rest of the name, or /name */
-static void mountpoint(ds_t *d, char *out, int *src, char *from)
+static void mountpoint(ds_t *d, char *out, int *src)
 {
 	char n[256], *v;
 	ds_t *a;
@@ -367,8 +367,6 @@ static void mountpoint(ds_t *d, char *out, int *src, char *from)
 			else
 				snprintf(out, 256, "%s%s", strcmp(v, "/") ? v : "", d->name + strlen(n));
 			*src = a == d ? 8 : 16;
-			if (from)
-				strcpy(from, a->name);
 			return;
 		}
 	snprintf(out, 256, "/%s", d->name);
@@ -404,7 +402,7 @@ static int prop_str(ds_t *d, int i, char *buf, size_t len, int *src, int literal
 			return -1;
 		snprintf(buf, len, "%s", d->origin);
 		return 0;
-	case 13: mountpoint(d, n, src, NULL);
+	case 13: mountpoint(d, n, src);
 		snprintf(buf, len, "%s", n);
 		return 0;
 	case 26: v = d->txg; num = 0; break;
@@ -788,7 +786,7 @@ static void mount_ds(ds_t *d)
 	int src;
 	if (d->type != T_FS || (nvlist_lookup_string(d->props, "canmount", &s) == 0 && strcmp(s, "off") == 0))
 		return;
-	mountpoint(d, mp, &src, NULL);
+	mountpoint(d, mp, &src);
 	if (mp[0] == '/') {
 		char *q;
 		for (q = mp + 1; (q = strchr(q, '/')) != NULL; q++) {
@@ -1806,7 +1804,7 @@ int zfs_is_mounted(zfs_handle_t *h, char **where)
 	if ((d = ds_find(h->name)) == NULL || !d->mounted)
 		RET(0);
 	if (where != NULL) {
-		mountpoint(d, mp, &src, NULL);
+		mountpoint(d, mp, &src);
 		*where = strdup(mp);
 	}
 	RET(1);

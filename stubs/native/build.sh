@@ -1,0 +1,16 @@
+#!/bin/sh
+# Builds the plain stand-ins for the array OS native libraries (see each source's top comment) with
+# gcc into OUT/lib<name>.so, where JNA finds them through -Djna.library.path=OUT.
+# usage: sh stubs/native/build.sh [OUT]     (OUT defaults to target/native)
+set -e
+src=$(cd "$(dirname "$0")" && pwd)
+out=${1:-target/native}
+mkdir -p "$out"
+cc="${CC:-gcc} -O2 -shared -fPIC -I$src"
+$cc -o "$out/libnvpair.so" "$src/nvpair.c"
+for lib in zfs zbzp zbiscsit ndmp; do
+	$cc -o "$out/lib$lib.so" "$src/$lib.c" -L"$out" -lnvpair -lpthread -Wl,-rpath,'$ORIGIN'
+done
+for lib in stmf HBAAPI zbks zbnasstats ses zbses zbfmd zbtopo zbdsk diskencrypt dladm smb srgm; do
+	$cc -o "$out/lib$lib.so" "$src/$lib.c" -lpthread
+done
