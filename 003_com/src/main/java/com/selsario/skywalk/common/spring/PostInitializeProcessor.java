@@ -18,13 +18,18 @@ import org.springframework.context.ApplicationListener;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.event.ContextRefreshedEvent;
 import org.springframework.core.annotation.AnnotationUtils;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.util.ReflectionUtils;
+
+import com.selsario.skywalk.security.service.AuthenticationService;
 
 /**
  * Runs the {@link PostInitialize} methods of the singleton beans once the context that declares
  * this processor has been refreshed: once, lowest order() first (declaration order among equal
- * orders), on the bean behind any AOP proxy. Refresh events of child contexts are ignored. A
- * method that throws is logged and the others still run.
+ * orders), on the bean behind any AOP proxy, as the system (AuthenticationService.SYSTEM, like the
+ * threads that SelsarioThreadFactory starts with the system role), since some of them call
+ * secured services. Refresh events of child contexts are ignored. A method that throws is logged
+ * and the others still run.
  */
 public class PostInitializeProcessor implements ApplicationListener<ContextRefreshedEvent>, ApplicationContextAware {
 
@@ -87,10 +92,13 @@ public class PostInitializeProcessor implements ApplicationListener<ContextRefre
 		for (Call call : calls) {
 			logger.debug("@PostInitialize {}.{}", call.method.getDeclaringClass().getSimpleName(), call.method.getName());
 			try {
+				SecurityContextHolder.getContext().setAuthentication(AuthenticationService.SYSTEM);
 				ReflectionUtils.makeAccessible(call.method);
 				call.method.invoke(call.target);
 			} catch (Exception e) {
 				logger.error("@PostInitialize method {}.{} failed", call.method.getDeclaringClass().getName(), call.method.getName(), e);
+			} finally {
+				SecurityContextHolder.clearContext();
 			}
 		}
 	}

@@ -4,14 +4,20 @@ import com.selsario.skywalk.common.service.BaseService;
 import com.selsario.skywalk.common.service.ServiceManager;
 import com.selsario.skywalk.common.spring.PostInitialize;
 import com.selsario.skywalk.ha.service.ClusterService;
+import com.selsario.skywalk.monitoring.dao.JdbcSystemEventLogDaoIF;
 import com.selsario.skywalk.monitoring.dao.SystemEventLogDaoIF;
+import com.selsario.skywalk.monitoring.dto.SystemEventLogIF;
 import com.selsario.skywalk.notification.CompletedEvent;
 import com.selsario.skywalk.notification.NotificationEvent;
 import com.selsario.skywalk.notification.NotificationEventActionMapper;
 import com.selsario.skywalk.notification.NotificationImportance;
 import com.selsario.skywalk.notification.ProgressEvent;
+import com.selsario.skywalk.notification.UpgradeEvent;
 import com.selsario.skywalk.notificationSystem.events.EventCreatorIF;
 import com.selsario.skywalk.notificationSystem.events.common.EventGeneralData;
+import com.selsario.skywalk.notificationSystem.events.common.EventPriorityIF;
+import com.selsario.skywalk.notificationSystem.events.common.EventResultTypeIF;
+import com.selsario.skywalk.notificationSystem.events.common.EventStateIF;
 import com.selsario.skywalk.notificationSystem.events.intelliFlash.IntelliFlashEventDataIF;
 import com.selsario.skywalk.notificationSystem.events.intelliFlash.IntelliFlashEventIF;
 import com.selsario.skywalk.notificationSystem.events.intelliFlash.IntelliFlashEventTypeIF;
@@ -21,7 +27,9 @@ import com.selsario.skywalk.zebiupgrade.MessageMapper;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -94,16 +102,33 @@ public class NotificationService extends BaseService implements INotificationSer
     public Map<String, HashMap<String, NotificationEvent>> getNotificationEvents()
     {
         Map<String, HashMap<String, NotificationEvent>> notificationEvents = new HashMap<>();
+        notificationEvents.put("inProgressEvents", getAllInProgressEvents());
+        notificationEvents.put("completedEvents", getAllCompletedEvents());
+        notificationEvents.put("upgradeEvents", upgradeEvents);
         return notificationEvents;
     }
     
     public HashMap<String, NotificationEvent> getAllInProgressEvents() {
-        HashMap<String, NotificationEvent> allInProgressEvents = new HashMap<>();
+        HashMap<String, NotificationEvent> allInProgressEvents = new HashMap<>(inProgressEvents);
+        if (haSupported()) {
+            try {
+                allInProgressEvents.putAll(serviceManager.getPeerService(INotificationService.class).getInProgressEvents());
+            } catch (Exception e) {
+                logger.error("Unable to get in-progress events from peer node.", e);
+            }
+        }
         return allInProgressEvents;
     }    
 
     public HashMap<String, NotificationEvent> getAllCompletedEvents() {
-        HashMap<String, NotificationEvent> allCompletedEvents = new HashMap<>();
+        HashMap<String, NotificationEvent> allCompletedEvents = new HashMap<>(completedEvents);
+        if (haSupported()) {
+            try {
+                allCompletedEvents.putAll(serviceManager.getPeerService(INotificationService.class).getCompletedEvents());
+            } catch (Exception e) {
+                logger.error("Unable to get completed events from peer node.", e);
+            }
+        }
         return allCompletedEvents;
     }    
     
@@ -136,20 +161,71 @@ public class NotificationService extends BaseService implements INotificationSer
     
     public synchronized void notify(NotificationEvent ne)
     {
+        if (ne instanceof UpgradeEvent) {
+            upgradeEvents.put(ne.getUuid(), ne);
+        } else if (ne instanceof ProgressEvent) {
+            inProgressEvents.put(ne.getUuid(), ne);
+        } else {
+            inProgressEvents.remove(ne.getUuid());
+            completedEvents.put(ne.getUuid(), ne);
+            completedEventsCache.add(ne);
+            trimCache();
+        }
+        if (ne.isLogToDB()) {
+            storeEventToDB(ne);
+        }
     }
     
     public void notifyCompletedEvent(NotificationEvent ne)
     {
+        notify(ne);
     }
     
 
     private void storeEventToDB(NotificationEvent ne)
     {
+        boolean completed = ne instanceof CompletedEvent;
+        boolean failed = completed && !((CompletedEvent) ne).isSuccess();
+        SystemEventLogIF log = new SystemEventLogIF();
+        log.setJobId(ne.getUuid());
+        log.setEventTime(new Timestamp(ne.getEventDateTimeInMillis()));
+        log.setEventCode(ne.getType());
+        log.setDescription(ne.getDescription());
+        log.setLogMessage(ne.getDetails());
+        log.setCollectorName(ID);
+        log.setRecordType(ne.getComponent());
+        log.setTargetEntity(ne.getTargetEntity());
+        log.setPriority(EventPriorityIF.valueOf(ne.getImportance().name()).toString());
+        log.setNodeName(clusterService.getLocalHostName());
+        log.setState((failed ? EventStateIF.FAILED : completed ? EventStateIF.COMPLETED : EventStateIF.IN_PROGRESS).getStateName());
+        log.setResultType((failed ? EventResultTypeIF.ERROR : completed ? EventResultTypeIF.SUCCESS : EventResultTypeIF.INFORMATION).getName());
+        // A completed event keeps the job id of its progress event, so its row is updated.
+        ((JdbcSystemEventLogDaoIF) sysDao).insert(log, true);
     }
     
     @PostInitialize
     public void populateCompletedEvents()
     {
+        for (SystemEventLogIF log : sysDao.loadAll()) {
+            if (ID.equals(log.getCollectorName()) && EventStateIF.isProcessFinished(log.getState())) {
+                CompletedEvent ce = new CompletedEvent(NotificationImportance.valueOf(log.getPriority().toUpperCase()),
+                    log.getEventCode(), !EventStateIF.FAILED.getStateName().equals(log.getState()), true);
+                ce.setUuid(log.getJobId());
+                ce.setAction(NotificationEventActionMapper.getAction(log.getEventCode()));
+                ce.setDescription(log.getDescription());
+                ce.setDetails(log.getLogMessage());
+                ce.setTargetEntity(log.getTargetEntity());
+                ce.setComponent(log.getRecordType());
+                ce.setEventDateTimeInMillis(log.getEventTime().getTime());
+                completedEventsCache.add(ce);
+            }
+        }
+        // trimCache drops from the front, so the oldest events go first.
+        completedEventsCache.sort(Comparator.comparingLong(NotificationEvent::getEventDateTimeInMillis));
+        for (NotificationEvent ne : completedEventsCache) {
+            completedEvents.put(ne.getUuid(), ne);
+        }
+        trimCache();
     }
     
     
@@ -251,11 +327,23 @@ public class NotificationService extends BaseService implements INotificationSer
     public void notifyCompletedEvent(String desc, String message, String targetEntity,
         String eventType, boolean success, NotificationImportance ni, String jobId, boolean logToDB, boolean needAck)
     {
+        CompletedEvent ce = new CompletedEvent(ni, eventType, success, logToDB);
+        if (jobId != null) {
+            ce.setUuid(jobId);
+        }
+        ce.setAction(NotificationEventActionMapper.getAction(eventType));
+        ce.setDescription(desc);
+        ce.setDetails(message);
+        ce.setTargetEntity(targetEntity);
+        ce.setEventDateTimeInMillis(System.currentTimeMillis());
+        ce.setNeedAck(needAck);
+        notifyCompletedEvent(ce);
     }
 
     public void notifyCompletedEvent(String desc, String message, String targetEntity,
         String eventType, boolean success, NotificationImportance ni, String jobId, boolean logToDB)
     {
+        notifyCompletedEvent(desc, message, targetEntity, eventType, success, ni, jobId, logToDB, false);
     }
 
 

@@ -1129,6 +1129,19 @@ public class OpenStackService extends BaseZFSService{
     }
 
     public void resizeShare(String path, String newSize, String unit){
+        try {
+            Share share = (Share) subprojectService.getSubProject(path);
+            // A share's size is its quota.
+            share.setQuotaEnabled(true);
+            share.setQuota(Double.parseDouble(newSize));
+            share.setQuotaMetric(unit);
+            String message = subprojectService.saveGeneralPropertiesOfShare(share);
+            if (message.startsWith("Error while saving"))
+                throw new ZebiException(message);
+        } catch (Exception e) {
+            logger.warn("resizeShare failed: {}", e.getMessage());
+            throw e;
+        }
     }
 
     /**
