@@ -1,0 +1,101 @@
+package com.selsario.skywalk;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.security.core.context.SecurityContextHolder;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.WebApplicationContextUtils;
+
+import com.selsario.skywalk.security.service.AuthenticationService;
+
+import stubs.cmdserver.CommandServer;
+
+/**
+ * The program as its start runs it, once per test JVM: the web application at /zebi in Jetty, its Spring
+ * context from the same XML files, on a fresh PostgreSQL database and a fresh data folder, with the
+ * stand-ins for the array's operating system (native libraries, command server).
+ */
+public final class TestServer {
+
+	private static WebApplicationContext context;
+	private static int port;
+
+	private TestServer() {
+	}
+
+	public static synchronized WebApplicationContext context() throws Exception {
+		if (context == null) {
+			start();
+		}
+		return context;
+	}
+
+	public static <T> T bean(Class<T> type) throws Exception {
+		return context().getBean(type);
+	}
+
+	/** Runs what follows on this thread as the given management user, as a logged-in session would. */
+	public static void login(String user, String password) throws Exception {
+		SecurityContextHolder.getContext().setAuthentication(
+				bean(AuthenticationService.class).authenticatePrincipalToDBOnly(user, password, false));
+	}
+
+	/** POSTs a JSON body to /zebi + path as the web UI does; returns the status, the body and the session cookie. */
+	public static String[] post(String path, String json, String cookie) throws Exception {
+		context();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/zebi" + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/json");
+		c.setRequestProperty("Selsario-UI", "true");
+		if (cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(json.getBytes(StandardCharsets.UTF_8));
+		}
+		int status = c.getResponseCode();
+		InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+		String body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
+		String setCookie = c.getHeaderField("Set-Cookie");
+		return new String[] { String.valueOf(status), body, setCookie == null ? null : setCookie.split(";")[0] };
+	}
+
+	private static void start() throws Exception {
+		String db = "zebi_test_" + System.currentTimeMillis();
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+				Statement s = c.createStatement()) {
+			s.execute("CREATE DATABASE " + db);
+		}
+		File data = Files.createTempDirectory("zebi-data").toFile();
+		System.setProperty("zebi.db.name", db);
+		System.setProperty("zebi.data.dir", data.getPath());
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		// the stand-in command server keeps its state in a folder of its own: start from an empty one
+		FileUtils.deleteDirectory(new File(System.getProperty("java.io.tmpdir"), "cmdsrv-state-4560"));
+		CommandServer.start("127.0.0.1", 4560, new File("stubs/scripts"));
+
+		Server jetty = new Server(0);
+		WebAppContext web = new WebAppContext("003_com/src/main/webapp", "/zebi");
+		web.setParentLoaderPriority(true);
+		web.setThrowUnavailableOnStartupException(true);
+		jetty.setHandler(web);
+		jetty.start();
+		port = ((ServerConnector) jetty.getConnectors()[0]).getLocalPort();
+		context = WebApplicationContextUtils.getRequiredWebApplicationContext(web.getServletContext());
+	}
+}
