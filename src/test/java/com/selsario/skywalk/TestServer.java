@@ -82,12 +82,22 @@ public final class TestServer {
 			s.execute("CREATE DATABASE " + db);
 		}
 		File data = Files.createTempDirectory("zebi-data").toFile();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+					Statement s = c.createStatement()) {
+				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+				FileUtils.deleteDirectory(data);
+			} catch (Exception e) {
+				// leaves the database and the folder behind
+			}
+		}));
 		System.setProperty("zebi.db.name", db);
 		System.setProperty("zebi.data.dir", data.getPath());
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
 		// the stand-in command server keeps its state in a folder of its own: start from an empty one
-		FileUtils.deleteDirectory(new File(System.getProperty("java.io.tmpdir"), "cmdsrv-state-4560"));
-		CommandServer.start("127.0.0.1", 4560, new File("stubs/scripts"));
+		int cmdPort = Integer.getInteger("cbce.server.port", 4560);
+		FileUtils.deleteDirectory(new File(System.getProperty("java.io.tmpdir"), "cmdsrv-state-" + cmdPort));
+		CommandServer.start("127.0.0.1", cmdPort, new File("stubs/scripts"));
 
 		Server jetty = new Server(0);
 		WebAppContext web = new WebAppContext("003_com/src/main/webapp", "/zebi");
