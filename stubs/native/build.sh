@@ -8,7 +8,8 @@ out=${1:-target/native}
 mkdir -p "$out"
 cc="${CC:-gcc} -O2 -shared -fPIC -I$src"
 $cc -o "$out/libnvpair.so" "$src/nvpair.c"
-for lib in zfs zbzp zbiscsit ndmp; do
+$cc -o "$out/libzfs.so" "$src/zfs.c" "$src/acl.c" -L"$out" -lnvpair -lpthread -Wl,-rpath,'$ORIGIN'
+for lib in zbzp zbiscsit ndmp; do
 	$cc -o "$out/lib$lib.so" "$src/$lib.c" -L"$out" -lnvpair -lpthread -Wl,-rpath,'$ORIGIN'
 done
 for lib in stmf HBAAPI zbks zbnasstats ses zbses zbfmd zbtopo zbdsk diskencrypt dladm smb srgm; do

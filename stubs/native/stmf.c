@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the array OS library libstmf, for running the server on a machine without it.
  * Keeps the logical units created (with their properties and views) and the host/target groups in
- * memory; there are no targets or sessions. Other calls succeed.
+ * memory; the targets are the iSCSI targets of the libzbiscsit stand-in; there are no sessions. Other
+ * calls succeed.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -9,6 +10,7 @@
 #include <stdint.h>
 #include <time.h>
 #include <pthread.h>
+#include <dlfcn.h>
 
 #define OK 0
 #define NOT_FOUND 0x8002
@@ -285,22 +287,18 @@ int stmfAddViewEntry(stmfGuid *g, stmfViewEntry *ve)
 	return r;
 }
 
-int stmfModifyViewEntry(stmfGuid *g, stmfViewEntry *ve, int idx, int *inps)
+/* as LibStmf.modifyView calls it: sets one attribute (1: access qualifier, read-only) of view ve->veIndex */
+int stmfModifyViewEntry(stmfGuid *g, stmfViewEntry *ve, int attr, int *value)
 {
 	lu_t *l;
-	int i;
-	if (inps)
-		*inps = 0;
+	int i, r = NOT_FOUND;
 	pthread_mutex_lock(&mu);
 	if ((l = lu_find(g)) != NULL)
 		for (i = 0; i < l->nve; i++)
-			if ((int) l->ve[i].veIndex == idx) {
-				ve->veIndex = idx;
-				ve->veIndexValid = 1;
-				l->ve[i] = *ve;
-			}
+			if (l->ve[i].veIndex == ve->veIndex && attr == 1)
+				l->ve[i].isReadOnly = *value != 0, r = OK;
 	pthread_mutex_unlock(&mu);
-	return l ? OK : NOT_FOUND;
+	return r;
 }
 
 int stmfRemoveViewEntry(stmfGuid *g, int idx)
@@ -329,12 +327,72 @@ int stmfRemovePSView(stmfGuid *g)
 	return OK;
 }
 
-/* ---------- targets and sessions: none ---------- */
+/* ---------- targets: the iSCSI targets of the libzbiscsit stand-in, online until taken offline; no sessions ---------- */
 
-int stmfGetTargetList(void **out) { void *e; *out = list(0, 256, 4, &e); return OK; }
-int stmfGetTargetProperties(stmfDevid *d, void *info) { (void) d; (void) info; return NOT_FOUND; }
-int stmfOnlineTarget(stmfDevid *d) { (void) d; return NOT_FOUND; }
-int stmfOfflineTarget(stmfDevid *d) { (void) d; return NOT_FOUND; }
+#define MAXTGT 64
+typedef struct { char providerName[256], alias[256]; uint16_t status; int protocol; stmfDevid devid; int isVirtual, isRemote, isInternal; } stmfTargetProperties;
+static char offline[MAXTGT][256];
+
+static int target_names(char (*names)[256])
+{
+	int (*f)(char (*)[256], int) = (int (*)(char (*)[256], int)) dlsym(RTLD_DEFAULT, "zb_standin_target_names");
+	return f != NULL ? f(names, MAXTGT) : 0;
+}
+
+/* index in offline[] (or a free one) of a known target, -1 if there is no such target */
+static int target_find(stmfDevid *d)
+{
+	char names[MAXTGT][256], id[256];
+	int i, n = target_names(names), found = 0, slot = -1;
+	snprintf(id, sizeof (id), "%.*s", d->identLength, d->ident);
+	for (i = 0; i < n; i++)
+		found |= strcmp(names[i], id) == 0;
+	for (i = 0; found && i < MAXTGT; i++)
+		if (strcmp(offline[i], id) == 0 || (slot < 0 && offline[i][0] == 0))
+			slot = i;
+	return slot;
+}
+
+int stmfGetTargetList(void **out)
+{
+	char names[MAXTGT][256];
+	int i, n = target_names(names);
+	stmfDevid *e;
+	*out = list(n, sizeof (stmfDevid), 4, (void **) &e);
+	for (i = 0; i < n; i++) {
+		e[i].identLength = strlen(names[i]);
+		memcpy(e[i].ident, names[i], e[i].identLength);
+	}
+	return OK;
+}
+
+int stmfGetTargetProperties(stmfDevid *d, stmfTargetProperties *p)
+{
+	int i = target_find(d);
+	char id[256];
+	if (i < 0)
+		return NOT_FOUND;
+	snprintf(id, sizeof (id), "%.*s", d->identLength, d->ident);
+	memset(p, 0, sizeof (*p));
+	strcpy(p->providerName, "iscsit");
+	p->status = strcmp(offline[i], id) == 0 ? 5 : 7;
+	p->protocol = 5;
+	p->devid = *d;
+	return OK;
+}
+
+static int target_state(stmfDevid *d, int on)
+{
+	int i;
+	pthread_mutex_lock(&mu);
+	if ((i = target_find(d)) >= 0)
+		snprintf(offline[i], 256, "%.*s", on ? 0 : d->identLength, d->ident);
+	pthread_mutex_unlock(&mu);
+	return i < 0 ? NOT_FOUND : OK;
+}
+
+int stmfOnlineTarget(stmfDevid *d) { return target_state(d, 1); }
+int stmfOfflineTarget(stmfDevid *d) { return target_state(d, 0); }
 int stmfGetSessionList(stmfDevid *d, void **out) { void *e; (void) d; *out = list(0, 520, 8, &e); return OK; }
 
 /* ---------- host and target groups ---------- */

@@ -30,6 +30,29 @@ static nvlist_t *section(const char *name)
 	return l;
 }
 
+/* a target's "tpg-tag" and "rtpids" properties, as its tpgtList: {tpg: {tag, generation, rtpid}} */
+static void tpgt_list(nvlist_t *e, nvlist_t *p)
+{
+	char **tags;
+	unsigned int n, i;
+	nvlist_t *l, *t;
+	nvpair_t *r = nv_find(p, "rtpids", DATA_TYPE_UINT32_ARRAY);
+	if (nvlist_lookup_string_array(p, "tpg-tag", &tags, &n) != 0)
+		return;
+	nvlist_alloc(&l, NV_UNIQUE_NAME, 0);
+	for (i = 0; i < n; i++) {
+		nvlist_alloc(&t, NV_UNIQUE_NAME, 0);
+		nvlist_add_uint64(t, "tag", i + 2);
+		nvlist_add_uint64(t, "generation", generation);
+		if (r != NULL && i < r->nelem)
+			nvlist_add_uint64(t, "rtpid", ((uint32_t *) r->val)[i]);
+		nvlist_add_nvlist(l, tags[i], t);
+		nvlist_free(t);
+	}
+	nvlist_add_nvlist(e, "tpgtList", l);
+	nvlist_free(l);
+}
+
 /* entry name of a section: {generation, properties: props merged into the old ones} */
 static void put(const char *sec, const char *name, nvlist_t *props, const char *extra, char **tpgs, int n)
 {
@@ -47,6 +70,8 @@ static void put(const char *sec, const char *name, nvlist_t *props, const char *
 			nv_add(p, x->name, x->type, x->val, x->nelem);
 	}
 	nvlist_add_nvlist(e, "properties", p);
+	if (strcmp(sec, "targetList") == 0)
+		tpgt_list(e, p);
 	if (extra != NULL)
 		nvlist_add_string_array(e, extra, tpgs, n);
 	nvlist_add_nvlist(s, name, e);
@@ -64,6 +89,18 @@ static int drop(const char *sec, const char *name)
 		snprintf(lasterr.error_msg, sizeof (lasterr.error_msg), "%s not found", name);
 	pthread_mutex_unlock(&mu);
 	return r;
+}
+
+/* for the libstmf stand-in: the target names, which it reports as its local ports */
+int zb_standin_target_names(char (*names)[256], int max)
+{
+	nvpair_t *x;
+	int n = 0;
+	pthread_mutex_lock(&mu);
+	for (x = section("targetList")->head; x != NULL && n < max; x = x->next)
+		snprintf(names[n++], 256, "%s", x->name);
+	pthread_mutex_unlock(&mu);
+	return n;
 }
 
 int zb_list_iscsi_config(nvlist_t **nvl)
@@ -104,7 +141,16 @@ int zb_create_tpg(const char *name, int count, char **portals)
 	return 0;
 }
 
-int zb_delete_tpg(const char *tpg, int force) { (void) force; return drop("tpgList", tpg); }
+/* without force, a tpg that a target uses is busy (16) and stays */
+int zb_delete_tpg(const char *tpg, int force)
+{
+	nvpair_t *x;
+	nvlist_t *l;
+	for (x = section("targetList")->head; !force && x != NULL; x = x->next)
+		if (nvlist_lookup_nvlist((nvlist_t *) x->val, "tpgtList", &l) == 0 && nv_find(l, tpg, 0) != NULL)
+			return 16;
+	return drop("tpgList", tpg);
+}
 int zb_modify_initiator(const char *ini, nvlist_t *nvl, int flag) { (void) flag; put("iniList", ini, nvl, NULL, NULL, 0); return 0; }
 int zb_delete_initiator(const char *ini) { return drop("iniList", ini); }
 

@@ -55,6 +55,8 @@ static uint64_t txg = 1;
 #define LOCK pthread_mutex_lock(&mu)
 #define RET(x) do { __typeof__(x) r_ = (x); pthread_mutex_unlock(&mu); return r_; } while (0)
 
+static void system_pool(void);
+
 __attribute__((constructor)) static void init(void)
 {
 	pthread_mutexattr_t a;
@@ -62,6 +64,7 @@ __attribute__((constructor)) static void init(void)
 	pthread_mutexattr_settype(&a, PTHREAD_MUTEX_RECURSIVE);
 	pthread_mutex_init(&mu, &a);
 	srandom(time(NULL) ^ getpid());
+	system_pool();
 }
 
 static uint64_t guid(void)
@@ -115,6 +118,8 @@ static int parse_size(const char *s, uint64_t *out)
 		for (; p > u; p--)
 			v *= 1024;
 		e++;
+		if ((*e == 'i' || *e == 'I') && (e[1] == 'B' || e[1] == 'b'))
+			e++;	/* "KiB" as libzfs takes it */
 		if (*e == 'B' || *e == 'b')
 			e++;
 	}
@@ -831,6 +836,31 @@ int zpool_create(libzfs_handle_t *hdl, const char *name, nvlist_t *nvroot, nvlis
 		if (pr->type == DATA_TYPE_STRING)
 			nvlist_add_string(d->props, pr->name, pr->val);
 	RET(0);
+}
+
+/* the array's system pool (on its boot disk, outside the disk list) with its system share, there from boot */
+static void system_pool(void)
+{
+	nvlist_t *root, *disk, *props;
+	nvlist_alloc(&disk, NV_UNIQUE_NAME, 0);
+	nvlist_add_string(disk, "type", "disk");
+	nvlist_add_string(disk, "path", "/dev/dsk/c1t0d0s0");
+	nvlist_add_string(disk, "devid", "id1,sd@SYSTEM0/a");
+	nvlist_add_uint64(disk, "whole_disk", 0);
+	nvlist_add_uint64(disk, "asize", 100ULL << 30);
+	nvlist_add_uint64(disk, "is_log", 0);
+	nvlist_alloc(&root, NV_UNIQUE_NAME, 0);
+	nvlist_add_string(root, "type", "root");
+	nvlist_add_nvlist_array(root, "children", &disk, 1);
+	nvlist_alloc(&props, NV_UNIQUE_NAME, 0);
+	if (zpool_create(NULL, "ZebiSystem", root, props, props) == 0) {
+		ds_add("ZebiSystem/system", T_FS);
+		mount_ds(ds_find("ZebiSystem"));	/* mounted at boot with its RRD store, as the program expects */
+		mkdir("/ZebiSystem/rrdFileStore", 0755);
+	}
+	nvlist_free(root);
+	nvlist_free(disk);
+	nvlist_free(props);
 }
 
 static void drop_datasets(const char *pool)
@@ -1871,7 +1901,8 @@ int zvol_volsize_to_reservation(zpool_handle_t *zhp, uint64_t volsize, nvlist_t 
 
 /* ---------- send and receive: a short stand-in stream naming type, size and snapshot ---------- */
 
-static int send(zfs_handle_t *h, const char *tosnap, const char *fpath)
+/* a dry run (flag bit 6, the estimate) writes the size of the stream it would send instead */
+static int send(zfs_handle_t *h, const char *tosnap, const char *fpath, void *flags)
 {
 	ds_t *d;
 	char buf[600], *s;
@@ -1882,6 +1913,8 @@ static int send(zfs_handle_t *h, const char *tosnap, const char *fpath)
 		RET(-1);
 	n = snprintf(buf, sizeof (buf), "STANDIN-ZFS-STREAM %d %s %s\n", d->type,
 	    nvlist_lookup_string(d->props, "volsize", &s) == 0 ? s : "0", snap ? snap : "-");
+	if (flags != NULL && (*(int *) flags & (1 << 6)))
+		n = snprintf(buf, sizeof (buf), "%d\n", n);
 	pthread_mutex_unlock(&mu);
 	if ((fd = open(fpath, O_WRONLY)) < 0)
 		return fail(h->hdl, EZFS_BADBACKUP, "cannot open '%s': %s", fpath, strerror(errno));
@@ -1893,15 +1926,15 @@ static int send(zfs_handle_t *h, const char *tosnap, const char *fpath)
 int zfs_send_to_fpath(zfs_handle_t *h, const char *from, const char *to, void *flags, const char *fpath,
     void *filter, void *cbarg, void *debugnvp)
 {
-	(void) from; (void) flags; (void) filter; (void) cbarg; (void) debugnvp;
-	return send(h, to, fpath);
+	(void) from; (void) filter; (void) cbarg; (void) debugnvp;
+	return send(h, to, fpath, flags);
 }
 
 int zfs_send_to_fpath_resumable(zfs_handle_t *h, const char *from, const char *to, void *flags,
     const char *fpath, void *filter, void *cbarg, void *debugnvp, const char *checkpoint)
 {
-	(void) from; (void) flags; (void) filter; (void) cbarg; (void) debugnvp; (void) checkpoint;
-	return send(h, to, fpath);
+	(void) from; (void) filter; (void) cbarg; (void) debugnvp; (void) checkpoint;
+	return send(h, to, fpath, flags);
 }
 
 int zfs_get_changed_files(zfs_handle_t *h, const char *from, const char *to, void *flags, const char *fpath,

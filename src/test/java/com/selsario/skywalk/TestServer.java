@@ -16,11 +16,13 @@ import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
 import com.selsario.skywalk.security.service.AuthenticationService;
+import com.selsario.skywalk.security.service.IntelliPermissionService;
 
 import stubs.cmdserver.CommandServer;
 
@@ -50,8 +52,10 @@ public final class TestServer {
 
 	/** Runs what follows on this thread as the given management user, as a logged-in session would. */
 	public static void login(String user, String password) throws Exception {
-		SecurityContextHolder.getContext().setAuthentication(
-				bean(AuthenticationService.class).authenticatePrincipalToDBOnly(user, password, false));
+		Authentication authentication = bean(AuthenticationService.class).authenticatePrincipalToDBOnly(user, password, false);
+		SecurityContextHolder.getContext().setAuthentication(authentication);
+		// as the web entry points do on each call: no permission granted to an earlier user carries over
+		IntelliPermissionService.resetIntelliPermissionGranted();
 	}
 
 	/** POSTs a JSON body to /zebi + path as the web UI does; returns the status, the body and the session cookie. */
@@ -82,11 +86,22 @@ public final class TestServer {
 			s.execute("CREATE DATABASE " + db);
 		}
 		File data = Files.createTempDirectory("zebi-data").toFile();
+		// the zfs stand-in mounts its system pool at /ZebiSystem, as on the array: a fresh pool has no files
+		File systemPool = new File("/ZebiSystem");
+		FileUtils.deleteQuietly(systemPool);
+		// the array's OS has the folder of its certificates, which the pools' database upgrade writes to
+		File etcZebi = new File("/etc/zebi");
+		File created = etcZebi.exists() ? new File(etcZebi, "ssl") : etcZebi;
+		boolean createdSsl = new File(etcZebi, "ssl").mkdirs();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
 					Statement s = c.createStatement()) {
 				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
 				FileUtils.deleteDirectory(data);
+				FileUtils.deleteQuietly(systemPool);
+				if (createdSsl) {
+					FileUtils.deleteQuietly(created);
+				}
 			} catch (Exception e) {
 				// leaves the database and the folder behind
 			}

@@ -233,6 +233,8 @@ public class SMIService extends BaseJmxService implements ISMIService {
             }
 
 
+            // the Cimom servlet starts the server only if it is enabled when the servlet loads
+            if (enable) startServer(false);
             //Notifications
             smiServerState = getSMIServerStatusAndDefaults();
             // The comparison uses the requested flag against the previous state. The notify

@@ -31,6 +31,9 @@ public class MapSessionUtility {
 	 * The authentication of the session's security context, or null if nobody is logged in.
 	 */
 	public static Principal getPrincipalFromSession(MapSession session) {
+		if (session == null) {
+			return null;
+		}
 		Object context = session.getAttribute(HttpSessionSecurityContextRepository.SPRING_SECURITY_CONTEXT_KEY);
 		if (context instanceof SecurityContext) {
 			return ((SecurityContext) context).getAuthentication();

@@ -217,6 +217,12 @@ public class VMWareAccessService implements ISchedulerInterface, QuiesceOperatio
 	@Override
 	public void run(String token, String poolName)
 	{
+		// the daily VmwareSnapCleaner row: removes the array's VM snapshots older than a day
+		if ("VmwareSnapCleaner".equals(token))
+		{
+			removeOlderVmZebiSnapshotsFromTree(24);
+			return;
+		}
 		if (isTokenActive(token) == false)
 		{
 			addTokenToActiveSet(token);

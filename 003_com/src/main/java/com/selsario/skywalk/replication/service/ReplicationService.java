@@ -5252,7 +5252,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 		return jdbcSnapshotScheduleDao;
 	}
 	
-	boolean isServiceReady() {
+	public boolean isServiceReady() {
 		return serviceReady;
 	}
 

@@ -46,7 +46,12 @@ public class FeatureFlagDao {
 	public List<FeatureFlag> listFeatureFlags() {
 		String sql = "SELECT id, name, enabled FROM feature_flag";
 		JdbcTemplate template = jdbcSupport.getJdbcTemplate();
-		return template.queryForList(sql, FeatureFlag.class);
+		return template.query(sql, (rs, i) -> {
+			FeatureFlag flag = new FeatureFlag();
+			flag.name = rs.getString("name");
+			flag.enabled = rs.getBoolean("enabled");
+			return flag;
+		});
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.selsario.solaris.lib.sys.jna;
 
+import com.sun.jna.Pointer;
 import com.sun.jna.Structure;
 
 import java.util.Arrays;
@@ -17,8 +18,9 @@ public class struct_passwd extends Structure {
 	public String	pw_age;		/* password aging */
 	public String	pw_comment;	/* comment */
 	public String	pw_gecos;	/* the user's full name */
-	public String	pw_dir;		/* the home directory */
-	public String	pw_shell;	/* the login shell */
+	/* read as plain pointers (nothing uses them): a C library with the shorter struct passwd has no such fields */
+	public Pointer	pw_dir;		/* the home directory */
+	public Pointer	pw_shell;	/* the login shell */
 
 	@Override
 	@SuppressWarnings("rawtypes")

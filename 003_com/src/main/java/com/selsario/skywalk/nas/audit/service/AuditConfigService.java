@@ -241,7 +241,7 @@ public class AuditConfigService extends BaseZFSService implements IAuditConfigSe
     // Pools are checked before the enable script runs, so an unreachable pool stops the request
     // before anything has changed.
     String errorMessage = auditConfigHelper.checkAndGetErrorReachingPools(pools);
-    if (errorMessage != null) {
+    if (!StringUtil.isEmpty(errorMessage)) {
       throw new ZebiException("Cannot enable audit. " + errorMessage);
     }
     

@@ -1,0 +1,204 @@
+package com.selsario.skywalk.monitoring;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.analytic.dto.AnalyticsTab;
+import com.selsario.skywalk.analytic.service.DashboardService;
+import com.selsario.skywalk.analytic.service.ZebiAnalyticService;
+import com.selsario.skywalk.common.dto.NotificationConfigurationDto;
+import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.notificationSystem.events.common.config.NotificationDeletionPolicyDto;
+import com.selsario.skywalk.monitoring.dto.SystemEventLogIF;
+import com.selsario.skywalk.monitoring.dto.query.enums.SystemAnalyticsType;
+import com.selsario.skywalk.monitoring.dto.results.GenericAnalyticsResult;
+import com.selsario.skywalk.notification.NotificationImportance;
+import com.selsario.skywalk.notification.service.NotificationService;
+import com.selsario.skywalk.notificationSystem.EventsDescriptionGenerator;
+import com.selsario.skywalk.notificationSystem.events.EventCreatorIF;
+import com.selsario.skywalk.notificationSystem.events.acl.ACLEventData;
+import com.selsario.skywalk.notificationSystem.events.acl.ACLEventIF;
+import com.selsario.skywalk.notificationSystem.events.acl.ACLEventTypeIF;
+import com.selsario.skywalk.notificationSystem.events.common.EventGeneralData;
+import com.selsario.skywalk.notificationSystem.events.common.EventStateIF;
+import com.selsario.skywalk.notificationSystem.events.common.config.NotificationConfigurationService;
+import com.selsario.skywalk.notificationSystem.guiEventCache.GUIEventCacheService;
+import com.selsario.skywalk.syslogs.SystemLogDisplayService;
+
+/** Jobs 44 (analytics), 45 (event log, alerts, in-progress view) and 46 (notification configuration). */
+public class EventsAndAnalyticsTest {
+
+	@BeforeClass
+	public static void login() throws Exception {
+		TestServer.context();
+		TestServer.login("admin", "admin");
+	}
+
+	/** Job 45: an event goes through the notification service to the GUI cache while in progress, then to the log; the older progress events too. */
+	@Test
+	public void eventReachesInProgressViewThenEventLog() throws Exception {
+		GUIEventCacheService gui = TestServer.bean(GUIEventCacheService.class);
+		SystemLogDisplayService log = TestServer.bean(SystemLogDisplayService.class);
+		String job = UUID.randomUUID().toString();
+
+		send(ACLEventTypeIF.ACL_MIGRATION_IN_PROGRESS, job);
+		await(() -> gui.getEvent(job));
+		assertTrue(log.getInProgressEventsHA().stream().anyMatch(e -> job.equals(e.getJobId())));
+
+		send(ACLEventTypeIF.ACL_MIGRATION_COMPLETED, job);
+		SystemEventLogIF logged = await(() -> log.getLocalEvent(job));
+		assertNull(gui.getEvent(job));
+		assertEquals(EventsDescriptionGenerator.getCode(ACLEventTypeIF.ACL_MIGRATION_COMPLETED), logged.getEventCode());
+		assertEquals("t7share", logged.getTargetEntity());
+
+		log.deleteSystemEventLogsHA(new SystemEventLogIF[] { logged });
+		assertNull(log.getEvent(job));
+
+		// the older notification service: a progress event, then its failure, shown and logged under one job id
+		NotificationService notifications = TestServer.bean(NotificationService.class);
+		String task = UUID.randomUUID().toString();
+		notifications.notifyStartProgressEvent("t7 copy running", "t7share", "t7copy", task, NotificationImportance.LOW, true);
+		assertTrue(notifications.getNotificationEvents().get("inProgressEvents").containsKey(task));
+		notifications.notifyCompleteEvent("t7 copy", "t7 copy failed", task, "t7copy", false, true, NotificationImportance.HIGH);
+		assertFalse(notifications.getNotificationEvents().get("inProgressEvents").containsKey(task));
+		assertTrue(notifications.getNotificationEvents().get("completedEvents").containsKey(task));
+		SystemEventLogIF failed = log.getLocalEvent(task);
+		assertEquals(EventStateIF.FAILED.getStateName(), failed.getState());
+		assertEquals("t7share", failed.getTargetEntity());
+		log.deleteSystemEventLogsHA(new SystemEventLogIF[] { failed });
+	}
+
+	/** Job 46: an exception for an event code makes its log entry need acknowledgement until deleted; bad deletion schedules are refused. */
+	@Test
+	public void notificationExceptionsAndDeletionSchedule() throws Exception {
+		NotificationConfigurationService config = TestServer.bean(NotificationConfigurationService.class);
+		SystemLogDisplayService log = TestServer.bean(SystemLogDisplayService.class);
+		String code = EventsDescriptionGenerator.getCode(ACLEventTypeIF.ACL_MIGRATION_COMPLETED);
+
+		NotificationConfigurationDto exception = new NotificationConfigurationDto();
+		exception.setEventCode(code);
+		exception.setEnableEmail(false);
+		exception.setEnableCallHome(false);
+		exception.setNeedAcknowledgement(true);
+		exception.setEmailOccurrencePolicy("No Limits");
+		exception.setCallHomeOccurrencePolicy("No Limits");
+		config.updateNotificationConfiguration(new NotificationConfigurationDto[] { exception });
+		try {
+			assertTrue(config.getConfigurationException(code).getNeedAcknowledgement());
+			String job = UUID.randomUUID().toString();
+			send(ACLEventTypeIF.ACL_MIGRATION_COMPLETED, job);
+			SystemEventLogIF logged = await(() -> log.getLocalEvent(job));
+			assertFalse(logged.isEventViewed());
+			log.deleteSystemEventLogsHA(new SystemEventLogIF[] { logged });
+		} finally {
+			config.deleteExceptionsConfigurations(Collections.singletonList(code));
+		}
+		assertNull(config.getConfigurationException(code));
+
+		NotificationDeletionPolicyDto before = config.getNotificationsDeletionSchedule();
+		NotificationDeletionPolicyDto policy = new NotificationDeletionPolicyDto();
+		policy.setNotificationPriority("Low");
+		policy.setDeleteNotifications(true);
+		policy.setAlertScheduleValue(9);
+		policy.setAlertScheduleConstraint(3);
+		try {
+			config.setNotificationsDeletionSchedule(policy);
+			fail("unknown schedule accepted");
+		} catch (ZebiException expected) {
+		}
+		policy.setAlertScheduleValue(1);
+		policy.setNotificationPriority("nonsense");
+		try {
+			config.setNotificationsDeletionSchedule(policy);
+			fail("unknown priority accepted");
+		} catch (ZebiException expected) {
+		}
+		policy.setNotificationPriority(before.getNotificationPriority());
+		config.setNotificationsDeletionSchedule(policy);
+		try {
+			NotificationDeletionPolicyDto read = config.getNotificationsDeletionSchedule();
+			assertEquals(Integer.valueOf(1), read.getAlertScheduleValue());
+			assertEquals(Integer.valueOf(3), read.getAlertScheduleConstraint());
+		} finally {
+			config.setNotificationsDeletionSchedule(before);
+		}
+	}
+
+	/** Job 44: analytics tabs belong to the logged-in user; a tab id of nobody's is ignored. */
+	@Test
+	public void analyticsTabsOfTheUser() throws Exception {
+		ZebiAnalyticService analytics = TestServer.bean(ZebiAnalyticService.class);
+		AnalyticsTab tab = new AnalyticsTab();
+		tab.setName("t7tab");
+		tab.setUserName("someoneelse");
+		tab.setDurationSeconds(600);
+		tab.setGraphStates(new HashMap<>());
+		long id = analytics.createAnalyticsTab(tab);
+		AnalyticsTab saved = tab(analytics.getAnalyticsTabs(), id);
+		assertEquals("admin", saved.getUserName());
+
+		saved.setName("t7tab2");
+		analytics.saveAnalyticsTab(saved);
+		assertEquals("t7tab2", tab(analytics.getAnalyticsTabs(), id).getName());
+
+		analytics.deleteAnalyticsTab(-1);
+		analytics.deleteAnalyticsTab(id);
+		assertFalse(analytics.getAnalyticsTabs().stream().anyMatch(t -> t.getId() == id));
+	}
+
+	/** Job 44: maintenance mode is stored and switched back; the CPU widget answers with what the CPU collector gathered. */
+	@Test
+	public void maintenanceModeAndLiveSystemData() throws Exception {
+		DashboardService dashboard = TestServer.bean(DashboardService.class);
+		dashboard.setMaintenanceMode(true);
+		try {
+			assertTrue(dashboard.isMaintenanceModeEnabled());
+			assertNotNull(dashboard.getMaintenanceModeSetTime());
+		} finally {
+			dashboard.setMaintenanceMode(false);
+		}
+		assertFalse(dashboard.isMaintenanceModeEnabled());
+		GenericAnalyticsResult cpu = await(() -> {
+			GenericAnalyticsResult r = dashboard.getCPUAndCacheHitsLiveData().get(SystemAnalyticsType.CPU);
+			return r.getData().isEmpty() ? null : r;
+		});
+		assertTrue(cpu.getTimestamps()[0] > 0);
+	}
+
+	private static AnalyticsTab tab(List<AnalyticsTab> tabs, long id) {
+		return tabs.stream().filter(t -> t.getId() == id).findFirst().orElseThrow(AssertionError::new);
+	}
+
+	private static void send(ACLEventTypeIF type, String job) throws Exception {
+		HashMap<String, String> params = new HashMap<>();
+		params.put("<dataset_info>", "t7share");
+		params.put("<progress_message>", "t7");
+		TestServer.bean(EventCreatorIF.class).createAndSendEvent(ACLEventIF.class, type,
+				new EventGeneralData(job, "t7share", "intelli-flash", params), new ACLEventData(null, "/t7"));
+	}
+
+	private static <T> T await(Callable<T> c) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			T t = c.call();
+			if (t != null) {
+				return t;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("not there after 30 s");
+	}
+}

@@ -1,0 +1,146 @@
+package com.selsario.skywalk.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.ServerSocket;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.PDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.event.ResponseEvent;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.network.smtp.dto.SMTPConfig;
+import com.selsario.skywalk.network.smtp.service.SMTPConfigService;
+import com.selsario.skywalk.snmp.agent.SelsarioSnmpAgent;
+
+/**
+ * Jobs 36 (SMTP server and e-mail alerts, up to the send: no mail server here) and 37 (SNMP agent and traps,
+ * with an snmp4j manager over UDP).
+ */
+public class MailAndSnmpTest {
+
+	private static String cookie;
+
+	@Before
+	public void login() throws Exception {
+		TestServer.context(); // started first: the start clears this thread's security context
+		TestServer.login("admin", "admin");
+		cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+	}
+
+	/** Job 36: an enabled server is tried with a test mail; when it fails the previous settings come back; disabling clears them. */
+	@Test
+	public void smtpSettingsAreTestedAndRolledBack() throws Exception {
+		SMTPConfigService smtp = TestServer.bean(SMTPConfigService.class);
+		SMTPConfig before = smtp.getSMTPConfigUI();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		SMTPConfig config = new SMTPConfig();
+		config.setEnabled(true);
+		config.setEmailHost("127.0.0.1");
+		config.setPort(port);
+		config.setUseAuth(true);
+		config.setUsername("t6user");
+		config.setPassword("t6secret");
+		config.setSecurityType(SMTPConfig.SecurityType.NONE);
+		config.setSystemAdminAddress("t6admin@example.com, t6admin@example.com ,t6ops@example.com");
+		try {
+			smtp.saveSMTPConfigUI(config);
+			fail("saved an SMTP server that cannot be reached");
+		} catch (ZebiException e) {
+			assertEquals("Could not connect to SMTP host:127.0.0.1 port:" + port + ".", e.getMessage());
+		}
+		SMTPConfig after = smtp.getSMTPConfigUI();
+		assertEquals(before.getEmailHost(), after.getEmailHost());
+		assertEquals(before.isEnabled(), after.isEnabled());
+
+		// a disabled server is stored empty and is not tried
+		config = new SMTPConfig();
+		config.setEnabled(false);
+		config.setEmailHost("127.0.0.1");
+		config.setPort(port);
+		config.setSecurityType(SMTPConfig.SecurityType.NONE);
+		config.setSystemAdminAddress("t6admin@example.com");
+		smtp.saveSMTPConfigUI(config);
+		after = smtp.getSMTPConfigUI();
+		assertFalse(after.isEnabled());
+		assertNull(after.getEmailHost());
+		assertEquals(25, after.getPort());
+	}
+
+	/** Job 37: the enabled agent answers GETs with the community, sends traps to its listeners, and refuses bad changes. */
+	@Test
+	public void snmpAgentAnswersAndSendsTraps() throws Exception {
+		int agentPort = Integer.getInteger("snmp.agent.port", 1161);
+		Snmp manager = new Snmp(new DefaultUdpTransportMapping(new UdpAddress("0.0.0.0/0")));
+		BlockingQueue<PDU> traps = new LinkedBlockingQueue<>();
+		manager.addCommandResponder(e -> traps.add(e.getPDU()));
+		manager.listen();
+		try {
+			int trapPort = ((UdpAddress) manager.getMessageDispatcher().getTransportMappings().iterator().next()
+					.getListenAddress()).getPort();
+			assertEquals("200", post("/v2/enableSNMPService", "[\"t6community\"]"));
+			assertEquals("200", post("/v2/addSNMPTrapListener", "[\"127.0.0.2\"," + trapPort + "]"));
+			assertNotEquals("200", post("/v2/addSNMPTrapListener", "[\"127.0.0.2\"," + trapPort + "]"));
+			assertNotEquals("200", post("/v2/addSNMPTrapListener", "[\"127.0.0.2\",0]"));
+			assertNotEquals("200", post("/v2/addSNMPTrapListener", "[\"127.0.0.1\",162]"));
+
+			PDU answer = getValue(manager, agentPort, "t6community", SelsarioSnmpAgent.oidSnmpAgentVersion);
+			assertNotNull("no answer from the agent", answer);
+			assertEquals(SelsarioSnmpAgent.version.toString(), answer.get(0).getVariable().toString());
+			assertNull("answered a wrong community", getValue(manager, agentPort, "t6wrong", SelsarioSnmpAgent.oidSnmpAgentVersion));
+
+			assertEquals("200", post("/v2/disableSNMPService", "[]"));
+			assertTrue(waitForTrap(traps, "SNMP Service stopped successfully"));
+			assertNull("answered while disabled", getValue(manager, agentPort, "t6community", SelsarioSnmpAgent.oidSnmpAgentVersion));
+			assertNotEquals("200", post("/v2/modifySNMPCommunityString", "[\"t6other\"]"));
+		} finally {
+			manager.close();
+		}
+	}
+
+	private static String post(String path, String json) throws Exception {
+		return TestServer.post(path, json, cookie)[0];
+	}
+
+	private static PDU getValue(Snmp manager, int port, String community, OID oid) throws Exception {
+		CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + port), new OctetString(community));
+		target.setVersion(SnmpConstants.version2c);
+		target.setTimeout(1500);
+		target.setRetries(1);
+		PDU pdu = new PDU();
+		pdu.add(new VariableBinding(oid));
+		ResponseEvent event = manager.get(pdu, target);
+		return event.getResponse();
+	}
+
+	private static boolean waitForTrap(BlockingQueue<PDU> traps, String text) throws InterruptedException {
+		for (PDU pdu = traps.poll(10, TimeUnit.SECONDS); pdu != null; pdu = traps.poll(10, TimeUnit.SECONDS)) {
+			if (pdu.toString().contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,301 @@
+package com.selsario.skywalk.protocols;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.maintenance.dto.Appliance;
+import com.selsario.skywalk.maintenance.dto.Disk;
+import com.selsario.skywalk.maintenance.dto.UnusedDiskInfo;
+import com.selsario.skywalk.maintenance.service.DiskService;
+import com.selsario.skywalk.nas.audit.dto.AuditPoolConfigDetail;
+import com.selsario.skywalk.nas.audit.service.AuditConfigHelper;
+import com.selsario.skywalk.nas.audit.service.AuditConfigService;
+import com.selsario.skywalk.project.dto.Pool;
+import com.selsario.skywalk.project.service.PoolService;
+import com.selsario.skywalk.service.activeDirectory.dto.ActiveDirectory;
+import com.selsario.skywalk.service.activeDirectory.service.ADService;
+import com.selsario.skywalk.service.cifsAutoHome.service.AutoHomeService;
+import com.selsario.skywalk.service.kerberosAccess.service.KerberosAccessService;
+import com.selsario.skywalk.service.localUserAccounts.dto.LocalUser;
+import com.selsario.skywalk.service.localUserAccounts.service.LocalUserService;
+import com.selsario.skywalk.service.nfs.dto.NFSServer;
+import com.selsario.skywalk.service.nfs.service.NFSConfigService;
+import com.selsario.skywalk.service.openldap.dto.OpenLdapConfig;
+import com.selsario.skywalk.service.openldap.service.OpenLdapConfigService;
+import com.selsario.skywalk.service.servicesStatus.dto.ServiceStatus;
+import com.selsario.skywalk.service.servicesStatus.service.ServicesStatusService;
+import com.selsario.skywalk.service.smb.service.SMBService;
+
+/** Jobs 38-43: SMB, NFS/LDAP, AD and auto-home, local users, protocol services, NAS audit. */
+public class FileProtocolsTest {
+
+	private static final String POOL = "t7pool";
+	private static final String[] ETC_FILES = { "/etc/smbautohome", "/etc/smbautohomerules" };
+	private static boolean[] etcExisted = new boolean[ETC_FILES.length];
+
+	@BeforeClass
+	public static void login() throws Exception {
+		for (int i = 0; i < ETC_FILES.length; i++) {
+			etcExisted[i] = new File(ETC_FILES[i]).exists();
+		}
+		TestServer.context();
+		TestServer.login("admin", "admin");
+		// a one-disk pool on a disk nobody uses
+		DiskService disks = TestServer.bean(DiskService.class);
+		UnusedDiskInfo unused = disks.getUnusedDiskInfo();
+		List<Disk> free = new ArrayList<>();
+		for (Appliance a : new Appliance[] { unused.getUnusedHDD(), unused.getUnusedDataSSD() }) {
+			if (a != null) {
+				free.addAll(disks.getAllDisksFromAppliance(a));
+			}
+		}
+		Pool pool = new Pool();
+		pool.setPoolName(POOL);
+		pool.setAutoreplace("off");
+		pool.setAutoexpand("off");
+		pool.setFailmode("wait");
+		TestServer.bean(PoolService.class).createPool(pool, free.get(free.size() - 1).getAlias(), true, false);
+	}
+
+	@AfterClass
+	public static void cleanUp() throws Exception {
+		// the auto-home files the service writes on the host
+		for (int i = 0; i < ETC_FILES.length; i++) {
+			if (!etcExisted[i]) {
+				new File(ETC_FILES[i]).delete();
+			}
+		}
+		try {
+			PoolService pools = TestServer.bean(PoolService.class);
+			pools.destroyPool(pools.findPool(POOL), true);
+		} finally {
+			FileUtils.deleteDirectory(new File("/" + POOL));
+		}
+	}
+
+	/** Job 38: forbidden IPs and restrict-anonymous are kept; switching to CIFS drops the forbidden IPs; bad modes are refused. */
+	@Test
+	public void smbServerSettings() throws Exception {
+		SMBService smb = TestServer.bean(SMBService.class);
+		assertTrue(smb.addSMBConfiguredForbiddenIPs(Arrays.asList("10.7.7.1", "10.7.7.2")));
+		assertTrue(smb.getSMBConfiguredForbiddenIPs().containsAll(Arrays.asList("10.7.7.1", "10.7.7.2")));
+		smb.enableRestrictAnonymous();
+		assertTrue(smb.isRestrictAnonymousEnabled());
+		smb.disableRestrictAnonymous();
+		assertFalse(smb.isRestrictAnonymousEnabled());
+		try {
+			smb.setSMBProtocolMode("SMB1");
+			fail("unknown protocol mode accepted");
+		} catch (ZebiException expected) {
+		}
+		String mode = smb.getSMBProtocolMode();
+		smb.setSMBProtocolMode(SMBService.CIFS);
+		try {
+			assertEquals(SMBService.CIFS, smb.getSMBProtocolMode());
+			assertTrue(smb.isGpnasSmbEnabled());
+			assertTrue(smb.getSMBConfiguredForbiddenIPs().isEmpty());
+			assertTrue(smb.isSMBServerModeFeatureChanged());
+		} finally {
+			smb.setSMBProtocolMode(mode);
+		}
+	}
+
+	/** Job 39: NFS server settings round-trip through the script (minor versions only from v4 on); LDAP client and AD exclude each other. */
+	@Test
+	public void nfsServerAndLdapClient() throws Exception {
+		NFSConfigService nfs = TestServer.bean(NFSConfigService.class);
+		NFSServer s = nfs.getNFSConfig();
+		s.setServerMinVersion("3");
+		s.setServerMaxVersion("4.2");
+		s.setGracePeriod(77);
+		s.setSvcV4Domain("t7.test");
+		nfs.saveNFSConfig(s);
+		NFSServer read = nfs.getNFSConfig();
+		assertEquals("3", read.getServerMinVersion());
+		assertEquals("4.2", read.getServerMaxVersion());
+		assertEquals(77, read.getGracePeriod());
+
+		OpenLdapConfigService ldap = TestServer.bean(OpenLdapConfigService.class);
+		OpenLdapConfig oc = new OpenLdapConfig();
+		oc.setServer("10.7.7.9");
+		oc.setSecured(true);
+		oc.setBindSearch("dc=t7,dc=test");
+		oc.setUserSearch("ou=people,dc=t7,dc=test");
+		oc.setGroupSearch("ou=groups,dc=t7,dc=test");
+		ldap.configureOpenLdap(oc);
+		try {
+			OpenLdapConfig got = ldap.getOpenLdapConfig();
+			assertTrue(got.isConfigured());
+			assertEquals("10.7.7.9:636", got.getServer());
+			assertNull(got.getBindEntry());
+			assertEquals("ou=groups,dc=t7,dc=test", got.getGroupSearch());
+		} finally {
+			ldap.unConfigureOpenLdap();
+		}
+		assertFalse(ldap.isOpenLdapConfigured());
+		// Kerberos for NFS needs an AD domain: not configured in workgroup or without AD
+		assertFalse(TestServer.bean(KerberosAccessService.class).isKerberosConfigured());
+	}
+
+	/** Job 40: joining a workgroup runs adclient.sh and stores the config on the system share; auto-home is written and switched off. */
+	@Test
+	public void activeDirectoryWorkgroupAndAutoHome() throws Exception {
+		ADService ad = TestServer.bean(ADService.class);
+		ActiveDirectory wg = new ActiveDirectory();
+		wg.setJoinMode("WORKGROUP");
+		wg.setWorkgroup("T7WG");
+		wg.setLmAuthLevel(4);
+		assertEquals("successwg", ad.saveActiveDirectoryConfig(wg, true));
+		try {
+			ActiveDirectory got = ad.getCurrentActiveDirectoryConfig();
+			assertTrue(got.isActiveDirectoryConfig());
+			assertEquals("T7WG", got.getWorkgroup());
+			assertEquals(4, got.getLmAuthLevel());
+			// AD and the NFS LDAP client exclude each other
+			assertFalse(TestServer.bean(OpenLdapConfigService.class).isOpenLdapConfigured());
+		} finally {
+			ad.unConfigureAD();
+		}
+		assertFalse(ad.getCurrentActiveDirectoryConfig().isActiveDirectoryConfig());
+
+		AutoHomeService ah = TestServer.bean(AutoHomeService.class);
+		assertEquals("success", ah.saveAutoHomeConfig("/t7pool/Local/t7proj/home/"));
+		assertTrue(ah.isAutoHomeConfigured());
+		assertEquals("/t7pool/Local/t7proj/home", ah.getAHProp(AutoHomeService.AH_PATH_PROP));
+		ah.disableAutohome("/t7pool/Local/t7proj/home");
+		assertFalse(ah.isAutoHomeConfigured());
+	}
+
+	/** Job 41: local groups and users are created, listed and deleted through usermgmt.pl; its error codes become messages. */
+	@Test
+	public void localUsersAndGroups() throws Exception {
+		LocalUserService users = TestServer.bean(LocalUserService.class);
+		LocalUser g = new LocalUser();
+		g.setGroupName("t7grp");
+		assertEquals("success", users.saveLocalGroup(g));
+		LocalUser u = new LocalUser();
+		u.setUserName("t7usr");
+		u.setGroupName("t7grp");
+		u.setPassword("t7-Secret");
+		try {
+			assertEquals("success", users.saveLocalUser(u));
+			LocalUser listed = users.getLocalUserList().stream().filter(x -> "t7usr".equals(x.getUserName()))
+					.findFirst().orElseThrow(AssertionError::new);
+			assertEquals("t7grp", listed.getGroupName());
+			assertEquals(listed.getUserId(), u.getUserId());
+
+			assertEquals("Cant create the group because the specified group is already exists.", users.saveLocalGroup(g));
+			LocalUser again = new LocalUser();
+			again.setUserName("t7usr");
+			again.setGroupName("t7grp");
+			assertEquals("The specified user name already exists with a different user Id.", users.saveLocalUser(again));
+			LocalUser noGroup = new LocalUser();
+			noGroup.setUserName("t7usr2");
+			noGroup.setGroupName("t7nogrp");
+			assertEquals("Unknown group id.", users.saveLocalUser(noGroup));
+		} finally {
+			users.deleteLocalUser(u);
+			users.deleteLocalGroup(g);
+		}
+		assertEquals("The specified user name does not exist.", users.deleteLocalUser(u));
+		assertFalse(users.getLocalGroups().stream().anyMatch(x -> "t7grp".equals(x.getGroupName())));
+	}
+
+	/** Job 42: services go offline and online through misc.pl; the desired CIFS state is written to the status file; odd names and a reboot of a missing peer are refused. */
+	@Test
+	public void protocolServicesOnAndOff() throws Exception {
+		ServicesStatusService services = TestServer.bean(ServicesStatusService.class);
+		ServiceStatus nfs = new ServiceStatus();
+		nfs.setServiceName("NFS");
+		services.disableService(nfs);
+		try {
+			assertFalse(status(services.getServiceList(), "NFS").isEnabled());
+		} finally {
+			services.enableService(nfs);
+		}
+		assertTrue(status(services.getServiceList(), "NFS").isEnabled());
+
+		String path = ((ConfigurableApplicationContext) TestServer.context()).getBeanFactory()
+				.resolveEmbeddedValue("${service.status.file}");
+		// the host's /etc, which the status file lives in, is a folder of the data folder here
+		new File(path).getParentFile().mkdirs();
+		services.enableCIFSService();
+		String file = new String(Files.readAllBytes(new File(path).toPath()));
+		assertTrue(file, file.contains("smb/server=enabled") && file.contains("idmap=enabled"));
+
+		ServiceStatus bad = new ServiceStatus();
+		bad.setServiceName("nfs/server; reboot");
+		try {
+			services.enableService(bad);
+			fail("service name with a command accepted");
+		} catch (IllegalArgumentException expected) {
+		}
+
+		// a standalone array has no peer to reboot (the local reboot would power off every pool's resources)
+		try {
+			services.restartZebiBox("t7-peer");
+			fail("reboot of a missing peer reported success");
+		} catch (Exception expected) {
+		}
+	}
+
+	/** Job 43: audit is refused under the SMB3 server, enabled under CIFS (then SMB3 is refused), pool settings keep the retention. */
+	@Test
+	public void nasAudit() throws Exception {
+		SMBService smb = TestServer.bean(SMBService.class);
+		AuditConfigService audit = TestServer.bean(AuditConfigService.class);
+		AuditConfigHelper helper = TestServer.bean(AuditConfigHelper.class);
+		String mode = smb.getSMBProtocolMode();
+		smb.setSMBProtocolMode(SMBService.SMB3);
+		try {
+			audit.enableAndInitAuditConfig();
+			fail("audit enabled under the SMB3 server");
+		} catch (ZebiException expected) {
+		}
+		smb.setSMBProtocolMode(SMBService.CIFS);
+		try {
+			audit.enableAndInitAuditConfig();
+			assertTrue(audit.isAuditEnabled());
+			try {
+				smb.setSMBProtocolMode(SMBService.SMB3);
+				fail("SMB3 accepted while audit is on");
+			} catch (ZebiException expected) {
+			}
+			audit.setAuditPoolConfig(POOL, 10L, 60L);
+			audit.updateAuditQuota(POOL, 20L);
+			AuditPoolConfigDetail cfg = helper.getAuditPoolConfig(POOL);
+			assertEquals("20", cfg.getQuota());
+			assertEquals(Long.valueOf(60), cfg.getLogRetentionDays());
+		} finally {
+			audit.disableAudit();
+		}
+		assertFalse(audit.isAuditEnabled());
+		try {
+			audit.updateAuditLogRetention(POOL, 5L);
+			fail("retention changed while audit is off");
+		} catch (ZebiException expected) {
+		}
+		smb.setSMBProtocolMode(mode);
+	}
+
+	private static ServiceStatus status(List<ServiceStatus> list, String name) {
+		return list.stream().filter(s -> name.equals(s.getServiceName())).findFirst().orElseThrow(AssertionError::new);
+	}
+}

@@ -1,0 +1,188 @@
+package com.selsario.skywalk.replication;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.List;
+
+import javax.sql.DataSource;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.project.dto.Project;
+import com.selsario.skywalk.project.service.PoolResourceService;
+import com.selsario.skywalk.project.service.ProjectService;
+import com.selsario.skywalk.replication.dto.ReplicationConfig;
+import com.selsario.skywalk.replication.dto.ReplicationStatus;
+import com.selsario.skywalk.replication.license.service.ReplicationSourceLicensingService;
+import com.selsario.skywalk.replication.portconfig.dto.ReplicationSrcPortConfig;
+import com.selsario.skywalk.replication.portconfig.service.ReplicationPortConfigService;
+import com.selsario.skywalk.replication.service.ReplicationConfigService;
+import com.selsario.skywalk.replication.service.ReplicationException;
+import com.selsario.skywalk.replication.service.ReplicationHistoryService;
+import com.selsario.skywalk.replication.service.ReplicationService;
+import com.selsario.skywalk.service.scheduler.ISchedulerInterface;
+import com.selsario.skywalk.snapshots.SnapshotJobsTest;
+
+/**
+ * Jobs 18-20: asynchronous replication setup, run, history, ports and licences. The target array is reached over
+ * JMX with a machine account that only pairing (job 5) creates; with none, the jobs are tested up to that call.
+ */
+public class ReplicationJobsTest {
+
+	private static final String POOL = "t4repl";
+	private static final String PROJECT = POOL + "/Local/t4rproj";
+	private static final String TARGET = "127.0.0.44";
+
+	@BeforeClass
+	public static void createPoolAndProject() throws Exception {
+		TestServer.context();
+		TestServer.login("admin", "admin");
+		SnapshotJobsTest.createPool(POOL);
+		SnapshotJobsTest.createProject(POOL, "t4rproj");
+	}
+
+	@AfterClass
+	public static void removePool() throws Exception {
+		SnapshotJobsTest.destroyPool(POOL);
+	}
+
+	private static int poolCount(String sql) throws Exception {
+		DataSource ds = TestServer.bean(PoolResourceService.class).getPoolResource(POOL).getDataSource();
+		return new JdbcTemplate(ds).queryForObject(sql, Integer.class);
+	}
+
+	private static ReplicationConfig config() {
+		ReplicationConfig c = new ReplicationConfig();
+		c.setPoolName(POOL);
+		c.setProjectName("t4rproj");
+		c.setRemoteHost(TARGET);
+		c.setRemotePoolName("tpool");
+		c.setRemoteProjectName("t4rproj");
+		c.setScopeOption(ReplicationConfig.ScopeOption.values()[0]);
+		c.setChannelOption(ReplicationConfig.ChannelOption.values()[0]);
+		c.setCompressionOption(ReplicationConfig.CompressionOption.values()[0]);
+		return c;
+	}
+
+	/** Job 18: adding a replication to an array this one has no machine account for fails at the JMX call and stores nothing. */
+	@Test
+	public void job18AddReplicationWithoutTrustStoresNothing() throws Exception {
+		TestServer.login("admin", "admin");
+		ReplicationConfigService configs = TestServer.bean(ReplicationConfigService.class);
+		Project project = TestServer.bean(ProjectService.class).getProject(PROJECT);
+		try {
+			configs.addReplicationConfig(config());
+			fail("no machine account for the target: the add must fail");
+		} catch (ReplicationException e) {
+			assertEquals(ReplicationException.ReplicationErrorCode.NETWORK_ERROR, e.getErrorCode());
+		}
+		assertTrue(configs.getReplicationConfigList(project).isEmpty());
+		assertEquals(0, poolCount("select count(*) from replication_config where project = 't4rproj'"));
+	}
+
+	/**
+	 * Job 18 (role change): relinquishing the source role of a project whose replication allows source role
+	 * changes turns the local project into a replica (Local -> Replica) and its config into a target config.
+	 */
+	@Test
+	public void job18RelinquishSourceRoleMakesProjectReplica() throws Exception {
+		TestServer.login("admin", "admin");
+		SnapshotJobsTest.createProject(POOL, "t4rel");
+		ReplicationConfigService configs = TestServer.bean(ReplicationConfigService.class);
+		Project project = TestServer.bean(ProjectService.class).getProject(POOL + "/Local/t4rel");
+		ReplicationConfig c = config();
+		c.setProjectName("t4rel");
+		c.setRemoteProjectName("t4rel");
+		c.buildDataSetName();
+		c.setProjectGuid(project.getGuid());
+		c.setSourceRole(true);
+		c.setSourcePermission(true);
+		configs.createUpdateConfig(c);
+		configs.relinquishSourceRole(project);
+		org.jvnet.solaris.libzfs.LibZFS zfs = TestServer.bean(org.jvnet.solaris.libzfs.LibZFS.class);
+		assertTrue(zfs.exists(POOL + "/Replica/t4rel"));
+		assertTrue(!zfs.exists(POOL + "/Local/t4rel"));
+		assertEquals(0, poolCount("select count(*) from replication_config where project = 't4rel' and source_role = true"));
+		assertEquals(1, poolCount("select count(*) from replication_config where project = 't4rel' and source_role = false"));
+	}
+
+	/**
+	 * Job 19: a stored source config run by the "Replication" worker (as TaskScheduler2 runs it) fails on reaching
+	 * the target and records the error on the replication's status; a config without the source role is refused.
+	 */
+	@Test
+	public void job19ReplicationRunReportsUnreachableTarget() throws Exception {
+		TestServer.login("admin", "admin");
+		ReplicationConfigService configs = TestServer.bean(ReplicationConfigService.class);
+		ReplicationService replication = TestServer.bean(ReplicationService.class);
+		Project project = TestServer.bean(ProjectService.class).getProject(PROJECT);
+		ReplicationConfig target = config();
+		target.buildDataSetName();
+		target.setProjectGuid(project.getGuid());
+		target.setSourceRole(false);
+		configs.createUpdateConfig(target);
+		assertNotNull(target.getId());
+		try {
+			replication.startReplication(target, false);
+			fail("a config without the source role must not start");
+		} catch (ReplicationException e) {
+			assertEquals(ReplicationException.ReplicationErrorCode.INVALID_SOURCE_ROLE_MEMBER, e.getErrorCode());
+		}
+		configs.deleteConfig(target);
+
+		ReplicationConfig c = config();
+		c.buildDataSetName();
+		c.setProjectGuid(project.getGuid());
+		c.setSourceRole(true);
+		configs.createUpdateConfig(c);
+		final ReplicationConfig stored = configs.getReplicationConfigList(project).get(0);
+		TestServer.context().getBean("replicationService", ISchedulerInterface.class).run(String.valueOf(stored.getId()), POOL);
+		ReplicationStatus status = null;
+		for (int i = 0; i < 100; i++) {
+			status = configs.getReplicationStatus(stored);
+			if (status.getCurrentStatus() == ReplicationStatus.State.ERROR) {
+				break;
+			}
+			Thread.sleep(200);
+		}
+		assertEquals(String.valueOf(status.getErrMsg()), ReplicationStatus.State.ERROR, status.getCurrentStatus());
+		assertTrue(status.getErrMsg(), status.getErrMsg().contains("No account for '" + TARGET + "'"));
+		configs.deleteConfig(stored);
+		assertEquals(0, poolCount("select count(*) from replication_config where project = 't4rproj'"));
+	}
+
+	/** Job 20: source port ranges are saved and read back as a port list, out-of-range ports are refused; history and licences list. */
+	@Test
+	public void job20PortsHistoryAndLicences() throws Exception {
+		TestServer.login("admin", "admin");
+		ReplicationPortConfigService ports = TestServer.bean(ReplicationPortConfigService.class);
+		ReplicationSrcPortConfig pc = new ReplicationSrcPortConfig();
+		pc.setEnabled(true);
+		pc.setPorts("60002:60000, 60005");
+		ports.saveSourcePortConfig(pc);
+		ReplicationSrcPortConfig saved = ports.getSourcePortConfig();
+		assertTrue(saved.isEnabled());
+		assertEquals("[60000, 60001, 60002, 60005]", saved.getPortList().toString());
+
+		pc.setPorts("70000");
+		try {
+			ports.saveSourcePortConfig(pc);
+			fail("a port above 65535 must be refused");
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("exceeds"));
+		}
+		assertEquals("[60000, 60001, 60002, 60005]", ports.getSourcePortConfig().getPortList().toString());
+
+		List<?> history = TestServer.bean(ReplicationHistoryService.class).getReplicationHistory(POOL);
+		assertTrue(history.isEmpty());
+		assertTrue(TestServer.bean(ReplicationSourceLicensingService.class).getSourceLicenses().isEmpty());
+	}
+}

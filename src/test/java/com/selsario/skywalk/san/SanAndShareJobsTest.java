@@ -1,0 +1,360 @@
+package com.selsario.skywalk.san;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import javax.validation.ConstraintViolationException;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.api.v1.IPublicAPI_V1_0;
+import com.selsario.skywalk.api.v1.IPublicAPI_V1_2;
+import com.selsario.skywalk.common.exception.ZebiErrorCode;
+import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.common.service.BaseStmfService;
+import com.selsario.skywalk.fc.service.FcService;
+import com.selsario.skywalk.iscsi.dto.IscsiInitiator;
+import com.selsario.skywalk.iscsi.dto.IscsiTarget;
+import com.selsario.skywalk.iscsi.dto.IscsiTpg;
+import com.selsario.skywalk.iscsi.service.IscsiService;
+import com.selsario.skywalk.maintenance.dto.Disk;
+import com.selsario.skywalk.maintenance.service.DiskService;
+import com.selsario.skywalk.project.dto.ITView;
+import com.selsario.skywalk.project.dto.NetworkACL;
+import com.selsario.skywalk.project.dto.Pool;
+import com.selsario.skywalk.project.dto.Project;
+import com.selsario.skywalk.project.dto.Volume;
+import com.selsario.skywalk.project.service.FolderService;
+import com.selsario.skywalk.project.service.PoolService;
+import com.selsario.skywalk.project.service.ProjectService;
+import com.selsario.skywalk.project.service.SubProjectService;
+import com.selsario.skywalk.project.service.VolumeService;
+import com.selsario.skywalk.san.sanGroups.dto.HostGroup;
+import com.selsario.skywalk.san.sanGroups.dto.TargetGroup;
+import com.selsario.skywalk.share.dto.Share;
+import com.selsario.skywalk.share.dto.SubShare;
+import com.selsario.skywalk.project.dto.SubProject;
+import com.selsario.skywalk.project.dto.UserACL;
+import com.selsario.solaris.lib.sys.ACL;
+
+/** Jobs 10-13: shares and folders, LUNs and their views, iSCSI targets/initiators/groups, FC ports and host groups. */
+public class SanAndShareJobsTest {
+
+	private static final String POOL = "t3pool1";
+	private static final String PROJECT = POOL + "/Local/t3proj";
+
+	@BeforeClass
+	public static void createPoolAndProject() throws Exception {
+		FileUtils.deleteDirectory(new File("/" + POOL)); // left behind by a run that did not finish
+		TestServer.context(); // before login: the start resets the security context holder
+		TestServer.login("admin", "admin");
+		PoolService pools = TestServer.bean(PoolService.class);
+		List<Disk> disks = TestServer.bean(DiskService.class).getDiskList();
+		Collections.reverse(disks);
+		for (Disk d : disks) {
+			try {
+				Pool pool = new Pool();
+				pool.setPoolName(POOL);
+				pools.createPool(pool, d.getAlias(), true, false);
+				// as the OS announces a pool that came online (skce command notifyPoolAdded)
+				pools.notifyPoolAdded(POOL, "POOL_IMPORTED");
+				break;
+			} catch (ZebiException e) {
+				// disk taken by another test's pool: try the next one
+			}
+		}
+		Project p = new Project();
+		p.setPoolName(POOL);
+		p.setProjectName("t3proj");
+		p.setMountPoint("/" + POOL + "/t3proj");
+		p.setDedup("off");
+		p.setCopies("1");
+		p.setPrimaryCache("all");
+		p.setSecondaryCache("all");
+		p.setReadonly("off");
+		p.setLogbias("latency");
+		assertEquals("success", TestServer.bean(ProjectService.class).saveGeneralPropertiesOfProject(p));
+	}
+
+	@AfterClass
+	public static void removePool() throws Exception {
+		try {
+			TestServer.login("admin", "admin");
+			Pool pool = new Pool();
+			pool.setPoolName(POOL);
+			TestServer.bean(PoolService.class).destroyPool(pool, true);
+		} finally {
+			FileUtils.deleteDirectory(new File("/" + POOL));
+		}
+	}
+
+	private static IPublicAPI_V1_2 v1() throws Exception {
+		return (IPublicAPI_V1_2) TestServer.context().getBean("publicAPI_V1");
+	}
+
+	private static void expectRefused(String expected, Runnable r) {
+		try {
+			r.run();
+			fail("refused expected: " + expected);
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains(expected));
+		}
+	}
+
+	private static NetworkACL nfsAcl(String ip) {
+		NetworkACL acl = new NetworkACL();
+		acl.setIP(ip);
+		acl.setAccessMode(NetworkACL.ACESS_MODE_RW);
+		acl.setShareType("NFS");
+		acl.setRootAccessForNFS(true);
+		return acl;
+	}
+
+	/** Job 10: a share is created, shared over NFS to a network with root access, gets a user ACL, a folder and a sub-share. */
+	@Test
+	public void job10ShareNfsNetworkAclAndFolder() throws Exception {
+		TestServer.login("admin", "admin");
+		SubProjectService subProjects = TestServer.bean(SubProjectService.class);
+		assertEquals(0, v1().createShare(POOL, "t3proj", "t3share", new IPublicAPI_V1_2.SharePermissions[0]));
+		final Share share = (Share) subProjects.getSubProject(PROJECT + "/t3share");
+		assertEquals("/" + POOL + "/t3proj/t3share", share.getMountPoint());
+
+		share.setOverrideSharenfs(true);
+		share.getNfsNetworkACLList().add(nfsAcl("@10.1.2.0/24"));
+		assertTrue(subProjects.saveNFSPropertiesOfShare(share));
+		Share saved = (Share) subProjects.getSubProject(PROJECT + "/t3share");
+		assertEquals("on", saved.getSharenfs());
+		assertEquals(1, saved.getNfsNetworkACLList().size());
+		NetworkACL acl = saved.getNfsNetworkACLList().get(0);
+		assertEquals("@10.1.2.0/24", acl.getIP());
+		assertEquals("Read-Write,root", acl.getAccessMode());
+		assertTrue(acl.isRootAccessForNFS());
+
+		// the same network twice is refused before anything is set
+		share.getNfsNetworkACLList().add(nfsAcl("@10.1.2.0/24"));
+		expectRefused("Duplicate", () -> subProjects.saveNFSPropertiesOfShare(share));
+		assertEquals(1, ((Share) subProjects.getSubProject(PROJECT + "/t3share")).getNfsNetworkACLList().size());
+
+		// user ACLs: the user is looked up by name; the same entry twice is refused
+		UserACL root = new UserACL();
+		root.setAclType("User");
+		root.setAclUser("root");
+		root.setAclMode("Allow");
+		root.setAclVal(ACL.ACE_MODIFY_PERMS);
+		root.setAclInheritanceFlag("Both");
+		saved.setEdit(true);
+		saved.setAclList(new ArrayList<>(Arrays.asList(root, root)));
+		expectRefused("duplicate ACL", () -> subProjects.saveUserAclsOfShare(saved));
+		saved.setAclList(new ArrayList<>(Arrays.asList(root)));
+		List<UserACL> acls = subProjects.saveUserAclsOfShare(saved).getSecond();
+		assertEquals(1, acls.size());
+		assertEquals("root", acls.get(0).getAclUser());
+		assertEquals("Allow", acls.get(0).getAclMode());
+		assertEquals("Both", acls.get(0).getAclInheritanceFlag());
+		assertEquals(ACL.ACE_MODIFY_PERMS, acls.get(0).getAclVal());
+
+		FolderService folders = TestServer.bean(FolderService.class);
+		folders.createNewFolder(saved, "t3dir");
+		assertTrue(new File(saved.getMountPoint(), "t3dir").isDirectory());
+		expectRefused("already exists", () -> folders.createNewFolder(saved, "t3dir"));
+		expectRefused("not a valid folder name", () -> folders.createNewFolder(saved, "../t3escape"));
+		assertFalse(new File("/" + POOL + "/t3proj/t3escape").exists());
+
+		// a sub-share below the share, mounted below it, listed with the share's folders
+		SubShare sub = new SubShare();
+		sub.setPoolName(POOL);
+		sub.setProjectName("t3proj");
+		sub.setParentHierarchy("t3share");
+		sub.setName("t3sub");
+		sub.setLocalDataset(true);
+		sub.setEdit(false);
+		sub.setPurpose("Virtualization");
+		sub.setRecordSize("32KB");
+		sub.setAclInherit("on");
+		sub.setAtime("on");
+		sub.setNbmand("off");
+		sub.setSharenfs("off");
+		sub.setSharesmb("off");
+		assertEquals("success", subProjects.saveGeneralPropertiesOfShare(sub));
+		List<String> children = new ArrayList<>();
+		for (SubProject c : subProjects.getSubSharesAndFolders(saved)) {
+			children.add(c.getClass().getSimpleName() + ":" + c.getMountPoint());
+		}
+		assertTrue(children.toString(), children.contains("SubShare:" + saved.getMountPoint() + "/t3sub"));
+		assertTrue(children.toString(), children.contains("Folder:" + saved.getMountPoint() + "/t3dir"));
+	}
+
+	/** Job 11: a LUN is created, mapped to an initiator and a target group, set read-only, unmapped; bad mappings are refused. */
+	@Test
+	public void job11LunAndViews() throws Exception {
+		TestServer.login("admin", "admin");
+		IscsiService iscsi = TestServer.bean(IscsiService.class);
+		BaseStmfService stmf = iscsi;
+		stmf.createHostGroup("t3hg11");
+		IscsiInitiator ini = new IscsiInitiator();
+		ini.setInitiatorName("iqn.2026-12.com.t3:host11");
+		ini.setHostGroup(stmf.getHostGroup("t3hg11"));
+		iscsi.saveIscsiInitiator(ini, true);
+		TargetGroup tg = new TargetGroup();
+		tg.setTargetGroupName("t3tg11");
+		tg.setIntendedProtocol("iSCSI");
+		stmf.createTargetGroup(tg);
+		IscsiTarget target = new IscsiTarget();
+		target.setTargetName("iqn.2026-12.com.t3:tgt11");
+		target.setTargetGroup(tg);
+		iscsi.saveIscsiTarget(target);
+
+		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
+		v.poolName = POOL;
+		v.projectName = "t3proj";
+		v.name = "t3vol";
+		v.protocol = "iSCSI";
+		v.thinProvision = true;
+		v.volSize = 512 << 10;
+		try {
+			v1().createVolume(v, false);
+			fail("below 1 MiB refused");
+		} catch (ConstraintViolationException e) {
+			// the @Min rule on the size
+		}
+		v.volSize = 64L << 20;
+		assertEquals(0, v1().createVolume(v, false));
+		VolumeService volumes = TestServer.bean(VolumeService.class);
+		String path = PROJECT + "/t3vol";
+		Volume vol = (Volume) TestServer.bean(SubProjectService.class).getSubProject(path);
+		assertNotNull(vol.getLuName());
+		assertTrue(volumes.listViews(vol).isEmpty());
+
+		assertEquals(0, v1().createMappingForVolume(path, "t3hg11", "t3tg11", 7));
+		List<ITView> views = volumes.listViews(vol);
+		assertEquals(1, views.size());
+		assertEquals(7, views.get(0).getLunNbr());
+		assertEquals("t3hg11", views.get(0).getHostGroup().getHostGroupName());
+		assertFalse(views.get(0).getReadOnly());
+
+		// a target group mapped to one initiator group can't also go to All; groups must exist
+		expectRefused("already being used", () -> call(() -> v1().createMappingForVolume(path, "All", "t3tg11", 8)));
+		expectRefused("does not exist", () -> call(() -> v1().createMappingForVolume(path, "t3nohg", "t3tg11", 8)));
+
+		volumes.setViewReadOnlyStatus(vol, views.get(0), true);
+		assertTrue(volumes.listViews(vol).get(0).getReadOnly());
+		volumes.deleteViewFromVolume(volumes.listViews(vol).get(0), vol);
+		assertTrue(volumes.listViews(vol).isEmpty());
+	}
+
+	/** Job 12: portal group, target in a target group, initiator in a host group; duplicates refused, target deleted. */
+	@Test
+	public void job12IscsiTargetsInitiatorsAndGroups() throws Exception {
+		TestServer.login("admin", "admin");
+		IscsiService iscsi = TestServer.bean(IscsiService.class);
+		IscsiTpg tpg = new IscsiTpg();
+		tpg.setName("t3tpg");
+		tpg.setPortalList(new String[] { "127.0.0.1:3260" });
+		iscsi.createTargetPortalGroup(tpg);
+		IscsiTpg unused = new IscsiTpg();
+		unused.setName("t3tpgx");
+		unused.setPortalList(new String[] { "127.0.0.2:3260" });
+		iscsi.createTargetPortalGroup(unused);
+
+		final TargetGroup tg = new TargetGroup();
+		tg.setTargetGroupName("t3tg12");
+		tg.setIntendedProtocol("iSCSI");
+		iscsi.createTargetGroup(tg);
+		ZebiException dup = null;
+		try {
+			iscsi.createTargetGroup(tg);
+		} catch (ZebiException e) {
+			dup = e;
+		}
+		assertEquals(ZebiErrorCode.EZEBI_RESOURCE_EXIST, dup.getZebiErrorCode());
+
+		IscsiTarget target = new IscsiTarget();
+		target.setTargetName("iqn.2026-12.com.t3:TGT12");
+		target.setTargetGroup(tg);
+		target.setTpgTagList(new ArrayList<>(Arrays.asList("t3tpg")));
+		iscsi.saveIscsiTarget(target);
+		IscsiTarget saved = iscsi.getIscsiTarget("iqn.2026-12.com.t3:tgt12");
+		assertNotNull("target names are kept in lower case", saved);
+		assertEquals(Arrays.asList("t3tpg"), saved.getTpgTagList());
+		// saving a target clears the portal groups no target uses, and keeps the one in use
+		List<String> tpgs = new ArrayList<>();
+		for (IscsiTpg t : iscsi.getTargetPortalGroupList()) {
+			tpgs.add(t.getName());
+		}
+		assertTrue(tpgs.toString(), tpgs.contains("t3tpg") && !tpgs.contains("t3tpgx"));
+		assertEquals(Arrays.asList("iqn.2026-12.com.t3:tgt12"), iscsi.listTargetGroupMember("t3tg12"));
+		assertEquals("iSCSI", iscsi.getTargetGroupIntentProtocol("t3tg12"));
+
+		// the host group over the web route, as the UI creates it; a second one of that name is refused
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] created = TestServer.post("/baseSTMFService/createHostGroup", "[\"t3hg12\"]", cookie);
+		assertEquals(created[1], "200", created[0]);
+		String[] again = TestServer.post("/baseSTMFService/createHostGroup", "[\"t3hg12\"]", cookie);
+		assertTrue(again[1], !"200".equals(again[0]) && again[1].contains("already exists"));
+		final IscsiInitiator ini = new IscsiInitiator();
+		ini.setInitiatorName("iqn.2026-12.com.t3:host12");
+		ini.setChapUserName("t3chap");
+		ini.setChapSecret("t3secret12345");
+		ini.setHostGroup(iscsi.getHostGroup("t3hg12"));
+		iscsi.saveIscsiInitiator(ini, true);
+		assertEquals(Arrays.asList("iqn.2026-12.com.t3:host12"), iscsi.listHostGroupMember("t3hg12"));
+		assertEquals("t3chap", iscsi.getIscsiInitiator("iqn.2026-12.com.t3:host12").getChapUserName());
+		expectRefused("already exists", () -> iscsi.saveIscsiInitiator(ini, true));
+
+		iscsi.deleteIscsiTarget(saved);
+		assertNull(iscsi.getIscsiTarget("iqn.2026-12.com.t3:tgt12"));
+		assertTrue(iscsi.listTargetGroupMember("t3tg12").isEmpty());
+	}
+
+	/** Job 13: with no FC adapter there are no ports and no NPIV; FC initiators go into host groups, a duplicate WWN is not added. */
+	@Test
+	public void job13FcPortsAndHostGroups() throws Exception {
+		TestServer.login("admin", "admin");
+		FcService fc = TestServer.bean(FcService.class);
+		assertTrue(fc.getFcHbaPortList().isEmpty());
+		assertFalse(fc.isNpivSupported());
+
+		fc.createHostGroup("t3fchg");
+		fc.addHostGroupMember("t3fchg", "wwn.210000E08B0000F3");
+		assertEquals(Arrays.asList("wwn.210000E08B0000F3"), fc.listHostGroupMember("t3fchg"));
+		assertEquals("FC", fc.getHostGroupIntentProtocol("t3fchg"));
+		boolean listed = false;
+		for (com.selsario.skywalk.fc.dto.FcRemoteHbaPort p : fc.getAllFcRemotePortList()) {
+			listed |= "210000E08B0000F3".equals(p.getPortWWN()) && "t3fchg".equals(p.getHostGroup().getHostGroupName());
+		}
+		assertTrue(listed);
+
+		// the same WWN in other case, into another group: refused (reported as an event, not thrown)
+		fc.createHostGroup("t3fchg2");
+		fc.addHostGroupMember("t3fchg2", "wwn.210000e08b0000f3");
+		assertTrue(fc.listHostGroupMember("t3fchg2").isEmpty());
+	}
+
+	private interface Call {
+		Object run() throws Exception;
+	}
+
+	private static void call(Call c) {
+		try {
+			c.run();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,126 @@
+package com.selsario.skywalk.security;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.common.exception.ZebiErrorCode;
+import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.ha.service.JmxHelper;
+import com.selsario.skywalk.jmx.service.IJmxTrustService;
+import com.selsario.skywalk.replication.service.ReplicationConfigService;
+import com.selsario.skywalk.security.dao.MachineAccountDao;
+import com.selsario.skywalk.security.dto.MachineAccount;
+import com.selsario.skywalk.security.dto.UserAccount;
+import com.selsario.skywalk.security.service.RoleService;
+import com.selsario.skywalk.security.service.UserAccountService;
+import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
+
+/**
+ * Job 5: machine pairing. The side that is asked for trust (IJmxTrustService, which the remote array
+ * calls over JMX) runs here in-process; the asking side is tested up to its JMX call.
+ */
+public class MachineTrustTest {
+
+	@BeforeClass
+	public static void start() throws Exception {
+		TestServer.context();
+	}
+
+	@After
+	public void clearLogin() {
+		SecurityContextHolder.clearContext();
+	}
+
+	@Test
+	public void trustRequestCreatesAMachineAccountWithANewKey() throws Exception {
+		IJmxTrustService trust = TestServer.context().getBean("jmxTrustService", IJmxTrustService.class);
+		Map<String, String> first = trust.requestMachineTruest("admin", "admin", "t1machine", "10.1.1.1");
+		String key = first.get(IJmxTrustService.KEY_SHARED_KEY);
+		assertEquals(32, key.length());
+		assertNotNull(first.get(IJmxTrustService.KEY_TARGET_ID));
+
+		TestServer.login("admin", "admin");
+		UserAccount account = TestServer.bean(UserAccountService.class).findByName("t1machine");
+		assertEquals(UserAccount.Type.MACHINE, account.getType());
+		assertEquals("replication", TestServer.bean(RoleService.class)
+				.findByUserAccount(account).get(0).getName());
+		// the remote array logs in with the key; asking again replaces it
+		TestServer.login("t1machine", key);
+		String newKey = trust.requestMachineTruest("admin", "admin", "t1machine", "10.1.1.1").get(IJmxTrustService.KEY_SHARED_KEY);
+		assertNotEquals(key, newKey);
+		TestServer.login("t1machine", newKey);
+		try {
+			TestServer.login("t1machine", key);
+			fail("the old key still logs in");
+		} catch (BadCredentialsException expected) {
+		}
+	}
+
+	@Test
+	public void grantStoresThePeerWithItsKey() throws Exception {
+		IJmxTrustService trust = TestServer.context().getBean("jmxTrustService", IJmxTrustService.class);
+		trust.grantMachineTrust("admin", "admin", "t1me-10_1_1_2", "T1KEY@0a", "10.1.1.2", "t1-guid-2");
+		MachineAccount account = TestServer.bean(MachineAccountDao.class).findByPeer("10.1.1.2");
+		assertEquals("t1-guid-2", account.getPeerHostId());
+		assertEquals("T1KEY@0a", account.getSharedKey());
+		assertNotEquals("T1KEY@0a", SessionTest.db().queryForObject(
+				"select shared_key from machine_account where peer_host_name = '10.1.1.2'", String.class));
+	}
+
+	@Test
+	public void trustRequestsAreRefused() throws Exception {
+		IJmxTrustService trust = TestServer.context().getBean("jmxTrustService", IJmxTrustService.class);
+		try {
+			trust.requestMachineTruest("admin", "wrong", "t1refused", "10.1.1.3");
+			fail("trusted with a wrong password");
+		} catch (ZebiException e) {
+			assertEquals(ZebiErrorCode.EZEBI_PERMISSION_DENIED, e.getZebiErrorCode());
+		}
+		try {
+			trust.requestMachineTruest("admin", "admin", "", "10.1.1.3");
+			fail("trusted an empty machine id");
+		} catch (IllegalArgumentException expected) {
+		}
+		SecurityContextHolder.clearContext();
+		try {
+			trust.grantMachineTrust("admin", "wrong", "t1refused", "K", "10.1.1.3", "g");
+			fail("granted with a wrong password");
+		} catch (ZebiException e) {
+			assertEquals(ZebiErrorCode.EZEBI_PERMISSION_DENIED, e.getZebiErrorCode());
+		}
+		assertEquals(0, (int) SessionTest.db().queryForObject(
+				"select count(*) from useraccount where name = 't1refused'", Integer.class));
+	}
+
+	@Test
+	public void askingARemoteArrayReportsWhatFailed() throws Exception {
+		TestServer.login("admin", "admin");
+		boolean customerInfo = TestServer.bean(CustomerInfoService.class).custInfoPopulated();
+		try {
+			TestServer.bean(ReplicationConfigService.class).requestReplicationTrust("admin", "admin", "127.0.0.2");
+			fail("trusted with no remote array");
+		} catch (ZebiException e) {
+			// the customer information must be given first
+			assertTrue(e.getMessage(), e.getMessage().contains(customerInfo ? "127.0.0.2" : "Customer Information"));
+		}
+		// the open JMX service of the remote side: no array with a certificate answers here
+		try {
+			TestServer.bean(JmxHelper.class).getTargetSystemInfo("admin", "admin", "127.0.0.2");
+			fail("reached a remote array");
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Failed to connect to host '127.0.0.2'"));
+		}
+	}
+}

@@ -1,0 +1,86 @@
+package com.selsario.skywalk.smi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.Test;
+
+import com.selsario.skywalk.TestServer;
+import com.selsario.smi.servlet.SMIService;
+
+/** Job 56: the SMI-S provider is enabled from the UI, then serves /smis_v1 and CIM-XML clients. */
+public class T8SmiProviderTest {
+
+	@Test
+	public void enableThenServeSmisAndCimXml() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		TestServer.login("admin", "admin");
+		SMIService smi = TestServer.bean(SMIService.class);
+
+		smi.setSMIServerStatusAndDefaults(false, "SMIPool", "SMIProject", "SMIVolume");
+		String[] off = TestServer.post("/smis_v1/listSmisPools", "[\".*\"]", cookie);
+		assertNotEquals(off[1], "200", off[0]);
+		assertTrue(off[1], off[1].contains("SMI Service is not currently running"));
+
+		smi.setSMIServerStatusAndDefaults(true, "t8pool", "t8project", "t8volume");
+		assertTrue(smi.getSMIServerStatusAndDefaults().isServerEnabled());
+		assertEquals("t8pool", smi.getSMIServerStatusAndDefaults().getDefaultPoolName());
+		assertTrue("enabling starts the CIM server", smi.isJserverRunning());
+
+		String[] pools = TestServer.post("/smis_v1/listSmisPools", "[\".*\"]", cookie);
+		assertEquals(pools[1], "200", pools[0]);
+		assertTrue(pools[1], pools[1].contains("PrimordialPool"));
+
+		String array = cimxml("<IMETHODCALL NAME=\"EnumerateInstances\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/>"
+				+ "<NAMESPACE NAME=\"selsario\"/></LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"ClassName\">"
+				+ "<CLASSNAME NAME=\"SELSARIO_Array\"/></IPARAMVALUE></IMETHODCALL>", "admin:admin");
+		assertTrue(array, array.contains("<VALUE.NAMEDINSTANCE>"));
+		assertTrue(array, array.contains("SELSARIO_Array"));
+		assertFalse(array, array.contains("<ERROR"));
+
+		String method = cimxml("<METHODCALL NAME=\"t8NoSuchMethod\"><LOCALCLASSPATH><LOCALNAMESPACEPATH>"
+				+ "<NAMESPACE NAME=\"root\"/><NAMESPACE NAME=\"selsario\"/></LOCALNAMESPACEPATH>"
+				+ "<CLASSNAME NAME=\"SELSARIO_Array\"/></LOCALCLASSPATH></METHODCALL>", "admin:admin");
+		assertTrue(method, method.contains("<ERROR CODE="));
+
+		String denied = cimxml("<IMETHODCALL NAME=\"EnumerateInstances\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/>"
+				+ "</LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"ClassName\"><CLASSNAME NAME=\"SELSARIO_Array\"/></IPARAMVALUE>"
+				+ "</IMETHODCALL>", "admin:t8wrong");
+		assertEquals("the security filters refuse the Basic log-in", "401", denied);
+		smi.setSMIServerStatusAndDefaults(false, "SMIPool", "SMIProject", "SMIVolume");
+	}
+
+	/** POSTs a CIM-XML request to /cimom; returns the body, or the HTTP status when it is not 200. */
+	private static String cimxml(String call, String credentials) throws Exception {
+		Field port = TestServer.class.getDeclaredField("port");
+		port.setAccessible(true);
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port.getInt(null) + "/zebi/cimom").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/xml; charset=utf-8");
+		c.setRequestProperty("CIMOperation", "MethodCall");
+		c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?><CIM CIMVERSION=\"2.0\" DTDVERSION=\"2.0\">"
+					+ "<MESSAGE ID=\"8\" PROTOCOLVERSION=\"1.0\"><SIMPLEREQ>" + call + "</SIMPLEREQ></MESSAGE></CIM>")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		if (c.getResponseCode() != 200) {
+			return String.valueOf(c.getResponseCode());
+		}
+		try (InputStream in = c.getInputStream()) {
+			return IOUtils.toString(in, StandardCharsets.UTF_8);
+		}
+	}
+}

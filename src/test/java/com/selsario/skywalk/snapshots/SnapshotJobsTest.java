@@ -1,0 +1,330 @@
+package com.selsario.skywalk.snapshots;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.jvnet.solaris.libzfs.LibZFS;
+import org.jvnet.solaris.libzfs.ZFSObject;
+import org.jvnet.solaris.libzfs.ZFSSnapshot;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.api.v1.IPublicAPI_V1_2;
+import com.selsario.skywalk.api.v2.IPublicAPI_V2_1;
+import com.selsario.skywalk.api.v2.IPublicAPI_V2_5;
+import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.delete.service.DeleteService;
+import com.selsario.skywalk.maintenance.dto.Disk;
+import com.selsario.skywalk.maintenance.service.DiskService;
+import com.selsario.skywalk.project.dto.Pool;
+import com.selsario.skywalk.project.dto.Project;
+import com.selsario.skywalk.project.service.PoolResourceService;
+import com.selsario.skywalk.project.service.PoolService;
+import com.selsario.skywalk.project.service.ProjectService;
+import com.selsario.skywalk.service.scheduler.ISchedulerInterface;
+import com.selsario.skywalk.service.scheduler.SnapshotCleanerService;
+import com.selsario.skywalk.service.snapshots.dto.Snapshot;
+import com.selsario.skywalk.service.snapshots.dto.SnapshotSchedule;
+import com.selsario.skywalk.service.snapshots.service.SnapshotService;
+import com.selsario.skywalk.share.dto.UserGroupQuota;
+
+/** Jobs 14-17: snapshots, snapshot schedules and retention, dataset deletion and recycle bin, user/group quotas. */
+public class SnapshotJobsTest {
+
+	private static final String POOL = "t4snap";
+	private static final String PROJECT = POOL + "/Local/t4proj";
+
+	@BeforeClass
+	public static void createPoolAndProject() throws Exception {
+		TestServer.context();
+		TestServer.login("admin", "admin");
+		createPool(POOL);
+		createProject(POOL, "t4proj");
+	}
+
+	@AfterClass
+	public static void removePool() throws Exception {
+		destroyPool(POOL);
+	}
+
+	/** A one-disk pool on the first disk no other test's pool holds, as the pool page creates it. */
+	public static void createPool(String name) throws Exception {
+		PoolService pools = TestServer.bean(PoolService.class);
+		List<Disk> disks = TestServer.bean(DiskService.class).getDiskList();
+		Collections.reverse(disks);
+		StringBuilder why = new StringBuilder();
+		for (Disk d : disks) {
+			try {
+				Pool pool = new Pool();
+				pool.setPoolName(name);
+				pools.createPool(pool, d.getAlias(), true, false);
+				// on the array the OS announces the new pool through the skce command server
+				pools.notifyPoolAdded(name, "POOL_CREATED");
+				return;
+			} catch (ZebiException e) {
+				// disk taken by another test's pool: try the next one
+				why.append(d.getName()).append(": ").append(e.getMessage()).append("\n");
+			}
+		}
+		fail("no free disk for pool " + name + "\n" + why);
+	}
+
+	public static void createProject(String pool, String name) throws Exception {
+		Project p = new Project();
+		p.setPoolName(pool);
+		p.setProjectName(name);
+		p.setMountPoint("/" + pool + "/" + name);
+		p.setDedup("off");
+		p.setCopies("1");
+		p.setPrimaryCache("all");
+		p.setSecondaryCache("all");
+		p.setReadonly("off");
+		p.setLogbias("latency");
+		assertEquals("success", TestServer.bean(ProjectService.class).saveGeneralPropertiesOfProject(p));
+	}
+
+	public static void destroyPool(String name) throws Exception {
+		try {
+			TestServer.login("admin", "admin");
+			Pool pool = new Pool();
+			pool.setPoolName(name);
+			TestServer.bean(PoolService.class).destroyPool(pool, true);
+		} finally {
+			FileUtils.deleteDirectory(new File("/" + name));
+		}
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(200);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	private static boolean exists(String path) throws Exception {
+		return TestServer.bean(LibZFS.class).exists(path);
+	}
+
+	private static IPublicAPI_V1_2 v1() throws Exception {
+		return (IPublicAPI_V1_2) TestServer.context().getBean("publicAPI_V1");
+	}
+
+	private static IPublicAPI_V2_5 v25() throws Exception {
+		return (IPublicAPI_V2_5) TestServer.context().getBean("publicAPI_V2_5");
+	}
+
+	private static JdbcTemplate poolDb() throws Exception {
+		DataSource ds = TestServer.bean(PoolResourceService.class).getPoolResource(POOL).getDataSource();
+		return new JdbcTemplate(ds);
+	}
+
+	private static List<String> snapshotNames(Project project) throws Exception {
+		List<String> names = new ArrayList<>();
+		for (Snapshot s : TestServer.bean(SnapshotService.class).getSnapshotListForProject(project)) {
+			names.add(s.getSnapshotName());
+		}
+		return names;
+	}
+
+	/** Job 14: manual project snapshot (recursive), the same name refused, rollback drops later snapshots, promote without clones, delete. */
+	@Test
+	public void job14ManualSnapshotRollbackPromoteDelete() throws Exception {
+		TestServer.login("admin", "admin");
+		SnapshotService snaps = TestServer.bean(SnapshotService.class);
+		ProjectService projects = TestServer.bean(ProjectService.class);
+		assertEquals(0, v1().createShare(POOL, "t4proj", "t4share", new IPublicAPI_V1_2.SharePermissions[0]));
+		String share = PROJECT + "/t4share";
+
+		final Project project = projects.getProject(PROJECT);
+		project.setManualSnapshotName("s1");
+		snaps.createManualSnapshotForProject(project, "Off");
+		waitFor("snapshot s1", () -> exists(PROJECT + "@Manual-P-s1") && exists(share + "@Manual-P-s1"));
+		assertTrue(snapshotNames(project).toString(), snapshotNames(project).contains("Manual-P-s1"));
+		try {
+			snaps.createManualSnapshotForProject(project, "Off");
+			fail("a second snapshot of the same name must be refused");
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("already exists"));
+		}
+
+		// a later snapshot is dropped by the rollback to s1
+		project.setManualSnapshotName("s2");
+		snaps.createManualSnapshotForProject(project, "Off");
+		waitFor("snapshot s2", () -> exists(PROJECT + "@Manual-P-s2"));
+		snaps.rollbackToProjectSnapshot(project, "Manual-P-s1");
+		waitFor("rollback", () -> !exists(PROJECT + "@Manual-P-s2"));
+		assertTrue(exists(PROJECT + "@Manual-P-s1"));
+
+		// the stand-in misc.pl does not clone (the zfs model lives in this JVM), so no snapshot has a clone:
+		// promotion finds nothing to promote
+		assertEquals(null, snaps.promoteCloneFromLatestSnapshot(share));
+
+		List<Snapshot> toDelete = new ArrayList<>();
+		for (Snapshot s : snaps.getSnapshotListForProject(project)) {
+			if ("Manual-P-s1".equals(s.getSnapshotName())) {
+				toDelete.add(s);
+			}
+		}
+		assertEquals(1, toDelete.size());
+		snaps.deleteProjectSnapshots(toDelete.toArray(new Snapshot[0]), project);
+		waitFor("delete", () -> !exists(PROJECT + "@Manual-P-s1"));
+	}
+
+	private static IPublicAPI_V2_1.SnapshotSchedule_V2_1 dailySchedule(String path) {
+		IPublicAPI_V2_1.SnapshotSchedule_V2_1 sch = new IPublicAPI_V2_1.SnapshotSchedule_V2_1();
+		sch.datasetPath = path;
+		sch.scheduleIntervalType = "Day";
+		sch.repeatInterval = 1;
+		sch.retentionPeriod = 1;
+		sch.startTime = "00:00";
+		sch.startDate = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+		return sch;
+	}
+
+	private static int count(String sql, Object... args) throws Exception {
+		return poolDb().queryForObject(sql, Integer.class, args);
+	}
+
+	private static List<String> autoSnapshots(String path, String prefix) throws Exception {
+		List<String> names = new ArrayList<>();
+		ZFSObject o = TestServer.bean(LibZFS.class).open(path);
+		for (ZFSSnapshot snap : o.snapshots()) {
+			if (snap.getName().startsWith(path + "@" + prefix)) {
+				names.add(snap.getName());
+			}
+			snap.dispose();
+		}
+		o.dispose();
+		return names;
+	}
+
+	/**
+	 * Job 15: a daily project schedule lands in the pool DB (snapshot_settings + scheduler row of worker "Snap"),
+	 * the "Snap" worker run as TaskScheduler2 runs it snapshots the project's share, and the cleaner keeps only
+	 * the schedule's maximum number of auto snapshots (7 for daily, retention 1 week), deleting the oldest.
+	 */
+	@Test
+	public void job15ScheduleSnapWorkerAndRetention() throws Exception {
+		TestServer.login("admin", "admin");
+		assertEquals(0, v1().createShare(POOL, "t4proj", "t4sched", new IPublicAPI_V1_2.SharePermissions[0]));
+		final String share = PROJECT + "/t4sched";
+		long id = v25().createSnapshotSchedule(dailySchedule(PROJECT));
+		assertTrue(id > 0);
+		List<IPublicAPI_V2_1.SnapshotSchedule_V2_1> listed = v25().getSnapshotSchedule(PROJECT);
+		assertEquals(1, listed.size());
+		assertEquals(id, listed.get(0).scheduleId);
+		assertEquals(1, count("select count(*) from scheduler where worker_type = 'Snap' and trim(token) = ?", String.valueOf(id)));
+		try {
+			v25().createSnapshotSchedule(dailySchedule(PROJECT + "/nosuchshare"));
+			fail("a schedule on a missing dataset must be refused");
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("does not exist"));
+		}
+		IPublicAPI_V2_1.SnapshotSchedule_V2_1 noRetention = dailySchedule(PROJECT);
+		noRetention.retentionPeriod = 0;
+		try {
+			v25().createSnapshotSchedule(noRetention);
+			fail("a schedule without retention must be refused");
+		} catch (javax.validation.ConstraintViolationException e) {
+			assertTrue(e.getConstraintViolations().toString(), e.getConstraintViolations().toString().contains("retention"));
+		}
+		assertEquals(1, v25().getSnapshotSchedule(PROJECT).size());
+
+		SnapshotSchedule ss = TestServer.bean(SnapshotService.class)
+				.fetchSnapshotSchedulesForProject(TestServer.bean(ProjectService.class).getProject(PROJECT)).get(0);
+		assertEquals(7, ss.getMaxNumberOfSnapshots());
+		final String prefix = "Auto-" + ss.getFullSnapshotSuffix() + "-";
+		ZFSObject shareObj = TestServer.bean(LibZFS.class).open(share);
+		for (int i = 0; i < 8; i++) {
+			shareObj.createSnapshot(prefix + "010120-00:0" + i, false).dispose();
+		}
+		shareObj.dispose();
+		ISchedulerInterface snapWorker = TestServer.context().getBean("snapshotSchedulerService", ISchedulerInterface.class);
+		snapWorker.run(String.valueOf(id), POOL);
+		waitFor("scheduled snapshot", () -> autoSnapshots(share, prefix).size() == 9);
+
+		TestServer.bean(SnapshotCleanerService.class).processDeleteForSnapshotSchedule(ss, false);
+		List<String> left = autoSnapshots(share, prefix);
+		assertEquals(left.toString(), 7, left.size());
+		assertFalse(left.contains(share + "@" + prefix + "010120-00:00"));
+		assertFalse(left.contains(share + "@" + prefix + "010120-00:01"));
+		assertTrue(left.contains(share + "@" + prefix + "010120-00:07"));
+	}
+
+	/**
+	 * Job 16: a share put on the delete list is destroyed by the DeleteService worker, its schedules and its
+	 * zfs_delete_list row go; the recycle bin setting is kept in the system DB.
+	 */
+	@Test
+	public void job16DeleteListAndRecycleBin() throws Exception {
+		TestServer.login("admin", "admin");
+		assertEquals(0, v1().createShare(POOL, "t4proj", "t4del", new IPublicAPI_V1_2.SharePermissions[0]));
+		final String share = PROJECT + "/t4del";
+		long id = v25().createSnapshotSchedule(dailySchedule(share));
+		DeleteService deletes = TestServer.bean(DeleteService.class);
+		assertEquals(share + "_delete", deletes.addToDeleteList(share, POOL));
+		waitFor("destroy", () -> !exists(share) && count("select count(*) from zfs_delete_list") == 0
+				&& !deletes.isMarkedForDelete(share));
+		assertEquals(0, count("select count(*) from snapshot_settings where path = ?", share));
+		assertEquals(0, count("select count(*) from scheduler where trim(token) = ? and worker_type = 'Snap'", String.valueOf(id)));
+
+		deletes.enableRecycleBin(true);
+		assertTrue(deletes.isRecycleBinEnabled());
+		deletes.enableRecycleBin(null); // leaves the setting as it is
+		assertTrue(deletes.isRecycleBinEnabled());
+		deletes.enableRecycleBin(false);
+		assertFalse(deletes.isRecycleBinEnabled());
+	}
+
+	/**
+	 * Job 17: a user and a group quota set on a share through /v2 are accepted by libzfs (the stand-in checks the
+	 * userquota@/groupquota@ name and size as zfs set does; the list call reads back through usermgmt.pl, which cannot
+	 * see the in-JVM zfs model, so it is not checked); a project path and an unknown unit are refused.
+	 */
+	@Test
+	public void job17UserAndGroupQuotas() throws Exception {
+		TestServer.login("admin", "admin");
+		assertEquals(0, v1().createShare(POOL, "t4proj", "t4quota", new IPublicAPI_V1_2.SharePermissions[0]));
+		String share = PROJECT + "/t4quota";
+		IPublicAPI_V2_5 api = v25();
+		IPublicAPI_V2_5.UserGroupQuota_V2_5 q = new IPublicAPI_V2_5.UserGroupQuota_V2_5();
+		q.name = "root";
+		q.quota = 2;
+		q.quotaMetric = "GB";
+		q.quotaType = UserGroupQuota.Type.user;
+		api.setUserGroupQuota(share, q);
+		q.name = "daemon";
+		q.quotaType = UserGroupQuota.Type.group;
+		api.setUserGroupQuota(share, q);
+		try {
+			api.setUserGroupQuota(PROJECT, q);
+			fail("a project path is not a share");
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("not valid for Share"));
+		}
+		q.quotaMetric = "parsecs";
+		try {
+			api.setUserGroupQuota(share, q);
+			fail("an unknown unit must be refused");
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Unable to set group quota"));
+		}
+	}
+}

@@ -1,0 +1,353 @@
+package com.selsario.skywalk.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.springframework.aop.framework.Advised;
+import org.springframework.aop.support.AopUtils;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.mock.web.MockMultipartFile;
+
+import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.api.controller.BaseWSController;
+import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.ha.dto.ClusterMode;
+import com.selsario.skywalk.healthcheck.dto.HCScheduler;
+import com.selsario.skywalk.healthcheck.dto.HCView;
+import com.selsario.skywalk.healthcheck.service.HealthCheckService;
+import com.selsario.skywalk.intellishell.dto.ArrayIntellishellConfig;
+import com.selsario.skywalk.intellishell.service.IntellishellService;
+import com.selsario.skywalk.ipmi.dto.ArrayIpmiConfig;
+import com.selsario.skywalk.ipmi.dto.IpmiConfiguration;
+import com.selsario.skywalk.ipmi.service.IpmiService;
+import com.selsario.skywalk.quickWizard.service.QuickWizardConfigService;
+import com.selsario.skywalk.service.scheduler.ISchedulerInterface;
+import com.selsario.skywalk.service.scheduler.dto.Schedule;
+import com.selsario.skywalk.service.scheduler.TaskScheduler2;
+import com.selsario.skywalk.system.service.CommonInfoService;
+import com.selsario.skywalk.system.service.DBService;
+import com.selsario.skywalk.system.service.FeatureFlagService;
+import com.selsario.skywalk.upgrade.Version;
+import com.selsario.skywalk.usageReports.UsageReportService;
+import com.selsario.skywalk.usageReports.dto.ReportEmailSchedule;
+import com.selsario.skywalk.zebiInfo.CustomerInfo;
+import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
+import com.selsario.skywalk.zebiupgrade.service.UpgradeService;
+
+/** Jobs 47-55: reports, health check, support, IPMI, HA status, upgrade, DB schema, setup wizard. */
+public class T8SystemJobsTest {
+
+	private static JdbcTemplate db;
+	private static String cookie;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		db = new JdbcTemplate(TestServer.context().getBean("pgDataSource", DataSource.class));
+		cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+	}
+
+	private static void login() throws Exception {
+		TestServer.login("admin", "admin");
+	}
+
+	private static Object target(Object bean) throws Exception {
+		return AopUtils.isAopProxy(bean) ? ((Advised) bean).getTargetSource().getTarget() : bean;
+	}
+
+	/** 47: an e-mailed report schedule is stored with its scheduler row, listed, and deleted with it. */
+	@Test
+	public void usageReportEmailSchedule() throws Exception {
+		login();
+		UsageReportService reports = TestServer.bean(UsageReportService.class);
+		ReportEmailSchedule res = new ReportEmailSchedule();
+		res.setReportType("Pool");
+		res.setPoolName("All Pools");
+		res.setEmail("t8reports@example.com");
+		Schedule s = new Schedule();
+		s.setIntervalType("Day");
+		s.setRepeatInterval(1);
+		s.setHh(6);
+		s.setMm(30);
+		s.setNextTime(System.currentTimeMillis());
+		res.setSchedule(s);
+		reports.saveReportEmailSchedule(res);
+
+		ReportEmailSchedule saved = null;
+		for (ReportEmailSchedule r : reports.fetchReportEmailSchedules()) {
+			if ("t8reports@example.com".equals(r.getEmail())) {
+				saved = r;
+			}
+		}
+		assertNotNull(saved);
+		assertFalse(saved.isDefaultEmail());
+		String token = String.valueOf(saved.getId());
+		assertEquals(1, (int) db.queryForObject("select count(*) from scheduler where worker_type = 'EmailReporting' and token = ? and is_active",
+				Integer.class, token));
+
+		// this node's copy (an "All Pools" schedule is kept on each controller)
+		reports.deleteReportEmailSchedule(saved, null);
+		assertEquals(0, (int) db.queryForObject("select count(*) from scheduler where worker_type = 'EmailReporting' and token = ?",
+				Integer.class, token));
+	}
+
+	/** 48: on demand, the launcher script is started and the run is recorded; a standalone node has no peer to run it too. */
+	@Test
+	public void healthCheckOnDemandAndScheduled() throws Exception {
+		login();
+		HealthCheckService hc = TestServer.bean(HealthCheckService.class);
+		int before = hc.getHealthCheckReport().size();
+		assertFalse("the peer's part of the check fails on a standalone node", hc.triggerHealthCheckOnDemand("ALL"));
+		List<HCView> after = hc.getHealthCheckReport();
+		assertEquals(before + 1, after.size());
+
+		// the scheduled run: the scheduler's worker for the default schedule triggers the same check
+		Map<?, ?> workers = (Map<?, ?>) field(TaskScheduler2.class, "workerMap").get(target(TestServer.bean(TaskScheduler2.class)));
+		((ISchedulerInterface) workers.get(HealthCheckService.HC_SH_TOKEN)).run(HealthCheckService.HC_SH_TOKEN, null);
+		assertEquals("skipped: the array's resource group is on no controller", before + 1, hc.getHealthCheckReport().size());
+
+		HCScheduler sch = hc.getHealthCheckSchedule();
+		sch.setEmailid("t8hc@example.com");
+		assertTrue(hc.updateHealthCheckSchedule(sch));
+		assertEquals("t8hc@example.com", hc.getHealthCheckSchedule().getEmailid());
+		try {
+			hc.scheduleHealthCheck(sch);
+			fail("no peer to take the schedule");
+		} catch (ZebiException e) {
+			// expected
+		}
+	}
+
+	/** 49: customer details and call-home flags are kept; the support server is checked and reported unreachable. */
+	@Test
+	public void callHomeAndSupport() throws Exception {
+		login();
+		CustomerInfoService ci = TestServer.bean(CustomerInfoService.class);
+		CustomerInfo info = new CustomerInfo();
+		info.setContactEmail("t8@example.com");
+		try {
+			ci.saveCustomerInfo(info);
+			fail("a customer name is required");
+		} catch (ZebiException e) {
+			// expected
+		}
+		// the details file lives in the array's /etc/zebi, not here: point it into the data folder
+		Field path = field(CustomerInfoService.class, "cuInfoFilePath");
+		Object etc = path.get(null);
+		path.set(null, new File(System.getProperty("zebi.data.dir"), "t8-cu.info").getPath());
+		try {
+			info.setCustomerName("t8 customer");
+			info.setCustomerCity("Springfield");
+			ci.saveCustomerInfo(info);
+			assertEquals("t8 customer", ci.readCustomerInfo().getCustomerName());
+			assertEquals("Springfield", ci.readCustomerInfo().getCustomerCity());
+		} finally {
+			path.set(null, etc);
+		}
+
+		ci.saveIntelliCareEnabled(true);
+		assertTrue(ci.getIntelliCareEnabled());
+		boolean callHome = ci.getCallHomeEnabled();
+		ci.saveCallHomeEnabled(!callHome);
+		assertEquals(!callHome, ci.getCallHomeEnabled());
+		assertTrue(ci.isCallHomeChanged());
+		ci.saveCallHomeEnabled(callHome);
+
+		try {
+			TestServer.bean(QuickWizardConfigService.class).testIntellicare();
+			fail("the support server is not there");
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("not reachable"));
+		}
+	}
+
+	/** 50: the remote support shell is enabled, its settings kept, and disabled again through supportHelper.sh. */
+	@Test
+	public void remoteSupportShell() throws Exception {
+		login();
+		IntellishellService ish = TestServer.bean(IntellishellService.class);
+		ArrayIntellishellConfig cfg = new ArrayIntellishellConfig();
+		cfg.setExpirySeconds(7200);
+		cfg.setAlertEmail("t8ish@example.com");
+		ish.setArrayIntellishellConfig(cfg);
+		ArrayIntellishellConfig on = ish.enableArrayIntellishell();
+		assertTrue(on.getIntellishellConfigA().isEnabled());
+		assertEquals("t8ish@example.com", on.getAlertEmail());
+		assertEquals(7200, on.getExpirySeconds());
+		String token = on.getIntellishellConfigA().getAuthToken();
+		assertNotNull(token);
+		assertFalse(token.equals(ish.newArrayIntellishellToken().getIntellishellConfigA().getAuthToken()));
+		assertFalse(ish.getArrayIntellishellStatus().isActive());
+		assertFalse(ish.disableArrayIntellishell().getIntellishellConfigA().isEnabled());
+	}
+
+	/** 51: the BMC network settings are saved through ipmiInfo.sh and read back. */
+	@Test
+	public void ipmiSettings() throws Exception {
+		login();
+		IpmiService ipmi = TestServer.bean(IpmiService.class);
+		ArrayIpmiConfig cfg = ipmi.getArrayIpmiConfig();
+		IpmiConfiguration local = cfg.getIpmiConfigA();
+		assertTrue(local.isLocal());
+		local.setDhcp(false);
+		local.setIpAddress("10.8.8.8");
+		cfg.setNetmask("255.255.255.0");
+		cfg.setGateway("10.8.8.1");
+		cfg.setVlan("0");
+		ipmi.saveArrayIpmiConfig(cfg);
+		IpmiConfiguration read = ipmi.getArrayIpmiConfig().getIpmiConfigA();
+		assertEquals("10.8.8.8", read.getIpAddress());
+		assertEquals("10.8.8.1", read.getGateway());
+		assertFalse(read.isDhcp());
+		assertEquals("10.8.8.8", ipmi.getIpmiIp(true));
+	}
+
+	/** 52: a standalone node reports itself so over the UI route; a failback has nothing to move. */
+	@Test
+	public void haStatusOfStandaloneNode() throws Exception {
+		String[] r = TestServer.post("/clusterService/getHAStatus", "[]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("\"localMode\":" + ClusterMode.STANDALONE.code));
+		r = TestServer.post("/clusterService/failbackResourceGroups", "[]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("\"resourceGroupList\":null"));
+	}
+
+	/** 53: a manually uploaded package lands in the upload folder; the online check finds no upgrade server. */
+	@Test
+	public void upgradeUploadAndServerCheck() throws Exception {
+		login();
+		UpgradeService up = TestServer.bean(UpgradeService.class);
+		assertFalse(up.isUpgradeServerConnected());
+		assertTrue(up.getUpgradeVersions().isEmpty());
+
+		// the upload route's handler, as the UI's form reaches it (Jetty's multipart parts cannot be
+		// written to an absolute path, Tomcat's can)
+		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/fileupload");
+		request.setParameter("type", "upgrade");
+		MockHttpServletResponse response = new MockHttpServletResponse();
+		TestServer.bean(BaseWSController.class).fileUpload(new MockMultipartFile("file", "../t8-upgrade.tar.gz", null,
+				"package".getBytes(StandardCharsets.UTF_8)), "admin", null, request, response);
+		assertEquals(200, response.getStatus());
+		assertEquals("\"t8-upgrade.tar.gz\"", response.getContentAsString());
+		String pkg = null;
+		for (String p : up.getManualUpldPkgs()) {
+			if (p.endsWith("/t8-upgrade.tar.gz")) {
+				pkg = p;
+			}
+		}
+		assertNotNull(pkg);
+		assertTrue(new File(pkg).delete());
+	}
+
+	/** 54: the schema is at the required version, and the command-line runner runs the DB upgrade manager. */
+	@Test
+	public void dbSchemaVersionAndCommandRunner() throws Exception {
+		login();
+		String required = TestServer.context().getBean("requiredDBSchemaVersion", Version.class).toString();
+		assertEquals(required, TestServer.bean(DBService.class).getMainDatabaseVersion());
+
+		// -ccr compares a version with the database's: exit status 3 when equal, 4 when newer
+		File out = File.createTempFile("t8cmd", ".txt");
+		int rc = command(out, "-ccr", required);
+		String printed = FileUtils.readFileToString(out, StandardCharsets.UTF_8);
+		out.delete();
+		assertEquals(printed, 3, rc);
+		assertTrue(printed, printed.contains("Result:" + required));
+	}
+
+	/** 55: terms of service are read and accepted, feature flags kept, and the identity served to the login page. */
+	@Test
+	public void setupWizardTermsAndFeatureFlags() throws Exception {
+		login();
+		QuickWizardConfigService qw = TestServer.bean(QuickWizardConfigService.class);
+		assertTrue(qw.getTOS().startsWith("Terms of Service"));
+		qw.acceptTOS();
+		assertEquals("true", TestServer.bean(CommonInfoService.class).getProperty("tos_accepted"));
+
+		FeatureFlagService flags = TestServer.bean(FeatureFlagService.class);
+		flags.enableFeature("t8feature");
+		assertTrue(flags.isEnabled("t8feature"));
+		flags.disableFeature("t8feature");
+		assertFalse(flags.isEnabled("t8feature"));
+		assertFalse(flags.listFeatureFlags().isEmpty());
+		flags.deleteFlag("t8feature");
+
+		HttpURLConnection c = (HttpURLConnection) new URL(base() + "/zebi/zebi-info").openConnection();
+		assertEquals(200, c.getResponseCode());
+		assertTrue(IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8).contains("\"model\""));
+	}
+
+	/** The daily VmwareSnapCleaner row, like every active scheduler row, has a worker; with no vCenter it has nothing to clean. */
+	@Test
+	public void everyActiveScheduleHasAWorker() throws Exception {
+		login();
+		Map<?, ?> workers = (Map<?, ?>) field(TaskScheduler2.class, "workerMap").get(target(TestServer.bean(TaskScheduler2.class)));
+		for (String type : db.queryForList("select distinct worker_type from scheduler where is_active", String.class)) {
+			assertTrue("no worker for " + type, workers.containsKey(type));
+		}
+		((ISchedulerInterface) workers.get("VmwareSnapCleaner")).run("VmwareSnapCleaner", null);
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	private static String base() throws Exception {
+		return "http://127.0.0.1:" + field(TestServer.class, "port").getInt(null) + "/zebi";
+	}
+
+	/** Runs the command-line runner as the array runs it: a JVM of its own on the same database. */
+	private static int command(File out, String... args) throws Exception {
+		List<String> cmd = new java.util.ArrayList<>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		for (String open : new String[] { "java.lang", "java.io", "java.net" }) {
+			cmd.add("--add-opens");
+			cmd.add("java.base/" + open + "=ALL-UNNAMED");
+		}
+		int free = Integer.getInteger("cbce.server.port", 4560) + 100;
+		for (String p : new String[] { "zebi.db.name", "zebi.data.dir", "jna.library.path", "cbce.server.port" }) {
+			if (System.getProperty(p) != null) {
+				cmd.add("-D" + p + "=" + System.getProperty(p));
+			}
+		}
+		for (String p : new String[] { "skce.server.port", "jmx.registry.port", "snmp.agent.port", "smis.provider.port" }) {
+			cmd.add("-D" + p + "=" + free++);
+		}
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add("com.selsario.skywalk.common.command.Command");
+		cmd.add("003_com/src/main/resources/main-config/context-files.txt");
+		cmd.add("dbUpgradeManager");
+		for (String a : args) {
+			cmd.add(a);
+		}
+		Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
+		if (!p.waitFor(5, TimeUnit.MINUTES)) {
+			p.destroyForcibly();
+			fail("the command did not end");
+		}
+		return p.exitValue();
+	}
+}
