@@ -14,7 +14,7 @@ public class StartTest {
 
 	@Test
 	public void startsCreatesTheSchemaAndLogsInOverHttp() throws Exception {
-		JdbcTemplate db = new JdbcTemplate(TestServer.context().getBean("pgDataSource", javax.sql.DataSource.class));
+		JdbcTemplate db = TestServer.db();
 		assertEquals(1, (int) db.queryForObject("select count(*) from useraccount where name = 'admin'", Integer.class));
 
 		String[] login = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null);

@@ -10,17 +10,31 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.Collections;
+import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.Assert;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.WebApplicationContextUtils;
 
+import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.maintenance.dto.Disk;
+import com.selsario.skywalk.maintenance.service.DiskService;
+import com.selsario.skywalk.project.dto.Pool;
+import com.selsario.skywalk.project.dto.Project;
+import com.selsario.skywalk.project.service.PoolResourceService;
+import com.selsario.skywalk.project.service.PoolService;
+import com.selsario.skywalk.project.service.ProjectService;
 import com.selsario.skywalk.security.service.AuthenticationService;
 import com.selsario.skywalk.security.service.IntelliPermissionService;
 
@@ -50,6 +64,16 @@ public final class TestServer {
 		return context().getBean(type);
 	}
 
+	/** The system database of the program (its pgDataSource). */
+	public static JdbcTemplate db() throws Exception {
+		return new JdbcTemplate(context().getBean("pgDataSource", DataSource.class));
+	}
+
+	/** The database of the given pool, as its pool resource holds it. */
+	public static JdbcTemplate poolDb(String pool) throws Exception {
+		return new JdbcTemplate(bean(PoolResourceService.class).getPoolResource(pool).getDataSource());
+	}
+
 	/** Runs what follows on this thread as the given management user, as a logged-in session would. */
 	public static void login(String user, String password) throws Exception {
 		Authentication authentication = bean(AuthenticationService.class).authenticatePrincipalToDBOnly(user, password, false);
@@ -77,6 +101,58 @@ public final class TestServer {
 		String body = in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8);
 		String setCookie = c.getHeaderField("Set-Cookie");
 		return new String[] { String.valueOf(status), body, setCookie == null ? null : setCookie.split(";")[0] };
+	}
+
+	/**
+	 * A one-disk pool on the first disk no other test's pool holds, as the pool page creates it, announced as the
+	 * OS announces a new pool (through the skce command server). Logs in as admin.
+	 */
+	public static void createPool(String name) throws Exception {
+		login("admin", "admin");
+		PoolService pools = bean(PoolService.class);
+		List<Disk> disks = bean(DiskService.class).getDiskList();
+		Collections.reverse(disks);
+		StringBuilder why = new StringBuilder();
+		for (Disk d : disks) {
+			try {
+				Pool pool = new Pool();
+				pool.setPoolName(name);
+				pools.createPool(pool, d.getAlias(), true, false);
+				pools.notifyPoolAdded(name, "POOL_CREATED");
+				return;
+			} catch (ZebiException e) {
+				// disk taken by another test's pool: try the next one
+				why.append(d.getAlias()).append(": ").append(e.getMessage()).append("\n");
+			}
+		}
+		Assert.fail("no free disk for pool " + name + "\n" + why);
+	}
+
+	/** A project of the pool, mounted at /<pool>/<name>, with the general properties the project page saves. */
+	public static void createProject(String pool, String name) throws Exception {
+		Project p = new Project();
+		p.setPoolName(pool);
+		p.setProjectName(name);
+		p.setMountPoint("/" + pool + "/" + name);
+		p.setDedup("off");
+		p.setCopies("1");
+		p.setPrimaryCache("all");
+		p.setSecondaryCache("all");
+		p.setReadonly("off");
+		p.setLogbias("latency");
+		Assert.assertEquals("success", bean(ProjectService.class).saveGeneralPropertiesOfProject(p));
+	}
+
+	/** Destroys the pool as admin and removes its folder /<name>, which the zfs stand-in leaves on the host. */
+	public static void destroyPool(String name) throws Exception {
+		try {
+			login("admin", "admin");
+			Pool pool = new Pool();
+			pool.setPoolName(name);
+			bean(PoolService.class).destroyPool(pool, true);
+		} finally {
+			FileUtils.deleteDirectory(new File("/" + name));
+		}
 	}
 
 	private static void start() throws Exception {

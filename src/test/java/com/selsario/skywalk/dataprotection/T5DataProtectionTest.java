@@ -7,16 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
-import javax.sql.DataSource;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,9 +27,6 @@ import com.selsario.skywalk.extServers.windows.service.WindowsAccessService;
 import com.selsario.skywalk.ha.service.ClusterService;
 import com.selsario.skywalk.ndmp.dto.NDMPConfig;
 import com.selsario.skywalk.ndmp.service.NDMPService;
-import com.selsario.skywalk.notificationSystem.events.pool.PoolEventTypeIF;
-import com.selsario.skywalk.project.dto.Pool;
-import com.selsario.skywalk.project.service.PoolService;
 import com.selsario.skywalk.project.service.ProjectService;
 import com.selsario.skywalk.replication.dto.CopyTask;
 import com.selsario.skywalk.replication.service.CopyService;
@@ -68,8 +60,8 @@ public class T5DataProtectionTest {
 
 	@BeforeClass
 	public static void createPoolProjectAndVolume() throws Exception {
-		pg = new JdbcTemplate(TestServer.context().getBean("pgDataSource", DataSource.class));
-		createPool(POOL);
+		pg = TestServer.db();
+		TestServer.createPool(POOL);
 		createProject(POOL, PROJECT);
 		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
 		v.poolName = POOL;
@@ -85,31 +77,7 @@ public class T5DataProtectionTest {
 
 	@AfterClass
 	public static void removePool() throws Exception {
-		removePool(POOL);
-	}
-
-	/** Creates the pool on the first free disk of the stand-in's list, from its end, and announces it. */
-	static void createPool(String name) throws Exception {
-		List<String> disks = Files.readAllLines(Paths.get("stubs/native/disks.conf"));
-		ZebiException last = null;
-		for (int i = disks.size() - 1; i >= 0; i--) {
-			String line = disks.get(i).trim();
-			if (line.isEmpty() || line.startsWith("#")) {
-				continue;
-			}
-			TestServer.login("admin", "admin");
-			Pool pool = new Pool();
-			pool.setPoolName(name);
-			try {
-				TestServer.bean(PoolService.class).createPool(pool, line.split("\\s+")[0], false, false);
-				// what the array's OS reports through the skce command server once the pool is up
-				TestServer.bean(PoolService.class).notifyPoolAdded(name, PoolEventTypeIF.POOL_IMPORTED.name());
-				return;
-			} catch (ZebiException e) {
-				last = e;
-			}
-		}
-		throw last;
+		TestServer.destroyPool(POOL);
 	}
 
 	static void createProject(String pool, String project) throws Exception {
@@ -121,16 +89,20 @@ public class T5DataProtectionTest {
 		assertEquals(0, ((IPublicAPI_V2_1) TestServer.context().getBean("publicAPI_V2_5")).createProject(p));
 	}
 
-	static void removePool(String name) throws Exception {
-		try {
-			TestServer.login("admin", "admin");
-			Pool pool = new Pool();
-			pool.setPoolName(name);
-			TestServer.bean(PoolService.class).destroyPool(pool, true);
-		} catch (Exception e) {
-			// the folder goes below anyway
-		}
-		FileUtils.deleteDirectory(new File("/" + name));
+	/** An S3 target of the bucket t5bucket at the given endpoint, stored as the target page stores it. */
+	static S3Target insertS3Target(String name, String endpoint) throws Exception {
+		S3Target target = new S3Target();
+		target.setGuid(UUID.randomUUID().toString());
+		target.setName(name);
+		target.setBucketName("t5bucket");
+		target.setPrimaryEndpoints(Arrays.asList(endpoint));
+		target.setSecondaryEndpoints(new ArrayList<>());
+		target.setTargetType(S3Target.TargetType.GENERIC);
+		target.setRegion("us-east-1");
+		target.setAccessKey("t5access");
+		target.setSecretKey("t5secret");
+		TestServer.bean(S3TargetDao.class).insert(target);
+		return target;
 	}
 
 	static void expect(ZebiErrorCode code, String text, Runnable call) {
@@ -323,17 +295,7 @@ public class T5DataProtectionTest {
 	@Test
 	public void s3BackupConfigIsStoredAndARunFailsAtTheEndpoint() throws Exception {
 		TestServer.login("admin", "admin");
-		S3Target target = new S3Target();
-		target.setGuid(UUID.randomUUID().toString());
-		target.setName("t5target");
-		target.setBucketName("t5bucket");
-		target.setPrimaryEndpoints(Arrays.asList("http://127.0.0.1:" + (Integer.getInteger("cbce.server.port", 4560) + 19)));
-		target.setSecondaryEndpoints(new ArrayList<>());
-		target.setTargetType(S3Target.TargetType.GENERIC);
-		target.setRegion("us-east-1");
-		target.setAccessKey("t5access");
-		target.setSecretKey("t5secret");
-		TestServer.bean(S3TargetDao.class).insert(target);
+		S3Target target = insertS3Target("t5target", "http://127.0.0.1:" + (Integer.getInteger("cbce.server.port", 4560) + 19));
 
 		S3BackupService s3 = TestServer.bean(S3BackupService.class);
 		S3BackupConfig config = new S3BackupConfig();
@@ -348,15 +310,17 @@ public class T5DataProtectionTest {
 
 		s3.startS3Backup(config, true);
 		List<S3BackupHistory> history = null;
+		S3BackupConfig stored = null;
 		for (int i = 0; i < 120; i++) {
+			// the run records its history, then its config: wait for both
 			history = s3.getS3BackupHistory(config);
-			if (!history.isEmpty() && "FAILED".equals(history.get(0).getStatus())) {
+			stored = s3.getConfigByGuid(guid, POOL);
+			if (!history.isEmpty() && "FAILED".equals(history.get(0).getStatus()) && stored.isLastFailed()) {
 				break;
 			}
 			Thread.sleep(500);
 		}
 		assertEquals("FAILED", history.get(0).getStatus());
-		S3BackupConfig stored = s3.getConfigByGuid(guid, POOL);
 		assertTrue(stored.isLastFailed());
 		assertEquals("Unable to reach S3 endpoint(s)", stored.getErrorMessage());
 

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -22,7 +19,6 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.project.service.ProjectService;
 import com.selsario.skywalk.s3.dao.S3SnapshotS3Dao;
-import com.selsario.skywalk.s3.dao.S3TargetDao;
 import com.selsario.skywalk.s3.dto.S3BackupConfig;
 import com.selsario.skywalk.s3.dto.S3BackupHistory;
 import com.selsario.skywalk.s3.dto.S3RestoreRequest;
@@ -48,14 +44,14 @@ public class T5S3BackupTest {
 		endpoint = "http://127.0.0.1:" + port;
 		s3 = new S3Mock.Builder().withPort(port).withInMemoryBackend().build();
 		s3.start();
-		T5DataProtectionTest.createPool(POOL);
+		TestServer.createPool(POOL);
 		T5DataProtectionTest.createProject(POOL, PROJECT);
 	}
 
 	@AfterClass
 	public static void stopS3AndRemovePool() throws Exception {
 		s3.shutdown();
-		T5DataProtectionTest.removePool(POOL);
+		TestServer.destroyPool(POOL);
 	}
 
 	@Test
@@ -66,17 +62,7 @@ public class T5S3BackupTest {
 				.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("t5access", "t5secret"))).build();
 		client.createBucket("t5bucket");
 		TestServer.login("admin", "admin");
-		S3Target target = new S3Target();
-		target.setGuid(UUID.randomUUID().toString());
-		target.setName("t5mock");
-		target.setBucketName("t5bucket");
-		target.setPrimaryEndpoints(Arrays.asList(endpoint));
-		target.setSecondaryEndpoints(new ArrayList<>());
-		target.setTargetType(S3Target.TargetType.GENERIC);
-		target.setRegion("us-east-1");
-		target.setAccessKey("t5access");
-		target.setSecretKey("t5secret");
-		TestServer.bean(S3TargetDao.class).insert(target);
+		S3Target target = T5DataProtectionTest.insertS3Target("t5mock", endpoint);
 
 		S3BackupService service = TestServer.bean(S3BackupService.class);
 		S3BackupConfig config = new S3BackupConfig();

@@ -12,8 +12,6 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
-import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
@@ -25,12 +23,7 @@ import org.junit.Test;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.dao.DownloadInfoDao;
 import com.selsario.skywalk.common.exception.ZebiException;
-import com.selsario.skywalk.maintenance.dto.Disk;
-import com.selsario.skywalk.maintenance.service.DiskService;
 import com.selsario.skywalk.openstack.service.OpenStackService;
-import com.selsario.skywalk.project.dto.Pool;
-import com.selsario.skywalk.project.dto.Project;
-import com.selsario.skywalk.project.service.PoolService;
 import com.selsario.skywalk.project.service.ProjectService;
 import com.selsario.skywalk.project.service.SubProjectService;
 import com.selsario.skywalk.share.dto.Share;
@@ -70,14 +63,7 @@ public class PluginAndOpenStackTest {
 			FileUtils.deleteDirectory(created);
 		}
 		if (poolCreated) {
-			try {
-				TestServer.login("admin", "admin");
-				Pool pool = new Pool();
-				pool.setPoolName(POOL);
-				TestServer.bean(PoolService.class).destroyPool(pool, true);
-			} finally {
-				FileUtils.deleteDirectory(new File("/" + POOL));
-			}
+			TestServer.destroyPool(POOL);
 		}
 	}
 
@@ -118,23 +104,14 @@ public class PluginAndOpenStackTest {
 	public void openStackDriverManagesAShare() throws Exception {
 		String[] cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null);
 		assertNotEquals("200", TestServer.post("/openstack/getArrayStats", "[]", cookie[2])[0]);
-		createPool();
+		TestServer.createPool(POOL);
+		poolCreated = true;
 		TestServer.login("admin", "admin");
 		OpenStackService openstack = TestServer.bean(OpenStackService.class);
 		String path = POOL + "/Local/t6proj/t6share";
 
 		// the driver's own default project asks for lz4, which the stand-in pool (compression "off") refuses
-		Project p = new Project();
-		p.setPoolName(POOL);
-		p.setProjectName("t6proj");
-		p.setMountPoint("/" + POOL + "/t6proj");
-		p.setDedup("off");
-		p.setCopies("1");
-		p.setPrimaryCache("all");
-		p.setSecondaryCache("all");
-		p.setReadonly("off");
-		p.setLogbias("latency");
-		assertEquals("success", TestServer.bean(ProjectService.class).saveGeneralPropertiesOfProject(p));
+		TestServer.createProject(POOL, "t6proj");
 		String export = openstack.createShare(POOL, "t6proj", "t6share", "NFS");
 		assertTrue(export, export.endsWith(" /" + POOL + "/t6proj/t6share\""));
 		assertTrue(openstack.getArrayStats().get(OpenStackService.POOLS).toString().contains(POOL));
@@ -155,28 +132,6 @@ public class PluginAndOpenStackTest {
 		} catch (ZebiException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("Can't resize volume"));
 		}
-	}
-
-	/** A one-disk pool on the first disk no other test's pool holds. */
-	private static void createPool() throws Exception {
-		List<Disk> disks = TestServer.bean(DiskService.class).getDiskList();
-		Collections.reverse(disks);
-		StringBuilder why = new StringBuilder();
-		for (Disk d : disks) {
-			try {
-				Pool pool = new Pool();
-				pool.setPoolName(POOL);
-				TestServer.bean(PoolService.class).createPool(pool, d.getAlias(), true, false);
-				poolCreated = true;
-				// as the OS announces a pool that came online (skce command notifyPoolAdded)
-				TestServer.bean(PoolService.class).notifyPoolAdded(POOL, "POOL_IMPORTED");
-				return;
-			} catch (ZebiException e) {
-				// disk taken by another test's pool: try the next one
-				why.append(d.getAlias()).append(": ").append(e.getMessage()).append("\n");
-			}
-		}
-		fail("no free disk for pool " + POOL + "\n" + why);
 	}
 
 	/** GETs a path of the server (with its /zebi prefix) in the session; returns the status and the body. */

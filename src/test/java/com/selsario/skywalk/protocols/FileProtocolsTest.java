@@ -8,11 +8,9 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -20,15 +18,9 @@ import org.springframework.context.ConfigurableApplicationContext;
 
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
-import com.selsario.skywalk.maintenance.dto.Appliance;
-import com.selsario.skywalk.maintenance.dto.Disk;
-import com.selsario.skywalk.maintenance.dto.UnusedDiskInfo;
-import com.selsario.skywalk.maintenance.service.DiskService;
 import com.selsario.skywalk.nas.audit.dto.AuditPoolConfigDetail;
 import com.selsario.skywalk.nas.audit.service.AuditConfigHelper;
 import com.selsario.skywalk.nas.audit.service.AuditConfigService;
-import com.selsario.skywalk.project.dto.Pool;
-import com.selsario.skywalk.project.service.PoolService;
 import com.selsario.skywalk.service.activeDirectory.dto.ActiveDirectory;
 import com.selsario.skywalk.service.activeDirectory.service.ADService;
 import com.selsario.skywalk.service.cifsAutoHome.service.AutoHomeService;
@@ -57,21 +49,7 @@ public class FileProtocolsTest {
 		}
 		TestServer.context();
 		TestServer.login("admin", "admin");
-		// a one-disk pool on a disk nobody uses
-		DiskService disks = TestServer.bean(DiskService.class);
-		UnusedDiskInfo unused = disks.getUnusedDiskInfo();
-		List<Disk> free = new ArrayList<>();
-		for (Appliance a : new Appliance[] { unused.getUnusedHDD(), unused.getUnusedDataSSD() }) {
-			if (a != null) {
-				free.addAll(disks.getAllDisksFromAppliance(a));
-			}
-		}
-		Pool pool = new Pool();
-		pool.setPoolName(POOL);
-		pool.setAutoreplace("off");
-		pool.setAutoexpand("off");
-		pool.setFailmode("wait");
-		TestServer.bean(PoolService.class).createPool(pool, free.get(free.size() - 1).getAlias(), true, false);
+		TestServer.createPool(POOL);
 	}
 
 	@AfterClass
@@ -82,12 +60,7 @@ public class FileProtocolsTest {
 				new File(ETC_FILES[i]).delete();
 			}
 		}
-		try {
-			PoolService pools = TestServer.bean(PoolService.class);
-			pools.destroyPool(pools.findPool(POOL), true);
-		} finally {
-			FileUtils.deleteDirectory(new File("/" + POOL));
-		}
+		TestServer.destroyPool(POOL);
 	}
 
 	/** Job 38: forbidden IPs and restrict-anonymous are kept; switching to CIFS drops the forbidden IPs; bad modes are refused. */

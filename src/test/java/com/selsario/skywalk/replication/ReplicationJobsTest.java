@@ -7,17 +7,13 @@ import static org.junit.Assert.fail;
 
 import java.util.List;
 
-import javax.sql.DataSource;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.project.dto.Project;
-import com.selsario.skywalk.project.service.PoolResourceService;
 import com.selsario.skywalk.project.service.ProjectService;
 import com.selsario.skywalk.replication.dto.ReplicationConfig;
 import com.selsario.skywalk.replication.dto.ReplicationStatus;
@@ -29,7 +25,6 @@ import com.selsario.skywalk.replication.service.ReplicationException;
 import com.selsario.skywalk.replication.service.ReplicationHistoryService;
 import com.selsario.skywalk.replication.service.ReplicationService;
 import com.selsario.skywalk.service.scheduler.ISchedulerInterface;
-import com.selsario.skywalk.snapshots.SnapshotJobsTest;
 
 /**
  * Jobs 18-20: asynchronous replication setup, run, history, ports and licences. The target array is reached over
@@ -45,18 +40,17 @@ public class ReplicationJobsTest {
 	public static void createPoolAndProject() throws Exception {
 		TestServer.context();
 		TestServer.login("admin", "admin");
-		SnapshotJobsTest.createPool(POOL);
-		SnapshotJobsTest.createProject(POOL, "t4rproj");
+		TestServer.createPool(POOL);
+		TestServer.createProject(POOL, "t4rproj");
 	}
 
 	@AfterClass
 	public static void removePool() throws Exception {
-		SnapshotJobsTest.destroyPool(POOL);
+		TestServer.destroyPool(POOL);
 	}
 
 	private static int poolCount(String sql) throws Exception {
-		DataSource ds = TestServer.bean(PoolResourceService.class).getPoolResource(POOL).getDataSource();
-		return new JdbcTemplate(ds).queryForObject(sql, Integer.class);
+		return TestServer.poolDb(POOL).queryForObject(sql, Integer.class);
 	}
 
 	private static ReplicationConfig config() {
@@ -95,7 +89,7 @@ public class ReplicationJobsTest {
 	@Test
 	public void job18RelinquishSourceRoleMakesProjectReplica() throws Exception {
 		TestServer.login("admin", "admin");
-		SnapshotJobsTest.createProject(POOL, "t4rel");
+		TestServer.createProject(POOL, "t4rel");
 		ReplicationConfigService configs = TestServer.bean(ReplicationConfigService.class);
 		Project project = TestServer.bean(ProjectService.class).getProject(POOL + "/Local/t4rel");
 		ReplicationConfig c = config();

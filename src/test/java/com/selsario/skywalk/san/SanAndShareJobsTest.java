@@ -10,7 +10,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import javax.validation.ConstraintViolationException;
@@ -31,16 +30,10 @@ import com.selsario.skywalk.iscsi.dto.IscsiInitiator;
 import com.selsario.skywalk.iscsi.dto.IscsiTarget;
 import com.selsario.skywalk.iscsi.dto.IscsiTpg;
 import com.selsario.skywalk.iscsi.service.IscsiService;
-import com.selsario.skywalk.maintenance.dto.Disk;
-import com.selsario.skywalk.maintenance.service.DiskService;
 import com.selsario.skywalk.project.dto.ITView;
 import com.selsario.skywalk.project.dto.NetworkACL;
-import com.selsario.skywalk.project.dto.Pool;
-import com.selsario.skywalk.project.dto.Project;
 import com.selsario.skywalk.project.dto.Volume;
 import com.selsario.skywalk.project.service.FolderService;
-import com.selsario.skywalk.project.service.PoolService;
-import com.selsario.skywalk.project.service.ProjectService;
 import com.selsario.skywalk.project.service.SubProjectService;
 import com.selsario.skywalk.project.service.VolumeService;
 import com.selsario.skywalk.san.sanGroups.dto.HostGroup;
@@ -62,44 +55,13 @@ public class SanAndShareJobsTest {
 		FileUtils.deleteDirectory(new File("/" + POOL)); // left behind by a run that did not finish
 		TestServer.context(); // before login: the start resets the security context holder
 		TestServer.login("admin", "admin");
-		PoolService pools = TestServer.bean(PoolService.class);
-		List<Disk> disks = TestServer.bean(DiskService.class).getDiskList();
-		Collections.reverse(disks);
-		for (Disk d : disks) {
-			try {
-				Pool pool = new Pool();
-				pool.setPoolName(POOL);
-				pools.createPool(pool, d.getAlias(), true, false);
-				// as the OS announces a pool that came online (skce command notifyPoolAdded)
-				pools.notifyPoolAdded(POOL, "POOL_IMPORTED");
-				break;
-			} catch (ZebiException e) {
-				// disk taken by another test's pool: try the next one
-			}
-		}
-		Project p = new Project();
-		p.setPoolName(POOL);
-		p.setProjectName("t3proj");
-		p.setMountPoint("/" + POOL + "/t3proj");
-		p.setDedup("off");
-		p.setCopies("1");
-		p.setPrimaryCache("all");
-		p.setSecondaryCache("all");
-		p.setReadonly("off");
-		p.setLogbias("latency");
-		assertEquals("success", TestServer.bean(ProjectService.class).saveGeneralPropertiesOfProject(p));
+		TestServer.createPool(POOL);
+		TestServer.createProject(POOL, "t3proj");
 	}
 
 	@AfterClass
 	public static void removePool() throws Exception {
-		try {
-			TestServer.login("admin", "admin");
-			Pool pool = new Pool();
-			pool.setPoolName(POOL);
-			TestServer.bean(PoolService.class).destroyPool(pool, true);
-		} finally {
-			FileUtils.deleteDirectory(new File("/" + POOL));
-		}
+		TestServer.destroyPool(POOL);
 	}
 
 	private static IPublicAPI_V1_2 v1() throws Exception {

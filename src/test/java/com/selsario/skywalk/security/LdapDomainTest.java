@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,7 +39,7 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
  * Job 3: directory domains for admin login and their group-to-role mappings, against an in-process LDAP
  * server holding an admin, the user t1buser and the group t1bops that holds him.
  */
-public class LdapDomainTest {
+public class LdapDomainTest extends SecurityTestBase {
 
 	private static final String ROOT = "dc=t1b,dc=example";
 	private static InMemoryDirectoryServer ldap;
@@ -68,11 +67,6 @@ public class LdapDomainTest {
 		ldap.shutDown(true);
 	}
 
-	@After
-	public void clearLogin() {
-		SecurityContextHolder.clearContext();
-	}
-
 	@Test
 	public void directoryUserLogsInWithTheRoleOfHisGroup() throws Exception {
 		TestServer.login("admin", "admin");
@@ -86,7 +80,7 @@ public class LdapDomainTest {
 		roles.create(role);
 		domains.addLdapDomain(domain(url), true);
 		try {
-			assertNotEquals("s3cret", SessionTest.db().queryForObject(
+			assertNotEquals("s3cret", TestServer.db().queryForObject(
 					"select admin_password from ldap_domain where domain = 't1b.example'", String.class));
 			assertEquals("s3cret", domains.findByDomainName("t1b.example").getAdminPassword());
 			for (LdapDomain d : domains.getLdapDomainList()) {

@@ -8,8 +8,6 @@ import static org.junit.Assert.fail;
 
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.context.SecurityContextHolder;
@@ -31,17 +29,7 @@ import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
  * Job 5: machine pairing. The side that is asked for trust (IJmxTrustService, which the remote array
  * calls over JMX) runs here in-process; the asking side is tested up to its JMX call.
  */
-public class MachineTrustTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		TestServer.context();
-	}
-
-	@After
-	public void clearLogin() {
-		SecurityContextHolder.clearContext();
-	}
+public class MachineTrustTest extends SecurityTestBase {
 
 	@Test
 	public void trustRequestCreatesAMachineAccountWithANewKey() throws Exception {
@@ -75,7 +63,7 @@ public class MachineTrustTest {
 		MachineAccount account = TestServer.bean(MachineAccountDao.class).findByPeer("10.1.1.2");
 		assertEquals("t1-guid-2", account.getPeerHostId());
 		assertEquals("T1KEY@0a", account.getSharedKey());
-		assertNotEquals("T1KEY@0a", SessionTest.db().queryForObject(
+		assertNotEquals("T1KEY@0a", TestServer.db().queryForObject(
 				"select shared_key from machine_account where peer_host_name = '10.1.1.2'", String.class));
 	}
 
@@ -100,7 +88,7 @@ public class MachineTrustTest {
 		} catch (ZebiException e) {
 			assertEquals(ZebiErrorCode.EZEBI_PERMISSION_DENIED, e.getZebiErrorCode());
 		}
-		assertEquals(0, (int) SessionTest.db().queryForObject(
+		assertEquals(0, (int) TestServer.db().queryForObject(
 				"select count(*) from useraccount where name = 't1refused'", Integer.class));
 	}
 

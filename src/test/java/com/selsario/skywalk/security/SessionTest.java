@@ -16,10 +16,7 @@ import java.util.Base64;
 import java.util.Map;
 
 import org.jboss.aerogear.security.otp.Totp;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import com.selsario.skywalk.TestServer;
@@ -29,20 +26,9 @@ import com.selsario.skywalk.security.service.RoleService;
 import com.selsario.skywalk.security.service.UserAccountService;
 
 /** Job 1: log in / log out / 2FA / session, over HTTP as the web UI does it. */
-public class SessionTest {
+public class SessionTest extends SecurityTestBase {
 
 	private static final String SECURED = "/authenticationService/getSessionTimeoutSettings";
-
-	@BeforeClass
-	public static void start() throws Exception {
-		// a login made while the context starts would be lost: start it first
-		TestServer.context();
-	}
-
-	@After
-	public void clearLogin() {
-		SecurityContextHolder.clearContext();
-	}
 
 	@Test
 	public void sessionLastsUntilLogout() throws Exception {
@@ -73,7 +59,7 @@ public class SessionTest {
 		createUser("t1otp");
 		TestServer.login("admin", "admin");
 		Map<String, String> secret = TestServer.bean(UserAccountService.class).enable2FA("t1otp");
-		assertEquals(secret.get("secret"), db().queryForObject("select secret from useraccount where name = 't1otp'", String.class));
+		assertEquals(secret.get("secret"), TestServer.db().queryForObject("select secret from useraccount where name = 't1otp'", String.class));
 
 		String[] login = TestServer.post("/authenticationService/authenticatePrincipal", "[\"t1otp\",\"T1pass#word\"]", null);
 		assertEquals(login[1], "200", login[0]);
@@ -97,7 +83,7 @@ public class SessionTest {
 		TestServer.login("admin", "admin");
 		AuthenticationService auth = TestServer.bean(AuthenticationService.class);
 		auth.setSessionTimeoutSettings(31, 601);
-		assertEquals("601", db().queryForObject(
+		assertEquals("601", TestServer.db().queryForObject(
 				"select value from skywalk_common_info where name = 'session_absolute_timeout_minutes'", String.class));
 		assertEquals(31, auth.getSessionTimeoutSettings().getIdleTimeoutMinutes());
 		assertEquals(601, auth.getSessionTimeoutSettings().getAbsoluteTimeoutMinutes());
@@ -143,9 +129,5 @@ public class SessionTest {
 		users.create(user);
 		SecurityContextHolder.clearContext();
 		return user;
-	}
-
-	static JdbcTemplate db() throws Exception {
-		return new JdbcTemplate(TestServer.context().getBean("pgDataSource", javax.sql.DataSource.class));
 	}
 }

@@ -19,12 +19,10 @@ import org.apache.commons.io.FileUtils;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.openssl.PEMParser;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Assume;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.springframework.security.core.context.SecurityContextHolder;
 
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
@@ -39,7 +37,7 @@ import com.selsario.skywalk.ssl.service.SslService;
  * Job 4: TLS certificates. The program keeps them in /etc/zebi/ssl: the test runs only where that folder
  * holds no CA of the array yet (never over certificates already there) and removes its test CA afterwards.
  */
-public class SslCertificateTest {
+public class SslCertificateTest extends SecurityTestBase {
 
 	private static final File ZEBI = new File("/etc/zebi");
 	private static final File SSL = new File(ZEBI, "ssl");
@@ -77,11 +75,6 @@ public class SslCertificateTest {
 		if (createdZebi && left != null && left.length == 0) {
 			ZEBI.delete();
 		}
-	}
-
-	@After
-	public void clearLogin() {
-		SecurityContextHolder.clearContext();
 	}
 
 	@Test

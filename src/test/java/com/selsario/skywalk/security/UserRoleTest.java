@@ -8,11 +8,8 @@ import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.security.access.AccessDeniedException;
-import org.springframework.security.core.context.SecurityContextHolder;
 
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
@@ -23,18 +20,7 @@ import com.selsario.skywalk.security.service.RoleService;
 import com.selsario.skywalk.security.service.UserAccountService;
 
 /** Job 2: management users and roles. */
-public class UserRoleTest {
-
-	@BeforeClass
-	public static void start() throws Exception {
-		// a login made while the context starts would be lost: start it first
-		TestServer.context();
-	}
-
-	@After
-	public void clearLogin() {
-		SecurityContextHolder.clearContext();
-	}
+public class UserRoleTest extends SecurityTestBase {
 
 	@Test
 	public void roleGrantsItsAuthoritiesToItsUsers() throws Exception {
@@ -57,7 +43,7 @@ public class UserRoleTest {
 		user.setPropertyDirty(true);
 		user.setRoleDirty(true);
 		users.create(user);
-		assertTrue(SessionTest.db().queryForObject("select password from useraccount where name = 't1reader'", String.class)
+		assertTrue(TestServer.db().queryForObject("select password from useraccount where name = 't1reader'", String.class)
 				.startsWith("PASSWORD:"));
 
 		// the new user logs in and may read, but not change, accounts

@@ -5,22 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import javax.sql.DataSource;
-
-import org.apache.commons.io.FileUtils;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.jvnet.solaris.libzfs.LibZFS;
 import org.jvnet.solaris.libzfs.ZFSObject;
 import org.jvnet.solaris.libzfs.ZFSSnapshot;
-import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.api.v1.IPublicAPI_V1_2;
@@ -28,12 +22,7 @@ import com.selsario.skywalk.api.v2.IPublicAPI_V2_1;
 import com.selsario.skywalk.api.v2.IPublicAPI_V2_5;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.delete.service.DeleteService;
-import com.selsario.skywalk.maintenance.dto.Disk;
-import com.selsario.skywalk.maintenance.service.DiskService;
-import com.selsario.skywalk.project.dto.Pool;
 import com.selsario.skywalk.project.dto.Project;
-import com.selsario.skywalk.project.service.PoolResourceService;
-import com.selsario.skywalk.project.service.PoolService;
 import com.selsario.skywalk.project.service.ProjectService;
 import com.selsario.skywalk.service.scheduler.ISchedulerInterface;
 import com.selsario.skywalk.service.scheduler.SnapshotCleanerService;
@@ -52,60 +41,13 @@ public class SnapshotJobsTest {
 	public static void createPoolAndProject() throws Exception {
 		TestServer.context();
 		TestServer.login("admin", "admin");
-		createPool(POOL);
-		createProject(POOL, "t4proj");
+		TestServer.createPool(POOL);
+		TestServer.createProject(POOL, "t4proj");
 	}
 
 	@AfterClass
 	public static void removePool() throws Exception {
-		destroyPool(POOL);
-	}
-
-	/** A one-disk pool on the first disk no other test's pool holds, as the pool page creates it. */
-	public static void createPool(String name) throws Exception {
-		PoolService pools = TestServer.bean(PoolService.class);
-		List<Disk> disks = TestServer.bean(DiskService.class).getDiskList();
-		Collections.reverse(disks);
-		StringBuilder why = new StringBuilder();
-		for (Disk d : disks) {
-			try {
-				Pool pool = new Pool();
-				pool.setPoolName(name);
-				pools.createPool(pool, d.getAlias(), true, false);
-				// on the array the OS announces the new pool through the skce command server
-				pools.notifyPoolAdded(name, "POOL_CREATED");
-				return;
-			} catch (ZebiException e) {
-				// disk taken by another test's pool: try the next one
-				why.append(d.getName()).append(": ").append(e.getMessage()).append("\n");
-			}
-		}
-		fail("no free disk for pool " + name + "\n" + why);
-	}
-
-	public static void createProject(String pool, String name) throws Exception {
-		Project p = new Project();
-		p.setPoolName(pool);
-		p.setProjectName(name);
-		p.setMountPoint("/" + pool + "/" + name);
-		p.setDedup("off");
-		p.setCopies("1");
-		p.setPrimaryCache("all");
-		p.setSecondaryCache("all");
-		p.setReadonly("off");
-		p.setLogbias("latency");
-		assertEquals("success", TestServer.bean(ProjectService.class).saveGeneralPropertiesOfProject(p));
-	}
-
-	public static void destroyPool(String name) throws Exception {
-		try {
-			TestServer.login("admin", "admin");
-			Pool pool = new Pool();
-			pool.setPoolName(name);
-			TestServer.bean(PoolService.class).destroyPool(pool, true);
-		} finally {
-			FileUtils.deleteDirectory(new File("/" + name));
-		}
+		TestServer.destroyPool(POOL);
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -128,11 +70,6 @@ public class SnapshotJobsTest {
 
 	private static IPublicAPI_V2_5 v25() throws Exception {
 		return (IPublicAPI_V2_5) TestServer.context().getBean("publicAPI_V2_5");
-	}
-
-	private static JdbcTemplate poolDb() throws Exception {
-		DataSource ds = TestServer.bean(PoolResourceService.class).getPoolResource(POOL).getDataSource();
-		return new JdbcTemplate(ds);
 	}
 
 	private static List<String> snapshotNames(Project project) throws Exception {
@@ -199,7 +136,7 @@ public class SnapshotJobsTest {
 	}
 
 	private static int count(String sql, Object... args) throws Exception {
-		return poolDb().queryForObject(sql, Integer.class, args);
+		return TestServer.poolDb(POOL).queryForObject(sql, Integer.class, args);
 	}
 
 	private static List<String> autoSnapshots(String path, String prefix) throws Exception {

@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.sql.DataSource;
-
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -62,7 +60,7 @@ public class T8SystemJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		db = new JdbcTemplate(TestServer.context().getBean("pgDataSource", DataSource.class));
+		db = TestServer.db();
 		cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
 	}
 
