@@ -8,7 +8,7 @@ out=${1:-target/native}
 mkdir -p "$out"
 cc="${CC:-gcc} -O2 -shared -fPIC -I$src"
 $cc -o "$out/libnvpair.so" "$src/nvpair.c"
-$cc -o "$out/libzfs.so" "$src/zfs.c" "$src/acl.c" -L"$out" -lnvpair -lpthread -Wl,-rpath,'$ORIGIN'
+$cc -o "$out/libzfs.so" "$src/zfs.c" "$src/acl.c" "$src/sockopts.c" -L"$out" -lnvpair -lpthread -Wl,-rpath,'$ORIGIN'
 for lib in zbzp zbiscsit ndmp; do
 	$cc -o "$out/lib$lib.so" "$src/$lib.c" -L"$out" -lnvpair -lpthread -Wl,-rpath,'$ORIGIN'
 done
