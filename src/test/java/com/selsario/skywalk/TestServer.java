@@ -165,18 +165,29 @@ public final class TestServer {
 		// the zfs stand-in mounts its system pool at /ZebiSystem, as on the array: a fresh pool has no files
 		File systemPool = new File("/ZebiSystem");
 		FileUtils.deleteQuietly(systemPool);
-		// the array's OS has the folder of its certificates, which the pools' database upgrade writes to
+		// the files of the array's OS (certificates and key stores, env.sh, conf, health check), laid as the start lays them
 		File etcZebi = new File("/etc/zebi");
-		File created = etcZebi.exists() ? new File(etcZebi, "ssl") : etcZebi;
-		boolean createdSsl = new File(etcZebi, "ssl").mkdirs();
+		File hcConf = new File("/etc/health_check.conf");
+		boolean createdZebi = !etcZebi.exists();
+		boolean createdHcConf = !hcConf.exists();
+		Process setup = new ProcessBuilder("sh", "stubs/host-setup.sh", data.getPath()).inheritIO().start();
+		Assert.assertEquals("stubs/host-setup.sh", 0, setup.waitFor());
+		for (String option : IOUtils.toString(new ProcessBuilder("sh", "stubs/host-setup.sh", "-jvm").start().getInputStream(),
+				StandardCharsets.UTF_8).trim().split(" ")) {
+			String[] kv = option.substring(2).split("=", 2);
+			System.setProperty(kv[0], kv[1]);
+		}
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 			try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
 					Statement s = c.createStatement()) {
 				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
 				FileUtils.deleteDirectory(data);
 				FileUtils.deleteQuietly(systemPool);
-				if (createdSsl) {
-					FileUtils.deleteQuietly(created);
+				if (createdZebi) {
+					FileUtils.deleteQuietly(etcZebi);
+				}
+				if (createdHcConf) {
+					FileUtils.deleteQuietly(hcConf);
 				}
 			} catch (Exception e) {
 				// leaves the database and the folder behind

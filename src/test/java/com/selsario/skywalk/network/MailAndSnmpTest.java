@@ -25,12 +25,16 @@ import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
+import org.snmp4j.util.DefaultPDUFactory;
+import org.snmp4j.util.TreeEvent;
+import org.snmp4j.util.TreeUtils;
 
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.network.smtp.dto.SMTPConfig;
 import com.selsario.skywalk.network.smtp.service.SMTPConfigService;
 import com.selsario.skywalk.snmp.agent.SelsarioSnmpAgent;
+import com.selsario.skywalk.zebiupgrade.ZebiVersion;
 
 /**
  * Jobs 36 (SMTP server and e-mail alerts, up to the send: no mail server here) and 37 (SNMP agent and traps,
@@ -89,7 +93,7 @@ public class MailAndSnmpTest {
 		assertEquals(25, after.getPort());
 	}
 
-	/** Job 37: the enabled agent answers GETs with the community, sends traps to its listeners, and refuses bad changes. */
+	/** Job 37: the enabled agent answers GETs with the community and a walk of its tree, sends traps to its listeners, and refuses bad changes. */
 	@Test
 	public void snmpAgentAnswersAndSendsTraps() throws Exception {
 		int agentPort = Integer.getInteger("snmp.agent.port", 1161);
@@ -110,6 +114,18 @@ public class MailAndSnmpTest {
 			assertNotNull("no answer from the agent", answer);
 			assertEquals(SelsarioSnmpAgent.version.toString(), answer.get(0).getVariable().toString());
 			assertNull("answered a wrong community", getValue(manager, agentPort, "t6wrong", SelsarioSnmpAgent.oidSnmpAgentVersion));
+			// a walk of the whole enterprise tree ends without an error, the software version among its answers
+			CommunityTarget target = new CommunityTarget(new UdpAddress("127.0.0.1/" + agentPort), new OctetString("t6community"));
+			target.setVersion(SnmpConstants.version2c);
+			target.setTimeout(1500);
+			boolean version = false;
+			for (TreeEvent walked : new TreeUtils(manager, new DefaultPDUFactory()).getSubtree(target, new OID("1.3.6.1.4.1.43906"))) {
+				assertFalse(walked.getErrorMessage(), walked.isError());
+				for (VariableBinding vb : walked.getVariableBindings()) {
+					version |= vb.getOid().startsWith(SelsarioSnmpAgent.oidArraySoftwareVersion) && vb.getVariable().toString().equals(ZebiVersion.getZebiVersion());
+				}
+			}
+			assertTrue("no software version in the walk", version);
 
 			assertEquals("200", post("/v2/disableSNMPService", "[]"));
 			assertTrue(waitForTrap(traps, "SNMP Service stopped successfully"));

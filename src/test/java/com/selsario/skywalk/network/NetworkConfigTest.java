@@ -114,7 +114,7 @@ public class NetworkConfigTest {
 		cluster.setManagementAddress(before == null ? "" : before, true);
 	}
 
-	/** Job 35: the HTTP proxy is saved trimmed and read back; disabling clears it; the host check names what is wrong. */
+	/** Job 35: the HTTP proxy is saved trimmed and read back; disabling clears it; the host check names what is wrong; the SOCKS proxy is saved and read back. */
 	@Test
 	public void savesAndChecksTheProxy() throws Exception {
 		ProxyConfigService proxies = TestServer.bean(ProxyConfigService.class);
@@ -141,5 +141,14 @@ public class NetworkConfigTest {
 		proxies.saveProxyConfig(proxy);
 		assertFalse(proxies.isProxyEnabled());
 		assertEquals("", proxies.getProxyConfig().getProxyHost());
+
+		// the SOCKS proxy, kept in the OS's /etc/zebi/conf/socks.conf, saved and read back over the UI route
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] r = TestServer.post("/proxyConfigService/saveSocksProxyConfig", "[{\"socksProxyEnabled\":true,"
+				+ "\"socksProxyHost\":\" 10.61.3.108 \",\"socksProxyPort\":\"1080\",\"socksProxyVersion\":5}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		r = TestServer.post("/proxyConfigService/getProxyConfig", "[]", cookie);
+		assertTrue(r[1], r[1].contains("\"socksProxyHost\":\"10.61.3.108\"") && r[1].contains("\"socksProxyEnabled\":true"));
+		TestServer.post("/proxyConfigService/saveSocksProxyConfig", "[{\"socksProxyEnabled\":false}]", cookie);
 	}
 }

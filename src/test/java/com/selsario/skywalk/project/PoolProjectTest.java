@@ -43,10 +43,6 @@ public class PoolProjectTest {
 	static final String POOL = "t2pool1";
 	static final String PROJECT = "t2proj1";
 
-	/** The system pool's database upgrade writes the trust store to /etc/zebi/ssl, which the host lacks. */
-	static final File SSL = new File("/etc/zebi/ssl");
-	static File createdSsl;
-
 	static PoolService pools;
 	static ProjectService projects;
 	static SubProjectService subProjects;
@@ -66,10 +62,6 @@ public class PoolProjectTest {
 		FileUtils.deleteDirectory(new File("/" + POOL));
 		FileUtils.deleteDirectory(new File("/t2pool2"));
 		FileUtils.deleteDirectory(new File("/export/" + PROJECT));
-		if (createdSsl != null) {
-			FileUtils.deleteDirectory(createdSsl);
-			createdSsl = null;
-		}
 	}
 
 	static Pool pool(String name) {
@@ -201,10 +193,6 @@ public class PoolProjectTest {
 		pool = pools.upgradePool(pool);
 		assertEquals(pool.getSpaVersion(), pool.getVersion());
 
-		if (!SSL.exists()) {
-			createdSsl = SSL.getParentFile().exists() ? SSL : SSL.getParentFile();
-			assertTrue(SSL.mkdirs());
-		}
 		String guid = pool.getGuid();
 		pools.exportPool(pool, false, false);
 		assertNull(pool(POOL));

@@ -191,7 +191,7 @@ public class FileProtocolsTest {
 		assertFalse(users.getLocalGroups().stream().anyMatch(x -> "t7grp".equals(x.getGroupName())));
 	}
 
-	/** Job 42: services go offline and online through misc.pl; the desired CIFS state is written to the status file; odd names and a reboot of a missing peer are refused. */
+	/** Job 42: services go offline and online through misc.pl; disabling NFS over the UI route is written to the status file; odd names and a reboot of a missing peer are refused. */
 	@Test
 	public void protocolServicesOnAndOff() throws Exception {
 		ServicesStatusService services = TestServer.bean(ServicesStatusService.class);
@@ -207,11 +207,11 @@ public class FileProtocolsTest {
 
 		String path = ((ConfigurableApplicationContext) TestServer.context()).getBeanFactory()
 				.resolveEmbeddedValue("${service.status.file}");
-		// the host's /etc, which the status file lives in, is a folder of the data folder here
-		new File(path).getParentFile().mkdirs();
-		services.enableCIFSService();
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		assertEquals("200", TestServer.post("/servicesStatusService/disableNFSService", "[]", cookie)[0]);
 		String file = new String(Files.readAllBytes(new File(path).toPath()));
-		assertTrue(file, file.contains("smb/server=enabled") && file.contains("idmap=enabled"));
+		assertTrue(file, file.contains("nfs/server=disabled"));
+		assertEquals("200", TestServer.post("/servicesStatusService/enableNFSService", "[]", cookie)[0]);
 
 		ServiceStatus bad = new ServiceStatus();
 		bad.setServiceName("nfs/server; reboot");

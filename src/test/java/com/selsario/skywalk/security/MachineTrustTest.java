@@ -13,8 +13,10 @@ import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.common.dto.ZebiInfo;
 import com.selsario.skywalk.common.exception.ZebiErrorCode;
 import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.common.service.ZebiInfoService;
 import com.selsario.skywalk.ha.service.JmxHelper;
 import com.selsario.skywalk.jmx.service.IJmxTrustService;
 import com.selsario.skywalk.replication.service.ReplicationConfigService;
@@ -27,7 +29,8 @@ import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
 
 /**
  * Job 5: machine pairing. The side that is asked for trust (IJmxTrustService, which the remote array
- * calls over JMX) runs here in-process; the asking side is tested up to its JMX call.
+ * calls over JMX) runs here in-process; the asking side is tested up to its JMX call, and the JMX call itself
+ * against this server.
  */
 public class MachineTrustTest extends SecurityTestBase {
 
@@ -103,12 +106,8 @@ public class MachineTrustTest extends SecurityTestBase {
 			// the customer information must be given first
 			assertTrue(e.getMessage(), e.getMessage().contains(customerInfo ? "127.0.0.2" : "Customer Information"));
 		}
-		// the open JMX service of the remote side: no array with a certificate answers here
-		try {
-			TestServer.bean(JmxHelper.class).getTargetSystemInfo("admin", "admin", "127.0.0.2");
-			fail("reached a remote array");
-		} catch (ZebiException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Failed to connect to host '127.0.0.2'"));
-		}
+		// the open JMX service, over TLS with the array's key store: this server answers as the remote side would
+		ZebiInfo info = TestServer.bean(JmxHelper.class).getTargetSystemInfo("admin", "admin", "127.0.0.1");
+		assertEquals(TestServer.bean(ZebiInfoService.class).getZebiInfo().getHaId(), info.getHaId());
 	}
 }

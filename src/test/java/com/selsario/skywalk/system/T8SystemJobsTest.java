@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import javax.mail.internet.MimeMessage;
+
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -26,6 +28,8 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockMultipartFile;
 
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.api.controller.BaseWSController;
 import com.selsario.skywalk.common.exception.ZebiException;
@@ -38,9 +42,10 @@ import com.selsario.skywalk.intellishell.service.IntellishellService;
 import com.selsario.skywalk.ipmi.dto.ArrayIpmiConfig;
 import com.selsario.skywalk.ipmi.dto.IpmiConfiguration;
 import com.selsario.skywalk.ipmi.service.IpmiService;
+import com.selsario.skywalk.network.smtp.dto.SMTPConfig;
+import com.selsario.skywalk.network.smtp.service.SMTPConfigService;
 import com.selsario.skywalk.quickWizard.service.QuickWizardConfigService;
 import com.selsario.skywalk.service.scheduler.ISchedulerInterface;
-import com.selsario.skywalk.service.scheduler.dto.Schedule;
 import com.selsario.skywalk.service.scheduler.TaskScheduler2;
 import com.selsario.skywalk.system.service.CommonInfoService;
 import com.selsario.skywalk.system.service.DBService;
@@ -72,43 +77,60 @@ public class T8SystemJobsTest {
 		return AopUtils.isAopProxy(bean) ? ((Advised) bean).getTargetSource().getTarget() : bean;
 	}
 
-	/** 47: an e-mailed report schedule is stored with its scheduler row, listed, and deleted with it. */
+	/** 47: an e-mailed report schedule is stored with its scheduler row, listed, its report e-mailed, and deleted with it. */
 	@Test
 	public void usageReportEmailSchedule() throws Exception {
 		login();
 		UsageReportService reports = TestServer.bean(UsageReportService.class);
-		ReportEmailSchedule res = new ReportEmailSchedule();
-		res.setReportType("Pool");
-		res.setPoolName("All Pools");
-		res.setEmail("t8reports@example.com");
-		Schedule s = new Schedule();
-		s.setIntervalType("Day");
-		s.setRepeatInterval(1);
-		s.setHh(6);
-		s.setMm(30);
-		s.setNextTime(System.currentTimeMillis());
-		res.setSchedule(s);
-		reports.saveReportEmailSchedule(res);
+		String[] r = TestServer.post("/usageReportService/saveReportEmailSchedule", "[{\"reportType\":\"Pool\",\"poolName\":\"ZebiSystem\","
+				+ "\"email\":\"t8reports@example.com\",\"schedule\":{\"intervalType\":\"Day\",\"repeatInterval\":1,\"hh\":6,\"mm\":30,"
+				+ "\"nextTime\":" + System.currentTimeMillis() + "}}]", cookie);
+		assertEquals(r[1], "200", r[0]);
 
 		ReportEmailSchedule saved = null;
-		for (ReportEmailSchedule r : reports.fetchReportEmailSchedules()) {
-			if ("t8reports@example.com".equals(r.getEmail())) {
-				saved = r;
+		for (ReportEmailSchedule res : reports.fetchReportEmailSchedules()) {
+			if ("t8reports@example.com".equals(res.getEmail())) {
+				saved = res;
 			}
 		}
 		assertNotNull(saved);
 		assertFalse(saved.isDefaultEmail());
 		String token = String.valueOf(saved.getId());
-		assertEquals(1, (int) db.queryForObject("select count(*) from scheduler where worker_type = 'EmailReporting' and token = ? and is_active",
+		JdbcTemplate poolDb = TestServer.poolDb("ZebiSystem");
+		assertEquals(1, (int) poolDb.queryForObject("select count(*) from scheduler where worker_type = 'EmailReporting' and token = ? and is_active",
 				Integer.class, token));
 
-		// this node's copy (an "All Pools" schedule is kept on each controller)
-		reports.deleteReportEmailSchedule(saved, null);
-		assertEquals(0, (int) db.queryForObject("select count(*) from scheduler where worker_type = 'EmailReporting' and token = ?",
+		// the scheduler's worker writes the report to the system share and mails it
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		SMTPConfigService smtp = TestServer.bean(SMTPConfigService.class);
+		try {
+			SMTPConfig config = new SMTPConfig();
+			config.setEnabled(true);
+			config.setEmailHost("127.0.0.1");
+			config.setPort(mail.getSmtp().getPort());
+			config.setSecurityType(SMTPConfig.SecurityType.NONE);
+			config.setSystemAdminAddress("t8admin@example.com");
+			smtp.saveSMTPConfig(config);
+			Map<?, ?> workers = (Map<?, ?>) field(TaskScheduler2.class, "workerMap").get(target(TestServer.bean(TaskScheduler2.class)));
+			((ISchedulerInterface) workers.get("EmailReporting")).run(token, "ZebiSystem");
+			assertTrue("no report mailed", mail.waitForIncomingEmail(20000, 1));
+			MimeMessage got = mail.getReceivedMessages()[0];
+			assertEquals("t8reports@example.com", got.getAllRecipients()[0].toString());
+			assertTrue(got.getSubject(), got.getSubject().startsWith("Usage Report for Pool: ZebiSystem"));
+		} finally {
+			SMTPConfig off = new SMTPConfig();
+			off.setEnabled(false);
+			smtp.saveSMTPConfig(off);
+			mail.stop();
+		}
+
+		reports.deleteReportEmailSchedule(saved, "ZebiSystem");
+		assertEquals(0, (int) poolDb.queryForObject("select count(*) from scheduler where worker_type = 'EmailReporting' and token = ?",
 				Integer.class, token));
 	}
 
-	/** 48: on demand, the launcher script is started and the run is recorded; a standalone node has no peer to run it too. */
+	/** 48: on demand, the launcher script is started and the run is recorded; a standalone node has no peer to run it too; the check categories are listed. */
 	@Test
 	public void healthCheckOnDemandAndScheduled() throws Exception {
 		login();
@@ -133,6 +155,11 @@ public class T8SystemJobsTest {
 		} catch (ZebiException e) {
 			// expected
 		}
+
+		// the categories of checks, as the OS's /etc/health_check.conf lists them
+		String[] r = TestServer.post("/healthCheckService/getCategoryDetails", "[]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("\"categoryName\":\"HA\"") && r[1].contains("HC_QUORUM_CHECK"));
 	}
 
 	/** 49: customer details and call-home flags are kept; the support server is checked and reported unreachable. */
