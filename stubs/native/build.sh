@@ -15,3 +15,4 @@ done
 for lib in stmf HBAAPI zbks zbnasstats ses zbses zbfmd zbtopo zbdsk diskencrypt dladm smb srgm; do
 	$cc -o "$out/lib$lib.so" "$src/$lib.c" -lpthread
 done
+${CC:-gcc} -O2 -I"$src" -o "$out/zfs" "$src/zfscmd.c" -L"$out" -lzfs -lnvpair -Wl,-rpath,'$ORIGIN'

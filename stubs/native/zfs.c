@@ -1,8 +1,12 @@
 /*
  * Plain stand-in for the array OS library libzfs, for running the server on a machine without it.
- * Keeps an in-memory model in the process: pools with their vdev tree, datasets (filesystems,
- * volumes), snapshots and clones, native and user properties. Nothing is written to disk except
- * the mountpoint directories a mount creates, as the real mount does.
+ * Keeps a model of pools with their vdev tree, datasets (filesystems, volumes), snapshots and
+ * clones, native and user properties, shared by every process on the machine that uses it (the
+ * server, the stand-in zfs command, a second server): it lives in the file "pools" of the folder
+ * $STANDIN_ZFS_STATE (default /tmp/standin-zfs), read and written under a file lock around each
+ * call. A pool is active on one host at a time ($STANDIN_HOSTID, default "standin"); another host
+ * sees it only once it is exported. Besides, mounts create the mountpoint directories, as the
+ * real mount does, and destroying a filesystem removes its empty mountpoint directory.
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -15,6 +19,7 @@
 #include <unistd.h>
 #include <pthread.h>
 #include <sys/stat.h>
+#include <sys/file.h>
 #include "nvpair.h"
 
 enum { EZFS_BADPROP = 2001, EZFS_PROPREADONLY, EZFS_BADTYPE = 2006, EZFS_BUSY, EZFS_EXISTS, EZFS_NOENT,
@@ -36,7 +41,8 @@ typedef struct ds {
 typedef struct pool {
 	struct pool *next;
 	char name[256];
-	int state;		/* 0 active, 1 exported, 2 destroyed */
+	int state;		/* 0 active, 1 exported, 2 destroyed, 3 active on another host */
+	char host[64];
 	uint64_t guid, version, scan[NSCAN];
 	nvlist_t *tree, *props;
 } pool_t;
@@ -52,10 +58,17 @@ static ds_t *dss;
 static pool_t *pools;
 static uint64_t txg = 1;
 
-#define LOCK pthread_mutex_lock(&mu)
-#define RET(x) do { __typeof__(x) r_ = (x); pthread_mutex_unlock(&mu); return r_; } while (0)
+static void model_lock(void);
+static void model_unlock(void);
+#define LOCK model_lock()
+#define UNLOCK model_unlock()
+#define RET(x) do { __typeof__(x) r_ = (x); UNLOCK; return r_; } while (0)
 
 static void system_pool(void);
+static ds_t *ds_find(const char *name);
+static void ds_remove(ds_t *d);
+int nvlist_pack(nvlist_t *, char **, size_t *, int, int);
+int nvlist_unpack(char *, size_t, nvlist_t **, int);
 
 __attribute__((constructor)) static void init(void)
 {
@@ -64,7 +77,10 @@ __attribute__((constructor)) static void init(void)
 	pthread_mutexattr_settype(&a, PTHREAD_MUTEX_RECURSIVE);
 	pthread_mutex_init(&mu, &a);
 	srandom(time(NULL) ^ getpid());
-	system_pool();
+	LOCK;
+	if (ds_find("ZebiSystem") == NULL)
+		system_pool();
+	UNLOCK;
 }
 
 static uint64_t guid(void)
@@ -82,6 +98,203 @@ static int fail(libzfs_handle_t *h, int code, const char *fmt, ...)
 	va_end(ap);
 	h->err = code;
 	return -1;
+}
+
+/* ---------- the shared state file ---------- */
+
+static int depth, statefd = -1;
+static char *last;	/* the file's content as last read or written */
+static size_t lastlen;
+
+static const char *myhost(void)
+{
+	const char *h = getenv("STANDIN_HOSTID");
+	return h && *h ? h : "standin";
+}
+
+static nvlist_t *model_pack(void)
+{
+	nvlist_t *m, **a;
+	pool_t *p;
+	ds_t *d;
+	int n = 0, i;
+	nvlist_alloc(&m, NV_UNIQUE_NAME, 0);
+	nvlist_add_uint64(m, "txg", txg);
+	for (p = pools; p != NULL; p = p->next)
+		n++;
+	a = calloc(n + 1, sizeof (*a));
+	for (p = pools, i = 0; p != NULL; p = p->next, i++) {
+		nvlist_alloc(&a[i], NV_UNIQUE_NAME, 0);
+		nvlist_add_string(a[i], "name", p->name);
+		nvlist_add_string(a[i], "host", p->host);
+		nvlist_add_uint64(a[i], "state", p->state == 3 ? 0 : p->state);
+		nvlist_add_uint64(a[i], "guid", p->guid);
+		nvlist_add_uint64(a[i], "version", p->version);
+		nvlist_add_uint64_array(a[i], "scan", p->scan, NSCAN);
+		nvlist_add_nvlist(a[i], "tree", p->tree);
+		nvlist_add_nvlist(a[i], "props", p->props);
+	}
+	nvlist_add_nvlist_array(m, "pools", a, n);
+	for (i = 0; i < n; i++)
+		nvlist_free(a[i]);
+	free(a);
+	for (n = 0, d = dss; d != NULL; d = d->next)
+		n++;
+	a = calloc(n + 1, sizeof (*a));
+	for (d = dss, i = 0; d != NULL; d = d->next, i++) {
+		nvlist_alloc(&a[i], NV_UNIQUE_NAME, 0);
+		nvlist_add_string(a[i], "name", d->name);
+		nvlist_add_string(a[i], "origin", d->origin);
+		nvlist_add_uint64(a[i], "type", d->type);
+		nvlist_add_uint64(a[i], "mounted", d->mounted);
+		nvlist_add_uint64(a[i], "shared", d->shared);
+		nvlist_add_uint64(a[i], "guid", d->guid);
+		nvlist_add_uint64(a[i], "txg", d->txg);
+		nvlist_add_uint64(a[i], "creation", d->creation);
+		nvlist_add_nvlist(a[i], "props", d->props);
+		nvlist_add_nvlist(a[i], "user", d->user);
+	}
+	nvlist_add_nvlist_array(m, "ds", a, n);
+	for (i = 0; i < n; i++)
+		nvlist_free(a[i]);
+	free(a);
+	return m;
+}
+
+static uint64_t u64(nvlist_t *nv, const char *name)
+{
+	uint64_t v = 0;
+	nvlist_lookup_uint64(nv, name, &v);
+	return v;
+}
+
+static void model_unpack(nvlist_t *m)
+{
+	nvlist_t **a, *nv;
+	unsigned int n = 0, i, k;
+	uint64_t *sc;
+	char *s;
+	pool_t *p, **pp = &pools;
+	ds_t *d, **dp = &dss;
+	while (pools != NULL) {
+		p = pools->next;
+		nvlist_free(pools->tree);
+		nvlist_free(pools->props);
+		free(pools);
+		pools = p;
+	}
+	while (dss != NULL)
+		ds_remove(dss);
+	txg = u64(m, "txg");
+	if (nvlist_lookup_nvlist_array(m, "pools", &a, &n) == 0)
+		for (i = 0; i < n; i++) {
+			p = calloc(1, sizeof (*p));
+			nvlist_lookup_string(a[i], "name", &s);
+			snprintf(p->name, sizeof (p->name), "%s", s);
+			nvlist_lookup_string(a[i], "host", &s);
+			snprintf(p->host, sizeof (p->host), "%s", s);
+			p->state = u64(a[i], "state");
+			if (p->state == 0 && strcmp(p->host, myhost()) != 0)
+				p->state = 3;
+			p->guid = u64(a[i], "guid");
+			p->version = u64(a[i], "version");
+			if (nvlist_lookup_uint64_array(a[i], "scan", &sc, &k) == 0 && k == NSCAN)
+				memcpy(p->scan, sc, sizeof (p->scan));
+			nvlist_lookup_nvlist(a[i], "tree", &nv);
+			p->tree = nvlist_dup_(nv);
+			nvlist_lookup_nvlist(a[i], "props", &nv);
+			p->props = nvlist_dup_(nv);
+			*pp = p;
+			pp = &p->next;
+		}
+	if (nvlist_lookup_nvlist_array(m, "ds", &a, &n) == 0)
+		for (i = 0; i < n; i++) {
+			d = calloc(1, sizeof (*d));
+			nvlist_lookup_string(a[i], "name", &s);
+			snprintf(d->name, sizeof (d->name), "%s", s);
+			nvlist_lookup_string(a[i], "origin", &s);
+			snprintf(d->origin, sizeof (d->origin), "%s", s);
+			d->type = u64(a[i], "type");
+			d->mounted = u64(a[i], "mounted");
+			d->shared = u64(a[i], "shared");
+			d->guid = u64(a[i], "guid");
+			d->txg = u64(a[i], "txg");
+			d->creation = u64(a[i], "creation");
+			nvlist_lookup_nvlist(a[i], "props", &nv);
+			d->props = nvlist_dup_(nv);
+			nvlist_lookup_nvlist(a[i], "user", &nv);
+			d->user = nvlist_dup_(nv);
+			*dp = d;
+			dp = &d->next;
+		}
+}
+
+/* takes the lock of the state file and reads the model again when another process changed it */
+static void model_lock(void)
+{
+	struct stat st;
+	char *buf;
+	nvlist_t *m;
+	pthread_mutex_lock(&mu);
+	if (depth++ > 0)
+		return;
+	if (statefd < 0) {
+		const char *dir = getenv("STANDIN_ZFS_STATE");
+		char path[512];
+		if (dir == NULL || !*dir)
+			dir = "/tmp/standin-zfs";
+		mkdir(dir, 0755);
+		snprintf(path, sizeof (path), "%s/pools", dir);
+		if ((statefd = open(path, O_RDWR | O_CREAT | O_CLOEXEC, 0644)) < 0)
+			return;
+	}
+	flock(statefd, LOCK_EX);
+	if (fstat(statefd, &st) != 0 || st.st_size == 0)
+		return;
+	buf = malloc(st.st_size);
+	if (pread(statefd, buf, st.st_size, 0) != st.st_size) {
+		free(buf);
+		return;
+	}
+	if (last != NULL && lastlen == (size_t) st.st_size && memcmp(last, buf, lastlen) == 0) {
+		free(buf);
+		return;
+	}
+	if (nvlist_unpack(buf, st.st_size, &m, 0) == 0) {
+		model_unpack(m);
+		nvlist_free(m);
+	}
+	free(last);
+	last = buf;
+	lastlen = st.st_size;
+}
+
+/* writes the model back when this call changed it, and lets the state file go */
+static void model_unlock(void)
+{
+	nvlist_t *m;
+	char *buf = NULL;
+	size_t len = 0;
+	if (--depth > 0) {
+		pthread_mutex_unlock(&mu);
+		return;
+	}
+	if (statefd >= 0) {
+		m = model_pack();
+		if (nvlist_pack(m, &buf, &len, 0, 0) == 0 &&
+		    (last == NULL || len != lastlen || memcmp(buf, last, len) != 0)) {
+			if (ftruncate(statefd, 0) == 0 && pwrite(statefd, buf, len, 0) == (ssize_t) len) {
+				free(last);
+				last = buf;
+				lastlen = len;
+				buf = NULL;
+			}
+		}
+		free(buf);
+		nvlist_free(m);
+		flock(statefd, LOCK_UN);
+	}
+	pthread_mutex_unlock(&mu);
 }
 
 /* ---------- sizes ---------- */
@@ -584,7 +797,7 @@ int zpool_iter(libzfs_handle_t *hdl, zpool_iter_f cb, void *arg)
 	for (p = pools; p != NULL && n < 256; p = p->next)
 		if (p->state == 0)
 			strcpy(names[n++], p->name);
-	pthread_mutex_unlock(&mu);
+	UNLOCK;
 	for (i = 0; i < n && r == 0; i++) {
 		zpool_handle_t *h = zpool_open(hdl, names[i]);
 		if (h != NULL)
@@ -821,6 +1034,7 @@ int zpool_create(libzfs_handle_t *hdl, const char *name, nvlist_t *nvroot, nvlis
 		disk_user(p->tree, NULL, 1);	/* the destroyed pool of that name is forgotten */
 	p = calloc(1, sizeof (*p));
 	snprintf(p->name, sizeof (p->name), "%s", name);
+	snprintf(p->host, sizeof (p->host), "%s", myhost());
 	p->guid = guid();
 	p->version = 28;
 	p->tree = nvlist_dup_(nvroot);
@@ -934,7 +1148,7 @@ nvlist_t *zpool_search_import(libzfs_handle_t *hdl, importargs_t *a)
 	LOCK;
 	nvlist_alloc(&r, 0, 0);
 	for (p = pools; p != NULL; p = p->next) {
-		skip = p->state == 0 || (a->poolname && strcmp(a->poolname, p->name)) || (a->guid && a->guid != p->guid);
+		skip = p->state == 0 || p->state == 3 || (a->poolname && strcmp(a->poolname, p->name)) || (a->guid && a->guid != p->guid);
 		for (i = 0; i < a->ex_poolname_cnt; i++)
 			skip |= strcmp(a->ex_poolname[i], p->name) == 0;
 		for (i = 0; i < a->ex_guid_cnt; i++)
@@ -966,7 +1180,7 @@ int zpool_import(libzfs_handle_t *hdl, nvlist_t *config, const char *newname, co
 	nvlist_lookup_uint64(config, "pool_guid", &g);
 	for (p = pools; p != NULL && p->guid != g; p = p->next)
 		;
-	if (p == NULL || p->state == 0)
+	if (p == NULL || p->state == 0 || p->state == 3)
 		RET(fail(hdl, EZFS_NOENT, "cannot import: no such pool available"));
 	if (newname != NULL && *newname && strcmp(newname, p->name)) {
 		if (pool_find(newname) != NULL)
@@ -980,6 +1194,7 @@ int zpool_import(libzfs_handle_t *hdl, nvlist_t *config, const char *newname, co
 		snprintf(p->name, sizeof (p->name), "%s", newname);
 	}
 	p->state = 0;
+	snprintf(p->host, sizeof (p->host), "%s", myhost());
 	if (ds_find(p->name) == NULL)
 		ds_add(p->name, T_FS);
 	RET(0);
@@ -1445,7 +1660,7 @@ static int walk(zfs_handle_t *zhp, int kind, zfs_iter_f cb, void *arg)
 	int n = 0, i, r = 0;
 	LOCK;
 	collect(zhp->name, kind, names, &n, 4096);
-	pthread_mutex_unlock(&mu);
+	UNLOCK;
 	for (i = 0; i < n && r == 0; i++) {
 		zfs_handle_t *h = zfs_open(zhp->hdl, names[i], 7);
 		if (h != NULL)
@@ -1464,7 +1679,7 @@ int zfs_iter_root(libzfs_handle_t *hdl, zfs_iter_f cb, void *arg)
 	for (p = pools; p != NULL && n < 256; p = p->next)
 		if (p->state == 0)
 			strcpy(names[n++], p->name);
-	pthread_mutex_unlock(&mu);
+	UNLOCK;
 	for (i = 0; i < n && r == 0; i++) {
 		zfs_handle_t *h = zfs_open(hdl, names[i], T_FS);
 		if (h != NULL)
@@ -1617,6 +1832,11 @@ int zfs_destroy(zfs_handle_t *h, int defer)
 	}
 	if (strchr(d->name, '/') == NULL && d->type != T_SNAP)
 		RET(fail(h->hdl, EZFS_BUSY, "cannot destroy '%s': operation does not apply to pools", d->name));
+	if (d->type == T_FS && d->mounted) {
+		int src;
+		mountpoint(d, pn, &src);
+		rmdir(pn);	/* the mount folder goes with the filesystem */
+	}
 	ds_remove(d);
 	RET(0);
 }
@@ -1722,6 +1942,32 @@ int zfs_fastcopy(zfs_handle_t *h, const char *target)
 	RET(0);
 }
 
+/* a clone of a snapshot, as the stand-in zfs command's "zfs clone" makes it */
+int zfs_clone(zfs_handle_t *h, const char *target, nvlist_t *props)
+{
+	ds_t *d, *o, *c;
+	char pn[256], *v;
+	LOCK;
+	if ((d = hds(h)) == NULL)
+		RET(-1);
+	if (d->type != T_SNAP)
+		RET(fail(h->hdl, EZFS_BADTYPE, "cannot clone '%s': not a snapshot", d->name));
+	parent_name(d->name, pn);
+	o = ds_find(pn);
+	if (check_new(h->hdl, target, o ? o->type : T_FS) != 0)
+		RET(-1);
+	c = ds_add(target, o ? o->type : T_FS);
+	snprintf(c->origin, sizeof (c->origin), "%s", d->name);
+	if (o != NULL && nvlist_lookup_string(o->props, "volsize", &v) == 0)
+		nvlist_add_string(c->props, "volsize", v);
+	if (apply_props(h->hdl, c, props) != 0) {
+		ds_remove(c);
+		RET(-1);
+	}
+	mount_ds(c);
+	RET(0);
+}
+
 int zfs_fastcopy_range(zfs_handle_t *h, const char *target, uint64_t off, uint64_t len)
 {
 	(void) off; (void) len;
@@ -1789,6 +2035,29 @@ int zfs_prop_inherit(zfs_handle_t *h, const char *name, int received)
 	if (i >= 0 && (zprops[i].flags & RO))
 		RET(fail(h->hdl, EZFS_PROPREADONLY, "'%s' is readonly", name));
 	nvlist_remove_all(i >= 0 ? d->props : d->user, name);
+	RET(0);
+}
+
+int zfs_name_to_prop(const char *name)
+{
+	return zprop_index(name);
+}
+
+/* userquota@<user> / groupquota@<group> as set on the dataset; "none" when not set */
+int zfs_prop_get_userquota(zfs_handle_t *h, const char *name, char *buf, int len, int literal)
+{
+	ds_t *d;
+	char *v;
+	uint64_t n;
+	LOCK;
+	if ((d = hds(h)) == NULL)
+		RET(-1);
+	if (nvlist_lookup_string(d->user, name, &v) != 0 || parse_size(v, &n) != 0 || n == 0)
+		snprintf(buf, len, "none");
+	else if (literal)
+		snprintf(buf, len, "%llu", (unsigned long long) n);
+	else
+		nicenum(n, buf, len);
 	RET(0);
 }
 
@@ -1915,7 +2184,7 @@ static int send(zfs_handle_t *h, const char *tosnap, const char *fpath, void *fl
 	    nvlist_lookup_string(d->props, "volsize", &s) == 0 ? s : "0", snap ? snap : "-");
 	if (flags != NULL && (*(int *) flags & (1 << 6)))
 		n = snprintf(buf, sizeof (buf), "%d\n", n);
-	pthread_mutex_unlock(&mu);
+	UNLOCK;
 	if ((fd = open(fpath, O_WRONLY)) < 0)
 		return fail(h->hdl, EZFS_BADBACKUP, "cannot open '%s': %s", fpath, strerror(errno));
 	n = write(fd, buf, n) == n ? 0 : -1;

@@ -8,7 +8,7 @@ case "$1" in
 isAuditEnabled) [ -f "$S/audit-on" ] && echo Yes || echo No ;;
 enableAuditHA) touch "$S/audit-on" ;;
 disableAuditHA) rm -f "$S/audit-on" ;;
-initAuditConfig) [ -f "$S/audit-$2" ] || echo "0#0#/$2/Audit#$2/Audit#30" > "$S/audit-$2" ;;
+initAuditConfig) zfs list "$2/Audit" >/dev/null 2>&1 || zfs create "$2/Audit" || exit 1; [ -f "$S/audit-$2" ] || echo "0#0#/$2/Audit#$2/Audit#30" > "$S/audit-$2" ;;
 setAuditConfig) echo "$(($3 / 1073741824))#0#/$2/Audit#$2/Audit#$4" > "$S/audit-$2" ;;
 getAuditConfig) cat "$S/audit-$2" 2>/dev/null || exit 1 ;;
 esac

@@ -114,6 +114,9 @@ public class CommandServer implements Runnable {
 			ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c",
 					"/bin/sh '" + script.getPath().replace("'", "'\\''") + "'" + args);
 			pb.environment().put("CMDSRV_STATE", stateFolder.getPath());
+			// the stand-in OS commands (zfs) built beside the native stand-ins come first on the path
+			pb.environment().put("PATH", new File(System.getProperty("jna.library.path", "target/native"))
+					.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
 			pb.redirectInput(new File("/dev/null"));
 			pb.redirectOutput(out);
 			pb.redirectError(ProcessBuilder.Redirect.INHERIT);

@@ -812,7 +812,7 @@ public class OpenStackService extends BaseZFSService{
             v2.createVolumeSnapshot(sourceVolume, OPENSTACK_INTERNAL + timeStamp, false);
             String snapshotPath = String.format("%s/%s/%s/%s@Manual-V-%s%s", sourceVolume.poolName,
                     "Local", sourceVolume.projectName, sourceVolume.name, OPENSTACK_INTERNAL, timeStamp );
-            v2.cloneVolumeSnapshot(snapshotPath, destVolume.name, true, true);
+            v2.cloneVolumeSnapshot(snapshotPath, destVolume.name, true, false);
             // Delete the temporary snapshot.
             v2.deleteSnapshots(new String[]{snapshotPath}, false, true);
         } catch (Exception e) {

@@ -2210,6 +2210,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
             SnapshotEventTypeIF snapshotEventTypeIF = SnapshotEventTypeIF.SNAPSHOT_CLONING_FAILED;
             sendSnapshotEvent(clonePath, snapshotEventTypeIF, eventDescriptionParameters, snapshotEventData, errorMessage, notify);
             logger.error(message, e);
+            return message;
         }
         SnapshotEventTypeIF snapshotEventTypeIF = SnapshotEventTypeIF.SNAPSHOT_CLONE_COMPLETED;
         sendSnapshotEvent(clonePath, snapshotEventTypeIF, eventDescriptionParameters, snapshotEventData, null, notify);

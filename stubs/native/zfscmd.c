@@ -1,0 +1,202 @@
+/*
+ * Plain stand-in for the array OS command zfs(1M), for the stand-in scripts (stubs/scripts) on a machine
+ * without it. Built as OUT/zfs beside the stand-in libzfs (stubs/native/zfs.c) and working on the same
+ * shared pool state through it, so that what the scripts do is what the server's libzfs sees.
+ * Sub-commands as the scripts call them:
+ *   create [-p] [-o prop=value]... [-V size] name      destroy [-r] name
+ *   snapshot [-r] name@snap       clone [-o prop=value]... snapshot name       promote name
+ *   rollback [-r] snapshot        rename old new       set prop=value name
+ *   get [-H] [-p] [-o value] prop name (also userquota@user, groupquota@group)                 list [-H] [-o name] [-t type] [name]
+ * Errors go to standard error with exit status 1, as zfs(1M) does.
+ */
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
+#include "nvpair.h"
+
+enum { T_FS = 1, T_SNAP = 2, T_VOL = 4 };
+typedef struct libzfs_handle libzfs_handle_t;
+typedef struct zfs_handle zfs_handle_t;
+typedef int (*zfs_iter_f)(zfs_handle_t *, void *);
+
+libzfs_handle_t *libzfs_init(void);
+const char *libzfs_error_description(libzfs_handle_t *);
+zfs_handle_t *zfs_open(libzfs_handle_t *, const char *, int);
+void zfs_close(zfs_handle_t *);
+const char *zfs_get_name(zfs_handle_t *);
+int zfs_get_type(zfs_handle_t *);
+int zfs_dataset_exists(libzfs_handle_t *, const char *, int);
+int zfs_create(libzfs_handle_t *, const char *, int, nvlist_t *);
+int zfs_snapshot(libzfs_handle_t *, const char *, int, nvlist_t *);
+int zfs_clone(zfs_handle_t *, const char *, nvlist_t *);
+int zfs_destroy(zfs_handle_t *, int);
+int zfs_promote(zfs_handle_t *);
+int zfs_rollback(zfs_handle_t *, zfs_handle_t *, int);
+int zfs_rename(zfs_handle_t *, const char *, int);
+int zfs_prop_set(zfs_handle_t *, const char *, const char *);
+int zfs_prop_get(zfs_handle_t *, int, char *, long, int *, char *, long, int);
+int zfs_iter_root(libzfs_handle_t *, zfs_iter_f, void *);
+int zfs_iter_children(zfs_handle_t *, zfs_iter_f, void *);
+nvlist_t *zfs_get_user_props(zfs_handle_t *);
+int zfs_name_to_prop(const char *);
+int zfs_prop_get_userquota(zfs_handle_t *, const char *, char *, int, int);
+
+static libzfs_handle_t *g;
+static int types = T_FS | T_VOL;
+
+static int die(const char *what)
+{
+	fprintf(stderr, "%s\n", what ? what : libzfs_error_description(g));
+	return 1;
+}
+
+static zfs_handle_t *must_open(const char *name)
+{
+	zfs_handle_t *h = name ? zfs_open(g, name, T_FS | T_SNAP | T_VOL) : NULL;
+	if (h == NULL) {
+		fprintf(stderr, "cannot open '%s': dataset does not exist\n", name ? name : "");
+		exit(1);
+	}
+	return h;
+}
+
+/* -o prop=value options into props; returns the index of the first operand */
+static int options(int argc, char **argv, nvlist_t *props, int *flag, char flagch)
+{
+	int i;
+	for (i = 2; i < argc && argv[i][0] == '-'; i++) {
+		if (strcmp(argv[i], "-o") == 0 && i + 1 < argc) {
+			char *eq = strchr(argv[++i], '=');
+			if (eq == NULL)
+				exit(die("missing '=' in -o option"));
+			*eq = 0;
+			nvlist_add_string(props, argv[i], eq + 1);
+		} else if (strcmp(argv[i], "-V") == 0 && i + 1 < argc)
+			nvlist_add_string(props, "volsize", argv[++i]);
+		else if (argv[i][1] == flagch && flag != NULL)
+			*flag = 1;
+	}
+	return i;
+}
+
+/* destroys the children first, as -r asks */
+static int destroy_all(zfs_handle_t *h, void *arg)
+{
+	(void) arg;
+	zfs_iter_children(h, destroy_all, NULL);
+	if (zfs_destroy(h, 0) != 0)
+		exit(die(NULL));
+	zfs_close(h);
+	return 0;
+}
+
+static int print_name(zfs_handle_t *h, void *arg)
+{
+	if (zfs_get_type(h) & types)
+		printf("%s\n", zfs_get_name(h));
+	if (arg != NULL)
+		zfs_iter_children(h, print_name, arg);
+	zfs_close(h);
+	return 0;
+}
+
+int main(int argc, char **argv)
+{
+	nvlist_t *props;
+	int r = 0, i, rec = 0;
+	const char *cmd = argc > 1 ? argv[1] : "";
+	g = libzfs_init();
+	nvlist_alloc(&props, NV_UNIQUE_NAME, 0);
+	if (strcmp(cmd, "create") == 0) {
+		i = options(argc, argv, props, NULL, 0);
+		if (i >= argc)
+			return die("missing filesystem argument");
+		r = zfs_create(g, argv[i], nv_find(props, "volsize", 0) ? T_VOL : T_FS, props);
+	} else if (strcmp(cmd, "snapshot") == 0) {
+		i = options(argc, argv, props, &rec, 'r');
+		if (i >= argc)
+			return die("missing snapshot argument");
+		r = zfs_snapshot(g, argv[i], rec, props);
+	} else if (strcmp(cmd, "clone") == 0) {
+		i = options(argc, argv, props, NULL, 0);
+		if (i + 1 >= argc)
+			return die("missing source or target argument");
+		r = zfs_clone(must_open(argv[i]), argv[i + 1], props);
+	} else if (strcmp(cmd, "destroy") == 0) {
+		i = options(argc, argv, props, &rec, 'r');
+		if (i >= argc)
+			return die("missing dataset argument");
+		if (rec) {
+			zfs_handle_t *h = must_open(argv[i]);
+			zfs_iter_children(h, destroy_all, NULL);
+		}
+		r = zfs_destroy(must_open(argv[i]), 0);
+	} else if (strcmp(cmd, "promote") == 0 && argc > 2) {
+		r = zfs_promote(must_open(argv[2]));
+	} else if (strcmp(cmd, "rollback") == 0) {
+		char fs[256];
+		i = options(argc, argv, props, &rec, 'r');
+		if (i >= argc || strchr(argv[i], '@') == NULL)
+			return die("missing snapshot argument");
+		snprintf(fs, sizeof (fs), "%.*s", (int) (strchr(argv[i], '@') - argv[i]), argv[i]);
+		r = zfs_rollback(must_open(fs), must_open(argv[i]), rec);
+	} else if (strcmp(cmd, "rename") == 0) {
+		i = options(argc, argv, props, NULL, 0);
+		if (i + 1 >= argc)
+			return die("missing source or target argument");
+		r = zfs_rename(must_open(argv[i]), argv[i + 1], 0);
+	} else if (strcmp(cmd, "set") == 0 && argc > 3) {
+		char *eq = strchr(argv[2], '=');
+		if (eq == NULL)
+			return die("missing '=' in property argument");
+		*eq = 0;
+		r = zfs_prop_set(must_open(argv[3]), argv[2], eq + 1);
+	} else if (strcmp(cmd, "get") == 0) {
+		int parsable = 0, valueonly = 0, src;
+		char buf[1024], *v;
+		zfs_handle_t *h;
+		for (i = 2; i < argc && argv[i][0] == '-'; i++)
+			if (strcmp(argv[i], "-o") == 0 && i + 1 < argc)
+				valueonly = strcmp(argv[++i], "value") == 0;
+			else if (strchr(argv[i], 'p') != NULL)
+				parsable = 1;
+		if (i + 1 >= argc)
+			return die("missing property or dataset argument");
+		h = must_open(argv[i + 1]);
+		if (zfs_name_to_prop(argv[i]) >= 0) {
+			if (zfs_prop_get(h, zfs_name_to_prop(argv[i]), buf, sizeof (buf), &src, NULL, 0, parsable) != 0)
+				snprintf(buf, sizeof (buf), "-");
+		} else if (strncmp(argv[i], "userquota@", 10) == 0 || strncmp(argv[i], "groupquota@", 11) == 0) {
+			zfs_prop_get_userquota(h, argv[i], buf, sizeof (buf), parsable);
+		} else if (nvlist_lookup_nvlist(zfs_get_user_props(h), argv[i], &props) == 0 &&
+		    nvlist_lookup_string(props, "value", &v) == 0)
+			snprintf(buf, sizeof (buf), "%s", v);
+		else
+			snprintf(buf, sizeof (buf), "-");
+		if (valueonly)
+			printf("%s\n", buf);
+		else
+			printf("%s\t%s\t%s\n", argv[i + 1], argv[i], buf);
+	} else if (strcmp(cmd, "list") == 0) {
+		const char *name = NULL;
+		for (i = 2; i < argc; i++)
+			if (strcmp(argv[i], "-t") == 0 && i + 1 < argc) {
+				i++;
+				types = strcmp(argv[i], "snapshot") == 0 ? T_SNAP : strcmp(argv[i], "all") == 0 ?
+				    T_FS | T_SNAP | T_VOL : strcmp(argv[i], "volume") == 0 ? T_VOL : T_FS;
+			} else if (strcmp(argv[i], "-o") == 0)
+				i++;
+			else if (argv[i][0] == '-')
+				rec |= strchr(argv[i], 'r') != NULL;
+			else
+				name = argv[i];
+		if (name == NULL)
+			r = zfs_iter_root(g, print_name, &rec);
+		else
+			r = print_name(must_open(name), rec ? &rec : NULL);
+	} else {
+		return die("unrecognized command");
+	}
+	return r == 0 ? 0 : die(NULL);
+}
