@@ -17,6 +17,7 @@ import org.jvnet.solaris.libzfs.ZFSObject;
 import org.jvnet.solaris.libzfs.ZFSSnapshot;
 
 import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.api.v1.IPublicAPI_V1_0;
 import com.selsario.skywalk.api.v1.IPublicAPI_V1_2;
 import com.selsario.skywalk.api.v2.IPublicAPI_V2_1;
 import com.selsario.skywalk.api.v2.IPublicAPI_V2_5;
@@ -109,8 +110,7 @@ public class SnapshotJobsTest {
 		waitFor("rollback", () -> !exists(PROJECT + "@Manual-P-s2"));
 		assertTrue(exists(PROJECT + "@Manual-P-s1"));
 
-		// the stand-in misc.pl does not clone (the zfs model lives in this JVM), so no snapshot has a clone:
-		// promotion finds nothing to promote
+		// no snapshot of this share has a clone: promotion finds nothing to promote
 		assertEquals(null, snaps.promoteCloneFromLatestSnapshot(share));
 
 		List<Snapshot> toDelete = new ArrayList<>();
@@ -122,6 +122,36 @@ public class SnapshotJobsTest {
 		assertEquals(1, toDelete.size());
 		snaps.deleteProjectSnapshots(toDelete.toArray(new Snapshot[0]), project);
 		waitFor("delete", () -> !exists(PROJECT + "@Manual-P-s1"));
+	}
+
+	/** Job 14: a share snapshot and a volume snapshot cloned over the JSON API (misc.pl cloneDataset, through the shared zfs state), each clone promoted. */
+	@Test
+	public void job14CloneAndPromote() throws Exception {
+		TestServer.login("admin", "admin");
+		assertEquals(0, v1().createShare(POOL, "t4proj", "t4cshare", new IPublicAPI_V1_2.SharePermissions[0]));
+		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
+		v.poolName = POOL;
+		v.projectName = "t4proj";
+		v.name = "t4cvol";
+		v.protocol = "iSCSI";
+		v.thinProvision = true;
+		v.volSize = 64L << 20;
+		assertEquals(0, v1().createVolume(v, false));
+		Project project = TestServer.bean(ProjectService.class).getProject(PROJECT);
+		project.setManualSnapshotName("c1");
+		TestServer.bean(SnapshotService.class).createManualSnapshotForProject(project, "Off");
+		waitFor("snapshot c1", () -> exists(PROJECT + "/t4cvol@Manual-P-c1"));
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		for (String name : new String[] { "t4cshare", "t4cvol" }) {
+			String[] r = TestServer.post("/v1/cloneSnapshot", "[\"" + PROJECT + "/" + name + "@Manual-P-c1\",\"" + name
+					+ "-clone\",false,false,true]", cookie);
+			assertEquals(r[1], "200", r[0]);
+			// promoted: the clone owns the snapshot now and the source is the clone's dependent
+			assertTrue(exists(PROJECT + "/" + name + "-clone@Manual-P-c1"));
+			ZFSObject source = TestServer.bean(LibZFS.class).open(PROJECT + "/" + name);
+			assertEquals(PROJECT + "/" + name + "-clone@Manual-P-c1", source.getZfsProperty(org.jvnet.solaris.libzfs.jna.zfs_prop_t.ZFS_PROP_ORIGIN));
+			source.dispose();
+		}
 	}
 
 	private static IPublicAPI_V2_1.SnapshotSchedule_V2_1 dailySchedule(String path) {
