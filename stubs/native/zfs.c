@@ -659,7 +659,7 @@ static int prop_str(ds_t *d, int i, char *buf, size_t len, int *src, int literal
 			return 0;
 		}
 		parse_size(s, &v);
-		if (v == 0 && i != 10) {
+		if (v == 0 && i != 10 && !literal) {	/* libzfs answers 0 when asked for the number */
 			snprintf(buf, len, "none");
 			return 0;
 		}
