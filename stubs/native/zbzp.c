@@ -2,6 +2,8 @@
  * Plain stand-in for the array OS library libzbzp, for running the server on a machine without it.
  * make_root_vdev builds the vdev tree of a "zpool create/add" style word list (e.g.
  * "raidz2 d1 d2 d3 d4 log d5 spare d6 cache d7 meta mirror d8 d9") from the stand-in disk list.
+ * Its errors are also the last error of the libzfs handle it was given (zb_dsk_set_zfshandle), as with
+ * the OS's library, so that no earlier libzfs error follows them.
  */
 #include <stdint.h>
 #include "disks.h"
@@ -14,11 +16,16 @@ typedef struct {
 } zb_jerror_t;
 
 static __thread zb_jerror_t lasterr;
+static struct { int err; char desc[1024]; } *zfshandle;	/* the stand-in libzfs handle (zfs.c) */
 
 static nvlist_t *fail(int no, const char *msg, const char *arg)
 {
 	snprintf(lasterr.error_msg, sizeof (lasterr.error_msg), msg, arg);
 	lasterr.error_no = no;
+	if (zfshandle != NULL) {
+		snprintf(zfshandle->desc, sizeof (zfshandle->desc), "%s", lasterr.error_msg);
+		zfshandle->err = 2018;	/* EZFS_BADDEV */
+	}
 	return NULL;
 }
 
@@ -145,7 +152,7 @@ nvlist_t *make_root_vdev(void *zhp, int log_req, int meta_req, int isaux, int is
 
 void zb_dsk_set_zfshandle(void *handle)
 {
-	(void) handle;
+	zfshandle = handle;
 }
 
 zb_jerror_t *zb_zfs_get_last_error(void)

@@ -7,6 +7,9 @@
  * call. A pool is active on one host at a time ($STANDIN_HOSTID, default "standin"); another host
  * sees it only once it is exported. Besides, mounts create the mountpoint directories, as the
  * real mount does, and destroying a filesystem removes its empty mountpoint directory.
+ * As the OS does, a pool created or imported is announced to the server's command service
+ * ("notifyPoolAdded##<pool>", one line to 127.0.0.1:$STANDIN_SKCE_PORT, default 4561, the server's
+ * skce.server.port), and a pool exported or destroyed likewise ("notifyPoolRemoved##<pool>").
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -20,6 +23,9 @@
 #include <pthread.h>
 #include <sys/stat.h>
 #include <sys/file.h>
+#include <sys/socket.h>
+#include <netinet/in.h>
+#include <arpa/inet.h>
 #include "nvpair.h"
 
 enum { EZFS_BADPROP = 2001, EZFS_PROPREADONLY, EZFS_BADTYPE = 2006, EZFS_BUSY, EZFS_EXISTS, EZFS_NOENT,
@@ -295,6 +301,28 @@ static void model_unlock(void)
 		flock(statefd, LOCK_UN);
 	}
 	pthread_mutex_unlock(&mu);
+}
+
+/* tells the server's command service of a pool change, as the OS does; no server listening is no error */
+static int announce(int r, const char *cmd, const char *pool)
+{
+	struct sockaddr_in a;
+	struct timeval tv = { 2, 0 };
+	char line[300], reply[16];
+	const char *port = getenv("STANDIN_SKCE_PORT");
+	int fd, n;
+	if (r != 0 || (fd = socket(AF_INET, SOCK_STREAM | SOCK_CLOEXEC, 0)) < 0)
+		return r;
+	memset(&a, 0, sizeof (a));
+	a.sin_family = AF_INET;
+	a.sin_port = htons(port && *port ? atoi(port) : 4561);
+	a.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+	setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof (tv));
+	n = snprintf(line, sizeof (line), "%s##%s\n", cmd, pool);
+	if (connect(fd, (struct sockaddr *) &a, sizeof (a)) == 0 && write(fd, line, n) == n)
+		(void) read(fd, reply, sizeof (reply));
+	close(fd);
+	return r;
 }
 
 /* ---------- sizes ---------- */
@@ -1017,7 +1045,7 @@ static void mount_ds(ds_t *d)
 	}
 }
 
-int zpool_create(libzfs_handle_t *hdl, const char *name, nvlist_t *nvroot, nvlist_t *props, nvlist_t *fsprops)
+static int pool_create(libzfs_handle_t *hdl, const char *name, nvlist_t *nvroot, nvlist_t *props, nvlist_t *fsprops)
 {
 	pool_t *p, *u;
 	nvpair_t *pr = NULL;
@@ -1052,6 +1080,11 @@ int zpool_create(libzfs_handle_t *hdl, const char *name, nvlist_t *nvroot, nvlis
 	RET(0);
 }
 
+int zpool_create(libzfs_handle_t *hdl, const char *name, nvlist_t *nvroot, nvlist_t *props, nvlist_t *fsprops)
+{
+	return announce(pool_create(hdl, name, nvroot, props, fsprops), "notifyPoolAdded", name);
+}
+
 /* the array's system pool (on its boot disk, outside the disk list) with its system share, there from boot */
 static void system_pool(void)
 {
@@ -1067,7 +1100,7 @@ static void system_pool(void)
 	nvlist_add_string(root, "type", "root");
 	nvlist_add_nvlist_array(root, "children", &disk, 1);
 	nvlist_alloc(&props, NV_UNIQUE_NAME, 0);
-	if (zpool_create(NULL, "ZebiSystem", root, props, props) == 0) {
+	if (pool_create(NULL, "ZebiSystem", root, props, props) == 0) {
 		ds_add("ZebiSystem/system", T_FS);
 		mount_ds(ds_find("ZebiSystem"));	/* mounted at boot with its RRD store, as the program expects */
 		mkdir("/ZebiSystem/rrdFileStore", 0755);
@@ -1099,7 +1132,7 @@ static void set_mounted(const char *top, int m)
 		}
 }
 
-int zpool_destroy(zpool_handle_t *h)
+static int pool_destroy(zpool_handle_t *h)
 {
 	pool_t *p;
 	LOCK;
@@ -1110,7 +1143,7 @@ int zpool_destroy(zpool_handle_t *h)
 	RET(0);
 }
 
-int zpool_export(zpool_handle_t *h, int force)
+static int pool_export(zpool_handle_t *h, int force)
 {
 	pool_t *p;
 	(void) force;
@@ -1120,6 +1153,16 @@ int zpool_export(zpool_handle_t *h, int force)
 	set_mounted(p->name, 0);
 	p->state = 1;
 	RET(0);
+}
+
+int zpool_destroy(zpool_handle_t *h)
+{
+	return announce(pool_destroy(h), "notifyPoolRemoved", h->name);
+}
+
+int zpool_export(zpool_handle_t *h, int force)
+{
+	return announce(pool_export(h, force), "notifyPoolRemoved", h->name);
 }
 
 int zpool_export_force(zpool_handle_t *h)
@@ -1170,7 +1213,7 @@ int zpool_import_status(nvlist_t *config, char **msgid)
 	return 23;
 }
 
-int zpool_import(libzfs_handle_t *hdl, nvlist_t *config, const char *newname, const char *altroot)
+static int pool_import(libzfs_handle_t *hdl, nvlist_t *config, const char *newname, const char *altroot)
 {
 	uint64_t g = 0;
 	pool_t *p;
@@ -1198,6 +1241,14 @@ int zpool_import(libzfs_handle_t *hdl, nvlist_t *config, const char *newname, co
 	if (ds_find(p->name) == NULL)
 		ds_add(p->name, T_FS);
 	RET(0);
+}
+
+int zpool_import(libzfs_handle_t *hdl, nvlist_t *config, const char *newname, const char *altroot)
+{
+	char *name = NULL;
+	nvlist_lookup_string(config, "name", &name);
+	return announce(pool_import(hdl, config, newname, altroot), "notifyPoolAdded",
+	    newname != NULL && *newname ? newname : name ? name : "");
 }
 
 int zpool_enable_datasets(zpool_handle_t *h, const char *mntopts, int flags)
@@ -2171,7 +2222,7 @@ int zvol_volsize_to_reservation(zpool_handle_t *zhp, uint64_t volsize, nvlist_t 
 /* ---------- send and receive: a short stand-in stream naming type, size and snapshot ---------- */
 
 /* a dry run (flag bit 6, the estimate) writes the size of the stream it would send instead */
-static int send(zfs_handle_t *h, const char *tosnap, const char *fpath, void *flags)
+static int send_stream(zfs_handle_t *h, const char *tosnap, const char *fpath, void *flags)
 {
 	ds_t *d;
 	char buf[600], *s;
@@ -2196,14 +2247,14 @@ int zfs_send_to_fpath(zfs_handle_t *h, const char *from, const char *to, void *f
     void *filter, void *cbarg, void *debugnvp)
 {
 	(void) from; (void) filter; (void) cbarg; (void) debugnvp;
-	return send(h, to, fpath, flags);
+	return send_stream(h, to, fpath, flags);
 }
 
 int zfs_send_to_fpath_resumable(zfs_handle_t *h, const char *from, const char *to, void *flags,
     const char *fpath, void *filter, void *cbarg, void *debugnvp, const char *checkpoint)
 {
 	(void) from; (void) filter; (void) cbarg; (void) debugnvp; (void) checkpoint;
-	return send(h, to, fpath, flags);
+	return send_stream(h, to, fpath, flags);
 }
 
 int zfs_get_changed_files(zfs_handle_t *h, const char *from, const char *to, void *flags, const char *fpath,

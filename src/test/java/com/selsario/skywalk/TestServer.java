@@ -104,8 +104,8 @@ public final class TestServer {
 	}
 
 	/**
-	 * A one-disk pool on the first disk no other test's pool holds, as the pool page creates it, announced as the
-	 * OS announces a new pool (through the skce command server). Logs in as admin.
+	 * A one-disk pool on the first disk no other test's pool holds, as the pool page creates it, once the server has
+	 * taken the zfs stand-in's announcement of it (through the skce command server). Logs in as admin.
 	 */
 	public static void createPool(String name) throws Exception {
 		login("admin", "admin");
@@ -118,7 +118,11 @@ public final class TestServer {
 				Pool pool = new Pool();
 				pool.setPoolName(name);
 				pools.createPool(pool, d.getAlias(), true, false);
-				pools.notifyPoolAdded(name, "POOL_CREATED");
+				// the zfs stand-in announces the new pool (notifyPoolAdded to the command service); the server
+				// takes it on a worker thread
+				for (int i = 0; i < 100 && pools.getPoolList(false).stream().noneMatch(p -> name.equals(p.getPoolName())); i++) {
+					Thread.sleep(100);
+				}
 				return;
 			} catch (ZebiException e) {
 				// disk taken by another test's pool: try the next one

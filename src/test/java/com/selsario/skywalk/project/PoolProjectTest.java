@@ -95,10 +95,11 @@ public class PoolProjectTest {
 	/** Jobs 7 and 11: a pool on stand-in disks, a project from the template and a share, listed back. */
 	@Test
 	public void a_createsPoolProjectAndShare() throws Exception {
-		pools.createSimplePool(POOL, Pool.SimplePoolType.DOUBLE_PARITY, 0, true);
-		// as the OS announces a pool that came online (skce command notifyPoolAdded)
-		pools.notifyPoolAdded(POOL, "POOL_IMPORTED");
-		Pool pool = pool(POOL);
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] created = TestServer.post("/poolService/createSimplePool", "[\"" + POOL + "\",\"DOUBLE_PARITY\",0,true]", cookie);
+		assertEquals(created[1], "200", created[0]);
+		// the zfs stand-in announces the new pool to the command service, as the OS does; the server takes it at once
+		Pool pool = waitFor(() -> pool(POOL));
 		assertNotNull(pool);
 		assertEquals("raidz2-d", pool.getRedundancyType());
 		PoolConfig config = pools.getPoolConfig(pool);
