@@ -2112,6 +2112,25 @@ int zfs_prop_get_userquota(zfs_handle_t *h, const char *name, char *buf, int len
 	RET(0);
 }
 
+/*
+ * The user (group != 0: group) quotas set on the dataset, for the stand-in zfs command's "zfs userspace":
+ * cb(arg, name, quota in bytes) for each. (The OS's zfs_userspace names ids; this stand-in keeps names.)
+ */
+int zfs_userspace(zfs_handle_t *h, int group, int (*cb)(void *, const char *, uint64_t), void *arg)
+{
+	ds_t *d;
+	nvpair_t *p;
+	uint64_t n;
+	const char *pre = group ? "groupquota@" : "userquota@";
+	LOCK;
+	if ((d = hds(h)) == NULL)
+		RET(-1);
+	for (p = d->user->head; p != NULL; p = p->next)
+		if (strncmp(p->name, pre, strlen(pre)) == 0 && parse_size(p->val, &n) == 0 && n > 0)
+			cb(arg, p->name + strlen(pre), n);
+	RET(0);
+}
+
 nvlist_t *zfs_get_user_props(zfs_handle_t *h)
 {
 	ds_t *d, *a;

@@ -6,13 +6,15 @@
  *   create [-p] [-o prop=value]... [-V size] name      destroy [-r] name
  *   snapshot [-r] name@snap       clone [-o prop=value]... snapshot name       promote name
  *   rollback [-r] snapshot        rename old new       set prop=value name
- *   get [-H] [-p] [-o value] prop name (also userquota@user, groupquota@group)                 list [-H] [-o name] [-t type] [name]
+ *   get [-H] [-p] [-o value] prop name (also userquota@user, groupquota@group)
+ *   userspace [-H] name, groupspace [-H] name       (TYPE NAME USED QUOTA of each quota set)                 list [-H] [-o name] [-t type] [name]
  * Errors go to standard error with exit status 1, as zfs(1M) does.
  */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
+#include <stdint.h>
 #include "nvpair.h"
 
 enum { T_FS = 1, T_SNAP = 2, T_VOL = 4 };
@@ -41,6 +43,7 @@ int zfs_iter_children(zfs_handle_t *, zfs_iter_f, void *);
 nvlist_t *zfs_get_user_props(zfs_handle_t *);
 int zfs_name_to_prop(const char *);
 int zfs_prop_get_userquota(zfs_handle_t *, const char *, char *, int, int);
+int zfs_userspace(zfs_handle_t *, int, int (*)(void *, const char *, uint64_t), void *);
 
 static libzfs_handle_t *g;
 static int types = T_FS | T_VOL;
@@ -88,6 +91,19 @@ static int destroy_all(zfs_handle_t *h, void *arg)
 	if (zfs_destroy(h, 0) != 0)
 		exit(die(NULL));
 	zfs_close(h);
+	return 0;
+}
+
+static int print_quota(void *arg, const char *name, uint64_t quota)
+{
+	const char *u = "BKMGTPE";
+	double v = quota;
+	int i = 0;
+	while (v >= 1024 && i < 6) {
+		v /= 1024;
+		i++;
+	}
+	printf("POSIX %s\t%s\t0\t%.*f%c\n", (const char *) arg, name, v == (uint64_t) v ? 0 : 2, v, u[i]);
 	return 0;
 }
 
@@ -178,6 +194,8 @@ int main(int argc, char **argv)
 			printf("%s\n", buf);
 		else
 			printf("%s\t%s\t%s\n", argv[i + 1], argv[i], buf);
+	} else if ((strcmp(cmd, "userspace") == 0 || strcmp(cmd, "groupspace") == 0) && argc > 2) {
+		r = zfs_userspace(must_open(argv[argc - 1]), cmd[0] == 'g', print_quota, cmd[0] == 'g' ? "Group" : "User");
 	} else if (strcmp(cmd, "list") == 0) {
 		const char *name = NULL;
 		for (i = 2; i < argc; i++)

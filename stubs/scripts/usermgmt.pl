@@ -2,7 +2,8 @@
 # Plain stand-in for the array's OS script usermgmt.pl, for running the server on a machine without it
 # (run by the stand-in command server, stubs/cmdserver). Local users and groups are kept in
 # $CMDSRV_STATE/passwd ("name:group:uid:gid") and $CMDSRV_STATE/group ("name:gid"); exit codes are
-# the ones LocalUserService maps to messages. Any other sub-command succeeds with no output.
+# the ones LocalUserService maps to messages. User and group quotas are the ones set on the dataset, read
+# through the zfs command stand-in (stubs/native/zfscmd.c). Any other sub-command succeeds with no output.
 S=${CMDSRV_STATE:-/tmp/cmdsrv-state}; mkdir -p "$S"; P=$S/passwd; G=$S/group
 [ -f "$G" ] || printf 'other:1\nstaff:10\n' > "$G"; touch "$P"
 field() { awk -F: -v k="$2" -v n="$3" '$1 == k { print $n }' "$1"; }
@@ -28,5 +29,6 @@ groupListing) copy "$G" ;;
 checkUser) [ -n "$(field "$P" "$2" 1)" ] ;;
 checkGroup) [ -n "$(field "$G" "$2" 1)" ] ;;
 list) echo "$(field "$P" "$2" 3) $(field "$G" "$3" 2)" ;;
-getUserQuota|getGroupQuota) echo ;;
+getUserQuota) echo "$(zfs userspace -H "$2" | tr '\n' '#')" ;;
+getGroupQuota) echo "$(zfs groupspace -H "$2" | tr '\n' '#')" ;;
 esac

@@ -229,7 +229,7 @@ public class FileProtocolsTest {
 		}
 	}
 
-	/** Job 43: audit is refused under the SMB3 server, enabled under CIFS (then SMB3 is refused), pool settings keep the retention. */
+	/** Job 43: audit is refused under the SMB3 server, enabled under CIFS over the JSON API (then SMB3 is refused), pool settings keep the retention and getAuditConfig reads them. */
 	@Test
 	public void nasAudit() throws Exception {
 		SMBService smb = TestServer.bean(SMBService.class);
@@ -244,7 +244,9 @@ public class FileProtocolsTest {
 		}
 		smb.setSMBProtocolMode(SMBService.CIFS);
 		try {
-			audit.enableAndInitAuditConfig();
+			String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			String[] r = TestServer.post("/auditConfigService/enableAudit", "[]", cookie);
+			assertEquals(r[1], "200", r[0]);
 			assertTrue(audit.isAuditEnabled());
 			try {
 				smb.setSMBProtocolMode(SMBService.SMB3);
@@ -256,6 +258,11 @@ public class FileProtocolsTest {
 			AuditPoolConfigDetail cfg = helper.getAuditPoolConfig(POOL);
 			assertEquals("20", cfg.getQuota());
 			assertEquals(Long.valueOf(60), cfg.getLogRetentionDays());
+			// read back over the JSON API: the pool's audit dataset (made by sacl_audit_config.sh initAuditConfig
+			// through the zfs command stand-in) with its settings
+			r = TestServer.post("/auditConfigService/getAuditConfig", "[]", cookie);
+			assertEquals(r[1], "200", r[0]);
+			assertTrue(r[1], r[1].contains("\"enabled\":true") && r[1].contains("\"datasetPath\":\"" + POOL + "/Audit\""));
 		} finally {
 			audit.disableAudit();
 		}

@@ -261,25 +261,35 @@ public class SnapshotJobsTest {
 	}
 
 	/**
-	 * Job 17: a user and a group quota set on a share through /v2 are accepted by libzfs (the stand-in checks the
-	 * userquota@/groupquota@ name and size as zfs set does; the list call reads back through usermgmt.pl, which cannot
-	 * see the in-JVM zfs model, so it is not checked); a project path and an unknown unit are refused.
+	 * Job 17: a user and a group quota set on a share over the JSON API (/v2, libzfs) read back through
+	 * usermgmt.pl (the dataset's quotas in the shared zfs state), the user quota removed; a project path and an
+	 * unknown unit are refused.
 	 */
 	@Test
 	public void job17UserAndGroupQuotas() throws Exception {
 		TestServer.login("admin", "admin");
 		assertEquals(0, v1().createShare(POOL, "t4proj", "t4quota", new IPublicAPI_V1_2.SharePermissions[0]));
 		String share = PROJECT + "/t4quota";
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		assertEquals("200", TestServer.post("/v2/setUserGroupQuota", "[\"" + share
+				+ "\",{\"name\":\"root\",\"quota\":2,\"quotaMetric\":\"GB\",\"quotaType\":\"user\"}]", cookie)[0]);
+		assertEquals("200", TestServer.post("/v2/setUserGroupQuota", "[\"" + share
+				+ "\",{\"name\":\"daemon\",\"quota\":3,\"quotaMetric\":\"GB\",\"quotaType\":\"group\"}]", cookie)[0]);
+		String[] list = TestServer.post("/v2/getUserAndGroupQuotaList", "[\"" + share + "\"]", cookie);
+		assertEquals(list[1], "200", list[0]);
+		assertTrue(list[1], list[1].matches("(?s).*\"name\":\"root\",\"quota\":2\\.0,\"quotaMetric\":\"GiB\",\"quotaType\":\"user\".*"));
+		assertTrue(list[1], list[1].matches("(?s).*\"name\":\"daemon\",\"quota\":3\\.0,\"quotaMetric\":\"GiB\",\"quotaType\":\"group\".*"));
+		assertEquals("200", TestServer.post("/v2/removeUserQuota", "[\"" + share + "\",\"root\"]", cookie)[0]);
+		list = TestServer.post("/v2/getUserAndGroupQuotaList", "[\"" + share + "\"]", cookie);
+		assertFalse(list[1], list[1].contains("\"root\""));
+		assertTrue(list[1], list[1].contains("\"daemon\""));
+
 		IPublicAPI_V2_5 api = v25();
 		IPublicAPI_V2_5.UserGroupQuota_V2_5 q = new IPublicAPI_V2_5.UserGroupQuota_V2_5();
-		q.name = "root";
+		q.name = "daemon";
 		q.quota = 2;
 		q.quotaMetric = "GB";
-		q.quotaType = UserGroupQuota.Type.user;
-		api.setUserGroupQuota(share, q);
-		q.name = "daemon";
 		q.quotaType = UserGroupQuota.Type.group;
-		api.setUserGroupQuota(share, q);
 		try {
 			api.setUserGroupQuota(PROJECT, q);
 			fail("a project path is not a share");
