@@ -23,5 +23,5 @@ getNFSServiceParams) [ -f "$S/nfs" ] && cat "$S/nfs" || echo "server_versmin=3#s
 setNFSParams) shift; printf 'server_versmin=%s#server_versmax=%s#max_connections=%s#servers=%s#listen_backlog=%s#lockd_servers=%s#lockd_listen_backlog=%s#grace_period=%s#%s# #server_versmin_minor=%s#server_versmax_minor=%s\n' "$@" > "$S/nfs" ;;
 deleteFolderRecursively) shift; rm -rf -- "$@" ;;
 unzip) unzip -oq "$2" -d "$3" ;;
-cloneDataset) if [ "$4" = true ]; then ro="-o readonly=on"; fi; zfs clone $ro "$2" "$3" 2>&1 && echo success ;;
+cloneDataset) if [ "$4" = true ]; then ro="-o readonly=on"; fi; zfs clone $ro "$2" "$3" 2>&1 && printf success ;;
 esac

@@ -15,6 +15,7 @@ import java.util.UUID;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.jvnet.solaris.libzfs.LibZFS;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 import com.selsario.skywalk.TestServer;
@@ -269,6 +270,25 @@ public class T5DataProtectionTest {
 		assertEquals(r[1], "200", r[0]);
 		r = TestServer.post("/veeam_v1/listSnapshots", "[\"" + VOLUME_PATH + "\",false]", cookie);
 		assertFalse(r[1], r[1].contains(id));
+	}
+
+	/** 27: a Veeam clone of a volume snapshot over /veeam_v1 appears (misc.pl cloneDataset, shared zfs state), is exported to an iSCSI host and unexported. */
+	@Test
+	public void veeamClonesExportsAndUnexports() throws Exception {
+		String id = VOLUME_PATH + "@Veeam-Manual-t5clone";
+		String[] r = TestServer.post("/veeam_v1/createSnapshot", "[\"" + VOLUME_PATH + "\",\"t5clone\",\"Manual\"]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		r = TestServer.post("/veeam_v1/createVolumeSnapshotClone", "[\"" + id + "\",null]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		String cloneId = r[1].replaceAll("(?s).*\"id\":\"([^\"]*)\".*", "$1");
+		assertTrue(r[1], cloneId.startsWith(POOL + "/Local/" + PROJECT + "/Veeam-Clone-"));
+		assertTrue(cloneId, TestServer.bean(LibZFS.class).exists(cloneId));
+		String host = "{\"name\":\"t5veeamhost\",\"ipAddresses\":[\"127.0.0.5\"],\"iqn\":\"iqn.1998-01.com.vmware:t5veeam\"}";
+		r = TestServer.post("/veeam_v1/exportIscsiLUNSnapshotClone", "[\"" + cloneId + "\"," + host + ",false]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("iqn.1998-01.com.vmware:t5veeam") || r[1].contains("lunNumber"));
+		r = TestServer.post("/veeam_v1/unexportIscsiLUNSnapshotClone", "[\"" + cloneId + "\"," + host + "]", cookie);
+		assertEquals(r[1], "200", r[0]);
 	}
 
 	/** 28: VSS getTargetLun hands out a free LU id for the clone of a snapshot; taken clone names and missing snapshots are refused. */

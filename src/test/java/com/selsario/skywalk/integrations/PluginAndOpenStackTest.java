@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.api.v1.IPublicAPI_V1_0;
 import com.selsario.skywalk.common.dao.DownloadInfoDao;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.openstack.service.OpenStackService;
@@ -99,7 +100,7 @@ public class PluginAndOpenStackTest {
 		assertEquals(404, get("/zebi/apps/filedownload?token=", cookie[2])[0]);
 	}
 
-	/** Job 31: the OpenStack driver (its /openstack route is off as configured) creates, resizes, opens and deletes a share. */
+	/** Job 31: the OpenStack driver (its /openstack route is off as configured) creates, resizes, opens and deletes a share and clones a volume. */
 	@Test
 	public void openStackDriverManagesAShare() throws Exception {
 		String[] cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null);
@@ -126,6 +127,22 @@ public class PluginAndOpenStackTest {
 
 		openstack.deleteShare(path, true, true);
 		assertFalse(TestServer.bean(ProjectService.class).dataSetPathExists(path));
+
+		// a Cinder volume cloned from a volume (its temporary snapshot cloned through misc.pl cloneDataset)
+		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
+		v.poolName = POOL;
+		v.projectName = "t6proj";
+		v.name = "t6cinder";
+		v.protocol = "iSCSI";
+		v.thinProvision = true;
+		v.volSize = 64L << 20;
+		assertEquals(0, openstack.createVolume(v, false));
+		IPublicAPI_V1_0.Volume_V1_0 clone = new IPublicAPI_V1_0.Volume_V1_0();
+		clone.poolName = POOL;
+		clone.projectName = "t6proj";
+		clone.name = "t6cinderclone";
+		openstack.createClonedVolume(v, clone);
+		assertTrue(TestServer.bean(ProjectService.class).dataSetPathExists(POOL + "/Local/t6proj/t6cinderclone"));
 		try {
 			openstack.resizeVolume(POOL + "/Local/t6proj/t6vol", "10", "GB");
 			fail("resized a volume that does not exist");

@@ -262,7 +262,8 @@ public class FileProtocolsTest {
 			// through the zfs command stand-in) with its settings
 			r = TestServer.post("/auditConfigService/getAuditConfig", "[]", cookie);
 			assertEquals(r[1], "200", r[0]);
-			assertTrue(r[1], r[1].contains("\"enabled\":true") && r[1].contains("\"datasetPath\":\"" + POOL + "/Audit\""));
+			assertTrue(r[1], r[1].contains("\"enabled\":true") && r[1].contains("\"zfsDataSetName\":\"" + POOL + "/Audit\"")
+					&& r[1].contains("\"poolName\":\"" + POOL + "\",\"quota\":\"20\",\"usedQuota\":\"0\",\"totalSpace\""));
 		} finally {
 			audit.disableAudit();
 		}
