@@ -136,11 +136,13 @@ public class PluginAndOpenStackTest {
 		v.protocol = "iSCSI";
 		v.thinProvision = true;
 		v.volSize = 64L << 20;
+		v.local = true;
 		assertEquals(0, openstack.createVolume(v, false));
 		IPublicAPI_V1_0.Volume_V1_0 clone = new IPublicAPI_V1_0.Volume_V1_0();
 		clone.poolName = POOL;
 		clone.projectName = "t6proj";
 		clone.name = "t6cinderclone";
+		clone.local = true;
 		openstack.createClonedVolume(v, clone);
 		assertTrue(TestServer.bean(ProjectService.class).dataSetPathExists(POOL + "/Local/t6proj/t6cinderclone"));
 		try {
