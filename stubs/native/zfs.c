@@ -1929,7 +1929,15 @@ int zfs_rename(zfs_handle_t *h, const char *target, int recursive)
 		RET(-1);
 	if (is_under(target, d->name))
 		RET(fail(h->hdl, EZFS_INVALIDNAME, "cannot rename '%s' to a descendant of itself", d->name));
-	rename_all(d->name, target);
+	if (d->type == T_FS && d->mounted) {
+		char mp[256];
+		int src;
+		mountpoint(d, mp, &src);
+		rmdir(mp);	/* remounted at its new place */
+		rename_all(d->name, target);
+		mount_ds(d);
+	} else
+		rename_all(d->name, target);
 	snprintf(h->name, sizeof (h->name), "%s", target);
 	RET(0);
 }

@@ -237,7 +237,7 @@ public class SnapshotJobsTest {
 
 	/**
 	 * Job 16: a share put on the delete list is destroyed by the DeleteService worker, its schedules and its
-	 * zfs_delete_list row go; the recycle bin setting is kept in the system DB.
+	 * zfs_delete_list row go, a share of its name is made again; the recycle bin setting is kept in the system DB.
 	 */
 	@Test
 	public void job16DeleteListAndRecycleBin() throws Exception {
@@ -251,6 +251,9 @@ public class SnapshotJobsTest {
 				&& !deletes.isMarkedForDelete(share));
 		assertEquals(0, count("select count(*) from snapshot_settings where path = ?", share));
 		assertEquals(0, count("select count(*) from scheduler where trim(token) = ? and worker_type = 'Snap'", String.valueOf(id)));
+		// its mount folder went with it: a share of the same name is made again
+		assertEquals(0, v1().createShare(POOL, "t4proj", "t4del", new IPublicAPI_V1_2.SharePermissions[0]));
+		assertTrue(exists(share));
 
 		deletes.enableRecycleBin(true);
 		assertTrue(deletes.isRecycleBinEnabled());
