@@ -17,6 +17,7 @@ import org.jvnet.solaris.libzfs.ZFSObject;
 import org.jvnet.solaris.libzfs.ZFSSnapshot;
 
 import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.api.v1.IPublicAPI_V1_0;
 import com.selsario.skywalk.api.v1.IPublicAPI_V1_2;
 import com.selsario.skywalk.api.v2.IPublicAPI_V2_1;
 import com.selsario.skywalk.api.v2.IPublicAPI_V2_5;
@@ -109,8 +110,7 @@ public class SnapshotJobsTest {
 		waitFor("rollback", () -> !exists(PROJECT + "@Manual-P-s2"));
 		assertTrue(exists(PROJECT + "@Manual-P-s1"));
 
-		// the stand-in misc.pl does not clone (the zfs model lives in this JVM), so no snapshot has a clone:
-		// promotion finds nothing to promote
+		// no snapshot of this share has a clone: promotion finds nothing to promote
 		assertEquals(null, snaps.promoteCloneFromLatestSnapshot(share));
 
 		List<Snapshot> toDelete = new ArrayList<>();
@@ -122,6 +122,36 @@ public class SnapshotJobsTest {
 		assertEquals(1, toDelete.size());
 		snaps.deleteProjectSnapshots(toDelete.toArray(new Snapshot[0]), project);
 		waitFor("delete", () -> !exists(PROJECT + "@Manual-P-s1"));
+	}
+
+	/** Job 14: a share snapshot and a volume snapshot cloned over the JSON API (misc.pl cloneDataset, through the shared zfs state), each clone promoted. */
+	@Test
+	public void job14CloneAndPromote() throws Exception {
+		TestServer.login("admin", "admin");
+		assertEquals(0, v1().createShare(POOL, "t4proj", "t4cshare", new IPublicAPI_V1_2.SharePermissions[0]));
+		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
+		v.poolName = POOL;
+		v.projectName = "t4proj";
+		v.name = "t4cvol";
+		v.protocol = "iSCSI";
+		v.thinProvision = true;
+		v.volSize = 64L << 20;
+		assertEquals(0, v1().createVolume(v, false));
+		Project project = TestServer.bean(ProjectService.class).getProject(PROJECT);
+		project.setManualSnapshotName("c1");
+		TestServer.bean(SnapshotService.class).createManualSnapshotForProject(project, "Off");
+		waitFor("snapshot c1", () -> exists(PROJECT + "/t4cvol@Manual-P-c1"));
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		for (String name : new String[] { "t4cshare", "t4cvol" }) {
+			String[] r = TestServer.post("/v1/cloneSnapshot", "[\"" + PROJECT + "/" + name + "@Manual-P-c1\",\"" + name
+					+ "-clone\",false,false,true]", cookie);
+			assertEquals(r[1], "200", r[0]);
+			// promoted: the clone owns the snapshot now and the source is the clone's dependent
+			assertTrue(exists(PROJECT + "/" + name + "-clone@Manual-P-c1"));
+			ZFSObject source = TestServer.bean(LibZFS.class).open(PROJECT + "/" + name);
+			assertEquals(PROJECT + "/" + name + "-clone@Manual-P-c1", source.getZfsProperty(org.jvnet.solaris.libzfs.jna.zfs_prop_t.ZFS_PROP_ORIGIN));
+			source.dispose();
+		}
 	}
 
 	private static IPublicAPI_V2_1.SnapshotSchedule_V2_1 dailySchedule(String path) {
@@ -207,7 +237,7 @@ public class SnapshotJobsTest {
 
 	/**
 	 * Job 16: a share put on the delete list is destroyed by the DeleteService worker, its schedules and its
-	 * zfs_delete_list row go; the recycle bin setting is kept in the system DB.
+	 * zfs_delete_list row go, a share of its name is made again; the recycle bin setting is kept in the system DB.
 	 */
 	@Test
 	public void job16DeleteListAndRecycleBin() throws Exception {
@@ -221,6 +251,9 @@ public class SnapshotJobsTest {
 				&& !deletes.isMarkedForDelete(share));
 		assertEquals(0, count("select count(*) from snapshot_settings where path = ?", share));
 		assertEquals(0, count("select count(*) from scheduler where trim(token) = ? and worker_type = 'Snap'", String.valueOf(id)));
+		// its mount folder went with it: a share of the same name is made again
+		assertEquals(0, v1().createShare(POOL, "t4proj", "t4del", new IPublicAPI_V1_2.SharePermissions[0]));
+		assertTrue(exists(share));
 
 		deletes.enableRecycleBin(true);
 		assertTrue(deletes.isRecycleBinEnabled());
@@ -231,25 +264,35 @@ public class SnapshotJobsTest {
 	}
 
 	/**
-	 * Job 17: a user and a group quota set on a share through /v2 are accepted by libzfs (the stand-in checks the
-	 * userquota@/groupquota@ name and size as zfs set does; the list call reads back through usermgmt.pl, which cannot
-	 * see the in-JVM zfs model, so it is not checked); a project path and an unknown unit are refused.
+	 * Job 17: a user and a group quota set on a share over the JSON API (/v2, libzfs) read back through
+	 * usermgmt.pl (the dataset's quotas in the shared zfs state), the user quota removed; a project path and an
+	 * unknown unit are refused.
 	 */
 	@Test
 	public void job17UserAndGroupQuotas() throws Exception {
 		TestServer.login("admin", "admin");
 		assertEquals(0, v1().createShare(POOL, "t4proj", "t4quota", new IPublicAPI_V1_2.SharePermissions[0]));
 		String share = PROJECT + "/t4quota";
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		assertEquals("200", TestServer.post("/v2/setUserGroupQuota", "[\"" + share
+				+ "\",{\"name\":\"root\",\"quota\":2,\"quotaMetric\":\"GB\",\"quotaType\":\"user\"}]", cookie)[0]);
+		assertEquals("200", TestServer.post("/v2/setUserGroupQuota", "[\"" + share
+				+ "\",{\"name\":\"daemon\",\"quota\":3,\"quotaMetric\":\"GB\",\"quotaType\":\"group\"}]", cookie)[0]);
+		String[] list = TestServer.post("/v2/getUserAndGroupQuotaList", "[\"" + share + "\"]", cookie);
+		assertEquals(list[1], "200", list[0]);
+		assertTrue(list[1], list[1].matches("(?s).*\"name\":\"root\",\"quota\":2\\.0,\"quotaMetric\":\"GiB\",\"quotaType\":\"user\".*"));
+		assertTrue(list[1], list[1].matches("(?s).*\"name\":\"daemon\",\"quota\":3\\.0,\"quotaMetric\":\"GiB\",\"quotaType\":\"group\".*"));
+		assertEquals("200", TestServer.post("/v2/removeUserQuota", "[\"" + share + "\",\"root\"]", cookie)[0]);
+		list = TestServer.post("/v2/getUserAndGroupQuotaList", "[\"" + share + "\"]", cookie);
+		assertFalse(list[1], list[1].contains("\"root\""));
+		assertTrue(list[1], list[1].contains("\"daemon\""));
+
 		IPublicAPI_V2_5 api = v25();
 		IPublicAPI_V2_5.UserGroupQuota_V2_5 q = new IPublicAPI_V2_5.UserGroupQuota_V2_5();
-		q.name = "root";
+		q.name = "daemon";
 		q.quota = 2;
 		q.quotaMetric = "GB";
-		q.quotaType = UserGroupQuota.Type.user;
-		api.setUserGroupQuota(share, q);
-		q.name = "daemon";
 		q.quotaType = UserGroupQuota.Type.group;
-		api.setUserGroupQuota(share, q);
 		try {
 			api.setUserGroupQuota(PROJECT, q);
 			fail("a project path is not a share");
