@@ -12,6 +12,7 @@ $cc -o "$out/libzfs.so" "$src/zfs.c" "$src/acl.c" "$src/sockopts.c" -L"$out" -ln
 for lib in zbzp zbiscsit ndmp; do
 	$cc -o "$out/lib$lib.so" "$src/$lib.c" -L"$out" -lnvpair -lpthread -Wl,-rpath,'$ORIGIN'
 done
-for lib in stmf HBAAPI zbks zbnasstats ses zbses zbfmd zbtopo zbdsk diskencrypt dladm smb srgm; do
+for lib in stmf HBAAPI zbks zbnasstats ses zbses zbfmd zbtopo diskencrypt dladm smb srgm; do
 	$cc -o "$out/lib$lib.so" "$src/$lib.c" -lpthread
 done
+$cc -o "$out/libzbdsk.so" "$src/zbdsk.c" -L"$out" -lzbses -ldiskencrypt -Wl,-rpath,'$ORIGIN'

@@ -1,6 +1,7 @@
 /*
  * Plain stand-in for the array OS disk inventory (used by the libzbdsk and libzbzp stand-ins):
- * the stand-in disk list of disks.conf, read once at load time.
+ * the stand-in disk list of disks.conf, read once at load time: each disk's enclosure and bay, and
+ * whether it is self-encrypting (sed "yes").
  */
 #ifndef STANDIN_DISKS_H
 #define STANDIN_DISKS_H
@@ -10,7 +11,7 @@
 #include <ctype.h>
 
 typedef struct {
-	char alias[64], type[8], serial[64], vendor[64], product[64], devid[64];
+	char alias[64], type[8], serial[64], vendor[64], product[64], devid[64], enclosure[64], sed[8];
 	unsigned long long size;
 	int bay;
 } sdisk_t;
@@ -28,8 +29,8 @@ __attribute__((constructor)) static void sdisks_load(void)
 	while (fgets(line, sizeof (line), f) != NULL && nsdisks < 64) {
 		sdisk_t *d = &sdisks[nsdisks];
 		char *t, *c;
-		if (line[0] == '#' || sscanf(line, "%63s %7s %llu %63s %d %63s %63s", d->alias, d->type,
-		    &d->size, d->serial, &d->bay, d->vendor, d->product) != 7)
+		if (line[0] == '#' || sscanf(line, "%63s %7s %llu %63s %63s %d %7s %63s %63s", d->alias, d->type,
+		    &d->size, d->serial, d->enclosure, &d->bay, d->sed, d->vendor, d->product) != 9)
 			continue;
 		/* devid: "g" and the lower-case target of the alias, e.g. c0t5000C5..d0 -> g5000c5.. */
 		t = strchr(d->alias, 't');

@@ -1,6 +1,8 @@
 /*
  * Plain stand-in for the array OS library libzbdsk, for running the server on a machine without it.
- * Reports the disks of the stand-in disk list (disks.conf, see disks.h).
+ * Reports the disks of the stand-in disk list (disks.conf, see disks.h), with their enclosure and bay,
+ * the identify LED kept by the libzbses stand-in and the authorization state kept by the
+ * libdiskencrypt stand-in.
  */
 #include <stdint.h>
 #include "disks.h"
@@ -18,6 +20,9 @@ typedef struct {
 } zb_dsk_info_t;
 
 typedef int (*zb_disk_f)(zb_dsk_info_t *);
+
+int standin_disk_led(const char *d);
+int standin_disk_auth(const char *name, int *supported, int *en, int *lk);
 
 int zb_disk_iter(zb_disk_f cb)
 {
@@ -39,7 +44,9 @@ int zb_disk_iter(zb_disk_f cb)
 		di.status = 1;
 		di.drv_type = strcmp(d->type, "SSD") == 0 ? 2 : 1;
 		di.dsk_bay = d->bay;
-		strcpy(di.dsk_chassis, "STANDIN0001");
+		snprintf(di.dsk_chassis, sizeof (di.dsk_chassis), "%s", d->enclosure);
+		di.dsk_led_status = standin_disk_led(d->alias);
+		standin_disk_auth(d->alias, &di.dsk_auth_supported, &di.dsk_auth_enabled, &di.dsk_auth_locked);
 		strcpy(di.dsk_revision_id, "0001");
 		di.dsk_rpm = di.drv_type == 2 ? 0 : 7200;
 		r = cb(&di);

@@ -4,5 +4,7 @@
 # node: no cluster properties, nodes, resource groups, resources, quorum devices or DIDs.
 case "$1" in
 getClusterMode) exit 1 ;;
+# this node's SCSI-3 reservation key ('#'-separated list, one key on a standalone node): its host id
+getNodeKeys) printf '%016X' "0x$(hostid)" ;;
 esac
 exit 0

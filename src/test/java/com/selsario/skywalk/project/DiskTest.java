@@ -2,7 +2,6 @@ package com.selsario.skywalk.project;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -10,12 +9,13 @@ import java.util.Map;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selsario.skywalk.TestServer;
-import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.maintenance.dto.Disk;
 import com.selsario.skywalk.maintenance.service.DiskService;
 
-/** Job 6: the disk inventory from the stand-in disk list and the SED rules. */
+/** Job 6: the disk inventory from the stand-in disk list and the self-encrypting disks. */
 public class DiskTest {
 
 	static DiskService disks;
@@ -52,16 +52,40 @@ public class DiskTest {
 		assertEquals("HGST", ssd.getVendor());
 	}
 
-	/** With no self-encrypting disk present, enabling authorization fails on no disk and key changes are refused. */
+	static String[] call(String path, String json, String cookie) throws Exception {
+		String[] r = TestServer.post(path, json, cookie);
+		assertEquals(r[1], "200", r[0]);
+		return r;
+	}
+
+	/**
+	 * Through the JSON API, on the stand-in's self-encrypting disks (bays 4 and 5): authorization enabled on
+	 * one, the authorization keys changed, a passcode set, the pools unlocked with it, the unused encrypted
+	 * disks erased (which revokes their authorization), each read back.
+	 */
 	@Test
-	public void refusesKeyChangeWithoutSed() throws Exception {
-		assertTrue(!disks.isSEDPresent());
-		assertTrue(disks.enableAuthorization().isEmpty());
-		try {
-			disks.changeAuthorizationKeys();
-			fail("authorization keys changed with no SED");
-		} catch (ZebiException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("no SED Drive"));
-		}
+	public void managesSelfEncryptingDisks() throws Exception {
+		String sed = "\"c0t5000C50000A00005d0\"";
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		assertEquals("true", call("/diskService/isSEDPresent", "[]", cookie)[1]);
+		assertEquals("[]", call("/diskService/enableAuthorization", "[[" + sed + "]]", cookie)[1]);
+		JsonNode status = json(call("/diskService/getDiskEncryptionStatus", "[" + sed + "]", cookie)[1]);
+		assertTrue(status.toString(), status.path("authorizationEnabled").asBoolean());
+		String key = call("/diskService/getMasterKey", "[null]", cookie)[1];
+		assertEquals("true", call("/diskService/changeAuthorizationKeys", "[]", cookie)[1]);
+		assertTrue(!key.equals(call("/diskService/getMasterKey", "[null]", cookie)[1]));
+
+		call("/diskService/enablePasscode", "[\"t6pass\"]", cookie);
+		assertEquals("true", call("/diskService/getPasscodeStatus", "[]", cookie)[1]);
+		call("/diskService/unlockPools", "[\"t6pass\"]", cookie);
+
+		call("/diskService/secureErase", "[]", cookie);
+		status = json(call("/diskService/getDiskEncryptionStatus", "[" + sed + "]", cookie)[1]);
+		assertTrue(status.toString(), !status.path("authorizationEnabled").asBoolean());
+		call("/diskService/disablePasscode", "[\"t6pass\"]", cookie);
+	}
+
+	static JsonNode json(String body) throws Exception {
+		return new ObjectMapper().readTree(body);
 	}
 }

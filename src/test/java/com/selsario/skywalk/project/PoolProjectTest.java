@@ -18,6 +18,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.project.dto.GenericProjectTemplate;
@@ -26,6 +28,7 @@ import com.selsario.skywalk.project.dto.Pool;
 import com.selsario.skywalk.project.dto.PoolConfig;
 import com.selsario.skywalk.project.dto.Project;
 import com.selsario.skywalk.project.dto.SubProject;
+import com.selsario.skywalk.project.dto.VDevice;
 import com.selsario.skywalk.project.service.PoolService;
 import com.selsario.skywalk.project.service.ProjectService;
 import com.selsario.skywalk.project.service.SubProjectService;
@@ -65,6 +68,7 @@ public class PoolProjectTest {
 	public static void removePoolFolders() throws Exception {
 		FileUtils.deleteDirectory(new File("/" + POOL));
 		FileUtils.deleteDirectory(new File("/t2pool2"));
+		FileUtils.deleteDirectory(new File("/t2pool3"));
 		FileUtils.deleteDirectory(new File("/export/" + PROJECT));
 		if (createdSsl != null) {
 			FileUtils.deleteDirectory(createdSsl);
@@ -221,6 +225,39 @@ public class PoolProjectTest {
 		assertNotNull(waitFor(() -> projects.checkIfDatasetExists(POOL + "/Local/" + PROJECT, true) ? null : Boolean.TRUE));
 		pools.destroyPool(pool(POOL), true);
 		assertNotNull(waitFor(() -> pool(POOL) == null ? Boolean.TRUE : null));
+	}
+
+	/**
+	 * Jobs 7 and 8 through the JSON API: a one-disk pool expanded with a disk and given a spare (both
+	 * clear the disks' labels against this node's keys), read back; then a new pool's disks validated.
+	 */
+	@Test
+	public void f_expandsPoolAndValidatesDisks() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] r = TestServer.post("/poolService/createPool", "[{\"poolName\":\"t2pool3\"},\"c0t5000C50000A00001d0\",true,false]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		pools.notifyPoolAdded("t2pool3", "POOL_CREATED");
+		r = TestServer.post("/poolService/addDisks", "[{\"poolName\":\"t2pool3\",\"poolConfig\":{"
+				+ "\"data\":{\"children\":[{\"devName\":\"c0t5000C50000A00002d0\"}]},"
+				+ "\"spare\":{\"children\":[{\"devName\":\"c0t5000C50000A00003d0\"}]}}},true,false]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		r = TestServer.post("/poolService/getPoolConfig", "[{\"poolName\":\"t2pool3\"}]", cookie);
+		JsonNode config = new ObjectMapper().readTree(r[1]);
+		assertEquals(r[1], 2, config.path("data").path("children").size());
+		assertEquals("c0t5000C50000A00003d0", config.path("spare").path("children").path(0).path("devName").asText());
+		// validatePoolDisks takes a List<Pool>, which the JSON API hands over as maps until the issue on
+		// users and roles mends BaseWSController: called on the bean here
+		VDevice disk = new VDevice();
+		disk.setDevName("c0t5000C50000A00004d0");
+		VDevice data = new VDevice();
+		data.setChildren(new ArrayList<>(Arrays.asList(disk)));
+		Pool pool = new Pool();
+		pool.setPoolName("t2pool4");
+		pool.setPoolConfig(new PoolConfig());
+		pool.getPoolConfig().setData(data);
+		pools.validatePoolDisks(Arrays.asList(pool), false);
+		assertNull(pool("t2pool4"));
+		TestServer.destroyPool("t2pool3");
 	}
 
 	static Project project(String name) {

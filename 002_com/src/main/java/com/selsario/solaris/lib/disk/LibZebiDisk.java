@@ -293,7 +293,7 @@ public class LibZebiDisk {
                     // passed every filter above.
                     if (includeSEDDisksStatus) {
                         // create DiskAuthorizationStatus object from jna zb_dsk_info_t object
-                        DiskAuthorizationStatus diskAuthorizationStatus = new DiskAuthorizationStatus(disk.dsk_auth_supported == 1, disk.dsk_auth_enabled == 1, disk.dsk_auth_locked == 1, disk.dsk_cert_type);
+                        DiskAuthorizationStatus diskAuthorizationStatus = new DiskAuthorizationStatus(disk.dsk_auth_enabled == 1, disk.dsk_auth_supported == 1, disk.dsk_auth_locked == 1, disk.dsk_cert_type);
                         di.setDiskAuthorizationStatus(diskAuthorizationStatus);
                     }
                 // split ATA product string into vendor and product

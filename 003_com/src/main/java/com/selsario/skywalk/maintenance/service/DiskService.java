@@ -1690,6 +1690,12 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
             logger.error("Couldn't erase disks as Authorization is not initialized");
             throw new ZebiException("Couldn't erase disks as Authorization is not initialized");
         }
+        // the encrypted drives that no pool uses, erased as the bulk overload erases the named ones
+        List<String> sedDisks = new ArrayList<String>();
+        for (Disk disk : getAllDisksFromAppliance(getApplianceSEDDisks(IncludeType.ALL, true))) {
+            sedDisks.add(disk.getAlias());
+        }
+        secureErase(sedDisks.toArray(new String[sedDisks.size()]));
     }
 
     // Thread task creator
