@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the array OS library libstmf, for running the server on a machine without it.
  * Keeps the logical units created (with their properties and views) and the host/target groups in
- * memory; the targets are the iSCSI targets of the libzbiscsit stand-in; there are no sessions. Other
+ * memory; the targets are the iSCSI targets of the libzbiscsit stand-in and the FC ports of the libHBAAPI
+ * stand-in (provider "qlt"); there are no sessions. Other
  * calls succeed.
  */
 #include <stdio.h>
@@ -336,7 +337,9 @@ static char offline[MAXTGT][256];
 static int target_names(char (*names)[256])
 {
 	int (*f)(char (*)[256], int) = (int (*)(char (*)[256], int)) dlsym(RTLD_DEFAULT, "zb_standin_target_names");
-	return f != NULL ? f(names, MAXTGT) : 0;
+	int (*fc)(char (*)[256], int) = (int (*)(char (*)[256], int)) dlsym(RTLD_DEFAULT, "zb_standin_fc_targets");
+	int n = f != NULL ? f(names, MAXTGT) : 0;
+	return n + (fc != NULL ? fc(names + n, MAXTGT - n) : 0);
 }
 
 /* index in offline[] (or a free one) of a known target, -1 if there is no such target */
@@ -368,6 +371,7 @@ int stmfGetTargetList(void **out)
 
 int stmfGetTargetProperties(stmfDevid *d, stmfTargetProperties *p)
 {
+	int (*fc_alias)(const char *, char *) = (int (*)(const char *, char *)) dlsym(RTLD_DEFAULT, "zb_standin_fc_alias");
 	int i = target_find(d);
 	char id[256];
 	if (i < 0)
@@ -377,6 +381,10 @@ int stmfGetTargetProperties(stmfDevid *d, stmfTargetProperties *p)
 	strcpy(p->providerName, "iscsit");
 	p->status = strcmp(offline[i], id) == 0 ? 5 : 7;
 	p->protocol = 5;
+	if (fc_alias != NULL && fc_alias(id, p->alias) == 0) {
+		strcpy(p->providerName, "qlt");
+		p->protocol = 0;
+	}
 	p->devid = *d;
 	return OK;
 }

@@ -19,6 +19,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.api.v1.IPublicAPI_V1_0;
 import com.selsario.skywalk.api.v1.IPublicAPI_V1_2;
@@ -282,12 +284,30 @@ public class SanAndShareJobsTest {
 		assertTrue(iscsi.listTargetGroupMember("t3tg12").isEmpty());
 	}
 
-	/** Job 13: with no FC adapter there are no ports and no NPIV; FC initiators go into host groups, a duplicate WWN is not added. */
+	/**
+	 * Job 13: the FC target ports of the stand-in list (fcports.conf) listed through the JSON API in link order
+	 * with their NPIV state, one reset; FC initiators go into host groups, a duplicate WWN is not added.
+	 */
 	@Test
 	public void job13FcPortsAndHostGroups() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] r = TestServer.post("/fcService/getFcHbaPortList", "[]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		JsonNode ports = new ObjectMapper().readTree(r[1]);
+		assertEquals(r[1], 2, ports.size());
+		JsonNode port = ports.get(0);
+		assertEquals("21000024ff000a01", port.path("portWWN").asText().toLowerCase());
+		assertEquals("0", port.path("linkId").asText());
+		assertEquals("online", port.path("state").asText());
+		assertTrue(port.path("npivSupported").asBoolean());
+		assertEquals(1, port.path("fabricPortNPIVSupport").asInt());
+		assertFalse(port.path("npiv").asBoolean());
+		r = TestServer.post("/fcService/resetHbaPort", "[" + port + "]", cookie);
+		assertEquals(r[1], "200", r[0]);
+
 		TestServer.login("admin", "admin");
 		FcService fc = TestServer.bean(FcService.class);
-		assertTrue(fc.getFcHbaPortList().isEmpty());
+		// NPIV stays off while the setting npiv.enabled is false
 		assertFalse(fc.isNpivSupported());
 
 		fc.createHostGroup("t3fchg");
