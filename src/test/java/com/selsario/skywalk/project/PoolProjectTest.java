@@ -237,7 +237,15 @@ public class PoolProjectTest {
 		String[] r = TestServer.post("/poolService/createPool", "[{\"poolName\":\"t2pool3\"},\"c0t5000C50000A00001d0\",true,false]", cookie);
 		assertEquals(r[1], "200", r[0]);
 		pools.notifyPoolAdded("t2pool3", "POOL_CREATED");
-		r = TestServer.post("/poolService/addDisks", "[{\"poolName\":\"t2pool3\",\"poolConfig\":{"
+		try {
+			expandsPoolAndValidatesDisks(cookie);
+		} finally {
+			TestServer.destroyPool("t2pool3");
+		}
+	}
+
+	private void expandsPoolAndValidatesDisks(String cookie) throws Exception {
+		String[] r = TestServer.post("/poolService/addDisks", "[{\"poolName\":\"t2pool3\",\"poolConfig\":{"
 				+ "\"data\":{\"children\":[{\"devName\":\"c0t5000C50000A00002d0\"}]},"
 				+ "\"spare\":{\"children\":[{\"devName\":\"c0t5000C50000A00003d0\"}]}}},true,false]", cookie);
 		assertEquals(r[1], "200", r[0]);
@@ -257,7 +265,6 @@ public class PoolProjectTest {
 		pool.getPoolConfig().setData(data);
 		pools.validatePoolDisks(Arrays.asList(pool), false);
 		assertNull(pool("t2pool4"));
-		TestServer.destroyPool("t2pool3");
 	}
 
 	static Project project(String name) {
