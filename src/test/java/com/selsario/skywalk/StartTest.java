@@ -15,7 +15,7 @@ public class StartTest {
 	@Test
 	public void startsCreatesTheSchemaAndLogsInOverHttp() throws Exception {
 		JdbcTemplate db = TestServer.db();
-		assertEquals(1, (int) db.queryForObject("select count(*) from useraccount where name = 'admin'", Integer.class));
+		assertEquals(1, (int) db.queryForObject("select count(*) from useraccount where name = ?", Integer.class, "admin"));
 
 		String[] login = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null);
 		assertEquals(login[1], "200", login[0]);

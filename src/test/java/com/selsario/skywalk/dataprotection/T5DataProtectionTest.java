@@ -186,18 +186,18 @@ public class T5DataProtectionTest {
 		dpa.setEnable(true);
 		dpa.setId(0L);
 		expect(null, "Unable to connect to 127.0.0.1", () -> windows.saveDataProtectionAgent(dpa));
-		assertEquals(0, (int) pg.queryForObject("select count(*) from windows_server_config where username = 't5win'", Integer.class));
+		assertEquals(0, (int) pg.queryForObject("select count(*) from windows_server_config where username = ?", Integer.class, "t5win"));
 
 		dpa.setEnable(false);
 		dpa.setPassword("t5pass");
 		windows.saveDataProtectionAgent(dpa);
 		assertTrue(dpa.getId() > 0);
-		String stored = pg.queryForObject("select password from windows_server_config where username = 't5win'", String.class);
+		String stored = pg.queryForObject("select password from windows_server_config where username = ?", String.class, "t5win");
 		assertFalse("t5pass".equals(stored));
 		assertTrue(windows.getDataProtectionAgentList().stream().anyMatch(a -> dpa.getId().equals(a.getId())));
 
 		windows.deleteDataProtectionAgent(dpa);
-		assertEquals(0, (int) pg.queryForObject("select count(*) from windows_server_config where username = 't5win'", Integer.class));
+		assertEquals(0, (int) pg.queryForObject("select count(*) from windows_server_config where username = ?", Integer.class, "t5win"));
 		assertFalse(windows.getDataProtectionAgentList().stream().anyMatch(a -> dpa.getId().equals(a.getId())));
 	}
 
@@ -355,7 +355,7 @@ public class T5DataProtectionTest {
 		config.setPartnerProjectName(PROJECT);
 		config.setSyncRepPairConfig(pairs);
 		expect(null, "Unable to save the pool pair config.", () -> syncRep.startSyncReplication(config));
-		assertEquals(0, (int) pg.queryForObject("select count(*) from syncrep_pool_pair where partner_host_name = 't5-no-partner.invalid'", Integer.class));
+		assertEquals(0, (int) pg.queryForObject("select count(*) from syncrep_pool_pair where partner_host_name = ?", Integer.class, "t5-no-partner.invalid"));
 
 		createProject(POOL, "t5empty");
 		config.setProjectName("t5empty");

@@ -49,8 +49,8 @@ public class ReplicationJobsTest {
 		TestServer.destroyPool(POOL);
 	}
 
-	private static int poolCount(String sql) throws Exception {
-		return TestServer.poolDb(POOL).queryForObject(sql, Integer.class);
+	private static int poolCount(String sql, Object... args) throws Exception {
+		return TestServer.poolDb(POOL).queryForObject(sql, Integer.class, args);
 	}
 
 	private static ReplicationConfig config() {
@@ -79,7 +79,7 @@ public class ReplicationJobsTest {
 			assertEquals(ReplicationException.ReplicationErrorCode.NETWORK_ERROR, e.getErrorCode());
 		}
 		assertTrue(configs.getReplicationConfigList(project).isEmpty());
-		assertEquals(0, poolCount("select count(*) from replication_config where project = 't4rproj'"));
+		assertEquals(0, poolCount("select count(*) from replication_config where project = ?", "t4rproj"));
 	}
 
 	/**
@@ -104,8 +104,8 @@ public class ReplicationJobsTest {
 		org.jvnet.solaris.libzfs.LibZFS zfs = TestServer.bean(org.jvnet.solaris.libzfs.LibZFS.class);
 		assertTrue(zfs.exists(POOL + "/Replica/t4rel"));
 		assertTrue(!zfs.exists(POOL + "/Local/t4rel"));
-		assertEquals(0, poolCount("select count(*) from replication_config where project = 't4rel' and source_role = true"));
-		assertEquals(1, poolCount("select count(*) from replication_config where project = 't4rel' and source_role = false"));
+		assertEquals(0, poolCount("select count(*) from replication_config where project = ? and source_role = true", "t4rel"));
+		assertEquals(1, poolCount("select count(*) from replication_config where project = ? and source_role = false", "t4rel"));
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class ReplicationJobsTest {
 		assertEquals(String.valueOf(status.getErrMsg()), ReplicationStatus.State.ERROR, status.getCurrentStatus());
 		assertTrue(status.getErrMsg(), status.getErrMsg().contains("No account for '" + TARGET + "'"));
 		configs.deleteConfig(stored);
-		assertEquals(0, poolCount("select count(*) from replication_config where project = 't4rproj'"));
+		assertEquals(0, poolCount("select count(*) from replication_config where project = ?", "t4rproj"));
 	}
 
 	/** Job 20: source port ranges are saved and read back as a port list, out-of-range ports are refused; history and licences list. */

@@ -81,7 +81,7 @@ public class LdapDomainTest extends SecurityTestBase {
 		domains.addLdapDomain(domain(url), true);
 		try {
 			assertNotEquals("s3cret", TestServer.db().queryForObject(
-					"select admin_password from ldap_domain where domain = 't1b.example'", String.class));
+					"select admin_password from ldap_domain where domain = ?", String.class, "t1b.example"));
 			assertEquals("s3cret", domains.findByDomainName("t1b.example").getAdminPassword());
 			for (LdapDomain d : domains.getLdapDomainList()) {
 				assertNull(d.getAdminPassword());

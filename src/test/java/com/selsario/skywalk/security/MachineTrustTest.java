@@ -64,7 +64,7 @@ public class MachineTrustTest extends SecurityTestBase {
 		assertEquals("t1-guid-2", account.getPeerHostId());
 		assertEquals("T1KEY@0a", account.getSharedKey());
 		assertNotEquals("T1KEY@0a", TestServer.db().queryForObject(
-				"select shared_key from machine_account where peer_host_name = '10.1.1.2'", String.class));
+				"select shared_key from machine_account where peer_host_name = ?", String.class, "10.1.1.2"));
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class MachineTrustTest extends SecurityTestBase {
 			assertEquals(ZebiErrorCode.EZEBI_PERMISSION_DENIED, e.getZebiErrorCode());
 		}
 		assertEquals(0, (int) TestServer.db().queryForObject(
-				"select count(*) from useraccount where name = 't1refused'", Integer.class));
+				"select count(*) from useraccount where name = ?", Integer.class, "t1refused"));
 	}
 
 	@Test

@@ -59,7 +59,7 @@ public class SessionTest extends SecurityTestBase {
 		createUser("t1otp");
 		TestServer.login("admin", "admin");
 		Map<String, String> secret = TestServer.bean(UserAccountService.class).enable2FA("t1otp");
-		assertEquals(secret.get("secret"), TestServer.db().queryForObject("select secret from useraccount where name = 't1otp'", String.class));
+		assertEquals(secret.get("secret"), TestServer.db().queryForObject("select secret from useraccount where name = ?", String.class, "t1otp"));
 
 		String[] login = TestServer.post("/authenticationService/authenticatePrincipal", "[\"t1otp\",\"T1pass#word\"]", null);
 		assertEquals(login[1], "200", login[0]);
@@ -84,7 +84,7 @@ public class SessionTest extends SecurityTestBase {
 		AuthenticationService auth = TestServer.bean(AuthenticationService.class);
 		auth.setSessionTimeoutSettings(31, 601);
 		assertEquals("601", TestServer.db().queryForObject(
-				"select value from skywalk_common_info where name = 'session_absolute_timeout_minutes'", String.class));
+				"select value from skywalk_common_info where name = ?", String.class, "session_absolute_timeout_minutes"));
 		assertEquals(31, auth.getSessionTimeoutSettings().getIdleTimeoutMinutes());
 		assertEquals(601, auth.getSessionTimeoutSettings().getAbsoluteTimeoutMinutes());
 		auth.setSessionTimeoutSettings(10080, 10080);

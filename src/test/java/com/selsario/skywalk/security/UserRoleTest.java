@@ -43,7 +43,7 @@ public class UserRoleTest extends SecurityTestBase {
 		user.setPropertyDirty(true);
 		user.setRoleDirty(true);
 		users.create(user);
-		assertTrue(TestServer.db().queryForObject("select password from useraccount where name = 't1reader'", String.class)
+		assertTrue(TestServer.db().queryForObject("select password from useraccount where name = ?", String.class, "t1reader")
 				.startsWith("PASSWORD:"));
 
 		// the new user logs in and may read, but not change, accounts

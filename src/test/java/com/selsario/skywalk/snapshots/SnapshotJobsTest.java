@@ -167,7 +167,7 @@ public class SnapshotJobsTest {
 		List<IPublicAPI_V2_1.SnapshotSchedule_V2_1> listed = v25().getSnapshotSchedule(PROJECT);
 		assertEquals(1, listed.size());
 		assertEquals(id, listed.get(0).scheduleId);
-		assertEquals(1, count("select count(*) from scheduler where worker_type = 'Snap' and trim(token) = ?", String.valueOf(id)));
+		assertEquals(1, count("select count(*) from scheduler where worker_type = ? and trim(token) = ?", "Snap", String.valueOf(id)));
 		try {
 			v25().createSnapshotSchedule(dailySchedule(PROJECT + "/nosuchshare"));
 			fail("a schedule on a missing dataset must be refused");
@@ -220,7 +220,7 @@ public class SnapshotJobsTest {
 		waitFor("destroy", () -> !exists(share) && count("select count(*) from zfs_delete_list") == 0
 				&& !deletes.isMarkedForDelete(share));
 		assertEquals(0, count("select count(*) from snapshot_settings where path = ?", share));
-		assertEquals(0, count("select count(*) from scheduler where trim(token) = ? and worker_type = 'Snap'", String.valueOf(id)));
+		assertEquals(0, count("select count(*) from scheduler where trim(token) = ? and worker_type = ?", String.valueOf(id), "Snap"));
 
 		deletes.enableRecycleBin(true);
 		assertTrue(deletes.isRecycleBinEnabled());

@@ -99,13 +99,13 @@ public class T8SystemJobsTest {
 		assertNotNull(saved);
 		assertFalse(saved.isDefaultEmail());
 		String token = String.valueOf(saved.getId());
-		assertEquals(1, (int) db.queryForObject("select count(*) from scheduler where worker_type = 'EmailReporting' and token = ? and is_active",
-				Integer.class, token));
+		assertEquals(1, (int) db.queryForObject("select count(*) from scheduler where worker_type = ? and token = ? and is_active",
+				Integer.class, "EmailReporting", token));
 
 		// this node's copy (an "All Pools" schedule is kept on each controller)
 		reports.deleteReportEmailSchedule(saved, null);
-		assertEquals(0, (int) db.queryForObject("select count(*) from scheduler where worker_type = 'EmailReporting' and token = ?",
-				Integer.class, token));
+		assertEquals(0, (int) db.queryForObject("select count(*) from scheduler where worker_type = ? and token = ?",
+				Integer.class, "EmailReporting", token));
 	}
 
 	/** 48: on demand, the launcher script is started and the run is recorded; a standalone node has no peer to run it too. */

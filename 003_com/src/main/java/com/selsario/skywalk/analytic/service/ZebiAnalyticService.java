@@ -1148,6 +1148,8 @@ public class ZebiAnalyticService extends BaseService implements
                 return "zebi-cpu-monitor";
             case IO_PATTERN:
                 return "zebi-iopattern-monitor";
+            case DISK_IOSTAT:
+                return "zebi-disk-iostat-monitor";
             default:
                 return null;
         }
@@ -2318,13 +2320,13 @@ public class ZebiAnalyticService extends BaseService implements
     }
 
     /**
-     * No filter means the four storage protocols FC, iSCSI, NFS and SMB. A given filter is passed
+     * No filter (or ALL) means the four storage protocols FC, iSCSI, NFS and SMB. A given filter is passed
      * through without checking that it is one of those.
      */
     private List<ProtocolType> getProtocolsToProcess(UserDataAnalyticsEntity udae) {
         List<ProtocolType> protocolsToProcess = new ArrayList<>();
         ProtocolType pt = udae.getProtocolFilter();
-        if (pt != null) {
+        if (pt != null && pt != ProtocolType.ALL) {
             // Specify just one here.
             protocolsToProcess.add(pt);
         } else {

@@ -587,9 +587,10 @@ public class BaseWSController {
 	}
 
 	private MethodData figureOutMethodAndArgs(Object service, String methodName, List<JsonNode> rawMethodParams)
-			throws JsonGenerationException, JsonMappingException, IOException {
+			throws JsonGenerationException, JsonMappingException, IOException, ClassNotFoundException {
 
-		Method[] methodArray = service.getClass().getMethods();
+		// the proxy's methods carry no generic parameter types: read them from the service's own class
+		Method[] methodArray = getOriginalServiceClass(service).getMethods();
 		List<Method> candidateMethods = new ArrayList<Method>();
 		boolean hasPotentialWinnerMethod = false;
 

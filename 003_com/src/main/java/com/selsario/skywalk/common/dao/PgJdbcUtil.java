@@ -174,12 +174,13 @@ public class PgJdbcUtil implements JdbcUtil {
 				}
 				if (Arrays.asList(columns).contains("id")) {
 					// the id sequence continues after the imported ids
-					st = con.createStatement();
+					ps = con.prepareStatement("SELECT setval(pg_get_serial_sequence(?, 'id'), "
+							+ "(SELECT COALESCE(MAX(id), 0) + 1 FROM " + table.getTableName() + "), false)");
 					try {
-						st.executeQuery("SELECT setval(pg_get_serial_sequence('" + table.getTableName() + "', 'id'), "
-								+ "(SELECT COALESCE(MAX(id), 0) + 1 FROM " + table.getTableName() + "), false)").close();
+						ps.setString(1, table.getTableName());
+						ps.executeQuery().close();
 					} finally {
-						st.close();
+						ps.close();
 					}
 				}
 			}

@@ -984,12 +984,7 @@ public abstract class RRDStoreDataCollector extends DataCollector {
                     logger.info("Skipping read RRD file for {} {} as pool is being switched.", poolName, entityKey);
                     return formDummyResult();
                 }
-                FetchData fetchData = null;
-                if (archiveNumber != -1) {
-                    fetchData = fetchRequest.fetchData();
-                } else {
-                    fetchData = fetchRequest.fetchData();
-                }
+                FetchData fetchData = fetchRequest.fetchData();
                 // Converted in place, from seconds back to milliseconds.
                 long[] timestamps = convertSecondsToMillis(fetchData.getTimestamps());
                 double[][] data = fetchData.getValues();

@@ -1890,6 +1890,7 @@ public class NetworkService extends BaseService implements INetworkService
         else
         {
             localSystemHost = getHostConfiguration().getSystemHost();
+            localSystemHost.setLocal(true);
             arraySystemHost.setSystemHostA(localSystemHost);
         }
         // Domain, netmask and gateway are always taken from the local controller.

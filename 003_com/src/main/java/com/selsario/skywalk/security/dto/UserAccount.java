@@ -7,6 +7,7 @@ import java.sql.Timestamp;
 import java.util.List;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 
 /**
  * One row of useraccount (a local user, a peer machine, or a directory group admitted as group@domain), with its roles and own authorities. The dirty flags, set by the client or the services, tell which parts a save writes; a stored password is the digest of the password encryptor.
@@ -94,6 +95,7 @@ public class UserAccount extends BaseDomain {
 		return using2FA;
 	}
 
+	@JsonProperty("isUsing2FA")
 	public void setUsing2FA(boolean using2FA) {
 		this.using2FA = using2FA;
 	}

@@ -46,6 +46,8 @@ import org.springframework.flex.remoting.RemotingDestination;
 import org.springframework.flex.remoting.RemotingExclude;
 import org.springframework.security.access.annotation.Secured;
 import org.springframework.security.authentication.BadCredentialsException;
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.stereotype.Service;
 
 @Service("userAccountService")
@@ -529,7 +531,17 @@ public class UserAccountService extends BaseRepositoryService<UserAccount, Servi
 
   public boolean isLdapUserWithRootPrivilege(String domainName, String username) {
     AtomicBoolean rootPrivilegeStatus = new AtomicBoolean(false);
-    List<ExternalGroup> externalGroups = ldapDomainService.searchGroupRoleListForUser(domainName, username);
+    // the user's own groups are read under the system role: the user (at login, too) may hold only a read role
+    Authentication userAuthentication = SecurityContextHolder.getContext().getAuthentication();
+    SecurityContextHolder.getContext().setAuthentication(null);
+    authenticationService.grantSystemRole();
+    List<ExternalGroup> externalGroups;
+    try {
+      externalGroups = ldapDomainService.searchGroupRoleListForUser(domainName, username);
+    } finally {
+      authenticationService.removeSystemRole();
+      SecurityContextHolder.getContext().setAuthentication(userAuthentication);
+    }
     Optional<ExternalGroup> findGroupWithRootRole = externalGroups
             .stream()
             .filter(externalGroup -> {
