@@ -179,6 +179,19 @@ public class EventsAndAnalyticsTest {
 		assertTrue(cpu.getTimestamps()[0] > 0);
 	}
 
+	/** Job 44: the disk I/O graph and the performance graph of all protocols answer, as the dashboard asks for them. */
+	@Test
+	public void diskIostatAndAllProtocolsAnalytics() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] disk = TestServer.post("/zebiAnalyticService/getSystemAnalytics",
+				"[{\"systemAnalyticsType\":\"DISK_IOSTAT\",\"timeRangeType\":\"LATEST_DATA\"}]", cookie);
+		assertEquals(disk[1], "200", disk[0]);
+		assertTrue(disk[1], disk[1].contains("\"timestamps\":[1"));
+		String[] all = TestServer.post("/dashboardService/getLiveDataForPerformanceGraph", "[null,\"ALL\"]", cookie);
+		assertEquals(all[1], "200", all[0]);
+		assertTrue(all[1], all[1].contains("\"totalOps\":"));
+	}
+
 	private static AnalyticsTab tab(List<AnalyticsTab> tabs, long id) {
 		return tabs.stream().filter(t -> t.getId() == id).findFirst().orElseThrow(AssertionError::new);
 	}

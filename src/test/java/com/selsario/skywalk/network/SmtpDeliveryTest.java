@@ -3,15 +3,23 @@ package com.selsario.skywalk.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
 import javax.mail.internet.MimeMessage;
+
+import org.apache.commons.io.FileUtils;
 
 import org.junit.Test;
 
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.network.smtp.dto.SMTPConfig;
 import com.selsario.skywalk.network.smtp.service.SMTPConfigService;
+import com.selsario.skywalk.usageReports.UsageReportMailerService;
 
 /** Job 36: an enabled SMTP server is saved and receives the test mail (GreenMail as the mail server). */
 public class SmtpDeliveryTest {
@@ -41,6 +49,47 @@ public class SmtpDeliveryTest {
 			TestServer.bean(SMTPConfigService.class).saveSMTPConfig(disabled());
 			mail.stop();
 		}
+	}
+
+	/** Job 36: a High alert (a manual upgrade package that fails) and a failed usage-report mail arrive as mail. */
+	@Test
+	public void alertsArriveAsMail() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		try {
+			ok(TestServer.post("/smtpConfigService/saveSMTPConfigUI", "[{\"enabled\":true,\"emailHost\":\"127.0.0.1\",\"port\":"
+					+ mail.getSmtp().getPort() + ",\"securityType\":\"NONE\",\"defaultFromAddress\":\"t6array@example.com\","
+					+ "\"systemAdminAddress\":\"t6admin@example.com\"}]", cookie));
+			FileUtils.writeStringToFile(new File(System.getProperty("zebi.data.dir"), "ZebiVarPool/manual-upgrade/t6-bad.tar.gz"),
+					"not a package", StandardCharsets.UTF_8);
+			assertEquals("400", TestServer.post("/haUpgrade/processManualUpgradeDownloads", "[]", cookie)[0]);
+
+			ok(TestServer.post("/usageReportService/saveReportEmailSchedule", "[{\"reportType\":\"Pool\",\"poolName\":\"ZebiSystem\","
+					+ "\"email\":\"t6 no address\",\"schedule\":{\"intervalType\":\"Day\",\"repeatInterval\":1,\"hh\":6,\"mm\":30}}]", cookie));
+			JsonNode report = null;
+			for (JsonNode r : new ObjectMapper().readTree(ok(TestServer.post("/usageReportService/fetchReportEmailSchedules", "[]", cookie)))) {
+				report = "t6 no address".equals(r.get("email").asText()) ? r : report;
+			}
+			// the scheduler's run of the report
+			TestServer.bean(UsageReportMailerService.class).run(report.get("id").asText(), "ZebiSystem");
+			assertTrue(mail.waitForIncomingEmail(20000, 3));
+			StringBuilder subjects = new StringBuilder();
+			for (MimeMessage m : mail.getReceivedMessages()) {
+				subjects.append(m.getSubject()).append('\n');
+			}
+			assertTrue(subjects.toString(), subjects.indexOf("E52018 - Failed to process the manually uploaded") > 0);
+			assertTrue(subjects.toString(), subjects.indexOf("E34021 - Failed to send usage report email for Pool 'ZebiSystem'") > 0);
+			ok(TestServer.post("/usageReportService/deleteReportEmailSchedule", "[" + report + "]", cookie));
+		} finally {
+			TestServer.bean(SMTPConfigService.class).saveSMTPConfig(disabled());
+			mail.stop();
+		}
+	}
+
+	private static String ok(String[] response) {
+		assertEquals(response[1], "200", response[0]);
+		return response[1];
 	}
 
 	private static SMTPConfig disabled() {

@@ -1,6 +1,7 @@
 package com.selsario.skywalk.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,20 +17,15 @@ import org.junit.Test;
 import org.springframework.security.authentication.AuthenticationServiceException;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.InternalAuthenticationServiceException;
-import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.security.core.userdetails.UsernameNotFoundException;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
-import com.selsario.skywalk.security.dto.Authority;
 import com.selsario.skywalk.security.dto.CustomLdapSchema;
 import com.selsario.skywalk.security.dto.LdapDomain;
-import com.selsario.skywalk.security.dto.Role;
-import com.selsario.skywalk.security.dto.UserAccount;
 import com.selsario.skywalk.security.service.LdapDomainService;
-import com.selsario.skywalk.security.service.RoleService;
 import com.selsario.skywalk.security.service.UserAccountService;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -69,32 +65,20 @@ public class LdapDomainTest extends SecurityTestBase {
 
 	@Test
 	public void directoryUserLogsInWithTheRoleOfHisGroup() throws Exception {
-		TestServer.login("admin", "admin");
-		LdapDomainService domains = TestServer.bean(LdapDomainService.class);
-		RoleService roles = TestServer.bean(RoleService.class);
-		Role role = new Role();
-		role.setName("t1badmin");
-		role.setDescription("runs the admin settings only");
-		role.setAuthorities(Arrays.asList(new Authority(0, Authority.OWNER_TYPE_ROLE, "admin", "*", "t1b")));
-		role.setAuthorityDirty(true);
-		roles.create(role);
-		domains.addLdapDomain(domain(url), true);
+		String admin = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		ok(TestServer.post("/roleService/create", "[{\"name\":\"t1breader\",\"description\":\"reads the admin settings only\","
+				+ "\"authorities\":[{\"ownerType\":1,\"feature\":\"admin\",\"permission\":\"read\"}],\"authorityDirty\":true}]", admin));
+		ok(TestServer.post("/ldapDomainService/addLdapDomain", "[" + new ObjectMapper().writeValueAsString(domain(url)) + ",true]", admin));
 		try {
 			assertNotEquals("s3cret", TestServer.db().queryForObject(
 					"select admin_password from ldap_domain where domain = ?", String.class, "t1b.example"));
-			assertEquals("s3cret", domains.findByDomainName("t1b.example").getAdminPassword());
-			for (LdapDomain d : domains.getLdapDomainList()) {
-				assertNull(d.getAdminPassword());
-			}
+			assertFalse(ok(TestServer.post("/ldapDomainService/getLdapDomainList", "[]", admin)).contains("s3cret"));
 
-			// the group is looked up on the server, then its role changed
-			domains.addGroupRole("t1b.example", "t1bops", "root");
-			domains.saveGroupRole("t1bops@t1b.example", "t1badmin");
-			List<UserAccount> groups = domains.loadAllExternalGroupsByDomain("t1b.example");
-			assertEquals(1, groups.size());
-			assertEquals(UserAccount.Type.EXTERNAL_GROUP, groups.get(0).getType());
-			assertEquals("t1badmin", groups.get(0).getRoles().get(0).getName());
-			SecurityContextHolder.clearContext();
+			// the group is looked up on the server, then its role changed to a read-only one
+			ok(TestServer.post("/ldapDomainService/addGroupRole", "[\"t1b.example\",\"t1bops\",\"root\"]", admin));
+			ok(TestServer.post("/ldapDomainService/saveGroupRole", "[\"t1bops@t1b.example\",\"t1breader\"]", admin));
+			String groups = ok(TestServer.post("/ldapDomainService/loadAllExternalGroupsByDomain", "[\"t1b.example\"]", admin));
+			assertTrue(groups, groups.contains("\"type\":\"EXTERNAL_GROUP\"") && groups.contains("\"name\":\"t1breader\""));
 
 			String[] login = TestServer.post("/authenticationService/authenticatePrincipal", "[\"t1buser\",\"Us3r#pass\"]", null);
 			assertEquals(login[1], "200", login[0]);
@@ -102,21 +86,25 @@ public class LdapDomainTest extends SecurityTestBase {
 			for (JsonNode a : new ObjectMapper().readTree(login[1]).findValue("authorities")) {
 				granted.add(a.asText());
 			}
-			assertEquals(Arrays.asList(role.getAuthorities().get(0).getAuthority()), granted);
-			// the session may use the admin settings but not the data
+			assertEquals(Arrays.asList("\\Qadmin\\E#((read))"), granted);
+			// the session may read the admin settings but not change them
 			assertEquals("200", TestServer.post("/ldapDomainService/getLdapDomainNameList", "[]", login[2])[0]);
-			assertEquals("403", TestServer.post("/snapshotService/getAllSnapshotProfiles", "[]", login[2])[0]);
+			assertEquals("403", TestServer.post("/ldapDomainService/deleteLdapDomain", "[\"t1b.example\"]", login[2])[0]);
 
 			String[] wrong = TestServer.post("/authenticationService/authenticatePrincipal", "[\"t1buser\",\"wrong\"]", null);
 			assertNotEquals("200", wrong[0]);
 			assertNotEquals("200", TestServer.post("/ldapDomainService/getLdapDomainNameList", "[]", wrong[2])[0]);
 		} finally {
-			TestServer.login("admin", "admin");
-			domains.deleteLdapDomain("t1b.example");
-			roles.delete(roles.findByName("t1badmin"));
+			ok(TestServer.post("/ldapDomainService/deleteLdapDomain", "[\"t1b.example\"]", admin));
+			ok(TestServer.post("/roleService/delete", "[" + ok(TestServer.post("/roleService/findByName", "[\"t1breader\"]", admin)) + "]", admin));
 		}
-		assertNull(domains.findByDomainName("t1b.example"));
-		assertTrue(domains.loadAllExternalGroupsByDomain("t1b.example").isEmpty());
+		assertEquals("[]", ok(TestServer.post("/ldapDomainService/getLdapDomainNameList", "[]", admin)));
+		assertEquals("[]", ok(TestServer.post("/ldapDomainService/loadAllExternalGroupsByDomain", "[\"t1b.example\"]", admin)));
+	}
+
+	private static String ok(String[] response) {
+		assertEquals(response[1], "200", response[0]);
+		return response[1];
 	}
 
 	@Test

@@ -2,18 +2,15 @@ package com.selsario.skywalk.security;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.springframework.security.access.AccessDeniedException;
 
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
-import com.selsario.skywalk.security.dto.Authority;
 import com.selsario.skywalk.security.dto.Role;
 import com.selsario.skywalk.security.dto.UserAccount;
 import com.selsario.skywalk.security.service.RoleService;
@@ -24,49 +21,39 @@ public class UserRoleTest extends SecurityTestBase {
 
 	@Test
 	public void roleGrantsItsAuthoritiesToItsUsers() throws Exception {
-		TestServer.login("admin", "admin");
-		RoleService roles = TestServer.bean(RoleService.class);
-		UserAccountService users = TestServer.bean(UserAccountService.class);
-		Role role = new Role();
-		role.setName("t1reader");
-		role.setDescription("reads accounts");
-		role.setAuthorities(Arrays.asList(new Authority(0, Authority.OWNER_TYPE_ROLE, "admin", "read", "t1")));
-		role.setAuthorityDirty(true);
-		roles.create(role);
-		role = roles.findByName("t1reader");
-
-		UserAccount user = new UserAccount("t1reader");
-		user.setType(UserAccount.Type.USER_DB);
-		user.setEnabled(true);
-		user.setPassword("T1pass#word");
-		user.setRoles(Arrays.asList(role));
-		user.setPropertyDirty(true);
-		user.setRoleDirty(true);
-		users.create(user);
+		String admin = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		ok(TestServer.post("/roleService/create", "[{\"name\":\"t1reader\",\"description\":\"reads accounts\","
+				+ "\"authorities\":[{\"ownerType\":1,\"feature\":\"admin\",\"permission\":\"read\"}],\"authorityDirty\":true}]", admin));
+		String role = ok(TestServer.post("/roleService/findByName", "[\"t1reader\"]", admin));
+		String root = ok(TestServer.post("/roleService/findByName", "[\"root\"]", admin));
+		ok(TestServer.post("/userAccountService/create", "[{\"username\":\"t1reader\",\"password\":\"T1pass#word\",\"enabled\":true,"
+				+ "\"type\":\"USER_DB\",\"roles\":[" + root + "],\"propertyDirty\":true,\"roleDirty\":true}]", admin));
 		assertTrue(TestServer.db().queryForObject("select password from useraccount where name = ?", String.class, "t1reader")
 				.startsWith("PASSWORD:"));
 
-		// the new user logs in and may read, but not change, accounts
-		TestServer.login("t1reader", "T1pass#word");
-		assertEquals("t1reader", users.findByName("t1reader").getUsername());
-		try {
-			users.enable2FA("admin");
-			fail("a reader changed an account");
-		} catch (AccessDeniedException expected) {
-		}
+		// the user as read is sent back unchanged, then given the reader role instead of root
+		String user = ok(TestServer.post("/userAccountService/findByName", "[\"t1reader\"]", admin));
+		ok(TestServer.post("/userAccountService/save", "[" + user + "]", admin));
+		ok(TestServer.post("/roleService/updateUserAccountRoles", "[" + user + ",[" + role + "]]", admin));
+		assertTrue(ok(TestServer.post("/roleService/findByUserAccount", "[" + user + "]", admin)).contains("\"name\":\"t1reader\""));
+
+		// the user logs in and may read, but not change, accounts
+		String reader = TestServer.post("/authenticationService/authenticatePrincipal", "[\"t1reader\",\"T1pass#word\"]", null)[2];
+		assertTrue(ok(TestServer.post("/userAccountService/findByName", "[\"t1reader\"]", reader)).contains("\"username\":\"t1reader\""));
+		assertEquals("403", TestServer.post("/roleService/create", "[{\"name\":\"t1other\"}]", reader)[0]);
 
 		// a role in use cannot be deleted; once its user is gone it can
-		TestServer.login("admin", "admin");
-		try {
-			roles.delete(role);
-			fail("deleted a role in use");
-		} catch (ZebiException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("t1reader"));
-		}
-		users.delete(users.findByName("t1reader"));
-		roles.delete(role);
-		assertNull(users.findByName("t1reader"));
-		assertNull(roles.findByName("t1reader"));
+		String[] inUse = TestServer.post("/roleService/delete", "[" + role + "]", admin);
+		assertNotEquals("200", inUse[0]);
+		assertTrue(inUse[1], inUse[1].contains("t1reader"));
+		ok(TestServer.post("/userAccountService/delete", "[" + user + "]", admin));
+		ok(TestServer.post("/roleService/delete", "[" + role + "]", admin));
+		assertEquals("", ok(TestServer.post("/roleService/findByName", "[\"t1reader\"]", admin)));
+	}
+
+	private static String ok(String[] response) {
+		assertEquals(response[1], "200", response[0]);
+		return response[1];
 	}
 
 	@Test

@@ -17,17 +17,21 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
+import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
 import org.springframework.aop.support.AopUtils;
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.mock.web.MockHttpServletRequest;
-import org.springframework.mock.web.MockHttpServletResponse;
-import org.springframework.mock.web.MockMultipartFile;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.selsario.skywalk.TestServer;
-import com.selsario.skywalk.api.controller.BaseWSController;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.ha.dto.ClusterMode;
 import com.selsario.skywalk.healthcheck.dto.HCScheduler;
@@ -50,7 +54,7 @@ import com.selsario.skywalk.usageReports.UsageReportService;
 import com.selsario.skywalk.usageReports.dto.ReportEmailSchedule;
 import com.selsario.skywalk.zebiInfo.CustomerInfo;
 import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
-import com.selsario.skywalk.zebiupgrade.service.UpgradeService;
+import com.selsario.skywalk.zebiupgrade.ZebiVersion;
 
 /** Jobs 47-55: reports, health check, support, IPMI, HA status, upgrade, DB schema, setup wizard. */
 public class T8SystemJobsTest {
@@ -230,31 +234,42 @@ public class T8SystemJobsTest {
 		assertTrue(r[1], r[1].contains("\"resourceGroupList\":null"));
 	}
 
-	/** 53: a manually uploaded package lands in the upload folder; the online check finds no upgrade server. */
+	/** 53: a package uploaded as the UI's form sends it lands in the upload folder and is processed; no upgrade server is found. */
 	@Test
 	public void upgradeUploadAndServerCheck() throws Exception {
-		login();
-		UpgradeService up = TestServer.bean(UpgradeService.class);
-		assertFalse(up.isUpgradeServerConnected());
-		assertTrue(up.getUpgradeVersions().isEmpty());
+		assertEquals("false", ok("/upgradeService/isUpgradeServerConnected", "[]"));
+		assertEquals("[]", ok("/upgradeService/getUpgradeVersions", "[]"));
+		// the array OS's version file, and a package of the next version that upgrades from it
+		File env = new File("/etc/zebi/env.sh");
+		boolean ownEnv = !env.exists();
+		if (ownEnv) {
+			FileUtils.writeStringToFile(env, "SOFTWARE_REV=4.0.0\n", StandardCharsets.UTF_8);
+		}
+		File dir = java.nio.file.Files.createTempDirectory("t8pkg").toFile();
+		try {
+			FileUtils.writeStringToFile(new File(dir, "upgrade.conf"), "PATCH_VERSION=4.0.1\nREQUIRED_MIN_VERSION="
+					+ ZebiVersion.getZebiMajorVersion() + "\nRELEASE_TYPE=GA\n", StandardCharsets.UTF_8);
+			File pkg = new File(dir, "t8-upgrade.tar.gz");
+			assertEquals(0, new ProcessBuilder("tar", "-czf", pkg.getPath(), "-C", dir.getPath(), "upgrade.conf").start().waitFor());
 
-		// the upload route's handler, as the UI's form reaches it (Jetty's multipart parts cannot be
-		// written to an absolute path, Tomcat's can)
-		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/fileupload");
-		request.setParameter("type", "upgrade");
-		MockHttpServletResponse response = new MockHttpServletResponse();
-		TestServer.bean(BaseWSController.class).fileUpload(new MockMultipartFile("file", "../t8-upgrade.tar.gz", null,
-				"package".getBytes(StandardCharsets.UTF_8)), "admin", null, request, response);
-		assertEquals(200, response.getStatus());
-		assertEquals("\"t8-upgrade.tar.gz\"", response.getContentAsString());
-		String pkg = null;
-		for (String p : up.getManualUpldPkgs()) {
-			if (p.endsWith("/t8-upgrade.tar.gz")) {
-				pkg = p;
+			HttpPost upload = new HttpPost(base() + "/fileupload?type=upgrade");
+			upload.setHeader("Cookie", cookie);
+			upload.setHeader("Selsario-UI", "true");
+			upload.setEntity(MultipartEntityBuilder.create().addBinaryBody("file", pkg).addTextBody("username", "admin").build());
+			try (CloseableHttpClient http = HttpClients.createDefault(); CloseableHttpResponse r = http.execute(upload)) {
+				String body = EntityUtils.toString(r.getEntity());
+				assertEquals(body, 200, r.getStatusLine().getStatusCode());
+				assertEquals("\"t8-upgrade.tar.gz\"", body);
+			}
+			ok("/haUpgrade/processManualUpgradeDownloads", "[]");
+			String versions = ok("/upgradeService/getUpgradeVersions", "[]");
+			assertTrue(versions, versions.contains("\"ZEBI_VERSION\":\"4.0.1\""));
+		} finally {
+			FileUtils.deleteDirectory(dir);
+			if (ownEnv) {
+				env.delete();
 			}
 		}
-		assertNotNull(pkg);
-		assertTrue(new File(pkg).delete());
 	}
 
 	/** 54: the schema is at the required version, and the command-line runner runs the DB upgrade manager. */
@@ -295,6 +310,21 @@ public class T8SystemJobsTest {
 		assertTrue(IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8).contains("\"model\""));
 	}
 
+	/** 55: the setup wizard saves the array's name and reads it back, then the name it had. */
+	@Test
+	public void setupWizardSavesTheArrayName() throws Exception {
+		ObjectMapper om = new ObjectMapper();
+		String before = om.readTree(ok("/quickWizardConfigService/getSettingsData", "[]")).at("/arraySystemHost/systemHostA/hostName").asText();
+		for (String name : new String[] { "t8array", before }) {
+			ObjectNode data = (ObjectNode) om.readTree(ok("/quickWizardConfigService/getSettingsData", "[]"));
+			((ObjectNode) data.get("arraySystemHost")).put("arrayMgmtHostName", name).put("arrayMgmtAddress", "127.0.0.9")
+					.put("netmask", "255.0.0.0");
+			data.put("saveManagementSettings", true);
+			ok("/quickWizardConfigService/saveSettingsData", "[" + data + ",true]");
+			assertEquals(name, om.readTree(ok("/quickWizardConfigService/getSettingsData", "[]")).at("/arraySystemHost/systemHostA/hostName").asText());
+		}
+	}
+
 	/** The daily VmwareSnapCleaner row, like every active scheduler row, has a worker; with no vCenter it has nothing to clean. */
 	@Test
 	public void everyActiveScheduleHasAWorker() throws Exception {
@@ -304,6 +334,12 @@ public class T8SystemJobsTest {
 			assertTrue("no worker for " + type, workers.containsKey(type));
 		}
 		((ISchedulerInterface) workers.get("VmwareSnapCleaner")).run("VmwareSnapCleaner", null);
+	}
+
+	private static String ok(String path, String json) throws Exception {
+		String[] r = TestServer.post(path, json, cookie);
+		assertEquals(r[1], "200", r[0]);
+		return r[1];
 	}
 
 	private static Field field(Class<?> type, String name) throws Exception {
