@@ -179,7 +179,7 @@ public class EventsAndAnalyticsTest {
 		assertTrue(cpu.getTimestamps()[0] > 0);
 	}
 
-	/** Job 44: the disk I/O graph and the performance graph of all protocols answer, as the dashboard asks for them. */
+	/** Job 44: the disk I/O graph and the performance graph of a pool for all protocols answer, as the dashboard asks for them. */
 	@Test
 	public void diskIostatAndAllProtocolsAnalytics() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -187,9 +187,14 @@ public class EventsAndAnalyticsTest {
 				"[{\"systemAnalyticsType\":\"DISK_IOSTAT\",\"timeRangeType\":\"LATEST_DATA\"}]", cookie);
 		assertEquals(disk[1], "200", disk[0]);
 		assertTrue(disk[1], disk[1].contains("\"timestamps\":[1"));
-		String[] all = TestServer.post("/dashboardService/getLiveDataForPerformanceGraph", "[null,\"ALL\"]", cookie);
-		assertEquals(all[1], "200", all[0]);
-		assertTrue(all[1], all[1].contains("\"totalOps\":"));
+		TestServer.createPool("t7perf");
+		try {
+			String[] all = TestServer.post("/dashboardService/getLiveDataForPerformanceGraph", "[\"t7perf\",\"ALL\"]", cookie);
+			assertEquals(all[1], "200", all[0]);
+			assertTrue(all[1], all[1].contains("\"t7perf\""));
+		} finally {
+			TestServer.destroyPool("t7perf");
+		}
 	}
 
 	private static AnalyticsTab tab(List<AnalyticsTab> tabs, long id) {
