@@ -16,24 +16,28 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.project.service.ProjectService;
-import com.selsario.skywalk.s3.dao.S3SnapshotS3Dao;
 import com.selsario.skywalk.s3.dto.S3BackupConfig;
 import com.selsario.skywalk.s3.dto.S3BackupHistory;
-import com.selsario.skywalk.s3.dto.S3RestoreRequest;
-import com.selsario.skywalk.s3.dto.S3Snapshot;
 import com.selsario.skywalk.s3.dto.S3Target;
 import com.selsario.skywalk.s3.service.S3BackupService;
-import com.selsario.skywalk.s3.service.S3ConsistencyService;
 
 import io.findify.s3mock.S3Mock;
 
-/** 24: cloud backup of a project to an S3 server (the in-process S3Mock) and its restore as another project. */
+/**
+ * 24: cloud backup of a project to an S3 server (the in-process S3Mock) and its restore as another project, from a
+ * target added and a snapshot listed through the JSON API.
+ */
 public class T5S3BackupTest {
 
 	static final String POOL = "t5s3pool";
 	static final String PROJECT = "t5s3proj";
+
+	static final ObjectMapper JSON = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
 	static S3Mock s3;
 	static String endpoint;
@@ -61,9 +65,21 @@ public class T5S3BackupTest {
 				.withPathStyleAccessEnabled(true)
 				.withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("t5access", "t5secret"))).build();
 		client.createBucket("t5bucket");
-		TestServer.login("admin", "admin");
-		S3Target target = T5DataProtectionTest.insertS3Target("t5mock", endpoint);
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] added = TestServer.post("/s3BackupService/addS3Target", "[{\"name\":\"t5mock\",\"bucketName\":\"t5bucket\","
+				+ "\"primaryEndpoints\":[\"" + endpoint + "\"],\"secondaryEndpoints\":[],\"targetType\":\"GENERIC\","
+				+ "\"region\":\"us-east-1\",\"accessKey\":\"t5access\",\"secretKey\":\"t5secret\"}]", cookie);
+		assertEquals(added[1], "200", added[0]);
+		String[] targets = TestServer.post("/s3BackupService/listS3Targets", "[]", cookie);
+		S3Target target = null;
+		for (S3Target t : JSON.readValue(targets[1], S3Target[].class)) {
+			if ("t5mock".equals(t.getName())) {
+				target = t;
+			}
+		}
+		assertEquals("t5bucket", target.getBucketName());
 
+		TestServer.login("admin", "admin");
 		S3BackupService service = TestServer.bean(S3BackupService.class);
 		S3BackupConfig config = new S3BackupConfig();
 		config.setProjectPath(POOL + "/Local/" + PROJECT);
@@ -85,14 +101,13 @@ public class T5S3BackupTest {
 		assertNotNull(stored.getLastSnapshotName());
 		assertFalse(client.listObjects("t5bucket").getObjectSummaries().isEmpty());
 
-		List<S3Snapshot> snapshots = new S3SnapshotS3Dao(TestServer.bean(S3ConsistencyService.class).getBucketFacade(target, POOL))
-				.getSnapshotsByProjectGuidAndDatasetGuid(stored.getProjectGuid(), stored.getProjectGuid());
-		assertEquals(1, snapshots.size());
-		S3RestoreRequest request = new S3RestoreRequest();
-		request.setSnapshot(snapshots.get(0));
-		request.setPoolName(POOL);
-		request.setProjectName("t5restored");
-		service.startS3Restore(request);
+		String[] listed = TestServer.post("/s3BackupService/listS3Snapshots", "[" + JSON.writeValueAsString(stored) + "]", cookie);
+		assertEquals(listed[1], "200", listed[0]);
+		JsonNode snapshots = JSON.readTree(listed[1]).get(stored.getProjectGuid());
+		assertEquals(listed[1], 1, snapshots.size());
+		String[] restore = TestServer.post("/s3BackupService/startS3Restore", "[{\"snapshot\":" + snapshots.get(0)
+				+ ",\"poolName\":\"" + POOL + "\",\"projectName\":\"t5restored\"}]", cookie);
+		assertEquals(restore[1], "200", restore[0]);
 		ProjectService projects = TestServer.bean(ProjectService.class);
 		boolean restored = false;
 		for (int i = 0; i < 120 && !restored; i++) {
@@ -100,5 +115,8 @@ public class T5S3BackupTest {
 			restored = projects.checkIfDatasetExists(POOL + "/Local/t5restored", true);
 		}
 		assertTrue(restored);
+
+		assertEquals("200", TestServer.post("/s3BackupService/removeS3Target", "[{\"guid\":\"" + target.getGuid() + "\"}]", cookie)[0]);
+		assertFalse(TestServer.post("/s3BackupService/listS3Targets", "[]", cookie)[1].contains(target.getGuid()));
 	}
 }

@@ -99,6 +99,22 @@ public class PluginAndOpenStackTest {
 		assertEquals(404, get("/zebi/apps/filedownload?token=", cookie[2])[0]);
 	}
 
+	/** PluginController: GET /file/{name} serves the plug-in file /WEB-INF/plugins/{name}.html. */
+	@Test
+	public void servesAPluginFile() throws Exception {
+		File plugin = new File("003_com/src/main/webapp/WEB-INF/plugins/t6plugin.html");
+		boolean folderCreated = plugin.getParentFile().mkdirs();
+		FileUtils.writeStringToFile(plugin, "<html>t6 plug-in</html>\n", StandardCharsets.UTF_8);
+		try {
+			String[] cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null);
+			Object[] got = get("/zebi/file/t6plugin", cookie[2]);
+			assertEquals(200, got[0]);
+			assertEquals("<html>t6 plug-in</html>\n", got[1]);
+		} finally {
+			FileUtils.deleteQuietly(folderCreated ? plugin.getParentFile() : plugin);
+		}
+	}
+
 	/** Job 31: the OpenStack driver (its /openstack route is off as configured) creates, resizes, opens and deletes a share. */
 	@Test
 	public void openStackDriverManagesAShare() throws Exception {

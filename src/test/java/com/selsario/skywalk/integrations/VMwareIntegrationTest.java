@@ -17,6 +17,7 @@ import com.selsario.skywalk.extServers.vmware.VMWareAccessService;
 import com.selsario.skywalk.extServers.vmware.dao.VMWareServerDao;
 import com.selsario.skywalk.extServers.vmware.dto.VMWareHost;
 import com.selsario.skywalk.extServers.vmware.dto.VMWareServer;
+import com.selsario.skywalk.openstack.service.OpenStackService;
 import com.selsario.skywalk.security.util.StringEncryptor;
 
 /**
@@ -66,6 +67,28 @@ public class VMwareIntegrationTest {
 		assertEquals("200", TestServer.post("/vcp/unsetArrayRegistered", spec, cookie)[0]);
 		assertEquals("false", TestServer.post("/vcp/getArrayRegistered", spec, cookie)[1].trim());
 		TestServer.bean(VMWareServerDao.class).deleteById(saved.getId());
+	}
+
+	/** Job 30: the plug-in's pool, project and dataset queries list what the array holds; the existence query answers. */
+	@Test
+	public void vcpListsPoolsProjectsAndDatasets() throws Exception {
+		TestServer.createPool("t6vcpool");
+		try {
+			TestServer.createProject("t6vcpool", "t6vcproj");
+			TestServer.bean(OpenStackService.class).createShare("t6vcpool", "t6vcproj", "t6vcshare", "NFS");
+			String path = "t6vcpool/Local/t6vcproj/t6vcshare";
+			String[] pools = TestServer.post("/vcp/querySelsarioPool", "[false]", cookie);
+			assertEquals(pools[1], "200", pools[0]);
+			assertTrue(pools[1], pools[1].contains("\"name\":\"t6vcpool\""));
+			String[] projects = TestServer.post("/vcp/querySelsarioProject", "[{\"poolName\":\"t6vcpool\",\"protocol\":\"NFS\",\"queryValue\":\"t6vcpool\"}]", cookie);
+			assertTrue(projects[1], projects[1].contains("\"name\":\"t6vcproj\""));
+			String[] datasets = TestServer.post("/vcp/querySelsarioDataset", "[{\"poolName\":\"t6vcpool\",\"project\":\"t6vcproj\",\"protocol\":\"NFS\",\"type\":\"NFS_SHARE\",\"queryValue\":\"t6vcproj\"}]", cookie);
+			assertTrue(datasets[1], datasets[1].contains("\"path\":\"" + path + "\"") && datasets[1].contains("\"parentProject\":\"t6vcproj\""));
+			assertEquals("true", TestServer.post("/vcp/querySelsarioDatasetExistance", "[\"" + path + "\"]", cookie)[1].trim());
+			assertEquals("false", TestServer.post("/vcp/querySelsarioDatasetExistance", "[\"" + path + "x\"]", cookie)[1].trim());
+		} finally {
+			TestServer.destroyPool("t6vcpool");
+		}
 	}
 
 	/** Job 29: a stored definition is listed with its password decrypted; new ones are refused when vCenter is not there. */

@@ -738,15 +738,41 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
 
     @Override
     public Boolean querySelsarioDatasetExistance(String path) {
-        return subProjectService.getSubProject(path) == null;
+        return vmwarePluginService.datasetExists(path);
     }
     @Override
     public SelsarioPoolInfoObject[] querySelsarioPool(Boolean includeSystemPool) {
-        return new SelsarioPoolInfoObject[0];
+        List<SelsarioPoolInfoObject> res = new ArrayList<>();
+        for (Pool pool : poolService.getLightPoolList(Boolean.TRUE.equals(includeSystemPool))) {
+            SelsarioPoolInfoObject object = new SelsarioPoolInfoObject();
+            object.name = pool.getPoolName();
+            object.id   = pool.getGuid();
+            res.add(object);
+        }
+        return res.toArray(new SelsarioPoolInfoObject[0]);
     }
     @Override
     public SelsarioProjectInfoObject[] querySelsarioProject(SelsarioProjectQuerySpec spec) {
-        return new SelsarioProjectInfoObject[0];
+        List<SelsarioProjectInfoObject> res = new ArrayList<>();
+        for (Project project : queryProjects(spec.poolName, spec.protocol)) {
+            SelsarioProjectInfoObject object = new SelsarioProjectInfoObject();
+            object.name = project.getProjectName();
+            object.id   = project.getZfsDataSetName();
+            res.add(object);
+        }
+        return res.toArray(new SelsarioProjectInfoObject[0]);
+    }
+
+    /** The projects of the named pool (of all pools when null), of the given protocol when one is named. */
+    private List<Project> queryProjects(String poolName, String protocol) {
+        List<Project> res = new ArrayList<>();
+        for (Pool pool : poolService.getLightPoolList(false)) {
+            if (poolName == null || poolName.equals(pool.getPoolName())) {
+                res.addAll(StringUtils.isEmpty(protocol) ? projectService.getLightProjectList(pool)
+                        : projectService.getLightProjectListForProtocol(pool, protocol));
+            }
+        }
+        return res;
     }
     @Override
     public SnapshotInfoObject[] queryDatastoreSnapshot(SnapshotQuerySpec spec) {
@@ -777,7 +803,26 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
     }
     @Override
     public SelsarioDatasetInfoObject[] querySelsarioDataset(SelsarioDatasetQuerySpec spec) {
-        return new SelsarioDatasetInfoObject[0];
+        List<SelsarioDatasetInfoObject> res = new ArrayList<>();
+        for (Project project : queryProjects(spec.poolName, spec.protocol)) {
+            if (spec.project != null && !spec.project.equals(project.getProjectName())) {
+                continue;
+            }
+            for (SubProject sub : subProjectService.getLightShareAndVolumeList(project, true, false)) {
+                boolean volume = sub instanceof Volume;
+                if (spec.type != null && volume != (spec.type == SelsarioDatasetType.ISCSI_LUN || spec.type == SelsarioDatasetType.FC_LUN)) {
+                    continue;
+                }
+                SelsarioDatasetInfoObject object = new SelsarioDatasetInfoObject();
+                object.name          = sub.getName();
+                object.id            = sub.getGuid();
+                object.path          = sub.getZfsDataSetName();
+                object.parentPool    = project.getPoolName();
+                object.parentProject = project.getProjectName();
+                res.add(object);
+            }
+        }
+        return res.toArray(new SelsarioDatasetInfoObject[0]);
     }
     @Override
     public IPublicAPI_V2_2.FloatingIP_V2_2[] getFloatingIPList()  { return this.api_v2_2.getFloatingIPList(""); }

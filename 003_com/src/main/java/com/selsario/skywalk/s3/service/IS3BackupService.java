@@ -5,14 +5,25 @@ import com.selsario.skywalk.s3.dto.S3BackupConfig;
 import com.selsario.skywalk.s3.dto.S3BackupHistory;
 import com.selsario.skywalk.s3.dto.S3BackupHistorySummary;
 import com.selsario.skywalk.s3.dto.S3RestoreRequest;
+import com.selsario.skywalk.s3.dto.S3Snapshot;
+import com.selsario.skywalk.s3.dto.S3Target;
 
 import java.util.List;
+import java.util.Map;
 
 /**
  * Manages S3 backup configs and controls backup and restore runs. Start, resume and delete declare
  * throws Exception, while pause and abort declare no checked exceptions.
  */
 public interface IS3BackupService {
+
+    S3Target addS3Target(S3Target target);
+
+    List<S3Target> listS3Targets();
+
+    void removeS3Target(S3Target target);
+
+    Map<String, List<S3Snapshot>> listS3Snapshots(S3BackupConfig config) throws Exception;
 
     public List<S3BackupConfig> listS3BackupConfigsForProject(Project project);
 

@@ -99,6 +99,40 @@ public class S3BackupService extends BaseZFSService implements IS3BackupService 
 	private final Map<String, S3RestoreProcess> activeRestores = new HashMap<>();
 	private final ExecutorService executor = Executors.newCachedThreadPool(new SelsarioThreadFactory("S3Backup"));
 
+	// ---------------------------------------------------------------- targets
+
+	@Override
+	@RemotingInclude
+	@Secured("method#data#update_replication")
+	public S3Target addS3Target(S3Target target) {
+		if (target.getGuid() == null) {
+			target.setGuid(UUID.randomUUID().toString());
+		}
+		return s3TargetDao.insert(target);
+	}
+
+	@Override
+	@RemotingInclude
+	@Secured("method#data#read")
+	public List<S3Target> listS3Targets() {
+		return s3TargetDao.loadAll();
+	}
+
+	@Override
+	@RemotingInclude
+	@Secured("method#data#update_replication")
+	public void removeS3Target(S3Target target) {
+		s3TargetDao.delete(s3TargetDao.getTargetByGuid(target.getGuid()));
+	}
+
+	/** The snapshots of the config's project in its target's bucket, by dataset guid: what a restore starts from. */
+	@Override
+	@RemotingInclude
+	@Secured("method#data#read")
+	public Map<String, List<S3Snapshot>> listS3Snapshots(S3BackupConfig config) throws Exception {
+		return new S3SnapshotS3Dao(getBucketFacade(config)).getProjectSnapshotMap(config.getProjectGuid());
+	}
+
 	// ---------------------------------------------------------------- configs
 
 	@Override
