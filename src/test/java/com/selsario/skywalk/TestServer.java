@@ -182,6 +182,12 @@ public final class TestServer {
 				// leaves the database and the folder behind
 			}
 		}));
+		// the array's web server holds the web application at /zebi/opt/tomcat/webapps/zebi (mib/ has the agent's MIB)
+		File webapp = new File("/zebi/opt/tomcat/webapps/zebi");
+		if (!webapp.exists() && (webapp.getParentFile().isDirectory() || webapp.getParentFile().mkdirs())) {
+			Files.createSymbolicLink(webapp.toPath(), new File("003_com/src/main/webapp").getAbsoluteFile().toPath());
+			Runtime.getRuntime().addShutdownHook(new Thread(webapp::delete));
+		}
 		System.setProperty("zebi.db.name", db);
 		System.setProperty("zebi.data.dir", data.getPath());
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");

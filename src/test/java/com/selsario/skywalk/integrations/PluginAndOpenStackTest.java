@@ -67,7 +67,7 @@ public class PluginAndOpenStackTest {
 		}
 	}
 
-	/** Job 32: a plug-in file present on the array is listed with a token link, and the link downloads it. */
+	/** Job 32: a plug-in file present on the array and the SNMP MIB are listed with a token link, and the link downloads it. */
 	@SuppressWarnings("unchecked")
 	@Test
 	public void listsAndDownloadsThePluginFiles() throws Exception {
@@ -95,6 +95,10 @@ public class PluginAndOpenStackTest {
 		Object[] got = get(link, cookie[2]);
 		assertEquals(200, got[0]);
 		assertEquals("t6 aix odm 2\n", got[1]);
+		// the agent's MIB, shipped with the web application
+		Object[] mib = get(list.get("SNMP MIB").values().iterator().next(), cookie[2]);
+		assertEquals(200, mib[0]);
+		assertTrue(((String) mib[1]).startsWith("-- The MIB of the array's SNMP agent") && ((String) mib[1]).contains("::= { enterprises 43906 }"));
 		assertEquals(404, get("/zebi/apps/filedownload?token=t6-no-such-token", cookie[2])[0]);
 		assertEquals(404, get("/zebi/apps/filedownload?token=", cookie[2])[0]);
 	}
