@@ -17,6 +17,7 @@ import javax.sql.DataSource;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -197,6 +198,16 @@ public final class TestServer {
 		CommandServer.start("127.0.0.1", cmdPort, new File("stubs/scripts"));
 
 		Server jetty = new Server(0);
+		// the SMI-S port, as on the array: its clients post to /cimom, which is the web application's
+		ServerConnector smis = new ServerConnector(jetty);
+		smis.setPort(Integer.getInteger("smis.provider.port", 5989));
+		smis.getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration().addCustomizer((connector, config, request) -> {
+			if (!request.getRequestURI().startsWith("/zebi/")) {
+				request.setURIPathQuery("/zebi" + request.getHttpURI().getPathQuery());
+				request.setPathInfo(request.getHttpURI().getDecodedPath());
+			}
+		});
+		jetty.addConnector(smis);
 		WebAppContext web = new WebAppContext("003_com/src/main/webapp", "/zebi");
 		web.setParentLoaderPriority(true);
 		web.setThrowUnavailableOnStartupException(true);

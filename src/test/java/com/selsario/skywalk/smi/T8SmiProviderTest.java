@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +18,7 @@ import org.junit.Test;
 import com.selsario.skywalk.TestServer;
 import com.selsario.smi.servlet.SMIService;
 
-/** Job 56: the SMI-S provider is enabled from the UI, then serves /smis_v1 and CIM-XML clients. */
+/** Job 56: the SMI-S provider is enabled from the UI, then serves /smis_v1 and CIM-XML clients at the SMI-S port. */
 public class T8SmiProviderTest {
 
 	@Test
@@ -48,6 +47,17 @@ public class T8SmiProviderTest {
 		assertTrue(array, array.contains("<VALUE.NAMEDINSTANCE>"));
 		assertTrue(array, array.contains("SELSARIO_Array"));
 		assertFalse(array, array.contains("<ERROR"));
+		assertFalse("arrays hold values only", array.contains("<VALUE.NULL/>") || array.contains("<VALUE></VALUE>"));
+
+		// a CIM_ class reaches the providers of its SELSARIO_ subclasses; an unknown class is invalid
+		String profiles = cimxml("<IMETHODCALL NAME=\"EnumerateInstanceNames\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/>"
+				+ "<NAMESPACE NAME=\"selsario\"/></LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"ClassName\">"
+				+ "<CLASSNAME NAME=\"CIM_RegisteredProfile\"/></IPARAMVALUE></IMETHODCALL>", "admin:admin");
+		assertTrue(profiles, profiles.contains("<INSTANCENAME CLASSNAME=\"SELSARIO_"));
+		String unknown = cimxml("<IMETHODCALL NAME=\"EnumerateInstanceNames\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/>"
+				+ "<NAMESPACE NAME=\"selsario\"/></LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"ClassName\">"
+				+ "<CLASSNAME NAME=\"CIM_T8NoSuchClass\"/></IPARAMVALUE></IMETHODCALL>", "admin:admin");
+		assertTrue(unknown, unknown.contains("<ERROR CODE=\"5\""));
 
 		String method = cimxml("<METHODCALL NAME=\"t8NoSuchMethod\"><LOCALCLASSPATH><LOCALNAMESPACEPATH>"
 				+ "<NAMESPACE NAME=\"root\"/><NAMESPACE NAME=\"selsario\"/></LOCALNAMESPACEPATH>"
@@ -61,11 +71,9 @@ public class T8SmiProviderTest {
 		smi.setSMIServerStatusAndDefaults(false, "SMIPool", "SMIProject", "SMIVolume");
 	}
 
-	/** POSTs a CIM-XML request to /cimom; returns the body, or the HTTP status when it is not 200. */
+	/** POSTs a CIM-XML request to /cimom at the SMI-S port, as SMI-S clients do; returns the body, or the HTTP status when it is not 200. */
 	private static String cimxml(String call, String credentials) throws Exception {
-		Field port = TestServer.class.getDeclaredField("port");
-		port.setAccessible(true);
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port.getInt(null) + "/zebi/cimom").openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + Integer.getInteger("smis.provider.port", 5989) + "/cimom").openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/xml; charset=utf-8");

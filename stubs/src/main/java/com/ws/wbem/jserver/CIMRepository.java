@@ -35,11 +35,15 @@ import javax.wbem.provider.PullAssociatorProvider;
  * serves it. init registers every provider class found in the packages named by
  * {@link JServerProperties#PROVIDER_PACKAGES}, under the name its getClassName() gives, as a
  * class without properties or methods. Classes and qualifier types can also be created through the
- * server. A class named "CIM_X" stands for the registered classes "&lt;schema&gt;_X" (its subclasses
- * here), since the hierarchy of the schema is not known. The repository holds no instances.
+ * server. The subclasses of a class are the registered classes that the schema's constants classes
+ * (parts 004-008) derive from it; a class named "CIM_X" also stands for the registered classes
+ * "&lt;schema&gt;_X" and "&lt;schema&gt;_&lt;kind&gt;X", whose classes the schema lacks. A class none of these
+ * know is invalid. The repository holds no instances.
  */
 public class CIMRepository {
     private static final Logger LOG = Logger.getLogger("com.ws.wbem.jserver");
+    private static final String[] SCHEMA_PACKAGES = {"com.selsario.wbem.schema.cim.", "com.selsario.wbem.schema.selsario.",
+            "com.selsario.wbem.schema.snia."};
     private static final Map<String, Provider> PROVIDERS = new ConcurrentHashMap<String, Provider>();
 
     private final Map<String, CIMClass> mClasses = new ConcurrentHashMap<String, CIMClass>();
@@ -146,11 +150,49 @@ public class CIMRepository {
     }
 
     /**
-     * Same name, or a registered "&lt;schema&gt;_X" for the asked "CIM_X".
+     * Same name, a registered "&lt;schema&gt;_X" or "&lt;schema&gt;_&lt;kind&gt;X" (SELSARIO_ConcreteStoragePool for
+     * CIM_StoragePool; associations only by their own name) for the asked "CIM_X", or a class that the schema
+     * (its constants classes, parts 004-008) derives from the asked one.
      */
     private static boolean isSubclass(String className, String of) {
-        return className.equalsIgnoreCase(of) || (of.regionMatches(true, 0, "CIM_", 0, 4)
-                && className.substring(className.indexOf('_') + 1).equalsIgnoreCase(of.substring(4)));
+        for (Class<?> c = schemaClass(className); null != c; c = c.getSuperclass()) {
+            if (c.getSimpleName().equalsIgnoreCase(of + "Constants")) {
+                return true;
+            }
+        }
+        String name = className.substring(className.indexOf('_') + 1);
+        return className.equalsIgnoreCase(of) || (of.regionMatches(true, 0, "CIM_", 0, 4) && (name.equalsIgnoreCase(of.substring(4))
+                || (name.toLowerCase(Locale.ROOT).endsWith(of.substring(4).toLowerCase(Locale.ROOT))
+                        && !(getProvider(className) instanceof PullAssociatorProvider))));
+    }
+
+    /**
+     * The constants class that the schema has for a CIM class, or null.
+     */
+    private static Class<?> schemaClass(String className) {
+        for (String pkg : SCHEMA_PACKAGES) {
+            try {
+                return Class.forName(pkg + className + "Constants", false, CIMRepository.class.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                // not in this part of the schema
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A class is known when a provider serves it, the schema has it, or it stands for registered classes.
+     */
+    private boolean isKnown(String className) {
+        if (null != mClasses.get(key(className)) || null != schemaClass(className)) {
+            return true;
+        }
+        for (CIMClass c : mClasses.values()) {
+            if (isSubclass(c.getName(), className)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -194,6 +236,9 @@ public class CIMRepository {
             boolean includeClassOrigin) throws WBEMException {
         List<CIMClass> result = new ArrayList<CIMClass>();
         String of = op.getObjectName();
+        if (null != of && of.length() > 0 && !isKnown(of)) {
+            throw new WBEMException(WBEMException.CIM_ERR_INVALID_CLASS, "Invalid class: " + of);
+        }
         for (CIMClass c : mClasses.values()) {
             if (null == of || of.length() == 0 || (isSubclass(c.getName(), of) && !c.getName().equalsIgnoreCase(of))) {
                 result.add(c.filterProperties(false, includeQualifiers));

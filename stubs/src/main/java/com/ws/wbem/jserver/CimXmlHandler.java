@@ -1,6 +1,7 @@
 // Plain stand-in for the WBEM server SDK that hosts the providers, written from its callers.
 package com.ws.wbem.jserver;
 
+import com.ws.wbem.CloseableAddableIterator;
 import com.ws.wbem.jserver.embed.HttpConnection;
 import com.ws.wbem.jserver.embed.RequestHandler;
 
@@ -107,6 +108,9 @@ class CimXmlHandler implements RequestHandler {
                 CIMInstance ci = it.next();
                 sb.append(names ? instanceName(ci.getObjectPath())
                         : "<VALUE.NAMEDINSTANCE>" + instanceName(ci.getObjectPath()) + instance(ci) + "</VALUE.NAMEDINSTANCE>");
+            }
+            if (it instanceof CloseableAddableIterator && null != ((CloseableAddableIterator<?>) it).getWBEMException()) {
+                throw ((CloseableAddableIterator<?>) it).getWBEMException();
             }
         } else if ("GetInstance".equals(method)) {
             sb.append(instance(mServer.getInstance(op, props, auth)));
@@ -338,6 +342,7 @@ class CimXmlHandler implements RequestHandler {
 
     /**
      * VALUE, VALUE.ARRAY, VALUE.REFERENCE or VALUE.REFARRAY; an embedded instance as escaped text.
+     * An array leaves out its null and empty elements: VALUE.ARRAY holds VALUE elements with text.
      */
     private static String value(Object v) {
         if (v instanceof CIMObjectPath) {
@@ -348,7 +353,9 @@ class CimXmlHandler implements RequestHandler {
             StringBuilder sb = new StringBuilder(refs ? "<VALUE.REFARRAY>" : "<VALUE.ARRAY>");
             for (int i = 0; i < Array.getLength(v); i++) {
                 Object e = Array.get(v, i);
-                sb.append(null == e ? "<VALUE.NULL/>" : refs ? value(e) : "<VALUE>" + text(e) + "</VALUE>");
+                if (null != e && (refs || text(e).length() > 0)) {
+                    sb.append(refs ? value(e) : "<VALUE>" + text(e) + "</VALUE>");
+                }
             }
             return sb.append(refs ? "</VALUE.REFARRAY>" : "</VALUE.ARRAY>").toString();
         }

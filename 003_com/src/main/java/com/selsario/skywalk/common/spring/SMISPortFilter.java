@@ -28,12 +28,13 @@ public class SMISPortFilter extends GenericFilterBean {
 			FilterChain chain) throws IOException, ServletException {
 		int serverPort = request.getServerPort();
 		String requestURI = ((HttpServletRequest)request).getRequestURI();
+		String cimom = ((HttpServletRequest)request).getContextPath() + "/cimom";
 		
 		// The prefix test stops /cimom requests from being redirected again. A redirected request
 		// never reaches the rest of the chain.
 		if (serverPort == SMIS_PROVIDER_PORT &&
-			   ! requestURI.startsWith("/cimom")) {
-			((HttpServletResponse)response).sendRedirect("/cimom");
+			   ! requestURI.startsWith(cimom)) {
+			((HttpServletResponse)response).sendRedirect(cimom);
 		}
 		else {
 			chain.doFilter(request, response);
