@@ -68,7 +68,7 @@ public class PluginAndOpenStackTest {
 		}
 	}
 
-	/** Job 32: a plug-in file present on the array is listed with a token link, and the link downloads it. */
+	/** Job 32: a plug-in file present on the array and the SNMP MIB are listed with a token link, and the link downloads it. */
 	@SuppressWarnings("unchecked")
 	@Test
 	public void listsAndDownloadsThePluginFiles() throws Exception {
@@ -96,8 +96,28 @@ public class PluginAndOpenStackTest {
 		Object[] got = get(link, cookie[2]);
 		assertEquals(200, got[0]);
 		assertEquals("t6 aix odm 2\n", got[1]);
+		// the agent's MIB, shipped with the web application
+		Object[] mib = get(list.get("SNMP MIB").values().iterator().next(), cookie[2]);
+		assertEquals(200, mib[0]);
+		assertTrue(((String) mib[1]).startsWith("-- The MIB of the array's SNMP agent") && ((String) mib[1]).contains("::= { enterprises 43906 }"));
 		assertEquals(404, get("/zebi/apps/filedownload?token=t6-no-such-token", cookie[2])[0]);
 		assertEquals(404, get("/zebi/apps/filedownload?token=", cookie[2])[0]);
+	}
+
+	/** PluginController: GET /file/{name} serves the plug-in file /WEB-INF/plugins/{name}.html. */
+	@Test
+	public void servesAPluginFile() throws Exception {
+		File plugin = new File("003_com/src/main/webapp/WEB-INF/plugins/t6plugin.html");
+		boolean folderCreated = plugin.getParentFile().mkdirs();
+		FileUtils.writeStringToFile(plugin, "<html>t6 plug-in</html>\n", StandardCharsets.UTF_8);
+		try {
+			String[] cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null);
+			Object[] got = get("/zebi/file/t6plugin", cookie[2]);
+			assertEquals(200, got[0]);
+			assertEquals("<html>t6 plug-in</html>\n", got[1]);
+		} finally {
+			FileUtils.deleteQuietly(folderCreated ? plugin.getParentFile() : plugin);
+		}
 	}
 
 	/** Job 31: the OpenStack driver (its /openstack route is off as configured) creates, resizes, opens and deletes a share and clones a volume. */
