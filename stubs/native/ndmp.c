@@ -1,12 +1,23 @@
 /*
  * Plain stand-in for the array OS library libndmp, for running the server on a machine without it.
- * No NDMP sessions, zero statistics; the password coding is base64.
+ * No NDMP sessions, zero statistics; the password coding is base64. The service state is the one the
+ * stand-in command server's misc.pl keeps (file svc-off-ndmpd in $CMDSRV_STATE, by default
+ * /tmp/cmdsrv-state-4560): 0 enabled, 1 disabled.
  */
+#include <stdio.h>
+#include <stdlib.h>
 #include <time.h>
+#include <unistd.h>
 #include "b64.h"
 #include "nvpair.h"
 
-int ndmp_get_status(void) { return 0; }
+int ndmp_get_status(void)
+{
+	char path[4096];
+	const char *state = getenv("CMDSRV_STATE");
+	snprintf(path, sizeof (path), "%s/svc-off-ndmpd", state != NULL ? state : "/tmp/cmdsrv-state-4560");
+	return access(path, F_OK) == 0 ? 1 : 0;
+}
 
 nvlist_t *ndmp_list_sessions(void)
 {

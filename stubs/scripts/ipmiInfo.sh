@@ -8,6 +8,6 @@ read ip mask gw mode vlan < "$F"
 case "$1" in
 getip) [ "$ip" = 0.0.0.0 ] && echo || echo "$ip" ;;
 get_all) printf '%s\n%s\n%s\n%s\n%s\n' "$ip" "$mask" "$gw" "$mode" "$vlan" ;;
-set_all) echo "$3 $4 $5 Static $6" > "$F" ;;
+set_all) echo "$3 $4 $5 $2 $6" > "$F" ;;
 esac
 exit 0

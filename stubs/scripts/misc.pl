@@ -2,14 +2,16 @@
 # Plain stand-in for the array's OS script misc.pl, for running the server on a machine without it
 # (run by the stand-in command server, stubs/cmdserver). Answers the common sub-commands plainly;
 # any other sub-command succeeds with no output. Service states and the SMB and NFS server settings are
-# kept in $CMDSRV_STATE.
+# kept in $CMDSRV_STATE, and so are the NDMP settings (setNDMPParams) and the log of service state changes
+# (svclog, which servicestatus.pl answers).
 S=${CMDSRV_STATE:-/tmp/cmdsrv-state}; mkdir -p "$S"
 svc() { [ -f "$S/svc-off-$(echo "$1" | tr / _)" ] && echo disabled || echo online; }
 case "$1" in
 findServiceStatus) svc "$2" ;;
 findAllServicesStatus) for s in smb/server nfs/server idmap iscsi/target fc-fabric; do echo "$s $(svc $s)"; done ;;
-enableService) rm -f "$S/svc-off-$(echo "$2" | tr / _)" ;;
-disableService) touch "$S/svc-off-$(echo "$2" | tr / _)" ;;
+enableService) rm -f "$S/svc-off-$(echo "$2" | tr / _)"; echo "$(date '+%Y-%m-%d %H:%M:%S') $2 online" >> "$S/svclog" ;;
+disableService) touch "$S/svc-off-$(echo "$2" | tr / _)"; echo "$(date '+%Y-%m-%d %H:%M:%S') $2 disabled" >> "$S/svclog" ;;
+setNDMPParams) shift; printf 'user=%s\npassword=%s\nauth=%s\nport=%s\n' "$@" > "$S/ndmp" ;;
 getUptimeDetails) uptime ;;
 getIntelliFlashVersion) echo "Zebi Upgrade History: 1.0.0" ;;
 getHostId) hostid ;;

@@ -103,7 +103,8 @@ public class CommandServer implements Runnable {
 	int execute(String command, ByteArrayOutputStream output) throws IOException, InterruptedException {
 		int space = command.indexOf(' ');
 		String path = space < 0 ? command : command.substring(0, space);
-		String args = space < 0 ? "" : command.substring(space);
+		// a '#' that starts a word is a record separator of the callers (setPermRoutes), not a shell comment
+		String args = space < 0 ? "" : command.substring(space).replace(" #", " \\#");
 		File script = new File(scriptFolder, path.substring(path.lastIndexOf('/') + 1));
 		if (!script.isFile()) {
 			System.err.println("cmdserver: no script for: " + path);
