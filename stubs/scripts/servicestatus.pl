@@ -5,6 +5,6 @@
 # sub-command succeeds with no output.
 S=${CMDSRV_STATE:-/tmp/cmdsrv-state}
 case "$1" in
-GET_SERVICE_STATUS) [ -f "$S/svclog" ] && tac "$S/svclog" | paste -sd '|' ;;
+GET_SERVICE_STATUS) [ -f "$S/svclog" ] && tac "$S/svclog" | paste -sd '|' | tr -d '\n' ;;
 esac
 exit 0

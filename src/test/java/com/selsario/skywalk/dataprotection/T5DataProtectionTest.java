@@ -145,7 +145,7 @@ public class T5DataProtectionTest {
 		expect(ZebiErrorCode.EZEBI_INVALID_ARGUMENT, "Unable to find project", () -> copy.copyDataset(POOL, src, dst));
 	}
 
-	/** 25: the NDMP settings are stored with the password coded, handed to misc.pl and the service stopped. */
+	/** 25: the NDMP settings are stored with the password coded, handed to misc.pl and the service stopped and started. */
 	@Test
 	public void ndmpConfigIsSavedAndAppliedToTheService() throws Exception {
 		TestServer.login("admin", "admin");
@@ -165,12 +165,19 @@ public class T5DataProtectionTest {
 		assertEquals("****************", ui.getServerPassword());
 		File state = new File(System.getProperty("java.io.tmpdir"), "cmdsrv-state-" + Integer.getInteger("cbce.server.port", 4560));
 		assertTrue(new File(state, "svc-off-ndmpd").exists());
+		assertEquals(ndmp.NDMP_IS_DISABLED, ndmp.getNDMPStatusHA().getNdmpStatusOnCtrlA().intValue());
 
 		// the masked password sent back by the UI keeps the stored one
 		ui.setServerUsername("t5ndmp2");
 		ndmp.saveNdmpConfig(ui);
 		assertEquals(coded, pg.queryForObject("select password from ndmp_config", String.class));
 		assertEquals("t5ndmp2", ndmp.getNDMPConfigUI().getServerUsername());
+
+		ui.setEnabled(true);
+		ndmp.saveNdmpConfig(ui);
+		assertEquals(ndmp.NDMP_IS_ENABLED, ndmp.getNDMPStatusHA().getNdmpStatusOnCtrlA().intValue());
+		ui.setEnabled(false);
+		ndmp.saveNdmpConfig(ui);
 	}
 
 	/** 28: an agent that can't be reached is refused; a disabled one is stored without a call, and deleted. */

@@ -26,11 +26,15 @@ import org.snmp4j.smi.UdpAddress;
 import org.snmp4j.smi.VariableBinding;
 import org.snmp4j.transport.DefaultUdpTransportMapping;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.network.smtp.dto.SMTPConfig;
 import com.selsario.skywalk.network.smtp.service.SMTPConfigService;
 import com.selsario.skywalk.snmp.agent.SelsarioSnmpAgent;
+import com.selsario.skywalk.snmp.agent.SnmpNetworkTables;
 
 /**
  * Jobs 36 (SMTP server and e-mail alerts, up to the send: no mail server here) and 37 (SNMP agent and traps,
@@ -89,7 +93,10 @@ public class MailAndSnmpTest {
 		assertEquals(25, after.getPort());
 	}
 
-	/** Job 37: the enabled agent answers GETs with the community, sends traps to its listeners, and refuses bad changes. */
+	/**
+	 * Job 37: the enabled agent answers GETs with the community (its NIC table names the IPMP group the link is
+	 * in), sends traps to its listeners, and refuses bad changes.
+	 */
 	@Test
 	public void snmpAgentAnswersAndSendsTraps() throws Exception {
 		int agentPort = Integer.getInteger("snmp.agent.port", 1161);
@@ -97,6 +104,14 @@ public class MailAndSnmpTest {
 		BlockingQueue<PDU> traps = new LinkedBlockingQueue<>();
 		manager.addCommandResponder(e -> traps.add(e.getPDU()));
 		manager.listen();
+		// the management link moves into an IPMP group, which takes over its address
+		String network = TestServer.post("/networkService/getSimpleNetworkConfiguration", "[]", cookie)[1];
+		ObjectNode grouped = (ObjectNode) new ObjectMapper().readTree(network);
+		ObjectNode ip = (ObjectNode) grouped.get("physicalLinkList").get(0).get("ipInterface");
+		((ArrayNode) grouped.get("ipmpGroupList")).addObject().put("linkName", "ipmp7").put("linkClass", "ipmp")
+				.<ObjectNode>set("ipInterface", ip.deepCopy().put("linkName", "ipmp7")).putArray("groupLinks").add("igb0");
+		ip.put("ipAddress", "");
+		assertEquals("200", post("/networkService/saveSimpleNetworkConfiguration", "[" + grouped + "]"));
 		try {
 			int trapPort = ((UdpAddress) manager.getMessageDispatcher().getTransportMappings().iterator().next()
 					.getListenAddress()).getPort();
@@ -110,6 +125,12 @@ public class MailAndSnmpTest {
 			assertNotNull("no answer from the agent", answer);
 			assertEquals(SelsarioSnmpAgent.version.toString(), answer.get(0).getVariable().toString());
 			assertNull("answered a wrong community", getValue(manager, agentPort, "t6wrong", SelsarioSnmpAgent.oidSnmpAgentVersion));
+			OID nicGroup = new OID(SnmpNetworkTables.oidNicEntry).append(SnmpNetworkTables.colNicGroup);
+			String group = null;
+			for (int i = 0; i < 20 && !"ipmp7".equals(group); i++, Thread.sleep(500)) { // the agent fills its tables in the background
+				group = getValue(manager, agentPort, "t6community", new OID(nicGroup).append(1)).get(0).getVariable().toString();
+			}
+			assertEquals("ipmp7", group);
 
 			assertEquals("200", post("/v2/disableSNMPService", "[]"));
 			assertTrue(waitForTrap(traps, "SNMP Service stopped successfully"));
@@ -117,6 +138,7 @@ public class MailAndSnmpTest {
 			assertNotEquals("200", post("/v2/modifySNMPCommunityString", "[\"t6other\"]"));
 		} finally {
 			manager.close();
+			post("/networkService/saveSimpleNetworkConfiguration", "[" + network + "]");
 		}
 	}
 

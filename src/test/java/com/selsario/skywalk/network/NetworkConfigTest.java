@@ -114,6 +114,34 @@ public class NetworkConfigTest {
 		cluster.setManagementAddress(before == null ? "" : before, true);
 	}
 
+	/** Job 33: an IPMP group, a static route and a peer host saved through the UI calls read back from the OS. */
+	@Test
+	public void savedIpmpGroupRouteAndPeerHostReadBack() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String before = TestServer.post("/networkService/getSimpleNetworkConfiguration", "[]", cookie)[1];
+		String group = "{\"linkName\":\"ipmp6\",\"linkClass\":\"ipmp\",\"groupLinks\":[\"igb0\"],"
+				+ "\"ipInterface\":{\"linkName\":\"ipmp6\",\"ipAddress\":\"127.0.0.36\",\"cidrMask\":\"8\",\"persisted\":true}}";
+		String[] r = TestServer.post("/networkService/saveSimpleNetworkConfiguration",
+				"[" + before.replace("\"ipmpGroupList\":[]", "\"ipmpGroupList\":[" + group + "]") + "]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		try {
+			r = TestServer.post("/networkService/saveRouteConfiguration", "[{\"staticRouteList\":[{\"type\":\"default\","
+					+ "\"ip\":\"0.0.0.0\",\"mask\":\"0\",\"gateway\":\"127.0.0.253\",\"ifp\":\"igb0\"}]}]", cookie);
+			assertEquals(r[1], "200", r[0]);
+			TestServer.bean(NetworkService.class).addPeerHost("t6peer3", "127.0.0.63");
+			String read = TestServer.post("/networkService/getSimpleNetworkConfiguration", "[]", cookie)[1];
+			assertTrue(read, read.contains("\"linkName\":\"ipmp6\"") && read.contains("\"ipAddress\":\"127.0.0.36\""));
+			assertTrue(read, read.contains("\"groupLinks\":[\"igb0\"]"));
+			assertTrue(read, read.contains("\"gateway\":\"127.0.0.253\""));
+			assertTrue(read, read.contains("\"hostNames\":\"t6peer3\""));
+		} finally {
+			TestServer.bean(NetworkService.class).removePeerHost("t6peer3");
+			TestServer.post("/networkService/saveRouteConfiguration", "[{\"staticRouteList\":[]}]", cookie);
+			TestServer.post("/networkService/saveSimpleNetworkConfiguration", "[" + before + "]", cookie);
+		}
+		assertFalse(TestServer.post("/networkService/getSimpleNetworkConfiguration", "[]", cookie)[1].contains("ipmp6"));
+	}
+
 	/** Job 35: the HTTP proxy is saved trimmed and read back; disabling clears it; the host check names what is wrong. */
 	@Test
 	public void savesAndChecksTheProxy() throws Exception {

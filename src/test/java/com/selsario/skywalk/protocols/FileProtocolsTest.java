@@ -191,6 +191,18 @@ public class FileProtocolsTest {
 		assertFalse(users.getLocalGroups().stream().anyMatch(x -> "t7grp".equals(x.getGroupName())));
 	}
 
+	/** Job 41: an id mapping saved through idmapmgmt.pl is listed, and gone once deleted. */
+	@Test
+	public void idMapsAreListed() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String map = "[{\"idmapRuleType\":\"User\",\"userName\":\"t7win\",\"domainName\":\"t7dom\",\"localUserName\":\"t7usr\"}]";
+		assertEquals("\"success\"", TestServer.post("/localUserService/saveIdMapUser", map, cookie)[1]);
+		String list = TestServer.post("/localUserService/getIdMapUserList", "[]", cookie)[1];
+		assertTrue(list, list.contains("\"winDisplayName\":\"t7win@T7DOM\"") && list.contains("\"localUserName\":\"t7usr\""));
+		TestServer.post("/localUserService/deleteIdMapUser", map.replace("t7dom", "T7DOM"), cookie);
+		assertEquals("[]", TestServer.post("/localUserService/getIdMapUserList", "[]", cookie)[1]);
+	}
+
 	/** Job 42: services go offline and online through misc.pl; the desired CIFS state is written to the status file; odd names and a reboot of a missing peer are refused. */
 	@Test
 	public void protocolServicesOnAndOff() throws Exception {
@@ -204,6 +216,8 @@ public class FileProtocolsTest {
 			services.enableService(nfs);
 		}
 		assertTrue(status(services.getServiceList(), "NFS").isEnabled());
+		List<String> log = services.getServiceStatusLogList();
+		assertTrue(log.toString(), log.get(0).endsWith("nfs/server online") && log.get(1).endsWith("nfs/server disabled"));
 
 		String path = ((ConfigurableApplicationContext) TestServer.context()).getBeanFactory()
 				.resolveEmbeddedValue("${service.status.file}");

@@ -18,6 +18,8 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.junit.Test;
 import org.springframework.aop.framework.Advised;
 import org.springframework.aop.support.AopUtils;
@@ -271,6 +273,25 @@ public class T8SystemJobsTest {
 		out.delete();
 		assertEquals(printed, 3, rc);
 		assertTrue(printed, printed.contains("Result:" + required));
+	}
+
+	/** 55: the host name the wizard's network step saves is the one the OS answers. */
+	@Test
+	public void setupWizardHostNameIsKept() throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		String before = TestServer.post("/networkService/getArraySystemHost", "[]", cookie)[1];
+		ObjectNode host = (ObjectNode) json.readTree(before);
+		host.put("arrayMgmtHostName", "t8host").put("arrayMgmtAddress", "127.0.0.1").put("netmask", "255.0.0.0");
+		((ObjectNode) host.get("systemHostA")).put("local", true);
+		String[] r = TestServer.post("/networkService/saveArraySystemHost", "[" + host + "]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		try {
+			r = TestServer.post("/networkService/getArraySystemHost", "[]", cookie);
+			assertEquals(r[1], "t8host", json.readTree(r[1]).get("systemHostA").get("hostName").asText());
+		} finally {
+			host.put("arrayMgmtHostName", json.readTree(before).get("systemHostA").get("hostName").asText());
+			TestServer.post("/networkService/saveArraySystemHost", "[" + host + "]", cookie);
+		}
 	}
 
 	/** 55: terms of service are read and accepted, feature flags kept, and the identity served to the login page. */
