@@ -127,6 +127,32 @@ public class FileProtocolsTest {
 		assertFalse(TestServer.bean(KerberosAccessService.class).isKerberosConfigured());
 	}
 
+	/** Job 39: Kerberos for NFS, configured after a domain join, reads back the joined domain and the IPs it covers. */
+	@Test
+	public void kerberosForNfs() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		ADService ad = TestServer.bean(ADService.class);
+		ActiveDirectory domain = new ActiveDirectory();
+		domain.setJoinMode("DOMAIN");
+		domain.setDomainName("t7.test");
+		domain.setAdminName("t7admin");
+		domain.setAdminPassword("t7-Secret");
+		domain.setKdcServer("dc1.t7.test");
+		assertEquals("success", ad.saveActiveDirectoryConfig(domain, true));
+		try {
+			String[] r = TestServer.post("/kaService/configureKerberos", "[\"t7admin\",\"t7-Secret\"]", cookie);
+			assertEquals(r[1], "200", r[0]);
+			r = TestServer.post("/kaService/getKerberosConfig", "[]", cookie);
+			assertTrue(r[1], r[1].contains("\"domainName\":\"t7.test\"") && r[1].contains("\"searchBaseDn\":\"dc=t7,dc=test\""));
+			r = TestServer.post("/kaService/getKrbStatus", "[]", cookie);
+			assertTrue(r[1], r[1].contains("\"krbStatus\":true"));
+			TestServer.post("/kaService/unConfigureKerberos", "[\"t7admin\",\"t7-Secret\"]", cookie);
+			assertEquals("false", TestServer.post("/kaService/isKerberosConfigured", "[]", cookie)[1]);
+		} finally {
+			ad.unConfigureAD();
+		}
+	}
+
 	/** Job 40: joining a workgroup runs adclient.sh and stores the config on the system share; auto-home is written and switched off. */
 	@Test
 	public void activeDirectoryWorkgroupAndAutoHome() throws Exception {
