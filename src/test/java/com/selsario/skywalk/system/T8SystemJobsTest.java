@@ -110,7 +110,10 @@ public class T8SystemJobsTest {
 				Integer.class, token));
 	}
 
-	/** 48: on demand, the launcher script is started and the run is recorded; a standalone node has no peer to run it too. */
+	/**
+	 * 48: on demand, the launcher script runs the checks and writes the report the service reads, and the run is
+	 * recorded; a standalone node has no peer to run it too.
+	 */
 	@Test
 	public void healthCheckOnDemandAndScheduled() throws Exception {
 		login();
@@ -119,6 +122,11 @@ public class T8SystemJobsTest {
 		assertFalse("the peer's part of the check fails on a standalone node", hc.triggerHealthCheckOnDemand("ALL"));
 		List<HCView> after = hc.getHealthCheckReport();
 		assertEquals(before + 1, after.size());
+		String job = after.stream().map(HCView::getJobId).max(String::compareTo).get();
+		File report = new File((String) field(HealthCheckService.class, "reportFilePath").get(target(hc)), "status_report_" + job + "_"
+				+ new java.text.SimpleDateFormat("ddMMyyyy").format(new java.util.Date()) + ".csv");
+		List<String> rows = hc.getHealthCheckStatusReport(report.getPath());
+		assertTrue(rows.toString(), rows.get(0).matches("HC_[A-Z_]+\\|ALL\\|[0-3]\\|.+"));
 
 		// the scheduled run: the scheduler's worker for the default schedule triggers the same check
 		Map<?, ?> workers = (Map<?, ?>) field(TaskScheduler2.class, "workerMap").get(target(TestServer.bean(TaskScheduler2.class)));

@@ -115,6 +115,9 @@ public class CommandServer implements Runnable {
 			ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c",
 					"/bin/sh '" + script.getPath().replace("'", "'\\''") + "'" + args);
 			pb.environment().put("CMDSRV_STATE", stateFolder.getPath());
+			if (System.getProperty("zebi.data.dir") != null) { // the run's data folder, where the OS writes reports the server reads
+				pb.environment().put("ZEBI_DATA_DIR", System.getProperty("zebi.data.dir"));
+			}
 			pb.redirectInput(new File("/dev/null"));
 			pb.redirectOutput(out);
 			pb.redirectError(ProcessBuilder.Redirect.INHERIT);
