@@ -1,13 +1,13 @@
 #!/bin/sh
 # Plain stand-in for the array's OS script healthcheck_launch.sh, for running the server on a machine without it
 # (run by the stand-in command server, stubs/cmdserver). "-m launch -j JOB -t TYPE [-r RG] [-g CATEGORY]" runs
-# the checks that /etc/health_check.conf names for the category (HC_<CATEGORY>_METHODS; every category's
+# the checks that /etc/health_check.conf (or $HC_CONF) names for the category (HC_<CATEGORY>_METHODS; every category's
 # without -g; without the file the checks below) and writes the report where HealthCheckService reads it:
 # $ZEBI_DATA_DIR/healthcheck/status_report_JOB_ddMMyyyy.csv (first as .tmp), one "check|type|status|message"
 # a line, status 0 ok, 1 info, 2 warning, 3 error. The stand-in host can check the system pool's space, the
 # uptime and the management link's interface group; other checks report that this host has nothing to check.
 # "-m kill -j JOB" drops an unfinished report. Any other sub-command succeeds with no output.
-S=${CMDSRV_STATE:-/tmp/cmdsrv-state}; D=${ZEBI_DATA_DIR:-/tmp/zebi}/healthcheck; C=/etc/health_check.conf
+S=${CMDSRV_STATE:-/tmp/cmdsrv-state}; D=${ZEBI_DATA_DIR:-/tmp/zebi}/healthcheck; C=${HC_CONF:-/etc/health_check.conf}
 while getopts m:j:t:r:g: o; do eval "opt_$o=\$OPTARG"; done
 R=$D/status_report_${opt_j}_$(date +%d%m%Y).csv
 check() {

@@ -240,7 +240,10 @@ public class T8SystemJobsTest {
 		assertTrue(r[1], r[1].contains("\"resourceGroupList\":null"));
 	}
 
-	/** 53: a manually uploaded package lands in the upload folder; the online check finds no upgrade server. */
+	/**
+	 * 53: a manually uploaded package lands in the upload folder, is unpacked and offered by its upgrade.conf, and its
+	 * pre-check ends with the checks' result; the online check finds no upgrade server.
+	 */
 	@Test
 	public void upgradeUploadAndServerCheck() throws Exception {
 		login();
@@ -248,23 +251,44 @@ public class T8SystemJobsTest {
 		assertFalse(up.isUpgradeServerConnected());
 		assertTrue(up.getUpgradeVersions().isEmpty());
 
+		// the array OS's release file (laid by the OS's setup, here only when missing), and a package: upgrade.conf
+		// for the next version, and the checks its pre-check runs
+		File env = new File("/etc/zebi/env.sh");
+		boolean envLaid = !env.exists();
+		if (envLaid) {
+			FileUtils.write(env, "SOFTWARE_REV=3.10.1.0\n", StandardCharsets.UTF_8);
+		}
+		String version = com.selsario.skywalk.zebiupgrade.ZebiVersion.getZebiMajorVersion() + ".99";
+		File pkgDir = new File(System.getProperty("zebi.data.dir"), "t8-pkg");
+		FileUtils.write(new File(pkgDir, "upgrade.conf"), "PATCH_VERSION=" + version + "\nREQUIRED_MIN_VERSION="
+				+ com.selsario.skywalk.zebiupgrade.ZebiVersion.getZebiMajorVersion() + "\nRELEASE_TYPE=GA\n", StandardCharsets.UTF_8);
+		FileUtils.write(new File(pkgDir, "health_check.conf"), "HC_CATEGORY=upgrade\nHC_UPGRADE_METHODS=HC_UPTIME_CHECK,HC_MGMT_INTERFACE_CHECK\n",
+				StandardCharsets.UTF_8);
+		File tar = new File(pkgDir.getParentFile(), "t8-pkg.tar.gz");
+		assertEquals(0, new ProcessBuilder("tar", "-czf", tar.getPath(), "-C", pkgDir.getPath(), ".").start().waitFor());
+
 		// the upload route's handler, as the UI's form reaches it (Jetty's multipart parts cannot be
 		// written to an absolute path, Tomcat's can)
 		MockHttpServletRequest request = new MockHttpServletRequest("POST", "/fileupload");
 		request.setParameter("type", "upgrade");
 		MockHttpServletResponse response = new MockHttpServletResponse();
 		TestServer.bean(BaseWSController.class).fileUpload(new MockMultipartFile("file", "../t8-upgrade.tar.gz", null,
-				"package".getBytes(StandardCharsets.UTF_8)), "admin", null, request, response);
+				FileUtils.readFileToByteArray(tar)), "admin", null, request, response);
 		assertEquals(200, response.getStatus());
 		assertEquals("\"t8-upgrade.tar.gz\"", response.getContentAsString());
-		String pkg = null;
-		for (String p : up.getManualUpldPkgs()) {
-			if (p.endsWith("/t8-upgrade.tar.gz")) {
-				pkg = p;
-			}
+		assertTrue(up.getManualUpldPkgs().stream().anyMatch(p -> p.endsWith("/t8-upgrade.tar.gz")));
+
+		String[] r = TestServer.post("/haUpgrade/processManualUpgradeDownloads", "[]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		String path = db.queryForObject("select upgrade_folder_path from upgrade_download_tracking where version = ?", String.class, version);
+		r = TestServer.post("/upgradeService/executeUpgradePreChecks", "[\"t8job\",\"" + path + "\",\"" + version + "\"]", cookie);
+		assertTrue(r[1], r[1].contains("\"subState\":\"UPGPRECHECK_DONE\""));
+		FileUtils.deleteQuietly(new File(path));
+		FileUtils.deleteQuietly(pkgDir);
+		tar.delete();
+		if (envLaid) {
+			env.delete();
 		}
-		assertNotNull(pkg);
-		assertTrue(new File(pkg).delete());
 	}
 
 	/** 54: the schema is at the required version, and the command-line runner runs the DB upgrade manager. */

@@ -115,8 +115,11 @@ public class CommandServer implements Runnable {
 			ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c",
 					"/bin/sh '" + script.getPath().replace("'", "'\\''") + "'" + args);
 			pb.environment().put("CMDSRV_STATE", stateFolder.getPath());
-			if (System.getProperty("zebi.data.dir") != null) { // the run's data folder, where the OS writes reports the server reads
-				pb.environment().put("ZEBI_DATA_DIR", System.getProperty("zebi.data.dir"));
+			// the run's data folder (where the OS writes reports the server reads) and database
+			for (String p : new String[] { "zebi.data.dir", "zebi.db.name" }) {
+				if (System.getProperty(p) != null) {
+					pb.environment().put(p.toUpperCase().replace('.', '_'), System.getProperty(p));
+				}
 			}
 			pb.redirectInput(new File("/dev/null"));
 			pb.redirectOutput(out);
