@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -160,7 +162,10 @@ public class EventsAndAnalyticsTest {
 		assertFalse(analytics.getAnalyticsTabs().stream().anyMatch(t -> t.getId() == id));
 	}
 
-	/** Job 44: maintenance mode is stored and switched back; the CPU widget answers with what the CPU collector gathered. */
+	/**
+	 * Job 44: maintenance mode is stored and switched back; the CPU widget answers with what the CPU collector gathered,
+	 * and the system widget with this host's CPUs and memory.
+	 */
 	@Test
 	public void maintenanceModeAndLiveSystemData() throws Exception {
 		DashboardService dashboard = TestServer.bean(DashboardService.class);
@@ -177,6 +182,11 @@ public class EventsAndAnalyticsTest {
 			return r.getData().isEmpty() ? null : r;
 		});
 		assertTrue(cpu.getTimestamps()[0] > 0);
+
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] r = TestServer.post("/dashboardService/fetchLatestDataForWidget", "[\"SYSTEM_INFO_WIDGET\"]", cookie);
+		long cpus = Files.readAllLines(Paths.get("/proc/stat")).stream().filter(l -> l.matches("cpu\\d+ .*")).count();
+		assertTrue(r[1], r[1].contains("(" + cpus + " virtual CPUs)") && r[1].matches(".*\"memoryInfo\":\"[1-9].*"));
 	}
 
 	private static AnalyticsTab tab(List<AnalyticsTab> tabs, long id) {
