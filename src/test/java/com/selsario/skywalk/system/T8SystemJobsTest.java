@@ -188,6 +188,21 @@ public class T8SystemJobsTest {
 		}
 	}
 
+	/** 49: the light support logs are collected by the OS's helper and packed for the upload. */
+	@Test
+	public void lightSupportLogsAreCollected() throws Exception {
+		login();
+		Object uploader = target(TestServer.context().getBean("analyticsHistoryDataUploader"));
+		((com.selsario.skywalk.intellicare.AnalyticsHistoryDataUploader) uploader).setOverrides(new java.util.HashMap<>(), com.selsario.skywalk.intellicare.UploadDefinitions.DAILY);
+		File dir = new File(System.getProperty("zebi.data.dir"), "t8-logs");
+		dir.mkdirs();
+		java.lang.reflect.Method collect = uploader.getClass().getDeclaredMethod("collectLightSupportLogs", String.class, String.class, String.class);
+		collect.setAccessible(true);
+		collect.invoke(uploader, dir.getPath(), "admin", "admin"); // looks for the helper's marker after 30 s
+		assertTrue(new File(dir, "light-support-logs.zip").isFile());
+		FileUtils.deleteQuietly(dir);
+	}
+
 	/** 50: the remote support shell is enabled, its settings kept, and disabled again through supportHelper.sh. */
 	@Test
 	public void remoteSupportShell() throws Exception {
