@@ -127,6 +127,32 @@ public class FileProtocolsTest {
 		assertFalse(TestServer.bean(KerberosAccessService.class).isKerberosConfigured());
 	}
 
+	/** Job 39: Kerberos for NFS, configured after a domain join, reads back the joined domain and the IPs it covers. */
+	@Test
+	public void kerberosForNfs() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		ADService ad = TestServer.bean(ADService.class);
+		ActiveDirectory domain = new ActiveDirectory();
+		domain.setJoinMode("DOMAIN");
+		domain.setDomainName("t7.test");
+		domain.setAdminName("t7admin");
+		domain.setAdminPassword("t7-Secret");
+		domain.setKdcServer("dc1.t7.test");
+		assertEquals("success", ad.saveActiveDirectoryConfig(domain, true));
+		try {
+			String[] r = TestServer.post("/kaService/configureKerberos", "[\"t7admin\",\"t7-Secret\"]", cookie);
+			assertEquals(r[1], "200", r[0]);
+			r = TestServer.post("/kaService/getKerberosConfig", "[]", cookie);
+			assertTrue(r[1], r[1].contains("\"domainName\":\"t7.test\"") && r[1].contains("\"searchBaseDn\":\"dc=t7,dc=test\""));
+			r = TestServer.post("/kaService/getKrbStatus", "[]", cookie);
+			assertTrue(r[1], r[1].contains("\"krbStatus\":true"));
+			TestServer.post("/kaService/unConfigureKerberos", "[\"t7admin\",\"t7-Secret\"]", cookie);
+			assertEquals("false", TestServer.post("/kaService/isKerberosConfigured", "[]", cookie)[1]);
+		} finally {
+			ad.unConfigureAD();
+		}
+	}
+
 	/** Job 40: joining a workgroup runs adclient.sh and stores the config on the system share; auto-home is written and switched off. */
 	@Test
 	public void activeDirectoryWorkgroupAndAutoHome() throws Exception {
@@ -191,7 +217,19 @@ public class FileProtocolsTest {
 		assertFalse(users.getLocalGroups().stream().anyMatch(x -> "t7grp".equals(x.getGroupName())));
 	}
 
-	/** Job 42: services go offline and online through misc.pl; disabling NFS over the UI route is written to the status file; odd names and a reboot of a missing peer are refused. */
+	/** Job 41: an id mapping saved through idmapmgmt.pl is listed, and gone once deleted. */
+	@Test
+	public void idMapsAreListed() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String map = "[{\"idmapRuleType\":\"User\",\"userName\":\"t7win\",\"domainName\":\"t7dom\",\"localUserName\":\"t7usr\"}]";
+		assertEquals("\"success\"", TestServer.post("/localUserService/saveIdMapUser", map, cookie)[1]);
+		String list = TestServer.post("/localUserService/getIdMapUserList", "[]", cookie)[1];
+		assertTrue(list, list.contains("\"winDisplayName\":\"t7win@T7DOM\"") && list.contains("\"localUserName\":\"t7usr\""));
+		TestServer.post("/localUserService/deleteIdMapUser", map.replace("t7dom", "T7DOM"), cookie);
+		assertEquals("[]", TestServer.post("/localUserService/getIdMapUserList", "[]", cookie)[1]);
+	}
+
+	/** Job 42: services go offline and online through misc.pl; disabling NFS over the UI route is written to the status file; odd names and a reboot of a missing peer are refused; the changes are logged. */
 	@Test
 	public void protocolServicesOnAndOff() throws Exception {
 		ServicesStatusService services = TestServer.bean(ServicesStatusService.class);
@@ -204,6 +242,8 @@ public class FileProtocolsTest {
 			services.enableService(nfs);
 		}
 		assertTrue(status(services.getServiceList(), "NFS").isEnabled());
+		List<String> log = services.getServiceStatusLogList();
+		assertTrue(log.toString(), log.get(0).endsWith("nfs/server online") && log.get(1).endsWith("nfs/server disabled"));
 
 		String path = ((ConfigurableApplicationContext) TestServer.context()).getBeanFactory()
 				.resolveEmbeddedValue("${service.status.file}");

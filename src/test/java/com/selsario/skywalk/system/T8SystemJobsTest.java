@@ -134,7 +134,10 @@ public class T8SystemJobsTest {
 				Integer.class, "EmailReporting", token));
 	}
 
-	/** 48: on demand, the launcher script is started and the run is recorded; a standalone node has no peer to run it too; the check categories are listed. */
+	/**
+	 * 48: on demand, the launcher script runs the checks and writes the report the service reads, and the run is
+	 * recorded; a standalone node has no peer to run it too; the check categories are listed.
+	 */
 	@Test
 	public void healthCheckOnDemandAndScheduled() throws Exception {
 		login();
@@ -143,6 +146,11 @@ public class T8SystemJobsTest {
 		assertFalse("the peer's part of the check fails on a standalone node", hc.triggerHealthCheckOnDemand("ALL"));
 		List<HCView> after = hc.getHealthCheckReport();
 		assertEquals(before + 1, after.size());
+		String job = after.stream().map(HCView::getJobId).max(String::compareTo).get();
+		File report = new File((String) field(HealthCheckService.class, "reportFilePath").get(target(hc)), "status_report_" + job + "_"
+				+ new java.text.SimpleDateFormat("ddMMyyyy").format(new java.util.Date()) + ".csv");
+		List<String> rows = hc.getHealthCheckStatusReport(report.getPath());
+		assertTrue(rows.toString(), rows.get(0).matches("HC_[A-Z_]+\\|ALL\\|[0-3]\\|.+"));
 
 		// the scheduled run: the scheduler's worker for the default schedule triggers the same check
 		Map<?, ?> workers = (Map<?, ?>) field(TaskScheduler2.class, "workerMap").get(target(TestServer.bean(TaskScheduler2.class)));
@@ -209,6 +217,21 @@ public class T8SystemJobsTest {
 		}
 	}
 
+	/** 49: the light support logs are collected by the OS's helper and packed for the upload. */
+	@Test
+	public void lightSupportLogsAreCollected() throws Exception {
+		login();
+		Object uploader = target(TestServer.context().getBean("analyticsHistoryDataUploader"));
+		((com.selsario.skywalk.intellicare.AnalyticsHistoryDataUploader) uploader).setOverrides(new java.util.HashMap<>(), com.selsario.skywalk.intellicare.UploadDefinitions.DAILY);
+		File dir = new File(System.getProperty("zebi.data.dir"), "t8-logs");
+		dir.mkdirs();
+		java.lang.reflect.Method collect = uploader.getClass().getDeclaredMethod("collectLightSupportLogs", String.class, String.class, String.class);
+		collect.setAccessible(true);
+		collect.invoke(uploader, dir.getPath(), "admin", "admin"); // looks for the helper's marker after 30 s
+		assertTrue(new File(dir, "light-support-logs.zip").isFile());
+		FileUtils.deleteQuietly(dir);
+	}
+
 	/** 50: the remote support shell is enabled, its settings kept, and disabled again through supportHelper.sh. */
 	@Test
 	public void remoteSupportShell() throws Exception {
@@ -261,23 +284,25 @@ public class T8SystemJobsTest {
 		assertTrue(r[1], r[1].contains("\"resourceGroupList\":null"));
 	}
 
-	/** 53: a package uploaded as the UI's form sends it lands in the upload folder and is processed; no upgrade server is found. */
+	/**
+	 * 53: a package uploaded as the UI's form sends it lands in the upload folder, is unpacked and offered by its
+	 * upgrade.conf, and its pre-check ends with the checks' result; no upgrade server is found.
+	 */
 	@Test
 	public void upgradeUploadAndServerCheck() throws Exception {
 		assertEquals("false", ok("/upgradeService/isUpgradeServerConnected", "[]"));
 		assertEquals("[]", ok("/upgradeService/getUpgradeVersions", "[]"));
-		// the array OS's version file, and a package of the next version that upgrades from it
-		File env = new File("/etc/zebi/env.sh");
-		boolean ownEnv = !env.exists();
-		if (ownEnv) {
-			FileUtils.writeStringToFile(env, "SOFTWARE_REV=4.0.0\n", StandardCharsets.UTF_8);
-		}
+		// a package of the next version that upgrades from the array OS's (stubs/host-setup.sh), with the checks its
+		// pre-check runs
 		File dir = java.nio.file.Files.createTempDirectory("t8pkg").toFile();
 		try {
 			FileUtils.writeStringToFile(new File(dir, "upgrade.conf"), "PATCH_VERSION=4.0.1\nREQUIRED_MIN_VERSION="
 					+ ZebiVersion.getZebiMajorVersion() + "\nRELEASE_TYPE=GA\n", StandardCharsets.UTF_8);
+			FileUtils.writeStringToFile(new File(dir, "health_check.conf"),
+					"HC_CATEGORY=upgrade\nHC_UPGRADE_METHODS=HC_UPTIME_CHECK,HC_MGMT_INTERFACE_CHECK\n", StandardCharsets.UTF_8);
 			File pkg = new File(dir, "t8-upgrade.tar.gz");
-			assertEquals(0, new ProcessBuilder("tar", "-czf", pkg.getPath(), "-C", dir.getPath(), "upgrade.conf").start().waitFor());
+			assertEquals(0, new ProcessBuilder("tar", "-czf", pkg.getPath(), "-C", dir.getPath(), "upgrade.conf", "health_check.conf")
+					.start().waitFor());
 
 			HttpPost upload = new HttpPost(base() + "/fileupload?type=upgrade");
 			upload.setHeader("Cookie", cookie);
@@ -291,11 +316,12 @@ public class T8SystemJobsTest {
 			ok("/haUpgrade/processManualUpgradeDownloads", "[]");
 			String versions = ok("/upgradeService/getUpgradeVersions", "[]");
 			assertTrue(versions, versions.contains("\"ZEBI_VERSION\":\"4.0.1\""));
+			String path = db.queryForObject("select upgrade_folder_path from upgrade_download_tracking where version = ?", String.class, "4.0.1");
+			String checked = ok("/upgradeService/executeUpgradePreChecks", "[\"t8job\",\"" + path + "\",\"4.0.1\"]");
+			assertTrue(checked, checked.contains("\"subState\":\"UPGPRECHECK_DONE\""));
+			FileUtils.deleteQuietly(new File(path));
 		} finally {
 			FileUtils.deleteDirectory(dir);
-			if (ownEnv) {
-				env.delete();
-			}
 		}
 	}
 
@@ -313,6 +339,25 @@ public class T8SystemJobsTest {
 		out.delete();
 		assertEquals(printed, 3, rc);
 		assertTrue(printed, printed.contains("Result:" + required));
+	}
+
+	/** 55: the host name the wizard's network step saves is the one the OS answers. */
+	@Test
+	public void setupWizardHostNameIsKept() throws Exception {
+		ObjectMapper json = new ObjectMapper();
+		String before = TestServer.post("/networkService/getArraySystemHost", "[]", cookie)[1];
+		ObjectNode host = (ObjectNode) json.readTree(before);
+		host.put("arrayMgmtHostName", "t8host").put("arrayMgmtAddress", "127.0.0.1").put("netmask", "255.0.0.0");
+		((ObjectNode) host.get("systemHostA")).put("local", true);
+		String[] r = TestServer.post("/networkService/saveArraySystemHost", "[" + host + "]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		try {
+			r = TestServer.post("/networkService/getArraySystemHost", "[]", cookie);
+			assertEquals(r[1], "t8host", json.readTree(r[1]).get("systemHostA").get("hostName").asText());
+		} finally {
+			host.put("arrayMgmtHostName", json.readTree(before).get("systemHostA").get("hostName").asText());
+			TestServer.post("/networkService/saveArraySystemHost", "[" + host + "]", cookie);
+		}
 	}
 
 	/** 55: terms of service are read and accepted, feature flags kept, and the identity served to the login page. */

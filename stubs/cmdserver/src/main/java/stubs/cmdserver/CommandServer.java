@@ -103,7 +103,8 @@ public class CommandServer implements Runnable {
 	int execute(String command, ByteArrayOutputStream output) throws IOException, InterruptedException {
 		int space = command.indexOf(' ');
 		String path = space < 0 ? command : command.substring(0, space);
-		String args = space < 0 ? "" : command.substring(space);
+		// a '#' that starts a word is a record separator of the callers (setPermRoutes), not a shell comment
+		String args = space < 0 ? "" : command.substring(space).replace(" #", " \\#");
 		File script = new File(scriptFolder, path.substring(path.lastIndexOf('/') + 1));
 		if (!script.isFile()) {
 			System.err.println("cmdserver: no script for: " + path);
@@ -117,6 +118,12 @@ public class CommandServer implements Runnable {
 			// the stand-in OS commands (zfs) built beside the native stand-ins come first on the path
 			pb.environment().put("PATH", new File(System.getProperty("jna.library.path", "target/native"))
 					.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+			// the run's data folder (where the OS writes reports the server reads) and database
+			for (String p : new String[] { "zebi.data.dir", "zebi.db.name" }) {
+				if (System.getProperty(p) != null) {
+					pb.environment().put(p.toUpperCase().replace('.', '_'), System.getProperty(p));
+				}
+			}
 			pb.redirectInput(new File("/dev/null"));
 			pb.redirectOutput(out);
 			pb.redirectError(ProcessBuilder.Redirect.INHERIT);
