@@ -7,9 +7,9 @@
  * call. A pool is active on one host at a time ($STANDIN_HOSTID, default "standin"); another host
  * sees it only once it is exported. Besides, mounts create the mountpoint directories, as the
  * real mount does, and destroying a filesystem removes its empty mountpoint directory.
- * As the OS does, a pool created or imported is announced to the server's command service
- * ("notifyPoolAdded##<pool>", one line to 127.0.0.1:$STANDIN_SKCE_PORT, default 4561, the server's
- * skce.server.port), and a pool exported or destroyed likewise ("notifyPoolRemoved##<pool>").
+ * As the OS does, a pool created or imported is announced to the server's command service, on its own
+ * thread 2 s after the call ("notifyPoolAdded##<pool>", one line to 127.0.0.1:$STANDIN_SKCE_PORT, default
+ * 4561, the server's skce.server.port), and a pool exported or destroyed at once ("notifyPoolRemoved##<pool>").
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -244,6 +244,10 @@ static void model_lock(void)
 	pthread_mutex_lock(&mu);
 	if (depth++ > 0)
 		return;
+	if (statefd >= 0 && fstat(statefd, &st) == 0 && st.st_nlink == 0) {
+		close(statefd);	/* the state file was removed: start from a new one */
+		statefd = -1;
+	}
 	if (statefd < 0) {
 		const char *dir = getenv("STANDIN_ZFS_STATE");
 		char path[512];
@@ -322,6 +326,28 @@ static int announce(int r, const char *cmd, const char *pool)
 	if (connect(fd, (struct sockaddr *) &a, sizeof (a)) == 0 && write(fd, line, n) == n)
 		(void) read(fd, reply, sizeof (reply));
 	close(fd);
+	return r;
+}
+
+/* the OS delivers the event of a new pool on its own, a moment after the call: so does this stand-in */
+static void *announce_thread(void *pool)
+{
+	sleep(2);
+	announce(0, "notifyPoolAdded", pool);
+	free(pool);
+	return NULL;
+}
+
+static int announce_later(int r, const char *pool)
+{
+	pthread_t t;
+	char *name;
+	if (r == 0 && (name = strdup(pool)) != NULL) {
+		if (pthread_create(&t, NULL, announce_thread, name) == 0)
+			pthread_detach(t);
+		else
+			free(name);
+	}
 	return r;
 }
 
@@ -1082,7 +1108,7 @@ static int pool_create(libzfs_handle_t *hdl, const char *name, nvlist_t *nvroot,
 
 int zpool_create(libzfs_handle_t *hdl, const char *name, nvlist_t *nvroot, nvlist_t *props, nvlist_t *fsprops)
 {
-	return announce(pool_create(hdl, name, nvroot, props, fsprops), "notifyPoolAdded", name);
+	return announce_later(pool_create(hdl, name, nvroot, props, fsprops), name);
 }
 
 /* the array's system pool (on its boot disk, outside the disk list) with its system share, there from boot */
@@ -1247,7 +1273,7 @@ int zpool_import(libzfs_handle_t *hdl, nvlist_t *config, const char *newname, co
 {
 	char *name = NULL;
 	nvlist_lookup_string(config, "name", &name);
-	return announce(pool_import(hdl, config, newname, altroot), "notifyPoolAdded",
+	return announce_later(pool_import(hdl, config, newname, altroot),
 	    newname != NULL && *newname ? newname : name ? name : "");
 }
 

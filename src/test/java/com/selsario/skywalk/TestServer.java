@@ -120,7 +120,7 @@ public final class TestServer {
 				pools.createPool(pool, d.getAlias(), true, false);
 				// the zfs stand-in announces the new pool (notifyPoolAdded to the command service); the server
 				// takes it on a worker thread
-				for (int i = 0; i < 100 && pools.getPoolList(false).stream().noneMatch(p -> name.equals(p.getPoolName())); i++) {
+				for (int i = 0; i < 100 && !pools.isPoolCached(name); i++) {
 					Thread.sleep(100);
 				}
 				return;
@@ -193,6 +193,9 @@ public final class TestServer {
 		int cmdPort = Integer.getInteger("cbce.server.port", 4560);
 		FileUtils.deleteDirectory(new File(System.getProperty("java.io.tmpdir"), "cmdsrv-state-" + cmdPort));
 		CommandServer.start("127.0.0.1", cmdPort, new File("stubs/scripts"));
+		// the zfs stand-in's pools (shared with the zfs command stand-in) start as on a freshly installed array
+		String zfsState = System.getenv("STANDIN_ZFS_STATE");
+		FileUtils.deleteQuietly(new File(zfsState == null || zfsState.isEmpty() ? "/tmp/standin-zfs" : zfsState, "pools"));
 
 		Server jetty = new Server(0);
 		WebAppContext web = new WebAppContext("003_com/src/main/webapp", "/zebi");

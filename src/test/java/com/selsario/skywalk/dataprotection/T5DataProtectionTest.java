@@ -289,6 +289,8 @@ public class T5DataProtectionTest {
 		assertTrue(r[1], r[1].contains("iqn.1998-01.com.vmware:t5veeam") || r[1].contains("lunNumber"));
 		r = TestServer.post("/veeam_v1/unexportIscsiLUNSnapshotClone", "[\"" + cloneId + "\"," + host + "]", cookie);
 		assertEquals(r[1], "200", r[0]);
+		r = TestServer.post("/veeam_v1/deleteVolume", "[\"" + cloneId + "\"]", cookie);
+		assertEquals(r[1], "200", r[0]);
 	}
 
 	/** 28: VSS getTargetLun hands out a free LU id for the clone of a snapshot; taken clone names and missing snapshots are refused. */

@@ -145,6 +145,8 @@ public class PluginAndOpenStackTest {
 		clone.local = true;
 		openstack.createClonedVolume(v, clone);
 		assertTrue(TestServer.bean(ProjectService.class).dataSetPathExists(POOL + "/Local/t6proj/t6cinderclone"));
+		openstack.deleteVolume(POOL + "/Local/t6proj/t6cinderclone", true, true);
+		openstack.deleteVolume(POOL + "/Local/t6proj/t6cinder", true, true);
 		try {
 			openstack.resizeVolume(POOL + "/Local/t6proj/t6vol", "10", "GB");
 			fail("resized a volume that does not exist");

@@ -99,7 +99,8 @@ public class PoolProjectTest {
 		String[] created = TestServer.post("/poolService/createSimplePool", "[\"" + POOL + "\",\"DOUBLE_PARITY\",0,true]", cookie);
 		assertEquals(created[1], "200", created[0]);
 		// the zfs stand-in announces the new pool to the command service, as the OS does; the server takes it at once
-		Pool pool = waitFor(() -> pool(POOL));
+		assertNotNull(waitFor(() -> pools.isPoolCached(POOL) ? POOL : null));
+		Pool pool = pool(POOL);
 		assertNotNull(pool);
 		assertEquals("raidz2-d", pool.getRedundancyType());
 		PoolConfig config = pools.getPoolConfig(pool);

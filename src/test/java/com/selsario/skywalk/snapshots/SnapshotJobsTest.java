@@ -137,21 +137,22 @@ public class SnapshotJobsTest {
 		v.thinProvision = true;
 		v.volSize = 64L << 20;
 		assertEquals(0, v1().createVolume(v, false));
-		Project project = TestServer.bean(ProjectService.class).getProject(PROJECT);
-		project.setManualSnapshotName("c1");
-		TestServer.bean(SnapshotService.class).createManualSnapshotForProject(project, "Off");
-		waitFor("snapshot c1", () -> exists(PROJECT + "/t4cvol@Manual-P-c1"));
+		TestServer.bean(SnapshotService.class).createFastSnapshotByPath(PROJECT + "/t4cshare", "c1");
+		TestServer.bean(SnapshotService.class).createFastSnapshotByPath(PROJECT + "/t4cvol", "c1");
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
 		for (String name : new String[] { "t4cshare", "t4cvol" }) {
-			String[] r = TestServer.post("/v1/cloneSnapshot", "[\"" + PROJECT + "/" + name + "@Manual-P-c1\",\"" + name
+			String[] r = TestServer.post("/v1/cloneSnapshot", "[\"" + PROJECT + "/" + name + "@c1\",\"" + name
 					+ "-clone\",false,false,true]", cookie);
 			assertEquals(r[1], "200", r[0]);
 			// promoted: the clone owns the snapshot now and the source is the clone's dependent
-			assertTrue(exists(PROJECT + "/" + name + "-clone@Manual-P-c1"));
+			assertTrue(exists(PROJECT + "/" + name + "-clone@c1"));
 			ZFSObject source = TestServer.bean(LibZFS.class).open(PROJECT + "/" + name);
-			assertEquals(PROJECT + "/" + name + "-clone@Manual-P-c1", source.getZfsProperty(org.jvnet.solaris.libzfs.jna.zfs_prop_t.ZFS_PROP_ORIGIN));
+			assertEquals(PROJECT + "/" + name + "-clone@c1", source.getZfsProperty(org.jvnet.solaris.libzfs.jna.zfs_prop_t.ZFS_PROP_ORIGIN));
 			source.dispose();
 		}
+		// the volumes and their LUs go again (the source first: it is the promoted clone's dependent)
+		v1().deleteDataset(PROJECT + "/t4cvol", true, true);
+		v1().deleteDataset(PROJECT + "/t4cvol-clone", true, true);
 	}
 
 	private static IPublicAPI_V2_1.SnapshotSchedule_V2_1 dailySchedule(String path) {
