@@ -634,7 +634,9 @@ public class EmailSender {
     }
 
     public void sendEmail(boolean sendCallHomeMail, String toEmail, String fromEmail, String subject, EmailContent contentStreams, boolean sendAttachment, File attachment, String fileName, boolean deleteFileAfterSending, String eventTarget, String eventCode, Map<String, String> eventProperties) throws Exception {
-        // The system role is held only for this call; finally removes it even if sending throws.
+        // The system role is held only for this call; finally removes it even if sending throws, unless the
+        // caller (a worker thread) held it already.
+        boolean callerHadSystemRole = authService.isSystemRole();
         authService.grantSystemRole();
         try {
             // A null or empty recipient means the mail is routed by the admin rules instead.
@@ -653,7 +655,9 @@ public class EmailSender {
                 }
             }
         } finally {
-            authService.removeSystemRole();
+            if (!callerHadSystemRole) {
+                authService.removeSystemRole();
+            }
         }
     }
 
