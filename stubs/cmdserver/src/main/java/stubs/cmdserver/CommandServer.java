@@ -114,6 +114,8 @@ public class CommandServer implements Runnable {
 			ProcessBuilder pb = new ProcessBuilder("/bin/sh", "-c",
 					"/bin/sh '" + script.getPath().replace("'", "'\\''") + "'" + args);
 			pb.environment().put("CMDSRV_STATE", stateFolder.getPath());
+			// the address of the instance this server serves, which the scripts report as this host's
+			pb.environment().put("CMDSRV_HOST", serverSocket.getInetAddress().getHostAddress());
 			pb.redirectInput(new File("/dev/null"));
 			pb.redirectOutput(out);
 			pb.redirectError(ProcessBuilder.Redirect.INHERIT);

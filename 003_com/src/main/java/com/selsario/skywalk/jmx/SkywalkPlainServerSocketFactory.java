@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.rmi.server.RMIServerSocketFactory;
 
 import javax.net.ServerSocketFactory;
 
@@ -15,12 +16,16 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
 
-public class SkywalkPlainServerSocketFactory extends ServerSocketFactory {
+public class SkywalkPlainServerSocketFactory extends ServerSocketFactory implements RMIServerSocketFactory {
 
     private ServerSocketFactory realFactory;
 
     @Value("${replication.conn.congestion}")
     private String congestionAlgorithm = "cubic";
+
+    /** The address this instance listens on (0.0.0.0: all) when the caller names none. */
+    @Value("${zebi.bind.address}")
+    private String bindAddress = "0.0.0.0";
 
     private Logger logger = LoggerFactory.getLogger(SkywalkPlainServerSocketFactory.class);
 
@@ -62,7 +67,7 @@ public class SkywalkPlainServerSocketFactory extends ServerSocketFactory {
             backlog = 50;
 
         try {
-            socket.bind(new InetSocketAddress(inetAddr, port), backlog);
+            socket.bind(new InetSocketAddress(inetAddr != null ? inetAddr : InetAddress.getByName(bindAddress), port), backlog);
         }
         catch (SecurityException e) {
             socket.close();

@@ -26,6 +26,10 @@ public class SkywalkSSLServerSocketFactory extends SSLServerSocketFactory {
     @Value("${replication.conn.congestion}")
     private String congestionAlgorithm = "cubic";
 
+    /** The address this instance listens on (0.0.0.0: all) when the caller names none. */
+    @Value("${zebi.bind.address}")
+    private String bindAddress = "0.0.0.0";
+
     private Logger logger = LoggerFactory.getLogger(SkywalkSSLServerSocketFactory.class);
 
     /**
@@ -95,7 +99,7 @@ public class SkywalkSSLServerSocketFactory extends SSLServerSocketFactory {
             backlog = 50;
 
         try {
-            socket.bind(new InetSocketAddress(inetAddr, port), backlog);
+            socket.bind(new InetSocketAddress(inetAddr != null ? inetAddr : InetAddress.getByName(bindAddress), port), backlog);
         }
         catch (SecurityException e) {
             socket.close();

@@ -3,6 +3,7 @@ package com.selsario.skywalk.jmx;
 import com.selsario.skywalk.ssl.service.SslService;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -10,11 +11,17 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.rmi.ssl.SslRMIServerSocketFactory;
 
+import org.springframework.beans.factory.annotation.Value;
+
 public class SslJMXServerSocketFactory extends SslRMIServerSocketFactory {
     protected String[] enabledCipherSuites;
     protected boolean needClientAuth;
 
     private static SSLSocketFactory defaultSSLSocketFactory = null;
+
+    /** The address this instance listens on (0.0.0.0: all). */
+    @Value("${zebi.bind.address}")
+    private String bindAddress = "0.0.0.0";
 
     public  SslJMXServerSocketFactory() {
         this(null, null, false);
@@ -35,7 +42,7 @@ public class SslJMXServerSocketFactory extends SslRMIServerSocketFactory {
     public ServerSocket createServerSocket(int port) throws IOException {
         final SSLSocketFactory sslSocketFactory = getDefaultSSLSocketFactory();
         // A plain ServerSocket listens; each accepted connection is wrapped in SSL afterwards.
-        return new ServerSocket(port) {
+        return new ServerSocket(port, 50, InetAddress.getByName(bindAddress)) {
 
             @Override
             public Socket accept() throws IOException {

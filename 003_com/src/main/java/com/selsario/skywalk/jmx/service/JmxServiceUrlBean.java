@@ -15,6 +15,8 @@ public class JmxServiceUrlBean {
 	private String openServiceUrlFormat;
 	private String machineServiceUrlFormat;
 	private String userServiceUrlFormat;
+	/** The loopback address of this instance, where its own RMI registry is reached. */
+	private String localAddress = "127.0.0.1";
 
 	@Logging
 	private Logger logger;
@@ -43,6 +45,10 @@ public class JmxServiceUrlBean {
 		this.userServiceUrlFormat = userServiceUrlFormat;
 	}
 
+	public void setLocalAddress(String localAddress) {
+		this.localAddress = localAddress;
+	}
+
 	public String getAddress() {
 		// Returned when the local host name cannot be resolved.
 		String address = "0.0.0.0";
@@ -56,7 +62,7 @@ public class JmxServiceUrlBean {
 
 	public String getOpenServiceUrl() {
 		String address = getAddress();
-		String url = String.format(openServiceUrlFormat, address, "127.0.0.1");
+		String url = String.format(openServiceUrlFormat, address, localAddress);
 
 		logger.debug("--> openServiceUrl={}", url);
 		return url;
@@ -64,7 +70,7 @@ public class JmxServiceUrlBean {
 
 	public String getMachineServiceUrl() {
 		String address = getAddress();
-		String url = String.format(machineServiceUrlFormat, address, "127.0.0.1");
+		String url = String.format(machineServiceUrlFormat, address, localAddress);
 
 		logger.debug("--> machineServiceUrl={}", url);
 		return url;
@@ -72,7 +78,7 @@ public class JmxServiceUrlBean {
 
 	public String getUserServiceUrl() {
 		String address = getAddress();
-		String url = String.format(userServiceUrlFormat, address, "127.0.0.1");
+		String url = String.format(userServiceUrlFormat, address, localAddress);
 
 		logger.debug("--> machineServiceUrl={}", url);
 		return url;

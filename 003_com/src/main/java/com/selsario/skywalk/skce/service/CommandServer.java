@@ -21,6 +21,7 @@ import org.slf4j.LoggerFactory;
 public class CommandServer implements Runnable {
     protected ServerSocket serverSocket = null;
     protected int serverPort;
+    protected String serverHost;
     protected boolean isStopped = false;
     protected ExecutorService poolExecutor;
 
@@ -28,7 +29,8 @@ public class CommandServer implements Runnable {
 
     protected final Logger logger = LoggerFactory.getLogger(CommandServer.class);
 
-    public CommandServer(int port, CommandHelper helper) {
+    public CommandServer(String host, int port, CommandHelper helper) {
+        this.serverHost = host;
         this.serverPort = port;
         this.commandHelper = helper;
 
@@ -40,7 +42,7 @@ public class CommandServer implements Runnable {
     @Override
     public void run() {
         try {
-            InetAddress localhost = InetAddress.getByName("127.0.0.1");
+            InetAddress localhost = InetAddress.getByName(serverHost);
             serverSocket = new ServerSocket(serverPort, 0, localhost);
         }
         catch (IOException e) {

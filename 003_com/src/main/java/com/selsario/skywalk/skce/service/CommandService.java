@@ -16,6 +16,9 @@ public class CommandService {
     @Value("${skce.server.port}")
     protected int serverPort = 4561;
 
+    @Value("${skce.server.host}")
+    protected String serverHost = "127.0.0.1";
+
     /**
      * Instance of command server
      */
@@ -26,7 +29,7 @@ public class CommandService {
 
     @PostInitialize
     public void startService() {
-        server = new CommandServer(serverPort, commandHelper);
+        server = new CommandServer(serverHost, serverPort, commandHelper);
         Thread t = new Thread(server, "CS");
         t.setDaemon(true);
         t.start();

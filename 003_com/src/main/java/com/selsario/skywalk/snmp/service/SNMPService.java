@@ -82,6 +82,9 @@ public class SNMPService extends BaseService implements ISNMPService
 	@Value("${snmp.agent.port}")
 	private int agentPort;
 
+	@Value("${zebi.bind.address}")
+	private String bindAddress;
+
 	@Autowired private SNMPSettingsDao snmpSettingsDao;
 	@Autowired private SNMPAccessService snmpAccessService;
 	@Autowired private JdbcSnmpDiskMapDao diskMapDao;
@@ -368,7 +371,7 @@ public class SNMPService extends BaseService implements ISNMPService
 		@SuppressWarnings("unchecked")
 		protected void initTransportMappings() throws IOException
 		{
-			transportMappings = new TransportMapping[] { new DefaultUdpTransportMapping(new UdpAddress("0.0.0.0/" + agentPort)) };
+			transportMappings = new TransportMapping[] { new DefaultUdpTransportMapping(new UdpAddress(bindAddress + "/" + agentPort)) };
 		}
 
 		@Override
