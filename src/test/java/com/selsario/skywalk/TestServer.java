@@ -185,6 +185,10 @@ public final class TestServer {
 		System.setProperty("zebi.db.name", db);
 		System.setProperty("zebi.data.dir", data.getPath());
 		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		// its listeners on its own address only, so that the peer (TestPeer) takes the same ports on 127.0.0.2
+		System.setProperty("zebi.bind.address", "127.0.0.1");
+		// the JMX TLS key store, before the first TLS use
+		TestPeer.keyStore();
 		// the stand-in command server keeps its state in a folder of its own: start from an empty one
 		int cmdPort = Integer.getInteger("cbce.server.port", 4560);
 		FileUtils.deleteDirectory(new File(System.getProperty("java.io.tmpdir"), "cmdsrv-state-" + cmdPort));

@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.context.SecurityContextHolder;
 
+import com.selsario.skywalk.TestPeer;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiErrorCode;
 import com.selsario.skywalk.common.exception.ZebiException;
@@ -27,7 +29,8 @@ import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
 
 /**
  * Job 5: machine pairing. The side that is asked for trust (IJmxTrustService, which the remote array
- * calls over JMX) runs here in-process; the asking side is tested up to its JMX call.
+ * calls over JMX) runs here in-process; both sides together run against the peer (TestPeer), a second
+ * instance on 127.0.0.2.
  */
 public class MachineTrustTest extends SecurityTestBase {
 
@@ -109,6 +112,38 @@ public class MachineTrustTest extends SecurityTestBase {
 			fail("reached a remote array");
 		} catch (ZebiException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("Failed to connect to host '127.0.0.2'"));
+		}
+	}
+
+	@Test
+	public void twoArraysTrustEachOtherOverJmx() throws Exception {
+		TestPeer.start();
+		File customerInfo = new File("/etc/zebi/cu.info");
+		try {
+			String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			String b = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			// both instances read the customer details from the host's /etc/zebi
+			String[] r = TestServer.post("/customerInfoService/saveCustomerInfo",
+					"[{\"customerName\":\"t5\",\"contactEmail\":\"t5@example.com\"}]", a);
+			assertEquals(r[1], "200", r[0]);
+			r = TestServer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]", a);
+			assertEquals(r[1], "200", r[0]);
+			r = TestPeer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"127.0.0.1\"]", b);
+			assertEquals(r[1], "200", r[0]);
+
+			String peerGuid = TestServer.db().queryForObject(
+					"select peer_host_id from machine_account where peer_host_name = ?", String.class, TestPeer.ADDRESS);
+			assertNotEquals(TestServer.bean(com.selsario.skywalk.ha.service.ClusterService.class).getManagementGuid(), peerGuid);
+			r = TestPeer.post("/replicationConfigService/getTargetHostList", "[]", b);
+			assertTrue(r[1], r[1].contains("127.0.0.1"));
+			r = TestServer.post("/replicationConfigService/getTargetHostList", "[]", a);
+			assertTrue(r[1], r[1].contains(TestPeer.ADDRESS));
+			// asked again, the peer is already a target
+			r = TestServer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]", a);
+			assertTrue(r[1], r[1].contains("already configured"));
+		} finally {
+			TestPeer.stop();
+			customerInfo.delete();
 		}
 	}
 }
