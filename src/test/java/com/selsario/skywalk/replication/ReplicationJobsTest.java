@@ -5,12 +5,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.selsario.skywalk.TestPeer;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.project.dto.Project;
@@ -178,5 +183,48 @@ public class ReplicationJobsTest {
 		List<?> history = TestServer.bean(ReplicationHistoryService.class).getReplicationHistory(POOL);
 		assertTrue(history.isEmpty());
 		assertTrue(TestServer.bean(ReplicationSourceLicensingService.class).getSourceLicenses().isEmpty());
+	}
+
+	/**
+	 * Job 18 against the peer (TestPeer, a second instance on 127.0.0.2): after trust (job 5), a replication of a
+	 * project to a pool of the peer is stored on both arrays, as source here and as target there.
+	 */
+	@Test
+	public void job18ReplicationToThePeerIsStoredOnBothArrays() throws Exception {
+		TestPeer.start();
+		File customerInfo = new File("/etc/zebi/cu.info");
+		try {
+			String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			String b = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			assertEquals("200", TestServer.post("/customerInfoService/saveCustomerInfo",
+					"[{\"customerName\":\"t20\",\"contactEmail\":\"t20@example.com\"}]", a)[0]);
+			String[] r = TestServer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]", a);
+			assertEquals(r[1], "200", r[0]);
+			// the peer's pool, announced as its OS announces a new pool: through its command service
+			// a disk of the stand-in inventory: the peer's own pools hold none yet
+			String disk = java.nio.file.Files.readAllLines(new File("stubs/native/disks.conf").toPath()).stream()
+					.filter(l -> !l.startsWith("#")).findFirst().get().split("\\s+")[0];
+			r = TestPeer.post("/poolService/createPool", "[{\"poolName\":\"t20tgt\"},\"" + disk + "\",true,false]", b);
+			assertEquals(r[1], "200", r[0]);
+			try (Socket skce = new Socket(TestPeer.ADDRESS, 4561); OutputStream o = skce.getOutputStream()) {
+				o.write("notifyPoolAdded##t20tgt\n".getBytes(StandardCharsets.UTF_8));
+				o.flush();
+				skce.getInputStream().read();
+			}
+			Thread.sleep(3000);
+
+			ReplicationConfig c = config();
+			c.setRemoteHost(TestPeer.ADDRESS);
+			c.setRemotePoolName("t20tgt");
+			r = TestServer.post("/replicationConfigService/addReplicationConfig",
+					"[" + new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(c) + "]", a);
+			assertEquals(r[1], "200", r[0]);
+			assertEquals(1, poolCount("select count(*) from replication_config where project = 't4rproj' and source_role = true"));
+			r = TestPeer.post("/replicationConfigService/getReplicationConfigList", "[]", b);
+			assertTrue(r[1], r[1].contains("t4rproj"));
+		} finally {
+			TestPeer.stop();
+			customerInfo.delete();
+		}
 	}
 }
