@@ -1,0 +1,60 @@
+package com.selsario.skywalk.jmx;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.security.AccessController;
+import java.util.Set;
+
+import javax.management.MBeanServer;
+import javax.management.remote.MBeanServerForwarder;
+import javax.security.auth.Subject;
+
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.context.SecurityContextHolder;
+
+/**
+ * Connector forwarder of the authenticated JMX connectors (machine, user): each call of a remote client runs
+ * as the login its JMXAuthenticator made, i.e. with the Authentication of the connection's Subject in the
+ * thread's SecurityContext, as the services' @Secured checks expect.
+ */
+public final class SecurityContextMBeanServerForwarder implements InvocationHandler {
+
+	private MBeanServer server;
+
+	private SecurityContextMBeanServerForwarder() {
+	}
+
+	public static MBeanServerForwarder newInstance() {
+		return (MBeanServerForwarder) Proxy.newProxyInstance(MBeanServerForwarder.class.getClassLoader(),
+				new Class<?>[] { MBeanServerForwarder.class }, new SecurityContextMBeanServerForwarder());
+	}
+
+	@Override
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+		String name = method.getName();
+		if (name.equals("getMBeanServer")) {
+			return server;
+		}
+		if (name.equals("setMBeanServer")) {
+			server = (MBeanServer) args[0];
+			return null;
+		}
+		@SuppressWarnings("deprecation")
+		Subject subject = Subject.getSubject(AccessController.getContext());
+		Set<Authentication> logins = subject == null ? null : subject.getPrincipals(Authentication.class);
+		try {
+			if (logins != null && !logins.isEmpty()) {
+				SecurityContextHolder.getContext().setAuthentication(logins.iterator().next());
+			}
+			return method.invoke(server, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		} finally {
+			if (logins != null && !logins.isEmpty()) {
+				SecurityContextHolder.clearContext();
+			}
+		}
+	}
+}
