@@ -213,15 +213,19 @@ public class ReplicationJobsTest {
 			}
 			Thread.sleep(3000);
 
+			TestServer.login("admin", "admin");
+			TestServer.createProject(POOL, "t20proj");
 			ReplicationConfig c = config();
+			c.setProjectName("t20proj");
+			c.setRemoteProjectName("t20proj");
 			c.setRemoteHost(TestPeer.ADDRESS);
 			c.setRemotePoolName("t20tgt");
 			r = TestServer.post("/replicationConfigService/addReplicationConfig",
 					"[" + new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(c) + "]", a);
 			assertEquals(r[1], "200", r[0]);
-			assertEquals(1, poolCount("select count(*) from replication_config where project = 't4rproj' and source_role = true"));
+			assertEquals(1, poolCount("select count(*) from replication_config where project = 't20proj' and source_role = true"));
 			r = TestPeer.post("/replicationConfigService/getReplicationConfigList", "[]", b);
-			assertTrue(r[1], r[1].contains("t4rproj"));
+			assertTrue(r[1], r[1].contains("t20proj"));
 		} finally {
 			TestPeer.stop();
 			customerInfo.delete();

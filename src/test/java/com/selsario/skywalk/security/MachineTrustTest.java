@@ -106,12 +106,12 @@ public class MachineTrustTest extends SecurityTestBase {
 			// the customer information must be given first
 			assertTrue(e.getMessage(), e.getMessage().contains(customerInfo ? "127.0.0.2" : "Customer Information"));
 		}
-		// the open JMX service of the remote side: no array with a certificate answers here
+		// the open JMX service of the remote side: no array answers here (the peer runs only in the test below)
 		try {
 			TestServer.bean(JmxHelper.class).getTargetSystemInfo("admin", "admin", "127.0.0.2");
 			fail("reached a remote array");
 		} catch (ZebiException e) {
-			assertTrue(e.getMessage(), e.getMessage().contains("Failed to connect to host '127.0.0.2'"));
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Host '127.0.0.2' ") && e.getMessage().contains(" is not reachable"));
 		}
 	}
 
