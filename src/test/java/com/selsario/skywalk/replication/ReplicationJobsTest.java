@@ -229,6 +229,8 @@ public class ReplicationJobsTest {
 		} finally {
 			TestPeer.stop();
 			customerInfo.delete();
+			// the peer's pool folder, which the zfs stand-in leaves on the host
+			org.apache.commons.io.FileUtils.deleteDirectory(new File("/t20tgt"));
 		}
 	}
 }
