@@ -8,8 +8,8 @@
  * sees it only once it is exported. Besides, mounts create the mountpoint directories, as the
  * real mount does, and destroying a filesystem removes its empty mountpoint directory.
  * As the OS does, a pool created or imported is announced to the server's command service, on its own
- * thread 2 s after the call ("notifyPoolAdded##<pool>", one line to 127.0.0.1:$STANDIN_SKCE_PORT, default
- * 4561, the server's skce.server.port), and a pool exported or destroyed at once ("notifyPoolRemoved##<pool>").
+ * thread 2 s after the call ("notifyPoolAdded##<pool>", one line to $STANDIN_SKCE_HOST:$STANDIN_SKCE_PORT,
+ * default 127.0.0.1:4561, the server's zebi.local.address and skce.server.port), and a pool exported or destroyed at once ("notifyPoolRemoved##<pool>").
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -313,14 +313,14 @@ static int announce(int r, const char *cmd, const char *pool)
 	struct sockaddr_in a;
 	struct timeval tv = { 2, 0 };
 	char line[300], reply[16];
-	const char *port = getenv("STANDIN_SKCE_PORT");
+	const char *port = getenv("STANDIN_SKCE_PORT"), *host = getenv("STANDIN_SKCE_HOST");
 	int fd, n;
 	if (r != 0 || (fd = socket(AF_INET, SOCK_STREAM | SOCK_CLOEXEC, 0)) < 0)
 		return r;
 	memset(&a, 0, sizeof (a));
 	a.sin_family = AF_INET;
 	a.sin_port = htons(port && *port ? atoi(port) : 4561);
-	a.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+	a.sin_addr.s_addr = host && *host ? inet_addr(host) : htonl(INADDR_LOOPBACK);
 	setsockopt(fd, SOL_SOCKET, SO_RCVTIMEO, &tv, sizeof (tv));
 	n = snprintf(line, sizeof (line), "%s##%s\n", cmd, pool);
 	if (connect(fd, (struct sockaddr *) &a, sizeof (a)) == 0 && write(fd, line, n) == n)

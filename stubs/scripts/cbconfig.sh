@@ -1,7 +1,7 @@
 #!/bin/sh
 # Plain stand-in for the array's OS script cbconfig.sh, for running the server on a machine without it
 # (run by the stand-in command server, stubs/cmdserver). It reports one management port, igb0 (the
-# management port of appliance revision X), up on 127.0.0.1/8. DNS servers, time zone, time servers,
+# management port of appliance revision X), up on $CMDSRV_HOST/8 (the instance's own loopback address). DNS servers, time zone, time servers,
 # the host table (with peer hosts), the system host name and domain (the OS's host name until one is set), static routes, IP interfaces, IPMP
 # groups (a link joins the group its IP interface names), VLANs and aggregations are kept in
 # $CMDSRV_STATE; other settings are accepted but not kept.
@@ -18,9 +18,9 @@ getHostList) cat "$S/hosts" 2>/dev/null ;;
 getPhysicalLinkList) echo "igb0:Ethernet:up:1000:full:igb0:0:0:0:0:0:0" ;;
 getBaseLinkList) { echo "igb0:phys:1500:up:--:--"; awk -F: '{print $1":vlan:"$4":up:--:"$3}' "$S/vlan"
 	awk -F: '{print $1":aggr:"$3":up:--:"$2}' "$S/aggr"; sed 's/:.*/:ipmp:1500:up:--:--/' "$S/ipmp"; } 2>/dev/null | paste -sd# ;;
-getIPInterfaceList) [ -f "$S/ipif" ] || echo "igb0,127.0.0.1,8,1000843,1500,,1" > "$S/ipif"; paste -sd# "$S/ipif" ;;
+getIPInterfaceList) [ -f "$S/ipif" ] || echo "igb0,${CMDSRV_HOST:-127.0.0.1},8,1000843,1500,,1" > "$S/ipif"; paste -sd# "$S/ipif" ;;
 setIPInterfaceList|removeIPInterfaceList|setSystemAddress)
-	[ -f "$S/ipif" ] || echo "igb0,127.0.0.1,8,1000843,1500,,1" > "$S/ipif"
+	[ -f "$S/ipif" ] || echo "igb0,${CMDSRV_HOST:-127.0.0.1},8,1000843,1500,,1" > "$S/ipif"
 	[ "$1" = setSystemAddress ] && set -- "$1" "$2,$3,$4,,1500,1#"
 	echo "$2" | tr '#' '\n' | awk -F, -v op="$1" -v st="$S/ipif" 'NF { n[$1] = 1; if (op != "removeIPInterfaceList") add[++k] = $1","$2","$3",1000843,"$5","$4","$6 }
 		END { while ((getline l < st) > 0) { split(l, f, ","); if (!(f[1] in n)) print l } for (i = 1; i <= k; i++) print add[i] }' > "$S/ipif.new"

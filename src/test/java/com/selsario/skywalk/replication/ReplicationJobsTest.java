@@ -5,12 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.selsario.skywalk.TestPeer;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.project.dto.Project;
@@ -178,5 +180,49 @@ public class ReplicationJobsTest {
 		List<?> history = TestServer.bean(ReplicationHistoryService.class).getReplicationHistory(POOL);
 		assertTrue(history.isEmpty());
 		assertTrue(TestServer.bean(ReplicationSourceLicensingService.class).getSourceLicenses().isEmpty());
+	}
+
+	/**
+	 * Job 18 against the peer (TestPeer, a second instance on 127.0.0.2): after trust (job 5), a replication of a
+	 * project to a pool of the peer is stored on both arrays, as source here and as target there.
+	 */
+	@Test
+	public void job18ReplicationToThePeerIsStoredOnBothArrays() throws Exception {
+		TestPeer.start();
+		File customerInfo = new File("/etc/zebi/cu.info");
+		try {
+			String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			String b = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			assertEquals("200", TestServer.post("/customerInfoService/saveCustomerInfo",
+					"[{\"customerName\":\"t20\",\"contactEmail\":\"t20@example.com\"}]", a)[0]);
+			String[] r = TestServer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]", a);
+			assertEquals(r[1], "200", r[0]);
+			// the peer's pool, which its zfs stand-in announces to the peer's command service as the OS does;
+			// a disk of the stand-in inventory: the peer's own pools hold none yet
+			String disk = java.nio.file.Files.readAllLines(new File("stubs/native/disks.conf").toPath()).stream()
+					.filter(l -> !l.startsWith("#")).findFirst().get().split("\\s+")[0];
+			r = TestPeer.post("/poolService/createPool", "[{\"poolName\":\"t20tgt\"},\"" + disk + "\",true,false]", b);
+			assertEquals(r[1], "200", r[0]);
+			Thread.sleep(3000);
+
+			TestServer.login("admin", "admin");
+			TestServer.createProject(POOL, "t20proj");
+			ReplicationConfig c = config();
+			c.setProjectName("t20proj");
+			c.setRemoteProjectName("t20proj");
+			c.setRemoteHost(TestPeer.ADDRESS);
+			c.setRemotePoolName("t20tgt");
+			r = TestServer.post("/replicationConfigService/addReplicationConfig",
+					"[" + new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(c) + "]", a);
+			assertEquals(r[1], "200", r[0]);
+			assertEquals(1, poolCount("select count(*) from replication_config where project = 't20proj' and source_role = true"));
+			r = TestPeer.post("/replicationConfigService/getReplicationConfigList", "[]", b);
+			assertTrue(r[1], r[1].contains("t20proj"));
+		} finally {
+			TestPeer.stop();
+			customerInfo.delete();
+			// the peer's pool folder, which the zfs stand-in leaves on the host
+			org.apache.commons.io.FileUtils.deleteDirectory(new File("/t20tgt"));
+		}
 	}
 }

@@ -6,17 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.util.Map;
 
 import org.junit.Test;
 import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.core.context.SecurityContextHolder;
 
+import com.selsario.skywalk.TestPeer;
 import com.selsario.skywalk.TestServer;
-import com.selsario.skywalk.common.dto.ZebiInfo;
 import com.selsario.skywalk.common.exception.ZebiErrorCode;
 import com.selsario.skywalk.common.exception.ZebiException;
-import com.selsario.skywalk.common.service.ZebiInfoService;
 import com.selsario.skywalk.ha.service.JmxHelper;
 import com.selsario.skywalk.jmx.service.IJmxTrustService;
 import com.selsario.skywalk.replication.service.ReplicationConfigService;
@@ -29,8 +29,8 @@ import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
 
 /**
  * Job 5: machine pairing. The side that is asked for trust (IJmxTrustService, which the remote array
- * calls over JMX) runs here in-process; the asking side is tested up to its JMX call, and the JMX call itself
- * against this server.
+ * calls over JMX) runs here in-process; both sides together, over JMX with TLS, run against the peer
+ * (TestPeer), a second instance on 127.0.0.2.
  */
 public class MachineTrustTest extends SecurityTestBase {
 
@@ -106,8 +106,44 @@ public class MachineTrustTest extends SecurityTestBase {
 			// the customer information must be given first
 			assertTrue(e.getMessage(), e.getMessage().contains(customerInfo ? "127.0.0.2" : "Customer Information"));
 		}
-		// the open JMX service, over TLS with the array's key store: this server answers as the remote side would
-		ZebiInfo info = TestServer.bean(JmxHelper.class).getTargetSystemInfo("admin", "admin", "127.0.0.1");
-		assertEquals(TestServer.bean(ZebiInfoService.class).getZebiInfo().getHaId(), info.getHaId());
+		// the open JMX service of the remote side: no array answers here (the peer runs only in the test below)
+		try {
+			TestServer.bean(JmxHelper.class).getTargetSystemInfo("admin", "admin", "127.0.0.2");
+			fail("reached a remote array");
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Host '127.0.0.2' ") && e.getMessage().contains(" is not reachable"));
+		}
+	}
+
+	@Test
+	public void twoArraysTrustEachOtherOverJmx() throws Exception {
+		TestPeer.start();
+		File customerInfo = new File("/etc/zebi/cu.info");
+		try {
+			String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			String b = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			// both instances read the customer details from the host's /etc/zebi
+			String[] r = TestServer.post("/customerInfoService/saveCustomerInfo",
+					"[{\"customerName\":\"t5\",\"contactEmail\":\"t5@example.com\"}]", a);
+			assertEquals(r[1], "200", r[0]);
+			r = TestServer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]", a);
+			assertEquals(r[1], "200", r[0]);
+			r = TestPeer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"127.0.0.1\"]", b);
+			assertEquals(r[1], "200", r[0]);
+
+			String peerGuid = TestServer.db().queryForObject(
+					"select peer_host_id from machine_account where peer_host_name = ?", String.class, TestPeer.ADDRESS);
+			assertNotEquals(TestServer.bean(com.selsario.skywalk.ha.service.ClusterService.class).getManagementGuid(), peerGuid);
+			r = TestPeer.post("/replicationConfigService/getTargetHostList", "[]", b);
+			assertTrue(r[1], r[1].contains("127.0.0.1"));
+			r = TestServer.post("/replicationConfigService/getTargetHostList", "[]", a);
+			assertTrue(r[1], r[1].contains(TestPeer.ADDRESS));
+			// asked again, the peer is already a target
+			r = TestServer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]", a);
+			assertTrue(r[1], r[1].contains("already configured"));
+		} finally {
+			TestPeer.stop();
+			customerInfo.delete();
+		}
 	}
 }

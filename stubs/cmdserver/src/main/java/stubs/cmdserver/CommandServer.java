@@ -124,6 +124,8 @@ public class CommandServer implements Runnable {
 					pb.environment().put(p.toUpperCase().replace('.', '_'), System.getProperty(p));
 				}
 			}
+			// the address of the instance this server serves, which the scripts report as this host's
+			pb.environment().put("CMDSRV_HOST", serverSocket.getInetAddress().getHostAddress());
 			pb.redirectInput(new File("/dev/null"));
 			pb.redirectOutput(out);
 			pb.redirectError(ProcessBuilder.Redirect.INHERIT);
