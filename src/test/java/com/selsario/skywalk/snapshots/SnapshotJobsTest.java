@@ -104,7 +104,14 @@ public class SnapshotJobsTest {
 
 		// a later snapshot is dropped by the rollback to s1
 		project.setManualSnapshotName("s2");
-		snaps.createManualSnapshotForProject(project, "Off");
+		for (int i = 0;; i++, Thread.sleep(200)) { // as the UI's "try again later": s1's worker clears its mark after s1 appears
+			try {
+				snaps.createManualSnapshotForProject(project, "Off");
+				break;
+			} catch (ZebiException e) {
+				assertTrue(e.getMessage(), i < 50 && e.getMessage().contains("already in progress"));
+			}
+		}
 		waitFor("snapshot s2", () -> exists(PROJECT + "@Manual-P-s2"));
 		snaps.rollbackToProjectSnapshot(project, "Manual-P-s1");
 		waitFor("rollback", () -> !exists(PROJECT + "@Manual-P-s2"));

@@ -189,6 +189,8 @@ public class UsageReportMailerService implements ISchedulerInterface{
 						message = "Could not send email to: " + smtpConfigService.getDefaultEmailDisplay();
 					}
 					IntelliFlashEventDataIF intelliFlashEventDataIF = new IntelliFlashEventDataIF(message);
+					// the e-mail helpers drop the system role when they end: the worker takes it again for the event
+					authService.grantSystemRole();
 					eventCreatorIF.createAndSendEvent(IntelliFlashEventIF.class, intelliFlashEventTypeIF, eventGeneralData, intelliFlashEventDataIF);
 					// This is rethrown after the event so the outer catch still logs the failure.
 					throw e;

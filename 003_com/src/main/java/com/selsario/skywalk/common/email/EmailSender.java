@@ -634,9 +634,7 @@ public class EmailSender {
     }
 
     public void sendEmail(boolean sendCallHomeMail, String toEmail, String fromEmail, String subject, EmailContent contentStreams, boolean sendAttachment, File attachment, String fileName, boolean deleteFileAfterSending, String eventTarget, String eventCode, Map<String, String> eventProperties) throws Exception {
-        // The system role is held only for this call; finally removes it even if sending throws, unless the
-        // caller (a worker thread) held it already.
-        boolean callerHadSystemRole = authService.isSystemRole();
+        // The system role is held only for this call; finally removes it even if sending throws.
         authService.grantSystemRole();
         try {
             // A null or empty recipient means the mail is routed by the admin rules instead.
@@ -655,9 +653,7 @@ public class EmailSender {
                 }
             }
         } finally {
-            if (!callerHadSystemRole) {
-                authService.removeSystemRole();
-            }
+            authService.removeSystemRole();
         }
     }
 
