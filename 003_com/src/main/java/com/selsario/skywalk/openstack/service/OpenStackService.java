@@ -812,6 +812,11 @@ public class OpenStackService extends BaseZFSService{
             v2.createVolumeSnapshot(sourceVolume, OPENSTACK_INTERNAL + timeStamp, false);
             String snapshotPath = String.format("%s/%s/%s/%s@Manual-V-%s%s", sourceVolume.poolName,
                     "Local", sourceVolume.projectName, sourceVolume.name, OPENSTACK_INTERNAL, timeStamp );
+            // The snapshot is taken by a worker: the clone waits until it stands.
+            while (v2.getVolumeSnapshotCreationStatus(snapshotPath.substring(0, snapshotPath.indexOf('@')), OPENSTACK_INTERNAL + timeStamp)
+                    .snapshotProgressStatus == IPublicAPI_V1_2.SnapshotProgressStatus.SNAPSHOT_PROGRESS_STATUS.INPROGRESS) {
+                java.util.concurrent.locks.LockSupport.parkNanos(200000000L);
+            }
             v2.cloneVolumeSnapshot(snapshotPath, destVolume.name, true, false);
             // Delete the temporary snapshot.
             v2.deleteSnapshots(new String[]{snapshotPath}, false, true);
