@@ -230,6 +230,9 @@ public final class TestServer {
 		jetty.addConnector(smis);
 		WebAppContext web = new WebAppContext("003_com/src/main/webapp", "/zebi");
 		web.setParentLoaderPriority(true);
+		// the program's classes and Spring's proxies of them in one class loader, as in the array's web server (else a
+		// proxy does not take the package-private methods that another bean of the package calls)
+		web.setClassLoader(TestServer.class.getClassLoader());
 		web.setThrowUnavailableOnStartupException(true);
 		jetty.setHandler(web);
 		jetty.start();

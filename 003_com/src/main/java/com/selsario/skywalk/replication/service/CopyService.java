@@ -1242,6 +1242,8 @@ public class CopyService implements ICopyService, InitializingBean {
                 process.setConfig(config);
 
                 Pair<List<ReplicationTask>, ProjectService.DatasetType> copyTasks = prepareCopyTasks(config);
+                // the task holds the copy's snapshot, a generated one too, as localCopy sets it
+                copyTask.setSnapshot(config.getLastSnapshotName());
                 List<ReplicationTask> taskList = copyTasks.getFirst();
                 ProjectService.DatasetType datasetType = copyTasks.getSecond();
                 process.setTaskList(taskList);
