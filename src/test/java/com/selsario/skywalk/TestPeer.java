@@ -69,6 +69,12 @@ public final class TestPeer {
 			cmd.add("-D" + p + "=" + System.getProperty(p));
 		}
 		cmd.add("-Djna.library.path=" + System.getProperty("jna.library.path"));
+		// the peer's host name resolves to its own address, as an array's does to its management address
+		File hosts = File.createTempFile("zebi-peer-hosts", "");
+		hosts.deleteOnExit();
+		FileUtils.writeStringToFile(hosts, "127.0.0.1 localhost\n" + ADDRESS + " " + java.net.InetAddress.getLocalHost().getHostName() + "\n",
+				StandardCharsets.UTF_8);
+		cmd.add("-Djdk.net.hosts.file=" + hosts.getPath());
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add(TestPeer.class.getName());

@@ -79,7 +79,10 @@ public class ZebiInfoService extends BaseService {
             zi.setCustomerInfo(customerInfoService.readCustomerInfo());
             zi.setHaId(clusterService.getManagementGuid());
 
-            // Peer and array-management fields are filled only when HA is supported; otherwise
+            // the array management address of a standalone array is its own host's (ClusterService), which
+            // the migration partner checks read
+            zi.setArrayMgmtIp(clusterService.getArrayManagementAddress());
+            // Peer fields and the array-management host name are filled only when HA is supported; otherwise
             // they stay unset.
             if (haSupported()) {
                 zi.setHa(true);
@@ -98,7 +101,6 @@ public class ZebiInfoService extends BaseService {
                                     "Please check your dns server or local host table.",
                             peerHostName);
                 }
-                zi.setArrayMgmtIp(clusterService.getArrayManagementAddress());
                 zi.setArrayMgmtHostName(clusterService.getArrayManagementHostName());
             }
         } catch (Exception e) {
