@@ -37,6 +37,7 @@ import org.apache.http.client.methods.HttpDelete;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.bouncycastle.util.io.pem.PemObject;
@@ -177,7 +178,10 @@ public class QuorumService  extends BaseZFSService implements IQuorumService{
 			default:
 				break;
 			}
-
+			// the response is closed below, before the callers read its body: read it now
+			if (httpResponse != null && httpResponse.getEntity() != null) {
+				httpResponse.setEntity(new BufferedHttpEntity(httpResponse.getEntity()));
+			}
 			
 
 		} catch (Exception e) {
