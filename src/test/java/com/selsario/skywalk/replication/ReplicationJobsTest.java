@@ -9,11 +9,17 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.FixMethodOrder;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.selsario.skywalk.TestPeer;
 import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.api.v1.IPublicAPI_V1_2;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.project.dto.Project;
 import com.selsario.skywalk.project.service.ProjectService;
@@ -31,7 +37,9 @@ import com.selsario.skywalk.service.scheduler.ISchedulerInterface;
 /**
  * Jobs 18-20: asynchronous replication setup, run, history, ports and licences. The target array is reached over
  * JMX with a machine account that only pairing (job 5) creates; with none, the jobs are tested up to that call.
+ * The peer tests run in name order (job 18, 19, 20), each on what the one before it left, set up once.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReplicationJobsTest {
 
 	private static final String POOL = "t4repl";
@@ -48,6 +56,10 @@ public class ReplicationJobsTest {
 
 	@AfterClass
 	public static void removePool() throws Exception {
+		TestPeer.stop();
+		new File("/etc/zebi/cu.info").delete();
+		// the peer's pool folder, which the zfs stand-in leaves on the host
+		org.apache.commons.io.FileUtils.deleteDirectory(new File("/t20tgt"));
 		TestServer.destroyPool(POOL);
 	}
 
@@ -182,47 +194,92 @@ public class ReplicationJobsTest {
 		assertTrue(TestServer.bean(ReplicationSourceLicensingService.class).getSourceLicenses().isEmpty());
 	}
 
+	private static String[] cookies;
+	private static JsonNode peerConfig;
+	private static boolean peerRun;
+	private static final ObjectMapper JSON = new ObjectMapper();
+
+	private static JsonNode postOk(boolean peer, String path, String json) throws Exception {
+		String[] r = peer ? TestPeer.post(path, json, cookies[1]) : TestServer.post(path, json, cookies[0]);
+		assertEquals(path + ": " + r[1], "200", r[0]);
+		return r[1].isEmpty() ? null : JSON.readTree(r[1]);
+	}
+
 	/**
-	 * Job 18 against the peer (TestPeer, a second instance on 127.0.0.2): after trust (job 5), a replication of a
-	 * project to a pool of the peer is stored on both arrays, as source here and as target there.
+	 * Once for the peer tests: the peer (TestPeer, a second instance on 127.0.0.2) trusted both ways (job 5), a pool
+	 * on it, and here a project with a share whose replication to that pool (source permission given) is added from
+	 * the UI. The project's guid comes with it, as the UI sends it from the project's page.
 	 */
+	private static synchronized JsonNode peerReplication() throws Exception {
+		if (peerConfig != null) {
+			return peerConfig;
+		}
+		TestPeer.start();
+		cookies = new String[] { TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2],
+				TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2] };
+		postOk(false, "/customerInfoService/saveCustomerInfo", "[{\"customerName\":\"t20\",\"contactEmail\":\"t20@example.com\"}]");
+		postOk(false, "/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]");
+		// the peer's pool, which its zfs stand-in announces to the peer's command service as the OS does;
+		// a disk of the stand-in inventory: the peer's own pools hold none yet
+		String disk = java.nio.file.Files.readAllLines(new File("stubs/native/disks.conf").toPath()).stream()
+				.filter(l -> !l.startsWith("#")).findFirst().get().split("\\s+")[0];
+		postOk(true, "/poolService/createPool", "[{\"poolName\":\"t20tgt\"},\"" + disk + "\",true,false]");
+		Thread.sleep(3000);
+
+		TestServer.login("admin", "admin");
+		TestServer.createProject(POOL, "t20proj");
+		assertEquals(0, ((IPublicAPI_V1_2) TestServer.context().getBean("publicAPI_V1")).createShare(POOL, "t20proj", "t20share",
+				new IPublicAPI_V1_2.SharePermissions[0]));
+		JsonNode project = postOk(false, "/projectService/getProject", "[\"" + POOL + "/Local/t20proj\"]");
+		ReplicationConfig c = config();
+		c.setProjectName("t20proj");
+		c.setRemoteProjectName("t20proj");
+		c.setRemoteHost(TestPeer.ADDRESS);
+		c.setRemotePoolName("t20tgt");
+		c.setProjectGuid(project.get("guid").asText());
+		c.setSourcePermission(true);
+		postOk(false, "/replicationConfigService/addReplicationConfig", "[" + JSON.writeValueAsString(c) + "]");
+		peerConfig = postOk(false, "/replicationConfigService/getReplicationConfigList", "[" + project + "]").get(0);
+		return peerConfig;
+	}
+
+	/** Once for the peer tests: the UI's manual run of the replication, followed on its status until it ends. */
+	private static synchronized String runPeerReplication() throws Exception {
+		JsonNode stored = peerReplication();
+		String project = postOk(false, "/projectService/getProject", "[\"" + POOL + "/Local/t20proj\"]").toString();
+		if (!peerRun) {
+			postOk(false, "/replicationService/startReplication", "[" + stored + "]");
+			peerRun = true;
+		}
+		JsonNode status = null;
+		for (int i = 0; i < 100; i++) {
+			status = postOk(false, "/replicationConfigService/getReplicationConfigList", "[" + project + "]").get(0).path("status");
+			if (!status.path("runningState").asBoolean()) {
+				break;
+			}
+			Thread.sleep(300);
+		}
+		return status.toString();
+	}
+
+	/** Job 18 against the peer: the replication is stored on both arrays, as source here and as target there. */
 	@Test
 	public void job18ReplicationToThePeerIsStoredOnBothArrays() throws Exception {
-		TestPeer.start();
-		File customerInfo = new File("/etc/zebi/cu.info");
-		try {
-			String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
-			String b = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
-			assertEquals("200", TestServer.post("/customerInfoService/saveCustomerInfo",
-					"[{\"customerName\":\"t20\",\"contactEmail\":\"t20@example.com\"}]", a)[0]);
-			String[] r = TestServer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]", a);
-			assertEquals(r[1], "200", r[0]);
-			// the peer's pool, which its zfs stand-in announces to the peer's command service as the OS does;
-			// a disk of the stand-in inventory: the peer's own pools hold none yet
-			String disk = java.nio.file.Files.readAllLines(new File("stubs/native/disks.conf").toPath()).stream()
-					.filter(l -> !l.startsWith("#")).findFirst().get().split("\\s+")[0];
-			r = TestPeer.post("/poolService/createPool", "[{\"poolName\":\"t20tgt\"},\"" + disk + "\",true,false]", b);
-			assertEquals(r[1], "200", r[0]);
-			Thread.sleep(3000);
+		peerReplication();
+		assertEquals(1, poolCount("select count(*) from replication_config where project = 't20proj' and source_role = true"));
+		JsonNode there = postOk(true, "/replicationConfigService/getReplicationConfigList", "[]");
+		assertTrue(there.toString(), there.toString().contains("\"configGuid\":\"" + peerConfig.get("configGuid").asText()));
+	}
 
-			TestServer.login("admin", "admin");
-			TestServer.createProject(POOL, "t20proj");
-			ReplicationConfig c = config();
-			c.setProjectName("t20proj");
-			c.setRemoteProjectName("t20proj");
-			c.setRemoteHost(TestPeer.ADDRESS);
-			c.setRemotePoolName("t20tgt");
-			r = TestServer.post("/replicationConfigService/addReplicationConfig",
-					"[" + new com.fasterxml.jackson.databind.ObjectMapper().writeValueAsString(c) + "]", a);
-			assertEquals(r[1], "200", r[0]);
-			assertEquals(1, poolCount("select count(*) from replication_config where project = 't20proj' and source_role = true"));
-			r = TestPeer.post("/replicationConfigService/getReplicationConfigList", "[]", b);
-			assertTrue(r[1], r[1].contains("t20proj"));
-		} finally {
-			TestPeer.stop();
-			customerInfo.delete();
-			// the peer's pool folder, which the zfs stand-in leaves on the host
-			org.apache.commons.io.FileUtils.deleteDirectory(new File("/t20tgt"));
-		}
+	/**
+	 * Job 19 against the peer: a manual run from the UI completes, and the project and its share land in the peer's
+	 * pool (received from the zfs stand-in's stream) with the run's snapshot.
+	 */
+	@Test
+	public void job19ManualRunLandsInThePeersPool() throws Exception {
+		String status = runPeerReplication();
+		assertTrue(status, status.contains("\"currentStatus\":\"COMPLETED\""));
+		String snapshots = postOk(true, "/snapshotService/getSnapshotListForPathAll", "[\"t20tgt/Replica/t20proj/t20share\"]").toString();
+		assertTrue(snapshots, snapshots.contains("replica-"));
 	}
 }
