@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
@@ -30,7 +29,6 @@ import com.selsario.skywalk.replication.portconfig.dto.ReplicationSrcPortConfig;
 import com.selsario.skywalk.replication.portconfig.service.ReplicationPortConfigService;
 import com.selsario.skywalk.replication.service.ReplicationConfigService;
 import com.selsario.skywalk.replication.service.ReplicationException;
-import com.selsario.skywalk.replication.service.ReplicationHistoryService;
 import com.selsario.skywalk.replication.service.ReplicationService;
 import com.selsario.skywalk.service.scheduler.ISchedulerInterface;
 
@@ -167,7 +165,7 @@ public class ReplicationJobsTest {
 		assertEquals(0, poolCount("select count(*) from replication_config where project = ?", "t4rproj"));
 	}
 
-	/** Job 20: source port ranges are saved and read back as a port list, out-of-range ports are refused; history and licences list. */
+	/** Job 20: source port ranges are saved and read back as a port list, out-of-range ports are refused; licences list. */
 	@Test
 	public void job20PortsHistoryAndLicences() throws Exception {
 		TestServer.login("admin", "admin");
@@ -189,8 +187,6 @@ public class ReplicationJobsTest {
 		}
 		assertEquals("[60000, 60001, 60002, 60005]", ports.getSourcePortConfig().getPortList().toString());
 
-		List<?> history = TestServer.bean(ReplicationHistoryService.class).getReplicationHistory(POOL);
-		assertTrue(history.isEmpty());
 		assertTrue(TestServer.bean(ReplicationSourceLicensingService.class).getSourceLicenses().isEmpty());
 	}
 
@@ -281,5 +277,34 @@ public class ReplicationJobsTest {
 		assertTrue(status, status.contains("\"currentStatus\":\"COMPLETED\""));
 		String snapshots = postOk(true, "/snapshotService/getSnapshotListForPathAll", "[\"t20tgt/Replica/t20proj/t20share\"]").toString();
 		assertTrue(snapshots, snapshots.contains("replica-"));
+	}
+
+	/**
+	 * Job 20 against the peer: the run is in this array's replication history; target ports saved for the peer are
+	 * read back from it; the peer takes over the source role (its replica becomes its local project, this one a
+	 * replica) and records the switch in its history.
+	 */
+	@Test
+	public void job20HistoryPortsAndTakeOverByThePeer() throws Exception {
+		runPeerReplication();
+		// the run's row is written PARTIAL task by task and takes the final state as the run's last step
+		String history = null;
+		for (int i = 0; i < 50 && (history == null || history.contains("PARTIAL")); i++, Thread.sleep(200)) {
+			history = postOk(false, "/replicationHistoryService/getReplicationHistory", "[\"" + POOL + "\"]").toString();
+		}
+		assertTrue(history, history.contains("\"status\":\"COMPLETED\""));
+
+		postOk(false, "/replicationPortConfigService/saveReplicationTargetPortConfig",
+				"[\"" + TestPeer.ADDRESS + "\",{\"enabled\":true,\"ports\":\"1400:1401\"}]");
+		JsonNode ports = postOk(false, "/replicationPortConfigService/getReplicationTargetPortConfig", "[\"" + TestPeer.ADDRESS + "\"]");
+		assertEquals("[1400,1401]", ports.get("portList").toString());
+
+		JsonNode replica = postOk(true, "/projectService/getProject", "[\"t20tgt/Replica/t20proj\"]");
+		postOk(true, "/replicationConfigService/takeOverSourceRole", "[" + replica + "]");
+		assertTrue(postOk(true, "/projectService/getProject", "[\"t20tgt/Local/t20proj\"]").get("localDataset").asBoolean());
+		assertTrue(!postOk(false, "/projectService/getProject", "[\"" + POOL + "/Replica/t20proj\"]").get("localDataset").asBoolean());
+		assertEquals(1, poolCount("select count(*) from replication_config where project = 't20proj' and source_role = false"));
+		history = postOk(true, "/replicationHistoryService/getReplicationHistory", "[\"t20tgt\"]").toString();
+		assertTrue(history, history.contains("\"status\":\"SWITCHED\""));
 	}
 }
