@@ -167,6 +167,8 @@ public final class TestPeer {
 		System.setProperty("zebi.bind.address", address);
 		System.setProperty("zebi.local.address", address);
 		System.setProperty("java.rmi.server.hostname", address);
+		// a controller id of its own (the first instance's is spring.properties' zebi.guid)
+		System.setProperty("zebi.guid", "00000000-0000-0000-0000-00000000000" + address.substring(address.lastIndexOf('.') + 1));
 		CommandServer commands = new CommandServer(address, Integer.getInteger("cbce.server.port", 4560),
 				new File("stubs/scripts"), state, 600);
 		Thread t = new Thread(commands, "cmdserver");
