@@ -8,14 +8,13 @@ import static org.junit.Assert.fail;
 import java.io.File;
 
 import org.junit.AfterClass;
-import org.junit.FixMethodOrder;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-
 import com.selsario.skywalk.TestPeer;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.api.v1.IPublicAPI_V1_2;
