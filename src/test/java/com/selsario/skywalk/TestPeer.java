@@ -168,7 +168,7 @@ public final class TestPeer {
 		System.setProperty("zebi.local.address", address);
 		System.setProperty("java.rmi.server.hostname", address);
 		// a controller id of its own (the first instance's is spring.properties' zebi.guid)
-		System.setProperty("zebi.guid", "00000000-0000-0000-0000-00000000000" + address.substring(address.lastIndexOf('.') + 1));
+		System.setProperty("zebi.guid", String.format("00000000-0000-0000-0000-%012d", Integer.parseInt(address.substring(address.lastIndexOf('.') + 1))));
 		CommandServer commands = new CommandServer(address, Integer.getInteger("cbce.server.port", 4560),
 				new File("stubs/scripts"), state, 600);
 		Thread t = new Thread(commands, "cmdserver");
