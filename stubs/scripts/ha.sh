@@ -2,9 +2,64 @@
 # Plain stand-in for the array's OS script ha.sh, for running the server on a machine without it
 # (run by the stand-in command server, stubs/cmdserver). It answers as a standalone, non-clustered
 # node: no cluster properties, nodes, resource groups, resources, quorum devices or DIDs.
+# When $STANDIN_HA_STATE names a folder that the two nodes of an HA pair share (the cluster's
+# configuration repository) it answers as one node of that pair: the node ids, cluster properties,
+# resource groups (the default ones made when the second node joins), quorum devices and CCR data
+# are kept there; this node's /etc/cluster/nodeid marks it configured, and its own folder
+# $STANDIN_HA_NODE holds its stmf proxy setting and the pid of its server, which a reboot stops
+# (the start runs the server again when $STANDIN_HA_NODE/reboot is there). DIDs are the disks of
+# the stand-in disk list. Resources (pools, floating addresses) are not kept.
+H=$STANDIN_HA_STATE
+if [ -z "$H" ]; then
 case "$1" in
 getClusterMode) exit 1 ;;
 # this node's SCSI-3 reservation key ('#'-separated list, one key on a standalone node): its host id
+getNodeKeys) printf '%016X' "0x$(hostid)" ;;
+esac
+exit 0
+fi
+N=$STANDIN_HA_NODE; mkdir -p "$H/ccr" "$N"; exec 9> "$H/lock"; flock 9
+me=$(cat "$N/name" 2>/dev/null)
+dids() { grep -v '^#' "${STANDIN_DISKS:-stubs/native/disks.conf}" | awk 'NF { print "d" ++n " /dev/rdsk/" $1 }'; }
+rg() { awk -v g="$1" -v f="$2" -v v="$3" '$1 == g || g == "+" { if (f == 3 && v == "") $3 = substr($2, 1, index($2 ",", ",") - 1); else $f = v } 1' "$H/rg" > "$H/rg.new" && mv "$H/rg.new" "$H/rg"; }
+case "$1" in
+getClusterMode) [ -f /etc/cluster/nodeid ] || exit 2
+	case $(cat "$H/boot.$me" 2>/dev/null) in cluster) exit 5 ;; noncluster) exit 6 ;; *) exit 4 ;; esac ;;
+createSBBCluster|createCustomCluster) echo "$2 $3" > "$H/nodes"; echo 1 > /etc/cluster/nodeid; echo "$2" > "$N/name"
+	rm -f "$H/boot."* "$H/rg" "$H/quorum"; touch "$H/rg" "$H/quorum"
+	for a in $(echo "${6:-$5}" | tr : ' '); do dids | awk -v a="/$a" 'substr($2, length($2) - length(a) + 1) == a { print $1 }' >> "$H/quorum"; done
+	printf 'heartbeat_timeout: 10000\nheartbeat_quantum: 1000\nglobal_fencing: pathcount\nFailback: false\nPingpong_interval: 3600\nprivate_netaddr: %s\nprivate_netmask: 255.255.255.128\ninstallmode: enabled\n' "$4" > "$H/props" ;;
+joinSBBCluster|joinCustomCluster) grep -qw "$2" "$H/nodes" 2>/dev/null || exit 1
+	echo 2 > /etc/cluster/nodeid; echo "$2" > "$N/name"; set -- $(tr ' ' '\n' < "$H/nodes" | sort)
+	printf 'defaultResourceGroup1 %s,%s %s Online\ndefaultResourceGroup2 %s,%s %s Online\n' "$1" "$2" "$1" "$2" "$1" "$2" > "$H/rg"
+	sed -i 's/^installmode: .*/installmode: disabled/' "$H/props" ;;
+testNode) grep -qw "$2" "$H/nodes" 2>/dev/null || exit 1 ;;
+enableInstallMode) sed -i 's/^installmode: .*/installmode: enabled/' "$H/props" ;;
+rebootNode) [ -f /etc/cluster/nodeid ] && { [ "$2" = 2 ] && echo noncluster || echo cluster; } > "$H/boot.$me"
+	touch "$N/reboot"; (sleep 3; kill -9 "$(cat "$N/pid")") < /dev/null > /dev/null 2>&1 & ;;
+removeLocalNode) rm -f /etc/cluster/nodeid "$H/boot.$me" "$N/name" "$N/stmfproxy"; set -- "$1" "$me" ;;
+esac
+case "$1" in
+removeLocalNode|removePeerNode) awk -v n="$2" '{ for (i = 1; i <= NF; i++) if ($i != n) printf "%s ", $i; print "" }' "$H/nodes" > "$H/nodes.new"
+	mv "$H/nodes.new" "$H/nodes"; grep -q '[^ ]' "$H/nodes" || rm -f "$H/nodes" "$H/rg" "$H/quorum" "$H/props" ;;
+getClusterProperties) paste -sd# "$H/props" 2>/dev/null ;;
+setClusterProperties) i=2; for k in global_fencing heartbeat_timeout heartbeat_quantum Failback Pingpong_interval; do
+	eval v=\${$i}; [ "$v" = no_change ] || sed -i "s/^$k: .*/$k: $v/" "$H/props"; i=$((i + 1)); done ;;
+getNodeStatus) for n in $(cat "$H/nodes" 2>/dev/null); do [ "$(cat "$H/boot.$n" 2>/dev/null)" = cluster ] && echo "$n Online" || echo "$n Offline"; done | paste -sd# ;;
+getResourceGroupStatus) awk '{ k = split($2, n, ","); for (i = 1; i <= k; i++) print (i == 1 ? $1 " " : "") n[i] " No " ($4 == "Online" && $3 == n[i] ? "Online" : "Offline") }' "$H/rg" 2>/dev/null | paste -sd# ;;
+switchResourceGroup) rg "$2" 3 "$3"; rg "$2" 4 Online ;;
+failbackResourceGroup) rg + 3 ;;
+onlineResourceGroup) rg "$2" 4 Online ;;
+offlineResourceGroup) rg "$2" 4 Offline ;;
+getQuorumStatus) awk '{ print $1 " 1 1 Online" }' "$H/quorum" 2>/dev/null | paste -sd# ;;
+getDidList) dids | paste -sd# ;;
+addQuorum) grep -qx "$2" "$H/quorum" || echo "$2" >> "$H/quorum" ;;
+removeQuorum) grep -vx "$2" "$H/quorum" > "$H/quorum.new"; mv "$H/quorum.new" "$H/quorum" ;;
+getStmfProxyMode) cat "$N/stmfproxy" 2>/dev/null ;;
+configStmfProxy) echo "1#$2#$3#$4" > "$N/stmfproxy" ;;
+getPrivateHostname) echo "clusternode$(cat /etc/cluster/nodeid)-priv" ;;
+updateDatabaseResourceByFile) cp "$4" "$H/ccr/$2" ;;
+updateDatabaseResource) echo "$4" > "$H/ccr/$2" ;;
 getNodeKeys) printf '%016X' "0x$(hostid)" ;;
 esac
 exit 0

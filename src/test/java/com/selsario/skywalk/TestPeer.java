@@ -31,6 +31,7 @@ import stubs.cmdserver.CommandServer;
  * own address. Their JMX speaks TLS with the key store that stubs/host-setup.sh lays (TestServer's start),
  * both JVMs with its javax.net.ssl.* options. The peer's zfs stand-in keeps its own pools (its own state
  * folder, host id and command service address).
+ * startHaPair() starts two more instances as the two controllers of one HA pair instead (HA_ADDRESSES): see there.
  */
 public final class TestPeer {
 
@@ -38,6 +39,11 @@ public final class TestPeer {
 
 	private static Process process;
 	private static int port;
+
+	/** The controllers A and B of the HA pair of startHaPair (appliance.ha.c0/c1.clmgmt0). */
+	public static final String[] HA_ADDRESSES = { "127.0.0.3", "127.0.0.4" };
+	private static final Process[] haProcess = new Process[2];
+	private static final int[] haPort = new int[2];
 
 	private TestPeer() {
 	}
@@ -59,20 +65,7 @@ public final class TestPeer {
 		cmd.add("-c");
 		cmd.add("mkdir -p /ZebiSystem && mount --bind \"$0\" /ZebiSystem && exec \"$@\"");
 		cmd.add(systemPool.getPath());
-		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		for (String open : new String[] { "java.lang", "java.io", "java.net" }) {
-			cmd.add("--add-opens");
-			cmd.add("java.base/" + open + "=ALL-UNNAMED");
-		}
-		for (String p : new String[] { "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword", "javax.net.ssl.trustStore",
-				"javax.net.ssl.trustStorePassword" }) {
-			cmd.add("-D" + p + "=" + System.getProperty(p));
-		}
-		cmd.add("-Djna.library.path=" + System.getProperty("jna.library.path"));
-		cmd.add("-cp");
-		cmd.add(System.getProperty("java.class.path"));
-		cmd.add(TestPeer.class.getName());
-		cmd.add(ADDRESS);
+		cmd.addAll(jvm(ADDRESS));
 		ProcessBuilder peer = new ProcessBuilder(cmd).redirectErrorStream(true);
 		peer.environment().put("STANDIN_ZFS_STATE", zfsState.getPath());
 		peer.environment().put("STANDIN_HOSTID", "peer");
@@ -83,9 +76,14 @@ public final class TestPeer {
 			FileUtils.deleteQuietly(systemPool);
 			FileUtils.deleteQuietly(zfsState);
 		}));
+		port = started(process, new File("target/peer.log"));
+	}
+
+	/** Waits until the instance of process answers and returns its HTTP port; its output goes on to log. */
+	private static int started(Process process, File log) throws Exception {
 		BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
-		File log = new File("target/peer.log");
 		StringBuilder head = new StringBuilder();
+		int port = 0;
 		for (String line; (line = out.readLine()) != null;) {
 			if (line.startsWith("peer started on port ")) {
 				port = Integer.parseInt(line.substring("peer started on port ".length()));
@@ -100,17 +98,24 @@ public final class TestPeer {
 		// keeps the peer's log
 		Thread drain = new Thread(() -> {
 			try (OutputStream o = new java.io.FileOutputStream(log, true)) {
-				IOUtils.copy(process.getInputStream(), o);
+				IOUtils.copy(out, o, StandardCharsets.UTF_8);
 			} catch (Exception e) {
 				// the peer stopped
 			}
 		});
 		drain.setDaemon(true);
 		drain.start();
+		return port;
 	}
 
 	/** Stops the peer; its JVM drops its database and folders. */
 	public static synchronized void stop() {
+		stop(process);
+		process = null;
+		port = 0;
+	}
+
+	private static void stop(Process process) {
 		if (process != null) {
 			process.destroy();
 			try {
@@ -118,14 +123,16 @@ public final class TestPeer {
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 			}
-			process = null;
-			port = 0;
 		}
 	}
 
 	/** POSTs a JSON body to the peer's /zebi + path as the web UI does; as TestServer.post. */
 	public static String[] post(String path, String json, String cookie) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://" + ADDRESS + ":" + port + "/zebi" + path).openConnection();
+		return post(ADDRESS, port, path, json, cookie);
+	}
+
+	private static String[] post(String address, int port, String path, String json, String cookie) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + address + ":" + port + "/zebi" + path).openConnection();
 		c.setRequestMethod("POST");
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "application/json");
@@ -143,25 +150,120 @@ public final class TestPeer {
 		return new String[] { String.valueOf(status), body, setCookie == null ? null : setCookie.split(";")[0] };
 	}
 
+	/**
+	 * Starts (once) two instances as the controllers A and B of one HA pair, each in a JVM of its own on its
+	 * address of HA_ADDRESSES, with its own database, data folder, zfs stand-in pools, /ZebiSystem and
+	 * /etc/cluster (a mount namespace of its own), and both on the HA settings (controller number, the two
+	 * controllers' addresses, not forced standalone, a quorum disk) and the controllers' names in /etc/hosts.
+	 * They share the cluster's state of the ha.sh stand-in (STANDIN_HA_STATE). A reboot (ha.sh rebootNode)
+	 * stops an instance's JVM, and its start runs it again. The pair is not clustered yet: forming it is job 52.
+	 */
+	public static synchronized void startHaPair() throws Exception {
+		if (haProcess[0] != null) {
+			return;
+		}
+		TestServer.context();
+		File pair = Files.createTempDirectory("zebi-ha").toFile();
+		new File(pair, "ha").mkdirs();
+		FileUtils.writeStringToFile(new File(pair, "hosts"), FileUtils.readFileToString(new File("/etc/hosts"), StandardCharsets.UTF_8)
+				+ "\n" + HA_ADDRESSES[0] + " ha-controller-a\n" + HA_ADDRESSES[1] + " ha-controller-b\n", StandardCharsets.UTF_8);
+		String[] dbs = new String[2];
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			for (int i = 0; i < 2; i++) {
+				stop(haProcess[i]);
+				try {
+					sql("DROP DATABASE IF EXISTS " + dbs[i] + " WITH (FORCE)");
+				} catch (Exception e) {
+					// leaves the database behind
+				}
+			}
+			FileUtils.deleteQuietly(pair);
+		}));
+		for (int i = 0; i < 2; i++) {
+			File node = new File(pair, "node" + i);
+			new File(node, "ZebiSystem").mkdirs();
+			new File(node, "cluster").mkdirs();
+			dbs[i] = "zebi_ha" + i + "_" + System.currentTimeMillis();
+			sql("CREATE DATABASE " + dbs[i]);
+			try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName(HA_ADDRESSES[i]))) {
+				haPort[i] = free.getLocalPort();
+			}
+			List<String> cmd = new ArrayList<>();
+			cmd.add("unshare");
+			cmd.add("-m");
+			cmd.add("sh");
+			cmd.add("-c");
+			cmd.add("N=$STANDIN_HA_NODE; mkdir -p /ZebiSystem /etc/cluster && mount --bind $N/ZebiSystem /ZebiSystem"
+					+ " && mount --bind $N/cluster /etc/cluster && mount --bind $STANDIN_HA_STATE/../hosts /etc/hosts || exit"
+					+ "; trap 'kill $(cat $N/pid); exit' TERM; while rm -f $N/reboot; do \"$@\" & echo $! > $N/pid; wait $!; [ -f $N/reboot ] || exit; done");
+			cmd.add("sh");
+			cmd.addAll(jvm(HA_ADDRESSES[i], "zebi.db.name=" + dbs[i], "zebi.data.dir=" + new File(node, "data"), "peer.http.port=" + haPort[i],
+					"appliance.controller.no=" + i, "zebi.guid=00000000-0000-0000-0000-00000000000" + (3 + i), "appliance.ha.c0.clmgmt0=" + HA_ADDRESSES[0], "appliance.ha.c1.clmgmt0=" + HA_ADDRESSES[1],
+					"appliance.force.standalone=false", "appliance.quorum.disk=c0t5000C50000A00001d0"));
+			ProcessBuilder b = new ProcessBuilder(cmd).redirectErrorStream(true);
+			b.environment().put("STANDIN_ZFS_STATE", new File(node, "zfs").getPath());
+			b.environment().put("STANDIN_HOSTID", "ha" + i);
+			b.environment().put("STANDIN_SKCE_HOST", HA_ADDRESSES[i]);
+			b.environment().put("STANDIN_HA_STATE", new File(pair, "ha").getPath());
+			b.environment().put("STANDIN_HA_NODE", node.getPath());
+			haProcess[i] = b.start();
+			started(haProcess[i], new File("target/peer-ha" + i + ".log"));
+		}
+	}
+
+	/** POSTs to /zebi + path of controller 0 (A) or 1 (B) of the HA pair; as post. */
+	public static String[] postHa(int node, String path, String json, String cookie) throws Exception {
+		return post(HA_ADDRESSES[node], haPort[node], path, json, cookie);
+	}
+
+	private static List<String> jvm(String address, String... props) {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		for (String open : new String[] { "java.lang", "java.io", "java.net" }) {
+			cmd.add("--add-opens");
+			cmd.add("java.base/" + open + "=ALL-UNNAMED");
+		}
+		for (String p : new String[] { "javax.net.ssl.keyStore", "javax.net.ssl.keyStorePassword", "javax.net.ssl.trustStore",
+				"javax.net.ssl.trustStorePassword" }) {
+			cmd.add("-D" + p + "=" + System.getProperty(p));
+		}
+		cmd.add("-Djna.library.path=" + System.getProperty("jna.library.path"));
+		for (String p : props) {
+			cmd.add("-D" + p);
+		}
+		cmd.add("-cp");
+		cmd.add(System.getProperty("java.class.path"));
+		cmd.add(TestPeer.class.getName());
+		cmd.add(address);
+		return cmd;
+	}
+
+	private static void sql(String statement) throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
+				Statement s = c.createStatement()) {
+			s.execute(statement);
+		}
+	}
+
 	/** The peer's JVM: java TestPeer <address>. */
 	public static void main(String[] args) throws Exception {
 		String address = args[0];
-		String db = "zebi_peer_" + System.currentTimeMillis();
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-				Statement s = c.createStatement()) {
-			s.execute("CREATE DATABASE " + db);
-		}
-		File data = Files.createTempDirectory("zebi-peer-data").toFile();
+		// an HA node is given its database and data folder (startHaPair), which outlive its reboots
+		String db = System.getProperty("zebi.db.name", "zebi_peer_" + System.currentTimeMillis());
+		File data = System.getProperty("zebi.db.name") != null ? new File(System.getProperty("zebi.data.dir"))
+				: Files.createTempDirectory("zebi-peer-data").toFile();
 		File state = new File(data, "cmdsrv-state");
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			try (Connection c = DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/postgres", "postgres", "");
-					Statement s = c.createStatement()) {
-				s.execute("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
-				FileUtils.deleteDirectory(data);
-			} catch (Exception e) {
-				// leaves the database and the folder behind
-			}
-		}));
+		if (System.getProperty("zebi.db.name") == null) {
+			sql("CREATE DATABASE " + db);
+			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+				try {
+					sql("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+					FileUtils.deleteDirectory(data);
+				} catch (Exception e) {
+					// leaves the database and the folder behind
+				}
+			}));
+		}
 		System.setProperty("zebi.db.name", db);
 		System.setProperty("zebi.data.dir", data.getPath());
 		System.setProperty("zebi.bind.address", address);
@@ -173,7 +275,7 @@ public final class TestPeer {
 		t.setDaemon(true);
 		t.start();
 
-		Server jetty = new Server(new InetSocketAddress(address, 0));
+		Server jetty = new Server(new InetSocketAddress(address, Integer.getInteger("peer.http.port", 0)));
 		WebAppContext web = new WebAppContext("003_com/src/main/webapp", "/zebi");
 		web.setParentLoaderPriority(true);
 		web.setThrowUnavailableOnStartupException(true);

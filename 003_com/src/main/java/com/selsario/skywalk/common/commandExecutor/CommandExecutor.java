@@ -27,7 +27,7 @@ public class CommandExecutor implements InitializingBean{
 	
 	@Value("${cbce.script.folder}") private String scriptFolder;
 	@Value("${cbce.server.port}") private int cmdServerPort;
-	@Value("${cbce.server.host}") private final String cmdServerHostName = "localhost";
+	@Value("${cbce.server.host}") private String cmdServerHostName = "localhost";
 	
 	private ExecutorService singleThreadExec;
 	private SocketPool socketPool;

@@ -1,0 +1,98 @@
+package com.selsario.skywalk.system;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.selsario.skywalk.TestPeer;
+
+/**
+ * Jobs 52 and 48 on the two controllers of one HA pair (TestPeer.startHaPair, ha.sh in its HA-pair mode): the
+ * cluster is formed from controller A over HTTP, as the HA page does; A and B reboot into HA mode on the way.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HaPairTest {
+
+	private static final String CONFIG = "[{\"username\":\"admin\",\"password\":\"admin\",\"updateHostTable\":false}]";
+
+	/** 52 (its first part): A forms the cluster with B; both come back from their reboots in HA mode. */
+	@BeforeClass
+	public static void formTheCluster() throws Exception {
+		TestPeer.startHaPair();
+		String[] r = TestPeer.postHa(0, "/clusterService/establishSBBCluster", CONFIG, login(0));
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("\"peerMode\":5"));
+		String status = waitForHaMode(0);
+		assertTrue(status, status.contains("\"peerMode\":5") && status.contains("\"nodeStatus\":\"Online\"},{")
+				&& status.contains("defaultResourceGroup1") && status.contains("defaultResourceGroup2"));
+	}
+
+	/** 48: a health check on demand runs on both controllers; a new schedule is taken by both. */
+	@Test
+	public void job48HealthCheckOnBothNodes() throws Exception {
+		String a = login(0);
+		String[] r = TestPeer.postHa(0, "/healthCheckService/triggerHealthCheckOnDemand", "[\"ALL\"]", a);
+		assertEquals(r[1], "true", r[1]);
+		r = TestPeer.postHa(0, "/healthCheckService/getHealthCheckReport", "[]", a);
+		assertTrue(r[1], r[1].contains("\"jobId\""));
+		String schedule = TestPeer.postHa(0, "/healthCheckService/getHealthCheckSchedule", "[]", a)[1];
+		r = TestPeer.postHa(0, "/healthCheckService/reScheduleHealthCheck",
+				"[" + schedule.replaceFirst("\"emailid\":(null|\"[^\"]*\")", "\"emailid\":\"t52@example.com\"") + "]", a);
+		assertEquals(r[1], "true", r[1]);
+		r = TestPeer.postHa(1, "/healthCheckService/getHealthCheckSchedule", "[]", login(1));
+		assertTrue(r[1], r[1].contains("t52@example.com"));
+	}
+
+	/** 52: resource groups switched, failed back, taken offline and online; quorum disks reset; B removed. */
+	@Test
+	public void job52HaCluster() throws Exception {
+		String a = login(0);
+		String[] r = TestPeer.postHa(0, "/clusterService/switchResourceGroup", "[\"defaultResourceGroup1\",\"ha-controller-b\",false]", a);
+		assertEquals(r[1], "Offline Online", state(r[1], "defaultResourceGroup1"));
+		r = TestPeer.postHa(0, "/clusterService/failbackResourceGroups", "[]", a);
+		assertEquals(r[1], "Online Offline", state(r[1], "defaultResourceGroup1"));
+		r = TestPeer.postHa(0, "/clusterService/offlineResourceGroup", "[\"defaultResourceGroup2\"]", a);
+		assertEquals(r[1], "Offline Offline", state(r[1], "defaultResourceGroup2"));
+		r = TestPeer.postHa(0, "/clusterService/onlineResourceGroup", "[\"defaultResourceGroup2\"]", a);
+		assertEquals(r[1], "Offline Online", state(r[1], "defaultResourceGroup2"));
+		r = TestPeer.postHa(0, "/clusterService/resetQuorumDisks", "[]", a);
+		assertTrue(r[1], r[1].contains("\"presentVotes\":1,\"status\":\"Online\",\"alias\":\"c0t5000C50000A00001d0\""));
+		assertEquals("200", TestPeer.postHa(0, "/haService/getIpmpGroupList", "[false]", a)[0]);
+		r = TestPeer.postHa(0, "/haService/removeNode", "[false]", a);
+		assertEquals(r[1], "200", r[0]);
+		r = TestPeer.postHa(0, "/clusterService/getHAStatus", "[]", a);
+		assertTrue(r[1], r[1].contains("\"nodeList\":[{\"nodeName\":\"ha-controller-a\",\"nodeStatus\":\"Online\"}]"));
+	}
+
+	/** The states of a resource group on controller A and B in an HA status, e.g. "Online Offline". */
+	private static String state(String status, String group) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"groupName\":\"" + group
+				+ "\".*?\"status\":\\{\"ha-controller-a\":\\{\"state\":\"(\\w+)[^}]*},\"ha-controller-b\":\\{\"state\":\"(\\w+)").matcher(status);
+		return m.find() ? m.group(1) + " " + m.group(2) : status;
+	}
+
+	private static String login(int node) throws Exception {
+		return TestPeer.postHa(node, "/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+	}
+
+	/** Polls the node's HA status until it answers in HA mode (5) after its reboot. */
+	private static String waitForHaMode(int node) throws Exception {
+		String last = "";
+		for (int i = 0; i < 120; i++) {
+			Thread.sleep(5000);
+			try {
+				last = TestPeer.postHa(node, "/clusterService/getHAStatus", "[]", login(node))[1];
+				if (last.contains("\"localMode\":5")) {
+					return last;
+				}
+			} catch (java.io.IOException rebooting) {
+				last = rebooting.toString();
+			}
+		}
+		return last;
+	}
+}
