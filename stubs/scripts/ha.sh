@@ -36,7 +36,7 @@ joinSBBCluster|joinCustomCluster) grep -qw "$2" "$H/nodes" 2>/dev/null || exit 1
 testNode) grep -qw "$2" "$H/nodes" 2>/dev/null || exit 1 ;;
 enableInstallMode) sed -i 's/^installmode: .*/installmode: enabled/' "$H/props" ;;
 rebootNode) [ -f /etc/cluster/nodeid ] && { [ "$2" = 2 ] && echo noncluster || echo cluster; } > "$H/boot.$me"
-	touch "$N/reboot"; (sleep 3; kill -9 "$(cat "$N/pid")") < /dev/null > /dev/null 2>&1 & ;;
+	touch "$N/reboot"; (sleep 3; kill -9 "$(cat "$N/pid")") < /dev/null > /dev/null 2>&1 9>&- & ;;
 removeLocalNode) rm -f /etc/cluster/nodeid "$H/boot.$me" "$N/name" "$N/stmfproxy"; set -- "$1" "$me" ;;
 esac
 case "$1" in
