@@ -79,10 +79,7 @@ public class ZebiInfoService extends BaseService {
             zi.setCustomerInfo(customerInfoService.readCustomerInfo());
             zi.setHaId(clusterService.getManagementGuid());
 
-            // the array management address of a standalone array is its own host's (ClusterService), which
-            // the migration partner checks read
-            zi.setArrayMgmtIp(clusterService.getArrayManagementAddress());
-            // Peer fields and the array-management host name are filled only when HA is supported; otherwise
+            // Peer and array-management fields are filled only when HA is supported; otherwise
             // they stay unset.
             if (haSupported()) {
                 zi.setHa(true);
@@ -101,6 +98,7 @@ public class ZebiInfoService extends BaseService {
                                     "Please check your dns server or local host table.",
                             peerHostName);
                 }
+                zi.setArrayMgmtIp(clusterService.getArrayManagementAddress());
                 zi.setArrayMgmtHostName(clusterService.getArrayManagementHostName());
             }
         } catch (Exception e) {
