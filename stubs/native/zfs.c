@@ -6,7 +6,8 @@
  * $STANDIN_ZFS_STATE (default /tmp/standin-zfs), read and written under a file lock around each
  * call. A pool is active on one host at a time ($STANDIN_HOSTID, default "standin"); another host
  * sees it only once it is exported. Besides, mounts create the mountpoint directories, as the
- * real mount does, and destroying a filesystem removes its empty mountpoint directory.
+ * real mount does, and destroying a filesystem removes its empty mountpoint directory. The system pool
+ * ZebiSystem is each host's own (kept per host in the state), so two hosts share the data pools only.
  * As the OS does, a pool created or imported is announced to the server's command service, on its own
  * thread 2 s after the call ("notifyPoolAdded##<pool>", one line to $STANDIN_SKCE_HOST:$STANDIN_SKCE_PORT,
  * default 127.0.0.1:4561, the server's zebi.local.address and skce.server.port), and a pool exported or destroyed at once ("notifyPoolRemoved##<pool>").
@@ -118,8 +119,24 @@ static const char *myhost(void)
 	return h && *h ? h : "standin";
 }
 
+/* the system pool, on each host's boot disk, is kept in the state under "<host>:ZebiSystem", data pools under their names */
+static const char *stored(const char *name, char *buf)
+{
+	if (strncmp(name, "ZebiSystem", 10) != 0 || (name[10] && name[10] != '/' && name[10] != '@'))
+		return name;
+	snprintf(buf, 256, "%s:%s", myhost(), name);
+	return buf;
+}
+
+static const char *loaded(const char *name)
+{
+	size_t n = strlen(myhost());
+	return strncmp(name, myhost(), n) == 0 && name[n] == ':' ? name + n + 1 : name;
+}
+
 static nvlist_t *model_pack(void)
 {
+	char k[256];
 	nvlist_t *m, **a;
 	pool_t *p;
 	ds_t *d;
@@ -131,7 +148,7 @@ static nvlist_t *model_pack(void)
 	a = calloc(n + 1, sizeof (*a));
 	for (p = pools, i = 0; p != NULL; p = p->next, i++) {
 		nvlist_alloc(&a[i], NV_UNIQUE_NAME, 0);
-		nvlist_add_string(a[i], "name", p->name);
+		nvlist_add_string(a[i], "name", stored(p->name, k));
 		nvlist_add_string(a[i], "host", p->host);
 		nvlist_add_uint64(a[i], "state", p->state == 3 ? 0 : p->state);
 		nvlist_add_uint64(a[i], "guid", p->guid);
@@ -149,8 +166,8 @@ static nvlist_t *model_pack(void)
 	a = calloc(n + 1, sizeof (*a));
 	for (d = dss, i = 0; d != NULL; d = d->next, i++) {
 		nvlist_alloc(&a[i], NV_UNIQUE_NAME, 0);
-		nvlist_add_string(a[i], "name", d->name);
-		nvlist_add_string(a[i], "origin", d->origin);
+		nvlist_add_string(a[i], "name", stored(d->name, k));
+		nvlist_add_string(a[i], "origin", stored(d->origin, k));
 		nvlist_add_uint64(a[i], "type", d->type);
 		nvlist_add_uint64(a[i], "mounted", d->mounted);
 		nvlist_add_uint64(a[i], "shared", d->shared);
@@ -196,7 +213,7 @@ static void model_unpack(nvlist_t *m)
 		for (i = 0; i < n; i++) {
 			p = calloc(1, sizeof (*p));
 			nvlist_lookup_string(a[i], "name", &s);
-			snprintf(p->name, sizeof (p->name), "%s", s);
+			snprintf(p->name, sizeof (p->name), "%s", loaded(s));
 			nvlist_lookup_string(a[i], "host", &s);
 			snprintf(p->host, sizeof (p->host), "%s", s);
 			p->state = u64(a[i], "state");
@@ -217,9 +234,9 @@ static void model_unpack(nvlist_t *m)
 		for (i = 0; i < n; i++) {
 			d = calloc(1, sizeof (*d));
 			nvlist_lookup_string(a[i], "name", &s);
-			snprintf(d->name, sizeof (d->name), "%s", s);
+			snprintf(d->name, sizeof (d->name), "%s", loaded(s));
 			nvlist_lookup_string(a[i], "origin", &s);
-			snprintf(d->origin, sizeof (d->origin), "%s", s);
+			snprintf(d->origin, sizeof (d->origin), "%s", loaded(s));
 			d->type = u64(a[i], "type");
 			d->mounted = u64(a[i], "mounted");
 			d->shared = u64(a[i], "shared");

@@ -8,12 +8,15 @@
  *   rollback [-r] snapshot        rename old new       set prop=value name
  *   get [-H] [-p] [-o value] prop name (also userquota@user, groupquota@group)
  *   userspace [-H] name, groupspace [-H] name       (TYPE NAME USED QUOTA of each quota set)                 list [-H] [-o name] [-t type] [name]
+ * and, as zpool(1M) does for the HA stand-in (stubs/scripts/ha.sh) moving a pool between the two hosts of a pair
+ * ($STANDIN_HOSTID): export pool, import pool (its datasets mounted, announced before the command ends).
  * Errors go to standard error with exit status 1, as zfs(1M) does.
  */
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 #include <unistd.h>
+#include <pthread.h>
 #include <stdint.h>
 #include "nvpair.h"
 
@@ -44,6 +47,14 @@ nvlist_t *zfs_get_user_props(zfs_handle_t *);
 int zfs_name_to_prop(const char *);
 int zfs_prop_get_userquota(zfs_handle_t *, const char *, char *, int, int);
 int zfs_userspace(zfs_handle_t *, int, int (*)(void *, const char *, uint64_t), void *);
+typedef struct zpool_handle zpool_handle_t;
+typedef struct { char **path; int paths; char *poolname; uint64_t guid; int ex_poolname_cnt, ex_guid_cnt;
+	char **ex_poolname; uint64_t *ex_guid; char *cachefile; int flags; } importargs_t;
+zpool_handle_t *zpool_open(libzfs_handle_t *, const char *);
+int zpool_export(zpool_handle_t *, int);
+nvlist_t *zpool_search_import(libzfs_handle_t *, importargs_t *);
+int zpool_import(libzfs_handle_t *, nvlist_t *, const char *, const char *);
+int zpool_enable_datasets(zpool_handle_t *, const char *, int);
 
 static libzfs_handle_t *g;
 static int types = T_FS | T_VOL;
@@ -213,6 +224,17 @@ int main(int argc, char **argv)
 			r = zfs_iter_root(g, print_name, &rec);
 		else
 			r = print_name(must_open(name), rec ? &rec : NULL);
+	} else if (strcmp(cmd, "export") == 0 && argc > 2) {
+		zpool_handle_t *h = zpool_open(g, argv[2]);
+		r = h == NULL ? 1 : zpool_export(h, 0);
+	} else if (strcmp(cmd, "import") == 0 && argc > 2) {
+		importargs_t a = { .poolname = argv[2] };
+		nvlist_t *cfg;
+		zpool_handle_t *h;
+		r = nvlist_lookup_nvlist(zpool_search_import(g, &a), argv[2], &cfg) != 0 || zpool_import(g, cfg, NULL, NULL) != 0
+		    || (h = zpool_open(g, argv[2])) == NULL || zpool_enable_datasets(h, NULL, 0) != 0;
+		if (r == 0)
+			pthread_exit(NULL);	/* the stand-in libzfs announces the import on a thread of its own */
 	} else {
 		return die("unrecognized command");
 	}

@@ -206,7 +206,8 @@ public final class TestPeer {
 					"appliance.controller.no=" + i, "zebi.guid=00000000-0000-0000-0000-00000000000" + (3 + i), "appliance.ha.c0.clmgmt0=" + HA_ADDRESSES[0], "appliance.ha.c1.clmgmt0=" + HA_ADDRESSES[1],
 					"appliance.force.standalone=false", "appliance.quorum.disk=c0t5000C50000A00001d0"));
 			ProcessBuilder b = new ProcessBuilder(cmd).redirectErrorStream(true);
-			b.environment().put("STANDIN_ZFS_STATE", new File(node, "zfs").getPath());
+			// one zfs state for both, as the pair's shared disks (each keeps its own system pool there)
+			b.environment().put("STANDIN_ZFS_STATE", new File(pair, "zfs").getPath());
 			b.environment().put("STANDIN_HOSTID", "ha" + i);
 			b.environment().put("STANDIN_SKCE_HOST", HA_ADDRESSES[i]);
 			b.environment().put("STANDIN_HA_STATE", new File(pair, "ha").getPath());
