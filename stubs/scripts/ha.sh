@@ -8,7 +8,11 @@
 # are kept there; this node's /etc/cluster/nodeid marks it configured, and its own folder
 # $STANDIN_HA_NODE holds its stmf proxy setting and the pid of its server, which a reboot stops
 # (the start runs the server again when $STANDIN_HA_NODE/reboot is there). DIDs are the disks of
-# the stand-in disk list. Resources (pools, floating addresses) are not kept.
+# the stand-in disk list. Pool and floating-address resources are kept in the shared state ($H/res: name,
+# type, group, pool or address, pool id or netmask, the node holding it, description); a pool resource is
+# imported on the node its group is online on and moves with it, as the cluster's storage agent does: the
+# old node's server releases the pool (releasePoolResource to its command service), the zfs command stand-in
+# exports it there and imports it as the new node ($H/host.<node>: its STANDIN_HOSTID and command service).
 H=$STANDIN_HA_STATE
 if [ -z "$H" ]; then
 case "$1" in
@@ -21,6 +25,12 @@ fi
 N=$STANDIN_HA_NODE; mkdir -p "$H/ccr" "$N"; exec 9> "$H/lock"; flock 9
 me=$(cat "$N/name" 2>/dev/null)
 dids() { grep -v '^#' "${STANDIN_DISKS:-stubs/native/disks.conf}" | awk 'NF { print "d" ++n " /dev/rdsk/" $1 }'; }
+zp() { set -- "$1" "$2" "$3" $(cat "$H/host.$1" 2>/dev/null)
+	[ "$2" = export ] && echo "releasePoolResource##$3" | socat -t60 - "TCP:${5:-127.0.0.1}:${STANDIN_SKCE_PORT:-4561}" > /dev/null 2>&1
+	STANDIN_HOSTID=$4 STANDIN_SKCE_HOST=$5 zfs "$2" "$3" < /dev/null > /dev/null 2>&1; }
+place() { touch "$H/res"; while read -r n t g p i o d; do w=$(awk -v g="$g" '$1 == g { print $4 == "Online" ? $3 : "-" }' "$H/rg")
+	if [ "$t" = HAStoragePlus ] && [ "$w" != "$o" ]; then [ "$o" = - ] || zp "$o" export "$p"; [ "$w" = - ] || zp "$w" import "$p"; fi
+	echo "$n $t $g $p $i ${w:--} $d"; done < "$H/res" > "$H/res.new"; mv "$H/res.new" "$H/res"; }
 rg() { awk -v g="$1" -v f="$2" -v v="$3" '$1 == g || g == "+" { if (f == 3 && v == "") $3 = substr($2, 1, index($2 ",", ",") - 1); else $f = v } 1' "$H/rg" > "$H/rg.new" && mv "$H/rg.new" "$H/rg"; }
 case "$1" in
 getClusterMode) [ -f /etc/cluster/nodeid ] || exit 2
@@ -39,18 +49,26 @@ rebootNode) [ -f /etc/cluster/nodeid ] && { [ "$2" = 2 ] && echo noncluster || e
 	touch "$N/reboot"; (sleep 3; kill -9 "$(cat "$N/pid")") < /dev/null > /dev/null 2>&1 9>&- & ;;
 removeLocalNode) rm -f /etc/cluster/nodeid "$H/boot.$me" "$N/name" "$N/stmfproxy"; set -- "$1" "$me" ;;
 esac
+me=$(cat "$N/name" 2>/dev/null); [ -z "$me" ] || echo "$STANDIN_HOSTID $STANDIN_SKCE_HOST" > "$H/host.$me"
 case "$1" in
 removeLocalNode|removePeerNode) awk -v n="$2" '{ for (i = 1; i <= NF; i++) if ($i != n) printf "%s ", $i; print "" }' "$H/nodes" > "$H/nodes.new"
-	mv "$H/nodes.new" "$H/nodes"; grep -q '[^ ]' "$H/nodes" || rm -f "$H/nodes" "$H/rg" "$H/quorum" "$H/props" ;;
+	mv "$H/nodes.new" "$H/nodes"; grep -q '[^ ]' "$H/nodes" || rm -f "$H/nodes" "$H/rg" "$H/quorum" "$H/props" "$H/res" ;;
 getClusterProperties) paste -sd# "$H/props" 2>/dev/null ;;
 setClusterProperties) i=2; for k in global_fencing heartbeat_timeout heartbeat_quantum Failback Pingpong_interval; do
 	eval v=\${$i}; [ "$v" = no_change ] || sed -i "s/^$k: .*/$k: $v/" "$H/props"; i=$((i + 1)); done ;;
 getNodeStatus) for n in $(cat "$H/nodes" 2>/dev/null); do [ "$(cat "$H/boot.$n" 2>/dev/null)" = cluster ] && echo "$n Online" || echo "$n Offline"; done | paste -sd# ;;
 getResourceGroupStatus) awk '{ k = split($2, n, ","); for (i = 1; i <= k; i++) print (i == 1 ? $1 " " : "") n[i] " No " ($4 == "Online" && $3 == n[i] ? "Online" : "Offline") }' "$H/rg" 2>/dev/null | paste -sd# ;;
-switchResourceGroup) rg "$2" 3 "$3"; rg "$2" 4 Online ;;
-failbackResourceGroup) rg + 3 ;;
-onlineResourceGroup) rg "$2" 4 Online ;;
-offlineResourceGroup) rg "$2" 4 Offline ;;
+switchResourceGroup) rg "$2" 3 "$3"; rg "$2" 4 Online; place ;;
+failbackResourceGroup) rg + 3; place ;;
+onlineResourceGroup) rg "$2" 4 Online; place ;;
+offlineResourceGroup) rg "$2" 4 Offline; place ;;
+addPoolResource) echo "$2 HAStoragePlus $3 $4 $5 - $6" >> "$H/res"; place ;;
+addLogicalHostnameResource) echo "$2 LogicalHostname $3 $4 $7 -" >> "$H/res"; place ;;
+removePoolResource|removeLogicalHostnameResource) awk -v n="$2" '$1 != n' "$H/res" > "$H/res.new"; mv "$H/res.new" "$H/res" ;;
+getResourceStatus) awk 'NR == FNR { n[$1] = $2; next } { k = split(n[$3], a, ","); for (i = 1; i <= k; i++)
+	print (i == 1 ? $1 " " : "") a[i] " " (a[i] == $6 ? "Online Online" : "Offline Offline") }' "$H/rg" "$H/res" 2>/dev/null | paste -sd# ;;
+getResourceShow) awk '{ print "Resource: " $1 "#Type: SUNW." $2 "#Group: " $3 "#R_description: " ($7 == "" ? "null" : $7)
+	print "--- Standard and extension properties --- #" ($2 == "HAStoragePlus" ? "ZpoolIds: " : "Netmask: ") $5 }' "$H/res" 2>/dev/null | paste -sd# ;;
 getQuorumStatus) awk '{ print $1 " 1 1 Online" }' "$H/quorum" 2>/dev/null | paste -sd# ;;
 getDidList) dids | paste -sd# ;;
 addQuorum) grep -qx "$2" "$H/quorum" || echo "$2" >> "$H/quorum" ;;

@@ -47,14 +47,31 @@ public class HaPairTest {
 		assertTrue(r[1], r[1].contains("t52@example.com"));
 	}
 
-	/** 52: resource groups switched, failed back, taken offline and online; quorum disks reset; B removed. */
+	/**
+	 * 52: a pool made on A is added to A's resource group and moves with it to B and back; resource groups
+	 * switched, failed back, taken offline and online; quorum disks reset; B removed.
+	 */
 	@Test
 	public void job52HaCluster() throws Exception {
 		String a = login(0);
-		String[] r = TestPeer.postHa(0, "/clusterService/switchResourceGroup", "[\"defaultResourceGroup1\",\"ha-controller-b\",false]", a);
+		String[] r = TestPeer.postHa(0, "/poolService/createPool", "[{\"poolName\":\"p52\"},\"c0t5000C50000A00002d0\",true,false]", a);
+		assertEquals(r[1], "200", r[0]);
+		String guid = TestPeer.postHa(0, "/poolService/getPool", "[{\"poolName\":\"p52\"}]", a)[1].replaceAll(".*\"guid\":\"?([^\",]*).*", "$1");
+		assertTrue(guid, guid.matches("\\w+"));
+		r = TestPeer.postHa(0, "/clusterService/addResource", "[{\"resourceName\":\"pool_p52\",\"resourceType\":\"SUNW.HAStoragePlus\","
+				+ "\"groupName\":\"defaultResourceGroup1\",\"poolName\":\"p52\",\"poolId\":\"" + guid + "\"}]", a);
+		assertTrue(r[1], r[1].matches(".*\"groupName\":\"defaultResourceGroup1\"[^]]*\"resourceName\":\"pool_p52\".*"));
+		r = TestPeer.postHa(0, "/clusterService/switchResourceGroup", "[\"defaultResourceGroup1\",\"ha-controller-b\",false]", a);
 		assertEquals(r[1], "Offline Online", state(r[1], "defaultResourceGroup1"));
+		String b = login(1);
+		String pools = poolOn(1, b);
+		assertTrue(pools, pools.contains(guid));
+		pools = poolOn(0, a);
+		assertTrue(pools, !pools.contains(guid));
 		r = TestPeer.postHa(0, "/clusterService/failbackResourceGroups", "[]", a);
 		assertEquals(r[1], "Online Offline", state(r[1], "defaultResourceGroup1"));
+		pools = poolOn(0, a);
+		assertTrue(pools, pools.contains(guid));
 		r = TestPeer.postHa(0, "/clusterService/offlineResourceGroup", "[\"defaultResourceGroup2\"]", a);
 		assertEquals(r[1], "Offline Offline", state(r[1], "defaultResourceGroup2"));
 		r = TestPeer.postHa(0, "/clusterService/onlineResourceGroup", "[\"defaultResourceGroup2\"]", a);
@@ -73,6 +90,12 @@ public class HaPairTest {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"groupName\":\"" + group
 				+ "\".*?\"status\":\\{\"ha-controller-a\":\\{\"state\":\"(\\w+)[^}]*},\"ha-controller-b\":\\{\"state\":\"(\\w+)").matcher(status);
 		return m.find() ? m.group(1) + " " + m.group(2) : status;
+	}
+
+	/** The node's pool p52 (none where it is not imported) once its server took the last pool move (announced 2 s later). */
+	private static String poolOn(int node, String cookie) throws Exception {
+		Thread.sleep(4000);
+		return TestPeer.postHa(node, "/poolService/getPool", "[{\"poolName\":\"p52\"}]", cookie)[1];
 	}
 
 	private static String login(int node) throws Exception {
