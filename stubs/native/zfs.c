@@ -1132,10 +1132,12 @@ int zpool_create(libzfs_handle_t *hdl, const char *name, nvlist_t *nvroot, nvlis
 static void system_pool(void)
 {
 	nvlist_t *root, *disk, *props;
+	char devid[128];
 	nvlist_alloc(&disk, NV_UNIQUE_NAME, 0);
 	nvlist_add_string(disk, "type", "disk");
 	nvlist_add_string(disk, "path", "/dev/dsk/c1t0d0s0");
-	nvlist_add_string(disk, "devid", "id1,sd@SYSTEM0/a");
+	snprintf(devid, sizeof (devid), "id1,sd@SYSTEM0-%s/a", myhost());	/* each host's own boot disk */
+	nvlist_add_string(disk, "devid", devid);
 	nvlist_add_uint64(disk, "whole_disk", 0);
 	nvlist_add_uint64(disk, "asize", 100ULL << 30);
 	nvlist_add_uint64(disk, "is_log", 0);
