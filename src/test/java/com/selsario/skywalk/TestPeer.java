@@ -203,7 +203,7 @@ public final class TestPeer {
 					+ "; trap 'kill $(cat $N/pid); exit' TERM; while rm -f $N/reboot; do \"$@\" & echo $! > $N/pid; wait $!; [ -f $N/reboot ] || exit; done");
 			cmd.add("sh");
 			cmd.addAll(jvm(HA_ADDRESSES[i], "zebi.db.name=" + dbs[i], "zebi.data.dir=" + new File(node, "data"), "peer.http.port=" + haPort[i],
-					"appliance.controller.no=" + i, "zebi.guid=00000000-0000-0000-0000-00000000000" + (3 + i), "appliance.ha.c0.clmgmt0=" + HA_ADDRESSES[0], "appliance.ha.c1.clmgmt0=" + HA_ADDRESSES[1],
+					"appliance.controller.no=" + i, "appliance.ha.c0.clmgmt0=" + HA_ADDRESSES[0], "appliance.ha.c1.clmgmt0=" + HA_ADDRESSES[1],
 					"appliance.force.standalone=false", "appliance.quorum.disk=c0t5000C50000A00001d0"));
 			ProcessBuilder b = new ProcessBuilder(cmd).redirectErrorStream(true);
 			// one zfs state for both, as the pair's shared disks (each keeps its own system pool there)
@@ -255,11 +255,11 @@ public final class TestPeer {
 	public static void main(String[] args) throws Exception {
 		String address = args[0];
 		// an HA node is given its database and data folder (startHaPair), which outlive its reboots
-		String db = System.getProperty("zebi.db.name", "zebi_peer_" + System.currentTimeMillis());
-		File data = System.getProperty("zebi.db.name") != null ? new File(System.getProperty("zebi.data.dir"))
-				: Files.createTempDirectory("zebi-peer-data").toFile();
+		boolean given = System.getProperty("zebi.db.name") != null;
+		String db = given ? System.getProperty("zebi.db.name") : "zebi_peer_" + System.currentTimeMillis();
+		File data = given ? new File(System.getProperty("zebi.data.dir")) : Files.createTempDirectory("zebi-peer-data").toFile();
 		File state = new File(data, "cmdsrv-state");
-		if (System.getProperty("zebi.db.name") == null) {
+		if (!given) {
 			sql("CREATE DATABASE " + db);
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
 				try {
