@@ -4,7 +4,8 @@
 # management port of appliance revision X), up on $CMDSRV_HOST/8 (the instance's own loopback address). DNS servers, time zone, time servers,
 # the host table (with peer hosts), the system host name and domain (the OS's host name until one is set), static routes, IP interfaces, IPMP
 # groups (a link joins the group its IP interface names), VLANs and aggregations are kept in
-# $CMDSRV_STATE; other settings are accepted but not kept.
+# $CMDSRV_STATE; other settings are accepted but not kept. The floating addresses that ha.sh's HA-pair mode keeps
+# ($STANDIN_HA_STATE/res) are listed as logical interfaces igb0:N of the node holding them.
 # Any other sub-command succeeds with no output.
 S=${CMDSRV_STATE:-/tmp/cmdsrv-state}; mkdir -p "$S"
 case "$1" in
@@ -18,7 +19,11 @@ getHostList) cat "$S/hosts" 2>/dev/null ;;
 getPhysicalLinkList) echo "igb0:Ethernet:up:1000:full:igb0:0:0:0:0:0:0" ;;
 getBaseLinkList) { echo "igb0:phys:1500:up:--:--"; awk -F: '{print $1":vlan:"$4":up:--:"$3}' "$S/vlan"
 	awk -F: '{print $1":aggr:"$3":up:--:"$2}' "$S/aggr"; sed 's/:.*/:ipmp:1500:up:--:--/' "$S/ipmp"; } 2>/dev/null | paste -sd# ;;
-getIPInterfaceList) [ -f "$S/ipif" ] || echo "igb0,${CMDSRV_HOST:-127.0.0.1},8,1000843,1500,,1" > "$S/ipif"; paste -sd# "$S/ipif" ;;
+getIPInterfaceList) [ -f "$S/ipif" ] || echo "igb0,${CMDSRV_HOST:-127.0.0.1},8,1000843,1500,,1" > "$S/ipif"
+	# with the HA stand-in (ha.sh), a floating address (LogicalHostname resource) is up on the node that holds it
+	{ cat "$S/ipif"; [ -z "$STANDIN_HA_STATE" ] || awk -v me="$(cat "$STANDIN_HA_NODE/name" 2>/dev/null)" '$2 == "LogicalHostname" && $6 == me {
+		b = 0; if (split($5, m, ".") == 4) { for (i = 1; i <= 4; i++) for (v = m[i]; v > 0; v = v * 2 % 256) b++ } else b = $5
+		print "igb0:" ++k "," $4 "," b ",1000843,1500,,1" }' "$STANDIN_HA_STATE/res" 2>/dev/null; } | paste -sd# ;;
 setIPInterfaceList|removeIPInterfaceList|setSystemAddress)
 	[ -f "$S/ipif" ] || echo "igb0,${CMDSRV_HOST:-127.0.0.1},8,1000843,1500,,1" > "$S/ipif"
 	[ "$1" = setSystemAddress ] && set -- "$1" "$2,$3,$4,,1500,1#"

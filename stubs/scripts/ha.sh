@@ -9,7 +9,8 @@
 # $STANDIN_HA_NODE holds its stmf proxy setting and the pid of its server, which a reboot stops
 # (the start runs the server again when $STANDIN_HA_NODE/reboot is there). DIDs are the disks of
 # the stand-in disk list. Pool and floating-address resources are kept in the shared state ($H/res: name,
-# type, group, pool or address, pool id or netmask, the node holding it, description); a pool resource is
+# type, group, pool or address, pool id or netmask, the node holding it, description; cbconfig.sh lists a floating
+# address on the node holding it); a pool resource is
 # imported on the node its group is online on and moves with it, as the cluster's storage agent does: the
 # old node's server releases the pool (releasePoolResource to its command service), the zfs command stand-in
 # exports it there and imports it as the new node ($H/host.<node>: its STANDIN_HOSTID and command service).

@@ -31,7 +31,7 @@ import stubs.cmdserver.CommandServer;
  * own address. Their JMX speaks TLS with the key store that stubs/host-setup.sh lays (TestServer's start),
  * both JVMs with its javax.net.ssl.* options. The peer's zfs stand-in keeps its own pools (its own state
  * folder, host id and command service address).
- * startHaPair() starts two more instances as the two controllers of one HA pair instead (HA_ADDRESSES): see there.
+ * startHaPair(p) starts two more instances as the two controllers of HA pair p instead (HA_ADDRESSES): see there.
  */
 public final class TestPeer {
 
@@ -40,10 +40,11 @@ public final class TestPeer {
 	private static Process process;
 	private static int port;
 
-	/** The controllers A and B of the HA pair of startHaPair (appliance.ha.c0/c1.clmgmt0). */
-	public static final String[] HA_ADDRESSES = { "127.0.0.3", "127.0.0.4" };
-	private static final Process[] haProcess = new Process[2];
-	private static final int[] haPort = new int[2];
+	/** The controllers A and B (appliance.ha.c0/c1.clmgmt0) of HA pair 0 of startHaPair, then of pairs 1 and 2. */
+	public static final String[] HA_ADDRESSES = { "127.0.0.3", "127.0.0.4", "127.0.0.5", "127.0.0.6", "127.0.0.7", "127.0.0.8" };
+	private static final Process[] haProcess = new Process[6];
+	private static final int[] haPort = new int[6];
+	private static final Thread[] haCleanup = new Thread[3];
 
 	private TestPeer() {
 	}
@@ -156,26 +157,27 @@ public final class TestPeer {
 	}
 
 	/**
-	 * Starts (once) two instances as the controllers A and B of one HA pair, each in a JVM of its own on its
+	 * Starts (once) two instances as the controllers A and B of HA pair p (0 to 2), each in a JVM of its own on its
 	 * address of HA_ADDRESSES, with its own database, data folder, zfs stand-in pools, /ZebiSystem and
 	 * /etc/cluster (a mount namespace of its own), and both on the HA settings (controller number, the two
 	 * controllers' addresses, not forced standalone, a quorum disk) and the controllers' names in /etc/hosts.
 	 * They share the cluster's state of the ha.sh stand-in (STANDIN_HA_STATE). A reboot (ha.sh rebootNode)
 	 * stops an instance's JVM, and its start runs it again. The pair is not clustered yet: forming it is job 52.
 	 */
-	public static synchronized void startHaPair() throws Exception {
-		if (haProcess[0] != null) {
+	public static synchronized void startHaPair(int p) throws Exception {
+		if (haProcess[2 * p] != null) {
 			return;
 		}
 		TestServer.context();
 		File pair = Files.createTempDirectory("zebi-ha").toFile();
 		new File(pair, "ha").mkdirs();
 		FileUtils.writeStringToFile(new File(pair, "hosts"), FileUtils.readFileToString(new File("/etc/hosts"), StandardCharsets.UTF_8)
-				+ "\n" + HA_ADDRESSES[0] + " ha-controller-a\n" + HA_ADDRESSES[1] + " ha-controller-b\n", StandardCharsets.UTF_8);
+				+ "\n" + HA_ADDRESSES[2 * p] + " ha-controller-a\n" + HA_ADDRESSES[2 * p + 1] + " ha-controller-b\n", StandardCharsets.UTF_8);
 		String[] dbs = new String[2];
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+		haCleanup[p] = new Thread(() -> {
 			for (int i = 0; i < 2; i++) {
-				stop(haProcess[i]);
+				stop(haProcess[2 * p + i]);
+				haProcess[2 * p + i] = null;
 				try {
 					sql("DROP DATABASE IF EXISTS " + dbs[i] + " WITH (FORCE)");
 				} catch (Exception e) {
@@ -183,15 +185,17 @@ public final class TestPeer {
 				}
 			}
 			FileUtils.deleteQuietly(pair);
-		}));
+		});
+		Runtime.getRuntime().addShutdownHook(haCleanup[p]);
 		for (int i = 0; i < 2; i++) {
+			int n = 2 * p + i;
 			File node = new File(pair, "node" + i);
 			new File(node, "ZebiSystem").mkdirs();
 			new File(node, "cluster").mkdirs();
-			dbs[i] = "zebi_ha" + i + "_" + System.currentTimeMillis();
+			dbs[i] = "zebi_ha" + n + "_" + System.currentTimeMillis();
 			sql("CREATE DATABASE " + dbs[i]);
-			try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName(HA_ADDRESSES[i]))) {
-				haPort[i] = free.getLocalPort();
+			try (java.net.ServerSocket free = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName(HA_ADDRESSES[n]))) {
+				haPort[n] = free.getLocalPort();
 			}
 			List<String> cmd = new ArrayList<>();
 			cmd.add("unshare");
@@ -202,22 +206,78 @@ public final class TestPeer {
 					+ " && mount --bind $N/cluster /etc/cluster && mount --bind $STANDIN_HA_STATE/../hosts /etc/hosts || exit"
 					+ "; trap 'kill $(cat $N/pid); exit' TERM; while rm -f $N/reboot; do \"$@\" & echo $! > $N/pid; wait $!; [ -f $N/reboot ] || exit; done");
 			cmd.add("sh");
-			cmd.addAll(jvm(HA_ADDRESSES[i], "zebi.db.name=" + dbs[i], "zebi.data.dir=" + new File(node, "data"), "peer.http.port=" + haPort[i],
-					"appliance.controller.no=" + i, "appliance.ha.c0.clmgmt0=" + HA_ADDRESSES[0], "appliance.ha.c1.clmgmt0=" + HA_ADDRESSES[1],
+			cmd.addAll(jvm(HA_ADDRESSES[n], "zebi.db.name=" + dbs[i], "zebi.data.dir=" + new File(node, "data"), "peer.http.port=" + haPort[n],
+					"appliance.controller.no=" + i, "appliance.ha.c0.clmgmt0=" + HA_ADDRESSES[2 * p], "appliance.ha.c1.clmgmt0=" + HA_ADDRESSES[2 * p + 1],
 					"appliance.force.standalone=false", "appliance.quorum.disk=c0t5000C50000A00001d0"));
 			ProcessBuilder b = new ProcessBuilder(cmd).redirectErrorStream(true);
 			// one zfs state for both, as the pair's shared disks (each keeps its own system pool there)
 			b.environment().put("STANDIN_ZFS_STATE", new File(pair, "zfs").getPath());
-			b.environment().put("STANDIN_HOSTID", "ha" + i);
-			b.environment().put("STANDIN_SKCE_HOST", HA_ADDRESSES[i]);
+			b.environment().put("STANDIN_HOSTID", "ha" + n);
+			b.environment().put("STANDIN_SKCE_HOST", HA_ADDRESSES[n]);
 			b.environment().put("STANDIN_HA_STATE", new File(pair, "ha").getPath());
 			b.environment().put("STANDIN_HA_NODE", node.getPath());
-			haProcess[i] = b.start();
-			started(haProcess[i], new File("target/peer-ha" + i + ".log"));
+			haProcess[n] = b.start();
+			started(haProcess[n], new File("target/peer-ha" + n + ".log"));
 		}
 	}
 
-	/** POSTs to /zebi + path of controller 0 (A) or 1 (B) of the HA pair; as post. */
+	/** Stops HA pair p of startHaPair and drops its databases and folders. */
+	public static synchronized void stopHaPair(int p) {
+		if (haCleanup[p] != null) {
+			Runtime.getRuntime().removeShutdownHook(haCleanup[p]);
+			haCleanup[p].run();
+			haCleanup[p] = null;
+		}
+	}
+
+	/**
+	 * Starts HA pair p as one array, as its administrator sets it up: controller A forms the cluster (both reboot
+	 * into HA mode), and the array management address is set to A's address (networkService/saveArraySystemHost,
+	 * with both controllers' addresses, as the network page saves them).
+	 */
+	public static void startHaArray(int p) throws Exception {
+		startHaPair(p);
+		String[] r = postHa(2 * p, "/clusterService/establishSBBCluster",
+				"[{\"username\":\"admin\",\"password\":\"admin\",\"updateHostTable\":false}]", loginHa(2 * p));
+		if (!"200".equals(r[0])) {
+			throw new IllegalStateException(r[1]);
+		}
+		waitForHaMode(2 * p);
+		waitForHaMode(2 * p + 1);
+		String a = HA_ADDRESSES[2 * p];
+		String host = "{\"hostName\":\"ha-controller-%s\",\"domainName\":\"\",\"ipAddress\":\"%s\",\"netmask\":\"255.0.0.0\",\"ipLink\":\"igb0\","
+				+ "\"gateway\":\"\",\"local\":%s,\"dhcp\":false}";
+		r = postHa(2 * p, "/networkService/saveArraySystemHost", "[{\"arrayMgmtHostName\":\"array" + p + "\",\"arrayMgmtAddress\":\"" + a
+				+ "\",\"domainName\":\"\",\"netmask\":\"255.0.0.0\",\"gateway\":\"\",\"systemHostA\":" + String.format(host, "a", a, true)
+				+ ",\"systemHostB\":" + String.format(host, "b", HA_ADDRESSES[2 * p + 1], false) + "}]", loginHa(2 * p));
+		if (!"200".equals(r[0])) {
+			throw new IllegalStateException(r[1]);
+		}
+	}
+
+	/** The session cookie of admin's login on HA node n. */
+	public static String loginHa(int n) throws Exception {
+		return postHa(n, "/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+	}
+
+	/** Polls node n's HA status until it answers in HA mode (5) after its reboot; returns the last status. */
+	public static String waitForHaMode(int n) throws Exception {
+		String last = "";
+		for (int i = 0; i < 120; i++) {
+			Thread.sleep(5000);
+			try {
+				last = postHa(n, "/clusterService/getHAStatus", "[]", loginHa(n))[1];
+				if (last.contains("\"localMode\":5")) {
+					return last;
+				}
+			} catch (java.io.IOException rebooting) {
+				last = rebooting.toString();
+			}
+		}
+		return last;
+	}
+
+	/** POSTs to /zebi + path of controller 0 (A) or 1 (B) of HA pair 0, 2p or 2p + 1 of pair p; as post. */
 	public static String[] postHa(int node, String path, String json, String cookie) throws Exception {
 		return post(HA_ADDRESSES[node], haPort[node], path, json, cookie);
 	}

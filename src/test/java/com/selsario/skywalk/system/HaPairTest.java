@@ -22,11 +22,11 @@ public class HaPairTest {
 	/** 52 (its first part): A forms the cluster with B; both come back from their reboots in HA mode. */
 	@BeforeClass
 	public static void formTheCluster() throws Exception {
-		TestPeer.startHaPair();
-		String[] r = TestPeer.postHa(0, "/clusterService/establishSBBCluster", CONFIG, login(0));
+		TestPeer.startHaPair(0);
+		String[] r = TestPeer.postHa(0, "/clusterService/establishSBBCluster", CONFIG, TestPeer.loginHa(0));
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("\"peerMode\":5"));
-		String status = waitForHaMode(0);
+		String status = TestPeer.waitForHaMode(0);
 		assertTrue(status, status.contains("\"peerMode\":5") && status.contains("\"nodeStatus\":\"Online\"},{")
 				&& status.contains("defaultResourceGroup1") && status.contains("defaultResourceGroup2"));
 	}
@@ -34,7 +34,7 @@ public class HaPairTest {
 	/** 48: a health check on demand runs on both controllers; a new schedule is taken by both. */
 	@Test
 	public void job48HealthCheckOnBothNodes() throws Exception {
-		String a = login(0);
+		String a = TestPeer.loginHa(0);
 		String[] r = TestPeer.postHa(0, "/healthCheckService/triggerHealthCheckOnDemand", "[\"ALL\"]", a);
 		assertEquals(r[1], "true", r[1]);
 		r = TestPeer.postHa(0, "/healthCheckService/getHealthCheckReport", "[]", a);
@@ -43,7 +43,7 @@ public class HaPairTest {
 		r = TestPeer.postHa(0, "/healthCheckService/reScheduleHealthCheck",
 				"[" + schedule.replaceFirst("\"emailid\":(null|\"[^\"]*\")", "\"emailid\":\"t52@example.com\"") + "]", a);
 		assertEquals(r[1], "true", r[1]);
-		r = TestPeer.postHa(1, "/healthCheckService/getHealthCheckSchedule", "[]", login(1));
+		r = TestPeer.postHa(1, "/healthCheckService/getHealthCheckSchedule", "[]", TestPeer.loginHa(1));
 		assertTrue(r[1], r[1].contains("t52@example.com"));
 	}
 
@@ -53,7 +53,7 @@ public class HaPairTest {
 	 */
 	@Test
 	public void job52HaCluster() throws Exception {
-		String a = login(0);
+		String a = TestPeer.loginHa(0);
 		String[] r = TestPeer.postHa(0, "/poolService/createPool", "[{\"poolName\":\"p52\"},\"c0t5000C50000A00002d0\",true,false]", a);
 		assertEquals(r[1], "200", r[0]);
 		String guid = TestPeer.postHa(0, "/poolService/getPool", "[{\"poolName\":\"p52\"}]", a)[1].replaceAll(".*\"guid\":\"?([^\",]*).*", "$1");
@@ -63,7 +63,7 @@ public class HaPairTest {
 		assertTrue(r[1], r[1].matches(".*\"groupName\":\"defaultResourceGroup1\"[^]]*\"resourceName\":\"pool_p52\".*"));
 		r = TestPeer.postHa(0, "/clusterService/switchResourceGroup", "[\"defaultResourceGroup1\",\"ha-controller-b\",false]", a);
 		assertEquals(r[1], "Offline Online", state(r[1], "defaultResourceGroup1"));
-		String b = login(1);
+		String b = TestPeer.loginHa(1);
 		String pools = poolOn(1, b);
 		assertTrue(pools, pools.contains(guid));
 		pools = poolOn(0, a);
@@ -99,26 +99,5 @@ public class HaPairTest {
 	private static String poolOn(int node, String cookie) throws Exception {
 		Thread.sleep(4000);
 		return TestPeer.postHa(node, "/poolService/getPool", "[{\"poolName\":\"p52\"}]", cookie)[1];
-	}
-
-	private static String login(int node) throws Exception {
-		return TestPeer.postHa(node, "/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
-	}
-
-	/** Polls the node's HA status until it answers in HA mode (5) after its reboot. */
-	private static String waitForHaMode(int node) throws Exception {
-		String last = "";
-		for (int i = 0; i < 120; i++) {
-			Thread.sleep(5000);
-			try {
-				last = TestPeer.postHa(node, "/clusterService/getHAStatus", "[]", login(node))[1];
-				if (last.contains("\"localMode\":5")) {
-					return last;
-				}
-			} catch (java.io.IOException rebooting) {
-				last = rebooting.toString();
-			}
-		}
-		return last;
 	}
 }
