@@ -13,7 +13,8 @@
 # address on the node holding it); a pool resource is
 # imported on the node its group is online on and moves with it, as the cluster's storage agent does: the
 # old node's server releases the pool (releasePoolResource to its command service), the zfs command stand-in
-# exports it there and imports it as the new node ($H/host.<node>: its STANDIN_HOSTID and command service).
+# exports it there and imports it as the new node ($H/host.<node>: its STANDIN_HOSTID and command service); a
+# removed pool resource's pool is exported on the node holding it.
 H=$STANDIN_HA_STATE
 if [ -z "$H" ]; then
 case "$1" in
@@ -26,8 +27,8 @@ fi
 N=$STANDIN_HA_NODE; mkdir -p "$H/ccr" "$N"; exec 9> "$H/lock"; flock 9
 me=$(cat "$N/name" 2>/dev/null)
 dids() { grep -v '^#' "${STANDIN_DISKS:-stubs/native/disks.conf}" | awk 'NF { print "d" ++n " /dev/rdsk/" $1 }'; }
-zp() { set -- "$1" "$2" "$3" $(cat "$H/host.$1" 2>/dev/null)
-	[ "$2" = export ] && echo "releasePoolResource##$3" | socat -t60 - "TCP:${5:-127.0.0.1}:${STANDIN_SKCE_PORT:-4561}" > /dev/null 2>&1
+zp() { r=$4; set -- "$1" "$2" "$3" $(cat "$H/host.$1" 2>/dev/null)
+	[ "$2" = export ] && [ -z "$r" ] && echo "releasePoolResource##$3" | socat -t60 - "TCP:${5:-127.0.0.1}:${STANDIN_SKCE_PORT:-4561}" > /dev/null 2>&1
 	STANDIN_HOSTID=$4 STANDIN_SKCE_HOST=$5 zfs "$2" "$3" < /dev/null > /dev/null 2>&1; }
 place() { touch "$H/res"; while read -r n t g p i o d; do w=$(awk -v g="$g" '$1 == g { print $4 == "Online" ? $3 : "-" }' "$H/rg")
 	if [ "$t" = HAStoragePlus ] && [ "$w" != "$o" ]; then [ "$o" = - ] || zp "$o" export "$p"; [ "$w" = - ] || zp "$w" import "$p"; fi
@@ -65,7 +66,10 @@ onlineResourceGroup) rg "$2" 4 Online; place ;;
 offlineResourceGroup) rg "$2" 4 Offline; place ;;
 addPoolResource) echo "$2 HAStoragePlus $3 $4 $5 - $6" >> "$H/res"; place ;;
 addLogicalHostnameResource) echo "$2 LogicalHostname $3 $4 $7 -" >> "$H/res"; place ;;
-removePoolResource|removeLogicalHostnameResource) awk -v n="$2" '$1 != n' "$H/res" > "$H/res.new"; mv "$H/res.new" "$H/res" ;;
+removePoolResource|removeLogicalHostnameResource) awk -v n="$2" '$1 != n' "$H/res" > "$H/res.new"
+	# a removed pool resource's pool is exported on the node holding it (its server has released it already)
+	o=$(awk -v n="$2" '$1 == n && $2 == "HAStoragePlus" && $6 != "-" { print $6 " export " $4 }' "$H/res"); mv "$H/res.new" "$H/res"
+	[ -z "$o" ] || zp $o released ;;
 getResourceStatus) awk 'NR == FNR { n[$1] = $2; next } { k = split(n[$3], a, ","); for (i = 1; i <= k; i++)
 	print (i == 1 ? $1 " " : "") a[i] " " (a[i] == $6 ? "Online Online" : "Offline Offline") }' "$H/rg" "$H/res" 2>/dev/null | paste -sd# ;;
 getResourceShow) awk '{ print "Resource: " $1 "#Type: SUNW." $2 "#Group: " $3 "#R_description: " ($7 == "" ? "null" : $7)

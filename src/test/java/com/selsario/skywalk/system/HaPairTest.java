@@ -48,7 +48,8 @@ public class HaPairTest {
 	}
 
 	/**
-	 * 52: a pool made on A is added to A's resource group and moves with it to B and back; resource groups
+	 * 52: a pool made on A and a floating address are added to A's resource group and move with it to B and back,
+	 * then are removed (pool exported, address gone); resource groups
 	 * switched, failed back, taken offline and online; quorum disks reset; B removed.
 	 */
 	@Test
@@ -61,9 +62,17 @@ public class HaPairTest {
 		r = TestPeer.postHa(0, "/clusterService/addResource", "[{\"resourceName\":\"pool_p52\",\"resourceType\":\"SUNW.HAStoragePlus\","
 				+ "\"groupName\":\"defaultResourceGroup1\",\"poolName\":\"p52\",\"poolId\":\"" + guid + "\"}]", a);
 		assertTrue(r[1], r[1].matches(".*\"groupName\":\"defaultResourceGroup1\"[^]]*\"resourceName\":\"pool_p52\".*"));
+		String fip = "[{\"resourceName\":\"host_127__0__0__9\",\"resourceType\":\"SUNW.LogicalHostname\",\"groupName\":\"defaultResourceGroup1\","
+				+ "\"hostname\":\"127.0.0.9\",\"netmask\":\"255.0.0.0\",\"localIpmpGroup\":\"ipmp0\",\"peerIpmpGroup\":\"ipmp0\"}]";
+		r = TestPeer.postHa(0, "/clusterService/addResource", fip, a);
+		// the floating address is listed in its group; the peer's appliance info is B's
+		assertTrue(r[1], r[1].matches(".*\"groupName\":\"defaultResourceGroup1\"[^]]*\"resourceName\":\"host_127__0__0__9\".*")
+				&& r[1].contains("\"controllerNo\":\"1\""));
+		String b = TestPeer.loginHa(1);
+		assertEquals("true false", fipOn(a, b));
 		r = TestPeer.postHa(0, "/clusterService/switchResourceGroup", "[\"defaultResourceGroup1\",\"ha-controller-b\",false]", a);
 		assertEquals(r[1], "Offline Online", state(r[1], "defaultResourceGroup1"));
-		String b = TestPeer.loginHa(1);
+		assertEquals("false true", fipOn(a, b));
 		String pools = poolOn(1, b);
 		assertTrue(pools, pools.contains(guid));
 		pools = poolOn(0, a);
@@ -72,6 +81,15 @@ public class HaPairTest {
 		assertEquals(r[1], "Online Offline", state(r[1], "defaultResourceGroup1"));
 		pools = poolOn(0, a);
 		assertTrue(pools, pools.contains(guid));
+		assertEquals("true false", fipOn(a, b));
+		r = TestPeer.postHa(0, "/clusterService/removeResource", fip, a);
+		assertTrue(r[1], !r[1].contains("host_127__0__0__9"));
+		assertEquals("false false", fipOn(a, b));
+		r = TestPeer.postHa(0, "/clusterService/removeResource", "[{\"resourceName\":\"pool_p52\",\"resourceType\":\"SUNW.HAStoragePlus\","
+				+ "\"groupName\":\"defaultResourceGroup1\",\"poolName\":\"p52\"}]", a);
+		assertTrue(r[1], !r[1].contains("pool_p52"));
+		pools = poolOn(0, a);
+		assertTrue(pools, !pools.contains(guid));
 		r = TestPeer.postHa(0, "/clusterService/offlineResourceGroup", "[\"defaultResourceGroup2\"]", a);
 		assertEquals(r[1], "Offline Offline", state(r[1], "defaultResourceGroup2"));
 		r = TestPeer.postHa(0, "/clusterService/onlineResourceGroup", "[\"defaultResourceGroup2\"]", a);
@@ -93,6 +111,12 @@ public class HaPairTest {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"groupName\":\"" + group
 				+ "\".*?\"status\":\\{\"ha-controller-a\":\\{\"state\":\"(\\w+)[^}]*},\"ha-controller-b\":\\{\"state\":\"(\\w+)").matcher(status);
 		return m.find() ? m.group(1) + " " + m.group(2) : status;
+	}
+
+	/** Whether A and B list the floating address 127.0.0.9 among their IP interfaces, e.g. "true false". */
+	private static String fipOn(String a, String b) throws Exception {
+		return TestPeer.postHa(0, "/networkService/getAllIPs", "[]", a)[1].contains("\"127.0.0.9\"") + " "
+				+ TestPeer.postHa(1, "/networkService/getAllIPs", "[]", b)[1].contains("\"127.0.0.9\"");
 	}
 
 	/** The node's pool p52 (none where it is not imported) once its server took the last pool move (announced 2 s later). */

@@ -602,7 +602,7 @@ public class ClusterService extends BaseService {
                     int peerMode = haService.getClusterMode(HAService.PEER_NODE);
                     haStatus.setPeerMode(peerMode);
                     haStatus.setPeerNode(peerNode);
-                    Appliance peerinfo = new Appliance();
+                    Appliance peerinfo = haService.getApplianceInfo(HAService.PEER_NODE);
                     haStatus.setPeerApplianceInfo(peerinfo);
                     haStatus.setPeerHost(getPeerHostName());
                 } catch (BadCredentialsException be) {
