@@ -2,12 +2,14 @@
 # Plain stand-in for the array's OS script cbconfig.sh, for running the server on a machine without it
 # (run by the stand-in command server, stubs/cmdserver). It reports one management port, igb0 (the
 # management port of appliance revision X), up on $CMDSRV_HOST/8 (the instance's own loopback address). DNS servers, time zone, time servers,
-# the host table (with peer hosts), the system host name and domain (the OS's host name until one is set), static routes, IP interfaces, IPMP
+# the host table (with peer hosts), the system host name and domain (the OS's host name until one is set; in an HA pair
+# the controller's name that the pair's /etc/hosts gives its address), static routes, IP interfaces, IPMP
 # groups (a link joins the group its IP interface names), VLANs and aggregations are kept in
 # $CMDSRV_STATE; other settings are accepted but not kept. The floating addresses that ha.sh's HA-pair mode keeps
 # ($STANDIN_HA_STATE/res) are listed as logical interfaces igb0:N of the node holding them.
 # Any other sub-command succeeds with no output.
 S=${CMDSRV_STATE:-/tmp/cmdsrv-state}; mkdir -p "$S"
+hn() { { [ -n "$STANDIN_HA_STATE" ] && awk -v a="$CMDSRV_HOST" '$1 == a { print $2; f = 1; exit } END { exit !f }' /etc/hosts; } || hostname; }
 case "$1" in
 setDNSServers) shift; echo "$*" > "$S/dns" ;;
 getDNSServers) cat "$S/dns" 2>/dev/null ;;
@@ -46,8 +48,8 @@ setPermRoutes) shift; a="$*"; r=$(cat "$S/routes" 2>/dev/null); for x in ${a%%#*
 getPermRoutes) cat "$S/routes" 2>/dev/null ;;
 setSystemFQDN) echo "$2 $3" > "$S/fqdn" ;;
 setHostName) { read h d < "$S/fqdn"; } 2>/dev/null; echo "$2 $d" > "$S/fqdn" ;;
-getSystemFQDN) cat "$S/fqdn" 2>/dev/null || hostname ;;
-getHostName) { read h d < "$S/fqdn" && echo "$h"; } 2>/dev/null || hostname ;;
+getSystemFQDN) cat "$S/fqdn" 2>/dev/null || hn ;;
+getHostName) { read h d < "$S/fqdn" && echo "$h"; } 2>/dev/null || hn ;;
 addPeerHost) sed -i "s/:$3 $2:/:/; s/^$3 $2:\$//" "$S/hosts" 2>/dev/null; printf '%s %s:' "$3" "$2" >> "$S/hosts" ;;
 removePeerHost) [ -f "$S/hosts" ] && tr : '\n' < "$S/hosts" | grep -v " $2\$" | tr '\n' : > "$S/hosts.new" && mv "$S/hosts.new" "$S/hosts" ;;
 getTimeZone) cat "$S/tz" 2>/dev/null || echo UTC ;;

@@ -97,9 +97,11 @@ public class HaPairTest {
 		r = TestPeer.postHa(0, "/clusterService/resetQuorumDisks", "[]", a);
 		assertTrue(r[1], r[1].contains("\"presentVotes\":1,\"status\":\"Online\",\"alias\":\"c0t5000C50000A00001d0\""));
 		assertEquals("200", TestPeer.postHa(0, "/haService/getIpmpGroupList", "[false]", a)[0]);
-		// the peer's part is read over the user JMX connector with the login's name and password
+		// the peer's part is read over the user JMX connector with the login's name and password; each controller's
+		// name and address are in its host table
 		r = TestPeer.postHa(0, "/networkService/getArraySystemHost", "[]", a);
-		assertTrue(r[1], r[1].matches(".*\"systemHostB\":\\{[^}]*\"ipLink\":\"mgmt0\".*"));
+		assertTrue(r[1], r[1].matches(".*\"systemHostA\":\\{\"hostName\":\"ha-controller-a\",\"domainName\":\"\",\"ipAddress\":\"127.0.0.3\".*"
+				+ "\"systemHostB\":\\{\"hostName\":\"ha-controller-b\",\"domainName\":\"\",\"ipAddress\":\"127.0.0.4\".*"));
 		r = TestPeer.postHa(0, "/haService/removeNode", "[false]", a);
 		assertEquals(r[1], "200", r[0]);
 		r = TestPeer.postHa(0, "/clusterService/getHAStatus", "[]", a);

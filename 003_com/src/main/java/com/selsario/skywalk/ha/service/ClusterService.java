@@ -692,8 +692,8 @@ public class ClusterService extends BaseService {
                     jmxHelper.getHAJmxHostAddress(HAService.LOCAL_NODE));
             haService.addPeerHost(HAService.LOCAL_NODE, peerControllerName,
                     jmxHelper.getHAJmxHostAddress(HAService.PEER_NODE));
-            haService.addPeerHost(HAService.LOCAL_NODE, peerControllerName,
-                    jmxHelper.getHAJmxHostAddress(HAService.PEER_NODE));
+            haService.addPeerHost(HAService.LOCAL_NODE, localControllerName,
+                    jmxHelper.getHAJmxHostAddress(HAService.LOCAL_NODE));
             String localNodeName = localControllerName;
             String peerNodeName = peerControllerName;
             if (StringUtil.isEmpty(config.getCustomInterconnect())) {
