@@ -14,6 +14,7 @@
 # imported on the node its group is online on and moves with it, as the cluster's storage agent does: the
 # old node's server releases the pool (releasePoolResource to its command service), the zfs command stand-in
 # exports it there and imports it as the new node ($H/host.<node>: its STANDIN_HOSTID and command service).
+# CCR data updated on one node is imported by the other node's server.
 H=$STANDIN_HA_STATE
 if [ -z "$H" ]; then
 case "$1" in
@@ -77,8 +78,10 @@ removeQuorum) grep -vx "$2" "$H/quorum" > "$H/quorum.new"; mv "$H/quorum.new" "$
 getStmfProxyMode) cat "$N/stmfproxy" 2>/dev/null ;;
 configStmfProxy) echo "1#$2#$3#$4" > "$N/stmfproxy" ;;
 getPrivateHostname) echo "clusternode$(cat /etc/cluster/nodeid)-priv" ;;
-updateDatabaseResourceByFile) cp "$4" "$H/ccr/$2" ;;
-updateDatabaseResource) echo "$4" > "$H/ccr/$2" ;;
+updateDatabaseResourceByFile|updateDatabaseResource) { [ "$1" = updateDatabaseResource ] && echo "$4" || cat "$4"; } > "$H/ccr/$2"
+	# the other node's server imports it (copytool import to its command service), as the cluster's CCR update does
+	t=${2#sys_}; [ "$t" = common ] && t=skywalk_common_info; [ "$t" = administrator ] && t=useraccount:role:useraccount_role:authority:userpreference:ldap_domain:ldap_root_users
+	for o in $(cat "$H/nodes" 2>/dev/null); do [ "$o" = "$me" ] || printf 'copytool##import##%s##%s\n' "$t" "$(cat "$H/ccr/$2")" | socat -t60 - "TCP:$(cut -d' ' -f2 "$H/host.$o" 2>/dev/null):${STANDIN_SKCE_PORT:-4561}" > /dev/null 2>&1; done ;;
 getNodeKeys) printf '%016X' "0x$(hostid)" ;;
 esac
 exit 0
