@@ -3,60 +3,71 @@ package com.selsario.skywalk.syncreplication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.selsario.skywalk.TestPeer;
-import com.selsario.skywalk.TestServer;
 
 import stubs.quorum.QuorumWitness;
 
 /**
- * Job 23: synchronous replication between this array and the peer (TestPeer), with the quorum witness stand-in
- * (stubs/quorum) at ${syncrep.quorum.port} of 127.0.0.1. The partner itself can't be added between two
- * standalone arrays (no array management address without HA), so the job is followed through its witness.
+ * Job 23: synchronous replication between two HA-pair arrays (TestPeer.startHaArray: array 1 at 127.0.0.5, array 2
+ * at 127.0.0.7), as the UI runs it from array 1, with the quorum witness stand-in (stubs/quorum) at 127.0.0.1:9443.
  */
 public class SyncReplicationJobTest {
 
-	private static int quorumRows() throws Exception {
-		return TestServer.db().queryForObject("select count(*) from syncrep_quorum", Integer.class);
+	@AfterClass
+	public static void stopArrays() {
+		TestPeer.stopHaPair(1);
+		TestPeer.stopHaPair(2);
 	}
 
-	/** Job 23: the witness saved on both arrays registers both with it (each reads its status with its signed token); deleting the pair unregisters them. */
+	/** A pool on the array's controller A (node n), in A's resource group with a floating address. */
+	private static void haPool(int n, String pool, String address, String cookie) throws Exception {
+		assertEquals("200", TestPeer.postHa(n, "/customerInfoService/saveCustomerInfo", "[{\"customerName\":\"t23\",\"contactEmail\":\"t23@example.com\"}]", cookie)[0]);
+		String[] r = TestPeer.postHa(n, "/poolService/createPool", "[{\"poolName\":\"" + pool + "\"},\"c0t5000C50000A00002d0\",true,false]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		Thread.sleep(3000);
+		String guid = TestPeer.postHa(n, "/poolService/getPool", "[{\"poolName\":\"" + pool + "\"}]", cookie)[1].replaceAll(".*?\"guid\":\"?([^\",]*).*", "$1");
+		r = TestPeer.postHa(n, "/clusterService/addResource", "[{\"resourceName\":\"pool_" + pool + "\",\"resourceType\":\"SUNW.HAStoragePlus\","
+				+ "\"groupName\":\"defaultResourceGroup1\",\"poolName\":\"" + pool + "\",\"poolId\":\"" + guid + "\"}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		r = TestPeer.postHa(n, "/clusterService/addResource", "[{\"resourceName\":\"host_" + address.replace(".", "__") + "\",\"resourceType\":"
+				+ "\"SUNW.LogicalHostname\",\"groupName\":\"defaultResourceGroup1\",\"hostname\":\"" + address + "\",\"netmask\":\"255.0.0.0\"}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+	}
+
+	/**
+	 * Job 23: partner and witness registered from array 1 (a wrong pass phrase refused), pools sp1 and sp2 as HA pool
+	 * resources with floating addresses, then the pool pair wizard (where the job stops).
+	 */
 	@Test
-	public void job23QuorumWitnessSavedOnBothArraysAndDeletedWithThePair() throws Exception {
-		TestPeer.start();
+	public void job23SyncReplicationBetweenTwoHaArrays() throws Exception {
+		TestPeer.startHaArray(1);
+		TestPeer.startHaArray(2);
 		QuorumWitness witness = QuorumWitness.start("127.0.0.1", 9443, "/quorum/v1/", "t23pass");
-		File customerInfo = new File("/etc/zebi/cu.info");
 		try {
-			String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
-			String b = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
-			TestServer.post("/customerInfoService/saveCustomerInfo", "[{\"customerName\":\"t23\",\"contactEmail\":\"t23@example.com\"}]", a);
-			String[] r = TestServer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]", a);
+			String a = TestPeer.loginHa(2);
+			String b = TestPeer.loginHa(4);
+			haPool(2, "sp1", "127.0.0.15", a);
+			haPool(4, "sp2", "127.0.0.17", b);
+			String[] r = TestPeer.postHa(2, "/syncReplicationService/syncrepRegistration", "[{\"partnerHostName\":\"127.0.0.7\",\"userName\":\"admin\","
+					+ "\"password\":\"admin\"},{\"hostName\":\"127.0.0.1\",\"passPhrase\":\"t23pass\",\"description\":\"w\"}]", a);
 			assertEquals(r[1], "200", r[0]);
-
-			// the witness refuses a wrong pass phrase: neither array keeps it
-			r = TestServer.post("/syncReplicationService/saveSyncRepQuorumWitness", "[\"127.0.0.1\",\"wrong\",\"w\",\"" + TestPeer.ADDRESS + "\"]", a);
-			assertEquals(r[1], "400", r[0]);
-			assertEquals(0, quorumRows());
-			r = TestServer.post("/syncReplicationService/saveSyncRepQuorumWitness", "[\"127.0.0.1\",\"t23pass\",\"w\",\"" + TestPeer.ADDRESS + "\"]", a);
-			assertEquals(r[1], "200", r[0]);
-			assertEquals(1, quorumRows());
-			r = TestServer.post("/quorumService/test", "[\"getArrayStatus\",null,null,null,null]", a);
+			// the witness refuses a wrong pass phrase: both arrays stay registered with the right one
+			r = TestPeer.postHa(2, "/syncReplicationService/editQuorumWitnessData", "[{\"hostName\":\"127.0.0.1\",\"passPhrase\":\"wrong\"},\"127.0.0.7\"]", a);
+			assertTrue(r[1], r[1].contains("Unable to register syncrep quorum to partner"));
+			r = TestPeer.postHa(2, "/quorumService/test", "[\"getArrayStatus\",null,null,null,null]", a);
 			assertTrue(r[1], r[1].contains("\"status\":\"Registered\""));
-			r = TestPeer.post("/quorumService/test", "[\"getArrayStatus\",null,null,null,null]", b);
+			r = TestPeer.postHa(4, "/quorumService/test", "[\"getArrayStatus\",null,null,null,null]", b);
 			assertTrue(r[1], r[1].contains("\"status\":\"Registered\""));
 
-			r = TestServer.post("/syncReplicationService/deletePairConfiguration", "[\"" + TestPeer.ADDRESS + "\"]", a);
-			assertEquals(r[1], "200", r[0]);
-			assertEquals(0, quorumRows());
-			r = TestPeer.post("/quorumService/test", "[\"getArrayStatus\",null,null,null,null]", b);
-			assertEquals(r[1], "500", r[0]);
+			// the wizard's partner pools and the addresses connecting the pools: the job stops here, as no iSCSI target
+			// port (3260) answers on the partner pool's floating address (the reachability check of the pools' addresses)
+			r = TestPeer.postHa(2, "/syncReplicationService/getSyncRepWizardDestinationPoolData", "[{\"poolName\":\"sp1\",\"flags\":0},\"127.0.0.7\"]", a);
+			assertTrue(r[1], r[1].contains("Unable to fetch connecting data IPs"));
 		} finally {
 			witness.close();
-			TestPeer.stop();
-			customerInfo.delete();
 		}
 	}
 }
