@@ -8,6 +8,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <ctype.h>
 #include <stdint.h>
 #include <time.h>
 #include <pthread.h>
@@ -135,6 +136,8 @@ int stmfCreateLu(luResource *h, stmfGuid *g)
 		return EXISTS;
 	}
 	memcpy(l->props, h->props, sizeof (l->props));
+	for (i = 0; l->props[18][i]; i++)	/* STMF_LU_PROP_REMOTE_SYNC_MODE, kept by its name */
+		l->props[18][i] = toupper((unsigned char) l->props[18][i]);
 	if (!l->props[0][0])
 		strcpy(l->props[0], l->props[3]);	/* alias: the file name */
 	for (i = 0; i < 32; i++)
@@ -520,15 +523,31 @@ int stmfAssignTPGid(const char *t, int id) { (void) t; (void) id; return OK; }
 int stmfGetTPGid(const char *t, int *id) { (void) t; *id = 0; return NOT_FOUND; }
 int stmfFreeTPGid(const char *t) { (void) t; return OK; }
 
-/* ---------- migration and synchronous replication of LUs: accepted ---------- */
+/* ---------- migration of LUs: their migration state; synchronous replication of LUs: accepted ---------- */
 
 #define ACCEPT(f) int f(stmfGuid *g) { (void) g; return OK; }
-int stmfLuMigStartSend(stmfGuid *g, void *s, void *t) { (void) g; (void) s; (void) t; return OK; }
-int stmfLuMigStartRecv(stmfGuid *g, int64_t n) { (void) g; (void) n; return OK; }
+/* a migration step sets the LU's STMF_LU_PROP_MIG_STATE (if it is in state from), the finish also its remote sync role */
+static int mig(stmfGuid *g, const char *from, const char *to, const char *mode)
+{
+	lu_t *l;
+	pthread_mutex_lock(&mu);
+	if ((l = lu_find(g)) != NULL && (from == NULL || strcmp(l->props[21], from) == 0)) {
+		snprintf(l->props[21], 256, "%s", to);
+		if (mode != NULL)
+			strcpy(l->props[18], mode);
+	}
+	pthread_mutex_unlock(&mu);
+	return l ? OK : NOT_FOUND;
+}
+int stmfLuMigStartSend(stmfGuid *g, void *s, void *t) { (void) s; (void) t; return mig(g, NULL, "Sync in progress", NULL); }
+int stmfLuMigStartRecv(stmfGuid *g, int64_t n) { (void) n; return mig(g, NULL, "Recv in progress", NULL); }
+int stmfLuMigSyncDone(stmfGuid *g) { mig(g, "Sync in progress", "Giveover Ready", NULL); return mig(g, "Recv in progress", "Takeover Ready", NULL); }
+int stmfLuMigFinish(stmfGuid *g) { mig(g, "Giveover Ready", "Presync", "TARGET"); return mig(g, "Takeover Ready", "Presync", "SOURCE"); }
+int stmfLuMigReset(stmfGuid *g) { return mig(g, NULL, "Presync", NULL); }
 int stmfLuSyncTakeSnap(stmfGuid *g, void *s) { (void) g; (void) s; return OK; }
 int stmfLuSyncStartSend(stmfGuid *g, void *s, void *t) { (void) g; (void) s; (void) t; return OK; }
 int stmfLuSyncStartRecv(stmfGuid *g, int64_t n) { (void) g; (void) n; return OK; }
-ACCEPT(stmfLuMigSyncDone) ACCEPT(stmfLuMigFinish) ACCEPT(stmfLuMigReset) ACCEPT(stmfLuSyncSendDone)
+ACCEPT(stmfLuSyncSendDone)
 ACCEPT(stmfLuSyncRecvDone) ACCEPT(stmfLuSyncGiveOverStart) ACCEPT(stmfLuSyncGiveOverDone)
 ACCEPT(stmfLuSyncTakeOver) ACCEPT(stmfLuSyncOutOfSyncStart) ACCEPT(stmfLuSyncForceTakeOver)
 ACCEPT(stmfLuSyncBringDown) ACCEPT(stmfLuSyncReset)

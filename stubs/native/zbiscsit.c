@@ -1,11 +1,16 @@
 /*
  * Plain stand-in for the array OS library libzbiscsit, for running the server on a machine without
  * it. Keeps the iSCSI target configuration (targets, target portal groups, initiators, defaults) in
- * memory, in the nvlist layout zb_list_iscsi_config reports.
+ * memory, in the nvlist layout zb_list_iscsi_config reports. A target portal group's portals listen
+ * (the target port accepts connections and closes them) where their address is this host's.
  */
 #include <stdio.h>
 #include <string.h>
+#include <stdint.h>
+#include <stdlib.h>
+#include <unistd.h>
 #include <pthread.h>
+#include <arpa/inet.h>
 #include "nvpair.h"
 
 typedef struct { char error_msg[512]; } zb_iscsit_error_t;
@@ -135,8 +140,36 @@ int zb_modify_target(const char *name, const char *key, nvlist_t *nvl)
 
 int zb_delete_target(const char *name, int force) { (void) force; return drop("targetList", name); }
 
+static void *serve(void *s)
+{
+	for (;;)
+		close(accept((int) (intptr_t) s, NULL, NULL));
+	return NULL;
+}
+
+/* a portal "address[:port]" listens (port 3260 by default), once per host */
+static void listen_on(const char *portal)
+{
+	char ip[64], *port;
+	struct sockaddr_in a = { .sin_family = AF_INET, .sin_port = htons(3260) };
+	pthread_t t;
+	int s;
+	snprintf(ip, sizeof (ip), "%s", portal);
+	if ((port = strchr(ip, ':')) != NULL) {
+		*port++ = 0;
+		a.sin_port = htons(atoi(port));
+	}
+	if (inet_pton(AF_INET, ip, &a.sin_addr) != 1 || (s = socket(AF_INET, SOCK_STREAM, 0)) < 0)
+		return;
+	if (bind(s, (struct sockaddr *) &a, sizeof (a)) != 0 || listen(s, 16) != 0 || pthread_create(&t, NULL, serve, (void *) (intptr_t) s) != 0)
+		close(s);
+}
+
 int zb_create_tpg(const char *name, int count, char **portals)
 {
+	int i;
+	for (i = 0; i < count; i++)
+		listen_on(portals[i]);
 	put("tpgList", name, NULL, "portalList", portals, count);
 	return 0;
 }
