@@ -5,7 +5,7 @@
 # When $STANDIN_HA_STATE names a folder that the two nodes of an HA pair share (the cluster's
 # configuration repository) it answers as one node of that pair: the node ids, cluster properties,
 # resource groups (the default ones made when the second node joins), quorum devices and CCR data
-# are kept there; this node's /etc/cluster/nodeid marks it configured, and its own folder
+# are kept there (CCR data also loaded into the other node's database); this node's /etc/cluster/nodeid marks it configured, and its own folder
 # $STANDIN_HA_NODE holds its stmf proxy setting and the pid of its server, which a reboot stops
 # (the start runs the server again when $STANDIN_HA_NODE/reboot is there). DIDs are the disks of
 # the stand-in disk list. Pool and floating-address resources are kept in the shared state ($H/res: name,
@@ -77,8 +77,10 @@ removeQuorum) grep -vx "$2" "$H/quorum" > "$H/quorum.new"; mv "$H/quorum.new" "$
 getStmfProxyMode) cat "$N/stmfproxy" 2>/dev/null ;;
 configStmfProxy) echo "1#$2#$3#$4" > "$N/stmfproxy" ;;
 getPrivateHostname) echo "clusternode$(cat /etc/cluster/nodeid)-priv" ;;
-updateDatabaseResourceByFile) cp "$4" "$H/ccr/$2" ;;
-updateDatabaseResource) echo "$4" > "$H/ccr/$2" ;;
+updateDatabaseResourceByFile|updateDatabaseResource) if [ "$1" = updateDatabaseResource ]; then echo "$4"; else cat "$4"; fi > "$H/ccr/$2"
+	# the repository's agent loads the tables into the other node's database (copytool import to its command service)
+	case $2 in sys_administrator) t=useraccount:role:useraccount_role:authority:userpreference:ldap_domain:ldap_root_users ;; sys_common) t=skywalk_common_info ;; *) t=${2#sys_} ;; esac
+	for o in $(cat "$H/nodes"); do [ "$o" = "$me" ] || echo "copytool##import##$t##$(cat "$H/ccr/$2")" | socat -t60 - "TCP:$(cut -d' ' -f2 "$H/host.$o"):${STANDIN_SKCE_PORT:-4561}" > /dev/null 2>&1; done ;;
 getNodeKeys) printf '%016X' "0x$(hostid)" ;;
 esac
 exit 0

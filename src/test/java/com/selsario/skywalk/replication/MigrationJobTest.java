@@ -3,28 +3,78 @@ package com.selsario.skywalk.replication;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.Test;
 
 import com.selsario.skywalk.TestPeer;
 
 /**
- * Job 22: a LUN of the other array (TestPeer, 127.0.0.2) migrated into this one, as the migration wizard of the
- * source array starts it, by making the destination array its migration partner. Migration runs between two HA
- * pairs: the array management address is an HA setting (ZebiInfoService fills it on an HA node only) and the
- * internal iSCSI path takes both nodes of each pair; a standalone array is refused at the first step.
+ * Job 22: a LUN of array 1 (HA pair 1, 127.0.0.5) migrated online to array 2 (HA pair 2, 127.0.0.7) as the
+ * migration wizard of the source array runs it: each array's pool is an HA resource with a floating address,
+ * array 2 is made the migration partner, the wizard's checks pass, the configuration is saved and the
+ * migration runs until its LUN is ready for the cut-over, which is then made by hand.
  */
 public class MigrationJobTest {
 
-	@Test
-	public void job22MigrationPartnerNeedsAnArrayManagementAddress() throws Exception {
-		TestPeer.start();
-		try {
-			String b = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
-			String[] r = TestPeer.post("/migrationService/addMigrationPartner", "[\"127.0.0.1\",\"admin\",\"admin\"]", b);
-			assertTrue(r[1], r[1].contains("Array management IP is not configured for source array."));
-			assertEquals("[]", TestPeer.post("/migrationService/listMigrationPartner", "[]", b)[1]);
-		} finally {
-			TestPeer.stop();
+	static final int SRC = 2, DST = 4;
+
+	@AfterClass
+	public static void stopArrays() {
+		TestPeer.stopHaPair(1);
+		TestPeer.stopHaPair(2);
+	}
+
+	/** The array's customer information, and a pool of its controller A in its resource group, with floating address 127.0.0.<fip>. */
+	static void pool(int node, String pool, int fip, String cookie) throws Exception {
+		assertEquals("200", TestPeer.postHa(node, "/customerInfoService/saveCustomerInfo", "[{\"customerName\":\"t22\",\"contactEmail\":\"t22@example.com\"}]", cookie)[0]);
+		assertEquals("200", TestPeer.postHa(node, "/poolService/createPool", "[{\"poolName\":\"" + pool + "\"},\"c0t5000C50000A00002d0\",true,false]", cookie)[0]);
+		String guid = TestPeer.postHa(node, "/poolService/getPool", "[{\"poolName\":\"" + pool + "\"}]", cookie)[1].replaceAll(".*\"guid\":\"?([^\",]*).*", "$1");
+		String g = "\"groupName\":\"defaultResourceGroup1\"";
+		assertEquals("200", TestPeer.postHa(node, "/clusterService/addResource", "[{\"resourceName\":\"pool_" + pool
+				+ "\",\"resourceType\":\"SUNW.HAStoragePlus\"," + g + ",\"poolName\":\"" + pool + "\",\"poolId\":\"" + guid + "\"}]", cookie)[0]);
+		assertEquals("200", TestPeer.postHa(node, "/clusterService/addResource", "[{\"resourceName\":\"host_127__0__0__" + fip
+				+ "\",\"resourceType\":\"SUNW.LogicalHostname\"," + g + ",\"hostname\":\"127.0.0." + fip + "\",\"netmask\":\"255.0.0.0\"}]", cookie)[0]);
+	}
+
+	/** The saved migration configuration as the source lists it, once its status is one of the given ones. */
+	static String config(String cookie, String states) throws Exception {
+		String c = "";
+		for (int i = 0; i < 120 && !c.matches(".*\"currentStatus\":\"(" + states + ")\".*"); i++) {
+			Thread.sleep(5000);
+			c = TestPeer.postHa(SRC, "/migrationService/loadAllMigrationConfig", "[]", cookie)[1];
 		}
+		return c.substring(1, c.length() - 1);
+	}
+
+	@Test
+	public void job22OnlineLunMigration() throws Exception {
+		TestPeer.startHaArray(1);
+		TestPeer.startHaArray(2);
+		String a = TestPeer.loginHa(SRC), b = TestPeer.loginHa(DST);
+		pool(SRC, "m1", 15, a);
+		pool(DST, "m2", 17, b);
+		assertEquals("\"success\"", TestPeer.postHa(SRC, "/projectService/saveGeneralPropertiesOfProject", "[{\"poolName\":\"m1\",\"projectName\":\"mp\","
+				+ "\"mountPoint\":\"/m1/mp\",\"dedup\":\"off\",\"copies\":\"1\",\"primaryCache\":\"all\",\"secondaryCache\":\"all\",\"readonly\":\"off\",\"logbias\":\"latency\"}]", a)[1]);
+		String[] r = TestPeer.postHa(SRC, "/volumeService/addVolumeFromWizard", "[{\"target\":{\"subclassType\":\"iscsiTarget\",\"targetName\":\"iqn.2012-02.com.selsario:array1-m1\","
+				+ "\"targetGroup\":{\"targetGroupName\":\"default-m1-iscsi-target-group\"}},\"initiatorList\":[{\"subclassType\":\"iscsiInitiator\",\"initiatorName\":"
+				+ "\"iqn.1998-01.com.host:h1\",\"hostGroup\":{\"hostGroupName\":\"hg1\"}}]},{\"type\":\"Volume\",\"edit\":false,\"poolName\":\"m1\",\"projectName\":\"mp\","
+				+ "\"name\":\"mv\",\"volSize\":64,\"volSizeUnit\":\"MiB\",\"blockSize\":\"16KiB\",\"thinProvisioning\":true}]", a);
+		assertEquals(r[1], "200", r[0]);
+
+		r = TestPeer.postHa(SRC, "/migrationService/addMigrationPartner", "[\"127.0.0.7\",\"admin\",\"admin\"]", a);
+		assertEquals(r[1], "200", r[0]);
+		r = TestPeer.postHa(SRC, "/migrationService/checkIfMigrationSourceReady", "[\"m1\"]", a);
+		assertEquals(r[1], "200", r[0]);
+		assertEquals("{\"m2\":\"\"}", TestPeer.postHa(SRC, "/migrationService/getDstPoolErrorStatus", "[\"127.0.0.7\",\"m1\"]", a)[1]);
+		r = TestPeer.postHa(SRC, "/migrationService/saveMigrationConfig", "[{\"srcPoolName\":\"m1\",\"srcProjectName\":\"mp\",\"srcDatasetList\":[\"mv\"],"
+				+ "\"dstHostName\":\"127.0.0.7\",\"dstPoolName\":\"m2\",\"dstProjectName\":\"mp\",\"dstDatasetName\":\"mv\",\"viewList\":[]}]", a);
+		assertEquals(r[1], "200", r[0]);
+
+		String c = config(a, "CONNECTED|ERROR");
+		assertTrue(c, c.contains("\"currentStatus\":\"CONNECTED\""));
+		r = TestPeer.postHa(SRC, "/migrationService/manualCutover", "[" + c + "]", a);
+		assertEquals(r[1], "200", r[0]);
+		c = config(a, "COMPLETED|ERROR");
+		assertTrue(c, c.contains("\"currentStatus\":\"COMPLETED\""));
 	}
 }
