@@ -515,7 +515,7 @@ static const struct { const char *name, *def; int types, flags; } zprops[] = {
 	{ "unique", 0, 7, RO }, { "objsetid", 0, 7, RO }, { "dedup", "off", 5, INH },
 	{ "mlslabel", "none", 7, INH }, { "sync", "standard", 5, INH }, { "compressedlog", "off", 5, INH },
 	{ "filespacereserve", "off", 5, INH }, { "recvoffset", 0, 5, RO }, { "recvchkpt", 0, 5, RO },
-	{ "refmetabytes", 0, 7, RO },
+	{ "refmetabytes", 0, 7, RO }, { "record_holebirth", "off", 4, 0 },
 };
 #define NZPROPS ((int) (sizeof (zprops) / sizeof (zprops[0])))
 
