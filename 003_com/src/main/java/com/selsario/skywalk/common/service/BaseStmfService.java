@@ -589,7 +589,7 @@ public class BaseStmfService extends BaseZFSService {
         return groups;
     }
     
-    @Secured({"method#data_service/iscsi/target#read", "method#data_service/fc/target#read", "method#ha#update"})
+    @Secured({"method#data_service/iscsi/target#read", "method#data_service/fc/target#read", "method#ha#update", "method#replication#operate#read"})
     public TargetGroup getTargetGroup(String targetGroupName) {
     	if(StringUtils.isEmpty(targetGroupName)) {
     		return null;

@@ -1310,7 +1310,7 @@ public class MigrationHelperService extends BaseZFSService implements IMigration
     @AutoForward(paramType = ForwardType.DATA_PATH)  
     public void deleteDstProject(String dstZFSdatasetPath) {
         Project project = projectService.getProject(dstZFSdatasetPath);
-        projectService.deleteProject(project);
+        projectService.deleteProjectOps(project);
     }
     
     @Override
