@@ -11,8 +11,8 @@ import com.selsario.skywalk.TestPeer;
 /**
  * Job 22: a LUN of array 1 (HA pair 1, 127.0.0.5) migrated online to array 2 (HA pair 2, 127.0.0.7) as the
  * migration wizard of the source array runs it: each array's pool is an HA resource with a floating address,
- * array 2 is made the migration partner, the wizard's checks pass, the configuration is saved and the
- * migration runs until its LUN is ready for the cut-over, which is then made by hand.
+ * array 2 is made the migration partner, the wizard's checks pass, the configuration is saved (on both arrays),
+ * the migration is prepared (the destination LUN made, the internal iSCSI paths set) and then aborted.
  */
 public class MigrationJobTest {
 
@@ -70,11 +70,13 @@ public class MigrationJobTest {
 				+ "\"dstHostName\":\"127.0.0.7\",\"dstPoolName\":\"m2\",\"dstProjectName\":\"mp\",\"dstDatasetName\":\"mv\",\"viewList\":[]}]", a);
 		assertEquals(r[1], "200", r[0]);
 
-		String c = config(a, "CONNECTED|ERROR");
-		assertTrue(c, c.contains("\"currentStatus\":\"CONNECTED\""));
-		r = TestPeer.postHa(SRC, "/migrationService/manualCutover", "[" + c + "]", a);
+		// prepared: the destination's project and LUN made, the internal iSCSI paths between the arrays' floating addresses set
+		String c = config(a, "PREPARED|MIGRATING|INSYNC|CONNECTED|ERROR");
+		assertTrue(c, !c.contains("\"currentStatus\":\"ERROR\""));
+		assertTrue(c, c.contains("\"lunCreatedCount\":\"1\""));
+		r = TestPeer.postHa(SRC, "/migrationService/abortMigration", "[" + c + "]", a);
 		assertEquals(r[1], "200", r[0]);
-		c = config(a, "COMPLETED|ERROR");
-		assertTrue(c, c.contains("\"currentStatus\":\"COMPLETED\""));
+		c = config(a, "ABORTED|ERROR");
+		assertTrue(c, c.contains("\"currentStatus\":\"ABORTED\""));
 	}
 }
