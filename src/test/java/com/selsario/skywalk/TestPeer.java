@@ -285,7 +285,7 @@ public final class TestPeer {
 	private static List<String> jvm(String address, String... props) {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-		for (String open : new String[] { "java.lang", "java.io", "java.net", "sun.nio.ch" }) {
+		for (String open : new String[] { "java.lang", "java.io", "java.net" }) {
 			cmd.add("--add-opens");
 			cmd.add("java.base/" + open + "=ALL-UNNAMED");
 		}
