@@ -221,12 +221,15 @@ public final class TestPeer {
 		}
 	}
 
-	/** Stops HA pair p of startHaPair and drops its databases and folders. */
-	public static synchronized void stopHaPair(int p) {
+	/** Stops HA pair p of startHaPair and drops its databases and folders, and the folders /<pool> of its pools (the zfs stand-in leaves them on the host). */
+	public static synchronized void stopHaPair(int p, String... pools) {
 		if (haCleanup[p] != null) {
 			Runtime.getRuntime().removeShutdownHook(haCleanup[p]);
 			haCleanup[p].run();
 			haCleanup[p] = null;
+		}
+		for (String pool : pools) {
+			FileUtils.deleteQuietly(new File("/" + pool));
 		}
 	}
 

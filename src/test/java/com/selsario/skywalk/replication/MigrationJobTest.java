@@ -20,8 +20,8 @@ public class MigrationJobTest {
 
 	@AfterClass
 	public static void stopArrays() {
-		TestPeer.stopHaPair(1);
-		TestPeer.stopHaPair(2);
+		TestPeer.stopHaPair(1, "m1");
+		TestPeer.stopHaPair(2, "m2");
 	}
 
 	/** The array's customer information, and a pool of its controller A in its resource group, with floating address 127.0.0.<fip>. */

@@ -18,8 +18,8 @@ public class SyncReplicationJobTest {
 
 	@AfterClass
 	public static void stopArrays() {
-		TestPeer.stopHaPair(1);
-		TestPeer.stopHaPair(2);
+		TestPeer.stopHaPair(1, "sp1");
+		TestPeer.stopHaPair(2, "sp2");
 	}
 
 	/** A pool on the array's controller A (node n), in A's resource group with a floating address. */

@@ -3,6 +3,7 @@ package com.selsario.skywalk.system;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -29,6 +30,11 @@ public class HaPairTest {
 		String status = TestPeer.waitForHaMode(0);
 		assertTrue(status, status.contains("\"peerMode\":5") && status.contains("\"nodeStatus\":\"Online\"},{")
 				&& status.contains("defaultResourceGroup1") && status.contains("defaultResourceGroup2"));
+	}
+
+	@AfterClass
+	public static void stopThePair() {
+		TestPeer.stopHaPair(0, "p52");
 	}
 
 	/** 48: a health check on demand runs on both controllers; a new schedule is taken by both. */
