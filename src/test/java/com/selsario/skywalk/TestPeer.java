@@ -233,26 +233,43 @@ public final class TestPeer {
 		}
 	}
 
+	/** establishSBBCluster's argument: the HA page's form with the other controller's login. */
+	public static final String CLUSTER_CONFIG = "[{\"username\":\"admin\",\"password\":\"admin\",\"updateHostTable\":false}]";
+
 	/**
 	 * Starts HA pair p as one array, as its administrator sets it up: controller A forms the cluster (both reboot
-	 * into HA mode), and the array management address is set to A's address (networkService/saveArraySystemHost,
-	 * with both controllers' addresses, as the network page saves them).
+	 * into HA mode), the array management address is set to A's address (networkService/saveArraySystemHost,
+	 * with both controllers' addresses, as the network page saves them), and the customer information is saved.
 	 */
 	public static void startHaArray(int p) throws Exception {
 		startHaPair(p);
-		String[] r = postHa(2 * p, "/clusterService/establishSBBCluster",
-				"[{\"username\":\"admin\",\"password\":\"admin\",\"updateHostTable\":false}]", loginHa(2 * p));
-		if (!"200".equals(r[0])) {
-			throw new IllegalStateException(r[1]);
-		}
+		ok(postHa(2 * p, "/clusterService/establishSBBCluster", CLUSTER_CONFIG, loginHa(2 * p)));
 		waitForHaMode(2 * p);
 		waitForHaMode(2 * p + 1);
 		String a = HA_ADDRESSES[2 * p];
 		String host = "{\"hostName\":\"ha-controller-%s\",\"domainName\":\"\",\"ipAddress\":\"%s\",\"netmask\":\"255.0.0.0\",\"ipLink\":\"igb0\","
 				+ "\"gateway\":\"\",\"local\":%s,\"dhcp\":false}";
-		r = postHa(2 * p, "/networkService/saveArraySystemHost", "[{\"arrayMgmtHostName\":\"array" + p + "\",\"arrayMgmtAddress\":\"" + a
+		String cookie = loginHa(2 * p);
+		ok(postHa(2 * p, "/networkService/saveArraySystemHost", "[{\"arrayMgmtHostName\":\"array" + p + "\",\"arrayMgmtAddress\":\"" + a
 				+ "\",\"domainName\":\"\",\"netmask\":\"255.0.0.0\",\"gateway\":\"\",\"systemHostA\":" + String.format(host, "a", a, true)
-				+ ",\"systemHostB\":" + String.format(host, "b", HA_ADDRESSES[2 * p + 1], false) + "}]", loginHa(2 * p));
+				+ ",\"systemHostB\":" + String.format(host, "b", HA_ADDRESSES[2 * p + 1], false) + "}]", cookie));
+		ok(postHa(2 * p, "/customerInfoService/saveCustomerInfo", "[{\"customerName\":\"array" + p + "\",\"contactEmail\":\"array" + p
+				+ "@example.com\"}]", cookie));
+	}
+
+	/** A pool made on node n (an array's controller A), added to its resource group defaultResourceGroup1 with the floating address address. */
+	public static void haPool(int n, String pool, String address, String cookie) throws Exception {
+		ok(postHa(n, "/poolService/createPool", "[{\"poolName\":\"" + pool + "\"},\"c0t5000C50000A00002d0\",true,false]", cookie));
+		Thread.sleep(3000);
+		String guid = postHa(n, "/poolService/getPool", "[{\"poolName\":\"" + pool + "\"}]", cookie)[1].replaceAll(".*\"guid\":\"?([^\",]*).*", "$1");
+		ok(postHa(n, "/clusterService/addResource", "[{\"resourceName\":\"pool_" + pool + "\",\"resourceType\":\"SUNW.HAStoragePlus\","
+				+ "\"groupName\":\"defaultResourceGroup1\",\"poolName\":\"" + pool + "\",\"poolId\":\"" + guid + "\"}]", cookie));
+		ok(postHa(n, "/clusterService/addResource", "[{\"resourceName\":\"host_" + address.replace(".", "__") + "\",\"resourceType\":"
+				+ "\"SUNW.LogicalHostname\",\"groupName\":\"defaultResourceGroup1\",\"hostname\":\"" + address + "\",\"netmask\":\"255.0.0.0\"}]", cookie));
+	}
+
+	/** Throws with the answer's body unless the call answered 200. */
+	private static void ok(String[] r) {
 		if (!"200".equals(r[0])) {
 			throw new IllegalStateException(r[1]);
 		}

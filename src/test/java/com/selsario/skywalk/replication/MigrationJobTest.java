@@ -24,18 +24,6 @@ public class MigrationJobTest {
 		TestPeer.stopHaPair(2, "m2");
 	}
 
-	/** The array's customer information, and a pool of its controller A in its resource group, with floating address 127.0.0.<fip>. */
-	static void pool(int node, String pool, int fip, String cookie) throws Exception {
-		assertEquals("200", TestPeer.postHa(node, "/customerInfoService/saveCustomerInfo", "[{\"customerName\":\"t22\",\"contactEmail\":\"t22@example.com\"}]", cookie)[0]);
-		assertEquals("200", TestPeer.postHa(node, "/poolService/createPool", "[{\"poolName\":\"" + pool + "\"},\"c0t5000C50000A00002d0\",true,false]", cookie)[0]);
-		String guid = TestPeer.postHa(node, "/poolService/getPool", "[{\"poolName\":\"" + pool + "\"}]", cookie)[1].replaceAll(".*\"guid\":\"?([^\",]*).*", "$1");
-		String g = "\"groupName\":\"defaultResourceGroup1\"";
-		assertEquals("200", TestPeer.postHa(node, "/clusterService/addResource", "[{\"resourceName\":\"pool_" + pool
-				+ "\",\"resourceType\":\"SUNW.HAStoragePlus\"," + g + ",\"poolName\":\"" + pool + "\",\"poolId\":\"" + guid + "\"}]", cookie)[0]);
-		assertEquals("200", TestPeer.postHa(node, "/clusterService/addResource", "[{\"resourceName\":\"host_127__0__0__" + fip
-				+ "\",\"resourceType\":\"SUNW.LogicalHostname\"," + g + ",\"hostname\":\"127.0.0." + fip + "\",\"netmask\":\"255.0.0.0\"}]", cookie)[0]);
-	}
-
 	/** The saved migration configuration as the source lists it, once its status is one of the given ones. */
 	static String config(String cookie, String states) throws Exception {
 		String c = "";
@@ -51,8 +39,8 @@ public class MigrationJobTest {
 		TestPeer.startHaArray(1);
 		TestPeer.startHaArray(2);
 		String a = TestPeer.loginHa(SRC), b = TestPeer.loginHa(DST);
-		pool(SRC, "m1", 15, a);
-		pool(DST, "m2", 17, b);
+		TestPeer.haPool(SRC, "m1", "127.0.0.15", a);
+		TestPeer.haPool(DST, "m2", "127.0.0.17", b);
 		assertEquals("\"success\"", TestPeer.postHa(SRC, "/projectService/saveGeneralPropertiesOfProject", "[{\"poolName\":\"m1\",\"projectName\":\"mp\","
 				+ "\"mountPoint\":\"/m1/mp\",\"dedup\":\"off\",\"copies\":\"1\",\"primaryCache\":\"all\",\"secondaryCache\":\"all\",\"readonly\":\"off\",\"logbias\":\"latency\"}]", a)[1]);
 		String[] r = TestPeer.postHa(SRC, "/volumeService/addVolumeFromWizard", "[{\"target\":{\"subclassType\":\"iscsiTarget\",\"targetName\":\"iqn.2012-02.com.selsario:array1-m1\","

@@ -22,21 +22,6 @@ public class SyncReplicationJobTest {
 		TestPeer.stopHaPair(2, "sp2");
 	}
 
-	/** A pool on the array's controller A (node n), in A's resource group with a floating address. */
-	private static void haPool(int n, String pool, String address, String cookie) throws Exception {
-		assertEquals("200", TestPeer.postHa(n, "/customerInfoService/saveCustomerInfo", "[{\"customerName\":\"t23\",\"contactEmail\":\"t23@example.com\"}]", cookie)[0]);
-		String[] r = TestPeer.postHa(n, "/poolService/createPool", "[{\"poolName\":\"" + pool + "\"},\"c0t5000C50000A00002d0\",true,false]", cookie);
-		assertEquals(r[1], "200", r[0]);
-		Thread.sleep(3000);
-		String guid = TestPeer.postHa(n, "/poolService/getPool", "[{\"poolName\":\"" + pool + "\"}]", cookie)[1].replaceAll(".*?\"guid\":\"?([^\",]*).*", "$1");
-		r = TestPeer.postHa(n, "/clusterService/addResource", "[{\"resourceName\":\"pool_" + pool + "\",\"resourceType\":\"SUNW.HAStoragePlus\","
-				+ "\"groupName\":\"defaultResourceGroup1\",\"poolName\":\"" + pool + "\",\"poolId\":\"" + guid + "\"}]", cookie);
-		assertEquals(r[1], "200", r[0]);
-		r = TestPeer.postHa(n, "/clusterService/addResource", "[{\"resourceName\":\"host_" + address.replace(".", "__") + "\",\"resourceType\":"
-				+ "\"SUNW.LogicalHostname\",\"groupName\":\"defaultResourceGroup1\",\"hostname\":\"" + address + "\",\"netmask\":\"255.0.0.0\"}]", cookie);
-		assertEquals(r[1], "200", r[0]);
-	}
-
 	/**
 	 * Job 23: partner and witness registered from array 1 (a wrong pass phrase refused), pools sp1 and sp2 as HA pool
 	 * resources with floating addresses, then the pool pair wizard (where the job stops).
@@ -49,8 +34,8 @@ public class SyncReplicationJobTest {
 		try {
 			String a = TestPeer.loginHa(2);
 			String b = TestPeer.loginHa(4);
-			haPool(2, "sp1", "127.0.0.15", a);
-			haPool(4, "sp2", "127.0.0.17", b);
+			TestPeer.haPool(2, "sp1", "127.0.0.15", a);
+			TestPeer.haPool(4, "sp2", "127.0.0.17", b);
 			String[] r = TestPeer.postHa(2, "/syncReplicationService/syncrepRegistration", "[{\"partnerHostName\":\"127.0.0.7\",\"userName\":\"admin\","
 					+ "\"password\":\"admin\"},{\"hostName\":\"127.0.0.1\",\"passPhrase\":\"t23pass\",\"description\":\"w\"}]", a);
 			assertEquals(r[1], "200", r[0]);

@@ -18,13 +18,11 @@ import com.selsario.skywalk.TestPeer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HaPairTest {
 
-	private static final String CONFIG = "[{\"username\":\"admin\",\"password\":\"admin\",\"updateHostTable\":false}]";
-
 	/** 52 (its first part): A forms the cluster with B; both come back from their reboots in HA mode. */
 	@BeforeClass
 	public static void formTheCluster() throws Exception {
 		TestPeer.startHaPair(0);
-		String[] r = TestPeer.postHa(0, "/clusterService/establishSBBCluster", CONFIG, TestPeer.loginHa(0));
+		String[] r = TestPeer.postHa(0, "/clusterService/establishSBBCluster", TestPeer.CLUSTER_CONFIG, TestPeer.loginHa(0));
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("\"peerMode\":5"));
 		String status = TestPeer.waitForHaMode(0);
