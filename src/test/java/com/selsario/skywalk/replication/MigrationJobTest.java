@@ -12,7 +12,7 @@ import com.selsario.skywalk.TestPeer;
  * Job 22: a LUN of array 1 (HA pair 1, 127.0.0.5) migrated online to array 2 (HA pair 2, 127.0.0.7) as the
  * migration wizard of the source array runs it: each array's pool is an HA resource with a floating address,
  * array 2 is made the migration partner, the wizard's checks pass, the configuration is saved (on both arrays),
- * the migration is prepared (the destination LUN made, the internal iSCSI paths set) and then aborted.
+ * the migration is prepared (the destination LUN made, the internal iSCSI paths set), started and then aborted.
  */
 public class MigrationJobTest {
 
@@ -58,8 +58,9 @@ public class MigrationJobTest {
 				+ "\"dstHostName\":\"127.0.0.7\",\"dstPoolName\":\"m2\",\"dstProjectName\":\"mp\",\"dstDatasetName\":\"mv\",\"viewList\":[]}]", a);
 		assertEquals(r[1], "200", r[0]);
 
-		// prepared: the destination's project and LUN made, the internal iSCSI paths between the arrays' floating addresses set
-		String c = config(a, "PREPARED|MIGRATING|INSYNC|CONNECTED|ERROR");
+		// prepared (the destination's project and LUN made, the internal iSCSI paths between the arrays' floating addresses
+		// set), then migrating: aborted once the worker has started the migration, as a running job is
+		String c = config(a, "MIGRATING|INSYNC|CONNECTED|ERROR");
 		assertTrue(c, !c.contains("\"currentStatus\":\"ERROR\""));
 		assertTrue(c, c.contains("\"lunCreatedCount\":\"1\""));
 		r = TestPeer.postHa(SRC, "/migrationService/abortMigration", "[" + c + "]", a);
