@@ -1,6 +1,7 @@
 /*
  * Plain stand-in for the array OS library libstmf, for running the server on a machine without it.
- * Keeps the logical units created (with their properties and views) and the host/target groups in
+ * Keeps the logical units created (with their properties and views; a deleted LU's views stay under its GUID
+ * until removed, as the views are kept apart from the LU) and the host/target groups in
  * memory; the targets are the iSCSI targets of the libzbiscsit stand-in and the FC ports of the libHBAAPI
  * stand-in (provider "qlt"); there are no sessions. Other
  * calls succeed.
@@ -63,6 +64,16 @@ static lu_t *lu_find(const stmfGuid *g)
 	return NULL;
 }
 
+/* an LU's views are kept apart from it: a deleted LU's views stay under its GUID until they are removed */
+static lu_t *ve_find(const stmfGuid *g)
+{
+	int i;
+	for (i = 0; i < MAXLU; i++)
+		if ((lus[i].used || lus[i].nve) && memcmp(lus[i].guid.guid, g->guid, 16) == 0)
+			return &lus[i];
+	return NULL;
+}
+
 /* a list of n entries of size sz after a count aligned to al: what stmfFreeMemory releases */
 static void *list(int n, size_t sz, size_t al, void **first)
 {
@@ -115,7 +126,7 @@ int stmfCreateLu(luResource *h, stmfGuid *g)
 	char *gp = h->props[4];	/* STMF_LU_PROP_GUID */
 	pthread_mutex_lock(&mu);
 	for (i = 0; i < MAXLU && l == NULL; i++)
-		if (!lus[i].used)
+		if (!lus[i].used && !lus[i].nve)
 			l = &lus[i];
 	if (l == NULL) {
 		pthread_mutex_unlock(&mu);
@@ -246,7 +257,7 @@ int stmfGetViewEntryList(stmfGuid *g, void **out)
 	lu_t *l;
 	stmfViewEntry *e;
 	pthread_mutex_lock(&mu);
-	if ((l = lu_find(g)) != NULL) {
+	if ((l = ve_find(g)) != NULL) {
 		*out = list(l->nve, sizeof (stmfViewEntry), 4, (void **) &e);
 		memcpy(e, l->ve, l->nve * sizeof (stmfViewEntry));
 	}
@@ -310,7 +321,7 @@ int stmfRemoveViewEntry(stmfGuid *g, int idx)
 	lu_t *l;
 	int i, r = NOT_FOUND;
 	pthread_mutex_lock(&mu);
-	if ((l = lu_find(g)) != NULL)
+	if ((l = ve_find(g)) != NULL)
 		for (i = 0; i < l->nve; i++)
 			if ((int) l->ve[i].veIndex == idx) {
 				l->ve[i] = l->ve[--l->nve];
@@ -523,9 +534,8 @@ int stmfAssignTPGid(const char *t, int id) { (void) t; (void) id; return OK; }
 int stmfGetTPGid(const char *t, int *id) { (void) t; *id = 0; return NOT_FOUND; }
 int stmfFreeTPGid(const char *t) { (void) t; return OK; }
 
-/* ---------- migration of LUs: their migration state; synchronous replication of LUs: accepted ---------- */
+/* ---------- migration and synchronous replication of LUs: their migration state and remote sync role ---------- */
 
-#define ACCEPT(f) int f(stmfGuid *g) { (void) g; return OK; }
 /* a migration step sets the LU's STMF_LU_PROP_MIG_STATE (if it is in state from), the finish also its remote sync role */
 static int mig(stmfGuid *g, const char *from, const char *to, const char *mode)
 {
@@ -545,9 +555,17 @@ int stmfLuMigSyncDone(stmfGuid *g) { mig(g, "Sync in progress", "Giveover Ready"
 int stmfLuMigFinish(stmfGuid *g) { mig(g, "Giveover Ready", "Presync", "TARGET"); return mig(g, "Takeover Ready", "Presync", "SOURCE"); }
 int stmfLuMigReset(stmfGuid *g) { return mig(g, NULL, "Presync", NULL); }
 int stmfLuSyncTakeSnap(stmfGuid *g, void *s) { (void) g; (void) s; return OK; }
-int stmfLuSyncStartSend(stmfGuid *g, void *s, void *t) { (void) g; (void) s; (void) t; return OK; }
-int stmfLuSyncStartRecv(stmfGuid *g, int64_t n) { (void) g; (void) n; return OK; }
-ACCEPT(stmfLuSyncSendDone)
-ACCEPT(stmfLuSyncRecvDone) ACCEPT(stmfLuSyncGiveOverStart) ACCEPT(stmfLuSyncGiveOverDone)
-ACCEPT(stmfLuSyncTakeOver) ACCEPT(stmfLuSyncOutOfSyncStart) ACCEPT(stmfLuSyncForceTakeOver)
-ACCEPT(stmfLuSyncBringDown) ACCEPT(stmfLuSyncReset)
+/* synchronous replication: the active LU (SOURCE) sends, the standby (TARGET) receives; in sync they are Giveover Ready and
+ * Takeover Ready; giveover and takeover swap the roles; out of sync passes through TRANSITION, which a forced takeover
+ * ends as the active LU and a bring-down as the standby, both Presync until the next sync */
+int stmfLuSyncStartSend(stmfGuid *g, void *s, void *t) { (void) s; (void) t; return mig(g, NULL, "Sync in progress", NULL); }
+int stmfLuSyncStartRecv(stmfGuid *g, int64_t n) { (void) n; return mig(g, NULL, "Recv in progress", NULL); }
+int stmfLuSyncSendDone(stmfGuid *g) { return mig(g, "Sync in progress", "Giveover Ready", NULL); }
+int stmfLuSyncRecvDone(stmfGuid *g) { return mig(g, "Recv in progress", "Takeover Ready", NULL); }
+int stmfLuSyncGiveOverStart(stmfGuid *g) { return mig(g, "Giveover Ready", "Giveover Ready", "TRANSITION"); }
+int stmfLuSyncGiveOverDone(stmfGuid *g) { return mig(g, NULL, "Takeover Ready", "TARGET"); }
+int stmfLuSyncTakeOver(stmfGuid *g) { return mig(g, "Takeover Ready", "Giveover Ready", "SOURCE"); }
+int stmfLuSyncOutOfSyncStart(stmfGuid *g) { return mig(g, NULL, "Presync", "TRANSITION"); }
+int stmfLuSyncForceTakeOver(stmfGuid *g) { return mig(g, NULL, "Presync", "SOURCE"); }
+int stmfLuSyncBringDown(stmfGuid *g) { return mig(g, NULL, "Presync", "TARGET"); }
+int stmfLuSyncReset(stmfGuid *g) { return mig(g, NULL, "Presync", NULL); }

@@ -33,7 +33,12 @@ zp() { r=$4; set -- "$1" "$2" "$3" $(cat "$H/host.$1" 2>/dev/null)
 	STANDIN_HOSTID=$4 STANDIN_SKCE_HOST=$5 zfs "$2" "$3" < /dev/null > /dev/null 2>&1; }
 place() { touch "$H/res"; while read -r n t g p i o d; do w=$(awk -v g="$g" '$1 == g { print $4 == "Online" ? $3 : "-" }' "$H/rg")
 	if [ "$t" = HAStoragePlus ] && [ "$w" != "$o" ]; then [ "$o" = - ] || zp "$o" export "$p"; [ "$w" = - ] || zp "$w" import "$p"; fi
+	[ "$t" = LogicalHostname ] && [ "$w" != "$o" ] && up "$p" "$w"
 	echo "$n $t $g $p $i ${w:--} $d"; done < "$H/res" > "$H/res.new"; mv "$H/res.new" "$H/res"; }
+# a floating address is up on the node holding it: all nodes here share one network namespace, so its replication
+# ports (1300, 1301) and its iSCSI port (3260) are forwarded to the holder's address ($H/up.<address>: the forwarders' pids)
+up() { [ -f "$H/up.$1" ] && kill $(cat "$H/up.$1") 2>/dev/null; rm -f "$H/up.$1"; [ "$2" = - ] && return; a=$(cut -d' ' -f2 "$H/host.$2")
+	for port in 1300 1301 3260; do socat "TCP-LISTEN:$port,bind=$1,fork,reuseaddr" "TCP:$a:$port" < /dev/null > /dev/null 2>&1 9>&- & echo $! >> "$H/up.$1"; done; }
 rg() { awk -v g="$1" -v f="$2" -v v="$3" '$1 == g || g == "+" { if (f == 3 && v == "") $3 = substr($2, 1, index($2 ",", ",") - 1); else $f = v } 1' "$H/rg" > "$H/rg.new" && mv "$H/rg.new" "$H/rg"; }
 case "$1" in
 getClusterMode) [ -f /etc/cluster/nodeid ] || exit 2
@@ -69,8 +74,9 @@ addPoolResource) echo "$2 HAStoragePlus $3 $4 $5 - $6" >> "$H/res"; place ;;
 addLogicalHostnameResource) echo "$2 LogicalHostname $3 $4 $7 -" >> "$H/res"; place ;;
 removePoolResource|removeLogicalHostnameResource) awk -v n="$2" '$1 != n' "$H/res" > "$H/res.new"
 	# a removed pool resource's pool is exported on the node holding it (its server has released it already)
-	o=$(awk -v n="$2" '$1 == n && $2 == "HAStoragePlus" && $6 != "-" { print $6 " export " $4 }' "$H/res"); mv "$H/res.new" "$H/res"
-	[ -z "$o" ] || zp $o released ;;
+	o=$(awk -v n="$2" '$1 == n && $2 == "HAStoragePlus" && $6 != "-" { print $6 " export " $4 }' "$H/res")
+	a=$(awk -v n="$2" '$1 == n && $2 == "LogicalHostname" { print $4 }' "$H/res"); mv "$H/res.new" "$H/res"
+	[ -z "$o" ] || zp $o released; [ -z "$a" ] || up "$a" - ;;
 getResourceStatus) awk 'NR == FNR { n[$1] = $2; next } { k = split(n[$3], a, ","); for (i = 1; i <= k; i++)
 	print (i == 1 ? $1 " " : "") a[i] " " (a[i] == $6 ? "Online Online" : "Offline Offline") }' "$H/rg" "$H/res" 2>/dev/null | paste -sd# ;;
 getResourceShow) awk '{ print "Resource: " $1 "#Type: SUNW." $2 "#Group: " $3 "#R_description: " ($7 == "" ? "null" : $7)

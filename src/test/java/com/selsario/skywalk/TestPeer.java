@@ -184,6 +184,12 @@ public final class TestPeer {
 					// leaves the database behind
 				}
 			}
+			try {
+				// the forwarders of the floating addresses that ha.sh brought up
+				new ProcessBuilder("sh", "-c", "cat " + pair + "/ha/up.* | xargs -r kill").start().waitFor();
+			} catch (Exception e) {
+				// leaves them running
+			}
 			FileUtils.deleteQuietly(pair);
 		});
 		Runtime.getRuntime().addShutdownHook(haCleanup[p]);

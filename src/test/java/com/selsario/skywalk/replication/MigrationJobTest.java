@@ -12,7 +12,8 @@ import com.selsario.skywalk.TestPeer;
  * Job 22: a LUN of array 1 (HA pair 1, 127.0.0.5) migrated online to array 2 (HA pair 2, 127.0.0.7) as the
  * migration wizard of the source array runs it: each array's pool is an HA resource with a floating address,
  * array 2 is made the migration partner, the wizard's checks pass, the configuration is saved (on both arrays),
- * the migration is prepared (the destination LUN made, the internal iSCSI paths set), started and then aborted.
+ * the migration is prepared (the destination LUN made, the internal iSCSI paths set), runs until ready to cut over,
+ * and is cut over by hand.
  */
 public class MigrationJobTest {
 
@@ -59,13 +60,17 @@ public class MigrationJobTest {
 		assertEquals(r[1], "200", r[0]);
 
 		// prepared (the destination's project and LUN made, the internal iSCSI paths between the arrays' floating addresses
-		// set), then migrating: aborted once the worker has started the migration, as a running job is
-		String c = config(a, "MIGRATING|INSYNC|CONNECTED|ERROR");
-		assertTrue(c, !c.contains("\"currentStatus\":\"ERROR\""));
+		// set), migrated (the snapshots sent to the destination pool's floating address) and in sync, then ready to cut
+		// over, as no host is logged in to the LUN
+		String c = config(a, "CONNECTED|NOT_CONNECTED|ERROR");
+		assertTrue(c, c.contains("\"currentStatus\":\"CONNECTED\""));
 		assertTrue(c, c.contains("\"lunCreatedCount\":\"1\""));
-		r = TestPeer.postHa(SRC, "/migrationService/abortMigration", "[" + c + "]", a);
+		r = TestPeer.postHa(SRC, "/migrationService/manualCutover", "[" + c + "]", a);
 		assertEquals(r[1], "200", r[0]);
-		c = config(a, "ABORTED|ERROR");
-		assertTrue(c, c.contains("\"currentStatus\":\"ABORTED\""));
+		// cut over to the destination's LU, then (five minutes on) the source's LU and migration records cleaned up
+		c = config(a, "COMPLETED|ERROR");
+		assertTrue(c, c.contains("\"currentStatus\":\"COMPLETED\""));
+		c = TestPeer.postHa(DST, "/migrationService/loadAllMigrationConfig", "[]", b)[1];
+		assertTrue(c, c.contains("\"currentStatus\":\"COMPLETED\""));
 	}
 }

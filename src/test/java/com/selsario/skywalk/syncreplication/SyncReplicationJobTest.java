@@ -22,9 +22,23 @@ public class SyncReplicationJobTest {
 		TestPeer.stopHaPair(2, "sp2");
 	}
 
+	static final String ACTIVE_IN_SYNC = ".*\"active\":true,.*\"currentState\":\"INSYNC\".*";
+
+	/** The synchronous replication group as HA node n lists it, once it matches the pattern. */
+	static String group(int n, String pattern) throws Exception {
+		String l = "";
+		for (int i = 0; i < 60 && !l.matches(pattern); i++) {
+			Thread.sleep(5000);
+			l = TestPeer.postHa(n, "/syncReplicationService/loadAllSyncRepConfig", "[]", TestPeer.loginHa(n))[1];
+		}
+		assertTrue(l, l.matches(pattern));
+		return l.substring(1, l.length() - 1);
+	}
+
 	/**
 	 * Job 23: partner and witness registered from array 1 (a wrong pass phrase refused), pools sp1 and sp2 as HA pool
-	 * resources with floating addresses, then the pool pair wizard (where the job stops).
+	 * resources with floating addresses, the pool pair wizard, a project replicated until in sync, then giveover and
+	 * takeover.
 	 */
 	@Test
 	public void job23SyncReplicationBetweenTwoHaArrays() throws Exception {
@@ -47,10 +61,34 @@ public class SyncReplicationJobTest {
 			r = TestPeer.postHa(4, "/quorumService/test", "[\"getArrayStatus\",null,null,null,null]", b);
 			assertTrue(r[1], r[1].contains("\"status\":\"Registered\""));
 
-			// the wizard's partner pools and the addresses connecting the pools: the job stops here, as no iSCSI target
-			// port (3260) answers on the partner pool's floating address (the reachability check of the pools' addresses)
+			// the wizard's partner pool, with the addresses connecting the pools: the pools' floating addresses
 			r = TestPeer.postHa(2, "/syncReplicationService/getSyncRepWizardDestinationPoolData", "[{\"poolName\":\"sp1\",\"flags\":0},\"127.0.0.7\"]", a);
-			assertTrue(r[1], r[1].contains("Unable to fetch connecting data IPs"));
+			assertTrue(r[1], r[1].contains("\"remoteToLocalMap\":{\"127.0.0.17\":[\"127.0.0.15\"]}"));
+
+			// a project with a LUN, replicated to sp2 as the wizard saves it: the pool pair with its addresses in the pair's configuration
+			assertEquals("\"success\"", TestPeer.postHa(2, "/projectService/saveGeneralPropertiesOfProject", "[{\"poolName\":\"sp1\",\"projectName\":\"sprj\","
+					+ "\"mountPoint\":\"/sp1/sprj\",\"dedup\":\"off\",\"copies\":\"1\",\"primaryCache\":\"all\",\"secondaryCache\":\"all\",\"readonly\":\"off\",\"logbias\":\"latency\"}]", a)[1]);
+			r = TestPeer.postHa(2, "/volumeService/addVolumeFromWizard", "[{\"target\":{\"subclassType\":\"iscsiTarget\",\"targetName\":\"iqn.2012-02.com.selsario:array1-sp1\","
+					+ "\"targetGroup\":{\"targetGroupName\":\"default-sp1-iscsi-target-group\"}},\"initiatorList\":[{\"subclassType\":\"iscsiInitiator\",\"initiatorName\":"
+					+ "\"iqn.1998-01.com.host:h1\",\"hostGroup\":{\"hostGroupName\":\"hg1\"}}]},{\"type\":\"Volume\",\"edit\":false,\"poolName\":\"sp1\",\"projectName\":\"sprj\","
+					+ "\"name\":\"sv\",\"volSize\":64,\"volSizeUnit\":\"MiB\",\"blockSize\":\"16KiB\",\"thinProvisioning\":true}]", a);
+			assertEquals(r[1], "200", r[0]);
+			String guid = TestPeer.postHa(2, "/projectService/getProject", "[\"sp1/Local/sprj\"]", a)[1].replaceAll(".*?\"guid\":\"([^\"]*)\".*", "$1");
+			String pair = TestPeer.postHa(2, "/syncReplicationService/getSyncRepPairConfiguration", "[]", a)[1].replace("\"syncRepPoolPairConfig\":[]",
+					"\"syncRepPoolPairConfig\":[{\"localPoolName\":\"sp1\",\"partnerPoolName\":\"sp2\",\"partnerHostName\":\"127.0.0.7\","
+					+ "\"localPoolFloatingIPList\":[\"127.0.0.15\"],\"partnerPoolFloatingIPList\":[\"127.0.0.17\"]}]");
+			r = TestPeer.postHa(2, "/syncReplicationService/startSyncReplication", "[{\"guid\":\"" + guid + "\",\"poolName\":\"sp1\",\"projectName\":\"sprj\","
+					+ "\"partnerHostName\":\"127.0.0.7\",\"partnerPoolName\":\"sp2\",\"partnerProjectName\":\"sprj\",\"syncRepPairConfig\":" + pair + "}]", a);
+			assertTrue(r[1], r[1].contains("\"currentState\":\"SYNCING\""));
+			String c = group(2, ACTIVE_IN_SYNC);
+
+			// giveover from array 1: array 2's copy becomes the active one; takeover from array 1 takes it back
+			assertEquals("200", TestPeer.postHa(2, "/syncReplicationService/giveOverSrg", "[" + c + "]", TestPeer.loginHa(2))[0]);
+			group(4, ACTIVE_IN_SYNC);
+			c = group(2, ".*\"active\":false,.*");
+			assertEquals("200", TestPeer.postHa(2, "/syncReplicationService/takeOverSrg", "[" + c + "]", TestPeer.loginHa(2))[0]);
+			group(4, ".*\"active\":false,.*");
+			group(2, ACTIVE_IN_SYNC);
 		} finally {
 			witness.close();
 		}
