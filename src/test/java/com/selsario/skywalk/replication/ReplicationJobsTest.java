@@ -249,7 +249,8 @@ public class ReplicationJobsTest {
 		JsonNode status = null;
 		for (int i = 0; i < 100; i++) {
 			status = postOk(false, "/replicationConfigService/getReplicationConfigList", "[" + project + "]").get(0).path("status");
-			if (!status.path("runningState").asBoolean()) {
+			// READY until the run has started (startReplication returns before)
+			if (!status.path("runningState").asBoolean() && !"READY".equals(status.path("currentStatus").asText())) {
 				break;
 			}
 			Thread.sleep(300);
