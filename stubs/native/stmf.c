@@ -536,7 +536,7 @@ int stmfFreeTPGid(const char *t) { (void) t; return OK; }
 
 /* ---------- migration and synchronous replication of LUs: their migration state and remote sync role ---------- */
 
-/* a migration step sets the LU's STMF_LU_PROP_MIG_STATE (if it is in state from), the finish also its remote sync role */
+/* a migration or sync step sets the LU's STMF_LU_PROP_MIG_STATE (if it is in state from) and, where given, its remote sync role */
 static int mig(stmfGuid *g, const char *from, const char *to, const char *mode)
 {
 	lu_t *l;
