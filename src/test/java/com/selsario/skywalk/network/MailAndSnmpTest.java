@@ -99,7 +99,8 @@ public class MailAndSnmpTest {
 
 	/**
 	 * Job 37: the enabled agent answers GETs with the community and a walk of its tree (its NIC table names the
-	 * IPMP group the link is in), sends traps to its listeners, and refuses bad changes.
+	 * IPMP group the link's VLAN is in and the link's own address, a group of its own), sends traps to its
+	 * listeners, and refuses bad changes.
 	 */
 	@Test
 	public void snmpAgentAnswersAndSendsTraps() throws Exception {
@@ -108,13 +109,13 @@ public class MailAndSnmpTest {
 		BlockingQueue<PDU> traps = new LinkedBlockingQueue<>();
 		manager.addCommandResponder(e -> traps.add(e.getPDU()));
 		manager.listen();
-		// the management link moves into an IPMP group, which takes over its address
+		// the management link keeps its address, and a VLAN over it goes into an IPMP group with an address of its own
 		String network = TestServer.post("/networkService/getSimpleNetworkConfiguration", "[]", cookie)[1];
 		ObjectNode grouped = (ObjectNode) new ObjectMapper().readTree(network);
 		ObjectNode ip = (ObjectNode) grouped.get("physicalLinkList").get(0).get("ipInterface");
-		((ArrayNode) grouped.get("ipmpGroupList")).addObject().put("linkName", "ipmp7").put("linkClass", "ipmp")
-				.<ObjectNode>set("ipInterface", ip.deepCopy().put("linkName", "ipmp7")).putArray("groupLinks").add("igb0");
-		ip.put("ipAddress", "");
+		ArrayNode groups = (ArrayNode) grouped.get("ipmpGroupList");
+		groups.addObject().put("linkName", "ipmp7").put("linkClass", "ipmp").put("groupVlan", 7)
+				.<ObjectNode>set("ipInterface", ip.deepCopy().put("linkName", "ipmp7").put("ipAddress", "127.0.7.7")).putArray("groupLinks").add("igb0");
 		assertEquals("200", post("/networkService/saveSimpleNetworkConfiguration", "[" + grouped + "]"));
 		try {
 			int trapPort = ((UdpAddress) manager.getMessageDispatcher().getTransportMappings().iterator().next()
@@ -143,10 +144,15 @@ public class MailAndSnmpTest {
 			assertTrue("no software version in the walk", version);
 			OID nicGroup = new OID(SnmpNetworkTables.oidNicEntry).append(SnmpNetworkTables.colNicGroup);
 			String group = null;
-			for (int i = 0; i < 20 && !"ipmp7".equals(group); i++, Thread.sleep(500)) { // the agent fills its tables in the background
+			for (int i = 0; i < 20 && !"ipmp7, igb0".equals(group); i++, Thread.sleep(500)) { // the agent fills its tables in the background
 				group = getValue(manager, agentPort, "t6community", new OID(nicGroup).append(1)).get(0).getVariable().toString();
 			}
-			assertEquals("ipmp7", group);
+			assertEquals("ipmp7, igb0", group);
+			// in the group itself, the link keeps its address as a test address and is no group of its own
+			((ObjectNode) groups.get(groups.size() - 1)).put("groupVlan", -1);
+			assertEquals("200", post("/networkService/saveSimpleNetworkConfiguration", "[" + grouped + "]"));
+			String saved = TestServer.post("/networkService/getSimpleNetworkConfiguration", "[]", cookie)[1];
+			assertEquals(saved, "[]", new ObjectMapper().readTree(saved).get("virtualIpmpGroupList").toString());
 
 			assertEquals("200", post("/v2/disableSNMPService", "[]"));
 			assertTrue(waitForTrap(traps, "SNMP Service stopped successfully"));

@@ -2918,7 +2918,7 @@ public class NetworkService extends BaseService implements INetworkService
      */
     private void populateVirtualIpmpGroupList(BaseLink link, List<IpmpGroup> virtualIpmpGroupList)
     {
-        if (link.getParentLink() != null && link.getParentLink().getClass().equals(BaseLink.LINK_IPMP))
+        if (link.getParentLink() != null && BaseLink.LINK_IPMP.equals(link.getParentLink().getLinkClass()))
         { return; } //Ignore link used by ipmp
 
         IpmpGroup vGroup = null;
@@ -2941,6 +2941,7 @@ public class NetworkService extends BaseService implements INetworkService
                     vGroup = new IpmpGroup();
                     vGroup.setLinkName(linkName);
                     vGroup.addGroupLink(groupLink);
+                    vGroup.addIpmpLink(link);
                     vGroup.setGroupVlan(linkVlan);
                     
                     if ("down".equals(link.getLinkState()))
