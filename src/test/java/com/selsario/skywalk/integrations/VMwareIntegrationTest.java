@@ -69,21 +69,29 @@ public class VMwareIntegrationTest {
 		TestServer.bean(VMWareServerDao.class).deleteById(saved.getId());
 	}
 
-	/** Job 30: the plug-in's pool, project and dataset queries list what the array holds; the existence query answers. */
+	/**
+	 * Job 30: the plug-in's pool, project and dataset queries list what the array holds, filtered by their key, each
+	 * answer with its id; the existence query answers.
+	 */
 	@Test
 	public void vcpListsPoolsProjectsAndDatasets() throws Exception {
 		TestServer.createPool("t6vcpool");
 		try {
 			TestServer.createProject("t6vcpool", "t6vcproj");
+			TestServer.createProject("t6vcpool", "t6vcother");
 			TestServer.bean(OpenStackService.class).createShare("t6vcpool", "t6vcproj", "t6vcshare", "NFS");
+			TestServer.bean(OpenStackService.class).createShare("t6vcpool", "t6vcother", "t6vcother", "NFS");
 			String path = "t6vcpool/Local/t6vcproj/t6vcshare";
 			String[] pools = TestServer.post("/vcp/querySelsarioPool", "[false]", cookie);
 			assertEquals(pools[1], "200", pools[0]);
 			assertTrue(pools[1], pools[1].contains("\"name\":\"t6vcpool\""));
-			String[] projects = TestServer.post("/vcp/querySelsarioProject", "[{\"poolName\":\"t6vcpool\",\"protocol\":\"NFS\",\"queryValue\":\"t6vcpool\"}]", cookie);
-			assertTrue(projects[1], projects[1].contains("\"name\":\"t6vcproj\""));
+			String[] projects = TestServer.post("/vcp/querySelsarioProject", "[{\"poolName\":\"t6vcpool\",\"protocol\":\"NFS\",\"queryKey\":\"name\",\"queryValue\":\"t6vcproj\"}]", cookie);
+			assertTrue(projects[1], projects[1].contains("\"id\":\"t6vcpool/Local/t6vcproj\"") && !projects[1].contains("t6vcother"));
 			String[] datasets = TestServer.post("/vcp/querySelsarioDataset", "[{\"poolName\":\"t6vcpool\",\"project\":\"t6vcproj\",\"protocol\":\"NFS\",\"type\":\"NFS_SHARE\",\"queryValue\":\"t6vcproj\"}]", cookie);
-			assertTrue(datasets[1], datasets[1].contains("\"path\":\"" + path + "\"") && datasets[1].contains("\"parentProject\":\"t6vcproj\""));
+			assertTrue(datasets[1], datasets[1].contains("\"path\":\"" + path + "\"") && datasets[1].contains("\"parentProject\":\"t6vcproj\"")
+					&& !datasets[1].contains("\"id\":null"));
+			datasets = TestServer.post("/vcp/querySelsarioDataset", "[{\"poolName\":\"t6vcpool\",\"project\":\"t6vcother\",\"protocol\":\"NFS\",\"type\":\"NFS_SHARE\",\"queryKey\":\"name\",\"queryValue\":\"t6vcshare\"}]", cookie);
+			assertEquals("[]", datasets[1].trim());
 			assertEquals("true", TestServer.post("/vcp/querySelsarioDatasetExistance", "[\"" + path + "\"]", cookie)[1].trim());
 			assertEquals("false", TestServer.post("/vcp/querySelsarioDatasetExistance", "[\"" + path + "x\"]", cookie)[1].trim());
 		} finally {

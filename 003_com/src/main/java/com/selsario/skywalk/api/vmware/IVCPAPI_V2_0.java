@@ -1,5 +1,7 @@
 package com.selsario.skywalk.api.vmware;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.selsario.skywalk.api.v2.IPublicAPI_V2_2;
 import com.selsario.skywalk.common.dto.BaseDomain;
 import com.selsario.skywalk.common.exception.ZebiErrorCode;
@@ -630,7 +632,15 @@ public interface IVCPAPI_V2_0 {
 		 */
 		private static final long serialVersionUID = 1L;
 		public String name;
+		@JsonProperty
 		public String id;	
+
+		/** The row id of BaseDomain would hide the field id in JSON. */
+		@JsonIgnore
+		@Override
+		public Long getId() {
+			return super.getId();
+		}
 	}
 
     /**

@@ -758,9 +758,16 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
             SelsarioProjectInfoObject object = new SelsarioProjectInfoObject();
             object.name = project.getProjectName();
             object.id   = project.getZfsDataSetName();
-            res.add(object);
+            if (matchesQuery(spec, object)) {
+                res.add(object);
+            }
         }
         return res.toArray(new SelsarioProjectInfoObject[0]);
+    }
+
+    /** No query key keeps every object; the key "name" or "id" keeps the objects whose name or id is the query value. */
+    private static boolean matchesQuery(QuerySpecBase spec, InfoObjectBase object) {
+        return StringUtils.isEmpty(spec.queryKey) || spec.queryValue.equalsIgnoreCase("id".equalsIgnoreCase(spec.queryKey) ? object.id : object.name);
     }
 
     /** The projects of the named pool (of all pools when null), of the given protocol when one is named. */
@@ -808,7 +815,7 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
             if (spec.project != null && !spec.project.equals(project.getProjectName())) {
                 continue;
             }
-            for (SubProject sub : subProjectService.getLightShareAndVolumeList(project, true, false)) {
+            for (SubProject sub : subProjectService.getShareAndVolumeList(project, true, false)) {
                 boolean volume = sub instanceof Volume;
                 if (spec.type != null && volume != (spec.type == SelsarioDatasetType.ISCSI_LUN || spec.type == SelsarioDatasetType.FC_LUN)) {
                     continue;
@@ -819,7 +826,9 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
                 object.path          = sub.getZfsDataSetName();
                 object.parentPool    = project.getPoolName();
                 object.parentProject = project.getProjectName();
-                res.add(object);
+                if (matchesQuery(spec, object)) {
+                    res.add(object);
+                }
             }
         }
         return res.toArray(new SelsarioDatasetInfoObject[0]);
