@@ -85,6 +85,24 @@ public class DiskTest {
 		call("/diskService/disablePasscode", "[\"t6pass\"]", cookie);
 	}
 
+	/** The bulk secure erase leaves the self-encrypting disk of an active pool alone, reporting it, and erases the unused one. */
+	@Test
+	public void secureEraseSparesAPoolsDisk() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String used = "\"c0t5000C50000A00006d0\"", unused = "\"c0t5000C50000A00005d0\"";
+		assertEquals("[]", call("/diskService/enableAuthorization", "[[" + used + "," + unused + "]]", cookie)[1]);
+		call("/poolService/createPool", "[{\"poolName\":\"wt28sed\"}," + used + ",true,false]", cookie);
+		try {
+			String[] erased = TestServer.post("/diskService/secureErase", "[[" + used + "," + unused + "]]", cookie);
+			assertTrue(erased[1], erased[1].contains("Disks already associated with Pools: [c0t5000C50000A00006d0]"));
+			assertTrue(json(call("/diskService/getDiskEncryptionStatus", "[" + used + "]", cookie)[1]).path("authorizationEnabled").asBoolean());
+			assertTrue(!json(call("/diskService/getDiskEncryptionStatus", "[" + unused + "]", cookie)[1]).path("authorizationEnabled").asBoolean());
+		} finally {
+			TestServer.destroyPool("wt28sed");
+			call("/diskService/secureErase", "[[" + used + "]]", cookie);
+		}
+	}
+
 	static JsonNode json(String body) throws Exception {
 		return new ObjectMapper().readTree(body);
 	}

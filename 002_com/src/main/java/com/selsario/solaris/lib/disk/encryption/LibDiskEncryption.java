@@ -443,7 +443,7 @@ public class LibDiskEncryption {
     private Map<String, DiskInfo> getDisksInfo() {
 
         LibZebiDisk libZebiDisk = new LibZebiDisk();
-        List<DiskInfo> disks = libZebiDisk.getDisks( false, false, true );
+        List<DiskInfo> disks = libZebiDisk.getDisks( false, true, true );
 
         Map<String, DiskInfo> disksInfo = new HashMap<String, DiskInfo>();
 
