@@ -81,12 +81,15 @@ public class T8SystemJobsTest {
 		return AopUtils.isAopProxy(bean) ? ((Advised) bean).getTargetSource().getTarget() : bean;
 	}
 
-	/** 47: an e-mailed report schedule is stored with its scheduler row, listed, its report e-mailed, and deleted with it. */
+	/**
+	 * 47: an e-mailed report schedule of all pools is stored with its scheduler row, listed, its report (the system
+	 * pool's row among them) e-mailed, and deleted with it.
+	 */
 	@Test
 	public void usageReportEmailSchedule() throws Exception {
 		login();
 		UsageReportService reports = TestServer.bean(UsageReportService.class);
-		String[] r = TestServer.post("/usageReportService/saveReportEmailSchedule", "[{\"reportType\":\"Pool\",\"poolName\":\"ZebiSystem\","
+		String[] r = TestServer.post("/usageReportService/saveReportEmailSchedule", "[{\"reportType\":\"Pool\",\"poolName\":\"All Pools\","
 				+ "\"email\":\"t8reports@example.com\",\"schedule\":{\"intervalType\":\"Day\",\"repeatInterval\":1,\"hh\":6,\"mm\":30,"
 				+ "\"nextTime\":" + System.currentTimeMillis() + "}}]", cookie);
 		assertEquals(r[1], "200", r[0]);
@@ -100,7 +103,7 @@ public class T8SystemJobsTest {
 		assertNotNull(saved);
 		assertFalse(saved.isDefaultEmail());
 		String token = String.valueOf(saved.getId());
-		JdbcTemplate poolDb = TestServer.poolDb("ZebiSystem");
+		JdbcTemplate poolDb = TestServer.poolDb(null);
 		assertEquals(1, (int) poolDb.queryForObject("select count(*) from scheduler where worker_type = ? and token = ? and is_active",
 				Integer.class, "EmailReporting", token));
 
@@ -117,11 +120,11 @@ public class T8SystemJobsTest {
 			config.setSystemAdminAddress("t8admin@example.com");
 			smtp.saveSMTPConfig(config);
 			Map<?, ?> workers = (Map<?, ?>) field(TaskScheduler2.class, "workerMap").get(target(TestServer.bean(TaskScheduler2.class)));
-			((ISchedulerInterface) workers.get("EmailReporting")).run(token, "ZebiSystem");
+			((ISchedulerInterface) workers.get("EmailReporting")).run(token, null);
 			assertTrue("no report mailed", mail.waitForIncomingEmail(20000, 1));
 			MimeMessage got = mail.getReceivedMessages()[0];
 			assertEquals("t8reports@example.com", got.getAllRecipients()[0].toString());
-			assertTrue(got.getSubject(), got.getSubject().startsWith("Usage Report for Pool: ZebiSystem"));
+			assertTrue(got.getSubject(), got.getSubject().startsWith("Usage Report for Pool: All Pools"));
 		} finally {
 			SMTPConfig off = new SMTPConfig();
 			off.setEnabled(false);
@@ -129,7 +132,8 @@ public class T8SystemJobsTest {
 			mail.stop();
 		}
 
-		reports.deleteReportEmailSchedule(saved, "ZebiSystem");
+		r = TestServer.post("/usageReportService/deleteReportEmailSchedule", "[" + new ObjectMapper().writeValueAsString(saved) + "]", cookie);
+		assertEquals(r[1], "200", r[0]);
 		assertEquals(0, (int) poolDb.queryForObject("select count(*) from scheduler where worker_type = ? and token = ?",
 				Integer.class, "EmailReporting", token));
 	}

@@ -382,10 +382,13 @@ public class UsageReportMailerService implements ISchedulerInterface{
 			}
 
 			// Report rows for ZebiSystem get their own row's controller id appended, for example
-			// "ZebiSystem-B".
+			// "ZebiSystem-B"; a row without one (a standalone array's) is this controller's.
 			for (PoolUsageStat poolUsage : list) {
 				if (poolUsage.getPoolName().contentEquals(
 						"ZebiSystem")) {
+					if (poolUsage.getControllerId() == null) {
+						poolUsage.setControllerId(poolResourceService.isControllerA() ? "A" : "B");
+					}
 					poolUsage.setPoolName(poolUsage.getPoolName()
 							.concat("-")
 							.concat(poolUsage.getControllerId()));

@@ -303,14 +303,16 @@ public class UsageReportService extends BaseZFSService implements IUsageReportSe
 	  
 	  // "All Pools" schedules are saved with a null pool name, so they live in the system-wide
 	  // store, and each controller keeps its own copy. Deleting one removes the local copy and
-	  // then the peer's copy. getPoolName() must not be null here, or the equals call throws.
+	  // then, with HA, the peer's copy. getPoolName() must not be null here, or the equals call throws.
 	  if (!res.getPoolName().equals("All Pools")) {
       poolName = res.getPoolName();
       deleteReportEmailSchedule(res, poolName);
     } else {
       // Schedules for all pools exist on both controllers
       deleteReportEmailSchedule(res, poolName);
-      serviceManager.getPeerService(IUsageReportService.class).deleteReportEmailSchedule(res, poolName);
+      if (haSupported()) {
+        serviceManager.getPeerService(IUsageReportService.class).deleteReportEmailSchedule(res, poolName);
+      }
     }
 	}
 	
