@@ -6,6 +6,8 @@ set -e
 src=$(cd "$(dirname "$0")" && pwd)
 out=${1:-target/native}
 mkdir -p "$out"
+# nothing newer here than the last output: all are up to date (running servers map them; ld rewrites them in place)
+[ -f "$out/libzbdsk.so" ] && [ -z "$(find "$src" -newer "$out/libzbdsk.so")" ] && exit 0
 cc="${CC:-gcc} -O2 -shared -fPIC -I$src"
 $cc -o "$out/libnvpair.so" "$src/nvpair.c"
 $cc -o "$out/libzfs.so" "$src/zfs.c" "$src/acl.c" "$src/sockopts.c" -L"$out" -lnvpair -lpthread -Wl,-rpath,'$ORIGIN'
