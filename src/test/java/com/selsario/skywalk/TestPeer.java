@@ -31,14 +31,18 @@ import stubs.cmdserver.CommandServer;
  * own address. Their JMX speaks TLS with the key store that stubs/host-setup.sh lays (TestServer's start),
  * both JVMs with its javax.net.ssl.* options. The peer's zfs stand-in keeps its own pools (its own state
  * folder, host id and command service address).
+ * startSecond() starts a second such peer (SECOND_ADDRESS), so that a test replicates both ways between two arrays.
  * startHaPair(p) starts two more instances as the two controllers of HA pair p instead (HA_ADDRESSES): see there.
  */
 public final class TestPeer {
 
 	public static final String ADDRESS = "127.0.0.2";
+	/** The second peer's address: the program never offers TestServer's 127.0.0.1 as a replication address. */
+	public static final String SECOND_ADDRESS = "127.0.0.10";
 
-	private static Process process;
-	private static int port;
+	/** The peer's and the second peer's JVMs and HTTP ports. */
+	private static final Process[] process = new Process[2];
+	private static final int[] port = new int[2];
 
 	/** The controllers A and B (appliance.ha.c0/c1.clmgmt0) of HA pair 0 of startHaPair, then of pairs 1 and 2. */
 	public static final String[] HA_ADDRESSES = { "127.0.0.3", "127.0.0.4", "127.0.0.5", "127.0.0.6", "127.0.0.7", "127.0.0.8" };
@@ -51,14 +55,25 @@ public final class TestPeer {
 
 	/** Starts the peer (once) beside TestServer's instance and waits until it answers. */
 	public static synchronized void start() throws Exception {
-		if (process != null) {
+		start(0);
+	}
+
+	/** Starts the second peer (once) as start() does the peer, on SECOND_ADDRESS. */
+	public static synchronized void startSecond() throws Exception {
+		start(1);
+	}
+
+	private static void start(int i) throws Exception {
+		if (process[i] != null) {
 			return;
 		}
+		String address = i == 0 ? ADDRESS : SECOND_ADDRESS;
 		TestServer.context();
 		// its own /ZebiSystem (the system pool's mount point, where its Derby database lives): a mount
 		// namespace of its own with a private folder there; the rest of / is shared
 		File systemPool = Files.createTempDirectory("zebi-peer-ZebiSystem").toFile();
 		File zfsState = Files.createTempDirectory("zebi-peer-zfs").toFile();
+		File commandState = Files.createTempDirectory("zebi-peer-cmdsrv-state").toFile();
 		List<String> cmd = new ArrayList<>();
 		cmd.add("unshare");
 		cmd.add("-m");
@@ -69,20 +84,23 @@ public final class TestPeer {
 		// the peer's host name resolves to its own address, as an array's does to its management address
 		File hosts = File.createTempFile("zebi-peer-hosts", "");
 		hosts.deleteOnExit();
-		FileUtils.writeStringToFile(hosts, "127.0.0.1 localhost\n" + ADDRESS + " " + java.net.InetAddress.getLocalHost().getHostName() + "\n",
+		FileUtils.writeStringToFile(hosts, "127.0.0.1 localhost\n" + address + " " + java.net.InetAddress.getLocalHost().getHostName() + "\n",
 				StandardCharsets.UTF_8);
-		cmd.addAll(jvm(ADDRESS, "jdk.net.hosts.file=" + hosts.getPath()));
+		cmd.addAll(jvm(address, "jdk.net.hosts.file=" + hosts.getPath()));
 		ProcessBuilder peer = new ProcessBuilder(cmd).redirectErrorStream(true);
 		peer.environment().put("STANDIN_ZFS_STATE", zfsState.getPath());
-		peer.environment().put("STANDIN_HOSTID", "peer");
-		peer.environment().put("STANDIN_SKCE_HOST", ADDRESS);
-		process = peer.start();
+		peer.environment().put("STANDIN_HOSTID", i == 0 ? "peer" : "peer2");
+		peer.environment().put("STANDIN_SKCE_HOST", address);
+		// its command server's state folder, where its libndmp reads the NDMP service state too
+		peer.environment().put("CMDSRV_STATE", commandState.getPath());
+		process[i] = peer.start();
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-			stop();
+			stop(i);
 			FileUtils.deleteQuietly(systemPool);
 			FileUtils.deleteQuietly(zfsState);
+			FileUtils.deleteQuietly(commandState);
 		}));
-		port = started(process, new File("target/peer.log"));
+		port[i] = started(process[i], new File(i == 0 ? "target/peer.log" : "target/peer-second.log"));
 	}
 
 	/** Waits until the instance of process answers and returns its HTTP port; its output goes on to log. */
@@ -116,9 +134,18 @@ public final class TestPeer {
 
 	/** Stops the peer; its JVM drops its database and folders. */
 	public static synchronized void stop() {
-		stop(process);
-		process = null;
-		port = 0;
+		stop(0);
+	}
+
+	/** Stops the second peer, as stop() the peer. */
+	public static synchronized void stopSecond() {
+		stop(1);
+	}
+
+	private static void stop(int i) {
+		stop(process[i]);
+		process[i] = null;
+		port[i] = 0;
 	}
 
 	private static void stop(Process process) {
@@ -134,7 +161,12 @@ public final class TestPeer {
 
 	/** POSTs a JSON body to the peer's /zebi + path as the web UI does; as TestServer.post. */
 	public static String[] post(String path, String json, String cookie) throws Exception {
-		return post(ADDRESS, port, path, json, cookie);
+		return post(ADDRESS, port[0], path, json, cookie);
+	}
+
+	/** POSTs to the second peer's /zebi + path; as post. */
+	public static String[] postSecond(String path, String json, String cookie) throws Exception {
+		return post(SECOND_ADDRESS, port[1], path, json, cookie);
 	}
 
 	private static String[] post(String address, int port, String path, String json, String cookie) throws Exception {
@@ -222,6 +254,7 @@ public final class TestPeer {
 			b.environment().put("STANDIN_SKCE_HOST", HA_ADDRESSES[n]);
 			b.environment().put("STANDIN_HA_STATE", new File(pair, "ha").getPath());
 			b.environment().put("STANDIN_HA_NODE", node.getPath());
+			b.environment().put("CMDSRV_STATE", new File(node, "data/cmdsrv-state").getPath());
 			haProcess[n] = b.start();
 			started(haProcess[n], new File("target/peer-ha" + n + ".log"));
 		}
@@ -344,7 +377,7 @@ public final class TestPeer {
 		boolean given = System.getProperty("zebi.db.name") != null;
 		String db = given ? System.getProperty("zebi.db.name") : "zebi_peer_" + System.currentTimeMillis();
 		File data = given ? new File(System.getProperty("zebi.data.dir")) : Files.createTempDirectory("zebi-peer-data").toFile();
-		File state = new File(data, "cmdsrv-state");
+		File state = new File(System.getenv("CMDSRV_STATE"));
 		if (!given) {
 			sql("CREATE DATABASE " + db);
 			Runtime.getRuntime().addShutdownHook(new Thread(() -> {

@@ -307,4 +307,75 @@ public class ReplicationJobsTest {
 		history = postOk(true, "/replicationHistoryService/getReplicationHistory", "[\"t20tgt\"]").toString();
 		assertTrue(history, history.contains("\"status\":\"SWITCHED\""));
 	}
+
+	/**
+	 * Job 20 both ways: a project replicated from one array to the other is taken over there and replicated back, the
+	 * run landing in the first array's replica. The arrays are the second peer and the peer (TestPeer.startSecond),
+	 * as the program never offers TestServer's 127.0.0.1 as a replication address.
+	 */
+	@Test
+	public void job20zTheTargetTakesOverAndReplicatesBack() throws Exception {
+		TestPeer.start();
+		TestPeer.startSecond();
+		String[] login = { TestPeer.postSecond("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2],
+				TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2] };
+		try {
+			java.util.List<String> disks = java.nio.file.Files.readAllLines(new File("stubs/native/disks.conf").toPath());
+			disks.removeIf(l -> l.startsWith("#"));
+			String[] pools = { "t20back", "t20rev" }, addresses = { TestPeer.SECOND_ADDRESS, TestPeer.ADDRESS };
+			for (int i = 0; i < 2; i++) {
+				onArray(i, login, "/customerInfoService/saveCustomerInfo", "[{\"customerName\":\"t20\",\"contactEmail\":\"t20@example.com\"}]");
+				onArray(i, login, "/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + addresses[1 - i] + "\"]");
+				onArray(i, login, "/poolService/createPool", "[{\"poolName\":\"" + pools[i] + "\"},\"" + disks.get(i).split("\\s+")[0] + "\",true,false]");
+			}
+			Thread.sleep(3000);
+			onArray(0, login, "/projectService/saveGeneralPropertiesOfProject", "[{\"poolName\":\"t20back\",\"projectName\":\"t20both\","
+					+ "\"mountPoint\":\"/t20back/t20both\",\"dedup\":\"off\",\"copies\":\"1\",\"primaryCache\":\"all\",\"secondaryCache\":\"all\","
+					+ "\"readonly\":\"off\",\"logbias\":\"latency\"}]");
+			JsonNode project = onArray(0, login, "/projectService/getProject", "[\"t20back/Local/t20both\"]");
+			ReplicationConfig c = config();
+			c.setPoolName("t20back");
+			c.setProjectName("t20both");
+			c.setRemoteHost(TestPeer.ADDRESS);
+			c.setRemotePoolName("t20rev");
+			c.setRemoteProjectName("t20both");
+			c.setProjectGuid(project.get("guid").asText());
+			c.setSourcePermission(true);
+			onArray(0, login, "/replicationConfigService/addReplicationConfig", "[" + JSON.writeValueAsString(c) + "]");
+			assertTrue(runOnArray(0, login, project).contains("\"currentStatus\":\"COMPLETED\""));
+
+			JsonNode replica = onArray(1, login, "/projectService/getProject", "[\"t20rev/Replica/t20both\"]");
+			onArray(1, login, "/replicationConfigService/takeOverSourceRole", "[" + replica + "]");
+			String back = runOnArray(1, login, onArray(1, login, "/projectService/getProject", "[\"t20rev/Local/t20both\"]"));
+			assertTrue(back, back.contains("\"currentStatus\":\"COMPLETED\""));
+			String snapshots = onArray(0, login, "/snapshotService/getSnapshotListForPathAll", "[\"t20back/Replica/t20both\"]").toString();
+			assertTrue(snapshots, snapshots.contains("replica-"));
+		} finally {
+			TestPeer.stopSecond();
+			org.apache.commons.io.FileUtils.deleteDirectory(new File("/t20back"));
+			org.apache.commons.io.FileUtils.deleteDirectory(new File("/t20rev"));
+		}
+	}
+
+	/** POSTs to the second peer (array 0) or the peer (array 1) with its login; the call must answer 200. */
+	private static JsonNode onArray(int array, String[] login, String path, String json) throws Exception {
+		String[] r = array == 0 ? TestPeer.postSecond(path, json, login[0]) : TestPeer.post(path, json, login[1]);
+		assertEquals(path + ": " + r[1], "200", r[0]);
+		return r[1].isEmpty() ? null : JSON.readTree(r[1]);
+	}
+
+	/** Starts the replication of project on array (as onArray) as the UI does and returns its status once the run ended. */
+	private static String runOnArray(int array, String[] login, JsonNode project) throws Exception {
+		onArray(array, login, "/replicationService/startReplication", "[" + onArray(array, login,
+				"/replicationConfigService/getReplicationConfigList", "[" + project + "]").get(0) + "]");
+		JsonNode status = null;
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(300);
+			status = onArray(array, login, "/replicationConfigService/getReplicationConfigList", "[" + project + "]").get(0).path("status");
+			if (!status.path("runningState").asBoolean() && !"READY".equals(status.path("currentStatus").asText())) {
+				break;
+			}
+		}
+		return status.toString();
+	}
 }
