@@ -13,6 +13,7 @@
 #   /etc/zebi/conf          where the server writes socks.conf and autosupport.conf; zebi.conf (appliance model)
 #   DATA/etc                the folder of ${service.status.file} (and ${appliance.profile.path})
 #   /etc/health_check.conf  the health-check categories and their checks
+#   /zebi/opt/tomcat/conf/server.xml  the array web server's configuration (its HTTPS connector's TLS versions)
 # usage: sh stubs/host-setup.sh [DATA]    DATA: the server's zebi.data.dir (default /tmp/zebi)
 #        sh stubs/host-setup.sh -jvm      prints the JVM options of the key and trust store
 set -e
@@ -96,6 +97,25 @@ if [ ! -f /etc/zebi/conf/zebi.conf ]; then
 appliance.model=T-SIM
 appliance.revision=X
 sed.present=false
+EOF
+fi
+
+# the array web server's configuration, in its plainest working form: the HTTPS connector with this server's key
+# store, whose sslEnabledProtocols SslService.setTls1VersionState edits (TLSv1 added or removed)
+if [ ! -f /zebi/opt/tomcat/conf/server.xml ]; then
+	mkdir -p /zebi/opt/tomcat/conf
+	cat > /zebi/opt/tomcat/conf/server.xml <<EOF
+<?xml version="1.0" encoding="UTF-8"?>
+<Server port="8005" shutdown="SHUTDOWN">
+  <Service name="Catalina">
+    <Connector port="443" protocol="org.apache.coyote.http11.Http11NioProtocol" SSLEnabled="true" scheme="https"
+               secure="true" clientAuth="false" sslProtocol="TLS" sslEnabledProtocols="TLSv1.2"
+               keystoreFile="$SSL/tegilezebi.ks" keystorePass="$(echo "$PASS" | sed 's/&/\&amp;/g; s/</\&lt;/g; s/>/\&gt;/g; s/"/\&quot;/g')"/>
+    <Engine name="Catalina" defaultHost="localhost">
+      <Host name="localhost" appBase="webapps"/>
+    </Engine>
+  </Service>
+</Server>
 EOF
 fi
 

@@ -30,7 +30,8 @@
 #include "nvpair.h"
 
 enum { EZFS_BADPROP = 2001, EZFS_PROPREADONLY, EZFS_BADTYPE = 2006, EZFS_BUSY, EZFS_EXISTS, EZFS_NOENT,
-	EZFS_BADSTREAM, EZFS_INVALIDNAME = 2013, EZFS_BADBACKUP = 2015, EZFS_NODEVICE = 2017, EZFS_BADDEV };
+	EZFS_BADSTREAM, EZFS_INVALIDNAME = 2013, EZFS_BADBACKUP = 2015, EZFS_NODEVICE = 2017, EZFS_BADDEV,
+	EZFS_NAMETOOLONG = 2043 };
 enum { T_FS = 1, T_SNAP = 2, T_VOL = 4 };
 #define NSTATS 47	/* uint64 fields of VdevStat */
 #define NSCAN 11	/* pool_scan_stat_t */
@@ -1721,27 +1722,20 @@ int zfs_dataset_exists(libzfs_handle_t *hdl, const char *path, int types)
 	RET(d != NULL && (d->type & types) != 0);
 }
 
-/* walk: kind 1 filesystems/volumes, 2 snapshots, 3 both, 4 dependents (recursive, post-order) */
+/* walk: kind 1 filesystems/volumes, 2 snapshots, 3 both, 4 dependents (recursive, post-order: a
+   dataset's children and snapshots, a snapshot's clones) */
 static void collect(const char *top, int kind, char names[][256], int *n, int max)
 {
-	ds_t *d, *c;
+	ds_t *d;
 	char pn[256];
 	for (d = dss; d != NULL && *n < max; d = d->next) {
 		if (pool_of(d->name) == NULL || pool_of(d->name)->state != 0)
 			continue;
 		parent_name(d->name, pn);
-		if (strcmp(pn, top) != 0)
+		if (strcmp(kind == 4 && strchr(top, '@') ? d->origin : pn, top) != 0)
 			continue;
 		if (kind == 4) {
-			if (d->type == T_SNAP)
-				for (c = dss; c != NULL && *n < max; c = c->next)
-					if (strcmp(c->origin, d->name) == 0) {
-						collect(c->name, 4, names, n, max);
-						if (*n < max)
-							strcpy(names[(*n)++], c->name);
-					}
-			if (d->type != T_SNAP)
-				collect(d->name, 4, names, n, max);
+			collect(d->name, 4, names, n, max);
 			if (*n < max)
 				strcpy(names[(*n)++], d->name);
 		} else if ((kind & 1 && d->type != T_SNAP) || (kind & 2 && d->type == T_SNAP)) {
@@ -2010,22 +2004,37 @@ int zfs_promote(zfs_handle_t *h)
 	RET(0);
 }
 
+/* removes the snapshots taken after the given one; forced, also their clones with the clones' dependents */
 static int rollback(zfs_handle_t *h, zfs_handle_t *snap, int force)
 {
-	ds_t *d, *s, *c, *n, *k;
+	ds_t *d, *s, *c;
+	char (*names)[256] = malloc(4096 * 256), mp[256];
+	int n = 0, i, src;
 	LOCK;
-	if ((d = hds(h)) == NULL || (s = ds_find(snap->name)) == NULL)
+	if ((d = hds(h)) == NULL || (s = ds_find(snap->name)) == NULL) {
+		free(names);
 		RET(fail(h->hdl, EZFS_NOENT, "cannot rollback: no such snapshot"));
-	for (c = dss; c != NULL; c = n) {
-		n = c->next;
+	}
+	for (c = dss; c != NULL && n < 4096; c = c->next)
 		if (c->type == T_SNAP && is_under(c->name, d->name) && !strchr(c->name + strlen(d->name), '/') &&
 		    c->txg > s->txg) {
-			for (k = dss; k != NULL; k = k->next)
-				if (strcmp(k->origin, c->name) == 0 && !force)
-					RET(fail(h->hdl, EZFS_EXISTS, "cannot rollback: '%s' has clones", c->name));
+			i = n;
+			collect(c->name, 4, names, &n, 4095);
+			if (n > i && !force) {
+				free(names);
+				RET(fail(h->hdl, EZFS_EXISTS, "cannot rollback: '%s' has clones", c->name));
+			}
+			strcpy(names[n++], c->name);
+		}
+	for (i = 0; i < n; i++)
+		if ((c = ds_find(names[i])) != NULL) {
+			if (c->type == T_FS && c->mounted) {
+				mountpoint(c, mp, &src);
+				rmdir(mp);	/* the mount folder goes with the clone */
+			}
 			ds_remove(c);
 		}
-	}
+	free(names);
 	RET(0);
 }
 
@@ -2072,12 +2081,21 @@ int zfs_clone(zfs_handle_t *h, const char *target, nvlist_t *props)
 	RET(0);
 }
 
+/* copies a range of a volume or a volume's snapshot; a range from the volume's end on answers
+   EZFS_NAMETOOLONG, by which the caller knows the copy is done */
 int zfs_fastcopy_range(zfs_handle_t *h, const char *target, uint64_t off, uint64_t len)
 {
-	(void) off; (void) len;
+	ds_t *v;
+	char fs[256], *size = "0";
+	(void) len;
 	LOCK;
 	if (hds(h) == NULL || ds_find(target) == NULL)
 		RET(fail(h->hdl, EZFS_NOENT, "cannot copy: no such volume"));
+	parent_name(h->name, fs);
+	if ((v = ds_find(strchr(h->name, '@') ? fs : h->name)) != NULL)
+		nvlist_lookup_string(v->props, "volsize", &size);
+	if (off >= strtoull(size, NULL, 10))
+		RET(fail(h->hdl, EZFS_NAMETOOLONG, "cannot copy '%s': offset past its end", h->name));
 	RET(0);
 }
 

@@ -36,7 +36,7 @@ setIPInterfaceList|removeIPInterfaceList|setSystemAddress)
 setIpmpGroupList) for r in $(echo "$2" | tr '#' ' '); do g=${r%%:*}; grep -q "^$g:" "$S/ipmp" 2>/dev/null || echo "$g:ok:10000:" >> "$S/ipmp"
 	a=${r#*:}; [ -n "${a%%:*}" ] && sh "$0" setIPInterfaceList "$g,${a%%:*},$(echo "$a" | cut -d: -f2),,1500,1"; done ;;
 getIpmpGroupList) paste -sd# "$S/ipmp" 2>/dev/null ;;
-getIpmpInterfaceList) awk -F, '$6 != "" && $6 != $1 && $1 !~ /:/ {print $6":"$1":yes:ok:disabled:up"}' "$S/ipif" 2>/dev/null | paste -sd# ;;
+getIpmpInterfaceList) awk -F, '$6 != "" && $6 != "null" && $6 != $1 && $1 !~ /:/ {print $6":"$1":yes:ok:disabled:up"}' "$S/ipif" 2>/dev/null | paste -sd# ;;
 setVlanLinkList|setAggregatedLinkList|removeVlanLinkList|removeAggregatedLinkList)
 	case "$1" in *Vlan*) F=$S/vlan ;; *) F=$S/aggr ;; esac; touch "$F"
 	echo "$2" | tr '#' '\n' | awk -F: -v op="$1" -v st="$F" 'NF { n[$1] = 1; if (op ~ /^set/) add[++k] = op ~ /Vlan/ ? $0 : $1":"$2":"$3":"$4":"$5":"$6 }

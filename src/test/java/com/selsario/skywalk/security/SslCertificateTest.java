@@ -49,6 +49,21 @@ public class SslCertificateTest extends SecurityTestBase {
 		assertEquals("OK.", ssl.getSslInfo().getSslStatus());
 	}
 
+	/** The TLS 1.0 switch adds TLSv1 to the array web server's HTTPS connector (its server.xml) and takes it out again. */
+	@Test
+	public void tls1SwitchEditsTheWebServerConfiguration() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		java.nio.file.Path xml = java.nio.file.Paths.get("/zebi/opt/tomcat/conf/server.xml");
+		String[] r = TestServer.post("/sslService/setTls1VersionState", "[true]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		String read = new String(java.nio.file.Files.readAllBytes(xml));
+		assertTrue(read, read.contains("sslEnabledProtocols=\"TLSv1,TLSv1.2\""));
+		r = TestServer.post("/sslService/setTls1VersionState", "[false]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		read = new String(java.nio.file.Files.readAllBytes(xml));
+		assertTrue(read, read.contains("sslEnabledProtocols=\"TLSv1.2\""));
+	}
+
 	@Test
 	public void certificatesAreCheckedAndTrusted() throws Exception {
 		TestServer.login("admin", "admin");
