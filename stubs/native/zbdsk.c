@@ -1,8 +1,8 @@
 /*
  * Plain stand-in for the array OS library libzbdsk, for running the server on a machine without it.
  * Reports the disks of the stand-in disk list (disks.conf, see disks.h), with their enclosure and bay,
- * the identify LED kept by the libzbses stand-in and the authorization state kept by the
- * libdiskencrypt stand-in.
+ * the identify LED kept by the libzbses stand-in (as a zbses_led_color_t: -1 off, 0 red when on) and
+ * the authorization state kept by the libdiskencrypt stand-in.
  */
 #include <stdint.h>
 #include "disks.h"
@@ -45,7 +45,7 @@ int zb_disk_iter(zb_disk_f cb)
 		di.drv_type = strcmp(d->type, "SSD") == 0 ? 2 : 1;
 		di.dsk_bay = d->bay;
 		snprintf(di.dsk_chassis, sizeof (di.dsk_chassis), "%s", d->enclosure);
-		di.dsk_led_status = standin_disk_led(d->alias);
+		di.dsk_led_status = standin_disk_led(d->alias) ? 0 : -1;	/* zbses_led_color_t: red (identify) or off */
 		standin_disk_auth(d->alias, &di.dsk_auth_supported, &di.dsk_auth_enabled, &di.dsk_auth_locked);
 		strcpy(di.dsk_revision_id, "0001");
 		di.dsk_rpm = di.drv_type == 2 ? 0 : 7200;

@@ -71,7 +71,7 @@ failbackResourceGroup) rg + 3; place ;;
 onlineResourceGroup) rg "$2" 4 Online; place ;;
 offlineResourceGroup) rg "$2" 4 Offline; place ;;
 addPoolResource) echo "$2 HAStoragePlus $3 $4 $5 - $6" >> "$H/res"; place ;;
-addLogicalHostnameResource) echo "$2 LogicalHostname $3 $4 $7 -" >> "$H/res"; place ;;
+addLogicalHostnameResource) echo "$2 LogicalHostname $3 $4 $7 - $6" >> "$H/res"; place ;;
 removePoolResource|removeLogicalHostnameResource) awk -v n="$2" '$1 != n' "$H/res" > "$H/res.new"
 	# a removed pool resource's pool is exported on the node holding it (its server has released it already)
 	o=$(awk -v n="$2" '$1 == n && $2 == "HAStoragePlus" && $6 != "-" { print $6 " export " $4 }' "$H/res")

@@ -207,6 +207,20 @@ public class EventsAndAnalyticsTest {
 		}
 	}
 
+	/** Job 44: the network graph has this host's links beside the total, and the cache graph its hit ratios. */
+	@Test
+	public void networkAndCacheHitsAnalytics() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String network = "", cache = "";
+		for (int i = 0; i < 60 && !(network.contains("/I/") && cache.contains("/Cache_Reads\"")); i++) {
+			Thread.sleep(2000);
+			network = TestServer.post("/zebiAnalyticService/getSystemAnalytics", "[{\"systemAnalyticsType\":\"NETWORK\",\"timeRangeType\":\"LATEST_DATA\"}]", cookie)[1];
+			cache = TestServer.post("/zebiAnalyticService/getSystemAnalytics", "[{\"systemAnalyticsType\":\"CACHE_HITS\",\"timeRangeType\":\"LATEST_DATA\"}]", cookie)[1];
+		}
+		assertTrue(network, network.matches(".*/I/[^/\"]+/Receive_Mbps\":\\[[0-9.]+].*"));
+		assertTrue(cache, cache.matches(".*/Cache_Reads\":\\[[0-9.]+].*"));
+	}
+
 	private static AnalyticsTab tab(List<AnalyticsTab> tabs, long id) {
 		return tabs.stream().filter(t -> t.getId() == id).findFirst().orElseThrow(AssertionError::new);
 	}

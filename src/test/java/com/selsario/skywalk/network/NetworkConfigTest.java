@@ -139,7 +139,10 @@ public class NetworkConfigTest {
 			TestServer.post("/networkService/saveRouteConfiguration", "[{\"staticRouteList\":[]}]", cookie);
 			TestServer.post("/networkService/saveSimpleNetworkConfiguration", "[" + before + "]", cookie);
 		}
-		assertFalse(TestServer.post("/networkService/getSimpleNetworkConfiguration", "[]", cookie)[1].contains("ipmp6"));
+		String after = TestServer.post("/networkService/getSimpleNetworkConfiguration", "[]", cookie)[1];
+		assertFalse(after, after.contains("ipmp6"));
+		// igb0, saved back outside any group (its group written as "null"), is no group's member
+		assertTrue(after, after.contains("\"linkName\":\"igb0\"") && after.contains("\"ipmpStatus\":null"));
 	}
 
 	/** Job 35: the HTTP proxy is saved trimmed and read back; disabling clears it; the host check names what is wrong; the SOCKS proxy is saved and read back. */

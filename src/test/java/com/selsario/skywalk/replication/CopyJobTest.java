@@ -17,6 +17,37 @@ import com.selsario.skywalk.TestServer;
  */
 public class CopyJobTest {
 
+	/** The copy task's status once it has ended (or after 30 s). */
+	private static String copyStatus(String task, String cookie) throws Exception {
+		String status = "";
+		for (int i = 0; i < 150 && !status.matches(".*\"status\":\"(COMPLETED|ERROR|ABORTED)\".*"); i++) {
+			Thread.sleep(200);
+			status = TestServer.post("/v2/getCopyStatus", "[\"" + task + "\"]", cookie)[1];
+		}
+		return status;
+	}
+
+	/** Job 21: a local copy of a project with a LUN runs to its end (the volume is copied range by range up to its end). */
+	@Test
+	public void job21LocalCopyOfAProjectWithALun() throws Exception {
+		String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		TestServer.createPool("t21loc");
+		try {
+			TestServer.createProject("t21loc", "t21lproj");
+			String[] r = TestServer.post("/v1/createVolume", "[{\"poolName\":\"t21loc\",\"projectName\":\"t21lproj\",\"name\":\"t21vol\","
+					+ "\"protocol\":\"iSCSI\",\"thinProvision\":true,\"volSize\":67108864},false]", a);
+			assertEquals(r[1], "0", r[1]);
+			r = TestServer.post("/v2/copyDataset", "[{\"poolName\":\"t21loc\",\"projectName\":\"t21lproj\"},"
+					+ "{\"hostName\":\"\",\"poolName\":\"t21loc\",\"projectName\":\"t21lcopy\"}]", a);
+			assertEquals(r[1], "200", r[0]);
+			String task = r[1].replace("\"", "");
+			r[1] = copyStatus(task, a);
+			assertTrue(r[1], r[1].contains("\"status\":\"COMPLETED\""));
+		} finally {
+			TestServer.destroyPool("t21loc");
+		}
+	}
+
 	@Test
 	public void job21CopyProjectToThePeer() throws Exception {
 		TestPeer.start();
@@ -41,10 +72,7 @@ public class CopyJobTest {
 					+ "{\"hostName\":\"" + TestPeer.ADDRESS + "\",\"poolName\":\"t21tgt\",\"projectName\":\"t21copy\"}]", a);
 			assertEquals(r[1], "200", r[0]);
 			String task = r[1].replace("\"", "");
-			for (int i = 0; i < 150 && !r[1].matches(".*\"status\":\"(COMPLETED|ERROR|ABORTED)\".*"); i++) {
-				Thread.sleep(200);
-				r = TestServer.post("/v2/getCopyStatus", "[\"" + task + "\"]", a);
-			}
+			r[1] = copyStatus(task, a);
 			assertTrue(r[1], r[1].contains("\"status\":\"COMPLETED\""));
 			assertTrue(r[1], r[1].contains("\"completedDatasets\":[\"t21tgt/Local/t21copy\"]"));
 			assertTrue(TestServer.post("/v2/listAllCopyOperations", "[]", a)[1].contains(task));

@@ -157,6 +157,10 @@ public class SnapshotJobsTest {
 			assertEquals(PROJECT + "/" + name + "-clone@c1", source.getZfsProperty(org.jvnet.solaris.libzfs.jna.zfs_prop_t.ZFS_PROP_ORIGIN));
 			source.dispose();
 		}
+		// promoted back from the clone's latest snapshot that has a clone: the share owns c1 again
+		String[] r = TestServer.post("/snapshotService/promoteCloneFromLatestSnapshot", "[\"" + PROJECT + "/t4cshare-clone\"]", cookie);
+		assertEquals(r[1], "\"" + PROJECT + "/t4cshare\"", r[1]);
+		assertTrue(exists(PROJECT + "/t4cshare@c1"));
 		// the volumes and their LUs go again (the source first: it is the promoted clone's dependent)
 		v1().deleteDataset(PROJECT + "/t4cvol", true, true);
 		v1().deleteDataset(PROJECT + "/t4cvol-clone", true, true);

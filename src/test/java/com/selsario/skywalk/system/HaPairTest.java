@@ -74,6 +74,9 @@ public class HaPairTest {
 				&& r[1].contains("\"controllerNo\":\"1\""));
 		String b = TestPeer.loginHa(1);
 		assertEquals("true false", fipOn(a, b));
+		// the floating addresses are listed with their IPMP groups (the resource's description: ipmp0@ha-controller-a,...)
+		r = TestPeer.postHa(0, "/networkService/getSimpleNetworkConfiguration", "[]", a);
+		assertEquals(r[1], "200", r[0]);
 		r = TestPeer.postHa(0, "/clusterService/switchResourceGroup", "[\"defaultResourceGroup1\",\"ha-controller-b\",false]", a);
 		assertEquals(r[1], "Offline Online", state(r[1], "defaultResourceGroup1"));
 		assertEquals("false true", fipOn(a, b));
