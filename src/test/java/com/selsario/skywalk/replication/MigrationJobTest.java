@@ -40,6 +40,13 @@ public class MigrationJobTest {
 		TestPeer.startHaArray(1);
 		TestPeer.startHaArray(2);
 		String a = TestPeer.loginHa(SRC), b = TestPeer.loginHa(DST);
+		// each pool joins a resource group that already holds another floating address (as job 23's pools leave it)
+		for (int n : new int[] { SRC, DST }) {
+			String other = n == SRC ? "127.0.0.14" : "127.0.0.16";
+			String[] r = TestPeer.postHa(n, "/clusterService/addResource", "[{\"resourceName\":\"host_" + other.replace(".", "__") + "\",\"resourceType\":"
+					+ "\"SUNW.LogicalHostname\",\"groupName\":\"defaultResourceGroup1\",\"hostname\":\"" + other + "\",\"netmask\":\"255.0.0.0\"}]", n == SRC ? a : b);
+			assertEquals(r[1], "200", r[0]);
+		}
 		TestPeer.haPool(SRC, "m1", "127.0.0.15", a);
 		TestPeer.haPool(DST, "m2", "127.0.0.17", b);
 		assertEquals("\"success\"", TestPeer.postHa(SRC, "/projectService/saveGeneralPropertiesOfProject", "[{\"poolName\":\"m1\",\"projectName\":\"mp\","
