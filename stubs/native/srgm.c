@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the array OS library libsrgm (synchronous replication group heartbeats), for
- * running the server on a machine without it. It keeps the registered groups (id, local and remote
- * addresses) in memory. A group's heartbeat is up while it is registered and one of its remote
+ * running the server on a machine without it. It keeps the registered groups (id and remote
+ * addresses) as the OS does, outliving the server: in the file srgm.<host> beside the zfs stand-in's
+ * state (osstate.h). A group's heartbeat is up while it is registered and one of its remote
  * addresses answers on this machine's network: a TCP connection to the iSCSI port (the heartbeat's
  * transport) is accepted or refused within a second, instead of timing out or finding no route.
  * A group that is not registered reports its heartbeat down.
@@ -15,6 +16,8 @@
 #include <string.h>
 #include <sys/socket.h>
 #include <unistd.h>
+#define STATE_NAME "srgm"
+#include "osstate.h"
 
 #define SRG_ID_SIZE 128
 #define MAX_SRGS 256
@@ -24,7 +27,30 @@ typedef struct { srgUniqueID srgID; int transportType; char *localIPs, *remoteIP
 
 static struct { srgUniqueID id; char *remoteIPs; } srgs[MAX_SRGS];
 static int nsrgs;
-static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+
+/* the state file: per group its id, the length of its remote addresses and them */
+static char *state_pack(size_t *len) {
+	char *b = NULL;
+	*len = 0;
+	for (int i = 0; i < nsrgs; i++) {
+		size_t n = strlen(srgs[i].remoteIPs);
+		b = state_put(state_put(state_put(b, len, &srgs[i].id, sizeof (srgUniqueID)), len, &n, sizeof (n)), len, srgs[i].remoteIPs, n);
+	}
+	return b;
+}
+
+static void state_unpack(const char *at, size_t len) {
+	const char *end = at + len;
+	size_t n;
+	while (nsrgs > 0)
+		free(srgs[--nsrgs].remoteIPs);
+	while (at + sizeof (srgUniqueID) + sizeof (n) <= end && nsrgs < MAX_SRGS) {
+		state_get(&at, end, &srgs[nsrgs].id, sizeof (srgUniqueID));
+		state_get(&at, end, &n, sizeof (n));
+		srgs[nsrgs++].remoteIPs = strndup(at, at + n <= end ? n : 0);
+		at += n;
+	}
+}
 
 static int find(const srgUniqueID *id) {
 	for (int i = 0; i < nsrgs; i++)
@@ -39,7 +65,7 @@ static void drop(int i) {
 }
 
 int srgm_register_srg_hb(srgHeartBeat *hb) {
-	pthread_mutex_lock(&lock);
+	state_lock();
 	int i = find(&hb->srgID);
 	if (i >= 0)
 		drop(i);
@@ -48,18 +74,18 @@ int srgm_register_srg_hb(srgHeartBeat *hb) {
 		srgs[nsrgs].id = hb->srgID;
 		srgs[nsrgs++].remoteIPs = strdup(hb->remoteIPs ? hb->remoteIPs : "");
 	}
-	pthread_mutex_unlock(&lock);
+	state_unlock();
 	return err;
 }
 
 int srgm_modify_registered_srg_hb(srgHeartBeat *hb) { return srgm_register_srg_hb(hb); }
 
 int srgm_deregister_srg_hb(srgUniqueID *id) {
-	pthread_mutex_lock(&lock);
+	state_lock();
 	int i = find(id);
 	if (i >= 0)
 		drop(i);
-	pthread_mutex_unlock(&lock);
+	state_unlock();
 	return 0;
 }
 
@@ -87,10 +113,10 @@ static int answers(const char *ip) {
 }
 
 int srgm_get_srg_hb_status(srgUniqueID *id, int *up) {
-	pthread_mutex_lock(&lock);
+	state_lock();
 	int i = find(id);
 	char *ips = i >= 0 ? strdup(srgs[i].remoteIPs) : NULL;
-	pthread_mutex_unlock(&lock);
+	state_unlock();
 	*up = 0;
 	for (char *save = NULL, *ip = ips ? strtok_r(ips, ", ", &save) : NULL; ip && !*up; ip = strtok_r(NULL, ", ", &save))
 		*up = answers(ip);

@@ -1,8 +1,9 @@
 /*
  * Plain stand-in for the array OS library libstmf, for running the server on a machine without it.
  * Keeps the logical units created (with their properties and views; a deleted LU's views stay under its GUID
- * until removed, as the views are kept apart from the LU) and the host/target groups in
- * memory; the targets are the iSCSI targets of the libzbiscsit stand-in and the FC ports of the libHBAAPI
+ * until removed, as the views are kept apart from the LU), the host/target groups, the targets taken offline and
+ * the ALUA setting as the OS does, outliving the server: in the file stmf.<host> beside the zfs stand-in's state
+ * (osstate.h); the targets are the iSCSI targets of the libzbiscsit stand-in and the FC ports of the libHBAAPI
  * stand-in (provider "qlt"); there are no sessions. Other
  * calls succeed.
  */
@@ -14,6 +15,8 @@
 #include <time.h>
 #include <pthread.h>
 #include <dlfcn.h>
+#define STATE_NAME "stmf"
+#include "osstate.h"
 
 #define OK 0
 #define NOT_FOUND 0x8002
@@ -53,7 +56,42 @@ typedef struct { int used, host, n; char name[256]; stmfDevid m[64]; } group_t;
 static lu_t lus[MAXLU];
 static group_t groups[64];
 static int alua, aluaNode;
-static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+#define MAXTGT 64
+static char offline[MAXTGT][256];
+
+/* the state file: ALUA, the targets offline, the groups and the LUs up to the last one in use */
+static char *state_pack(size_t *len)
+{
+	char *b = NULL;
+	int ng = 64, nl = MAXLU;
+	while (ng > 0 && !groups[ng - 1].used)
+		ng--;
+	while (nl > 0 && !lus[nl - 1].used && !lus[nl - 1].nve)
+		nl--;
+	*len = 0;
+	b = state_put(b, len, &alua, sizeof (alua));
+	b = state_put(b, len, &aluaNode, sizeof (aluaNode));
+	b = state_put(b, len, offline, sizeof (offline));
+	b = state_put(b, len, &ng, sizeof (ng));
+	b = state_put(b, len, groups, ng * sizeof (group_t));
+	b = state_put(b, len, &nl, sizeof (nl));
+	return state_put(b, len, lus, nl * sizeof (lu_t));
+}
+
+static void state_unpack(const char *at, size_t len)
+{
+	const char *end = at + len;
+	int ng = 0, nl = 0;
+	memset(groups, 0, sizeof (groups));
+	memset(lus, 0, sizeof (lus));
+	state_get(&at, end, &alua, sizeof (alua));
+	state_get(&at, end, &aluaNode, sizeof (aluaNode));
+	state_get(&at, end, offline, sizeof (offline));
+	state_get(&at, end, &ng, sizeof (ng));
+	state_get(&at, end, groups, (ng > 0 && ng <= 64 ? ng : 0) * sizeof (group_t));
+	state_get(&at, end, &nl, sizeof (nl));
+	state_get(&at, end, lus, (nl > 0 && nl <= MAXLU ? nl : 0) * sizeof (lu_t));
+}
 
 static lu_t *lu_find(const stmfGuid *g)
 {
@@ -124,12 +162,12 @@ int stmfCreateLu(luResource *h, stmfGuid *g)
 	lu_t *l = NULL;
 	int i;
 	char *gp = h->props[4];	/* STMF_LU_PROP_GUID */
-	pthread_mutex_lock(&mu);
+	state_lock();
 	for (i = 0; i < MAXLU && l == NULL; i++)
 		if (!lus[i].used && !lus[i].nve)
 			l = &lus[i];
 	if (l == NULL) {
-		pthread_mutex_unlock(&mu);
+		state_unlock();
 		return 0x8006;
 	}
 	memset(l, 0, sizeof (*l));
@@ -138,16 +176,21 @@ int stmfCreateLu(luResource *h, stmfGuid *g)
 			l->guid.guid[i] = hex(gp[2 * i]) << 4 | hex(gp[2 * i + 1]);
 	} else {
 		static const unsigned char pre[] = { 0x60, 0x01, 0x44, 0xf0 };
+		static int seeded;
+		if (!seeded++)	/* not the GUIDs of the LUs an earlier server made */
+			srandom(time(NULL) ^ getpid());
 		memcpy(l->guid.guid, pre, 4);
 		for (i = 4; i < 16; i++)
 			l->guid.guid[i] = random();
 	}
 	if (lu_find(&l->guid) != NULL) {
-		pthread_mutex_unlock(&mu);
+		state_unlock();
 		return EXISTS;
 	}
 	memcpy(l->props, h->props, sizeof (l->props));
-	for (i = 0; l->props[18][i]; i++)	/* STMF_LU_PROP_REMOTE_SYNC_MODE, kept by its name */
+	if (!l->props[18][0])	/* STMF_LU_PROP_REMOTE_SYNC_MODE: a new LU is not synchronously replicated */
+		strcpy(l->props[18], "DISABLE");
+	for (i = 0; l->props[18][i]; i++)	/* kept by its name */
 		l->props[18][i] = toupper((unsigned char) l->props[18][i]);
 	if (!l->props[0][0])
 		strcpy(l->props[0], l->props[3]);	/* alias: the file name */
@@ -155,7 +198,7 @@ int stmfCreateLu(luResource *h, stmfGuid *g)
 		sprintf(l->props[4] + i, "%X", i & 1 ? l->guid.guid[i / 2] & 15 : l->guid.guid[i / 2] >> 4);
 	l->used = l->online = 1;
 	*g = l->guid;
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return OK;
 }
 
@@ -171,32 +214,32 @@ int stmfImportLu(short prov, const char *fname, stmfGuid *g)
 int stmfGetLuResource(stmfGuid *g, luResource **h)
 {
 	lu_t *l;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = lu_find(g)) != NULL) {
 		*h = calloc(1, sizeof (luResource));
 		memcpy((*h)->props, l->props, sizeof (l->props));
 	}
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return l ? OK : NOT_FOUND;
 }
 
 int stmfModifyLu(stmfGuid *g, int id, const char *v)
 {
 	lu_t *l;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = lu_find(g)) != NULL && id >= 1 && id <= NPROPS)
 		snprintf(l->props[id - 1], 256, "%s", v);
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return l ? OK : NOT_FOUND;
 }
 
 int stmfDeleteLu(stmfGuid *g)
 {
 	lu_t *l;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = lu_find(g)) != NULL)
 		l->used = 0;
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return l ? OK : NOT_FOUND;
 }
 
@@ -204,24 +247,24 @@ int stmfGetLogicalUnitList(void **out)
 {
 	int i, n = 0;
 	stmfGuid *e;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	for (i = 0; i < MAXLU; i++)
 		n += lus[i].used;
 	*out = list(n, sizeof (stmfGuid), 4, (void **) &e);
 	for (i = 0; i < MAXLU; i++)
 		if (lus[i].used)
 			*e++ = lus[i].guid;
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return OK;
 }
 
 static int set_online(stmfGuid *g, int on)
 {
 	lu_t *l;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = lu_find(g)) != NULL)
 		l->online = on;
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return l ? OK : NOT_FOUND;
 }
 
@@ -232,7 +275,7 @@ int stmfLuStandby(stmfGuid *g) { return set_online(g, 1); }
 int stmfGetLogicalUnitProperties(stmfGuid *g, stmfLogicalUnitProperties *p)
 {
 	lu_t *l;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = lu_find(g)) != NULL) {
 		memset(p, 0, sizeof (*p));
 		snprintf(p->alias, sizeof (p->alias), "%s", l->props[0]);
@@ -244,7 +287,7 @@ int stmfGetLogicalUnitProperties(stmfGuid *g, stmfLogicalUnitProperties *p)
 		p->luid = l->guid;
 		p->onlyActive = strcmp(l->props[17], "true") == 0;
 	}
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return l ? OK : NOT_FOUND;
 }
 
@@ -252,17 +295,18 @@ int stmfGetLogicalUnitProperties(stmfGuid *g, stmfLogicalUnitProperties *p)
 
 int stmfValidateView(stmfViewEntry *ve) { (void) ve; return OK; }
 
+/* a GUID with no views (an LU without any, or deleted with its views) has an empty list */
 int stmfGetViewEntryList(stmfGuid *g, void **out)
 {
 	lu_t *l;
 	stmfViewEntry *e;
-	pthread_mutex_lock(&mu);
-	if ((l = ve_find(g)) != NULL) {
-		*out = list(l->nve, sizeof (stmfViewEntry), 4, (void **) &e);
+	state_lock();
+	l = ve_find(g);
+	*out = list(l ? l->nve : 0, sizeof (stmfViewEntry), 4, (void **) &e);
+	if (l != NULL)
 		memcpy(e, l->ve, l->nve * sizeof (stmfViewEntry));
-	}
-	pthread_mutex_unlock(&mu);
-	return l ? OK : NOT_FOUND;
+	state_unlock();
+	return OK;
 }
 
 int stmfAddViewEntry(stmfGuid *g, stmfViewEntry *ve)
@@ -270,9 +314,9 @@ int stmfAddViewEntry(stmfGuid *g, stmfViewEntry *ve)
 	lu_t *l;
 	int i, r = OK;
 	uint32_t idx = 0, lun = 0;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = lu_find(g)) == NULL || l->nve >= MAXVE) {
-		pthread_mutex_unlock(&mu);
+		state_unlock();
 		return l ? 0x8006 : NOT_FOUND;
 	}
 	for (i = 0; i < l->nve; i++)
@@ -298,7 +342,7 @@ int stmfAddViewEntry(stmfGuid *g, stmfViewEntry *ve)
 		ve->veIndexValid = 1;
 	}
 	l->ve[l->nve++] = *ve;
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return r;
 }
 
@@ -307,12 +351,12 @@ int stmfModifyViewEntry(stmfGuid *g, stmfViewEntry *ve, int attr, int *value)
 {
 	lu_t *l;
 	int i, r = NOT_FOUND;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = lu_find(g)) != NULL)
 		for (i = 0; i < l->nve; i++)
 			if (l->ve[i].veIndex == ve->veIndex && attr == 1)
 				l->ve[i].isReadOnly = *value != 0, r = OK;
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return r;
 }
 
@@ -320,7 +364,7 @@ int stmfRemoveViewEntry(stmfGuid *g, int idx)
 {
 	lu_t *l;
 	int i, r = NOT_FOUND;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = ve_find(g)) != NULL)
 		for (i = 0; i < l->nve; i++)
 			if ((int) l->ve[i].veIndex == idx) {
@@ -328,25 +372,23 @@ int stmfRemoveViewEntry(stmfGuid *g, int idx)
 				r = OK;
 				break;
 			}
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return r;
 }
 
 int stmfRemovePSView(stmfGuid *g)
 {
 	lu_t *l;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = lu_find(g)) != NULL)
 		l->nve = 0;
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return OK;
 }
 
 /* ---------- targets: the iSCSI targets of the libzbiscsit stand-in, online until taken offline; no sessions ---------- */
 
-#define MAXTGT 64
 typedef struct { char providerName[256], alias[256]; uint16_t status; int protocol; stmfDevid devid; int isVirtual, isRemote, isInternal; } stmfTargetProperties;
-static char offline[MAXTGT][256];
 
 static int target_names(char (*names)[256])
 {
@@ -386,8 +428,11 @@ int stmfGetTargetList(void **out)
 int stmfGetTargetProperties(stmfDevid *d, stmfTargetProperties *p)
 {
 	int (*fc_alias)(const char *, char *) = (int (*)(const char *, char *)) dlsym(RTLD_DEFAULT, "zb_standin_fc_alias");
-	int i = target_find(d);
+	int i;
 	char id[256];
+	state_lock();
+	i = target_find(d);
+	state_unlock();
 	if (i < 0)
 		return NOT_FOUND;
 	snprintf(id, sizeof (id), "%.*s", d->identLength, d->ident);
@@ -406,10 +451,10 @@ int stmfGetTargetProperties(stmfDevid *d, stmfTargetProperties *p)
 static int target_state(stmfDevid *d, int on)
 {
 	int i;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((i = target_find(d)) >= 0)
 		snprintf(offline[i], 256, "%.*s", on ? 0 : d->identLength, d->ident);
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return i < 0 ? NOT_FOUND : OK;
 }
 
@@ -431,7 +476,7 @@ static group_t *group_find(const char *name, int host)
 static int group_create(stmfGroup *g, int host)
 {
 	int i, r = 0x8006;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if (group_find(g->name, host) != NULL)
 		r = EXISTS;
 	else
@@ -444,17 +489,17 @@ static int group_create(stmfGroup *g, int host)
 				r = OK;
 				break;
 			}
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return r;
 }
 
 static int group_delete(stmfGroup *g, int host)
 {
 	group_t *p;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((p = group_find(g->name, host)) != NULL)
 		p->used = 0;
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return p ? OK : 0x8004;
 }
 
@@ -462,9 +507,9 @@ static int member(stmfGroup *g, stmfDevid *d, int host, int add)
 {
 	group_t *p;
 	int i, r = 0x8003;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((p = group_find(g->name, host)) == NULL) {
-		pthread_mutex_unlock(&mu);
+		state_unlock();
 		return 0x8004;
 	}
 	for (i = 0; i < p->n; i++)
@@ -476,7 +521,7 @@ static int member(stmfGroup *g, stmfDevid *d, int host, int add)
 		p->m[p->n++] = *d, r = OK;
 	else if (!add && i < p->n)
 		p->m[i] = p->m[--p->n], r = OK;
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return r;
 }
 
@@ -484,14 +529,14 @@ static int group_list(void **out, int host)
 {
 	int i, n = 0;
 	stmfGroup *e;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	for (i = 0; i < 64; i++)
 		n += groups[i].used && groups[i].host == host;
 	*out = list(n, sizeof (stmfGroup), 4, (void **) &e);
 	for (i = 0; i < 64; i++)
 		if (groups[i].used && groups[i].host == host)
 			strcpy((e++)->name, groups[i].name);
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return OK;
 }
 
@@ -499,12 +544,12 @@ static int group_members(stmfGroup *g, void **out, int host)
 {
 	group_t *p;
 	stmfDevid *e;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((p = group_find(g->name, host)) != NULL) {
 		*out = list(p->n, sizeof (stmfDevid), 4, (void **) &e);
 		memcpy(e, p->m, p->n * sizeof (stmfDevid));
 	}
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return p ? OK : 0x8004;
 }
 
@@ -525,8 +570,8 @@ int stmfListRgOfTg(stmfGroup *tg, stmfGroup *rg) { (void) tg; rg->name[0] = 0; r
 
 /* ---------- ALUA, array info, target port groups ---------- */
 
-int stmfGetAluaState(int *enabled, int *node) { *enabled = alua; *node = aluaNode; return OK; }
-int stmfSetAluaState(int enabled, int node) { alua = enabled; aluaNode = node; return OK; }
+int stmfGetAluaState(int *enabled, int *node) { state_lock(); *enabled = alua; *node = aluaNode; state_unlock(); return OK; }
+int stmfSetAluaState(int enabled, int node) { state_lock(); alua = enabled; aluaNode = node; state_unlock(); return OK; }
 int stmfCreateArrayInfo(stmfGroup *info, int type) { (void) info; (void) type; return OK; }
 int stmf_ps_mutex_lock(void) { return OK; }
 int stmf_ps_mutex_unlock(void) { return OK; }
@@ -540,13 +585,13 @@ int stmfFreeTPGid(const char *t) { (void) t; return OK; }
 static int mig(stmfGuid *g, const char *from, const char *to, const char *mode)
 {
 	lu_t *l;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	if ((l = lu_find(g)) != NULL && (from == NULL || strcmp(l->props[21], from) == 0)) {
 		snprintf(l->props[21], 256, "%s", to);
 		if (mode != NULL)
 			strcpy(l->props[18], mode);
 	}
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return l ? OK : NOT_FOUND;
 }
 int stmfLuMigStartSend(stmfGuid *g, void *s, void *t) { (void) s; (void) t; return mig(g, NULL, "Sync in progress", NULL); }

@@ -1,8 +1,10 @@
 /*
  * Plain stand-in for the array OS library libzbiscsit, for running the server on a machine without
  * it. Keeps the iSCSI target configuration (targets, target portal groups, initiators, defaults) in
- * memory, in the nvlist layout zb_list_iscsi_config reports. A target portal group's portals listen
- * (the target port accepts connections and closes them) where their address is this host's.
+ * the nvlist layout zb_list_iscsi_config reports, as the OS does, outliving the server: in the file
+ * iscsit.<host> beside the zfs stand-in's state (osstate.h). A target portal group's portals listen
+ * (the target port accepts connections and closes them) where their address is this host's: from
+ * their creation, or from the first call of a server that finds them in the state.
  */
 #include <stdio.h>
 #include <string.h>
@@ -12,13 +14,49 @@
 #include <pthread.h>
 #include <arpa/inet.h>
 #include "nvpair.h"
+#define STATE_NAME "iscsit"
+#include "osstate.h"
 
 typedef struct { char error_msg[512]; } zb_iscsit_error_t;
 
 static nvlist_t *cfg;
 static zb_iscsit_error_t lasterr;
 static uint64_t generation = 1;
-static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
+static void listen_on(const char *portal);
+int nvlist_pack(nvlist_t *, char **, size_t *, int, int);
+int nvlist_unpack(char *, size_t, nvlist_t **, int);
+
+/* the state file: the generation and the packed configuration */
+static char *state_pack(size_t *len)
+{
+	char *p = NULL, *b = NULL;
+	size_t n = 0;
+	*len = 0;
+	b = state_put(b, len, &generation, sizeof (generation));
+	if (cfg != NULL && nvlist_pack(cfg, &p, &n, 0, 0) == 0)
+		b = state_put(b, len, p, n);
+	free(p);
+	return b;
+}
+
+static void state_unpack(const char *at, size_t len)
+{
+	nvlist_t *m;
+	nvpair_t *x;
+	char **portals;
+	unsigned int n, i;
+	int first = state_last == NULL;
+	state_get(&at, at + len, &generation, sizeof (generation));
+	if (len <= sizeof (generation) || nvlist_unpack((char *) at, len - sizeof (generation), &m, 0) != 0)
+		return;
+	nvlist_free(cfg);
+	cfg = m;
+	if (first && nvlist_lookup_nvlist(cfg, "tpgList", &m) == 0)	/* this server's first call: the portals listen */
+		for (x = m->head; x != NULL; x = x->next)
+			if (nvlist_lookup_string_array((nvlist_t *) x->val, "portalList", &portals, &n) == 0)
+				for (i = 0; i < n; i++)
+					listen_on(portals[i]);
+}
 
 static nvlist_t *section(const char *name)
 {
@@ -61,8 +99,9 @@ static void tpgt_list(nvlist_t *e, nvlist_t *p)
 /* entry name of a section: {generation, properties: props merged into the old ones} */
 static void put(const char *sec, const char *name, nvlist_t *props, const char *extra, char **tpgs, int n)
 {
-	nvlist_t *s = section(sec), *old, *e, *p;
-	pthread_mutex_lock(&mu);
+	nvlist_t *s, *old, *e, *p;
+	state_lock();
+	s = section(sec);
 	nvlist_alloc(&e, NV_UNIQUE_NAME, 0);
 	nvlist_add_uint64(e, "generation", generation++);
 	if (nvlist_lookup_nvlist(s, name, &old) == 0 && nvlist_lookup_nvlist(old, "properties", &p) == 0)
@@ -82,17 +121,17 @@ static void put(const char *sec, const char *name, nvlist_t *props, const char *
 	nvlist_add_nvlist(s, name, e);
 	nvlist_free(p);
 	nvlist_free(e);
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 }
 
 static int drop(const char *sec, const char *name)
 {
 	int r;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	r = nvlist_remove_all(section(sec), name);
 	if (r != 0)
 		snprintf(lasterr.error_msg, sizeof (lasterr.error_msg), "%s not found", name);
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return r;
 }
 
@@ -101,29 +140,33 @@ int zb_standin_target_names(char (*names)[256], int max)
 {
 	nvpair_t *x;
 	int n = 0;
-	pthread_mutex_lock(&mu);
+	state_lock();
 	for (x = section("targetList")->head; x != NULL && n < max; x = x->next)
 		snprintf(names[n++], 256, "%s", x->name);
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return n;
 }
 
 int zb_list_iscsi_config(nvlist_t **nvl)
 {
-	pthread_mutex_lock(&mu);
+	state_lock();
 	section("targetList");
 	section("tpgList");
 	section("iniList");
 	section("globalProperties");
 	*nvl = nvlist_dup_(cfg);
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return 0;
 }
 
 int zb_create_target(const char *name, nvlist_t *nvl)
 {
 	nvlist_t *t;
-	if (nvlist_lookup_nvlist(section("targetList"), name, &t) == 0) {
+	int found;
+	state_lock();
+	found = nvlist_lookup_nvlist(section("targetList"), name, &t) == 0;
+	state_unlock();
+	if (found) {
 		snprintf(lasterr.error_msg, sizeof (lasterr.error_msg), "target %s already exists", name);
 		return 17;
 	}
@@ -179,10 +222,12 @@ int zb_delete_tpg(const char *tpg, int force)
 {
 	nvpair_t *x;
 	nvlist_t *l;
+	int busy = 0;
+	state_lock();
 	for (x = section("targetList")->head; !force && x != NULL; x = x->next)
-		if (nvlist_lookup_nvlist((nvlist_t *) x->val, "tpgtList", &l) == 0 && nv_find(l, tpg, 0) != NULL)
-			return 16;
-	return drop("tpgList", tpg);
+		busy |= nvlist_lookup_nvlist((nvlist_t *) x->val, "tpgtList", &l) == 0 && nv_find(l, tpg, 0) != NULL;
+	state_unlock();
+	return busy ? 16 : drop("tpgList", tpg);
 }
 int zb_modify_initiator(const char *ini, nvlist_t *nvl, int flag) { (void) flag; put("iniList", ini, nvl, NULL, NULL, 0); return 0; }
 int zb_delete_initiator(const char *ini) { return drop("iniList", ini); }
@@ -190,11 +235,12 @@ int zb_delete_initiator(const char *ini) { return drop("iniList", ini); }
 int zb_modify_defaults(nvlist_t *nvl)
 {
 	nvpair_t *x;
-	nvlist_t *g = section("globalProperties");
-	pthread_mutex_lock(&mu);
+	nvlist_t *g;
+	state_lock();
+	g = section("globalProperties");
 	for (x = nvl ? nvl->head : NULL; x != NULL; x = x->next)
 		nv_add(g, x->name, x->type, x->val, x->nelem);
-	pthread_mutex_unlock(&mu);
+	state_unlock();
 	return 0;
 }
 

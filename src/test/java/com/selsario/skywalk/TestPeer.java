@@ -38,6 +38,7 @@ public final class TestPeer {
 	public static final String ADDRESS = "127.0.0.2";
 
 	private static Process process;
+	private static ProcessBuilder peer;
 	private static int port;
 
 	/** The controllers A and B (appliance.ha.c0/c1.clmgmt0) of HA pair 0 of startHaPair, then of pairs 1 and 2. */
@@ -71,8 +72,12 @@ public final class TestPeer {
 		hosts.deleteOnExit();
 		FileUtils.writeStringToFile(hosts, "127.0.0.1 localhost\n" + ADDRESS + " " + java.net.InetAddress.getLocalHost().getHostName() + "\n",
 				StandardCharsets.UTF_8);
-		cmd.addAll(jvm(ADDRESS, "jdk.net.hosts.file=" + hosts.getPath()));
-		ProcessBuilder peer = new ProcessBuilder(cmd).redirectErrorStream(true);
+		// its database and data folder given, so that they outlive a restart
+		String db = "zebi_peer_" + System.currentTimeMillis();
+		File data = Files.createTempDirectory("zebi-peer-data").toFile();
+		sql("CREATE DATABASE " + db);
+		cmd.addAll(jvm(ADDRESS, "jdk.net.hosts.file=" + hosts.getPath(), "zebi.db.name=" + db, "zebi.data.dir=" + data));
+		peer = new ProcessBuilder(cmd).redirectErrorStream(true);
 		peer.environment().put("STANDIN_ZFS_STATE", zfsState.getPath());
 		peer.environment().put("STANDIN_HOSTID", "peer");
 		peer.environment().put("STANDIN_SKCE_HOST", ADDRESS);
@@ -81,7 +86,20 @@ public final class TestPeer {
 			stop();
 			FileUtils.deleteQuietly(systemPool);
 			FileUtils.deleteQuietly(zfsState);
+			FileUtils.deleteQuietly(data);
+			try {
+				sql("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+			} catch (Exception e) {
+				// leaves the database behind
+			}
 		}));
+		port = started(process, new File("target/peer.log"));
+	}
+
+	/** Stops the peer's server and starts it again on the same database, folders and stand-in OS state, as a restart does. */
+	public static synchronized void restart() throws Exception {
+		stop(process);
+		process = peer.start();
 		port = started(process, new File("target/peer.log"));
 	}
 
@@ -114,7 +132,7 @@ public final class TestPeer {
 		return port;
 	}
 
-	/** Stops the peer; its JVM drops its database and folders. */
+	/** Stops the peer; the shutdown of this JVM drops its database and folders. */
 	public static synchronized void stop() {
 		stop(process);
 		process = null;

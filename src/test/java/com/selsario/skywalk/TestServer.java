@@ -213,9 +213,10 @@ public final class TestServer {
 		int cmdPort = Integer.getInteger("cbce.server.port", 4560);
 		FileUtils.deleteDirectory(new File(System.getProperty("java.io.tmpdir"), "cmdsrv-state-" + cmdPort));
 		CommandServer.start("127.0.0.1", cmdPort, new File("stubs/scripts"));
-		// the zfs stand-in's pools (shared with the zfs command stand-in) start as on a freshly installed array
+		// the zfs stand-in's pools (shared with the zfs command stand-in) and the OS state the other stand-ins keep beside
+		// them start as on a freshly installed array
 		String zfsState = System.getenv("STANDIN_ZFS_STATE");
-		FileUtils.deleteQuietly(new File(zfsState == null || zfsState.isEmpty() ? "/tmp/standin-zfs" : zfsState, "pools"));
+		FileUtils.deleteQuietly(new File(zfsState == null || zfsState.isEmpty() ? "/tmp/standin-zfs" : zfsState));
 
 		Server jetty = new Server(0);
 		// the SMI-S port, as on the array: its clients post to /cimom, which is the web application's

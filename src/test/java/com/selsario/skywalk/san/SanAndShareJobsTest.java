@@ -21,6 +21,7 @@ import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.selsario.skywalk.TestPeer;
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.api.v1.IPublicAPI_V1_0;
 import com.selsario.skywalk.api.v1.IPublicAPI_V1_2;
@@ -218,6 +219,49 @@ public class SanAndShareJobsTest {
 		assertTrue(volumes.listViews(vol).get(0).getReadOnly());
 		volumes.deleteViewFromVolume(volumes.listViews(vol).get(0), vol);
 		assertTrue(volumes.listViews(vol).isEmpty());
+	}
+
+	/**
+	 * Job 11 across a server restart: the array's OS keeps the LUs, their views and the groups, so the peer's server,
+	 * restarted, lists its LUN with the LUN's mapping.
+	 */
+	@Test
+	public void job11LunOutlivesARestart() throws Exception {
+		TestPeer.start();
+		try {
+			String cookie = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			String disk = java.nio.file.Files.readAllLines(new File("stubs/native/disks.conf").toPath()).stream()
+					.filter(l -> !l.startsWith("#")).findFirst().get().split("\\s+")[0];
+			peerOk("/poolService/createPool", "[{\"poolName\":\"t3rst\"},\"" + disk + "\",true,false]", cookie);
+			Thread.sleep(3000);
+			peerOk("/projectService/saveGeneralPropertiesOfProject", "[{\"poolName\":\"t3rst\",\"projectName\":\"t3rproj\","
+					+ "\"mountPoint\":\"/t3rst/t3rproj\",\"dedup\":\"off\",\"copies\":\"1\",\"primaryCache\":\"all\",\"secondaryCache\":\"all\","
+					+ "\"readonly\":\"off\",\"logbias\":\"latency\"}]", cookie);
+			peerOk("/v1/createVolume", "[{\"poolName\":\"t3rst\",\"projectName\":\"t3rproj\",\"name\":\"t3rvol\",\"protocol\":\"iSCSI\","
+					+ "\"thinProvision\":true,\"volSize\":67108864},false]", cookie);
+			// the pool's default iSCSI target group (which the Veeam export maps to)
+			String group = new ObjectMapper().readTree(peerOk("/iscsiService/getDefaultTargetGroupByPool", "[\"t3rst\"]", cookie))
+					.get("targetGroupName").asText();
+			peerOk("/v1/createMappingForVolume", "[\"t3rst/Local/t3rproj/t3rvol\",\"All\",\"" + group + "\",5]", cookie);
+
+			TestPeer.restart();
+			cookie = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			assertTrue(peerOk("/v1/listVolumes", "[\"t3rst\",\"t3rproj\",true]", cookie).contains("t3rvol"));
+			String vol = peerOk("/subProjectService/getSubProject", "[\"t3rst/Local/t3rproj/t3rvol\"]", cookie);
+			String views = peerOk("/volumeService/listViews", "[" + vol + "]", cookie);
+			assertTrue(views, views.contains("\"lunNbr\":5") && views.contains("\"targetGroupName\":\"" + group + "\""));
+			assertTrue(peerOk("/iscsiService/getDefaultTargetGroupByPool", "[\"t3rst\"]", cookie).contains(group));
+		} finally {
+			TestPeer.stop();
+			FileUtils.deleteDirectory(new File("/t3rst"));
+		}
+	}
+
+	/** The body of the peer's answer to a POST that must answer 200. */
+	private static String peerOk(String path, String json, String cookie) throws Exception {
+		String[] r = TestPeer.post(path, json, cookie);
+		assertEquals(r[1], "200", r[0]);
+		return r[1];
 	}
 
 	/** Job 12: portal group, target in a target group, initiator in a host group; duplicates refused, target deleted. */
