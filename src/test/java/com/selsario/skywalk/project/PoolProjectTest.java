@@ -1,6 +1,7 @@
 package com.selsario.skywalk.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -207,14 +208,20 @@ public class PoolProjectTest {
 		assertNotNull(project(PROJECT));
 	}
 
-	/** Jobs 8 and 9: the project is deleted (by the delete worker), then the pool destroyed. */
+	/** Jobs 8 and 9: the project is deleted (by the delete worker), then the pool destroyed with its datasets, a LUN with no views too. */
 	@Test
 	public void e_deletesProjectAndDestroysPool() throws Exception {
 		String job = projects.deleteProject(project(PROJECT));
 		assertTrue(job, !job.startsWith("Error"));
 		assertNotNull(waitFor(() -> projects.checkIfDatasetExists(POOL + "/Local/" + PROJECT, true) ? null : Boolean.TRUE));
+		TestServer.createProject(POOL, "t2lunproj");
+		String[] r = TestServer.post("/v1/createVolume", "[{\"poolName\":\"" + POOL + "\",\"projectName\":\"t2lunproj\",\"name\":\"t2lun\","
+				+ "\"protocol\":\"iSCSI\",\"thinProvision\":true,\"volSize\":67108864},false]",
+				TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2]);
+		assertEquals(r[1], "200", r[0]);
 		pools.destroyPool(pool(POOL), true);
 		assertNotNull(waitFor(() -> pool(POOL) == null ? Boolean.TRUE : null));
+		assertFalse(TestServer.bean(org.jvnet.solaris.libzfs.LibZFS.class).exists(POOL + "/Local/t2lunproj"));
 	}
 
 	/**

@@ -231,9 +231,19 @@ public class SnapshotJobsTest {
 			shareObj.createSnapshot(prefix + "010120-00:0" + i, false).dispose();
 		}
 		shareObj.dispose();
+		// the project's volume too
+		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
+		v.poolName = POOL;
+		v.projectName = "t4proj";
+		v.name = "t4svol";
+		v.protocol = "iSCSI";
+		v.thinProvision = true;
+		v.volSize = 64L << 20;
+		assertEquals(0, v1().createVolume(v, false));
 		ISchedulerInterface snapWorker = TestServer.context().getBean("snapshotSchedulerService", ISchedulerInterface.class);
 		snapWorker.run(String.valueOf(id), POOL);
 		waitFor("scheduled snapshot", () -> autoSnapshots(share, prefix).size() == 9);
+		waitFor("scheduled snapshot of the volume", () -> autoSnapshots(PROJECT + "/t4svol", prefix).size() == 1);
 
 		TestServer.bean(SnapshotCleanerService.class).processDeleteForSnapshotSchedule(ss, false);
 		List<String> left = autoSnapshots(share, prefix);
