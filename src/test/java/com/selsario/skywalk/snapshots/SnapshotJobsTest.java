@@ -65,6 +65,18 @@ public class SnapshotJobsTest {
 		return TestServer.bean(LibZFS.class).exists(path);
 	}
 
+	/** A thin 64 MiB iSCSI volume (a LUN) of the project. */
+	private static void createVolume(String name) throws Exception {
+		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
+		v.poolName = POOL;
+		v.projectName = "t4proj";
+		v.name = name;
+		v.protocol = "iSCSI";
+		v.thinProvision = true;
+		v.volSize = 64L << 20;
+		assertEquals(0, v1().createVolume(v, false));
+	}
+
 	private static IPublicAPI_V1_2 v1() throws Exception {
 		return (IPublicAPI_V1_2) TestServer.context().getBean("publicAPI_V1");
 	}
@@ -136,14 +148,7 @@ public class SnapshotJobsTest {
 	public void job14CloneAndPromote() throws Exception {
 		TestServer.login("admin", "admin");
 		assertEquals(0, v1().createShare(POOL, "t4proj", "t4cshare", new IPublicAPI_V1_2.SharePermissions[0]));
-		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
-		v.poolName = POOL;
-		v.projectName = "t4proj";
-		v.name = "t4cvol";
-		v.protocol = "iSCSI";
-		v.thinProvision = true;
-		v.volSize = 64L << 20;
-		assertEquals(0, v1().createVolume(v, false));
+		createVolume("t4cvol");
 		TestServer.bean(SnapshotService.class).createFastSnapshotByPath(PROJECT + "/t4cshare", "c1");
 		TestServer.bean(SnapshotService.class).createFastSnapshotByPath(PROJECT + "/t4cvol", "c1");
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -232,14 +237,7 @@ public class SnapshotJobsTest {
 		}
 		shareObj.dispose();
 		// the project's volume too
-		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
-		v.poolName = POOL;
-		v.projectName = "t4proj";
-		v.name = "t4svol";
-		v.protocol = "iSCSI";
-		v.thinProvision = true;
-		v.volSize = 64L << 20;
-		assertEquals(0, v1().createVolume(v, false));
+		createVolume("t4svol");
 		ISchedulerInterface snapWorker = TestServer.context().getBean("snapshotSchedulerService", ISchedulerInterface.class);
 		snapWorker.run(String.valueOf(id), POOL);
 		waitFor("scheduled snapshot", () -> autoSnapshots(share, prefix).size() == 9);
