@@ -40,8 +40,9 @@ public final class TestPeer {
 	/** The second peer's address: the program never offers TestServer's 127.0.0.1 as a replication address. */
 	public static final String SECOND_ADDRESS = "127.0.0.10";
 
-	/** The peer's and the second peer's JVMs and HTTP ports. */
+	/** The peer's and the second peer's JVMs, how they are started and their HTTP ports. */
 	private static final Process[] process = new Process[2];
+	private static final ProcessBuilder[] peer = new ProcessBuilder[2];
 	private static final int[] port = new int[2];
 
 	/** The controllers A and B (appliance.ha.c0/c1.clmgmt0) of HA pair 0 of startHaPair, then of pairs 1 and 2. */
@@ -86,8 +87,13 @@ public final class TestPeer {
 		hosts.deleteOnExit();
 		FileUtils.writeStringToFile(hosts, "127.0.0.1 localhost\n" + address + " " + java.net.InetAddress.getLocalHost().getHostName() + "\n",
 				StandardCharsets.UTF_8);
-		cmd.addAll(jvm(address, "jdk.net.hosts.file=" + hosts.getPath()));
+		// its database and data folder given, so that they outlive a restart
+		String db = "zebi_peer_" + System.currentTimeMillis();
+		File data = Files.createTempDirectory("zebi-peer-data").toFile();
+		sql("CREATE DATABASE " + db);
+		cmd.addAll(jvm(address, "jdk.net.hosts.file=" + hosts.getPath(), "zebi.db.name=" + db, "zebi.data.dir=" + data));
 		ProcessBuilder peer = new ProcessBuilder(cmd).redirectErrorStream(true);
+		TestPeer.peer[i] = peer;
 		peer.environment().put("STANDIN_ZFS_STATE", zfsState.getPath());
 		peer.environment().put("STANDIN_HOSTID", i == 0 ? "peer" : "peer2");
 		peer.environment().put("STANDIN_SKCE_HOST", address);
@@ -99,8 +105,21 @@ public final class TestPeer {
 			FileUtils.deleteQuietly(systemPool);
 			FileUtils.deleteQuietly(zfsState);
 			FileUtils.deleteQuietly(commandState);
+			FileUtils.deleteQuietly(data);
+			try {
+				sql("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
+			} catch (Exception e) {
+				// leaves the database behind
+			}
 		}));
 		port[i] = started(process[i], new File(i == 0 ? "target/peer.log" : "target/peer-second.log"));
+	}
+
+	/** Stops the peer's server and starts it again on the same database, folders and stand-in OS state, as a restart does. */
+	public static synchronized void restart() throws Exception {
+		stop(process[0]);
+		process[0] = peer[0].start();
+		port[0] = started(process[0], new File("target/peer.log"));
 	}
 
 	/** Waits until the instance of process answers and returns its HTTP port; its output goes on to log. */
@@ -132,7 +151,7 @@ public final class TestPeer {
 		return port;
 	}
 
-	/** Stops the peer; its JVM drops its database and folders. */
+	/** Stops the peer; the shutdown of this JVM drops its database and folders. */
 	public static synchronized void stop() {
 		stop(0);
 	}
@@ -373,24 +392,8 @@ public final class TestPeer {
 	/** The peer's JVM: java TestPeer <address>. */
 	public static void main(String[] args) throws Exception {
 		String address = args[0];
-		// an HA node is given its database and data folder (startHaPair), which outlive its reboots
-		boolean given = System.getProperty("zebi.db.name") != null;
-		String db = given ? System.getProperty("zebi.db.name") : "zebi_peer_" + System.currentTimeMillis();
-		File data = given ? new File(System.getProperty("zebi.data.dir")) : Files.createTempDirectory("zebi-peer-data").toFile();
+		// its database and data folder are given (start, startHaPair), so that they outlive its restarts and reboots
 		File state = new File(System.getenv("CMDSRV_STATE"));
-		if (!given) {
-			sql("CREATE DATABASE " + db);
-			Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-				try {
-					sql("DROP DATABASE IF EXISTS " + db + " WITH (FORCE)");
-					FileUtils.deleteDirectory(data);
-				} catch (Exception e) {
-					// leaves the database and the folder behind
-				}
-			}));
-		}
-		System.setProperty("zebi.db.name", db);
-		System.setProperty("zebi.data.dir", data.getPath());
 		System.setProperty("zebi.bind.address", address);
 		System.setProperty("zebi.local.address", address);
 		System.setProperty("java.rmi.server.hostname", address);
