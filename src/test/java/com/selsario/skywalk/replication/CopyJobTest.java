@@ -17,6 +17,24 @@ import com.selsario.skywalk.TestServer;
  */
 public class CopyJobTest {
 
+	/** Copies t21src/t21proj to the peer's pool as t21copy, through the public API, with the given snapshot. */
+	private static String[] copy(String cookie, String snapshot) throws Exception {
+		String[] r = TestServer.post("/v2/copyDataset", "[{\"poolName\":\"t21src\",\"projectName\":\"t21proj\",\"snapshot\":\"" + snapshot + "\"},"
+				+ "{\"hostName\":\"" + TestPeer.ADDRESS + "\",\"poolName\":\"t21tgt\",\"projectName\":\"t21copy\"}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		return r;
+	}
+
+	/** The copy's status once it has ended. */
+	private static String[] copyStatus(String cookie, String task) throws Exception {
+		String[] r = { "", "" };
+		for (int i = 0; i < 150 && !r[1].matches(".*\"status\":\"(COMPLETED|ERROR|ABORTED)\".*"); i++) {
+			Thread.sleep(200);
+			r = TestServer.post("/v2/getCopyStatus", "[\"" + task + "\"]", cookie);
+		}
+		return r;
+	}
+
 	@Test
 	public void job21CopyProjectToThePeer() throws Exception {
 		TestPeer.start();
@@ -37,14 +55,13 @@ public class CopyJobTest {
 			TestServer.createPool("t21src");
 			TestServer.createProject("t21src", "t21proj");
 			assertEquals("200", TestServer.post("/v2/createShare", "[\"t21src\",\"t21proj\",\"t21share\",[]]", a)[0]);
-			r = TestServer.post("/v2/copyDataset", "[{\"poolName\":\"t21src\",\"projectName\":\"t21proj\",\"snapshot\":\"t21snap\"},"
-					+ "{\"hostName\":\"" + TestPeer.ADDRESS + "\",\"poolName\":\"t21tgt\",\"projectName\":\"t21copy\"}]", a);
+			// the project is shared over SMB (its SMB name is its own name)
+			String project = TestServer.post("/projectService/getProject", "[\"t21src/Local/t21proj\"]", a)[1];
+			r = TestServer.post("/projectService/saveCIFSPropertiesOfProject", "[" + project.replace("\"sharesmb\":\"off\"", "\"sharesmb\":\"on\"") + "]", a);
 			assertEquals(r[1], "200", r[0]);
+			r = copy(a, "t21snap");
 			String task = r[1].replace("\"", "");
-			for (int i = 0; i < 150 && !r[1].matches(".*\"status\":\"(COMPLETED|ERROR|ABORTED)\".*"); i++) {
-				Thread.sleep(200);
-				r = TestServer.post("/v2/getCopyStatus", "[\"" + task + "\"]", a);
-			}
+			r = copyStatus(a, task);
 			assertTrue(r[1], r[1].contains("\"status\":\"COMPLETED\""));
 			assertTrue(r[1], r[1].contains("\"completedDatasets\":[\"t21tgt/Local/t21copy\"]"));
 			assertTrue(TestServer.post("/v2/listAllCopyOperations", "[]", a)[1].contains(task));
@@ -55,8 +72,16 @@ public class CopyJobTest {
 			// on the peer: the copy is a local project there, with its share and the snapshot
 			r = TestPeer.post("/v2/listShares", "[\"t21tgt\",\"t21copy\",true]", b);
 			assertTrue(r[1], r[1].contains("t21share"));
+			// with its SMB name there, after the copy's project name
+			r = TestPeer.post("/subProjectService/getShareAndVolumeList", "[" + TestPeer.post("/projectService/getProject", "[\"t21tgt/Local/t21copy\"]", b)[1] + "]", b);
+			assertTrue(r[1], r[1].contains("\"cifsDisplayName\":\"t21copy_t21share\""));
 			r = TestPeer.post("/v2/listSnapshots", "[\"t21tgt/Local/t21copy/t21share\",\"\"]", b);
 			assertEquals("[\"t21snap\"]", r[1]);
+
+			// the same copy again (on a snapshot of its own) collides with the first and leaves no snapshot behind
+			r = copyStatus(a, copy(a, "")[1].replace("\"", ""));
+			assertTrue(r[1], r[1].contains("already exist at target and contain datasets that would cause name collision"));
+			assertEquals("[]", TestServer.post("/v2/listSnapshots", "[\"t21src/Local/t21proj/t21share\",\"\"]", a)[1]);
 		} finally {
 			TestPeer.stop();
 			customerInfo.delete();

@@ -1,5 +1,8 @@
 package com.selsario.skywalk.jmx;
 
+import com.selsario.skywalk.security.service.IntelliPermission;
+import com.selsario.skywalk.security.service.IntelliPermissionService;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -17,7 +20,8 @@ import org.springframework.security.core.context.SecurityContextHolder;
 /**
  * Connector forwarder of the authenticated JMX connectors (machine, user): each call of a remote client runs
  * as the login its JMXAuthenticator made, i.e. with the Authentication of the connection's Subject in the
- * thread's SecurityContext, as the services' @Secured checks expect.
+ * thread's SecurityContext, as the services' @Secured checks expect, and with no IntelliPermission granted
+ * before it (a grant a call's secured method gives holds for that call only).
  */
 public final class SecurityContextMBeanServerForwarder implements InvocationHandler {
 
@@ -45,6 +49,7 @@ public final class SecurityContextMBeanServerForwarder implements InvocationHand
 		Subject subject = Subject.getSubject(AccessController.getContext());
 		Set<Authentication> logins = subject == null ? null : subject.getPrincipals(Authentication.class);
 		try {
+			IntelliPermissionService.setIntelliPermissionGranted(IntelliPermission.NONE);
 			if (logins != null && !logins.isEmpty()) {
 				SecurityContextHolder.getContext().setAuthentication(logins.iterator().next());
 			}
@@ -52,6 +57,7 @@ public final class SecurityContextMBeanServerForwarder implements InvocationHand
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		} finally {
+			IntelliPermissionService.resetIntelliPermissionGranted();
 			if (logins != null && !logins.isEmpty()) {
 				SecurityContextHolder.clearContext();
 			}

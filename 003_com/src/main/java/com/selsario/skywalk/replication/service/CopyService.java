@@ -335,7 +335,7 @@ public class CopyService implements ICopyService, InitializingBean {
 
     @Override
     @AutoForward(authType = AutoForward.AuthenticationType.MACHINE)
-    @Secured({"method#replication#operate"})
+    @Secured({"method#replication#operate#read"})
     public void finishCopy(ReplicationConfig config) {
         // This uses the remote pool name to match the GUID written by initCopyStatusInTargetPool.
         String copyTaskGUID = getCopyTaskGUID(config.getRemotePoolName(), config.getConfigGuid());
@@ -2730,7 +2730,7 @@ public class CopyService implements ICopyService, InitializingBean {
      * candidate dataset already exists under the "Local" container.
      */
     @Override
-    @Secured({"object#data#create", "method#replication#operate"})
+    @Secured({"object#data#create", "method#replication#operate#read"})
     public boolean copyDestinationExist(ReplicationConfig config, boolean checkPoolExist, boolean checkReplicaContainer, List<String> datasets, ProjectService.DatasetType datasetType) {
         DatasetPath datasetPath = new DatasetPath();
         datasetPath.setPoolName(config.getPoolName());
