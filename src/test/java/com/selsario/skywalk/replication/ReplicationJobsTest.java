@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -277,6 +279,61 @@ public class ReplicationJobsTest {
 		assertTrue(status, status.contains("\"currentStatus\":\"COMPLETED\""));
 		String snapshots = postOk(true, "/snapshotService/getSnapshotListForPathAll", "[\"t20tgt/Replica/t20proj/t20share\"]").toString();
 		assertTrue(snapshots, snapshots.contains("replica-"));
+	}
+
+	/**
+	 * Job 20 against the peer: a run leaves from a port of the saved source range and reaches the peer on the
+	 * target ports saved for it there; with both settings removed, on the peer's default port from another port.
+	 */
+	@Test
+	public void job20DataPortsOfARunAreTheSavedOnes() throws Exception {
+		JsonNode stored = peerReplication();
+		runPeerReplication();
+		postOk(false, "/replicationPortConfigService/saveSourcePortConfig", "[{\"enabled\":true,\"ports\":\"60100:60109\"}]");
+		postOk(false, "/replicationPortConfigService/saveReplicationTargetPortConfig",
+				"[\"" + TestPeer.ADDRESS + "\",{\"enabled\":true,\"ports\":\"1400:1401\"}]");
+		assertEquals("COMPLETED", runAgain(stored));
+		Set<Integer> ports = portsConnectedToThePeer(1400);
+		assertTrue(ports.toString(), !ports.isEmpty() && ports.stream().allMatch(p -> p >= 60100 && p <= 60109));
+
+		postOk(false, "/replicationPortConfigService/saveSourcePortConfig", "[{\"enabled\":false}]");
+		postOk(false, "/replicationPortConfigService/saveReplicationTargetPortConfig", "[\"" + TestPeer.ADDRESS + "\",{\"enabled\":false}]");
+		Set<Integer> before = portsConnectedToThePeer(1300);
+		assertEquals("COMPLETED", runAgain(stored));
+		ports = portsConnectedToThePeer(1300);
+		ports.removeAll(before);
+		assertTrue(ports.toString(), !ports.isEmpty() && ports.stream().noneMatch(p -> p >= 60100 && p <= 60109));
+	}
+
+	/** Runs the replication again from the UI and returns the state it ends in. */
+	private static String runAgain(JsonNode stored) throws Exception {
+		String project = "[" + postOk(false, "/projectService/getProject", "[\"" + POOL + "/Local/t20proj\"]") + "]";
+		String ended = postOk(false, "/replicationConfigService/getReplicationConfigList", project).get(0).path("status").path("completeTimestamp").asText();
+		postOk(false, "/replicationService/startReplication", "[" + stored + "]");
+		JsonNode status = null;
+		for (int i = 0; i < 100 && (status == null || status.path("runningState").asBoolean() || status.path("completeTimestamp").asText().equals(ended)); i++) {
+			Thread.sleep(300);
+			status = postOk(false, "/replicationConfigService/getReplicationConfigList", project).get(0).path("status");
+		}
+		return status.path("currentStatus").asText();
+	}
+
+	/** The ports this machine's TCP connections (open or closing) to the peer's given port leave from. */
+	private static Set<Integer> portsConnectedToThePeer(int peerPort) throws Exception {
+		Set<Integer> ports = new TreeSet<>();
+		String peer = String.format("0200007F:%04X", peerPort);
+		for (String table : new String[] { "/proc/net/tcp", "/proc/net/tcp6" }) {
+			for (String line : java.nio.file.Files.readAllLines(new File(table).toPath())) {
+				String[] fields = line.trim().split("\\s+");
+				// this end's line, or the peer's (which holds the connection once it closed it first); not its listener (0A)
+				for (int end = 1; end <= 2; end++) {
+					if (fields[end].endsWith(peer) && !"0A".equals(fields[3])) {
+						ports.add(Integer.parseInt(fields[3 - end].substring(fields[3 - end].indexOf(':') + 1), 16));
+					}
+				}
+			}
+		}
+		return ports;
 	}
 
 	/**

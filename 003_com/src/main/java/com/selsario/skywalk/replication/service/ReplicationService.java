@@ -70,6 +70,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -215,6 +216,11 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 	 */
 	@Value("${replication.conn.timeout}")
 	private int CONNECT_TIMEOUT = 10 * 1000;
+
+	/**
+	 * The ports a run's data connection leaves from (the saved source ports), or null: any.
+	 */
+	private volatile Set<Integer> sourcePorts;
 
 	@Value("${replication.compression.enabled:true}")
 	private boolean enableCompression;
@@ -390,6 +396,10 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 			}
 		}
 
+	}
+
+	public void setSourcePorts(Set<Integer> sourcePorts) {
+		this.sourcePorts = sourcePorts;
 	}
 
 	/**
@@ -3200,7 +3210,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 		for(String replicationIp: replicationIps){
 			try{
 				logger.trace("getNextSocket Try to connect to {} with timeout:{} ms.",replicationIp,CONNECT_TIMEOUT);
-				sendSocket = ConnectionUtil.connect(replicationIp, replicationChannel.getReceivePort(), replicationChannel.getToken(), socketFactory, CONNECT_TIMEOUT);
+				sendSocket = ConnectionUtil.connect(replicationIp, replicationChannel.getReceivePort(), replicationChannel.getToken(), socketFactory, CONNECT_TIMEOUT, sourcePorts);
 				verifyTargetGuid(sendSocket, replicationIp);
 				logger.debug("connected to target ip:{}, port:{}", replicationIp,replicationChannel.getReceivePort());
 				// Stored on the config so the next task on this process tries the same IP first.

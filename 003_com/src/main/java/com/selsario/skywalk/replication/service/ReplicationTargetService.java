@@ -148,8 +148,10 @@ public class ReplicationTargetService extends BaseService implements
     private final Map<String, ReplicationTaskStatus> inactiveReplication;
 
     private ServerConnectionManager<ReplicationToken> connectionManager;
-    private int plainPort = 1300;
-    private int securedPort = 1301;
+    private static final int DEFAULT_PLAIN_PORT = 1300;
+    private static final int DEFAULT_SECURED_PORT = 1301;
+    private int plainPort = DEFAULT_PLAIN_PORT;
+    private int securedPort = DEFAULT_SECURED_PORT;
     private ExecutorService scannerExecutor;
     private final ActiveScanner activeScanner;
     public static final String ACTIVE_SCANNER_TOKEN = "Active";
@@ -246,8 +248,29 @@ public class ReplicationTargetService extends BaseService implements
 
     @PostInitialize
     public void startService() {
+        replicationPortConfigService.reconfigureTargetReplicatonPorts();
+    }
 
+    /**
+     * Listens on the given plain and secured ports in place of the ports before (if they differ); with 0, on the
+     * configured ones (retrievePortConfig) or the defaults.
+     */
+    public synchronized void listen(int plain, int secured) {
+        int listenedPlainPort = plainPort;
+        int listenedSecuredPort = securedPort;
+        plainPort = DEFAULT_PLAIN_PORT;
+        securedPort = DEFAULT_SECURED_PORT;
         retrievePortConfig();
+        if (0 != plain) {
+            plainPort = plain;
+            securedPort = secured;
+        }
+        if (null != connectionManager) {
+            if (plainPort == listenedPlainPort && securedPort == listenedSecuredPort) {
+                return;
+            }
+            connectionManager.shutdown();
+        }
 
         connectionManager = new ServerConnectionManager<ReplicationToken>(
                 clusterService.getManagementGuid());
@@ -1821,6 +1844,7 @@ public class ReplicationTargetService extends BaseService implements
     }
 
     @Override
+    @Secured("method#replication#operate#read")
     public void saveTargetPortConfig(ReplicationTargetPortConfig replicationTargetPortConfig) {
         replicationPortConfigService.saveReplicationTargetPortConfig(replicationTargetPortConfig);
     }

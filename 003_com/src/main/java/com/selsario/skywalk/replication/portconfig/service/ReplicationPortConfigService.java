@@ -4,6 +4,7 @@ import com.selsario.skywalk.common.dto.ZebiInfo;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.common.service.BaseService;
 import com.selsario.skywalk.common.service.PeerServiceHelper;
+import com.selsario.skywalk.common.spring.PostInitialize;
 import com.selsario.skywalk.ha.service.CCRService;
 import com.selsario.skywalk.replication.portconfig.dao.JdbcReplicationTargetPortConfigDao;
 import com.selsario.skywalk.replication.portconfig.dao.ReplicationSrcPortConfigDao;
@@ -170,9 +171,11 @@ public class ReplicationPortConfigService extends BaseService {
 
     private void reconfigureSourceReplicatonPorts(
             ReplicationSrcPortConfig replicationSrcPortConfig) {
-        // No-op.
+        // Runs leave from a free port of an enabled list, else from any port.
+        replicationService.setSourcePorts(replicationSrcPortConfig.isEnabled() ? replicationSrcPortConfig.getPortList() : null);
     }
 
+    @PostInitialize
     public void reconfigureSourceReplicatonPorts() {
         ReplicationSrcPortConfig rspc = getSourcePortConfig();
         reconfigureSourceReplicatonPorts(rspc);
@@ -453,8 +456,21 @@ public class ReplicationPortConfigService extends BaseService {
         return targetPortConfigDao.loadAll();
     }
 
+    /**
+     * The target listens on the ports saved for its sources: the plain channel on the lowest, the secured one on
+     * the next (or on the one after the lowest); with none saved, on its own ports.
+     */
     public void reconfigureTargetReplicatonPorts() {
-        // No-op.
+        TreeSet<Integer> ports = new TreeSet<Integer>();
+        for (ReplicationTargetPortConfig config : loadAllTargetPortConfig()) {
+            ports.addAll(config.getPortList());
+        }
+        if (ports.isEmpty()) {
+            replicationTargetService.listen(0, 0);
+        } else {
+            Integer secured = ports.higher(ports.first());
+            replicationTargetService.listen(ports.first(), secured != null ? secured : ports.first() + 1);
+        }
     }
 
     private void syncTable(String tableName) {
