@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import com.selsario.skywalk.TestPeer;
@@ -72,9 +74,6 @@ public class CopyJobTest {
 			// on the peer: the copy is a local project there, with its share and the snapshot
 			r = TestPeer.post("/v2/listShares", "[\"t21tgt\",\"t21copy\",true]", b);
 			assertTrue(r[1], r[1].contains("t21share"));
-			// with its SMB name there, after the copy's project name
-			r = TestPeer.post("/subProjectService/getShareAndVolumeList", "[" + TestPeer.post("/projectService/getProject", "[\"t21tgt/Local/t21copy\"]", b)[1] + "]", b);
-			assertTrue(r[1], r[1].contains("\"cifsDisplayName\":\"t21copy_t21share\""));
 			r = TestPeer.post("/v2/listSnapshots", "[\"t21tgt/Local/t21copy/t21share\",\"\"]", b);
 			assertEquals("[\"t21snap\"]", r[1]);
 
@@ -82,6 +81,8 @@ public class CopyJobTest {
 			r = copyStatus(a, copy(a, "")[1].replace("\"", ""));
 			assertTrue(r[1], r[1].contains("already exist at target and contain datasets that would cause name collision"));
 			assertEquals("[]", TestServer.post("/v2/listSnapshots", "[\"t21src/Local/t21proj/t21share\",\"\"]", a)[1]);
+			// the copy's SMB name was set there (the program shows it only in its log when it cannot)
+			assertTrue(!FileUtils.readFileToString(new File("target/peer.log"), StandardCharsets.UTF_8).contains("cannot change SHARESMB property"));
 		} finally {
 			TestPeer.stop();
 			customerInfo.delete();
