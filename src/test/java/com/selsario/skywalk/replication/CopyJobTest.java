@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import com.selsario.skywalk.TestPeer;
@@ -17,14 +19,22 @@ import com.selsario.skywalk.TestServer;
  */
 public class CopyJobTest {
 
-	/** The copy task's status once it has ended (or after 30 s). */
-	private static String copyStatus(String task, String cookie) throws Exception {
-		String status = "";
-		for (int i = 0; i < 150 && !status.matches(".*\"status\":\"(COMPLETED|ERROR|ABORTED)\".*"); i++) {
+	/** Copies t21src/t21proj to the peer's pool as t21copy, through the public API, with the given snapshot. */
+	private static String[] copy(String cookie, String snapshot) throws Exception {
+		String[] r = TestServer.post("/v2/copyDataset", "[{\"poolName\":\"t21src\",\"projectName\":\"t21proj\",\"snapshot\":\"" + snapshot + "\"},"
+				+ "{\"hostName\":\"" + TestPeer.ADDRESS + "\",\"poolName\":\"t21tgt\",\"projectName\":\"t21copy\"}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		return r;
+	}
+
+	/** The copy's status once it has ended. */
+	private static String[] copyStatus(String cookie, String task) throws Exception {
+		String[] r = { "", "" };
+		for (int i = 0; i < 150 && !r[1].matches(".*\"status\":\"(COMPLETED|ERROR|ABORTED)\".*"); i++) {
 			Thread.sleep(200);
-			status = TestServer.post("/v2/getCopyStatus", "[\"" + task + "\"]", cookie)[1];
+			r = TestServer.post("/v2/getCopyStatus", "[\"" + task + "\"]", cookie);
 		}
-		return status;
+		return r;
 	}
 
 	/** Job 21: a local copy of a project with a LUN runs to its end (the volume is copied range by range up to its end). */
@@ -41,7 +51,7 @@ public class CopyJobTest {
 					+ "{\"hostName\":\"\",\"poolName\":\"t21loc\",\"projectName\":\"t21lcopy\"}]", a);
 			assertEquals(r[1], "200", r[0]);
 			String task = r[1].replace("\"", "");
-			r[1] = copyStatus(task, a);
+			r = copyStatus(a, task);
 			assertTrue(r[1], r[1].contains("\"status\":\"COMPLETED\""));
 		} finally {
 			TestServer.destroyPool("t21loc");
@@ -68,11 +78,13 @@ public class CopyJobTest {
 			TestServer.createPool("t21src");
 			TestServer.createProject("t21src", "t21proj");
 			assertEquals("200", TestServer.post("/v2/createShare", "[\"t21src\",\"t21proj\",\"t21share\",[]]", a)[0]);
-			r = TestServer.post("/v2/copyDataset", "[{\"poolName\":\"t21src\",\"projectName\":\"t21proj\",\"snapshot\":\"t21snap\"},"
-					+ "{\"hostName\":\"" + TestPeer.ADDRESS + "\",\"poolName\":\"t21tgt\",\"projectName\":\"t21copy\"}]", a);
+			// the project is shared over SMB (its SMB name is its own name)
+			String project = TestServer.post("/projectService/getProject", "[\"t21src/Local/t21proj\"]", a)[1];
+			r = TestServer.post("/projectService/saveCIFSPropertiesOfProject", "[" + project.replace("\"sharesmb\":\"off\"", "\"sharesmb\":\"on\"") + "]", a);
 			assertEquals(r[1], "200", r[0]);
+			r = copy(a, "t21snap");
 			String task = r[1].replace("\"", "");
-			r[1] = copyStatus(task, a);
+			r = copyStatus(a, task);
 			assertTrue(r[1], r[1].contains("\"status\":\"COMPLETED\""));
 			assertTrue(r[1], r[1].contains("\"completedDatasets\":[\"t21tgt/Local/t21copy\"]"));
 			assertTrue(TestServer.post("/v2/listAllCopyOperations", "[]", a)[1].contains(task));
@@ -85,6 +97,13 @@ public class CopyJobTest {
 			assertTrue(r[1], r[1].contains("t21share"));
 			r = TestPeer.post("/v2/listSnapshots", "[\"t21tgt/Local/t21copy/t21share\",\"\"]", b);
 			assertEquals("[\"t21snap\"]", r[1]);
+
+			// the same copy again (on a snapshot of its own) collides with the first and leaves no snapshot behind
+			r = copyStatus(a, copy(a, "")[1].replace("\"", ""));
+			assertTrue(r[1], r[1].contains("already exist at target and contain datasets that would cause name collision"));
+			assertEquals("[]", TestServer.post("/v2/listSnapshots", "[\"t21src/Local/t21proj/t21share\",\"\"]", a)[1]);
+			// the copy's SMB name was set there (the program shows it only in its log when it cannot)
+			assertTrue(!FileUtils.readFileToString(new File("target/peer.log"), StandardCharsets.UTF_8).contains("cannot change SHARESMB property"));
 		} finally {
 			TestPeer.stop();
 			customerInfo.delete();
