@@ -187,6 +187,9 @@ public class ReplicationJobsTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("exceeds"));
 		}
 		assertEquals("[60000, 60001, 60002, 60005]", ports.getSourcePortConfig().getPortList().toString());
+		// the later runs of this test JVM leave from any port again
+		ports.saveSourcePortConfig(new ReplicationSrcPortConfig());
+		assertTrue(!ports.getSourcePortConfig().isEnabled());
 
 		assertTrue(TestServer.bean(ReplicationSourceLicensingService.class).getSourceLicenses().isEmpty());
 	}
