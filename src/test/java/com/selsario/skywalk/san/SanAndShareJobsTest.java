@@ -239,18 +239,21 @@ public class SanAndShareJobsTest {
 					+ "\"readonly\":\"off\",\"logbias\":\"latency\"}]", cookie);
 			peerOk("/v1/createVolume", "[{\"poolName\":\"t3rst\",\"projectName\":\"t3rproj\",\"name\":\"t3rvol\",\"protocol\":\"iSCSI\","
 					+ "\"thinProvision\":true,\"volSize\":67108864},false]", cookie);
-			// the pool's default iSCSI target group (which the Veeam export maps to)
-			String group = new ObjectMapper().readTree(peerOk("/iscsiService/getDefaultTargetGroupByPool", "[\"t3rst\"]", cookie))
-					.get("targetGroupName").asText();
-			peerOk("/v1/createMappingForVolume", "[\"t3rst/Local/t3rproj/t3rvol\",\"All\",\"" + group + "\",5]", cookie);
+			// the pool's default iSCSI target group (which the Veeam export maps to), once the peer has taken the new pool
+			JsonNode group = null;
+			for (int i = 0; i < 60 && group == null; i++, Thread.sleep(500)) {
+				group = new ObjectMapper().readTree(peerOk("/iscsiService/getDefaultTargetGroupByPool", "[\"t3rst\"]", cookie)).get("targetGroupName");
+			}
+			assertNotNull("no default target group", group);
+			peerOk("/v1/createMappingForVolume", "[\"t3rst/Local/t3rproj/t3rvol\",\"All\",\"" + group.asText() + "\",5]", cookie);
 
 			TestPeer.restart();
 			cookie = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
 			assertTrue(peerOk("/v1/listVolumes", "[\"t3rst\",\"t3rproj\",true]", cookie).contains("t3rvol"));
 			String vol = peerOk("/subProjectService/getSubProject", "[\"t3rst/Local/t3rproj/t3rvol\"]", cookie);
 			String views = peerOk("/volumeService/listViews", "[" + vol + "]", cookie);
-			assertTrue(views, views.contains("\"lunNbr\":5") && views.contains("\"targetGroupName\":\"" + group + "\""));
-			assertTrue(peerOk("/iscsiService/getDefaultTargetGroupByPool", "[\"t3rst\"]", cookie).contains(group));
+			assertTrue(views, views.contains("\"lunNbr\":5") && views.contains("\"targetGroupName\":\"" + group.asText() + "\""));
+			assertTrue(peerOk("/iscsiService/getDefaultTargetGroupByPool", "[\"t3rst\"]", cookie).contains(group.asText()));
 		} finally {
 			TestPeer.stop();
 			FileUtils.deleteDirectory(new File("/t3rst"));
