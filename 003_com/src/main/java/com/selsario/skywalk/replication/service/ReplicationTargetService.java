@@ -258,12 +258,13 @@ public class ReplicationTargetService extends BaseService implements
     public synchronized void listen(int plain, int secured) {
         int listenedPlainPort = plainPort;
         int listenedSecuredPort = securedPort;
-        plainPort = DEFAULT_PLAIN_PORT;
-        securedPort = DEFAULT_SECURED_PORT;
-        retrievePortConfig();
         if (0 != plain) {
             plainPort = plain;
             securedPort = secured;
+        } else {
+            plainPort = DEFAULT_PLAIN_PORT;
+            securedPort = DEFAULT_SECURED_PORT;
+            retrievePortConfig();
         }
         if (null != connectionManager) {
             if (plainPort == listenedPlainPort && securedPort == listenedSecuredPort) {
