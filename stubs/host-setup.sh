@@ -10,8 +10,11 @@
 #                           the JVM with the javax.net.ssl.* settings that "sh stubs/host-setup.sh -jvm" prints.
 #   /etc/zebi/env.sh        SOFTWARE_REV (the software version) and JAVA_HOME (the JVM whose cacerts the trust
 #                           store is built from)
-#   /etc/zebi/conf          where the server writes socks.conf and autosupport.conf; zebi.conf (appliance model)
-#   DATA/etc                the folder of ${service.status.file} (and ${appliance.profile.path})
+#   /etc/zebi/conf          where the server writes socks.conf and autosupport.conf; zebi.conf (appliance model,
+#                           revision and head enclosure); ses.ctrl.map (the head enclosure's controller);
+#                           profile/ssdmodel.xml (${appliance.profile.path})
+#   /dev/es/sesN            the device file of each enclosure of the stand-in disk list (the libses stand-in)
+#   DATA/etc                the folder of ${service.status.file}
 #   /etc/health_check.conf  the health-check categories and their checks
 #   /zebi/opt/tomcat/conf/server.xml  the array web server's configuration (its HTTPS connector's TLS versions)
 # usage: sh stubs/host-setup.sh [DATA]    DATA: the server's zebi.data.dir (default /tmp/zebi)
@@ -95,10 +98,30 @@ fi
 if [ ! -f /etc/zebi/conf/zebi.conf ]; then
 	cat > /etc/zebi/conf/zebi.conf <<EOF
 appliance.model=T-SIM
-appliance.revision=X
+appliance.revision=A
+appliance.head.ses=STANDIN0001
 sed.present=false
 EOF
 fi
+
+# the appliance profile's SSD models (DiskService.parseSSDModelXml): the roles of the stand-in disk list's SSDs
+if [ ! -f /etc/zebi/conf/profile/ssdmodel.xml ]; then
+	mkdir -p /etc/zebi/conf/profile
+	cat > /etc/zebi/conf/profile/ssdmodel.xml <<EOF
+<?xml version="1.0" encoding="UTF-8"?>
+<models>
+  <model name="HUSMM1640ASS200" vendor="HGST" bias="rw+meta"/>
+  <model name="HUSMM1620ASS200" vendor="HGST" bias="generic"/>
+</models>
+EOF
+fi
+
+# the head enclosure's backplane controller (LibSes), which names its disks c0t<SAS address>d0
+[ -f /etc/zebi/conf/ses.ctrl.map ] || echo backplane=c0 > /etc/zebi/conf/ses.ctrl.map
+
+# a device file for each enclosure of the stand-in disk list, in its order: the libses stand-in opens sesN as the N-th
+mkdir -p /dev/es
+awk '!/^#/ && NF >= 9 && !seen[$5]++ { print "/dev/es/ses" n++ }' "${STANDIN_DISKS:-$(dirname "$0")/native/disks.conf}" | xargs -r touch
 
 # the array web server's configuration, in its plainest working form: the HTTPS connector with this server's key
 # store, whose sslEnabledProtocols SslService.setTls1VersionState edits (TLSv1 added or removed)

@@ -14,8 +14,9 @@ $cc -o "$out/libzfs.so" "$src/zfs.c" "$src/acl.c" "$src/sockopts.c" -L"$out" -ln
 for lib in zbzp zbiscsit ndmp; do
 	$cc -o "$out/lib$lib.so" "$src/$lib.c" -L"$out" -lnvpair -lpthread -Wl,-rpath,'$ORIGIN'
 done
-for lib in stmf HBAAPI zbks zbnasstats ses zbses zbfmd zbtopo diskencrypt dladm smb srgm; do
+for lib in stmf HBAAPI zbks zbnasstats zbses zbfmd zbtopo diskencrypt dladm smb srgm; do
 	$cc -o "$out/lib$lib.so" "$src/$lib.c" -lpthread
 done
 ${CC:-gcc} -O2 -I"$src" -o "$out/zfs" "$src/zfscmd.c" -L"$out" -lzfs -lnvpair -Wl,-rpath,'$ORIGIN'
+$cc -o "$out/libses.so" "$src/ses.c" -L"$out" -lnvpair -lzbses -Wl,-rpath,'$ORIGIN'
 $cc -o "$out/libzbdsk.so" "$src/zbdsk.c" -L"$out" -lzbses -ldiskencrypt -Wl,-rpath,'$ORIGIN'

@@ -5,6 +5,7 @@
  * the authorization state kept by the libdiskencrypt stand-in.
  */
 #include <stdint.h>
+#include <strings.h>
 #include "disks.h"
 
 typedef struct {
@@ -54,12 +55,17 @@ int zb_disk_iter(zb_disk_f cb)
 	return 0;
 }
 
+/* the device path of a disk, by its SAS address (hex, as SesDisk asks) or its name */
 int zb_dsk_lookup_fspath(const char *dsk_name, char *fspath)
 {
 	sdisk_t *d = sdisk_find(dsk_name);
+	int i;
+	for (i = 0; d == NULL && i < nsdisks; i++)
+		if (strcasecmp(sdisks[i].devid + 1, dsk_name) == 0)
+			d = &sdisks[i];
 	if (d == NULL)
 		return -1;
-	snprintf(fspath, 128, "/scsi_vhci/disk@%s,0", d->devid);
+	snprintf(fspath, 128, "/scsi_vhci/disk@%s", d->devid);
 	return 0;
 }
 

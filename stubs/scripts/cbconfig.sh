@@ -1,7 +1,7 @@
 #!/bin/sh
 # Plain stand-in for the array's OS script cbconfig.sh, for running the server on a machine without it
 # (run by the stand-in command server, stubs/cmdserver). It reports one management port, igb0 (the
-# management port of appliance revision X), up on $CMDSRV_HOST/8 (the instance's own loopback address). DNS servers, time zone, time servers,
+# management port of appliance revision A), up on $CMDSRV_HOST/8 (the instance's own loopback address). DNS servers, time zone, time servers,
 # the host table (with peer hosts), the system host name and domain (the OS's host name until one is set; in an HA pair
 # the controller's name that the pair's /etc/hosts gives its address), static routes, IP interfaces, IPMP
 # groups (a link joins the group its IP interface names), VLANs and aggregations are kept in

@@ -211,7 +211,7 @@ public final class TestPeer {
 	 * Starts (once) two instances as the controllers A and B of HA pair p (0 to 2), each in a JVM of its own on its
 	 * address of HA_ADDRESSES, with its own database, data folder, zfs stand-in pools, /ZebiSystem and
 	 * /etc/cluster (a mount namespace of its own), and both on the HA settings (controller number, the two
-	 * controllers' addresses, not forced standalone, a quorum disk) and the controllers' names in /etc/hosts.
+	 * controllers' addresses, not forced standalone) and the controllers' names in /etc/hosts.
 	 * They share the cluster's state of the ha.sh stand-in (STANDIN_HA_STATE). A reboot (ha.sh rebootNode)
 	 * stops an instance's JVM, and its start runs it again. The pair is not clustered yet: forming it is job 52.
 	 */
@@ -265,7 +265,7 @@ public final class TestPeer {
 			cmd.add("sh");
 			cmd.addAll(jvm(HA_ADDRESSES[n], "zebi.db.name=" + dbs[i], "zebi.data.dir=" + new File(node, "data"), "peer.http.port=" + haPort[n],
 					"appliance.controller.no=" + i, "appliance.ha.c0.clmgmt0=" + HA_ADDRESSES[2 * p], "appliance.ha.c1.clmgmt0=" + HA_ADDRESSES[2 * p + 1],
-					"appliance.force.standalone=false", "appliance.quorum.disk=c0t5000C50000A00001d0"));
+					"appliance.force.standalone=false"));
 			ProcessBuilder b = new ProcessBuilder(cmd).redirectErrorStream(true);
 			// one zfs state for both, as the pair's shared disks (each keeps its own system pool there)
 			b.environment().put("STANDIN_ZFS_STATE", new File(pair, "zfs").getPath());
@@ -317,7 +317,7 @@ public final class TestPeer {
 
 	/** A pool made on node n (an array's controller A), added to its resource group defaultResourceGroup1 with the floating address address. */
 	public static void haPool(int n, String pool, String address, String cookie) throws Exception {
-		ok(postHa(n, "/poolService/createPool", "[{\"poolName\":\"" + pool + "\"},\"c0t5000C50000A00002d0\",true,false]", cookie));
+		ok(postHa(n, "/poolService/createPool", "[{\"poolName\":\"" + pool + "\"},\"c0t5000C50000A00003d0\",true,false]", cookie));
 		Thread.sleep(3000);
 		String guid = postHa(n, "/poolService/getPool", "[{\"poolName\":\"" + pool + "\"}]", cookie)[1].replaceAll(".*\"guid\":\"?([^\",]*).*", "$1");
 		ok(postHa(n, "/clusterService/addResource", "[{\"resourceName\":\"pool_" + pool + "\",\"resourceType\":\"SUNW.HAStoragePlus\","

@@ -1,6 +1,7 @@
 package com.selsario.skywalk.project;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -36,7 +37,7 @@ public class DiskTest {
 		return null;
 	}
 
-	/** The ten stand-in disks with their types, sizes and bays; the SSDs told apart by their size. */
+	/** The ten stand-in disks with their types, sizes and bays; the SSDs told apart by their model (the appliance profile). */
 	@Test
 	public void listsDisksWithTheirTypes() throws Exception {
 		Map<String, Integer> types = new HashMap<>();
@@ -101,6 +102,41 @@ public class DiskTest {
 			TestServer.destroyPool("wt28sed");
 			call("/diskService/secureErase", "[[" + used + "]]", cookie);
 		}
+	}
+
+	/**
+	 * Through the JSON API: a disk's identify LED switched on reads back on, in the disk list and in its slot of the
+	 * enclosures (getDiskSES: the stand-in list's enclosure that /dev/es/ses0 opens, with its ten disks), then off.
+	 */
+	@Test
+	public void switchesADisksLedInItsEnclosure() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String disk = "[{\"alias\":\"c0t5000C50000A00004d0\"},";
+		try {
+			call("/diskService/updateDiskLEDStatus", disk + "true]", cookie);
+			JsonNode listed = listed("c0t5000C50000A00004d0", cookie);
+			assertTrue(listed.toString(), listed.path("ledStatus").asBoolean());
+			assertEquals("STANDIN0001", listed.path("chassisSerial").asText());
+			JsonNode slots = json(call("/diskService/getDiskSES", "[]", cookie)[1]);
+			assertEquals(slots.toString(), 10, slots.size());
+			JsonNode slot = slots.path("c0t5000C50000A00004");
+			assertEquals(slot.toString(), 3, slot.path("sesBayNumber").asInt());
+			assertEquals(0, slot.path("ledState").asInt());
+			assertEquals("/dev/es/ses0", slot.at("/chassis/path").asText());
+			assertEquals("STANDIN0001", slot.at("/chassis/chassisSerial").asText());
+		} finally {
+			call("/diskService/updateDiskLEDStatus", disk + "false]", cookie);
+		}
+		assertFalse(listed("c0t5000C50000A00004d0", cookie).path("ledStatus").asBoolean());
+	}
+
+	static JsonNode listed(String alias, String cookie) throws Exception {
+		for (JsonNode d : json(call("/diskService/getApplianceDisks", "[1023,false]", cookie)[1]).path("diskList")) {
+			if (d.path("alias").asText().equals(alias)) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	static JsonNode json(String body) throws Exception {

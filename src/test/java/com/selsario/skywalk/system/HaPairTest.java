@@ -59,7 +59,7 @@ public class HaPairTest {
 	@Test
 	public void job52HaCluster() throws Exception {
 		String a = TestPeer.loginHa(0);
-		String[] r = TestPeer.postHa(0, "/poolService/createPool", "[{\"poolName\":\"p52\"},\"c0t5000C50000A00002d0\",true,false]", a);
+		String[] r = TestPeer.postHa(0, "/poolService/createPool", "[{\"poolName\":\"p52\"},\"c0t5000C50000A00003d0\",true,false]", a);
 		assertEquals(r[1], "200", r[0]);
 		String guid = TestPeer.postHa(0, "/poolService/getPool", "[{\"poolName\":\"p52\"}]", a)[1].replaceAll(".*\"guid\":\"?([^\",]*).*", "$1");
 		assertTrue(guid, guid.matches("\\w+"));

@@ -5,6 +5,7 @@ import static com.selsario.solaris.lib.ses.SesDiskState.SDS_CONNECTED;
 import static com.selsario.solaris.lib.ses.SesDiskState.SDS_INVALID;
 import static com.selsario.solaris.lib.ses.SesDiskState.SDS_PULLEDOUT;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.selsario.solaris.lib.disk.LibZebiDisk;
 import com.selsario.solaris.lib.ses.jna.zbses_led_color_t;
 
@@ -57,6 +58,8 @@ public class SesDisk implements Comparable<SesDisk> {
         }
     }
 
+    /** In JSON without the chassis' disk list, which holds this disk again. */
+    @JsonIgnoreProperties("diskList")
     public SesDevice getChassis() {
         return chassis;
     }
