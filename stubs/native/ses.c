@@ -18,14 +18,13 @@ typedef struct {
 } node_t;
 
 typedef struct {
-	char enclosure[64];
 	int n;
 	node_t nodes[65];
 } snap_t;
 
 typedef int (*ses_walk_f)(node_t *, void *);
 
-/* the N-th distinct enclosure of the disk list, NULL if there are fewer */
+/* the N-th distinct enclosure of the disk list, NULL if there are fewer: an open target is its name */
 static const char *enclosure(int n)
 {
 	int i, j;
@@ -43,35 +42,32 @@ void *ses_open(int version, const char *path)
 	const char *e, *p = strrchr(path, '/');
 	char *end;
 	long n;
-	snap_t *t;
 	(void) version;
 	if (p == NULL || strncmp(p + 1, "ses", 3) != 0 || access(path, F_OK) != 0)
 		return NULL;
 	n = strtol(p + 4, &end, 10);
 	if (end == p + 4 || *end || (e = enclosure((int) n)) == NULL)
 		return NULL;
-	t = calloc(1, sizeof (snap_t));
-	snprintf(t->enclosure, sizeof (t->enclosure), "%s", e);
-	return t;
+	return (void *) e;
 }
 
-void ses_close(void *t) { free(t); }
+void ses_close(void *t) { (void) t; }
 
 void *ses_snap_hold(void *t)
 {
+	const char *name = t;
 	snap_t *s = calloc(1, sizeof (snap_t));
 	int i;
-	snprintf(s->enclosure, sizeof (s->enclosure), "%s", ((snap_t *) t)->enclosure);
 	s->nodes[0].type = 2;
 	nvlist_alloc(&s->nodes[0].props, NV_UNIQUE_NAME, 0);
-	nvlist_add_string(s->nodes[0].props, "libses-chassis-serial", s->enclosure);
+	nvlist_add_string(s->nodes[0].props, "libses-chassis-serial", name);
 	nvlist_add_string(s->nodes[0].props, "ses-product-id", "STANDIN-ENCL");
 	nvlist_add_string(s->nodes[0].props, "ses-product-revision", "0001");
 	s->n = 1;
 	for (i = 0; i < nsdisks; i++) {
 		node_t *e = &s->nodes[s->n];
 		nvlist_t *phy;
-		if (strcmp(sdisks[i].enclosure, s->enclosure) != 0)
+		if (strcmp(sdisks[i].enclosure, name) != 0)
 			continue;
 		e->type = 8;
 		nvlist_alloc(&e->props, NV_UNIQUE_NAME, 0);
