@@ -101,7 +101,13 @@ public class CopyJobTest {
 			// the same copy again (on a snapshot of its own) collides with the first and leaves no snapshot behind
 			r = copyStatus(a, copy(a, "")[1].replace("\"", ""));
 			assertTrue(r[1], r[1].contains("already exist at target and contain datasets that would cause name collision"));
-			assertEquals("[]", TestServer.post("/v2/listSnapshots", "[\"t21src/Local/t21proj/t21share\",\"\"]", a)[1]);
+			// (the task deletes its snapshot just after it reports the error)
+			String snapshots = "";
+			for (int i = 0; i < 50 && !snapshots.equals("[]"); i++) {
+				Thread.sleep(200);
+				snapshots = TestServer.post("/v2/listSnapshots", "[\"t21src/Local/t21proj/t21share\",\"\"]", a)[1];
+			}
+			assertEquals("[]", snapshots);
 			// the copy's SMB name was set there (the program shows it only in its log when it cannot)
 			assertTrue(!FileUtils.readFileToString(new File("target/peer.log"), StandardCharsets.UTF_8).contains("cannot change SHARESMB property"));
 		} finally {
