@@ -80,6 +80,13 @@ public class SyncReplicationJobTest {
 			r = TestPeer.postHa(2, "/syncReplicationService/startSyncReplication", "[{\"guid\":\"" + guid + "\",\"poolName\":\"sp1\",\"projectName\":\"sprj\","
 					+ "\"partnerHostName\":\"127.0.0.7\",\"partnerPoolName\":\"sp2\",\"partnerProjectName\":\"sprj\",\"syncRepPairConfig\":" + pair + "}]", a);
 			assertTrue(r[1], r[1].contains("\"currentState\":\"SYNCING\""));
+			group(2, ACTIVE_IN_SYNC);
+			// the first sync ends by telling the witness that the group is in sync: a giveover before that collides with it
+			for (int i = 0; i < 60 && !r[1].contains("\"status\":\"In Sync\""); i++) {
+				Thread.sleep(1000);
+				r = TestPeer.postHa(2, "/quorumService/test", "[\"getSRGStatus\",null,\"" + guid + "\",null,null]", a);
+			}
+			assertTrue(r[1], r[1].contains("\"status\":\"In Sync\""));
 			String c = group(2, ACTIVE_IN_SYNC);
 
 			// giveover from array 1: array 2's copy becomes the active one; takeover from array 1 takes it back
