@@ -3,8 +3,9 @@
  * Keeps the logical units created (with their properties and views; a deleted LU's views stay under its GUID
  * until removed, as the views are kept apart from the LU), the host/target groups, the targets taken offline and
  * the ALUA setting as the OS does, outliving the server: in the file stmf.<host> beside the zfs stand-in's state
- * (osstate.h); the targets are the iSCSI targets of the libzbiscsit stand-in and the FC ports of the libHBAAPI
- * stand-in (provider "qlt"); there are no sessions. Other
+ * (osstate.h), and an LU's GUID and properties with its volume in the zfs stand-in, whence an import brings it back
+ * (with the views kept under its GUID); the targets are the iSCSI targets of the libzbiscsit stand-in and the FC
+ * ports of the libHBAAPI stand-in (provider "qlt"); there are no sessions. Other
  * calls succeed.
  */
 #include <stdio.h>
@@ -152,6 +153,24 @@ int stmfGetLuProp(luResource *h, int id, char *v, size_t *len)
 	return OK;
 }
 
+/* an LU's metadata (its GUID and properties) lives with its volume, in the zfs stand-in's state, as on the array */
+static int lu_meta(const char *fname, const char *meta, char *buf, size_t len)
+{
+	int (*f)(const char *, const char *, char *, size_t) =
+	    (int (*)(const char *, const char *, char *, size_t)) dlsym(RTLD_DEFAULT, "zfs_standin_lu_meta");
+	return f != NULL ? f(fname, meta, buf, len) : -1;
+}
+
+static void lu_save(lu_t *l)
+{
+	char meta[NPROPS * 260] = "";
+	int i;
+	for (i = 0; i < NPROPS; i++)
+		if (l->props[i][0])
+			sprintf(meta + strlen(meta), "%d=%s\n", i, l->props[i]);
+	lu_meta(l->props[3], meta, NULL, 0);
+}
+
 static int hex(char c)
 {
 	return c >= 'a' ? c - 'a' + 10 : c >= 'A' ? c - 'A' + 10 : c - '0';
@@ -159,7 +178,7 @@ static int hex(char c)
 
 int stmfCreateLu(luResource *h, stmfGuid *g)
 {
-	lu_t *l = NULL;
+	lu_t *l = NULL, *o;
 	int i;
 	char *gp = h->props[4];	/* STMF_LU_PROP_GUID */
 	state_lock();
@@ -187,6 +206,8 @@ int stmfCreateLu(luResource *h, stmfGuid *g)
 		state_unlock();
 		return EXISTS;
 	}
+	if ((o = ve_find(&l->guid)) != NULL)	/* an LU back under its GUID has the views kept under it */
+		memcpy(l->ve, o->ve, sizeof (l->ve)), l->nve = o->nve, o->nve = 0;
 	memcpy(l->props, h->props, sizeof (l->props));
 	if (!l->props[18][0])	/* STMF_LU_PROP_REMOTE_SYNC_MODE: a new LU is not synchronously replicated */
 		strcpy(l->props[18], "DISABLE");
@@ -198,15 +219,21 @@ int stmfCreateLu(luResource *h, stmfGuid *g)
 		sprintf(l->props[4] + i, "%X", i & 1 ? l->guid.guid[i / 2] & 15 : l->guid.guid[i / 2] >> 4);
 	l->used = l->online = 1;
 	*g = l->guid;
+	lu_save(l);
 	state_unlock();
 	return OK;
 }
 
+/* the LU whose metadata the volume holds comes back: its GUID and properties */
 int stmfImportLu(short prov, const char *fname, stmfGuid *g)
 {
 	luResource h;
+	char meta[NPROPS * 260], *p, *e;
 	memset(&h, 0, sizeof (h));
 	h.type = prov;
+	if (lu_meta(fname, NULL, meta, sizeof (meta)) == 0)
+		for (p = meta; (e = strchr(p, '\n')) != NULL; p = e + 1)
+			*e = 0, snprintf(h.props[atoi(p)], 256, "%s", strchr(p, '=') + 1);
 	snprintf(h.props[3], 256, "%s", fname);
 	return stmfCreateLu(&h, g);
 }
@@ -228,7 +255,7 @@ int stmfModifyLu(stmfGuid *g, int id, const char *v)
 	lu_t *l;
 	state_lock();
 	if ((l = lu_find(g)) != NULL && id >= 1 && id <= NPROPS)
-		snprintf(l->props[id - 1], 256, "%s", v);
+		snprintf(l->props[id - 1], 256, "%s", v), lu_save(l);
 	state_unlock();
 	return l ? OK : NOT_FOUND;
 }

@@ -11,6 +11,7 @@
  * As the OS does, a pool created or imported is announced to the server's command service, on its own
  * thread 2 s after the call ("notifyPoolAdded##<pool>", one line to $STANDIN_SKCE_HOST:$STANDIN_SKCE_PORT,
  * default 127.0.0.1:4561, the server's zebi.local.address and skce.server.port), and a pool exported or destroyed at once ("notifyPoolRemoved##<pool>").
+ * A volume also keeps the metadata of its LU for the libstmf stand-in (zfs_standin_lu_meta).
  */
 #include <stdio.h>
 #include <stdlib.h>
@@ -2229,6 +2230,23 @@ nvlist_t *zfs_get_user_props(zfs_handle_t *h)
 	RET(h->uprops);
 }
 
+/* for the libstmf stand-in: the metadata of the LU on volume /dev/zvol/rdsk/<name>, kept with the volume
+   (a name without ':', so no user property); sets it (meta) or reads it into buf */
+int zfs_standin_lu_meta(const char *path, const char *meta, char *buf, size_t len)
+{
+	ds_t *d;
+	char *v;
+	LOCK;
+	if (strncmp(path, "/dev/zvol/rdsk/", 15) != 0 || (d = ds_find(path + 15)) == NULL)
+		RET(-1);
+	if (meta != NULL)
+		RET(nvlist_add_string(d->user, "stmf_lu", meta));
+	if (nvlist_lookup_string(d->user, "stmf_lu", &v) != 0)
+		RET(-1);
+	snprintf(buf, len, "%s", v);
+	RET(0);
+}
+
 int zfs_get_smb3svc_props(libzfs_handle_t *hdl, const char *ds, int svc, const char *name, void *cb, void *arg)
 {
 	(void) hdl; (void) ds; (void) svc; (void) name; (void) cb; (void) arg;
@@ -2309,20 +2327,29 @@ int zvol_volsize_to_reservation(zpool_handle_t *zhp, uint64_t volsize, nvlist_t 
 	return 0;
 }
 
-/* ---------- send and receive: a short stand-in stream naming type, size and snapshot ---------- */
+/* ---------- send and receive: a short stand-in stream naming type, size, snapshot (and properties) ---------- */
 
-/* a dry run (flag bit 6, the estimate) writes the size of the stream it would send instead */
+/*
+ * a dry run (flag bit 6, the estimate) writes the size of the stream it would send instead; with the
+ * props flag (bit 5, send -p) a line name=value follows for each local property (not the user quotas)
+ */
 static int send_stream(zfs_handle_t *h, const char *tosnap, const char *fpath, void *flags)
 {
 	ds_t *d;
-	char buf[600], *s;
-	int fd, n;
+	char buf[4096], *s;
+	int fd, n, i, k;
+	nvpair_t *p;
 	const char *snap = tosnap && strchr(tosnap, '@') ? strchr(tosnap, '@') + 1 : tosnap;
 	LOCK;
 	if ((d = hds(h)) == NULL)
 		RET(-1);
 	n = snprintf(buf, sizeof (buf), "STANDIN-ZFS-STREAM %d %s %s\n", d->type,
 	    nvlist_lookup_string(d->props, "volsize", &s) == 0 ? s : "0", snap ? snap : "-");
+	for (i = 0; flags != NULL && (*(int *) flags & (1 << 5)) && i < 2; i++)
+		for (p = (i ? d->user : d->props)->head; p != NULL; p = p->next)
+			if ((!i || strchr(p->name, ':')) && (k = snprintf(buf + n, sizeof (buf) - n, "%s=%s\n",
+			    p->name, (char *) p->val)) < (int) sizeof (buf) - n)
+				n += k;
 	if (flags != NULL && (*(int *) flags & (1 << 6)))
 		n = snprintf(buf, sizeof (buf), "%d\n", n);
 	UNLOCK;
@@ -2359,7 +2386,7 @@ int zfs_get_changed_files(zfs_handle_t *h, const char *from, const char *to, voi
 
 int zfs_receive_from_fpath(libzfs_handle_t *hdl, const char *tosnap, void *flags, const char *fpath, void *avl)
 {
-	char buf[600] = "", fs[256], vs[64], snap[256], *at;
+	char buf[4096] = "", fs[256], vs[64], snap[256], *at, *sp, *eq;
 	int fd, type = 0, n;
 	ds_t *d;
 	(void) flags; (void) avl;
@@ -2382,6 +2409,12 @@ int zfs_receive_from_fpath(libzfs_handle_t *hdl, const char *tosnap, void *flags
 		if (type == T_VOL)
 			nvlist_add_string(d->props, "volsize", vs);
 	}
+	/* the properties the stream carries (send -p) become the dataset's own */
+	for (at = strtok_r(buf + strcspn(buf, "\n"), "\n", &sp); at != NULL; at = strtok_r(NULL, "\n", &sp))
+		if ((eq = strchr(at, '=')) != NULL) {
+			*eq = 0;
+			set_prop(hdl, d, at, eq + 1);
+		}
 	RET(snapshot_one(hdl, fs, snap, NULL));
 }
 

@@ -5,13 +5,13 @@
 # When $STANDIN_HA_STATE names a folder that the two nodes of an HA pair share (the cluster's
 # configuration repository) it answers as one node of that pair: the node ids, cluster properties,
 # resource groups (the default ones made when the second node joins), quorum devices and CCR data
-# are kept there; this node's /etc/cluster/nodeid marks it configured, and its own folder
-# $STANDIN_HA_NODE holds its stmf proxy setting and the pid of its server, which a reboot stops
-# (the start runs the server again when $STANDIN_HA_NODE/reboot is there). DIDs are the disks of
+# are kept there ($H/ccr, a cluster node's /etc/cluster/ccr/global); this node's /etc/cluster/nodeid marks it
+# configured, and its own folder $STANDIN_HA_NODE holds its stmf proxy setting and the pid of its server, which
+# a reboot stops (the start runs the server again when $STANDIN_HA_NODE/reboot is there). DIDs are the disks of
 # the stand-in disk list. Pool and floating-address resources are kept in the shared state ($H/res: name,
 # type, group, pool or address, pool id or netmask, the node holding it, description; cbconfig.sh lists a floating
-# address on the node holding it); a pool resource is
-# imported on the node its group is online on and moves with it, as the cluster's storage agent does: the
+# address on the node holding it); a pool resource lays its pool's cache file in the CCR ($H/ccr/<pool>.cachefile)
+# and is imported on the node its group is online on and moves with it, as the cluster's storage agent does: the
 # old node's server releases the pool (releasePoolResource to its command service), the zfs command stand-in
 # exports it there and imports it as the new node ($H/host.<node>: its STANDIN_HOSTID and command service); a
 # removed pool resource's pool is exported on the node holding it. CCR data updated on one node is imported by the
@@ -58,6 +58,7 @@ rebootNode) [ -f /etc/cluster/nodeid ] && { [ "$2" = 2 ] && echo noncluster || e
 removeLocalNode) rm -f /etc/cluster/nodeid "$H/boot.$me" "$N/name" "$N/stmfproxy"; set -- "$1" "$me" ;;
 esac
 me=$(cat "$N/name" 2>/dev/null); [ -z "$me" ] || echo "$STANDIN_HOSTID $STANDIN_SKCE_HOST" > "$H/host.$me"
+mkdir -p /etc/cluster/ccr; [ -z "$me" ] && rm -f /etc/cluster/ccr/global || ln -sfn "$H/ccr" /etc/cluster/ccr/global
 case "$1" in
 removeLocalNode|removePeerNode) awk -v n="$2" '{ for (i = 1; i <= NF; i++) if ($i != n) printf "%s ", $i; print "" }' "$H/nodes" > "$H/nodes.new"
 	mv "$H/nodes.new" "$H/nodes"; grep -q '[^ ]' "$H/nodes" || rm -f "$H/nodes" "$H/rg" "$H/quorum" "$H/props" "$H/res" ;;
@@ -70,11 +71,12 @@ switchResourceGroup) rg "$2" 3 "$3"; rg "$2" 4 Online; place ;;
 failbackResourceGroup) rg + 3; place ;;
 onlineResourceGroup) rg "$2" 4 Online; place ;;
 offlineResourceGroup) rg "$2" 4 Offline; place ;;
-addPoolResource) echo "$2 HAStoragePlus $3 $4 $5 - $6" >> "$H/res"; place ;;
+addPoolResource) echo "$2 HAStoragePlus $3 $4 $5 - $6" >> "$H/res"; : > "$H/ccr/$4.cachefile"; place ;;
 addLogicalHostnameResource) echo "$2 LogicalHostname $3 $4 $7 - $6" >> "$H/res"; place ;;
 removePoolResource|removeLogicalHostnameResource) awk -v n="$2" '$1 != n' "$H/res" > "$H/res.new"
 	# a removed pool resource's pool is exported on the node holding it (its server has released it already)
 	o=$(awk -v n="$2" '$1 == n && $2 == "HAStoragePlus" && $6 != "-" { print $6 " export " $4 }' "$H/res")
+	rm -f "$H/ccr/$(awk -v n="$2" '$1 == n && $2 == "HAStoragePlus" { print $4 }' "$H/res").cachefile"
 	a=$(awk -v n="$2" '$1 == n && $2 == "LogicalHostname" { print $4 }' "$H/res"); mv "$H/res.new" "$H/res"
 	[ -z "$o" ] || zp $o released; [ -z "$a" ] || up "$a" - ;;
 getResourceStatus) awk 'NR == FNR { n[$1] = $2; next } { k = split(n[$3], a, ","); for (i = 1; i <= k; i++)

@@ -189,9 +189,15 @@ public class PoolProjectTest {
 		}
 	}
 
-	/** Job 8: scrub, clear errors, upgrade, export and import of the pool. */
+	/** Job 8: scrub, clear errors, upgrade, export and import of the pool; its LUN comes back with its id and view. */
 	@Test
 	public void d_maintainsExportsAndImportsPool() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String vol = "\"" + POOL + "/Local/" + PROJECT + "/t2lun0\"";
+		assertEquals("0", TestServer.post("/v1/createVolume", "[{\"poolName\":\"" + POOL + "\",\"projectName\":\"" + PROJECT
+				+ "\",\"name\":\"t2lun0\",\"protocol\":\"iSCSI\",\"thinProvision\":true,\"volSize\":67108864},false]", cookie)[1]);
+		assertEquals("0", TestServer.post("/v1/createMappingForVolume", "[" + vol + ",\"All\",\"default-" + POOL + "-iscsi-target-group\",5]", cookie)[1]);
+		String lu = new ObjectMapper().readTree(TestServer.post("/subProjectService/getSubProject", "[" + vol + "]", cookie)[1]).get("luName").asText();
 		Pool pool = pool(POOL);
 		pools.scanPool(pool, 1);
 		assertEquals(1, pools.getPoolConfig(pool).getData().getScanType());
@@ -206,6 +212,10 @@ public class PoolProjectTest {
 		pools.importPool(guid, POOL);
 		assertNotNull(pool(POOL));
 		assertNotNull(project(PROJECT));
+		String[] r = TestServer.post("/v1/listLunsById", "[[\"" + lu + "\"]]", cookie);
+		assertTrue(r[1], r[1].contains("\"commandStatus\":0") && r[1].contains("\"viewCount\":1"));
+		r = TestServer.post("/volumeService/listViews", "[" + TestServer.post("/subProjectService/getSubProject", "[" + vol + "]", cookie)[1] + "]", cookie);
+		assertTrue(r[1], r[1].contains("\"lunNbr\":5"));
 	}
 
 	/** Jobs 8 and 9: the project is deleted (by the delete worker), then the pool destroyed with its datasets, a LUN with no views too. */

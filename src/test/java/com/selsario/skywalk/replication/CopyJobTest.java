@@ -37,7 +37,10 @@ public class CopyJobTest {
 		return r;
 	}
 
-	/** Job 21: a local copy of a project with a LUN runs to its end (the volume is copied range by range up to its end). */
+	/**
+	 * Job 21: a local copy of a project with a LUN runs to its end (the volume is copied range by range up to its end);
+	 * its share shared over SMB under a name stays shared under a new name.
+	 */
 	@Test
 	public void job21LocalCopyOfAProjectWithALun() throws Exception {
 		String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -47,12 +50,17 @@ public class CopyJobTest {
 			String[] r = TestServer.post("/v1/createVolume", "[{\"poolName\":\"t21loc\",\"projectName\":\"t21lproj\",\"name\":\"t21vol\","
 					+ "\"protocol\":\"iSCSI\",\"thinProvision\":true,\"volSize\":67108864},false]", a);
 			assertEquals(r[1], "0", r[1]);
+			assertEquals("200", TestServer.post("/v2/createShare", "[\"t21loc\",\"t21lproj\",\"t21lshare\",[]]", a)[0]);
+			r = TestServer.post("/v2/setSMBSharingOnShare", "[\"t21loc/Local/t21lproj/t21lshare\",true,\"t21smb\",false]", a);
+			assertEquals(r[1], "200", r[0]);
 			r = TestServer.post("/v2/copyDataset", "[{\"poolName\":\"t21loc\",\"projectName\":\"t21lproj\"},"
 					+ "{\"hostName\":\"\",\"poolName\":\"t21loc\",\"projectName\":\"t21lcopy\"}]", a);
 			assertEquals(r[1], "200", r[0]);
 			String task = r[1].replace("\"", "");
 			r = copyStatus(a, task);
 			assertTrue(r[1], r[1].contains("\"status\":\"COMPLETED\""));
+			r = TestServer.post("/v2/getShare", "[\"t21loc/Local/t21lcopy/t21lshare\"]", a);
+			assertTrue(r[1], r[1].contains("\"cifsDisplayName\":\"t21lshare\"") && r[1].contains("\"sharesmb\":\"on\""));
 		} finally {
 			TestServer.destroyPool("t21loc");
 		}

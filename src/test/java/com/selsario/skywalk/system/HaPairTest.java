@@ -52,9 +52,9 @@ public class HaPairTest {
 	}
 
 	/**
-	 * 52: a pool made on A and a floating address are added to A's resource group and move with it to B and back,
-	 * then are removed (pool exported, address gone); resource groups
-	 * switched, failed back, taken offline and online; quorum disks reset; B removed.
+	 * 52: a pool made on A and a floating address are added to A's resource group and move with it to B and back (the
+	 * other controller answers for the pool as its holder does), then are removed (pool exported, address gone);
+	 * resource groups switched, failed back, taken offline and online; quorum disks reset; B removed.
 	 */
 	@Test
 	public void job52HaCluster() throws Exception {
@@ -74,6 +74,9 @@ public class HaPairTest {
 				&& r[1].contains("\"controllerNo\":\"1\""));
 		String b = TestPeer.loginHa(1);
 		assertEquals("true false", fipOn(a, b));
+		String p52 = p52(0, a);
+		assertTrue(p52, p52.startsWith("200") && p52.contains(guid));
+		assertEquals(p52, p52(1, b));
 		// the floating addresses are listed with their IPMP groups (the resource's description: ipmp0@ha-controller-a,...)
 		r = TestPeer.postHa(0, "/networkService/getSimpleNetworkConfiguration", "[]", a);
 		assertEquals(r[1], "200", r[0]);
@@ -84,6 +87,7 @@ public class HaPairTest {
 		assertTrue(pools, pools.contains(guid));
 		pools = poolOn(0, a);
 		assertTrue(pools, !pools.contains(guid));
+		assertEquals(p52(1, b), p52(0, a));
 		r = TestPeer.postHa(0, "/clusterService/failbackResourceGroups", "[]", a);
 		assertEquals(r[1], "Online Offline", state(r[1], "defaultResourceGroup1"));
 		pools = poolOn(0, a);
@@ -128,9 +132,16 @@ public class HaPairTest {
 				+ TestPeer.postHa(1, "/networkService/getAllIPs", "[]", b)[1].contains("\"127.0.0.9\"");
 	}
 
-	/** The node's pool p52 (none where it is not imported) once its server took the last pool move (announced 2 s later). */
+	/** The node's own pools (p52 only where it is imported) once its server took the last pool move (announced 2 s later). */
 	private static String poolOn(int node, String cookie) throws Exception {
 		Thread.sleep(4000);
-		return TestPeer.postHa(node, "/poolService/getPool", "[{\"poolName\":\"p52\"}]", cookie)[1];
+		return TestPeer.postHa(node, "/poolService/getLightPoolList", "[false]", cookie)[1];
+	}
+
+	/** A node's answers (status, body) to getPool and to the project listing for pool p52. */
+	private static String p52(int node, String cookie) throws Exception {
+		String[] r = TestPeer.postHa(node, "/poolService/getPool", "[{\"poolName\":\"p52\"}]", cookie);
+		String[] p = TestPeer.postHa(node, "/projectService/getProjectList", "[{\"poolName\":\"p52\"}]", cookie);
+		return r[0] + r[1] + p[0] + p[1];
 	}
 }
