@@ -50,6 +50,7 @@ public final class TestPeer {
 	private static final Process[] haProcess = new Process[6];
 	private static final int[] haPort = new int[6];
 	private static final Thread[] haCleanup = new Thread[3];
+	private static final File[] haPair = new File[3];
 
 	private TestPeer() {
 	}
@@ -221,6 +222,7 @@ public final class TestPeer {
 		}
 		TestServer.context();
 		File pair = Files.createTempDirectory("zebi-ha").toFile();
+		haPair[p] = pair;
 		new File(pair, "ha").mkdirs();
 		FileUtils.writeStringToFile(new File(pair, "hosts"), FileUtils.readFileToString(new File("/etc/hosts"), StandardCharsets.UTF_8)
 				+ "\n" + HA_ADDRESSES[2 * p] + " ha-controller-a\n" + HA_ADDRESSES[2 * p + 1] + " ha-controller-b\n", StandardCharsets.UTF_8);
@@ -288,6 +290,21 @@ public final class TestPeer {
 		}
 		for (String pool : pools) {
 			FileUtils.deleteQuietly(new File("/" + pool));
+		}
+	}
+
+	/** The JMX client connections that node n's server holds open: its threads named "JMX client heartbeat". */
+	public static long jmxClientConnections(int n) throws Exception {
+		String pid = FileUtils.readFileToString(new File(haPair[n / 2], "node" + n % 2 + "/pid"), StandardCharsets.UTF_8).trim();
+		try (java.util.stream.Stream<java.nio.file.Path> tasks = Files.list(new File("/proc/" + pid + "/task").toPath())) {
+			// a thread's comm holds the first 15 characters of its name
+			return tasks.filter(t -> {
+				try {
+					return new String(Files.readAllBytes(t.resolve("comm")), StandardCharsets.UTF_8).startsWith("JMX client hea");
+				} catch (java.io.IOException gone) {
+					return false;
+				}
+			}).count();
 		}
 	}
 

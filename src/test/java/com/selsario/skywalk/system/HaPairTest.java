@@ -117,6 +117,10 @@ public class HaPairTest {
 		assertEquals(r[1], "200", r[0]);
 		r = TestPeer.postHa(0, "/clusterService/getHAStatus", "[]", a);
 		assertTrue(r[1], r[1].contains("\"nodeList\":[{\"nodeName\":\"ha-controller-a\",\"nodeStatus\":\"Online\"}]"));
+		// each controller keeps one connection per peer and kind (open, machine, user) instead of one for each call
+		for (int n = 0; n < 2; n++) {
+			assertTrue(n + ": " + TestPeer.jmxClientConnections(n), TestPeer.jmxClientConnections(n) <= 4);
+		}
 	}
 
 	/** The states of a resource group on controller A and B in an HA status, e.g. "Online Offline". */
