@@ -100,18 +100,19 @@ public class MachineTrustTest extends SecurityTestBase {
 		TestServer.login("admin", "admin");
 		boolean customerInfo = TestServer.bean(CustomerInfoService.class).custInfoPopulated();
 		try {
-			TestServer.bean(ReplicationConfigService.class).requestReplicationTrust("admin", "admin", "127.0.0.2");
+			TestServer.bean(ReplicationConfigService.class).requestReplicationTrust("admin", "admin", "127.0.0.99");
 			fail("trusted with no remote array");
 		} catch (ZebiException e) {
 			// the customer information must be given first
-			assertTrue(e.getMessage(), e.getMessage().contains(customerInfo ? "127.0.0.2" : "Customer Information"));
+			assertTrue(e.getMessage(), e.getMessage().contains(customerInfo ? "127.0.0.99" : "Customer Information"));
 		}
-		// the open JMX service of the remote side: no array answers here (the peer runs only in the test below)
+		// the open JMX service of the remote side: no array answers at this address (the peer's address, 127.0.0.2, may
+		// still have a kept connection from the test below, which the JMX client drops only at its next check)
 		try {
-			TestServer.bean(JmxHelper.class).getTargetSystemInfo("admin", "admin", "127.0.0.2");
+			TestServer.bean(JmxHelper.class).getTargetSystemInfo("admin", "admin", "127.0.0.99");
 			fail("reached a remote array");
 		} catch (ZebiException e) {
-			assertTrue(e.getMessage(), e.getMessage().startsWith("Host '127.0.0.2' ") && e.getMessage().contains(" is not reachable"));
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Host '127.0.0.99' ") && e.getMessage().contains(" is not reachable"));
 		}
 	}
 
