@@ -119,7 +119,8 @@ public class HaPairTest {
 		assertTrue(r[1], r[1].contains("\"nodeList\":[{\"nodeName\":\"ha-controller-a\",\"nodeStatus\":\"Online\"}]"));
 		// each controller keeps one connection per peer and kind (open, machine, user) instead of one for each call
 		for (int n = 0; n < 2; n++) {
-			assertTrue(n + ": " + TestPeer.jmxClientConnections(n), TestPeer.jmxClientConnections(n) <= 4);
+			long connections = TestPeer.jmxClientConnections(n);
+			assertTrue(n + ": " + connections, connections <= 4);
 		}
 	}
 
