@@ -53,8 +53,9 @@ public class HaPairTest {
 
 	/**
 	 * 52: a pool made on A and a floating address are added to A's resource group and move with it to B and back (the
-	 * other controller answers for the pool as its holder does), then are removed (pool exported, address gone);
-	 * resource groups switched, failed back, taken offline and online; quorum disks reset; B removed.
+	 * other controller answers for the pool as its holder does; with the group offline both refuse it), then are
+	 * removed (pool exported, address gone); resource groups switched, failed back, taken offline and online; quorum
+	 * disks reset; B removed.
 	 */
 	@Test
 	public void job52HaCluster() throws Exception {
@@ -93,6 +94,20 @@ public class HaPairTest {
 		pools = poolOn(0, a);
 		assertTrue(pools, pools.contains(guid));
 		assertEquals("true false", fipOn(a, b));
+		// with its group offline neither controller holds p52: each refuses a call on it at once, as a call the other
+		// forwarded is not forwarded back
+		r = TestPeer.postHa(0, "/clusterService/offlineResourceGroup", "[\"defaultResourceGroup1\"]", a);
+		assertEquals(r[1], "Offline Offline", state(r[1], "defaultResourceGroup1"));
+		pools = poolOn(0, a);
+		assertTrue(pools, !pools.contains(guid));
+		String none = p52(0, a);
+		assertTrue(none, none.matches("404.*\"EZEBI_RESOURCE_NOT_FOUND\".*404.*\"EZEBI_RESOURCE_NOT_FOUND\".*"));
+		assertEquals(none, p52(1, b));
+		r = TestPeer.postHa(0, "/clusterService/onlineResourceGroup", "[\"defaultResourceGroup1\"]", a);
+		assertEquals(r[1], "Online Offline", state(r[1], "defaultResourceGroup1"));
+		pools = poolOn(0, a);
+		assertTrue(pools, pools.contains(guid));
+		assertEquals(p52, p52(1, b));
 		r = TestPeer.postHa(0, "/clusterService/removeResource", fip, a);
 		assertTrue(r[1], !r[1].contains("host_127__0__0__9"));
 		assertEquals("false false", fipOn(a, b));

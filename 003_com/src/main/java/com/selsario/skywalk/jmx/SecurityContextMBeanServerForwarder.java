@@ -1,5 +1,7 @@
 package com.selsario.skywalk.jmx;
 
+import com.selsario.skywalk.jmx.service.AutoForwardService;
+import com.selsario.skywalk.security.dto.AuthenticationDetails;
 import com.selsario.skywalk.security.service.IntelliPermission;
 import com.selsario.skywalk.security.service.IntelliPermissionService;
 
@@ -21,7 +23,9 @@ import org.springframework.security.core.context.SecurityContextHolder;
  * Connector forwarder of the authenticated JMX connectors (machine, user): each call of a remote client runs
  * as the login its JMXAuthenticator made, i.e. with the Authentication of the connection's Subject in the
  * thread's SecurityContext, as the services' @Secured checks expect, and with no IntelliPermission granted
- * before it (a grant a call's secured method gives holds for that call only).
+ * before it (a grant a call's secured method gives holds for that call only). The call runs with the origin node
+ * (the caller's management GUID, from the login's details) and the JMX operation it invokes, which AutoForwardService
+ * reads so that it does not forward a request back to the node it came from.
  */
 public final class SecurityContextMBeanServerForwarder implements InvocationHandler {
 
@@ -48,16 +52,21 @@ public final class SecurityContextMBeanServerForwarder implements InvocationHand
 		@SuppressWarnings("deprecation")
 		Subject subject = Subject.getSubject(AccessController.getContext());
 		Set<Authentication> logins = subject == null ? null : subject.getPrincipals(Authentication.class);
+		Object details = logins == null || logins.isEmpty() ? null : logins.iterator().next().getDetails();
 		try {
 			IntelliPermissionService.setIntelliPermissionGranted(IntelliPermission.NONE);
 			if (logins != null && !logins.isEmpty()) {
 				SecurityContextHolder.getContext().setAuthentication(logins.iterator().next());
 			}
+			AutoForwardService.setOriginNodeId(details instanceof AuthenticationDetails ? ((AuthenticationDetails) details).getOriginNodeId() : null);
+			AutoForwardService.setOriginJmxMethod(name.equals("invoke") ? (String) args[1] : null);
 			return method.invoke(server, args);
 		} catch (InvocationTargetException e) {
 			throw e.getCause();
 		} finally {
 			IntelliPermissionService.resetIntelliPermissionGranted();
+			AutoForwardService.setOriginNodeId(null);
+			AutoForwardService.setOriginJmxMethod(null);
 			if (logins != null && !logins.isEmpty()) {
 				SecurityContextHolder.clearContext();
 			}
