@@ -52,11 +52,12 @@ public final class SecurityContextMBeanServerForwarder implements InvocationHand
 		@SuppressWarnings("deprecation")
 		Subject subject = Subject.getSubject(AccessController.getContext());
 		Set<Authentication> logins = subject == null ? null : subject.getPrincipals(Authentication.class);
-		Object details = logins == null || logins.isEmpty() ? null : logins.iterator().next().getDetails();
+		Authentication login = logins == null || logins.isEmpty() ? null : logins.iterator().next();
+		Object details = login == null ? null : login.getDetails();
 		try {
 			IntelliPermissionService.setIntelliPermissionGranted(IntelliPermission.NONE);
-			if (logins != null && !logins.isEmpty()) {
-				SecurityContextHolder.getContext().setAuthentication(logins.iterator().next());
+			if (login != null) {
+				SecurityContextHolder.getContext().setAuthentication(login);
 			}
 			AutoForwardService.setOriginNodeId(details instanceof AuthenticationDetails ? ((AuthenticationDetails) details).getOriginNodeId() : null);
 			AutoForwardService.setOriginJmxMethod(name.equals("invoke") ? (String) args[1] : null);
@@ -67,7 +68,7 @@ public final class SecurityContextMBeanServerForwarder implements InvocationHand
 			IntelliPermissionService.resetIntelliPermissionGranted();
 			AutoForwardService.setOriginNodeId(null);
 			AutoForwardService.setOriginJmxMethod(null);
-			if (logins != null && !logins.isEmpty()) {
+			if (login != null) {
 				SecurityContextHolder.clearContext();
 			}
 		}
