@@ -63,7 +63,7 @@ public class CpuInfoData extends HeaderData implements KstatData {
 		sb.append("CPU INFO DATA: ")
 		.append("brand=").append(brandName).append(", ")
 		.append("chipId=").append(chipId)
-		.append("%\n\n");
+		.append("\n\n");
 		return super.toString() + sb.toString();
 	}
 }
