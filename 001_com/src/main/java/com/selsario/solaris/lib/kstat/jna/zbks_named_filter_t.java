@@ -31,17 +31,21 @@ public class zbks_named_filter_t extends Structure {
 		// A null argument leaves that field unchanged. A value longer than KS_STR_LEN characters
 		// makes System.arraycopy throw IndexOutOfBoundsException.
 		if (module != null) {
+			Arrays.fill(znf_module, (byte) 0);
 			System.arraycopy(module.getBytes(), 0, znf_module, 0,
 					module.length());
 		}
 		if (statclass != null) {
+			Arrays.fill(znf_class, (byte) 0);
 			System.arraycopy(statclass.getBytes(), 0, znf_class, 0,
 					statclass.length());
 		}
 		if (name != null) {
+			Arrays.fill(znf_name, (byte) 0);
 			System.arraycopy(name.getBytes(), 0, znf_name, 0, name.length());
 		}
 		if (stat != null) {
+			Arrays.fill(znf_stat, (byte) 0);
 			System.arraycopy(stat.getBytes(), 0, znf_stat, 0, stat.length());
 		}
 	}
