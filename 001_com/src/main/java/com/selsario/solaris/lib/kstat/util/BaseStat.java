@@ -78,7 +78,7 @@ public abstract class BaseStat {
 			public void run() {
 				Thread.currentThread().setName(statName);
 				boolean firstTime = true;
-				while (enabled) {
+				while (enabled && workerThread == Thread.currentThread()) {
 					try {
 						// The first pass refreshes at once; every later pass sleeps first.
 						if (!firstTime) {
@@ -94,6 +94,7 @@ public abstract class BaseStat {
 						logger.info("Thread {} interrupted.", statName);
 					} catch (Exception e) {
 						// we need to catch re-try
+						logger.warn("Stat {} refresh failed.", statName, e);
 					}
 				}
 			}
@@ -129,8 +130,8 @@ public abstract class BaseStat {
 
 	protected int interval;
 	protected String statName;
-	private Thread workerThread;
-	private boolean enabled = true;
+	private volatile Thread workerThread;
+	private volatile boolean enabled = true;
 	protected final Logger logger = LoggerFactory.getLogger(BaseStat.class);
 
 }
