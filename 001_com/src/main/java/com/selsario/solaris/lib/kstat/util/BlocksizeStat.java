@@ -67,6 +67,7 @@ public class BlocksizeStat extends KstatLookupStat {
 		for (ZFSPool pool : pools) {
 			String poolName = pool.getName();
 			if ("ZebiSystem".equals(poolName)) {
+				pool.dispose();
 				continue;
 			}
 
@@ -77,6 +78,7 @@ public class BlocksizeStat extends KstatLookupStat {
 				String[] pathParts = dsPath.split("/");
 				// skip dataset/volume less than 3 deep
 				if (pathParts.length <= 3) {
+					filesystem.dispose();
 					continue;
 				}
 				StringBuilder pathBuilder = new StringBuilder(poolName);
