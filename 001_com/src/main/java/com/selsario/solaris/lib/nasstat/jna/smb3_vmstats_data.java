@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public class smb3_vmstats_data extends Structure{
-	public static class ByReference extends nas_stats_data implements Structure.ByReference {}
+	public static class ByReference extends smb3_vmstats_data implements Structure.ByReference {}
 	public long svd_magic;
 	public byte svd_hyperv_name[] = new byte[256];                   /* OUT (Hyperv hostname) */
 	public byte svd_vm_path[] = new byte[1024];                      /*OUT  (VM path) */
