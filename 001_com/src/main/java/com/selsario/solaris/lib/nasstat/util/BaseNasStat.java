@@ -24,7 +24,7 @@ public abstract class BaseNasStat {
 	protected Map<String, NasData> dataMap;
 	protected static final Set<NasStatType> activeUpdateSet = new HashSet<NasStatType>();
 	private boolean enabled = true;
-	private Thread workerThread;
+	private volatile Thread workerThread;
 	protected final Logger logger = LoggerFactory.getLogger(BaseNasStat.class);
 	
 	public BaseNasStat(NasStatType t,int i) {
@@ -73,7 +73,7 @@ public abstract class BaseNasStat {
 			public void run() {
 				Thread.currentThread().setName(primaryType.name());
 				boolean firstTime = true;
-				while (enabled) {
+				while (enabled && workerThread == Thread.currentThread()) {
 					try {
 						// The first sample is taken at once. Later samples wait one interval.
 						if(!firstTime){
