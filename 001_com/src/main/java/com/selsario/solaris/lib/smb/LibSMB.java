@@ -49,7 +49,7 @@ public class LibSMB {
 				String[] split = ips.split(SMB_IP_DELIMITER);
 				ArrayList<String> finalIPs = new ArrayList<>();
 				for (String string : split) {
-					if (!string.isEmpty() || !string.trim().isEmpty()) {
+					if (!string.isEmpty() && !string.trim().isEmpty()) {
 						finalIPs.add(string);
 					}
 				}
