@@ -515,9 +515,14 @@ public class LibStmf {
         try {
             // Populate Proper ties for LU
             for (StmfLuProp prop : luProps.keySet()) {
-                // Return codes of these property calls are ignored; only the file name and the
-                // create call can make this method fail.
-                LIBSTMF.stmfSetLuProp(hdl, prop.code, luProps.get(prop));
+                // Return codes of these property calls are ignored, except for the write-protect
+                // and GUID properties, whose failure makes this method fail.
+                int propErr = LIBSTMF.stmfSetLuProp(hdl, prop.code, luProps.get(prop));
+                if (propErr != 0 && (prop == StmfLuProp.STMF_LU_PROP_WRITE_PROTECT
+                        || prop == StmfLuProp.STMF_LU_PROP_GUID)) {
+                    logger.error("could not set lu property {} for {}", prop, fileName);
+                    throw new StmfException("could not set lu property " + prop + " for " + fileName, propErr);
+                }
             }
             // Now put the file name property.
             int err = LIBSTMF.stmfSetLuProp(hdl, StmfLuProp.STMF_LU_PROP_FILENAME.code, fileName);
