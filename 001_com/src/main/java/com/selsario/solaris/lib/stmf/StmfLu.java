@@ -257,7 +257,8 @@ public class StmfLu {
 		if (dataFileName == null)
 			dataFileName = getAlias();
 		if (dataFileName != null)
-			datasetName = dataFileName.substring(PARENT_ZVOL_PATH.length());
+			datasetName = dataFileName.startsWith(PARENT_ZVOL_PATH)
+					? dataFileName.substring(PARENT_ZVOL_PATH.length()) : dataFileName;
 		
 		return datasetName;
 	}
