@@ -138,17 +138,18 @@ public class LibZebiIt {
 			throw new ItException("Create target failed. Invalid target name.");
 		}
 		List<Integer> reservedRtpidList = new ArrayList<Integer>();
-		// Only tags with rtpid -1 get a newly allocated id. Ids the caller supplied are never
-		// released here.
-		for (ItTargetPortalGroupTag tpgt : target.getTpgtList()) {
-			if (tpgt.getRtpid() == -1) {
-				tpgt.setRtpid(getFreeRTPid());
-				reservedRtpidList.add(tpgt.getRtpid());
-			}
-		}
 		try {
+			// Only tags with rtpid -1 get a newly allocated id. Ids the caller supplied are never
+			// released here.
+			for (ItTargetPortalGroupTag tpgt : target.getTpgtList()) {
+				if (tpgt.getRtpid() == -1) {
+					tpgt.setRtpid(getFreeRTPid());
+					reservedRtpidList.add(tpgt.getRtpid());
+				}
+			}
 			nvlist_t tgtProps = doTargetProps(target, true);
 			int err = libzbit.LIBZBIT.zb_create_target(name, tgtProps);
+			nvlist_t.ffree(tgtProps);
 			if (err != 0) {
 				logger.error("Create target {} failed", name);
 				throw new ItException("Create target " + name + " failed.", err);
@@ -190,6 +191,7 @@ public class LibZebiIt {
 		try {
 			nvlist_t tgtProps = doTargetProps(target, false);
 			int err = libzbit.LIBZBIT.zb_modify_target(name, newName, tgtProps);
+			nvlist_t.ffree(tgtProps);
 			if (err != 0) {
 				logger.error("Modify target {} failed", name);
 				throw new ItException("Modify target " + name + " failed.", err);
@@ -439,6 +441,7 @@ public class LibZebiIt {
 		}
 
 		int err = libzbit.LIBZBIT.zb_modify_initiator(name, iniProps, create);
+		nvlist_t.ffree(iniProps);
 		if (err != 0) {
 			String str = create ? "create" : "modify";
 			logger.error("Failed to {} initiator {}", str, name);
@@ -524,6 +527,7 @@ public class LibZebiIt {
 			gloProps.put("alias", alias);
 
 		int err = libzbit.LIBZBIT.zb_modify_defaults(gloProps);
+		nvlist_t.ffree(gloProps);
 		if (err != 0) {
 			logger.error("Failed to modify defaults");
 			throw new ItException("Failed to modify defaults.", err);
