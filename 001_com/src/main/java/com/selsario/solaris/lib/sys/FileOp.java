@@ -4,6 +4,8 @@ import com.selsario.solaris.lib.sys.jna.libc;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.LinkOption;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -68,7 +70,8 @@ public class FileOp {
     
     /**
      * synchronized so callers in this JVM do not try the same name at once. Ids start from the
-     * time in tenths of a second. The loop has no limit and stops only when mkfifo returns 0.
+     * time in tenths of a second. The loop stops when mkfifo returns 0, and throws if mkfifo fails
+     * while the name is still not taken.
      */
     public static synchronized String makeTmpFIFO(String dirPath, 
     	String prefix) throws IOException {
@@ -88,6 +91,10 @@ public class FileOp {
 	    	if (! fifo.exists()) {
 	    		if (0 == makeFIFO(fifo.getAbsolutePath())) {
 	    			break;
+	    		}
+	    		if (! Files.exists(fifo.toPath(), LinkOption.NOFOLLOW_LINKS)) {
+	    			throw new IOException("Unable to create FIFO '"+
+	    				fifo.getAbsolutePath()+"'.");
 	    		}
 	    	}
 	    	startId++;
