@@ -544,12 +544,16 @@ public class LibZFS implements ZFSContainer {
      */
     public ZFSFileSystem getFileSystemByMountPoint(File dir) {
         dir = dir.getAbsoluteFile();
-        for (ZFSFileSystem f : descendants(ZFSFileSystem.class,null)) {
+        List<ZFSFileSystem> all = descendants(ZFSFileSystem.class,null);
+        for (int i = 0; i < all.size(); i++) {
+            ZFSFileSystem f = all.get(i);
             boolean match=false;
             try {
                 File mp = f.getMountPoint();
                 if (mp!=null && mp.equals(dir)) {
                     match=true;
+                    for (ZFSFileSystem rest : all.subList(i + 1, all.size()))
+                        rest.dispose();
                     return f;
                 }
             } finally {
@@ -579,7 +583,7 @@ public class LibZFS implements ZFSContainer {
     }
 
     public List<ZFSObject> descendants() {
-        return children(ZFSObject.class);
+        return descendants(ZFSObject.class, null);
     }
 
     /**
