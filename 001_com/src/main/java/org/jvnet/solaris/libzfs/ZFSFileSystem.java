@@ -48,12 +48,20 @@ public class ZFSFileSystem extends ZFSObject {
     public void mount(boolean recursive) {
         mount();
         if (recursive) {
+            RuntimeException failure = null;
             for (ZFSFileSystem fs : descendantsWithoutSnap(ZFSFileSystem.class)) {
                 try {
-                    fs.mount();
+                    if (failure == null) {
+                        fs.mount();
+                    }
+                } catch (RuntimeException e) {
+                    failure = e;
                 } finally {
                     fs.dispose();
                 }
+            }
+            if (failure != null) {
+                throw failure;
             }
         }
     }
