@@ -65,6 +65,9 @@ public class ZFSSend {
     public synchronized long getEstimatedSize(String dsName, String fromSnap, String toSnap, boolean replicate, boolean doall, boolean fromorigin, boolean dedup, boolean props, String checkPoint, boolean compressed) throws IOException, ZFSException {
         long len = -1;
 
+        // Release the state of any earlier send on this instance
+        dispose();
+
         // Create a new ZFS library handle
         lib = new LibZFS();
 
@@ -156,6 +159,9 @@ public class ZFSSend {
      * for reading to receive the stream.
      */
     public synchronized String createSendStreamImpl(String dsName, String fromSnap, String toSnap, boolean replicate, boolean doall, boolean fromorigin, boolean dedup, boolean props, String checkPoint, boolean compression) throws IOException, ZFSException {
+        // Release the state of any earlier send on this instance
+        dispose();
+
         // Create a new ZFS library handle
         lib = new LibZFS();
 
@@ -252,15 +258,12 @@ public class ZFSSend {
     }
 
     /**
-     * Releases the dataset handle, the stream, the FIFO file and then lib. It does nothing when
-     * lib is null, so calling it again is harmless. It does not stop the runner thread.
+     * Closes the stream and the channel, waits for the runner thread to end, then releases the
+     * dataset handle, the FIFO file and lib. It does nothing when lib is null, so calling it again
+     * is harmless.
      */
     public synchronized void dispose() {
         if (null == lib) return;
-        if (dataset_handle != null) {
-            libzfs.LIBZFS.zfs_close(dataset_handle);
-            dataset_handle = null;
-        }
         if (is != null) {
             try {
                 is.close();
@@ -268,6 +271,19 @@ public class ZFSSend {
                 logger.warn("Close output stream on ZFSSend dataset:'" + datasetName + "' fifo:'" + fifoPath + "'." , e);
             }
             is = null;
+        }
+        if (chan != null) {
+            try {
+                chan.close();
+            } catch(Exception e) {
+                logger.warn("Close channel on ZFSSend dataset:'" + datasetName + "' fifo:'" + fifoPath + "'." , e);
+            }
+            chan = null;
+        }
+        waitFor();
+        if (dataset_handle != null) {
+            libzfs.LIBZFS.zfs_close(dataset_handle);
+            dataset_handle = null;
         }
         if (fifoPath != null) {
             try {
