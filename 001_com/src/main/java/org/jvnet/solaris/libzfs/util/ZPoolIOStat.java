@@ -267,9 +267,15 @@ public class ZPoolIOStat {
     protected void stopRefresh() {
         this.logger.debug("Stopping pool IO stat ....");
         // The flag is cleared before the interrupt, so the woken thread leaves the loop instead of
-        // running another cycle. The thread is not joined.
+        // running another cycle. The thread is then joined, so it has finished before a new one starts.
         this.enabled = false;
-        workerThread.interrupt();
+        Thread worker = workerThread;
+        worker.interrupt();
+        try {
+            worker.join();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        }
         workerThread = null;
     }
 
@@ -326,9 +332,13 @@ public class ZPoolIOStat {
     }
 
     synchronized public void dispose() {
-        // Does nothing when no worker is running, so it may be called more than once.
+        // Stops the worker if one is running and releases the tracked pool handles; it may be called more than once.
         if (workerThread != null) { // refresh is enabled;
             stopRefresh();
         }
+        for (ZFSPool pool : pools) {
+            pool.dispose();
+        }
+        pools.clear();
     }
 }
