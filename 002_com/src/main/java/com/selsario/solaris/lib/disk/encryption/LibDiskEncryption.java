@@ -580,7 +580,10 @@ public class LibDiskEncryption {
           for ( String inputDisk : authorizedDrives ) {
                   DiskInfo diskInfo = disksInfo.get( inputDisk );
 
-                  if ( diskInfo.isUsed() ) {
+                  if ( diskInfo == null ) {
+                          logger.error( "Disk information is not available for disk: {}. Secure erase shall not be performed on it", inputDisk );
+                          failedDisks.add( inputDisk );
+                  } else if ( diskInfo.isUsed() ) {
                           diskAssociatedToPools.add( inputDisk );
                   } else {
                           finalInputDisks.add( inputDisk );
