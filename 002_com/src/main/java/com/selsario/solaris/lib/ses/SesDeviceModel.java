@@ -102,21 +102,22 @@ public enum SesDeviceModel {
     }
 
     /**
-     * Returns the first constant in declaration order whose model is a prefix of aProduct and
-     * whose isJbod matches. A shorter name declared earlier therefore catches longer product
-     * strings that start with it. aVendor is only checked for null. Returns null if either string
-     * is null or nothing matches.
+     * Returns the constant with the longest model that is a prefix of aProduct and whose isJbod
+     * matches; on equal length the first in declaration order wins. aVendor is only checked for
+     * null. Returns null if either string is null or nothing matches.
      */
     public static SesDeviceModel findModel(boolean isJbod, String aProduct,
             String aVendor, Logger loggerIn) {
+        SesDeviceModel best = null;
         if (null != aProduct && null != aVendor) {
             for (SesDeviceModel m : SesDeviceModel.class.getEnumConstants()) {
-                if (aProduct.startsWith(m.model) && isJbod == m.isJbod) {
-                    return m;
+                if (aProduct.startsWith(m.model) && isJbod == m.isJbod
+                        && (best == null || m.model.length() > best.model.length())) {
+                    best = m;
                 }
             }
         }
-        return null;
+        return best;
     }
 
     /**
