@@ -105,6 +105,7 @@ public class ZFSSend {
             boolean replicate, boolean doall, boolean fromorigin, boolean dedup, boolean props, String checkPoint, boolean compressed) throws IOException,
             ZFSException {
         long len = -1;
+        dispose();
         libZfs = new LibZFS();
         datasetName = dataset;
         logger.debug("Estimate dataset {}.", datasetName);
@@ -260,6 +261,7 @@ public class ZFSSend {
      */
     public synchronized String createSendStreamImpl(String dataset, String fromSnap, String toSnap, boolean replicate, boolean doall,
             boolean fromorigin, boolean dedup, boolean props, String checkPoint, boolean compressed) throws IOException, ZFSException {
+        dispose();
         libZfs = new LibZFS();
         datasetName = dataset;
 
@@ -373,10 +375,6 @@ public class ZFSSend {
         if (null == libZfs) {
             return;
         }
-        if (dataset_handle != null) {
-            libzfs.LIBZFS.zfs_close(dataset_handle);
-            dataset_handle = null;
-        }
         if (is != null) {
             try {
                 is.close();
@@ -384,6 +382,19 @@ public class ZFSSend {
                 logger.warn("Close output stream on ZFSSend dataset:'" + datasetName + "' fifo:'" + fifoPath + "'.", e);
             }
             is = null;
+        }
+        if (chan != null) {
+            try {
+                chan.close();
+            } catch (Exception e) {
+                logger.warn("Close channel on ZFSSend dataset:'" + datasetName + "' fifo:'" + fifoPath + "'.", e);
+            }
+            chan = null;
+        }
+        waitFor();
+        if (dataset_handle != null) {
+            libzfs.LIBZFS.zfs_close(dataset_handle);
+            dataset_handle = null;
         }
 
         if (fifoPath != null) {
