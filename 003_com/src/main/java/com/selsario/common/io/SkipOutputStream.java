@@ -78,7 +78,7 @@ public class SkipOutputStream extends OutputStream {
 		return e;
 	}
 
-	public LoggableByteArray genLoggableBufferArray() {
+	public synchronized LoggableByteArray genLoggableBufferArray() {
 		return cache.genLoggableBufferArray();
 	}
 
