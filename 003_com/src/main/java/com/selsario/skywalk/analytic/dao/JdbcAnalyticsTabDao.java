@@ -171,9 +171,11 @@ public class JdbcAnalyticsTabDao extends JdbcBaseDao<AnalyticsTab> implements An
 
 			analyticsGraphStateDao.deleteGraphStatesByTabId(t.getId());
 
-			for (AnalyticsGraphState ags : t.getGraphStates().values()) {
-				ags.setTabId(t.getId().intValue());
-				analyticsGraphStateDao.insert(ags);
+			if (t.getGraphStates() != null) {
+				for (AnalyticsGraphState ags : t.getGraphStates().values()) {
+					ags.setTabId(t.getId().intValue());
+					analyticsGraphStateDao.insert(ags);
+				}
 			}
 		}
 		return t;
@@ -203,9 +205,11 @@ public class JdbcAnalyticsTabDao extends JdbcBaseDao<AnalyticsTab> implements An
 
 		t.setId(key.longValue());
 
-		for (AnalyticsGraphState ags : t.getGraphStates().values()) {
-			ags.setTabId(t.getId().intValue());
-			analyticsGraphStateDao.insert(ags);
+		if (t.getGraphStates() != null) {
+			for (AnalyticsGraphState ags : t.getGraphStates().values()) {
+				ags.setTabId(t.getId().intValue());
+				analyticsGraphStateDao.insert(ags);
+			}
 		}
 
 		return t;
