@@ -541,7 +541,12 @@ public class DashboardService extends BaseService {
 			peerHostDetailsCompletableFuture =  CompletableFuture.supplyAsync(() ->{
 				Thread.currentThread().setContextClassLoader(classLoader);
 				SecurityContextHolder.setContext(securityContext);
-				return getPeerHostDetails();
+				try {
+					return getPeerHostDetails();
+				} finally {
+					SecurityContextHolder.clearContext();
+					Thread.currentThread().setContextClassLoader(null);
+				}
 			});
 		}
 
@@ -550,7 +555,12 @@ public class DashboardService extends BaseService {
 			Thread.currentThread().setContextClassLoader(classLoader);
 			SecurityContextHolder.setContext(securityContext);
 
-			return diskService.getApplianceDisks(IncludeType.ALL);
+			try {
+				return diskService.getApplianceDisks(IncludeType.ALL);
+			} finally {
+				SecurityContextHolder.clearContext();
+				Thread.currentThread().setContextClassLoader(null);
+			}
 		});
 
 		String localHostName = "";
