@@ -157,7 +157,7 @@ public class ServiceStateMaintainer extends BaseService {
 	 * BlocksizeStat get
 	 * @return
 	 */
-	public BlocksizeStat getBlocksizeStat() {
+	public synchronized BlocksizeStat getBlocksizeStat() {
 		if (bsStat == null) {
 			logger.debug("Starting bsStat..");
 			bsStat = new BlocksizeStat(STATS_COLLECTION_FREQUENCY,libzfs);
@@ -171,7 +171,7 @@ public class ServiceStateMaintainer extends BaseService {
 	 * disk stat get
 	 * @return
 	 */
-	public DiskStat getDiskStat() {
+	public synchronized DiskStat getDiskStat() {
 		if (diskStat == null) {
 			logger.debug("Starting diskStat..");
 			diskStat = new DiskStat(STATS_COLLECTION_FREQUENCY);
