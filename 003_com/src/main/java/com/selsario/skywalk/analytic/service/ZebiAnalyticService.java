@@ -678,7 +678,7 @@ public class ZebiAnalyticService extends BaseService implements
 
 		// Every requested dataset must appear in the merged local or peer results, or the whole
 		// call fails. VMs and protocols are not checked here.
-		for (String path : datasets) {
+		for (String path : (datasets == null ? new String[0] : datasets)) {
 			UserDataAnalyticsEntity udae =
 				createUserDataAnalyticsEntity(null, path);
 
@@ -2110,7 +2110,7 @@ public class ZebiAnalyticService extends BaseService implements
                             // Tokens must match case exactly; unknown tokens are ignored.
                             if (projectProtos.isEmpty()) {
                                 String intendedProtocols = zfsProj.getUserProperty("com.selsario.zebi:protocol");
-                                for (String proto : intendedProtocols.split(",")) {
+                                for (String proto : (intendedProtocols == null ? "" : intendedProtocols).split(",")) {
                                     switch (proto) {
                                         case "iSCSI":
                                             projectProtos.add(ProtocolType.ISCSI);
