@@ -395,6 +395,8 @@ public class BaseWSController {
 			}
 		} else if (e instanceof IllegalAccessException) {
 			status = HttpStatus.valueOf(HttpServletResponse.SC_FORBIDDEN);
+		} else if (e instanceof ZebiException) {
+			status = HttpStatus.valueOf(((ZebiException) e).getHttpStatus());
 		} else {
 			status = HttpStatus.valueOf(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 		}
