@@ -2,6 +2,7 @@ package com.selsario.skywalk.api.controller;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.introspect.AnnotatedField;
 import com.fasterxml.jackson.databind.ser.BeanPropertyWriter;
 import com.fasterxml.jackson.databind.ser.PropertyWriter;
 import com.fasterxml.jackson.databind.ser.impl.SimpleBeanPropertyFilter;
@@ -48,10 +49,15 @@ class CustomBeanPropertyFilter extends SimpleBeanPropertyFilter {
 			throws Exception 
 	{
 		if (include(writer)) {
-			String fieldName = writer.getName(); //e.g. name or afid
-			// getDeclaredField looks only at the pojo's own class under the JSON property name, so
-			// an inherited field or a renamed property throws NoSuchFieldException.
-			Field declaredField = pojo.getClass().getDeclaredField(fieldName);
+			String fieldName = writer.getMember() instanceof AnnotatedField
+					? writer.getMember().getName() : writer.getName(); //e.g. name or afid
+			// The field is looked up in the pojo's class and its superclasses; a property with no
+			// backing field carries no version annotations and is written as is.
+			Field declaredField = findField(pojo.getClass(), fieldName);
+			if (declaredField == null) {
+				super.serializeAsField(pojo, jgen, provider, writer);
+				return;
+			}
 
 			// The checks run in this order, and any one that matches skips the property so nothing
 			// is written for it.
@@ -104,6 +110,17 @@ class CustomBeanPropertyFilter extends SimpleBeanPropertyFilter {
 			return propertyAPIVersionIndex <= callerAPIVersionIndex;
 		}
 		return false;
+	}
+
+	private static Field findField(Class<?> type, String name) {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			try {
+				return c.getDeclaredField(name);
+			} catch (NoSuchFieldException e) {
+				// keep searching the superclass
+			}
+		}
+		return null;
 	}
 
 	private boolean propertyExcluded(Field field) {
