@@ -2541,6 +2541,10 @@ public class PublicAPI_V1 implements IPublicAPI_V1_2
             deletionStatus.snapshotDeletionStatus = SnapShotDeletionStatus.SNAPSHOT_DELETION_STATUS.FAILURE;
 
         }
+        else
+        {
+            deletionStatus.snapshotDeletionStatus = SnapShotDeletionStatus.SNAPSHOT_DELETION_STATUS.PARTIAL;
+        }
 
         return deletionStatus;
     }
@@ -2958,6 +2962,10 @@ public class PublicAPI_V1 implements IPublicAPI_V1_2
         else if (deletionStatus.deletedList.size() == 0)
         {
             deletionStatus.snapshotDeletionStatus = SnapShotDeletionStatus.SNAPSHOT_DELETION_STATUS.FAILURE;
+        }
+        else
+        {
+            deletionStatus.snapshotDeletionStatus = SnapShotDeletionStatus.SNAPSHOT_DELETION_STATUS.PARTIAL;
         }
 
         return deletionStatus;
