@@ -642,6 +642,9 @@ public class PublicAPI_V2_1 extends PublicAPI_V2 implements IPublicAPI_V2_1 {
     public int cloneReplicaSubProjectSnapshot(String snapshotPath, String cloneProjectName,
                                               boolean readOnly, boolean inheritSettings, boolean keepLuGuid) {
         // Same checks as the project variant, but the path must be a share or volume snapshot.
+        if (cloneProjectName.equals(".") || cloneProjectName.equals("..")) {
+            throw new ZebiException("Project clone name can not be '.' or '..'.", ZebiErrorCode.EZEBI_INVALID_ARGUMENT);
+        }
         DatasetPath dataset = new DatasetPath(snapshotPath);
         if (!dataset.isDatasetSnapshot()) {
             throw new ZebiException("Not a share or volume snapshot path.", ZebiErrorCode.EZEBI_INVALID_ARGUMENT);
