@@ -557,10 +557,11 @@ public class PublicAPI_V2_4 extends PublicAPI_V2_3 implements IPublicAPI_V2_4
                             catch(Exception e)
                         	{
                                 logger.error("Could not populate Share V2_4 object. Reason: " + e.getMessage());
+                                shareV24 = null;
                         	}
                             
                             // shareV24 is created before anything that can throw. A share whose
-                            // population failed is therefore still added, partly filled.
+                            // population failed is reset to null and therefore not added.
                             if (null != shareV24)
                             {
                                 responseList.add(shareV24);
