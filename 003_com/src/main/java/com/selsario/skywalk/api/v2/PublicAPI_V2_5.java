@@ -364,6 +364,9 @@ public class PublicAPI_V2_5 extends PublicAPI_V2_4 implements IPublicAPI_V2_5 {
     			peerPoolName = poolPair.getPartnerPoolName();
     		}
     	}
+		if(peerPoolName == null) {
+			throw new SyncRepException("Unable to start synchronous replication as the pool pair is not configured for the pool '"+dp.getPoolName()+"'. Please configure pool pair to start synchronous replication.");
+		}
 		config.setGuid(p.getGuid());
 		config.setPartnerPoolName(peerPoolName);
 		config.setPartnerProjectName(dp.getProjectName());
