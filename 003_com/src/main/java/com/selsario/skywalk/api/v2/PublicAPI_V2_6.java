@@ -663,6 +663,7 @@ public class PublicAPI_V2_6 extends PublicAPI_V2_5 implements IPublicAPI_V2_6 {
 
         } catch (Exception ex) {
             logger.error("Failed to determine the specific path type[{}] for [{}]", pathType, storageFileSystemPath, ex);
+            throw new ZebiException(String.format("Failed to determine the path type for: %s", storageFileSystemPath), ex);
         }
 
         return pathType;
