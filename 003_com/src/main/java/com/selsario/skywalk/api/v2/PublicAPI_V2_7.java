@@ -191,7 +191,7 @@ public class PublicAPI_V2_7 extends PublicAPI_V2_6 implements IPublicAPI_V2_7 {
 			}
 		} catch (Exception e) {
 			// The error is only logged; callers get an empty map instead of an exception.
-			logger.error("Error in getting controller details");
+			logger.error("Error in getting controller details", e);
 		}
 		return controllerData;
 	}
