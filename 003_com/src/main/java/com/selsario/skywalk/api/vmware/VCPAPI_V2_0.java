@@ -704,8 +704,8 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
             }
 
         } catch (Exception e) {
-            datastore = null;
             logger.error("Error on fetching info from datastore ds", e);
+            throw new ZebiException("Error on fetching info from datastore ds", e);
         }
 
         return datastore;
@@ -1288,6 +1288,9 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
                 // decrypt password to feed underlying tasks.
                 vmWareServer.setPassword(encryptor.decrypt(vmWareServer.getPassword()));
             }
+            if (vmWareServer == null) {
+                return false;
+            }
 
             Cipher cipher = Cipher.getInstance(ENCRYPTION_ALGORITHM_MODE);
 
@@ -1370,7 +1373,10 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
 
             byte[] decoded = Base64.getDecoder().decode(spec.publicKey);
             PublicKey key = KeyFactory.getInstance(ENCRYPTION_ALGORITHM).generatePublic(new X509EncodedKeySpec(decoded));
-            KeyPairWithTimeStamp keyPairWithTimeStamp = auth_encryption_keys.remove(key);
+            KeyPairWithTimeStamp keyPairWithTimeStamp;
+            synchronized (auth_encryption_keys) {
+                keyPairWithTimeStamp = auth_encryption_keys.remove(key);
+            }
             Date currentTimeStamp = new Date();
 
             if (StringUtils.isEmpty(spec.encryptData)) {
@@ -1437,7 +1443,9 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
 
             KeyPair kp = kpg.generateKeyPair();
             PublicKey publicKey = kp.getPublic();
-            auth_encryption_keys.put(publicKey, new KeyPairWithTimeStamp(kp, new Date(), spec.vcenters.get(0).vcenterInstanceUuid));
+            synchronized (auth_encryption_keys) {
+                auth_encryption_keys.put(publicKey, new KeyPairWithTimeStamp(kp, new Date(), spec.vcenters.get(0).vcenterInstanceUuid));
+            }
             return Base64.getEncoder().encodeToString(publicKey.getEncoded());
 
         } catch (NoSuchAlgorithmException e) {
