@@ -88,7 +88,7 @@ public class CmdSocketWorker {
 	            byte[] buffer = new byte[4096];
 	            ByteArrayOutputStream bOS = new ByteArrayOutputStream(); 
 	            int len = -1;
-	            while ((len = is.read(buffer)) != -1 && lengthToRead > 0) {
+	            while (lengthToRead > 0 && (len = is.read(buffer)) != -1) {
 	                lengthToRead -= len;
 	                bOS.write(buffer, 0, len);
 	            }
@@ -111,6 +111,7 @@ public class CmdSocketWorker {
 	        	}
 	        } finally {
 	        	socketPool.closeSocket();
+	        	socket = null;
 	                if(is != null) {
 	                    try {
 	                        is.close();
@@ -129,15 +130,15 @@ public class CmdSocketWorker {
 
 	/**
 	 * Request frame is a 4-byte length from DataTypeUtils followed by the command bytes. E.g. "ls
-	 * -l" gives 4 + 5 = 9 bytes. The length is the char count, so this holds only when getBytes
-	 * yields one byte per char, as with ASCII.
+	 * -l" gives 4 + 5 = 9 bytes. The length is the byte count that getBytes yields.
 	 */
 	protected byte[] getDataByteArray() {
-	    int length = command.length();
+	    byte[] commandBytes = command.getBytes();
+	    int length = commandBytes.length;
 	    byte[] dataArray = new byte[4+length];
 	    byte[] lengthBytes = DataTypeUtils.intToByteArray(length);
 	    System.arraycopy(lengthBytes, 0, dataArray, 0, 4);
-	    System.arraycopy(command.getBytes(), 0, dataArray, 4, length);
+	    System.arraycopy(commandBytes, 0, dataArray, 4, length);
 
 	    return dataArray;
 	}
