@@ -173,10 +173,12 @@ public class EventProcessedDetailsRecordsDao extends JdbcBaseDao<EventProcessing
     }
 
     /**
-     * eventTarget is bound as given, with no "NULL" substitution, so a row stored with a null
-     * target is reached only by passing "NULL".
+     * A null eventTarget is bound as "NULL", so it reaches the row stored with a null target.
      */
     public void updateEmailData(String eventCode, String eventTarget, Timestamp emailTime, Integer emailCount, NotificationOccurrencePolicy notificationOccurrencePolicy) {
+        if (eventTarget == null) {
+            eventTarget = NULL;
+        }
         // The policy must be non-null. PER_FREQUENCY writes emailTime to both update_time and
         // email_time. Other policies write only the skip count, stamped with the current time.
         if (notificationOccurrencePolicy.equals(NotificationOccurrencePolicy.PER_FREQUENCY)) {
@@ -221,6 +223,9 @@ public class EventProcessedDetailsRecordsDao extends JdbcBaseDao<EventProcessing
     }
 
     public void updateCallHomeData(String eventCode, String eventTarget, Timestamp callHomeTimeStamp, Integer callHomeSkipCount, NotificationOccurrencePolicy notificationOccurrencePolicy) {
+        if (eventTarget == null) {
+            eventTarget = NULL;
+        }
         // Same split as updateEmailData: PER_FREQUENCY stores the call-home time, and other
         // policies store the skip count with update_time set to now.
         if (notificationOccurrencePolicy.equals(NotificationOccurrencePolicy.PER_FREQUENCY)) {
