@@ -33,8 +33,8 @@ public class HsqlJdbcUtil implements JdbcUtil {
 		}
 		
 		String sql = "select count(*) from information_schema.columns where table_name=? and column_name=?";
-		// Only the column name is lower-cased. The table name must match the stored case.
-		return op.queryForInt(sql, table, column.toLowerCase()) != 0;
+		// Only the column name is upper-cased. The table name must match the stored case.
+		return op.queryForInt(sql, table, column.toUpperCase()) != 0;
 	}
 
 	public boolean indexExists(JdbcOperations op, String table_name, String index_name) {
@@ -64,7 +64,7 @@ public class HsqlJdbcUtil implements JdbcUtil {
 		}
 
 		String sql = "select count(*) from information_schema.system_indexes " +
-			     	"where constraintName = ?";
+			     	"where index_name = ?";
 		return op.queryForInt(sql, constraintName) > 0;
 	}
 
