@@ -79,6 +79,8 @@ public class JdbcEmailRecordsDao extends
 				emailRecord.getEventCode());
 		msp.addValue(EmailRecordTableColumns.FROM, emailRecord.getFrom());
 		msp.addValue(EmailRecordTableColumns.TO, emailRecord.getTo());
+		msp.addValue(EmailRecordTableColumns.TARGET,
+				emailRecord.getTargetEntity());
 		Number key = getSimpleJdbcInsert().executeAndReturnKey(msp);
 
 		emailRecord.setId(key.longValue());
