@@ -243,6 +243,12 @@ public class EmailSender {
         // it. Other mail goes to the admin address, else to the SMTP username; if neither is set,
         // nothing is sent and no error is raised.
         csEmail = DiskService.CS_EMAIL;
+        if (smtpConfig == null) {
+            // No SMTP config was loaded, so no mail sender exists either; sendEmail raises
+            // EMAIL_SEND_FAILED and throws.
+            sendEmail("", fromEmail, subject, contentStreams, eventTarget, appendDefaultInfo, eventCode, eventProperties);
+            return;
+        }
         if (sendCallHomeMail) {
             if (smtpConfig.isEmailSelsario() && !StringUtil.isWhite(csEmail)) {
                 sendEmail(csEmail, fromEmail, subject, contentStreams, eventTarget, appendDefaultInfo, eventCode, eventProperties);
@@ -410,14 +416,24 @@ public class EmailSender {
 
         message.setSubject(subject);
 
-        // The attachment joins the multipart after message.setContent; it is still sent because
-        // the message holds that same multipart object and saveChanges below runs afterwards.
+        // The attachment joins after message.setContent; it is still sent because saveChanges
+        // below runs afterwards. An alternative body is first wrapped in a mixed multipart so the
+        // attachment is not treated as another rendering of the body.
         if (attachment != null) {
             MimeBodyPart attachementPart = new MimeBodyPart();
             javax.activation.DataSource source = new FileDataSource(attachment.getAbsolutePath());
             attachementPart.setDataHandler(new DataHandler(source));
             attachementPart.setFileName(fileName);
-            multipart.addBodyPart(attachementPart);
+            if (isEmailDestinedForCustomerSupport) {
+                multipart.addBodyPart(attachementPart);
+            } else {
+                MimeBodyPart alternativeBodyPart = new MimeBodyPart();
+                alternativeBodyPart.setContent(multipart);
+                MimeMultipart mixedMultipart = new MimeMultipart(MIME_MULTIPART_MIXED);
+                mixedMultipart.addBodyPart(alternativeBodyPart);
+                mixedMultipart.addBodyPart(attachementPart);
+                message.setContent(mixedMultipart);
+            }
         }
 
         // Headers are finalized once here; the loop below reuses this one message and only swaps
@@ -567,9 +583,10 @@ public class EmailSender {
             logger.trace("Sending email:");
             try {
                 SSLSocketFactory sf = (SSLSocketFactory) SSLSocketFactory.getDefault();
-                SSLSocket s = (SSLSocket) sf.createSocket();
-                logger.trace("  Possible supported protocols:{}", Arrays.toString(s.getSupportedProtocols()));
-                logger.trace("   override protocols:{}", sslProtocolsOverride);
+                try (SSLSocket s = (SSLSocket) sf.createSocket()) {
+                    logger.trace("  Possible supported protocols:{}", Arrays.toString(s.getSupportedProtocols()));
+                    logger.trace("   override protocols:{}", sslProtocolsOverride);
+                }
             } catch (Exception ex) {
                 logger.trace("Log possible protocols error", ex);
             }
@@ -613,7 +630,11 @@ public class EmailSender {
         // Inner calls are passed false for deletion so the file is deleted once, here, even when
         // no send was attempted. If a send throws, this step is skipped and the file is kept.
         csEmail = DiskService.CS_EMAIL;
-        if (sendCallHomeMail) {
+        if (smtpConfig == null) {
+            // No SMTP config was loaded, so no mail sender exists either; this raises
+            // EMAIL_SEND_FAILED and throws.
+            sendEmailWithAttachment("", fromEmail, subject, contentStreams, attachment, fileName, false, eventTarget, appendDefaultInfo, eventCode, eventProperties);
+        } else if (sendCallHomeMail) {
             if (smtpConfig.isEmailSelsario() && !StringUtil.isWhite(csEmail)) {
                 sendEmailWithAttachment(csEmail, fromEmail, subject, contentStreams, attachment, fileName, false, eventTarget, appendDefaultInfo, eventCode, eventProperties);
             } else {
