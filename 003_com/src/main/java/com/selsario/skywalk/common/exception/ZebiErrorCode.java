@@ -105,10 +105,10 @@ public enum ZebiErrorCode implements IErrorCodeIF {
    */
   EZEBI_INVALID_QUOTA_RESERVATION_VALUE(30015, "Please set quotaInByte, reservationInByte to configure quota/reservation feature. quotaInByte/reservationInByte value should be at least 1MB(1048576), or set to 0 for no limit."),
   EZEBI_INVALID_DEFAULT_VOLUME_SIZE(30016, "Please set defaultVolumeSizeInByte to configure default volume size. defaultVolumeSizeInByte must be greater than or equal to 1MB(1048576)."), 
-  EZEBI_OPERATION_NOT_ALLOWED(300017, "Project protocol does not support this operation."),
+  EZEBI_OPERATION_NOT_ALLOWED(30017, "Project protocol does not support this operation."),
   EZEBI_INVALID_COMPRESSION_CLASS(30018, "Invalid Compression Class, disable compression by passing in 'Off' or enable compression by using one of the following: 'Optimal Performance' or 'High Compression'"),
-  EZEBI_SMB3_NFS_SHARE_NOT_ALLOWED(300019, "SMB3 server does not allow NFS co-sharing"),
-  EZEBI_INVALID_SCHEDULE(300020, "Invalid schedule. Please change the scheduling rules."),
+  EZEBI_SMB3_NFS_SHARE_NOT_ALLOWED(30019, "SMB3 server does not allow NFS co-sharing"),
+  EZEBI_INVALID_SCHEDULE(30020, "Invalid schedule. Please change the scheduling rules."),
   EZEBI_INVALID_VOLUME_SIZE_VALUE(30021, "volSize (in bytes) value should be at least 1MiB(1048576)."),
   EZEBI_REPLICA_PROJECT_CREATION_NOT_ALLOWED(30022, "Not allowed to create a replica project."),
   /**
