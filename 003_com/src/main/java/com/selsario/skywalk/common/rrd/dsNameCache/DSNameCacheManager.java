@@ -155,9 +155,10 @@ public class DSNameCacheManager {
         // the key is at most 14 characters, which stays under MAX_LENGTH.
         crc = crc + CRC_SUFFIX;
 
-        // The cache check spans all pools. A new row is written only when no pool maps this CRC
-        // yet.
-        String actualName = fetchFromDsNameCache( crc );
+        // The cache check covers only this pool. A new row is written only when this pool does not
+        // map this CRC yet.
+        Map<String, String> poolLevelCache = dsNameCache.get( poolName );
+        String actualName = poolLevelCache == null ? null : poolLevelCache.get( crc );
         if( actualName == null ) {
             RRDDSNameMapping r = new RRDDSNameMapping();
             r.setName( name );
