@@ -23,16 +23,18 @@ public class BaseStatusService<T extends BaseDataStatus<T>> extends BaseService 
      */
     public T getStatus(Long id) {
 
-        T status = statusTable.get(id);
-        try {
-            if (status == null) {
-                status = dataClass.newInstance();
-                statusTable.put(id, status);
-                status.setAttachMode(true);
+        synchronized (statusTable) {
+            T status = statusTable.get(id);
+            try {
+                if (status == null) {
+                    status = dataClass.newInstance();
+                    status.setAttachMode(true);
+                    statusTable.put(id, status);
+                }
+                return status;
+            } catch (Exception e) {
+                throw new IllegalArgumentException(e);
             }
-            return status;
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
         }
     }
 
