@@ -388,12 +388,12 @@ public class BaseStmfService extends BaseZFSService {
             return;
         }
         checkIfTargetInUse(targetGroupName, true);
+        String intent = getTargetGroupIntentProtocol(targetGroupName);
         LibStmf.deleteTargetGroup(targetGroupName);
         updateCCR();
         
         if(notify) {
             String uuid = UUID.randomUUID().toString();
-            String intent = getHostGroupIntentProtocol(targetGroupName);
             //create target group event data
             TargetGroupEventData targetGroupEventData = new TargetGroupEventData(null, targetGroupName, intent);
 
@@ -966,12 +966,12 @@ public class BaseStmfService extends BaseZFSService {
 
 		checkIfHostInUse(hostGroupName, true);
 
+		String intent = getHostGroupIntentProtocol(hostGroupName);
 		LibStmf.deleteHostGroup(hostGroupName);
 		updateCCR();
 
 		if (notify) {
 			String uuid = UUID.randomUUID().toString();
-			String intent = getHostGroupIntentProtocol(hostGroupName);
 			// create host group event data
 			HostGroupEventData hostGroupEventData = new HostGroupEventData(null, hostGroupName, intent);
 
@@ -1256,7 +1256,7 @@ public class BaseStmfService extends BaseZFSService {
             hostGroupEventTypeIF = HostGroupEventTypeIF.HOST_GROUP_MEMBER_REMOVED;
         }
         
-        if(notify) {
+        if(notify && syncRequired) {
             String uuid = UUID.randomUUID().toString();
             String intent = getHostGroupIntentProtocol(groupName);
             //create host group event data
