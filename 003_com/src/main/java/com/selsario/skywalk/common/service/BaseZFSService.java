@@ -260,8 +260,11 @@ public abstract class BaseZFSService extends BaseService {
         // it is released.
         ZFSObject zfsObject = libzfs.open(datasetPath);
         if (null != zfsObject) {
-            zfsObject.destroy();
-            zfsObject.dispose();
+            try {
+                zfsObject.destroy();
+            } finally {
+                zfsObject.dispose();
+            }
         }
     }
 
@@ -449,7 +452,7 @@ public abstract class BaseZFSService extends BaseService {
                 // 100, used 60, available 200 gives 40. With no quota the value reads 0.0 and
                 // nothing changes.
                 if (quotaSpace > usedByAll) {
-                    availableSpace = quotaSpace - usedByAll;
+                    availableSpace = Math.min(availableSpace, quotaSpace - usedByAll);
                 }
 
                 spaceInfo.setUsedSpace(usedByAll);

@@ -2773,8 +2773,11 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
             try {
                 logger.trace("destroy temp snapshot {}", snap);
                 ZFSObject snapshot = libzfs.open(snap);
-                snapshot.destroy();
-                snapshot.dispose();
+                try {
+                    snapshot.destroy();
+                } finally {
+                    snapshot.dispose();
+                }
             } catch(ZFSException ze) {
                 logger.error("error cleaning up snapshot {}, error:{}", snap, ze.getMessage());
             }

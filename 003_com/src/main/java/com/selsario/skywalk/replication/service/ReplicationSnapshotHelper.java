@@ -388,8 +388,11 @@ public final class ReplicationSnapshotHelper {
 	 */
 	protected void destroySnapshot(String dataset, String snapshotName, boolean force) {
 		ZFSObject zfsObject = libzfs.open(snapshotFN(dataset, snapshotName));
-		zfsObject.destroy(force, false);
-		zfsObject.dispose();
+		try {
+			zfsObject.destroy(force, false);
+		} finally {
+			zfsObject.dispose();
+		}
 	}
 	
 	public void destroySnapshotWithHolds(String dataset, String snapshotName) {
@@ -406,8 +409,11 @@ public final class ReplicationSnapshotHelper {
 		String snapshotpath = dataset+ "/%" + snapshotname;
 		try {
 			ZFSObject zfsObject = libzfs.open(snapshotpath);
-			zfsObject.destroy(true);
-			zfsObject.dispose();
+			try {
+				zfsObject.destroy(true);
+			} finally {
+				zfsObject.dispose();
+			}
 		}catch(ZFSException ze) {
 			logger.error(" destroyHalfBakedSnapshot snapshot:{}, error:{}",snapshotpath,ze.getMessage());
 		}
@@ -454,8 +460,11 @@ public final class ReplicationSnapshotHelper {
 	
 	public void destroyDatasetWithHolds(String dataset) {
 		ZFSObject zfsObject = libzfs.open(dataset);	
-		destroyDatasetWithHolds(zfsObject);
-		zfsObject.dispose();
+		try {
+			destroyDatasetWithHolds(zfsObject);
+		} finally {
+			zfsObject.dispose();
+		}
 	}
 	
 	public void destroyDatasetWithHolds(ZFSObject zfsObject) {
@@ -463,8 +472,11 @@ public final class ReplicationSnapshotHelper {
 		// refuses to destroy a dataset that still has snapshots.
 		List<ZFSSnapshot> snapshots = zfsObject.children(ZFSSnapshot.class);
 		for(ZFSSnapshot s:snapshots) {
-			s.destroy(true);
-			s.dispose();
+			try {
+				s.destroy(true);
+			} finally {
+				s.dispose();
+			}
 		}
 		zfsObject.destroy();
 	}

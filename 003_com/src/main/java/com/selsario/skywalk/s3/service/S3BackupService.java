@@ -1066,8 +1066,11 @@ public class S3BackupService extends BaseZFSService implements IS3BackupService 
 				String name = datasets.get(i).getName() + "@" + snapshotName;
 				if (libzfs.exists(name)) {
 					ZFSObject snap = libzfs.open(name);
-					snap.destroy();
-					snap.dispose();
+					try {
+						snap.destroy();
+					} finally {
+						snap.dispose();
+					}
 				}
 			}
 		} catch (Exception e) {
