@@ -67,15 +67,14 @@ public class PeerServiceHelper extends BaseJmxService implements IPeerServiceHel
     @Override
     public int getActiveReplicationCount(boolean local) {
         if (local) {
-            replicationService.getActiveReplicationCount();
+            return replicationService.getActiveReplicationCount();
         } else {
             IPeerServiceHelper peerServiceHelper = getPeerServiceHelper();
             if (peerServiceHelper == null) {
                 return 0;
             }
-            peerServiceHelper.getActiveReplicationCount(LOCAL_NODE);
+            return peerServiceHelper.getActiveReplicationCount(LOCAL_NODE);
         }
-        return 0;
     }
 
     @Override
