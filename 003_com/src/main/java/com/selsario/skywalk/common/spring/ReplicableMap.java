@@ -1,6 +1,7 @@
 package com.selsario.skywalk.common.spring;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -227,7 +228,7 @@ public abstract class ReplicableMap<K, V extends Serializable>  implements Seria
     {
         this.locker.readLock().lock();
         try {
-            return this.data.values().stream();
+            return new ArrayList<>(this.data.values()).stream();
         } finally {
             this.locker.readLock().unlock();
         }
