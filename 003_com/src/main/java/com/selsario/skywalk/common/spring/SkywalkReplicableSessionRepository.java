@@ -49,6 +49,7 @@ public final class SkywalkReplicableSessionRepository extends ReplicableMap<Stri
         if (StringUtil.isWhite(sessionId))
         {
             logger.debug("Cannot remove a null sessionId.");
+            return;
         }
         logger.trace("removeSession sessionId: {}", sessionId);
 
@@ -244,8 +245,8 @@ public final class SkywalkReplicableSessionRepository extends ReplicableMap<Stri
         return myValue == null ||                 //no local change yet, so take the incoming change.
                 myValue.dirty == false ||         //local change has been replicated keep the incoming change
                 (incomingValue.dirty == true &&   //We don't accept changes if the incoming change is NOT updated
-                myValue.relativeTimestamp <
-                incomingValue.relativeTimestamp); //Local is more recent than incoming change make the incoming change the current.
+                incomingValue.relativeTimestamp <
+                myValue.relativeTimestamp); //Incoming change is more recent than local, make the incoming change the current.
     }
 
     @Override
