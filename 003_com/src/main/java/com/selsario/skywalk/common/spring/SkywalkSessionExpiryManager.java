@@ -55,8 +55,8 @@ public final class SkywalkSessionExpiryManager implements ISkywalkSessionExpiryM
         int absoluteTimeoutMinutes = authenticationService.getSessionAbsoluteTimeoutMinutes();
 
         long now = System.currentTimeMillis();
-        long idleExpiryTime = now - (60 * 1000 * idleTimeoutMinutes);
-        long absoluteExpiryTime = now - (60 * 1000 * absoluteTimeoutMinutes);
+        long idleExpiryTime = now - (60L * 1000 * idleTimeoutMinutes);
+        long absoluteExpiryTime = now - (60L * 1000 * absoluteTimeoutMinutes);
 
         logger.trace("Session expiry parameters idleTimeoutMinutes: {}, absoluteTimeoutMinutes: {}, idleExpiryTime: {}, absoluteExpiryTimes: {}, currentTime: {}.", idleTimeoutMinutes, absoluteTimeoutMinutes, idleExpiryTime, absoluteExpiryTime, now);
 
