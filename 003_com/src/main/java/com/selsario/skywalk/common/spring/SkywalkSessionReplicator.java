@@ -11,6 +11,8 @@ import java.util.Random;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
+import javax.annotation.PreDestroy;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -76,14 +78,31 @@ public class SkywalkSessionReplicator
         
     }
 
+    @PreDestroy
+    public void stopReplicator() {
+        replicatorThread.interrupt();
+    }
+
     @Override
     public void attachReplicable(ReplicableMap replicable) {
-       replicables.put(replicable.getId(), replicable);
+       mergeLock.lock();
+       try {
+           replicables.put(replicable.getId(), replicable);
+       }
+       finally {
+           mergeLock.unlock();
+       }
     }
 
     @Override
     public void detachReplicable(String id) {
-        replicables.remove(id);        
+        mergeLock.lock();
+        try {
+            replicables.remove(id);        
+        }
+        finally {
+            mergeLock.unlock();
+        }
     }
         
     /**
@@ -260,7 +279,7 @@ public class SkywalkSessionReplicator
                     // DTOs whose id has no attached replicable are skipped.
                     if(myReplicableMap != null) {
 
-                        logger.debug("Found receiver for {}, correlationId: {}, objectCount: {}, receiving changes.", r.replicableId, r.correlationId, r.changeList.size());
+                        logger.debug("Found receiver for {}, correlationId: {}, objectCount: {}, receiving changes.", r.replicableId, r.correlationId, r.changeList != null ? r.changeList.size() : 0);
                         myReplicableMap.acceptChanges(r.changeList);
                     }
                     else {
