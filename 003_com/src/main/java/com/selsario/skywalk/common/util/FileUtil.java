@@ -152,10 +152,12 @@ public class FileUtil {
 		if (Extension.equalsIgnoreCase("gz")) {
 			FileOutputStream out = null;
 			GZIPInputStream gzipInputStream = null;
+			FileInputStream fin = null;
 			byte[] buf = new byte[1024];
 			int len;
 			try {
-				gzipInputStream = new GZIPInputStream(new FileInputStream(filePath));
+				fin = new FileInputStream(filePath);
+				gzipInputStream = new GZIPInputStream(fin);
 				outFile = filePath.substring(0, extIndex);
 				out = new FileOutputStream(outFile);
 				while ((len = gzipInputStream.read(buf)) > 0)
@@ -170,6 +172,8 @@ public class FileUtil {
 			} finally {
 				if (gzipInputStream != null)
 					gzipInputStream.close();
+				else if (fin != null)
+					fin.close();
 				if (out != null)
 					out.close();
 			}
