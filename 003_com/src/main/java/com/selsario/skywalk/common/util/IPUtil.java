@@ -23,9 +23,16 @@ public class IPUtil {
 		}
 
 		for (int i = 0; i < 4; i++) {
-			int subnetIpValue = Integer.parseInt(subnetIpArray[i]);
-			int subnetMaskValue = Integer.parseInt(subnetMaskArray[i]);
-			int testIpValue = Integer.parseInt(testIpArray[i]);
+			int subnetIpValue;
+			int subnetMaskValue;
+			int testIpValue;
+			try {
+				subnetIpValue = Integer.parseInt(subnetIpArray[i]);
+				subnetMaskValue = Integer.parseInt(subnetMaskArray[i]);
+				testIpValue = Integer.parseInt(testIpArray[i]);
+			} catch (NumberFormatException e) {
+				return false;
+			}
 
 			if ((subnetIpValue & subnetMaskValue) != (testIpValue & subnetMaskValue)) {
 				return false;
