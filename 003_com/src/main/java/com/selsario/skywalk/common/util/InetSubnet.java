@@ -251,6 +251,11 @@ public class InetSubnet {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * address.hashCode() + prefix;
+    }
+
+    @Override
     public String toString() {
         return toStringInCidr();
     }
