@@ -26,6 +26,9 @@ public class CheckACLParametersValidator implements ConstraintValidator<CheckACL
         if (parameters.length < 3) {
             throw new IllegalArgumentException("Illegal method signature for this constraint validator");
         }
+        if (parameters[1] == null || parameters[2] == null) {
+            return false;
+        }
         if ((parameters[1] instanceof String) && (parameters[2] instanceof String)) {
             try {
                 NameFormat.validateAclIpFqdn((String) parameters[2], (String) parameters[1]);
