@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.time.LocalTime;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Matcher;
 
 import javax.validation.ConstraintValidator;
@@ -139,7 +140,7 @@ public class CheckSchedule_V2_1Validator implements ConstraintValidator<CheckSch
         if (!valid24HoursFormat(schedule.startTime)) {
             throw new ZebiException("Invalid start time. Start time should be in 24HR HH:MM format.", ZebiErrorCode.EZEBI_INVALID_ARGUMENT);
         }
-        switch (intervalType){
+        switch (intervalType.substring(0, 1).toUpperCase(Locale.ROOT) + intervalType.substring(1).toLowerCase(Locale.ROOT)){
             case "Minute":
             case "Hour":
                 final String endTime = schedule.endTime;

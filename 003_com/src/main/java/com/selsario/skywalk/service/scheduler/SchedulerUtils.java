@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -907,7 +908,7 @@ public class SchedulerUtils {
 			throw new ZebiException("Invalid start time. Start time should be in 24HR HH:MM format.", ZebiErrorCode.EZEBI_INVALID_ARGUMENT);
 		}
 		
-		switch (intervalType) {
+		switch (intervalType.substring(0, 1).toUpperCase(Locale.ROOT) + intervalType.substring(1).toLowerCase(Locale.ROOT)) {
 			case "Minute":
 			case "Hour":
 				// Verify endtime
