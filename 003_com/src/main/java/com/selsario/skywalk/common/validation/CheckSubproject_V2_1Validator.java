@@ -727,9 +727,9 @@ public class CheckSubproject_V2_1Validator implements
     // When a volume is created with a purpose, the purpose's default attributes
     // must not be set in the input volume.
     protected void checkVolumePurpose(SubProject_V2_1 s) {
-        // Runs only for volume creates with a purpose other than "Generic". The comparison is
-        // case-sensitive, so only that exact spelling skips the check.
-        if (_operation.isCreate() && s instanceof Volume_V2_1 && null != s.purpose && !"Generic".equals(s.purpose)) {
+        // Runs only for volume creates with a purpose other than "Generic". The comparison
+        // ignores case, as the purpose match does.
+        if (_operation.isCreate() && s instanceof Volume_V2_1 && null != s.purpose && !"Generic".equalsIgnoreCase(s.purpose)) {
             try {
                 Purpose purpose = new Purpose();
                 purpose.setPurposeType(Purpose.PurposeType.VOLUME);
@@ -787,6 +787,8 @@ public class CheckSubproject_V2_1Validator implements
                             bannedDefaultVolumePurposeFields, ZebiErrorCode.EZEBI_VOLUME_PURPOSE_DEFAULT_ATRRIBUTES_NOT_ALLOWED),
                             ZebiErrorCode.EZEBI_VOLUME_PURPOSE_DEFAULT_ATRRIBUTES_NOT_ALLOWED);
                 }
+            } catch (ZebiException ze) {
+                throw ze;
             } catch (Exception ex) {
                 // Reflection and service failures are rethrown as ZebiException, so isValid turns
                 // them into a violation instead of letting them propagate.
