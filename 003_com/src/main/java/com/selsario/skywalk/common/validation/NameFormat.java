@@ -1571,7 +1571,7 @@ public class NameFormat {
         }
 
         // generic volumes skip the protocol check
-        if ("Generic".equals(volume.purpose)) {
+        if ("Generic".equalsIgnoreCase(volume.purpose)) {
             return;
         }
 
