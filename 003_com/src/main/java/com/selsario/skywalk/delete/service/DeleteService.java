@@ -476,6 +476,7 @@ public class DeleteService extends BaseZFSService implements ISchedulerInterface
                             }
                         }
                         final ZFSObject dataset = libZfs.open(zfsDatasetPath);
+                        try {
                         final ZFSType type = dataset.getType();
                         DatasetPath datasetPath = new DatasetPath(zfsDatasetPath);
                         String poolName = datasetPath.getPoolName();
@@ -698,6 +699,10 @@ public class DeleteService extends BaseZFSService implements ISchedulerInterface
                             }
                         } finally {
                             dataset.dispose();
+                        }
+                        } catch (Exception e) {
+                            dataset.dispose();
+                            throw e;
                         }
                     }
                     // The DB row is removed right away, but map entries are removed together after
@@ -930,6 +935,7 @@ public class DeleteService extends BaseZFSService implements ISchedulerInterface
 
         final String prefix = poolName + "/";
 
+        synchronized(datasetDeleteMap) {
         Iterator<Map.Entry<String, String>> it = datasetDeleteMap.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> entry = it.next();
@@ -940,6 +946,7 @@ public class DeleteService extends BaseZFSService implements ISchedulerInterface
             if (datasetPath.startsWith(prefix)) {
                 it.remove();
             }
+        }
         }
 
         final PoolResource poolResource = poolResourceService.getPoolResource(poolName);
@@ -1092,8 +1099,8 @@ public class DeleteService extends BaseZFSService implements ISchedulerInterface
 
             runDestroyer();
         } catch (DaoException e) {
-            logger.error("Caught DAO Exception when trying to deal with pool {}", poolName);
-            return null;
+            logger.error("Caught DAO Exception when trying to deal with pool {}", poolName, e);
+            throw new ZebiException("Unable to add " + zfsDatasetPath + " to the delete list", e);
         }
         return entity.getJobId();
     }
@@ -1247,6 +1254,7 @@ public class DeleteService extends BaseZFSService implements ISchedulerInterface
                 }
 
                 final ZFSObject dataset = libZfs.open(zfsDatasetPath);
+                try {
 
                 String []splitp = zfsDatasetPath.split("/");
                 Project p = null;
@@ -1355,6 +1363,10 @@ public class DeleteService extends BaseZFSService implements ISchedulerInterface
 
                         throw new ZebiException("Dependents exist under the dataset you are trying to delete.", ZebiErrorCode.EZEBI_RESOURCE_INUSE);
                     }
+                }
+                } catch (RuntimeException e) {
+                    dataset.dispose();
+                    throw e;
                 }
                 try {
                     if(poolResource != null && poolResource.isCoolingOffPeriod()) {
