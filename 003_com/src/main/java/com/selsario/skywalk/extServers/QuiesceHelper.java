@@ -69,6 +69,7 @@ public class QuiesceHelper {
 		for (String zfsPath : subprojectDatasetList) {	
 
 			ZFSObject zfsObject = libzfs.open(zfsPath);
+			try {
 			if (zfsObject instanceof ZFSFileSystem) {
 				ZFSFileSystem zfsFS = (ZFSFileSystem)zfsObject;
 
@@ -100,8 +101,10 @@ public class QuiesceHelper {
 
 				} 
 			}
+			} finally {
 			// Disposed for every dataset, whether it is owned or not.
 			zfsObject.dispose();
+			}
 		}
 
 		return subprojectsBelongingToQuiesceProvider;
