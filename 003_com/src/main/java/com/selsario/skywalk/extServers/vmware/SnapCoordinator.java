@@ -56,7 +56,8 @@ public class SnapCoordinator {
 	            wait();
 	          } catch (InterruptedException e) {
 	        	  // An interrupt ends the wait at once, so tasks may still be running when this
-	        	  // method returns.
+	        	  // method returns. The interrupt status is kept set for the caller to check.
+	        	  Thread.currentThread().interrupt();
 	        	  break;
 	          }
 	        }
