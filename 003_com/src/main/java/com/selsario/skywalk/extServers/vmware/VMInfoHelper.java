@@ -325,7 +325,7 @@ public class VMInfoHelper {
      * @return The share mountpoint.
      */
     private String datastoreRemoteMountpoint(Datastore datastore) {
-        // The cast assumes a NAS datastore; the only caller uses this for type "NAS" alone.
+        // The cast assumes a NAS datastore; the callers use this for NAS datastores alone.
         DatastoreInfo dsInfo = datastore.getInfo();
         NasDatastoreInfo nasDsInfo = (NasDatastoreInfo) dsInfo;
         return nasDsInfo.getNas().getRemotePath();
@@ -367,6 +367,7 @@ public class VMInfoHelper {
                 VirtualMachineFileLayoutEx virtualMachineFileLayoutEx = vm.getLayoutEx();
                 if (null != virtualMachineFileLayoutEx) {
                     VirtualMachineFileLayoutExFileInfo exFiles[] = virtualMachineFileLayoutEx.getFile();
+                    Map<String, String> dsMountpoints = null;
                     for (VirtualMachineFileLayoutExFileInfo fInfo : exFiles) {
                         // file names look like "[datastore] path/file"
                         String fileName = fInfo.getName();
@@ -378,8 +379,18 @@ public class VMInfoHelper {
                         String dsName = fileName.substring(0, index);
                         dsName = removeSquareBrackets(dsName);
                         if (zebiNasDsNameSet.contains(dsName)) {
+                            if (dsMountpoints == null) {
+                                dsMountpoints = new HashMap<String, String>();
+                                for (Datastore vmDs : vm.getDatastores()) {
+                                    String vmDsName = vmDs.getName();
+                                    if (zebiNasDsNameSet.contains(vmDsName)) {
+                                        dsMountpoints.put(vmDsName, datastoreRemoteMountpoint(vmDs));
+                                    }
+                                }
+                            }
+                            String mountpoint = dsMountpoints.containsKey(dsName) ? dsMountpoints.get(dsName) : datastoreMountpoint;
                             String partFileName = fileName.substring(index + 1, fileName.length());
-                            vmInfo.getFileList().add(datastoreMountpoint + "/" + partFileName);
+                            vmInfo.getFileList().add(mountpoint + "/" + partFileName);
                         }
                     }
                 }
