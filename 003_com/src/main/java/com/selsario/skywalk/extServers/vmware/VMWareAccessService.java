@@ -305,7 +305,10 @@ public class VMWareAccessService implements ISchedulerInterface, QuiesceOperatio
 						try
 						{
 							vmwareServer.setInstanceUuid(con.getServerAboutInfo().getInstanceUuid());
+							String plainPassword = vmwareServer.getPassword();
+							vmwareServer.setPassword(encryptor.encrypt(plainPassword));
 							vmwareServerDao.save(vmwareServer);
+							vmwareServer.setPassword(plainPassword);
 							syncDB = true;
 						}
 						catch(Exception e)
@@ -795,6 +798,9 @@ public class VMWareAccessService implements ISchedulerInterface, QuiesceOperatio
 			}
 			newVmwareServer.setPassword(encryptor.decrypt(vmWareServers.get(0).getPassword()));
 		}
+		// Make sure the new server details work before the old ones are removed
+		testVMWareServerConnect(newVmwareServer);
+
 		// Remove old server details
 		deleteVMWareServerDefinition(oldVmwareServer);
 
@@ -981,9 +987,11 @@ public class VMWareAccessService implements ISchedulerInterface, QuiesceOperatio
 		return tempZebiDatastoresOnVMWareMap;
 	}
 
-	public void updateZebiDatastoresOnVMWareMap(String vcenterName, List<VMWareZebiDatastore> datastoreList)
+	public synchronized void updateZebiDatastoresOnVMWareMap(String vcenterName, List<VMWareZebiDatastore> datastoreList)
 	{
-		zebiDatastoresOnVMWareMap.put(vcenterName, datastoreList);
+		HashMap<String, List<VMWareZebiDatastore>> updatedMap = new HashMap<String, List<VMWareZebiDatastore>>(zebiDatastoresOnVMWareMap);
+		updatedMap.put(vcenterName, datastoreList);
+		zebiDatastoresOnVMWareMap = updatedMap;
 	}
 
 	public VMInfo lookupVMName(String fileName)
@@ -1501,7 +1509,7 @@ public class VMWareAccessService implements ISchedulerInterface, QuiesceOperatio
 			List<IPInterface> ipInterfaceList = networkService.getIPInterfaceListForIscsiTarget();
 
 			con = this.connect(vmwareServer, ipInterfaceList);
-			con.uninstallVAAIPluginMultipleHosts(esxHosts, ZEBI_NFS_VAAI_PLUGIN_BULLETIN_ID);
+			errorMsg = con.uninstallVAAIPluginMultipleHosts(esxHosts, ZEBI_NFS_VAAI_PLUGIN_BULLETIN_ID);
 		}
 		catch(Exception e)
 		{
@@ -1804,9 +1812,10 @@ public class VMWareAccessService implements ISchedulerInterface, QuiesceOperatio
 		try {
 			List<IPInterface> ipInterfaceList = networkService.getIPInterfaceListForIscsiTarget();
 			for (VMWareServer vmwareServer : getDetailedVMServerDefinitions()) {
+				VMWareConnection conn = null;
 				try {
 					checkFalsePassword(vmwareServer);
-					VMWareConnection conn = connect(vmwareServer, ipInterfaceList);
+					conn = connect(vmwareServer, ipInterfaceList);
 					if (!conn.setDSArrayAffinity(guid, arrayName)) {
 						// Custom Field 'ArrayAffinity' is not present, add custom field 'ArrayAffinity'
 						logger.trace("Custom Field definitiion not present, adding it.");
@@ -1815,6 +1824,14 @@ public class VMWareAccessService implements ISchedulerInterface, QuiesceOperatio
 					}
 				} catch (Exception e) {
 					logger.error("Error setDSArrayAffinity for vmware server {}, guid: {}.", vmwareServer.getHostname(), guid, e);
+				} finally {
+					try {
+						if (conn != null) {
+							conn.disconnect();
+						}
+					} catch (Exception ex) {
+						logger.debug("Error disconnecting from vmware server", ex);
+					}
 				}
 			}
 		} catch (Exception e) {
