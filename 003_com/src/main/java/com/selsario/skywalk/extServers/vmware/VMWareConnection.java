@@ -248,6 +248,12 @@ public class VMWareConnection {
                 String url = deriveUrl();
                 String userName = vmwareServer.getUsername();
                 String password = vmwareServer.getPassword();
+                // release the previous session and worker pool before reconnecting
+                try {
+                    disconnect();
+                } catch (Exception e) {
+                    logger.debug("Failed to close previous connection: {}", e.getMessage());
+                }
                 // connect to vCenter server
                 si = new ServiceInstance(new URL(url), userName, password, true, connectionTimeoutMillis,
                         readTimeoutMillis);
@@ -1656,6 +1662,9 @@ public class VMWareConnection {
 	public void completeCustomTaskList(List<Task> taskList, boolean isSuccess){
 		try {
 			taskList.forEach(task -> {
+				if (task == null) {
+					return;
+				}
 				try {
 					task.setTaskState(
 								isSuccess ? TaskInfoState.success : TaskInfoState.error,
@@ -2840,7 +2849,7 @@ public class VMWareConnection {
 									} else {
 										HostInternetScsiHbaAuthenticationProperties hbaAuthProp = new HostInternetScsiHbaAuthenticationProperties();
 										
-										hbaAuthProp.setChapAuthEnabled(true);
+										hbaAuthProp.setChapAuthEnabled(false);
 										
 										hbaAuthProp.setChapInherited(false);
 										hbaAuthProp.setChapAuthenticationType("chapProhibited");
@@ -3348,9 +3357,6 @@ public class VMWareConnection {
         logger.trace("Entering createVMWareSANDatastore() {} ", volume.getZfsDataSetName());
 
         Client wsc = si.getServerConnection().getVimService().getWsc();
-        // Creating a VMFS datastore can take longer than the normal read timeout. The longer
-        // timeout is set only for this call and is restored in the finally block on every path.
-        wsc.setReadTimeout(createSANDatastoreReadTimeoutMillis);
         // The root folder is fetched again so the host search starts from the current inventory.
         rootFolder = si.getRootFolder();
 
@@ -3372,6 +3378,10 @@ public class VMWareConnection {
         if (null == volume || null == vmzd) {
             throw new ZebiException("Datastore creation failed. Invalid argument (null LUN or datastore) passed to create datastore." , ZebiErrorCode.EZEBI_INVALID_ARGUMENT);
         }
+
+        // Creating a VMFS datastore can take longer than the normal read timeout. The longer
+        // timeout is set just before the try block and is restored in its finally block on every path.
+        wsc.setReadTimeout(createSANDatastoreReadTimeoutMillis);
 
         try {
             boolean isProjectIscsiMappedToAll = false;
