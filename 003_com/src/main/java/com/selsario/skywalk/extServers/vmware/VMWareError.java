@@ -125,6 +125,8 @@ public class VMWareError {
 			errorCode = ZebiErrorCode.EZEBI_RESOURCE_EXIST ;		
 		} else if (exCause instanceof NotFound) {
 			errorCode = ZebiErrorCode.EZEBI_RESOURCE_NOT_FOUND ;
+		} else if (exCause instanceof ZebiException) {
+			errorCode = ((ZebiException) exCause).getZebiErrorCode() ;
 		} else if (exCause instanceof java.rmi.RemoteException) {
 			errorCode = ZebiErrorCode.EZEBI_HOST_UNREACHABLE ;
 		}
