@@ -563,6 +563,7 @@ public class VMWarePluginService implements IVMWarePluginService {
         } catch (Exception e) {
             logger.error("Error occurred when powering off all virtual machines in datastore " + vmzd.getName() + " . ",
                     e);
+            throw new ZebiException("Error processing request. Message: " + e.getMessage());
         } finally {
             try {
                 if (con != null) {
@@ -881,7 +882,7 @@ public class VMWarePluginService implements IVMWarePluginService {
     public <T extends VMWareEntity> List<? extends VMWareMetricsBase> getLastHalfHourData(T t) {
         List<VMWareMetricsBase> totals = new ArrayList<VMWareMetricsBase>();
         if (dashboardService.findPools().isEmpty()) {
-            logger.info("Can't retrieve analytic data for {}, no pool is configured.", t.getEntityName());
+            logger.info("Can't retrieve analytic data for {}, no pool is configured.", t != null ? t.getEntityName() : null);
             return totals;
         }
         if (t != null) {
@@ -1359,8 +1360,10 @@ public class VMWarePluginService implements IVMWarePluginService {
                     } catch (Exception ex) {
                         logger.debug("Error disconnecting from vmware server", ex);
                     }
-                    return null;
                 }
+            }
+            if (ds == null) {
+                return null;
             }
 
             DatastoreInfo dsInfo = ds.getInfo();
@@ -1636,6 +1639,7 @@ public class VMWarePluginService implements IVMWarePluginService {
             con.batchDeleteDatastores(vmzdList);
         } catch (Exception e) {
             logger.error("Error occurred when unmounting clones of " + vmzd.getName() + " . ", e);
+            throw new ZebiException("Error processing request. Message: " + e.getMessage());
         } finally {
             try {
                 if (con != null) {
@@ -1770,7 +1774,8 @@ public class VMWarePluginService implements IVMWarePluginService {
     @RemotingInclude
     @Secured("auth#")
     public void isPluginConfigurationFileReadable(String externalUrl) {
-        HttpURLConnection con;
+        HttpURLConnection con = null;
+        int len = 0;
         try {
             URL url = new URL(externalUrl);
             con = (HttpURLConnection) url.openConnection();
@@ -1782,6 +1787,7 @@ public class VMWarePluginService implements IVMWarePluginService {
                 logger.error("URL " + externalUrl + " returned HTTP error code. ");
                 throw new ZebiException("URL " + externalUrl + " returned HTTP error code. ");
             }
+            len = con.getContentLength();
 
         } catch (MalformedURLException e) {
             logger.error("URL " + externalUrl + " has invalid format. ");
@@ -1797,8 +1803,11 @@ public class VMWarePluginService implements IVMWarePluginService {
         } catch (Exception e) {
             logger.error("Cannot read plugin configuration file located at " + externalUrl + ". ", e);
             throw new ZebiException("Cannot read plugin configuration file located at " + externalUrl + ". ", e);
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
-        int len = con.getContentLength();
         if (len <= 0) {
             logger.error("The plugin file located at " + externalUrl + " is empty. ");
             throw new ZebiException("The plugin file located at " + externalUrl + " is empty. ");
@@ -2206,6 +2215,7 @@ public class VMWarePluginService implements IVMWarePluginService {
             }
         }catch(Exception ex){
                 logger.error("Error getting VMware extension list: {}",ex.getMessage());
+                throw new ZebiException(ex.getMessage());
             }
         return list;
     }
