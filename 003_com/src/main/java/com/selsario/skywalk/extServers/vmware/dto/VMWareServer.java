@@ -226,10 +226,16 @@ public class VMWareServer extends VMWareEntity {
 
 	@Override
 	public boolean equals(Object other) {
-		// Two servers are equal whenever their hashes match, so different hostnames with the same
-		// hash compare equal. The argument must be a non-null VMWareServer, or the cast or call
-		// throws.
-		return hashCode() == ((VMWareServer) other).hashCode();
+		// Two servers are equal when their hostnames are equal or both null. Null or any other
+		// type compares unequal.
+		if (this == other) {
+			return true;
+		}
+		if (!(other instanceof VMWareServer)) {
+			return false;
+		}
+		String otherHostname = ((VMWareServer) other).hostname;
+		return hostname == null ? otherHostname == null : hostname.equals(otherHostname);
 	}
 
 	public String getVersion() {
