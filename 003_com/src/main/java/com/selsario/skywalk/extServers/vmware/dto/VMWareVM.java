@@ -1,5 +1,7 @@
 package com.selsario.skywalk.extServers.vmware.dto;
 
+import java.util.Objects;
+
 public class VMWareVM extends VMWareEntity {
 	private static final long serialVersionUID = 1L;
 	private String name;
@@ -61,12 +63,19 @@ public class VMWareVM extends VMWareEntity {
 	}
 	
 	/**
-	 * Equality is hash equality, so any object with the same hash code compares equal. A null
-	 * argument throws.
+	 * Equal when the other object is a VMWareVM with the same name and server. A null
+	 * argument gives false.
 	 */
 	@Override
 	public boolean equals(Object obj) {
-		return this.hashCode() == obj.hashCode();
+		if (this == obj) {
+			return true;
+		}
+		if (!(obj instanceof VMWareVM)) {
+			return false;
+		}
+		VMWareVM other = (VMWareVM) obj;
+		return Objects.equals(name, other.name) && Objects.equals(esxServer, other.esxServer);
 	}
     
     /**
