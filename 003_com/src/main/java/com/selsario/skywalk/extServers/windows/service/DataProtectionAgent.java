@@ -298,9 +298,9 @@ public class DataProtectionAgent extends WindowsServer implements IAgentAPI, IAg
 
         private void log(HttpRequest request, byte[] body, ClientHttpResponse response) throws IOException
         {
-            logger.info("request :", request);
-            logger.info("body :", body);
-            logger.info("response :", response);
+            logger.info("request : {}", request);
+            logger.info("body : {}", body);
+            logger.info("response : {}", response);
         }
     }
 
