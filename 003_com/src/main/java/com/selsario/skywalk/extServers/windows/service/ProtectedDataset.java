@@ -395,7 +395,7 @@ public abstract class ProtectedDataset implements Serializable {
                         dupDatasetMerged = (ProtectedDataset) dupDataset.clone();
                         duplicateDatasetMap.put(newkeyPath, dupDatasetMerged);
                     } else {
-                        if (keepDataset.getPriority() > dupDatasetMerged.getPriority()) {
+                        if (dupDataset.getPriority() > dupDatasetMerged.getPriority()) {
                             dupDatasetMerged.setPriority(dupDataset.getPriority());
                         }
                         dupDatasetMerged.addDpAgentIds(dupDataset.getDpAgentIds());
