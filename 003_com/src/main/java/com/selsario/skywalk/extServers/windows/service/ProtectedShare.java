@@ -34,7 +34,7 @@ public class ProtectedShare extends ProtectedDataset implements Cloneable {
     } catch( Exception e ) {
       // Left empty on purpose
     }
-    if( null != pathItems && (pathItems.length == 4 || pathItems.length == 5) ) {
+    if( null != pathItems && (pathItems.length == 4 || (pathItems.length == 5 && pathItems[4].isEmpty())) ) {
       return pathItems[3];
     }
     return "";
