@@ -145,19 +145,25 @@ public class WindowsAccessService implements ISchedulerInterface, QuiesceOperati
     private final HashSet<String> ACTIVE_TOKEN_SET = new HashSet<>();
 
     /**
-     * These methods lock the instance monitor, the same one refreshWindowsStorageCache holds for a
-     * whole pass. A token check from run() therefore waits until any running pass has finished.
+     * These methods lock the token set, not the instance monitor that refreshWindowsStorageCache
+     * holds for a whole pass. A token check from run() therefore does not wait for a running pass.
      */
-    private synchronized boolean isTokenActive(String token) {
-        return ACTIVE_TOKEN_SET.contains(token);
+    private boolean isTokenActive(String token) {
+        synchronized (ACTIVE_TOKEN_SET) {
+            return ACTIVE_TOKEN_SET.contains(token);
+        }
     }
 
-    private synchronized void addTokenToActiveSet(String token) {
-        ACTIVE_TOKEN_SET.add(token);
+    private void addTokenToActiveSet(String token) {
+        synchronized (ACTIVE_TOKEN_SET) {
+            ACTIVE_TOKEN_SET.add(token);
+        }
     }
 
-    private synchronized void removeTokenFromActiveSet(String token) {
-        ACTIVE_TOKEN_SET.remove(token);
+    private void removeTokenFromActiveSet(String token) {
+        synchronized (ACTIVE_TOKEN_SET) {
+            ACTIVE_TOKEN_SET.remove(token);
+        }
     }
 
     private class CacheRefreshWorker implements Runnable {
@@ -1084,8 +1090,12 @@ public class WindowsAccessService implements ISchedulerInterface, QuiesceOperati
         DataProtectionAgent agent = null;
         DataProtectionAgent oldAgent = agentidToAgentMapping.get(dpa.getId());
         if (oldAgent != null && !dpa.isNew()) {
-            dpa.setUsername(oldAgent.getUsername());
-            dpa.setPassword(oldAgent.getPassword());
+            if (StringUtil.isWhite(dpa.getUsername()) || dpa.getUsername().equalsIgnoreCase("****************")) {
+                dpa.setUsername(oldAgent.getUsername());
+            }
+            if (StringUtil.isWhite(dpa.getPassword()) || dpa.getPassword().equalsIgnoreCase("****************")) {
+                dpa.setPassword(oldAgent.getPassword());
+            }
             // A changed, enabled agent is test-connected through a separate copy. A failure throws
             // before the cached agent or the database is touched.
             if ((!oldAgent.getHostname().equals(dpa.getHostname()) || oldAgent.getPort() != dpa.getPort() ||
