@@ -498,10 +498,17 @@ public class FcService extends BaseStmfService {
     public static String getDefaultNpivTargetGroupName(String poolName) {
         if (poolName.length() > 20) {
             LibZFS libzfs = new LibZFS();
-            ZFSPool zPool = libzfs.getPool(poolName);
-            String poolGuid = zPool.getProperty(zpool_prop_t.ZPOOL_PROP_GUID);
-            zPool.dispose();
-            libzfs.dispose();
+            ZFSPool zPool = null;
+            String poolGuid;
+            try {
+                zPool = libzfs.getPool(poolName);
+                poolGuid = zPool.getProperty(zpool_prop_t.ZPOOL_PROP_GUID);
+            } finally {
+                if (zPool != null) {
+                    zPool.dispose();
+                }
+                libzfs.dispose();
+            }
             poolName = poolName.substring(0, 20) + "-" + poolGuid;
         }
         String defaultTargetGroupName = "default-" + poolName + "-virtual-fc-target-group";

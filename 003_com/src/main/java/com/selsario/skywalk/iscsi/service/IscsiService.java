@@ -1029,8 +1029,14 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
     public String getDefaultIscsiTargetGroupName(String poolName, boolean internal){
     	if(poolName.length()>20){
     		ZFSPool zPool = libzfs_2.getPool(poolName);
-    		String poolGuid = zPool.getProperty(zpool_prop_t.ZPOOL_PROP_GUID);
-    		zPool.dispose();
+    		String poolGuid;
+    		try {
+    			poolGuid = zPool.getProperty(zpool_prop_t.ZPOOL_PROP_GUID);
+    		} finally {
+    			if (zPool != null) {
+    				zPool.dispose();
+    			}
+    		}
     		poolName = poolName.substring(0, 20)+"-"+poolGuid;
     	}
     	String defaultTargetGroupName;
