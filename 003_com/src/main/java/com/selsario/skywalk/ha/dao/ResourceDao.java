@@ -57,7 +57,9 @@ public class ResourceDao extends BaseCommandExecutorBridge {
 					try {
 						Thread.sleep(1000*RG_RECONFIGURATION_RETRY_INTERVAL);
 					} catch(InterruptedException ie) {
-						//ignoring interrupt
+						//restoring interrupt status and stopping retries
+						Thread.currentThread().interrupt();
+						return null;
 					}
 				} else {
 					throw ze;
