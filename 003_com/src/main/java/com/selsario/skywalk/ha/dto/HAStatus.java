@@ -64,6 +64,7 @@ public class HAStatus
 		/*
 		 * Set the local and the peer resource group
 		 */
+		ResourceGroup fallbackPeerGroup = null;
 		for (ResourceGroup rg : resourceGroupList)
 		{
 			// Groups whose names start with "system" or "array" are never picked as the local or
@@ -90,10 +91,15 @@ public class HAStatus
 			}
 			else if (   peerResourceGroup == null
 				     && localResourceGroup != null
+				     && fallbackPeerGroup == null
 				    )
 			{
-				peerResourceGroup = rg;
+				fallbackPeerGroup = rg;
 			}
+		}
+		if (peerResourceGroup == null)
+		{
+			peerResourceGroup = fallbackPeerGroup;
 		}
 	}
 
