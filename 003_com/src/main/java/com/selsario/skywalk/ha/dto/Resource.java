@@ -1,6 +1,7 @@
 package com.selsario.skywalk.ha.dto;
 
 import java.util.HashMap;
+import java.util.Objects;
 import java.util.Set;
 
 public class Resource
@@ -195,7 +196,21 @@ public class Resource
 	@Override
 	public boolean equals(Object obj)
 	{
-		return this.hashCode() == obj.hashCode();
+		if (this == obj)
+		{
+			return true;
+		}
+		if (obj == null || getClass() != obj.getClass())
+		{
+			return false;
+		}
+		Resource other = (Resource) obj;
+		return Objects.equals(resourceName, other.resourceName)
+				&& Objects.equals(groupName, other.groupName)
+				&& Objects.equals(resourceType, other.resourceType)
+				&& Objects.equals(poolName, other.poolName)
+				&& Objects.equals(hostname, other.hostname)
+				&& Objects.equals(netmask, other.netmask);
 	}
 
 	/**
