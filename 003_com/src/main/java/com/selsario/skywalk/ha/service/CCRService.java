@@ -124,10 +124,12 @@ public class CCRService extends BaseService {
 		String result = "";
 		try {
 			List<String> list = jdbcUtil.exportTables(dataSource, tables, "[B]");
+			boolean first = true;
 			for(String data: list) {
-				// An empty first dump is replaced by the next one rather than joined, so it leaves
-				// no leading ':'.
-				if (result.length() == 0) {
+				// The first dump is taken as is; every later one is joined with ':', even when
+				// empty, so positions match the table list.
+				if (first) {
+					first = false;
 					result = data;
 				} else {
 					result = result + ":" + data;
