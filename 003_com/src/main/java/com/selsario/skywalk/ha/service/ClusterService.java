@@ -1116,6 +1116,8 @@ public class ClusterService extends BaseService {
             } catch (ZebiException ze) {
                 if (ze.getZebiErrorCode() == ZebiErrorCode.EZEBI_RESOURCE_NOT_FOUND) {
                     haService.removePoolResource(true, resource.getResourceName(), pool.getPoolName(), rsoperation);
+                } else {
+                    throw ze;
                 }
             }
         }
@@ -1934,6 +1936,9 @@ public class ClusterService extends BaseService {
                     String peerNodeName = getPeerNodeName();
                     String[] descriptions = resource.getDescription().split(",");
                     for (String description : descriptions) {
+                        if (description.indexOf("@") < 0) {
+                            continue;
+                        }
                         String ipmp = description.substring(0, description.indexOf("@"));
                         if (description.endsWith("@" + localNodeName)) {
                             resource.setLocalIpmpGroup(ipmp);
