@@ -263,10 +263,10 @@ public class HAService extends BaseJmxService implements IHAService {
 	@RemotingInclude
 	public synchronized int rebootNode(boolean local, int mode) {
 		if(local) {
-			// ret starts at 0 and only clusterDao sets it, so cancelPoweroffAllResources runs only
-			// when the reboot command returns a non-zero code. In that case the resources powered
-			// off just before are brought back.
-			int ret = 0;
+			// ret starts at -1 and only clusterDao sets it, so cancelPoweroffAllResources runs
+			// when a step throws or the reboot command returns a non-zero code. In that case the
+			// resources powered off just before are brought back.
+			int ret = -1;
 			try {
 				poolResourceService.poweroffAllResources();
 				systemService.updateBootArchive();
@@ -303,7 +303,7 @@ public class HAService extends BaseJmxService implements IHAService {
 	@Override
 	public synchronized int poweroffNode(boolean local) {
 		if(local) {
-			int ret = 0;
+			int ret = -1;
 			try {
 				poolResourceService.poweroffAllResources();
 				systemService.updateBootArchive();
