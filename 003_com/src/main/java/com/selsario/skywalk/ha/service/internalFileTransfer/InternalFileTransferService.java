@@ -25,8 +25,8 @@ public class InternalFileTransferService extends BaseService {
     @Autowired
     private SslService sslService;
 
-    @Value("${approved.destination.paths.for.file.transfer}")
-    private static final String approvedPaths = "/tmp,/ZebiVarPool/manual-upgrade,/ZebiVarPool/upgrade-files";
+    @Value("${approved.destination.paths.for.file.transfer:/tmp,/ZebiVarPool/manual-upgrade,/ZebiVarPool/upgrade-files}")
+    private String approvedPaths;
 
     public void downloadFileFromPeer(String peerNodeName, String downloadToken, String destinationFilePath) throws IOException {
         validateDestinationFilePath(destinationFilePath);
