@@ -26,6 +26,7 @@ public class JdbcHealthCheckHistoryDao extends JdbcBaseDao<HCHistory> implements
         @Override
         public HCHistory mapRow(final ResultSet rs, int rowNum) throws SQLException {
             HCHistory hc = new HCHistory();
+            hc.setId(rs.getLong("id"));
             hc.setDate(rs.getTimestamp("hc_run_time"));
             hc.setJobId(rs.getString("job_id"));
             hc.setReportFilePath(rs.getString("report_file_path"));
@@ -84,6 +85,7 @@ public class JdbcHealthCheckHistoryDao extends JdbcBaseDao<HCHistory> implements
 
         } catch (Throwable e) {
             logger.error("Error ", e);
+            throw e;
         }
         return history;
     }
