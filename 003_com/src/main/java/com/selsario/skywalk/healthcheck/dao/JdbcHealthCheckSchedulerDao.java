@@ -44,6 +44,7 @@ public class JdbcHealthCheckSchedulerDao extends JdbcBaseDao<HCScheduler> implem
 
         } catch (Exception e) {
             logger.error("Unable to update the status for HCScheduler {}. ", entity.getId(), e);
+            throw new RuntimeException("Unable to update HCScheduler " + entity.getId(), e);
         }
         return entity;
     }
@@ -58,10 +59,13 @@ public class JdbcHealthCheckSchedulerDao extends JdbcBaseDao<HCScheduler> implem
             msp.addValue("emailid", entity.getEmailid());
             msp.addValue("is_active", true);
 
-            logger.info("Execute :-> " + getSimpleJdbcInsert().executeAndReturnKey(msp));
+            Number key = getSimpleJdbcInsert().executeAndReturnKey(msp);
+            entity.setId(key.longValue());
+            logger.info("Execute :-> " + key);
 
         } catch (Throwable e) {
             logger.error("Error ", e);
+            throw new RuntimeException("Unable to insert HCScheduler", e);
         }
         return entity;
     }
