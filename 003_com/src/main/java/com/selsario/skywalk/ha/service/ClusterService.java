@@ -966,6 +966,7 @@ public class ClusterService extends BaseService {
             SystemEventLogIF hcEvent = new SystemEventLogIF();
         
             if(healthCheck){           
+                healthCheckService.setEmail_id(null);
                 boolean status =  healthCheckService.triggerHealthCheckOnDemand("HA", groupName, isResourceLocal, null, hcEvent);
                 if(!status){
                     throw new ZebiException("Failed to start the health check process on the array. Unable to switch over the resource group to the peer controller.");                    

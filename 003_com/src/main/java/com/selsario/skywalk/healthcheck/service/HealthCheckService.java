@@ -146,7 +146,7 @@ public class HealthCheckService implements IHealthCheckService {
 			sb.append("<ul>");
 
 			for (String rows : report) {
-				String[] row = rows.split("\\|");
+				String[] row = rows.split("\\|", -1);
 				sb.append("<li>");
 
 				String healthCheckName = row[0];
@@ -198,7 +198,7 @@ public class HealthCheckService implements IHealthCheckService {
 			sb.append("<h3>Health check status in " + systemInfoService.getPeerControllerName() + "</h3>");
 			sb.append("<ul>");
 			for (String rows : peerReport) {
-				String row[] = rows.split("\\|");
+				String row[] = rows.split("\\|", -1);
 				sb.append("<li>");
 
 				String healthCheckName = row[0];
@@ -488,14 +488,15 @@ public class HealthCheckService implements IHealthCheckService {
 	@RemotingInclude
 	public synchronized boolean triggerHealthCheckOnDemand(String hc_type, String category, String email_id) {
 		setEmail_id(email_id);
-		return triggerHealthCheckOnDemand(hc_type, null, false, category);
+		return triggerHealthCheckOnDemand(hc_type, null, false, category, null);
 	}
 
 	@Override
 	@RemotingInclude
 	public boolean triggerHealthCheckOnDemand(String hc_type, String resourceGroupName, boolean isResourceLocal,
 			String category) {
-		return triggerHealthCheckOnDemand(hc_type, null, false, category, null);
+		setEmail_id(null);
+		return triggerHealthCheckOnDemand(hc_type, resourceGroupName, isResourceLocal, category, null);
 	}
 
 	@Override
@@ -720,6 +721,7 @@ public class HealthCheckService implements IHealthCheckService {
 	}
 
 	public void triggerStatusReporter(String jobId, String opType) {
+		setEmail_id(null);
 		Thread t = new Thread(new StatusUpdateThread(jobId, opType));
 		t.setName("Health-Check-" + jobId);
 		t.start();
@@ -781,8 +783,8 @@ public class HealthCheckService implements IHealthCheckService {
 		ArrayList<HCReport> reportList = new ArrayList<>();
 		HCReport report = null;
 		for (int i = 0; i < list.size(); i++) {
-			String[] row = list.get(i).split("\\|");
-			String[] peerRow = peerList.get(i).split("\\|");
+			String[] row = list.get(i).split("\\|", -1);
+			String[] peerRow = peerList.get(i).split("\\|", -1);
 			report = new HCReport();
 			String end_message = "";
 
@@ -882,7 +884,10 @@ public class HealthCheckService implements IHealthCheckService {
 				hcView.setJobId(hc.getJobId());
 				hcView.setSummary(hc.getReportSummary());
 				hcView.setType(hc.getType());
-				hcView.setReport(getReportObjectList(hc.getReportFilePath()));
+				if (hc.getReportFilePath() != null && isFileExists(hc.getReportFilePath())
+						&& haHealthCheck.isFileExistsOnPeer(hc.getReportFilePath())) {
+					hcView.setReport(getReportObjectList(hc.getReportFilePath()));
+				}
 			}
 			return hcView;
 		} catch (Throwable e) {
@@ -897,7 +902,9 @@ public class HealthCheckService implements IHealthCheckService {
 		Properties hcConfig = new Properties();
 		ArrayList<HCCategoryDetails> hcCategoryDetails = new ArrayList<HCCategoryDetails>();
 		try {
-			hcConfig.load(new FileInputStream(new File(HC_CONF_FILE)));
+			try (FileInputStream in = new FileInputStream(new File(HC_CONF_FILE))) {
+				hcConfig.load(in);
+			}
 			String categories = hcConfig.getProperty("HC_CATEGORY");
 			if (!StringUtil.isEmpty(categories)) {
 				String[] clist = categories.split(",");
@@ -1019,7 +1026,7 @@ public class HealthCheckService implements IHealthCheckService {
 			hcScheduler.setEmailid(null);
 			hcScheduler.setHealthCheckType(HCScheduler.HCType.ALL);
 			Calendar c = Calendar.getInstance();
-			c.set(Calendar.HOUR_OF_DAY, 21); // 9pm
+			c.set(Calendar.HOUR_OF_DAY, 23); // 11pm
 			c.set(Calendar.MINUTE, 0);
 			Schedule schedule = new Schedule();
 			schedule.setToken(HC_SH_TOKEN);
