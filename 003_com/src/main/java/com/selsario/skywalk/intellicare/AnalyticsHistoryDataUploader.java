@@ -201,7 +201,7 @@ public class AnalyticsHistoryDataUploader extends BaseZFSService implements ISch
     private String analyticsTempStore;
 
     @Value("${system.share.path}")
-    private final String systemSharePath = "/ZebiSystem/system";
+    private String systemSharePath = "/ZebiSystem/system";
 
     private final static String ZEBI_UI_LOG_FILE_PATH = "/var/log/selsario/zebi/zebiui.log";
     private final static String ZEBI_REP_LOG_FILE_PATH = "/var/log/selsario/zebi/zebirep.log";
@@ -757,6 +757,7 @@ public class AnalyticsHistoryDataUploader extends BaseZFSService implements ISch
             ac = userAccountService.createMachineAccount(username, password, false);
             ac.setPassword(password);
         } catch (Exception e) {
+            logger.error("Unable to create temporary API user account.", e);
         }
         if (ac == null) {
             ac = new UserAccount();
@@ -938,7 +939,7 @@ public class AnalyticsHistoryDataUploader extends BaseZFSService implements ISch
                 }
             } catch (InterruptedException ie) {
                 // interrupted while waiting; give up
-                return;
+                throw new ZebiException("Intellicare thread interrupted");
             }
             retryCount++;
             // Create a method instance.
@@ -958,7 +959,7 @@ public class AnalyticsHistoryDataUploader extends BaseZFSService implements ISch
                     if (retryNeeded(httpResponse, statusCode)) {
                         logger.info("Retrying Intellicare data upload, count: {}, due to Http status code {}", retryCount, statusCode);
                     } else {
-                        return;
+                        break;
                     }
                 } else {
                     logger.info("Uploaded Zebi diagnostic data to Intellicare server. File sizes: CA:" + fileUploadSizeCA + " CB: " + fileUploadSizeCB);
