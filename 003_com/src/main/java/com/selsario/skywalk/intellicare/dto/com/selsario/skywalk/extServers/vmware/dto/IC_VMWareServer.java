@@ -99,7 +99,7 @@ public class IC_VMWareServer implements IntellicareDataObject<VMWareServer> {
 		this.username = obj.getUsername();
 		this.vcenter =obj.isVcenter();
 		this.quiesceEnabled = obj.isQuiesceEnabled();
-		this.selsarioPluginRegistered = obj.isQuiesceEnabled();
+		this.selsarioPluginRegistered = obj.isSelsarioPluginRegistered();
 		this.connectionStatus = obj.getConnectionStatus();
 		this.vaaiEnabledOnZebi=obj.isVaaiEnabledOnZebi();
 
