@@ -238,7 +238,7 @@ public class IntellishellService extends BaseService implements IIntellishellSer
         }
         configPairs = response.split(separator);
         for (String pair : configPairs) {
-            propVal = pair.split(":");
+            propVal = pair.split(":", 2);
             value = propVal[1].trim();
             switch (propVal[0]) {
             case "active":
