@@ -173,7 +173,12 @@ public class IpmiService extends BaseService implements IIpmiService {
                 SecurityContextHolder.getContext().setAuthentication(auth);
                 return serviceManager.getPeerService(IIpmiService.class).getIpmiConfig();
             });
-            localIpmiConfig = getIpmiConfig();
+            try {
+                localIpmiConfig = getIpmiConfig();
+            } catch (RuntimeException e) {
+                threadPool.shutdown();
+                throw e;
+            }
             IpmiConfiguration peerIpmiConfig = null;
             try {
                 peerIpmiConfig = peerIpmiConfigFuture.get();
