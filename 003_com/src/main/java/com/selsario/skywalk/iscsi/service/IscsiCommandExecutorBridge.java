@@ -26,6 +26,7 @@ public class IscsiCommandExecutorBridge extends BaseCommandExecutorBridge {
             // two seconds.
             Thread.sleep(2000);
         } catch(InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
     }
 
