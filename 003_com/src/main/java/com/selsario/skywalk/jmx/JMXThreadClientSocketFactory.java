@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.net.Socket;
 import java.rmi.server.RMIClientSocketFactory;
+import java.util.Collections;
 import java.util.Hashtable;
 
 import javax.net.ssl.SSLSocket;
@@ -124,7 +125,7 @@ public class JMXThreadClientSocketFactory implements RMIClientSocketFactory, Ser
                      hostMapping, host);
 
         // Removes every entry whose mapped-to value equals host, not the entry keyed by host.
-        hostMapping.values().remove(host);
+        hostMapping.values().removeAll(Collections.singleton(host));
 
         logger.trace("After Remove host mapping table content:{}", hostMapping);
     }
