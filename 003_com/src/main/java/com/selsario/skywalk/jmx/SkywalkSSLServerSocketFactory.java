@@ -53,6 +53,10 @@ public class SkywalkSSLServerSocketFactory extends SSLServerSocketFactory {
 
     @Override
     public String[] getDefaultCipherSuites() {
+        return realFactory.getDefaultCipherSuites();
+    }
+
+    private String[] getEnabledProtocolNames() {
         // setSslService must be called before the first socket is created, or this throws
         // NullPointerException.
         if (sslService.getTls1State()) {
@@ -115,7 +119,7 @@ public class SkywalkSSLServerSocketFactory extends SSLServerSocketFactory {
     private void configureSSLServerSocket(SSLServerSocket socket) {
         // Protocols are set first, so they apply even when the congestion option is skipped or
         // fails.
-        socket.setEnabledProtocols(getDefaultCipherSuites());
+        socket.setEnabledProtocols(getEnabledProtocolNames());
 
         if (StringUtil.isEmpty(congestionAlgorithm)) {
             return;
