@@ -59,7 +59,7 @@ public class ZebiClient implements Executable {
         replicationTargetService = machineAuthServer.getReplicationTargetService();
 
         ReplicationTask task = new ReplicationTask();
-        task.setSrcDataSet("pool-0/Local/rep-t1)");
+        task.setSrcDataSet("pool-0/Local/rep-t1");
         task.setDstHostName("10.10.10.132");
         task.setDstDataSet("pool-0/Replica/rep-t1");
         task.setStartSnapshot(null);
