@@ -6,6 +6,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Represents a bean that help generate JMX service url. 
@@ -86,6 +87,7 @@ public class JmxServiceUrlBean {
 
 	public static void main(String[] args) {
 		JmxServiceUrlBean bean = new JmxServiceUrlBean();
+		bean.logger = LoggerFactory.getLogger(JmxServiceUrlBean.class);
 		bean.setMachineServiceUrlFormat("my ip:%s");
 
 		System.out.println(bean.getMachineServiceUrl());
