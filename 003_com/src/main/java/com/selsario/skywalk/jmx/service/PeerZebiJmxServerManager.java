@@ -466,7 +466,16 @@ public class PeerZebiJmxServerManager extends BaseService implements Notificatio
 			entry.connector = JMXConnectorFactory.connect(serviceUrl, envMap);
 
 			//Create a new connection with cache.
-			zebiJmxServer =  new PeerZebiJmxServer(entry.connector.getMBeanServerConnection(), peer, this.cacheEnabled );
+			try {
+				zebiJmxServer =  new PeerZebiJmxServer(entry.connector.getMBeanServerConnection(), peer, this.cacheEnabled );
+			} catch (IOException ioe) {
+				try {
+					entry.connector.close();
+				} catch (IOException ce) {
+					logger.debug("Closing JMX connection.", ce);
+				}
+				throw ioe;
+			}
             entry.zebiJmxServer = zebiJmxServer;
         } catch( MalformedURLException me ) {
 			final String msg = "JMX service URL is not valid. Check JMX configuration file.";
@@ -674,7 +683,10 @@ public class PeerZebiJmxServerManager extends BaseService implements Notificatio
 		// This removes by identity, because PeerEntry does not override equals. A false result
 		// means the entry is already gone, for example through the cleaner or a failed connect, so
 		// the connector is not closed a second time.
-		boolean removed = entry.cacheMap.values().remove(entry);
+		boolean removed;
+		synchronized (entry.cacheMap) {
+			removed = entry.cacheMap.values().remove(entry);
+		}
 		if (false == removed) {
 			logger.debug("Unable to find peer entry in the cache map, peer:'{}',", entry.peer);
 			return;
@@ -776,7 +788,7 @@ public class PeerZebiJmxServerManager extends BaseService implements Notificatio
                         Iterator<PeerEntry> it = cachedUserServerMap.values().iterator();
                         while(it.hasNext()) {
                             PeerEntry entry = it.next();
-                            if( (now - entry.lastAccessTime) > staleInterval) {
+                            if( entry.lastAccessTime != 0 && (now - entry.lastAccessTime) > staleInterval) {
                                 // If stopService ran during a sweep, the sweep stops without
                                 // closing further entries.
                                 if (cacheCleanerEnabled) {
