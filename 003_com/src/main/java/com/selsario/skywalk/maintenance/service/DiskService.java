@@ -352,8 +352,10 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
 
     private void clearApplianceCache() {
         logger.info("Clear Appliance Cache");
-        applianceCacheUpdateMap = new HashMap<>();
-        applianceCacheMap = new HashMap<>();
+        synchronized (DiskService.class) {
+            applianceCacheUpdateMap = new HashMap<>();
+            applianceCacheMap = new HashMap<>();
+        }
     }
 
     private String getApplianceCacheKey(int includeFlags, boolean skipUsedDisks, boolean onlySEDDisks) {
@@ -374,6 +376,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
         String cacheKey = getApplianceCacheKey(includeFlags, skipUsedDisks, onlySEDDisks);
 
         if (checkCache(refreshDisksCache, applianceDataSource)) {
+            synchronized (DiskService.class) {
             if (applianceCacheUpdateMap.containsKey(cacheKey)) {
                 long lastUpdate = applianceCacheUpdateMap.get(cacheKey);
                 long delta = System.currentTimeMillis() - lastUpdate;
@@ -381,6 +384,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
                     logger.info("Return Disks from Appliance Cache for key: {}", cacheKey);
                     return applianceCacheMap.get(cacheKey);
                 }
+            }
             }
         }
         StopWatch stopWatch = new StopWatch();
@@ -436,8 +440,10 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
 
         if (applianceCacheDelta > 0) {
             long lastUpdate = System.currentTimeMillis();
-            applianceCacheUpdateMap.put(cacheKey, lastUpdate);
-            applianceCacheMap.put(cacheKey, appliance);
+            synchronized (DiskService.class) {
+                applianceCacheUpdateMap.put(cacheKey, lastUpdate);
+                applianceCacheMap.put(cacheKey, appliance);
+            }
             logger.info("Update Appliance Cache for key: {}", cacheKey);
         }
         return appliance;
@@ -1557,7 +1563,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
             if (!StringUtil.isWhite(fnTimeRaw)) validation.put("keyDateTimeRaw", fnTimeRaw);
             if (!StringUtil.isWhite(fnTimeFmt)) validation.put("keyTime", fnTimeFmt);
             if (!StringUtil.isWhite(fnDateFmt)) validation.put("keyDate", fnDateFmt);
-            if (!StringUtil.isWhite(fnDateFmt)) validation.put("netAddress", fnArrayMgtAddr);
+            if (!StringUtil.isWhite(fnArrayMgtAddr)) validation.put("netAddress", fnArrayMgtAddr);
             if (!StringUtil.isWhite(fnArrayMgtHostName)) validation.put("arrayName", fnArrayMgtHostName);
         } catch (Exception ex) {
             logger.error("Unexpected error validating the key file name", ex);
@@ -1769,7 +1775,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
                     return failedDisksMap;
                     } catch (Exception e) {
                         logger.error("Error in Erasing of Disks: '{}'", Arrays.asList(inputDisksArray).toString());
-                        return Collections.emptyMap();
+                        return Collections.singletonMap(SECURE_ERASE_FAILED, new ArrayList<String>(Arrays.asList(inputDisksArray)));
                     }
                 }
             };
