@@ -28,6 +28,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -76,10 +78,10 @@ public class DiskValidationService extends BaseZFSService implements IDiskValida
     private ExecutorService diskValidationWorkerExecutor;
     private byte [] byteArray;
     private Future<?> diskValidationRequest;
-    private List<Future<?>> diskValidationFutureList = new ArrayList<Future<?>>();
-    private List<Future<?>> diskValidationFutureSubList = new ArrayList<Future<?>>();
-    private List<String> tempPoolList = new ArrayList<String>();
-    private Map<String, String> diskValidationResultMap = new HashMap<String, String>();
+    private List<Future<?>> diskValidationFutureList = new CopyOnWriteArrayList<Future<?>>();
+    private List<Future<?>> diskValidationFutureSubList = new CopyOnWriteArrayList<Future<?>>();
+    private List<String> tempPoolList = new CopyOnWriteArrayList<String>();
+    private Map<String, String> diskValidationResultMap = new ConcurrentHashMap<String, String>();
     private boolean validationInProgress;
     private int totalDisksUnderValidation;
     
@@ -445,6 +447,9 @@ public class DiskValidationService extends BaseZFSService implements IDiskValida
 
         // We'll run validation in batches of 3 disks
         for (int i=0; i<disks.size(); i+=3) {
+            if (Thread.currentThread().isInterrupted()) {
+                return;
+            }
             List<Disk> list = new ArrayList<Disk>();
             if (i+3 < disks.size()) {
                 list.addAll(disks.subList(i, i+3));
@@ -495,6 +500,8 @@ public class DiskValidationService extends BaseZFSService implements IDiskValida
                     try {
                         Thread.sleep(5000);
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
                     }
                 }
                 
