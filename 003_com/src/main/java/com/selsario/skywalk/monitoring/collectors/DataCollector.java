@@ -296,7 +296,7 @@ public abstract class DataCollector implements IRRDDataCollectorInterface {
 	}
 
 	public static double convertBitsToMegaBitsPerSecond(long bitsPerSecond) {
-		return new Double(bitsPerSecond / (1024 * 1024));
+		return new Double(bitsPerSecond / (1024.0 * 1024));
 	}
 
 	public static double convertBitsToMegaBitsPerSecond(Double bitsPerSecond) {
@@ -315,7 +315,7 @@ public abstract class DataCollector implements IRRDDataCollectorInterface {
 	}
 
 	public static double convertBytesToMegaBytes(long bytes) {
-		return new Double(bytes / (1024 * 1024));
+		return new Double(bytes / (1024.0 * 1024));
 	}
 
 	/**
