@@ -160,7 +160,10 @@ public abstract class RRDStoreDataCollector extends DataCollector {
      * abs() makes a clock that moved backwards still count within the 30 s window.
      */
     protected boolean hasPoolAnalyticsShutdownRecently(String poolName) {
-        Long time = poolGraceTimeTracker.get(poolName);
+        Long time;
+        synchronized (poolGraceTimeTracker) {
+            time = poolGraceTimeTracker.get(poolName);
+        }
         if (time != null) {
             long currentTime = System.currentTimeMillis();
             // If the recorded time frame is less than 30 seconds, do not record anything.
@@ -173,7 +176,9 @@ public abstract class RRDStoreDataCollector extends DataCollector {
     }
 
     private synchronized void trackPoolAnalyticsShutdownTime(String poolName) {
-        poolGraceTimeTracker.put(poolName, System.currentTimeMillis());
+        synchronized (poolGraceTimeTracker) {
+            poolGraceTimeTracker.put(poolName, System.currentTimeMillis());
+        }
     }
 
     /**
@@ -379,6 +384,12 @@ public abstract class RRDStoreDataCollector extends DataCollector {
         Map<AnalyticsKey, List<Double>> data = trailingCache.getDataMap();
         data.remove(key);
         super.clearMissingKey(key);
+    }
+
+    protected boolean isPoolInSwitchProgressSet(String poolName) {
+        synchronized (awc) {
+            return poolSwitchProgressSet.contains(poolName);
+        }
     }
 
     private boolean poolSwitchOverInProgress() {
@@ -961,7 +972,7 @@ public abstract class RRDStoreDataCollector extends DataCollector {
                     return formDummyResult();
                 }
                 // The pool that is switching over should not be in the READ list anymore. Validate this one more time.
-                if (hasPoolAnalyticsShutdownRecently(poolName) || poolSwitchProgressSet.contains(poolName)) {
+                if (hasPoolAnalyticsShutdownRecently(poolName) || isPoolInSwitchProgressSet(poolName)) {
                     logger.info("Skipping read RRD file for {} {} as pool is being switched.", poolName, entityKey);
                     return formDummyResult();
                 }
@@ -980,7 +991,7 @@ public abstract class RRDStoreDataCollector extends DataCollector {
                 }
 
                 // The pool that is switching over should not be in the READ list anymore. Validate this one more time.
-                if (hasPoolAnalyticsShutdownRecently(poolName) || poolSwitchProgressSet.contains(poolName)) {
+                if (hasPoolAnalyticsShutdownRecently(poolName) || isPoolInSwitchProgressSet(poolName)) {
                     logger.info("Skipping read RRD file for {} {} as pool is being switched.", poolName, entityKey);
                     return formDummyResult();
                 }
@@ -1009,9 +1020,9 @@ public abstract class RRDStoreDataCollector extends DataCollector {
                 rf.setNoDataFound(false);
                 return rf;
             } catch (Exception e) {
-                // On any exception the result is null, not an empty result.
+                // On any exception the result is a no-data result.
                 logger.error("Error reading rrd data {}", e);
-                return null;
+                return formDummyResult();
             } finally {
                 if (rrdDb != null) {
                     rrdDb.close();

@@ -93,7 +93,7 @@ public class ISCSIMonitorCollector extends UserDataAnalyticsCollector implements
                         // LUs missing from the mapping, or mapped to a name without a pool prefix,
                         // are dropped.
                         if (poolName != null && volumeName != null) {
-                            if (!poolSwitchProgressSet.contains(poolName) && !hasPoolAnalyticsShutdownRecently(poolName)) {
+                            if (!isPoolInSwitchProgressSet(poolName) && !hasPoolAnalyticsShutdownRecently(poolName)) {
                                 AnalyticsKey[] entityNames = findEntityNames(poolName, volumeName, targetId, initiatorId);
                                 if (entityNames == null) {
                                     continue;

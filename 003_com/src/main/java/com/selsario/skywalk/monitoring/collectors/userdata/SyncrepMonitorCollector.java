@@ -67,7 +67,7 @@ public class SyncrepMonitorCollector extends ISCSIMonitorCollector {
 						// Records are skipped for unknown LUNs, for pools that are switching over,
 						// and for pools whose analytics shut down recently.
 						if (poolName == null || volumeName == null
-								|| poolSwitchProgressSet.contains(poolName) == true) {
+								|| isPoolInSwitchProgressSet(poolName) == true) {
 							continue;
 						} else if (hasPoolAnalyticsShutdownRecently(poolName) == true) {
 							continue;
