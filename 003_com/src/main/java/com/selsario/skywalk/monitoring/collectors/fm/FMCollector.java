@@ -123,7 +123,7 @@ public class FMCollector extends BaseService {
                         Thread.sleep(FM_COLLECTOR_FREQUENCY * 1000);
                     }
 
-                    if (firstRun) {
+                    if (lastRecordQueryTime == null) {
                         // Only the first saved row is used. With none saved, the start point is
                         // put five minutes ahead, so records already in the log are not reported
                         // on the very first start.
@@ -234,7 +234,7 @@ public class FMCollector extends BaseService {
                     logger.error("FMCollector: Exception {}", e);
                 }
 
-                // Cleared even when the first pass fails, so the saved time is loaded only once.
+                // Cleared even when the first pass fails; the saved time is loaded until one has been read.
                 firstRun = false;
             }
         }
