@@ -101,18 +101,18 @@ public class FMDiskEventCreator extends AbstractFMEventCreator {
 
     @Override
     protected String getTargetEntity() {
-        // Requires VdevDevId in the record's properties and returns it lowercased.
+        // Returns VdevDevId from the record's properties lowercased, or null when it is absent.
         Map<String, String> fmProps = fmLogRecord.getProperties();
         String vdevDevId = fmProps.get("VdevDevId");
-        return vdevDevId.toLowerCase();
+        return vdevDevId == null ? null : vdevDevId.toLowerCase();
     }
 
     @Override
     protected IErrorCodeIF getErrorCode() {
-        // Spare-replacement records carry no error code. Other classes return null when
+        // Unknown and spare-replacement records carry no error code. Other classes return null when
         // FMDiskError has no entry for them.
         FmRecordClass recordClass = FmRecordClass.fromClassName(fmLogRecord.getRecordClass());
-        if (recordClass.equals(FmRecordClass.FM_RESOURCE_SYSEVENT_ZFS_SPARE)) {
+        if (recordClass == null || recordClass.equals(FmRecordClass.FM_RESOURCE_SYSEVENT_ZFS_SPARE)) {
             return null;
         }
         return FMDiskError.fromFmRecordClass(recordClass);
@@ -308,6 +308,7 @@ public class FMDiskEventCreator extends AbstractFMEventCreator {
      */
     private Map<String, String> populateDiskProperties(final Disk disk, final boolean spare, final String poolName) {
         final Map<String, String> properties = new LinkedHashMap<>();
+        final Map<String, String> poolProps = new LinkedHashMap<>();
         if (disk != null) {
             // The pool lookup runs on its own thread with the system role granted there, bounded
             // by the one-minute wait below.
@@ -324,13 +325,13 @@ public class FMDiskEventCreator extends AbstractFMEventCreator {
                         if (diskType.contains("SSD")) {
                             diskType = "SSD";
                         }
-                        properties.put("DiskType", disk.getUseType() + " " + diskType);
+                        poolProps.put("DiskType", disk.getUseType() + " " + diskType);
                         if (!spare) {
                             if (pool.getAction() != null && !"".equals(pool.getAction().trim())) {
-                                properties.put("ActionRequired", pool.getAction());
+                                poolProps.put("ActionRequired", pool.getAction());
                             }
-                            properties.put("PoolState", pool.getState());
-                            properties.put("PoolHealth", pool.getHealth());
+                            poolProps.put("PoolState", pool.getState());
+                            poolProps.put("PoolHealth", pool.getHealth());
                             return populatePoolDeviceStatus(pool);
                         } else {
                             return "N/A";
@@ -348,6 +349,7 @@ public class FMDiskEventCreator extends AbstractFMEventCreator {
                 // On timeout, interruption or a failure inside the task, the task is cancelled
                 // with interrupt and a fixed message stands in for the status.
                 pds = callableTask.get(1, TimeUnit.MINUTES);
+                properties.putAll(poolProps);
 
             } catch (Exception ex) {
                 callableTask.cancel(true);
