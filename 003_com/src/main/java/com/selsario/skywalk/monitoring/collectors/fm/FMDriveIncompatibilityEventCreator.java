@@ -37,8 +37,8 @@ public class FMDriveIncompatibilityEventCreator extends AbstractFMEventCreator {
     }
 
     /**
-     * A record class unknown to FmRecordClass makes the switch throw. The exception is swallowed
-     * and null is returned, so createEventType retries on every call.
+     * A record class unknown to FmRecordClass makes the switch throw. The exception is caught
+     * and the unknown disk event type is returned.
      */
     private IEventTypeIF getEventType() {
         IEventTypeIF eventTypeIF = null;
@@ -56,7 +56,7 @@ public class FMDriveIncompatibilityEventCreator extends AbstractFMEventCreator {
             }
 
         } catch (Exception e) {
-
+            eventTypeIF = DiskEventTypeIF.UNKNOWN_DISK_EVENT;
         }
         return eventTypeIF;
     }
