@@ -150,9 +150,9 @@ public class FMIPMIEventCreator extends AbstractFMEventCreator {
 						eventSeverity = "IPMI event";
 					}
 					
-					// A non-empty unit other than the four known ones keeps the generic threshold
-					// message.
-					if (sensorName == null && !eventSensorUnit.isEmpty()) {
+					// An empty unit, or one other than the four known ones, keeps the generic
+					// threshold message.
+					if (sensorName == null) {
 						message = "An IPMI Threshold event was generated. Please check the event details.";
 						break;
 					}
@@ -292,7 +292,7 @@ public class FMIPMIEventCreator extends AbstractFMEventCreator {
 							
 							// An empty or unrecognised unit, or a missing section, falls back to
 							// IPMI_THRESHOLD.
-							if(eventSensorUnit.length() > 0){
+							if(eventSensorUnit != null && eventSensorUnit.length() > 0){
 								if(eventSensorUnit.equalsIgnoreCase("degrees C")){
 									eventTypeIF = IPMIEventTypeIF.IPMI_TEMPERATURE;
 								}else if(eventSensorUnit.equalsIgnoreCase("Volts")){
