@@ -92,7 +92,7 @@ public class FMNetworkEventCreator extends AbstractFMEventCreator {
             } else {if(!StringUtil.isWhite(ipmpName)){bFound = true;}}
         } catch (Exception ex) {
             logger.info("Exception during checking if to skip the event or not for {} : {}",
-                        this.ifName, ex.getMessage());
+                        fmProps.get("IFName"), ex.getMessage());
         }
 
         // skip events for link interfaces which do not exist
