@@ -34,7 +34,7 @@ public class FMSCSIEventCreator extends AbstractFMEventCreator {
 
     /**
      * getEventType runs here while isSATADOM is still false, since createFMProperties has not yet
-     * run; createEventType returns this stored value and does not recompute it once set.
+     * run; createFMProperties recomputes the stored value once a SATADOM is resolved.
      */
     protected FMSCSIEventCreator(FmLogRecord fmLogRecord, EventCreatorIF eventCreatorIF, DiskService diskService, HashMap<String, Disk> diskMap) {
         super(fmLogRecord, eventCreatorIF);
@@ -73,6 +73,7 @@ public class FMSCSIEventCreator extends AbstractFMEventCreator {
                         eventProperties.put("Disk Type", "SATADOM");
                         this.diskName = satadom.getName();
                         this.isSATADOM = true;
+                        this.eventType = getEventType();
 
                     } else {
                         // With no match, the raw FM values are kept so the event still names the
