@@ -121,7 +121,7 @@ public class FMSasEventCreator extends AbstractFMEventCreator {
             for (FmNVLField propName : propNames) {
                 String propNameStr = propName.toString();
                 String propValueStr = "";
-                if (fmProps.containsKey(propNameStr)) {
+                if (fmProps != null && fmProps.containsKey(propNameStr)) {
                     propValueStr = fmProps.get(propNameStr);
                 }
 
@@ -196,7 +196,7 @@ public class FMSasEventCreator extends AbstractFMEventCreator {
 
             for (FmNVLField propName : propNames) {
                 String propNameStr = propName.toString();
-                if (fmProps.containsKey(propNameStr)) {
+                if (fmProps != null && fmProps.containsKey(propNameStr)) {
                     String propValueStr = fmProps.get(propNameStr);
 
                     if (StringUtil.isWhite(propValueStr)) {
