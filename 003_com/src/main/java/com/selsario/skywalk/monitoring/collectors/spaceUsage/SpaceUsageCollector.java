@@ -101,7 +101,7 @@ public class SpaceUsageCollector extends BaseZFSService {
 	private AuditConfigService auditConfigService;
 
 	@Value("${space.usage.collector.frequency}")
-	public final int SPACEUSAGE_COLLECTOR_FREQUENCY = 10;
+	public int SPACEUSAGE_COLLECTOR_FREQUENCY = 10;
 	
 	@Value("${meta.disk.space.usage.alert.enabled}")
 	private boolean metaDiskUsageAlertEnabled = true;
@@ -873,6 +873,7 @@ public class SpaceUsageCollector extends BaseZFSService {
 		
 		LibZFS libzfs = null;
 		ZFSPool zfsPool = null;
+		ZFSObject zfsObject = null;
 		try {
 			libzfs = new LibZFS();
 			zfsPool = libzfs.getPool("ZebiVarPool");
@@ -880,14 +881,13 @@ public class SpaceUsageCollector extends BaseZFSService {
 			if ( zfsPool == null || zfsPool.getState().equals(PoolState.POOL_STATE_UNAVAIL.state)) {
 			    return;
 			} 
-			ZFSObject zfsObject = libzfs.open("ZebiVarPool");
+			zfsObject = libzfs.open("ZebiVarPool");
 			double usedSpace = getUsedSpace(zfsObject);
 			double availSpace = 0;
     		String sAvailSpace = zfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_AVAILABLE);
     		if (sAvailSpace != null) {
     			availSpace = SizeUtil.decimalIntegerToDouble(sAvailSpace);
     		}
-    		zfsObject.dispose();
     		// Total is taken as used plus available. Example: 30 GB used and 70 GB available give
     		// 100 GB and 30 percent used.
     		double totalSize = usedSpace + availSpace;
@@ -899,6 +899,9 @@ public class SpaceUsageCollector extends BaseZFSService {
 		} catch (Exception e) {
 			return;  //Silent Failure. ZebiVarPool may be DOWN...
 		}finally{
+			if(zfsObject != null){
+				zfsObject.dispose();
+			}
 			if(zfsPool != null){
 				zfsPool.dispose();
 			}
