@@ -266,13 +266,12 @@ public class IOPatternMonitorCollector extends SystemAnalyticsCollector
 	 * Get the average latency weighted by each controller's IOPS.
 	 */
 	private double getAverageLatency(HashMap<AnalyticsKey, Double> peerAValues, HashMap<AnalyticsKey, Double> peerBValues, String latencyKey, String iopsKey) {
-		// Both maps must hold the latency and IOPS keys, because unboxing a missing value throws
-		// NullPointerException.
-		double peerALatency = peerAValues.get(new AnalyticsKey(latencyKey));
-		double peerAIOPS =  peerAValues.get(new AnalyticsKey(iopsKey));
+		// A missing map or a missing latency or IOPS value counts as 0.
+		double peerALatency = valueOrZero(peerAValues, latencyKey);
+		double peerAIOPS =  valueOrZero(peerAValues, iopsKey);
 
-		double peerBLatency = peerBValues.get(new AnalyticsKey(latencyKey));
-		double peerBIOPS =  peerBValues.get(new AnalyticsKey(iopsKey));
+		double peerBLatency = valueOrZero(peerBValues, latencyKey);
+		double peerBIOPS =  valueOrZero(peerBValues, iopsKey);
 		
 		// Under 1 op in total returns 0. For example, 0.4 + 0.5 ops still yields 0.
 		if (peerAIOPS + peerBIOPS < 1) {
@@ -283,5 +282,10 @@ public class IOPatternMonitorCollector extends SystemAnalyticsCollector
 		double averageLatency = (peerALatency * peerAIOPS + peerBIOPS * peerBLatency) / (peerAIOPS + peerBIOPS);
 
 		return averageLatency;
+	}
+
+	private double valueOrZero(HashMap<AnalyticsKey, Double> values, String key) {
+		Double value = values == null ? null : values.get(new AnalyticsKey(key));
+		return value == null ? 0D : value;
 	}
 }
