@@ -149,9 +149,9 @@ public class BlocksizeMonitorCollector extends UserDataAnalyticsCollector implem
 				// Simply ignore datasets with negative values
 				continue;
 			}
-			// The dataset's own entries are put without summing; only the ancestor entries
-			// accumulate.
-			collectData(dsName, statMap, readHistogram, writeHistogram, false);
+			// The dataset's own entries are summed too, so a parent listed after its children
+			// keeps their values.
+			collectData(dsName, statMap, readHistogram, writeHistogram, true);
 			// Add data for all its parents
 			for (String parentDsName : getParentKeys(dsName)) {
 				collectData(parentDsName, statMap, readHistogram, writeHistogram, true);

@@ -152,7 +152,7 @@ public class MisalignedBlockMonitorCollector extends TransientDataCollector impl
                 continue;
             }
 
-            collectData(dsName, statMap, readHistogram, writeHistogram, false /*aggregate*/);
+            collectData(dsName, statMap, readHistogram, writeHistogram, true /*aggregate*/);
 
             // Also save aggregated data for all parents
             for (String parentDsName : getParentKeys(dsName)) {
