@@ -57,12 +57,14 @@ public class NFSMonitorCollector extends UserDataAnalyticsCollector implements R
                     firstTime = false;
                 }
                 //Refresh the share paths every 60 collection cycles
-                if (datasourceRefreshCounter >= 60) {
-                    shareMountpointMap = getMountedShareMap();
-                    doProtocolSpecificTasks();
-                    refreshPathInfo();
-                    nasStat.setPathInfo(pathInfo);
-                    datasourceRefreshCounter = 0;
+                synchronized (this) {
+                    if (datasourceRefreshCounter >= 60) {
+                        shareMountpointMap = getMountedShareMap();
+                        doProtocolSpecificTasks();
+                        refreshPathInfo();
+                        nasStat.setPathInfo(pathInfo);
+                        datasourceRefreshCounter = 0;
+                    }
                 }
 
                 HashMap<AnalyticsKey, MonitoredValues> monitoredData = new HashMap<AnalyticsKey, MonitoredValues>();
@@ -110,7 +112,7 @@ public class NFSMonitorCollector extends UserDataAnalyticsCollector implements R
                     // whenever it is non-null.
                     String poolName = entityNames[0].getKey(); //pool key is first element
                     if (poolName != null) {
-                        if (!poolSwitchProgressSet.contains(poolName) && !hasPoolAnalyticsShutdownRecently(poolName)) {
+                        if (!isPoolInSwitchProgressSet(poolName) && !hasPoolAnalyticsShutdownRecently(poolName)) {
                             List<Double> valList = Arrays.asList(rbs, wbs, read_latency, write_latency, read_iops, write_iops, read_ios, write_ios);
                             boolean positiveVals = areAnyValuesGreaterThanZero(valList);
                             if (!positiveVals) {
@@ -138,7 +140,9 @@ public class NFSMonitorCollector extends UserDataAnalyticsCollector implements R
 
                 // Incremented only after a cycle that completes; a cycle that throws does not
                 // count toward the 60.
-                datasourceRefreshCounter++;
+                synchronized (this) {
+                    datasourceRefreshCounter++;
+                }
 
             } catch (InterruptedException e) {
                 logger.trace("InterruptedException {}", e);
@@ -147,7 +151,9 @@ public class NFSMonitorCollector extends UserDataAnalyticsCollector implements R
             }
         }
         // Releases the protocol stat source once enabled turns false.
-        nasStat.dispose();
+        if (nasStat != null) {
+            nasStat.dispose();
+        }
     }
 
     protected String getPoolNameFromEntityName(String entity) {
@@ -259,11 +265,11 @@ public class NFSMonitorCollector extends UserDataAnalyticsCollector implements R
         }
     }
 
-    public void setDatasourceRefreshCounter(int datasourceRefreshCounter) {
+    public synchronized void setDatasourceRefreshCounter(int datasourceRefreshCounter) {
         this.datasourceRefreshCounter = datasourceRefreshCounter;
     }
 
-    protected void refreshDataSourceCounter(String poolName) {
+    protected synchronized void refreshDataSourceCounter(String poolName) {
         // 59 rather than 60 because the end-of-cycle increment brings the counter to 60, so the
         // refresh runs on the following cycle's check instead of waiting out a full 60 cycles.
         datasourceRefreshCounter = 59;
