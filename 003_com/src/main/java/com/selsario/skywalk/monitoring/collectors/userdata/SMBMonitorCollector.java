@@ -87,7 +87,10 @@ public class SMBMonitorCollector extends NFSMonitorCollector {
     protected void refreshPathInfo() {
     	// pathInfo is rebuilt from display names, not mountpoints. findEntityNames relies on that
     	// to look them up in the same map.
-    	cifsDisplayNameMap = getCifsDisplayMap();
+    	Map<String, String> displayMap = getCifsDisplayMap();
+    	if (displayMap != null) {
+    		cifsDisplayNameMap = displayMap;
+    	}
         if (cifsDisplayNameMap != null) {
         	if (pathInfo.size() > 0) {
         		pathInfo.clear();
@@ -107,8 +110,8 @@ public class SMBMonitorCollector extends NFSMonitorCollector {
 
     /**
      * Runs misc.pl, which prints the path of a share manager XML file. The file is parsed into a
-     * map from display name to share name. Any failure gives an empty or partial map, never null,
-     * and the file is deleted afterwards.
+     * map from display name to share name. A failed command or missing file gives an empty map,
+     * an exception gives null, and the file is deleted afterwards.
      */
     private Map<String,String> getCifsDisplayMap() {
         Map<String,String> cifsMap = new HashMap<String,String>();
@@ -165,7 +168,8 @@ public class SMBMonitorCollector extends NFSMonitorCollector {
                 logger.error("Got exit stattus for getting cifs display map as "+exitStatus);
             }
         } catch (Exception e) {
-            //ignore
+            logger.error("Failed to get cifs display map.", e);
+            return null;
         } finally {
         	//delete the file.
         	if (file != null && file.exists())
