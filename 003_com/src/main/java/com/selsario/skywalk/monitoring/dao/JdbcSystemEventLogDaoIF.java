@@ -561,15 +561,17 @@ public class JdbcSystemEventLogDaoIF extends JdbcBaseDao<SystemEventLogIF> imple
 	 * newest day first.
 	 */
 	public LinkedHashMap<Timestamp, Long> getCountMap(EventsQueryFiltersData filtersData) {
-		String sql = "SELECT date_trunc('day',event_time), count(*) from system_event_log_if group by date_trunc('day', event_time) " +
+		String sql = "SELECT date_trunc('day',event_time), count(*) from system_event_log_if";
+		String groupAndOrder = " group by date_trunc('day', event_time) " +
 		" order by date_trunc('day', event_time) desc";
 		filtersData.setEndDate(null);
 		filtersData.setStartDate(null);
 		ArrayList<Object> objects = new ArrayList<Object>();
 		String conditionsString = createQueryForEventFilters(filtersData, objects);
 		if (!StringUtil.isEmpty(conditionsString)) {
-			sql = sql.concat(" having ").concat(conditionsString);
+			sql = sql.concat(" where ").concat(conditionsString);
 		}
+		sql = sql.concat(groupAndOrder);
 		List<Map<String, Object>> maps;
 		if (objects.isEmpty()) {
 			maps = getSimpleJdbcTemplate().queryForList(sql);
