@@ -79,9 +79,9 @@ public class PeerMonitoringService extends BaseService {
 
     @PostInitialize
     public void initService() {
+        arrayOSName = systemInfoService.getArrayOSName();
         currentWorkerThread = new Thread( new PeerMonitoringWorker() );
         currentWorkerThread.start();
-        arrayOSName = systemInfoService.getArrayOSName();
     }
 
     @PreDestroy
@@ -112,7 +112,7 @@ public class PeerMonitoringService extends BaseService {
                     break;
                 }
                 nodeUp = haUpgrade.isPeerNodeReachable();
-            } while ( idx++ < 2 && nodeUp );
+            } while ( idx++ < 2 && !nodeUp );
         }
         // This cache is what isPeerNodeReachableRecently returns.
         cachedPeerNodeReachable = nodeUp;
@@ -209,7 +209,7 @@ public class PeerMonitoringService extends BaseService {
                                 }
                             } else if ( isPeerNodeReachable && !isPeerZebiUp ) {
                                 // if ZEBIs timestamp is null, this is the first time it is going down
-                                if ( updateAlertDownTime( "peer_zebi_last_downtime_alert" ) ) {
+                                if ( !isNodeDown && updateAlertDownTime( "peer_zebi_last_downtime_alert" ) ) {
                                     //This is the first time down event is generated, check if the peer node is down before.
                                     if ( !isNodeDown ) {
                                         // Each event gets a new UUID.
