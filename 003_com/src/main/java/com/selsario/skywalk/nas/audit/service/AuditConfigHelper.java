@@ -432,7 +432,7 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
 
         // This can add a second warning on top of the one above, for example when datasets are
         // found for only some pools.
-        if (pools.size() != auditDatasetList.size())
+        if ((null != auditDatasetList) && (pools.size() != auditDatasetList.size()))
         {
             auditConfig.addWarningMessage( String.format(
                     "Pools[%d] found but there should be equivalent number of configured audit log datasets[%d]."
@@ -843,8 +843,14 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
                 shareSMBString = "name=" + share.getCifsDisplayName();
             shareSMBString += ( ",guestok=" + share.isGuestStatus());
         }
-        shareZfs.setProperty( "sharesmb", shareSMBString );
-        shareZfs.dispose();
+        try
+        {
+            shareZfs.setProperty( "sharesmb", shareSMBString );
+        }
+        finally
+        {
+            shareZfs.dispose();
+        }
 
         return true;
     }
@@ -893,8 +899,14 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
                     shareNFSString = "sec=sys," + shareNFSString;
             }
         }
-        shareZfs.setProperty( "sharenfs", shareNFSString );
-        shareZfs.dispose();
+        try
+        {
+            shareZfs.setProperty( "sharenfs", shareNFSString );
+        }
+        finally
+        {
+            shareZfs.dispose();
+        }
 
         return true;
     }
