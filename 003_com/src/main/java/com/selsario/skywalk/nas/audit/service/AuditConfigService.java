@@ -108,6 +108,7 @@ public class AuditConfigService extends BaseZFSService implements IAuditConfigSe
 	public void init(){
 		// A single worker thread, so queued log-update jobs run strictly one after another.
 		executor = Executors.newSingleThreadExecutor(new SelsarioThreadFactory("NASAUDIT"));
+		NASAUDIT_UPDATELOG_IRRESPONSIVE_TOLERANCE = nasauditManualUpdateLogsTimeoutinMinutes * 60 * 1000;
 	}
 
 	@Override
@@ -950,6 +951,7 @@ public class AuditConfigService extends BaseZFSService implements IAuditConfigSe
       boolean isMaintenance = dashboardService.isMaintenanceModeEnabled();
       if (isMaintenance) {
         logger.error("Detected maintenance mode enabled durring log update, exiting on:{}", currentState);
+        updateErrorStateAndNotify(jobId, "Maintenance mode enabled.", NasAuditState.UPDATE_AUDITLOGS_FAILED);
         return;
       }
       // The loop ends only in DONE or FAILED. Every exception sets FAILED, so a failing step is
