@@ -83,7 +83,7 @@ public class NetworkCommandExecutorBridge extends BaseCommandExecutorBridge {
 			}
 		} else if (code == 1) { // error
 			StringBuilder sb = new StringBuilder();
-			String[] lines = result.split("\\r?\\n");
+			String[] lines = result != null ? result.split("\\r?\\n") : new String[0];
 			for (String line : lines) {
 				String prefix = "Error:";
 				if (line.startsWith(prefix)) {
