@@ -148,7 +148,7 @@ public class AggregatedLink extends BaseLink {
     public String getNetworkSyncParams() {
         Set<String> physLinkNames = new HashSet<String>();
 
-        for (PhysicalLink link : physicalLinks) {
+        for (PhysicalLink link : physicalLinks != null ? physicalLinks : new ArrayList<PhysicalLink>()) {
             physLinkNames.add(link.getLinkName());
         }
 
