@@ -100,6 +100,10 @@ public class PhysicalLink extends BaseLink {
     }
 
     public void setAddress(String address) {
+        if (address == null) {
+            this.address = null;
+            return;
+        }
         StringBuilder finaladdress = new StringBuilder();
         String[] addressArray = address.split(":");
         for ( int i=0; i < addressArray.length; i++){
