@@ -257,6 +257,7 @@ public class ProxyConfigService {
                 socksProps.store(fw, "Created by IntelliFlash UI");
         } catch (Exception e) {
             logger.error("Failed to save SOCKS proxy config: ", e);
+            throw new RuntimeException("Failed to save SOCKS proxy config", e);
         } finally {
             if (fw != null) {
                 try {
