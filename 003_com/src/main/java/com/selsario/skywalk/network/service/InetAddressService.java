@@ -40,7 +40,7 @@ public class InetAddressService {
         ttf.setDaemon(true);
         // No core threads and a SynchronousQueue, so there is no queueing. Idle threads exit after
         // 60 s. A 16th concurrent lookup is rejected by execute.
-        poolExecutor = new ThreadPoolExecutor(0, 15, 60L, TimeUnit.SECONDS, new SynchronousQueue());
+        poolExecutor = new ThreadPoolExecutor(0, 15, 60L, TimeUnit.SECONDS, new SynchronousQueue(), ttf);
     }
 
     /**
