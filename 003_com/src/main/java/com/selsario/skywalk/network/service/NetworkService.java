@@ -142,8 +142,8 @@ public class NetworkService extends BaseService implements INetworkService
     /**
      * Filled once per link name and never cleared.
      */
-    private Map<String, Integer> linkNameToSlotIdMap = new HashMap<String, Integer>();
-    private Map<String, Integer> linkNameToMaxCapSpeedMap = new HashMap<String, Integer>();
+    private Map<String, Integer> linkNameToSlotIdMap = Collections.synchronizedMap(new HashMap<String, Integer>());
+    private Map<String, Integer> linkNameToMaxCapSpeedMap = Collections.synchronizedMap(new HashMap<String, Integer>());
     
     @Secured({"method#network#update", "method#ha#update"})
     public void addPeerHost(String hostName, String hostIp)
@@ -216,6 +216,7 @@ public class NetworkService extends BaseService implements INetworkService
 			SecurityContextHolder.getContext().setAuthentication(auth);
 			return clusterService.getLogicalHostnameInfo();
 		});
+		threadPool.shutdown();
 
         SystemHost peerHost = null;
         
@@ -1371,6 +1372,7 @@ public class NetworkService extends BaseService implements INetworkService
 			SecurityContextHolder.getContext().setAuthentication(auth);
 			return clusterService.getLogicalHostnameInfo();
 		});
+		threadPool.shutdown();
 
         //Init network settings
         HashMap<String, PhysicalLink> interconnectLinkMap = new HashMap<String, PhysicalLink>();
@@ -1850,6 +1852,7 @@ public class NetworkService extends BaseService implements INetworkService
 				SecurityContextHolder.getContext().setAuthentication(auth);
 				return serviceManager.getPeerService(INetworkService.class).getHostConfiguration();
 			});
+			threadPool.shutdown();
 			
 			localSystemHost = getHostConfiguration().getSystemHost();
 
@@ -1965,6 +1968,7 @@ public class NetworkService extends BaseService implements INetworkService
 				SecurityContextHolder.getContext().setAuthentication(auth);
 				return serviceManager.getPeerService(INetworkService.class).getSimpleNetworkConfiguration();
 			});
+			threadPool.shutdown();
 
 			NetworkConfiguration localNetworkConfig = this.getSimpleNetworkConfiguration();
 			
@@ -3597,6 +3601,7 @@ public class NetworkService extends BaseService implements INetworkService
             List<Pair<IPInterface, String>> ipInterfaceStringPair = new ArrayList<Pair<IPInterface, String>>();
             // Retrieve the local controller network configuration
             NetworkConfiguration simpleNetworkConfiguration = getNetworkConfiguration();
+            simpleNetworkConfiguration.setVirtualIpmpGroupList(getVirtualIpmpGroupList(simpleNetworkConfiguration));
             String linkSpeed;
             for (IPInterface ipInterface : filteredIPInterfaceList)
             {
