@@ -120,7 +120,7 @@ public class SMTPConfigService extends BaseService {
             for (String address : esc.getSystemAdminAddress().split(",")) {
                 String trimmedAddress = address.trim();
                 for (String blockedEmail : blockedEmailArr) {
-                    boolean blocked = blockedEmail.startsWith("@") ? trimmedAddress.toLowerCase().endsWith(blockedEmail) : trimmedAddress.equalsIgnoreCase(blockedEmail);
+                    boolean blocked = blockedEmail.startsWith("@") ? trimmedAddress.toLowerCase().endsWith(blockedEmail.toLowerCase()) : trimmedAddress.equalsIgnoreCase(blockedEmail);
                     if (blocked) {
                         throw new ZebiException("Sending notifications to " + address + " is not supported.");
                     }
