@@ -104,12 +104,17 @@ public class NotificationService extends BaseService implements INotificationSer
         Map<String, HashMap<String, NotificationEvent>> notificationEvents = new HashMap<>();
         notificationEvents.put("inProgressEvents", getAllInProgressEvents());
         notificationEvents.put("completedEvents", getAllCompletedEvents());
-        notificationEvents.put("upgradeEvents", upgradeEvents);
+        synchronized (this) {
+            notificationEvents.put("upgradeEvents", new HashMap<>(upgradeEvents));
+        }
         return notificationEvents;
     }
     
     public HashMap<String, NotificationEvent> getAllInProgressEvents() {
-        HashMap<String, NotificationEvent> allInProgressEvents = new HashMap<>(inProgressEvents);
+        HashMap<String, NotificationEvent> allInProgressEvents;
+        synchronized (this) {
+            allInProgressEvents = new HashMap<>(inProgressEvents);
+        }
         if (haSupported()) {
             try {
                 allInProgressEvents.putAll(serviceManager.getPeerService(INotificationService.class).getInProgressEvents());
@@ -121,7 +126,10 @@ public class NotificationService extends BaseService implements INotificationSer
     }    
 
     public HashMap<String, NotificationEvent> getAllCompletedEvents() {
-        HashMap<String, NotificationEvent> allCompletedEvents = new HashMap<>(completedEvents);
+        HashMap<String, NotificationEvent> allCompletedEvents;
+        synchronized (this) {
+            allCompletedEvents = new HashMap<>(completedEvents);
+        }
         if (haSupported()) {
             try {
                 allCompletedEvents.putAll(serviceManager.getPeerService(INotificationService.class).getCompletedEvents());
@@ -167,7 +175,10 @@ public class NotificationService extends BaseService implements INotificationSer
             inProgressEvents.put(ne.getUuid(), ne);
         } else {
             inProgressEvents.remove(ne.getUuid());
-            completedEvents.put(ne.getUuid(), ne);
+            NotificationEvent previous = completedEvents.put(ne.getUuid(), ne);
+            if (previous != null) {
+                completedEventsCache.remove(previous);
+            }
             completedEventsCache.add(ne);
             trimCache();
         }
@@ -269,6 +280,9 @@ public class NotificationService extends BaseService implements INotificationSer
             // Updates the stored event in place and refreshes its time, so the UI sees it as the
             // latest.
             pe.setEventDateTimeInMillis(System.currentTimeMillis());
+            if (logToDB) {
+                storeEventToDB(pe);
+            }
         }
     }
 
