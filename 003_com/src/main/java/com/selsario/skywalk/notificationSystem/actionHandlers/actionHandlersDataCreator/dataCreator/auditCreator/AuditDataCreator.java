@@ -30,8 +30,8 @@ public class AuditDataCreator implements DataCreator {
      */
     @Override
     public IAuditHandlerData createHandlerDto(IEventIF eventIF) {
-        // Any failure, such as a non-NotificationEventIF argument or a null timestamp, logs only a
-        // message and returns null.
+        // Any failure, such as a non-NotificationEventIF argument or a null timestamp, logs the
+        // error with its cause and returns null.
         try {
             NotificationEventIF notificationEvent = (NotificationEventIF)eventIF;
             IAuthenticationData auditData = notificationEvent.getAuthenticationData();
@@ -61,7 +61,7 @@ public class AuditDataCreator implements DataCreator {
 
             return new AuditActionHandlerDto(userName, userMachineId, ticket, dateString, actionType, eventResult, data, eventCode);
         } catch(Exception e){
-            logger.error("Error in creating Audit Event Data.");
+            logger.error("Error in creating Audit Event Data.", e);
             return null;
         }
     }
