@@ -28,8 +28,8 @@ public class DBDataCreator implements DataCreator {
     public DBEventDataHandlerDto createHandlerDto(IEventIF notificationEvent) {
 
         // Any exception, including a failed cast to NotificationEventIF or a null state, priority,
-        // category, result type or general data, is caught here. Only a fixed message is logged
-        // and the method returns null, so callers must handle null.
+        // category, result type or general data, is caught here. The message is logged with the
+        // exception and the method returns null, so callers must handle null.
         try {
             NotificationEventIF notificationEventIF
                     = (NotificationEventIF) notificationEvent;
@@ -75,7 +75,7 @@ public class DBDataCreator implements DataCreator {
             dbEventDataHandlerDto.setNotificationEventIF(notificationEventIF);
             return dbEventDataHandlerDto;
         } catch (Exception e) {
-            logger.error( "Error in creating the DB Event Data.");
+            logger.error( "Error in creating the DB Event Data.", e);
         }
         return null;
     }
