@@ -149,10 +149,10 @@ public class EmailContentHelper {
             // Get customer information.
             //
             CustomerInfo customerInfo = customerInfoService.readCustomerInfo();
-            String customerName = customerInfo.getCustomerName();
-            String contactEmail = customerInfo.getContactEmail();
-            String customerStreet = customerInfo.getCustomerStreet();
-            String contactPhone = customerInfo.getContactPhone();
+            String customerName = customerInfo != null ? customerInfo.getCustomerName() : "N/A";
+            String contactEmail = customerInfo != null ? customerInfo.getContactEmail() : "N/A";
+            String customerStreet = customerInfo != null ? customerInfo.getCustomerStreet() : "N/A";
+            String contactPhone = customerInfo != null ? customerInfo.getContactPhone() : "N/A";
 
             String dateString;
 
@@ -172,7 +172,9 @@ public class EmailContentHelper {
             }
 
             // This is the time the footer was built, not the event time.
-            dateString = DF.format(new Date());
+            synchronized (DF) {
+                dateString = DF.format(new Date());
+            }
             
             String localSuffix = systemInfoService.getLocalSuffix();
             //
