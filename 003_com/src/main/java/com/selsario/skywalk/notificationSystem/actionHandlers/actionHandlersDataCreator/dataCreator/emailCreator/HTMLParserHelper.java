@@ -5,6 +5,7 @@ import com.selsario.skywalk.common.util.StringUtil;
 import com.selsario.skywalk.monitoring.dto.SystemEventLogIF;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -57,7 +58,8 @@ public class HTMLParserHelper {
             // The template is removed only after the loop, because every iteration clones it. The
             // result then holds just the filled copies.
             templateTable.remove();
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read HTML template", e);
         }
         assert parse != null;
         return parse.html();
