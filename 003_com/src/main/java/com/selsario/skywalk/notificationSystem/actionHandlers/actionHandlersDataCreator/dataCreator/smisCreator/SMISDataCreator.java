@@ -527,6 +527,7 @@ public class SMISDataCreator implements DataCreator {
             switch (eventIF) {
                 case HOST_GROUP_CREATE_COMPLETED:
                 case HOST_GROUP_DELETED:
+                    typeOfIndication = IndicationLibrary.TypeOfIndication.INSTANCE_INDICATION;
                     instanceIndicationClasses.add(IndicationLibrary.InstanceIndicationClass.CIM_SCSIProtocolController);
                     if (eventIF.equals(HostGroupEventTypeIF.HOST_GROUP_CREATE_COMPLETED)) {
                         smisActionHandlerDto.setInstanceIndicationType(SMIConst.SmiSvcIndicationType.InstanceCreation);
@@ -536,6 +537,7 @@ public class SMISDataCreator implements DataCreator {
                     break;
                 case HOST_GROUP_MEMBER_ADDED:
                 case HOST_GROUP_MEMBER_REMOVED:
+                    typeOfIndication = IndicationLibrary.TypeOfIndication.INSTANCE_INDICATION;
                     instanceIndicationClasses.add(IndicationLibrary.InstanceIndicationClass.CIM_AuthorizedSubject);
                     if (eventIF.equals(HostGroupEventTypeIF.HOST_GROUP_MEMBER_ADDED)) {
                         smisActionHandlerDto.setInstanceIndicationType(SMIConst.SmiSvcIndicationType.InstanceCreation);
