@@ -65,6 +65,7 @@ public class NotificationServiceIF  extends BaseService implements INotification
 			// The first occurrence of a code and target pair inserts a row. Each repeat adds one
 			// to both the email and call-home skip counts. This runs before the filters, so the
 			// counts rise whether or not anything is dispatched.
+			try {
 			EventProcessedDetailsRecordsDao eventProcessedDetailsRecordsDao = PoolResourceEventDBHelper.getEventProcessedDetailsDaoInstance(poolResourceService, poolName);
 	        EventProcessingDetailsDto processingDetailsDto = eventProcessedDetailsRecordsDao.getEventProcessingDetails(notificationEvent.getCode(), notificationEvent.getEventTarget());
 	        if (null == processingDetailsDto) {
@@ -74,6 +75,9 @@ public class NotificationServiceIF  extends BaseService implements INotification
 	            processingDetailsDto.setCallHomeSkipCount(processingDetailsDto.getCallHomeSkipCount()+1);
 	            eventProcessedDetailsRecordsDao.updateSkipCount(processingDetailsDto);
 	        }
+			} catch (Exception e) {
+				logger.error("Error while recording processing details for event: {}", notificationEvent.getCode(), e);
+			}
 			boolean tracedEvent = false;
 
 			// Checking if the event is allowed
@@ -88,14 +92,18 @@ public class NotificationServiceIF  extends BaseService implements INotification
 				// call, not once per listener.
 				tracedEvent = traceEventDispatch(notificationEvent, tracedEvent, notificationListener, aBoolean);
 				if (aBoolean != null && aBoolean) {
-					notificationListener.eventDispatched(notificationEvent);
-					notificationListener.postDispatchEvent(notificationEvent);
+					try {
+						notificationListener.eventDispatched(notificationEvent);
+						notificationListener.postDispatchEvent(notificationEvent);
+					} catch (Exception e) {
+						logger.error("Error while dispatching event: {} to listener: {}", notificationEvent.getCode(), notificationListener.getListenerID(), e);
+					}
 				}
 			}
 		}catch(Exception e) {
-			// Any exception, including one thrown by a listener, ends the loop, so the remaining
-			// listeners are not reached. Only the event code is logged.
-			logger.error("Error while sending the notification for event: {}",notificationEvent.getCode() );
+			// An exception outside the per-listener dispatch ends the call. The event code and
+			// the exception are logged.
+			logger.error("Error while sending the notification for event: {}",notificationEvent.getCode(), e );
 		}
 	}
 
