@@ -13,7 +13,7 @@ public class AuthenticationData extends BaseDomain implements IAuthenticationDat
 	    private String ticket;
 
 	    /**
-	     * Defaults to USER_DB; the constructor never sets it, only setUserAccountType changes it.
+	     * Defaults to USER_DB; the constructor copies it from the details, and setUserAccountType changes it.
 	     */
 	    private UserAccount.Type userAccountType = UserAccount.Type.USER_DB;
 	    
@@ -27,7 +27,7 @@ public class AuthenticationData extends BaseDomain implements IAuthenticationDat
 		    this.loggedInUserName=loggedInUserName;
 		    this.remoteAddress=loggedInUserDetail.getRemoteAddress();
 		    this.ticket=loggedInUserDetail.getTicket();
-		    loggedInUserDetail.setUserAccountType(loggedInUserDetail.getUserAccountType());
+		    this.userAccountType=loggedInUserDetail.getUserAccountType();
 		    this.vCenterLogin=vCenterUserLogin;
 	    }
 		
