@@ -199,7 +199,7 @@ public class NotificationEventIF implements IEventIF
             // description and the user and error parts.
             details = eventSpecificDataIF.getEventIdentificationData();         
         }catch (Exception e) {
-            logger.error("Error in getting Event Details");
+            logger.error("Error in getting Event Details", e);
         }
         
         StringBuilder s = new StringBuilder();
