@@ -790,9 +790,12 @@ public class NotificationConfigurationService extends BaseService
             for (Map.Entry<String, Map<String, String>> eventCodeToEventDetailsEntry : eventCodeWithData.entrySet()) {
                 String eventCode = eventCodeToEventDetailsEntry.getKey();
                 Map<String, String> dataMap = eventCodeToEventDetailsEntry.getValue();
-                // Every code from collectCodeWithData needs an entry from
-                // getAllNotificationsDetails, or the reads below throw NullPointerException.
+                // A code from collectCodeWithData with no entry from getAllNotificationsDetails
+                // keeps its data map without the configuration entries.
                 NotificationConfigurationDto notificationConfigurationDto = codeToConfigurationDetails.get(eventCode);
+                if (notificationConfigurationDto == null) {
+                    continue;
+                }
                 dataMap.put("Event Priority", notificationConfigurationDto.getEventPriority());
                 dataMap.put("Acknowledgement Required", notificationConfigurationDto.getNeedAcknowledgement().toString());
                 dataMap.put("Email Enabled", notificationConfigurationDto.getEnableEmail().toString());
@@ -914,14 +917,16 @@ public class NotificationConfigurationService extends BaseService
      * Method to delete threshold configurations for a particular path.
      */
     public void deleteThresholdConfigurations(DataSetIF dataSetIF,String poolName, String projectName, String subProjectName) {
-        // The target depends on scope: no data set gives "pool%", PROJECT gives "pool/project%",
-        // and SHARE or VOLUME give the exact "pool/project/subProject". For pool "p1" and project
-        // "pr", PROJECT gives "p1/pr%".
+        // The target depends on scope: no data set gives "pool%", PROJECT gives the exact
+        // "pool/project" and then "pool/project/%", and SHARE or VOLUME give the exact
+        // "pool/project/subProject". For pool "p1" and project "pr", PROJECT gives "p1/pr" and "p1/pr/%".
         String targetString = poolName;
         if (dataSetIF == null) {
             targetString = targetString.concat("%");
         } else if (dataSetIF.equals(DataSetIF.PROJECT)) {
-            targetString = targetString.concat("/").concat(projectName).concat("%");
+            targetString = targetString.concat("/").concat(projectName);
+            notificationThresholdConfiguration.deleteRecord(targetString, poolName);
+            targetString = targetString.concat("/%");
         } else {
             if (dataSetIF.equals(DataSetIF.SHARE) || dataSetIF.equals(DataSetIF.VOLUME)) {
                 targetString = targetString.concat("/").concat(projectName).concat("/").concat(subProjectName);
