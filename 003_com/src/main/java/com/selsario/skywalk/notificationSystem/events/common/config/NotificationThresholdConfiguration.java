@@ -59,7 +59,7 @@ public class NotificationThresholdConfiguration extends BaseService {
                 keyToRecordMap.put(notificationThresholdKey, record);
             }
         } catch (Exception e) {
-            logger.error("Error in getting the threshold configurations.");
+            logger.error("Error in getting the threshold configurations.", e);
         }
         return keyToRecordMap;
     }
