@@ -272,6 +272,7 @@ public class ShareEventData extends DataSetEventData  implements IEventSpecificD
 		eventIdentificationData.add(new Triplet<String, String, Boolean>("Share Used Size", usedSize, false));
 		eventIdentificationData.add(new Triplet<String, String, Boolean>("Share Reservation Space", shareReservationSpace, false));
 		eventIdentificationData.add(new Triplet<String, String, Boolean>("Share Snapshot Space", shareSnapshotSpace, false));
+		eventIdentificationData.add(new Triplet<String, String, Boolean>("Share Available Size", shareAvailableSize, false));
 		eventIdentificationData.add(new Triplet<String, String, Boolean>("Share Compression Saving", shareCompressionSaving, false));
 		eventIdentificationData.add(new Triplet<String, String, Boolean>("Share Scope", shareScope, false));
 		eventIdentificationData.addAll(super.getEventIdentificationData());
