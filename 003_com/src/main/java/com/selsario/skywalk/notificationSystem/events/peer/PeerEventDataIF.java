@@ -146,6 +146,7 @@ public class PeerEventDataIF implements IEventSpecificDataIF {
         eventIdentificationData.add(new Triplet<String, String, Boolean>("Message", message, false));
 		eventIdentificationData.add(new Triplet<String, String, Boolean>("Host 1", localHostName, true));
 		eventIdentificationData.add(new Triplet<String, String, Boolean>("Controller 1", localControllerName, true));
+        synchronized (DF) {
         // A null time gives a null value rather than a formatted string.
         String localTime = localControllerTime!=null ? DF.format(new Date(localControllerTime)) : null;
         eventIdentificationData.add(new Triplet<String, String, Boolean>("Controller Time 1", localTime, false));
@@ -153,6 +154,7 @@ public class PeerEventDataIF implements IEventSpecificDataIF {
 		eventIdentificationData.add(new Triplet<String, String, Boolean>("Controller 2", peerControllerName, true));
         String peerTime = peerControllerTime!=null ? DF.format(new Date(peerControllerTime)) : null;
         eventIdentificationData.add(new Triplet<String, String, Boolean>("Controller Time 2", peerTime, false));
+        }
         if(timeDifferenceInSeconds!=null) {
             // Seconds are written as a plain number, e.g. 42 -> "42".
             eventIdentificationData.add(new Triplet<String, String, Boolean>("Time Difference", Long.toString(timeDifferenceInSeconds), true));
