@@ -217,7 +217,7 @@ public class PoolEventDataIF implements IEventSpecificDataIF{
 	public List<Triplet<String, String, Boolean>> getEventIdentificationData() {
 		List<Triplet<String, String, Boolean>> eventIdentificationData = new ArrayList<Triplet<String, String, Boolean>>();
 		eventIdentificationData.add(new Triplet<String,String,Boolean>("Pool Name", poolName, true));
-		if(!StringUtils.isEmpty(warningMessage)){
+		if(StringUtils.hasLength(warningMessage)){
 			eventIdentificationData.add(new Triplet<String,String, Boolean>("Warning", warningMessage.toString(), true));
 		}
 		// StringUtils.isEmpty is true for null or "". A row is therefore added only when the value
