@@ -39,7 +39,7 @@ public enum FCEventTypeIF implements IEventTypeIF {
     FC_TARGET_RESET_HBA_PORT_COMPLETED(
             24002,
             new EventTypeData(EventOriginatorIF.FC,
-                    FCEventCategoryIF.FC_TARGET_CREATE,
+                    FCEventCategoryIF.FC_TARGET_MODIFY,
                     EventResultTypeIF.SUCCESS,
                     EventPriorityIF.LOW,
                     EventStateIF.COMPLETED,
