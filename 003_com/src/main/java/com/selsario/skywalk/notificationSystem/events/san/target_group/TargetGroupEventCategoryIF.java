@@ -15,7 +15,7 @@ public enum TargetGroupEventCategoryIF implements IEventCategoryIF {
     TARGET_GROUP_MEMBER_ADDED("Target Group Member Added", 5001),
     TARGET_GROUP_MEMBER_REMOVED("Target Group Member Removed", 5002),
     TARGET_GROUP_DELETE("Target Group Deleted", 5003),
-    TARGET_GROUP_MONITOR("Target Group Create", 5004);
+    TARGET_GROUP_MONITOR("Target Group Monitor", 5004);
     
     private String eventTypeName;
     private Integer eventCode;
