@@ -92,6 +92,10 @@ public class SyncRepProcessEventData implements IEventSpecificDataIF {
 	String finalMessage = "";
 	boolean first = true;
 
+	if(this.stateMessageList == null) {
+	    return finalMessage;
+	}
+
 	for(String message : this.stateMessageList) {
 	    if(first) {
 		finalMessage = finalMessage.concat(message);
