@@ -164,9 +164,9 @@ public enum UpgradeEventTypeIF implements IEventTypeIF {
     TDPS_UPGRADE_TIMEOUT(52012,
                          new EventTypeData(EventOriginatorIF.UPGRADE,
                                      UpgradeEventCategoryIF.TDPS_UPGRADE,
-                                     EventResultTypeIF.SUCCESS,
+                                     EventResultTypeIF.ERROR,
                                      EventPriorityIF.HIGH,
-                                     EventStateIF.COMPLETED,
+                                     EventStateIF.FAILED,
                                      "The TDPS plugin upgrade process is timed out."),
                           new EventListenerData(EventListenerData.LOG_IN_DB)),
     
@@ -568,9 +568,9 @@ public enum UpgradeEventTypeIF implements IEventTypeIF {
      */
     POWER_SHELL_PKG_UNPACK_TIMEOUT(52047, new EventTypeData(EventOriginatorIF.UPGRADE,
                                                                    UpgradeEventCategoryIF.POWER_SHELL_PKG_UNPACK,
-                                                                   EventResultTypeIF.SUCCESS,
+                                                                   EventResultTypeIF.ERROR,
                                                                    EventPriorityIF.HIGH,
-                                                                   EventStateIF.COMPLETED,
+                                                                   EventStateIF.FAILED,
                                                                    "The PowerShell package upgrade process is timed out."),
                                            new EventListenerData(EventListenerData.LOG_IN_DB)),
 
