@@ -52,11 +52,11 @@ public enum UpgradeFwEventTypeIF implements IEventTypeIF
      */
     UPGRADE_FIRMWARE_POOL_SUCCESS(84003, new EventTypeData(EventOriginatorIF.UPGRADE, UpgradeFwEventCategoryIF.UPGRADE_FIRMWARE_POOL,
             EventResultTypeIF.INFORMATION, EventPriorityIF.MEDIUM,
-            EventStateIF.COMPLETED, "NVMe encryption authentication enabled on pool <fw-upgrade-target>."),
+            EventStateIF.COMPLETED, "Firmware upgrade success for the pool <fw-upgrade-target>."),
             new EventListenerData(EventListenerData.LOG_IN_DB | EventListenerData.LOG_AUDIT)),
     UPGRADE_FIRMWARE_POOL_FAILURE(84004, new EventTypeData(EventOriginatorIF.UPGRADE, UpgradeFwEventCategoryIF.UPGRADE_FIRMWARE_POOL,
             EventResultTypeIF.ERROR, EventPriorityIF.CRITICAL,
-            EventStateIF.COMPLETED, "NVMe encryption authentication failed on pool <fw-upgrade-target>."),
+            EventStateIF.COMPLETED, "Firmware upgrade failed for the pool <fw-upgrade-target>."),
             new EventListenerData(EventListenerData.ALL)),
     /**
      * Process failure has no matching success constant, so only the failure is reported for the
