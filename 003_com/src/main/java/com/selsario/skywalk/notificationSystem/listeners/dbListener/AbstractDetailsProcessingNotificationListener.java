@@ -20,6 +20,7 @@ public abstract class AbstractDetailsProcessingNotificationListener extends Abst
             try {
                 String s = submit.get();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 logger.info("");
             } catch (ExecutionException e) {
                 String errorMessage = "Email/Callhome notification record operation has failed or interrupted";

@@ -28,6 +28,7 @@ public class DBNotificationListener extends AbstractNotificationListener {
             try {
                 String s = submit.get();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
                 logger.info("");
             } catch (ExecutionException e) {
                 String errorMessage = "DB notification record operation has failed or interrupted";

@@ -27,6 +27,9 @@ public class GUINotificationListener extends AbstractNotificationListener {
 		try {
 			submit.get();
 		} catch (InterruptedException | ExecutionException e) {
+			if (e instanceof InterruptedException) {
+				Thread.currentThread().interrupt();
+			}
 			logger.error("Couldn't save event in GUI cache. ");
 			logger.debug(e.getMessage());
 		}
