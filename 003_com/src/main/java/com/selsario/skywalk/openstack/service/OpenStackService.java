@@ -245,9 +245,9 @@ public class OpenStackService extends BaseZFSService{
         // and a non-numeric newSize.
         try {
             Volume vol = getVolume(path);
-            // The current size is taken from the allocated size, not from the configured volume
+            // The current size is taken from the configured volume size, not from the allocated
             // size.
-            double oldSize = convertToBytes(vol.getAllocatedSize(), vol.getAllocatedSizeUnit());
+            double oldSize = convertToBytes(vol.getVolSize(), vol.getVolSizeUnit());
             double dNewSizeNumber = Double.parseDouble(newSize);
 
             double dNewSize = convertToBytes(dNewSizeNumber , unit);
@@ -675,7 +675,7 @@ public class OpenStackService extends BaseZFSService{
 
     /**
      * Existence is checked again inside projectLock so that only one caller creates the project.
-     * Any failure to create it is ignored, and the volume creation is still attempted.
+     * Any failure to create it is logged, and the volume creation is still attempted.
      */
     public int createVolume(IPublicAPI_V1_0.Volume_V1_0 volume, boolean inheritSANViewSettingsFromProject){
         // If project not found create a new one.
@@ -687,6 +687,7 @@ public class OpenStackService extends BaseZFSService{
                     }
                 }
             } catch (Exception e) {
+                logger.error("Creation of project {} failed", volume.datasetPath, e);
             }
         }
         try {
@@ -737,8 +738,7 @@ public class OpenStackService extends BaseZFSService{
     }
 
     /**
-     * Uses the configured volume size and unit, unlike resizeVolume, which compares against the
-     * allocated size.
+     * Uses the configured volume size and unit, as resizeVolume does when it compares sizes.
      */
     public String getVolumeSizeinGB(String zfsDataPath) {
         try {
@@ -943,6 +943,7 @@ public class OpenStackService extends BaseZFSService{
             // get the project mountpoint
 
             String projectMountpoint = fs.getMountPoint().toString();
+            project.dispose();
             String mountPoint = projectMountpoint + "/" + shareName;
 
             s.setMountPoint(mountPoint);
