@@ -224,8 +224,8 @@ public class ACLMigratorService extends BaseZFSService implements ISchedulerInte
             HashSet<String> mountpointIgnoreSet = new HashSet<>();
 
             // When sub-shares are excluded, the mountpoints of the filesystems under the dataset
-            // are collected so the walk stops at them. If the lookup fails, the failure is only
-            // logged and the migration goes ahead with whatever set was gathered.
+            // are collected so the walk stops at them. If the lookup fails, the migration of the
+            // entry is abandoned and the entry stays for the next run.
             if(!userACL.isIncludeSubShares()){
                 findMountpointsToIgnore(mountpointIgnoreSet, mountPoint, datasetName);
 
@@ -252,6 +252,7 @@ public class ACLMigratorService extends BaseZFSService implements ISchedulerInte
                 zfsObject.dispose();
             } catch (Exception e){
                 logger.error("Unable to find child filesystems to ignore", e);
+                throw new IllegalStateException("Unable to find child filesystems to ignore", e);
             }
         }
 
@@ -284,7 +285,8 @@ public class ACLMigratorService extends BaseZFSService implements ISchedulerInte
                 // descending through a directory, so nothing below an ignored mountpoint is
                 // visited.
                 for(String ignoreMountpoint : mountpointIgnoreSet){
-                    if(f.getAbsolutePath().startsWith(ignoreMountpoint)){
+                    String absolutePath = f.getAbsolutePath();
+                    if(absolutePath.equals(ignoreMountpoint) || absolutePath.startsWith(ignoreMountpoint + "/")){
                         return numEntities;
                     }
                 }
@@ -299,6 +301,10 @@ public class ACLMigratorService extends BaseZFSService implements ISchedulerInte
                 }
 
                 String[] fileNameList = f.list();
+                if(fileNameList == null){
+                    logger.error("Unable to list contents of {}", fileName);
+                    fileNameList = new String[0];
+                }
 
                 for(String s : fileNameList){
                     // numEntities is passed down and returned, so the count accumulates across the
