@@ -64,6 +64,15 @@ public class DatasetPath {
                                 snapshotName = tokens[2].substring(i+1);
                             }else {
                                 datasetName = tokens[2];
+                                for (int j = 3; j < tokens.length; j++) {
+                                    String part = tokens[j];
+                                    int k = (j == tokens.length - 1) ? part.indexOf("@") : -1;
+                                    if (k > 0) {
+                                        snapshotName = part.substring(k+1);
+                                        part = part.substring(0, k);
+                                    }
+                                    datasetName = datasetName + "/" + part;
+                                }
                             }
                         }
                     } else {
