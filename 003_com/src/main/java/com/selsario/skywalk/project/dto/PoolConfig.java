@@ -247,6 +247,7 @@ public class PoolConfig extends BaseDomain {
 				if (numDisks > 0) {
 					if (!logExists) {
 						result = result + " " + "log";
+						logExists = true;
 					}
 					// Disks are paired into mirrors, and an odd count leaves the last one out. For
 					// example, rw [a,b,c,d,e] gives "mirror as0 bs0 mirror cs0 ds0". A single disk
