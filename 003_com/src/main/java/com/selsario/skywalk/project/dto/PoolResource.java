@@ -175,7 +175,7 @@ public class PoolResource {
 
                 // The upgrade runs on its own data source before the shared one opens. If it
                 // throws, the source stays closed and the next call tries again.
-                if (this.dbFile.exists()) {
+                if (this.dataSource.closed && this.dbFile.exists()) {
                     upgradeDatabase();
                     this.dataSource.open();
                 }
