@@ -60,6 +60,12 @@ public class PoolTemplate {
             case ("ONE_HYBRID_ONE_ALLFLASH"):
                 poolTType = PoolTemplateType.ONE_HYBRID_ONE_ALLFLASH;
                 break;
+            case ("ONE_NVMe"):
+                poolTType = PoolTemplateType.ONE_NVMe;
+                break;
+            case ("TWO_NVMe"):
+                poolTType = PoolTemplateType.TWO_NVMe;
+                break;
             case ("ONE_NVMe_ONE_ALLFLASH"):
                 poolTType = PoolTemplateType.ONE_NVMe_ONE_ALLFLASH;
                 break;
