@@ -222,7 +222,7 @@ public class ACLParseHelper {
                 }
             }
         } catch(Exception e) {
-            logger.error("Error parsing ACL: "+ aclString);
+            logger.error("Error parsing ACL: "+ aclString, e);
         }
 
 		return l;
