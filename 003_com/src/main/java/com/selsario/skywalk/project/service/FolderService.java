@@ -51,7 +51,9 @@ public class FolderService extends BaseZFSService implements IFolderService {
 			throw new ZebiException("\"" + folderName + "\" is not a valid folder name.");
 		}
 		if (!f.exists()) {
-			f.mkdir();
+			if (!f.mkdir()) {
+				throw new ZebiException("\"" + folderName + "\" could not be created.");
+			}
 		} else
 			throw new ZebiException("\"" + folderName + "\" already exists.", ZebiErrorCode.EZEBI_RESOURCE_EXIST);
 	}
