@@ -168,7 +168,7 @@ public class InitiatorTargetViewHelper {
 			Map<String, String> propMap = readPropertyIntoMap(zfsObject, zfsMlProp);
 			for (String property : propMap.keySet()) {
 				String value = propMap.get(property);
-				int find = value.indexOf(viewString);
+				int find = findViewEntry(value, viewString);
 				
 				if (find != -1) {
 					// cut the whole '#'-separated view entry containing the match
@@ -209,6 +209,18 @@ public class InitiatorTargetViewHelper {
 		}
 	}
 
+
+	private static int findViewEntry(String value, String viewString) {
+		int start = 0;
+		for (String view : value.split("#", -1)) {
+			String[] components = view.split(",");
+			if (components.length >= 3 && viewString.equals(components[1] + "," + components[2])) {
+				return start;
+			}
+			start += view.length() + 1;
+		}
+		return -1;
+	}
 
 	/**
 	 * Opens the dataset itself and disposes it afterwards. The overload below leaves disposal of
