@@ -160,7 +160,7 @@ public class NVLService extends BaseZFSService implements INVLService
                         String otherPoolRGName = clusterService.getResourceGroupNameByPool(otherPool.getPoolName());
                         // The break below leaves the outer switch, so no attach is tried and no
                         // event is raised for this -1.
-                        if (poolRGName.equalsIgnoreCase(otherPoolRGName))
+                        if (null != poolRGName && poolRGName.equalsIgnoreCase(otherPoolRGName))
                         {
                             logger.info("The desired NVL devices belongs to pool:{}, which is in the same RG as pool:{}", 
                                     otherPool.getPoolName(), poolName);
@@ -198,7 +198,7 @@ public class NVLService extends BaseZFSService implements INVLService
                             nvlDevices.add("3");
                             nvlDevices.add("4");
                         }
-                        else if (poolRGName.equalsIgnoreCase("defaultResourceGroup1"))
+                        else if ("defaultResourceGroup1".equalsIgnoreCase(poolRGName))
                         {
                             nvlDevices.add("1");
                             nvlDevices.add("2"); 
@@ -371,9 +371,9 @@ public class NVLService extends BaseZFSService implements INVLService
         catch (Exception ex)
         {
             logger.error(ex.getMessage(), ex);
-            // The event type follows nvlOperation. result keeps its value from before the
-            // exception, so the caller can still receive 0.
+            // The event type follows nvlOperation. The caller receives -1.
             sendNVLEvent(poolName, poolOperation, nvlOperation);
+            result = -1;
         }
         return result;
     }
