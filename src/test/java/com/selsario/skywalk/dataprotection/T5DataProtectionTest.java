@@ -40,6 +40,7 @@ import com.selsario.skywalk.s3.dto.S3Target;
 import com.selsario.skywalk.s3.service.S3BackupService;
 import com.selsario.skywalk.security.dao.MachineAccountDao;
 import com.selsario.skywalk.security.dto.MachineAccount;
+import com.selsario.skywalk.security.util.StringEncryptor;
 import com.selsario.skywalk.service.snapshots.service.SnapshotService;
 import com.selsario.skywalk.sra.service.SRAConfigService;
 import com.selsario.skywalk.syncreplication.dto.SyncRepPairConfig;
@@ -207,6 +208,35 @@ public class T5DataProtectionTest {
 		windows.deleteDataProtectionAgent(dpa);
 		assertEquals(0, (int) pg.queryForObject("select count(*) from windows_server_config where username = ?", Integer.class, "t5win"));
 		assertFalse(windows.getDataProtectionAgentList().stream().anyMatch(a -> dpa.getId().equals(a.getId())));
+	}
+
+	@Test
+	public void editedAgentKeepsTheNewPasswordAndMaskedCredentialsUnchanged() throws Exception {
+		TestServer.login("admin", "admin");
+		WindowsAccessService windows = TestServer.bean(WindowsAccessService.class);
+		StringEncryptor encryptor = TestServer.context().getBean("stringEncryptor", StringEncryptor.class);
+		DataProtectionAgent dpa = new DataProtectionAgent();
+		dpa.setHostname("127.0.0.1");
+		dpa.setPort(Integer.getInteger("cbce.server.port", 4560) + 21);
+		dpa.setUsername("t5edit");
+		dpa.setPassword("t5pass");
+		dpa.setEnable(false);
+		dpa.setId(0L);
+		windows.saveDataProtectionAgent(dpa);
+		try {
+			DataProtectionAgent edited = windows.getDataProtectionAgentList().stream().filter(a -> dpa.getId().equals(a.getId())).findFirst().get();
+			edited.setUsername("t5edit");
+			edited.setPassword("t5new");
+			windows.saveDataProtectionAgent(edited);
+			String stored = pg.queryForObject("select password from windows_server_config where username = ?", String.class, "t5edit");
+			assertEquals("t5new", encryptor.decrypt(stored));
+
+			windows.saveDataProtectionAgent(windows.getDataProtectionAgentList().stream().filter(a -> dpa.getId().equals(a.getId())).findFirst().get());
+			stored = pg.queryForObject("select password from windows_server_config where username = ?", String.class, "t5edit");
+			assertEquals("t5new", encryptor.decrypt(stored));
+		} finally {
+			windows.deleteDataProtectionAgent(dpa);
+		}
 	}
 
 	/** 26: SRM's discoverArrays over /sra reports this array with its trusted peer; a foreign array id is refused. */

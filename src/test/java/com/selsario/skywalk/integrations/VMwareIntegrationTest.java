@@ -156,6 +156,31 @@ public class VMwareIntegrationTest {
 		assertEquals(null, find(vmware, "127.0.0.62"));
 	}
 
+	@Test
+	public void editingAServerToAnUnreachableHostKeepsTheOldDefinition() throws Exception {
+		VMWareAccessService vmware = TestServer.bean(VMWareAccessService.class);
+		StringEncryptor encryptor = TestServer.context().getBean("stringEncryptor", StringEncryptor.class);
+		VMWareServer stored = server("127.0.0.63", null, encryptor.encrypt("t6secret"));
+		stored.setInstanceUuid("t6-vc-uuid3");
+		TestServer.bean(VMWareServerDao.class).insert(stored);
+		VMWareServer listed = find(vmware, "127.0.0.63");
+
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		try {
+			vmware.editVMWareServerDefinition(listed, server("127.0.0.1", String.valueOf(port), "t6pass"));
+			fail("a vCenter that could not be reached replaced the stored one");
+		} catch (ZebiException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("127.0.0.1"));
+		}
+		assertNotEquals(null, find(vmware, "127.0.0.63"));
+		assertEquals(null, find(vmware, "127.0.0.1"));
+
+		vmware.deleteVMWareServerDefinition(listed);
+	}
+
 	private static VMWareServer server(String host, String port, String password) {
 		VMWareServer s = new VMWareServer();
 		s.setHostname(host);

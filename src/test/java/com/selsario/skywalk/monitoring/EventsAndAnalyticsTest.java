@@ -24,6 +24,10 @@ import com.selsario.skywalk.analytic.service.DashboardService;
 import com.selsario.skywalk.analytic.service.ZebiAnalyticService;
 import com.selsario.skywalk.common.dto.NotificationConfigurationDto;
 import com.selsario.skywalk.common.exception.ZebiException;
+import com.selsario.skywalk.monitoring.collectors.cache.AnalyticsKey;
+import com.selsario.skywalk.monitoring.collectors.system.IOPatternMonitorCollector;
+import com.selsario.skywalk.monitoring.dao.JdbcSystemEventLogDaoIF;
+import com.selsario.skywalk.monitoring.service.DataCollectorManager;
 import com.selsario.skywalk.notificationSystem.events.common.config.NotificationDeletionPolicyDto;
 import com.selsario.skywalk.monitoring.dto.SystemEventLogIF;
 import com.selsario.skywalk.monitoring.dto.query.enums.SystemAnalyticsType;
@@ -39,6 +43,7 @@ import com.selsario.skywalk.notificationSystem.events.common.EventGeneralData;
 import com.selsario.skywalk.notificationSystem.events.common.EventStateIF;
 import com.selsario.skywalk.notificationSystem.events.common.config.NotificationConfigurationService;
 import com.selsario.skywalk.notificationSystem.guiEventCache.GUIEventCacheService;
+import com.selsario.skywalk.syslogs.EventsQueryFiltersData;
 import com.selsario.skywalk.syslogs.SystemLogDisplayService;
 
 /** Jobs 44 (analytics), 45 (event log, alerts, in-progress view) and 46 (notification configuration). */
@@ -82,6 +87,33 @@ public class EventsAndAnalyticsTest {
 		assertEquals(EventStateIF.FAILED.getStateName(), failed.getState());
 		assertEquals("t7share", failed.getTargetEntity());
 		log.deleteSystemEventLogsHA(new SystemEventLogIF[] { failed });
+	}
+
+	@Test
+	public void dailyCountsOfTheEventLogForAnEventCode() throws Exception {
+		SystemLogDisplayService log = TestServer.bean(SystemLogDisplayService.class);
+		String job = UUID.randomUUID().toString();
+		send(ACLEventTypeIF.ACL_MIGRATION_COMPLETED, job);
+		SystemEventLogIF logged = await(() -> log.getLocalEvent(job));
+		try {
+			EventsQueryFiltersData filters = new EventsQueryFiltersData();
+			filters.setEventCode(logged.getEventCode());
+			long counted = TestServer.bean(JdbcSystemEventLogDaoIF.class).getCountMap(filters).values().stream().mapToLong(Long::longValue).sum();
+			assertEquals(TestServer.db().queryForObject("select count(*) from system_event_log_if where event_code like ?", Long.class,
+					"%" + logged.getEventCode() + "%").longValue(), counted);
+		} finally {
+			log.deleteSystemEventLogsHA(new SystemEventLogIF[] { logged });
+		}
+	}
+
+	@Test
+	public void latestIoValuesMergeWhileOneControllerHasNone() throws Exception {
+		HashMap<AnalyticsKey, Double> peer = new HashMap<>();
+		peer.put(new AnalyticsKey(IOPatternMonitorCollector.DS_READ_LATENCY), 2.0);
+		peer.put(new AnalyticsKey(IOPatternMonitorCollector.DS_READ_OPS), 10.0);
+		HashMap<AnalyticsKey, Double> merged = TestServer.bean(DataCollectorManager.class)
+				.getRRDCollectorInstance("zebi-iopattern-monitor").mergeLatestValuesOfBothControllers(null, peer);
+		assertEquals(Double.valueOf(2.0), merged.get(new AnalyticsKey(IOPatternMonitorCollector.DS_READ_LATENCY)));
 	}
 
 	/** Job 46: an exception for an event code makes its log entry need acknowledgement until deleted; bad deletion schedules are refused. */
@@ -160,6 +192,14 @@ public class EventsAndAnalyticsTest {
 		analytics.deleteAnalyticsTab(-1);
 		analytics.deleteAnalyticsTab(id);
 		assertFalse(analytics.getAnalyticsTabs().stream().anyMatch(t -> t.getId() == id));
+	}
+
+	@Test
+	public void analyticsTabWithoutGraphStatesIsCreated() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] r = TestServer.post("/zebiAnalyticService/createAnalyticsTab", "[{\"name\":\"t7bare\",\"durationSeconds\":600}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		TestServer.bean(ZebiAnalyticService.class).deleteAnalyticsTab(Long.parseLong(r[1].trim()));
 	}
 
 	/**

@@ -44,6 +44,11 @@ public class SessionTest extends SecurityTestBase {
 	}
 
 	@Test
+	public void callWithoutSessionIsForbidden() throws Exception {
+		assertEquals("403", TestServer.post(SECURED, "[]", null)[0]);
+	}
+
+	@Test
 	public void kickoutEndsTheSessionsOfTheUser() throws Exception {
 		UserAccount user = createUser("t1kick");
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"t1kick\",\"T1pass#word\"]", null)[2];

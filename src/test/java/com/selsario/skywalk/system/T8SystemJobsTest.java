@@ -178,6 +178,15 @@ public class T8SystemJobsTest {
 		assertTrue(r[1], r[1].contains("\"categoryName\":\"HA\"") && r[1].contains("HC_QUORUM_CHECK"));
 	}
 
+	@Test
+	public void healthCheckLastRunReportWithRunStillInProgress() throws Exception {
+		login();
+		HealthCheckService hc = TestServer.bean(HealthCheckService.class);
+		assertFalse(hc.triggerHealthCheckOnDemand("ALL"));
+		String job = hc.getHealthCheckReport().stream().map(HCView::getJobId).max(String::compareTo).get();
+		assertEquals(job, hc.getLastRunReport().getJobId());
+	}
+
 	/** 49: customer details and call-home flags are kept; the support server is checked and reported unreachable. */
 	@Test
 	public void callHomeAndSupport() throws Exception {
