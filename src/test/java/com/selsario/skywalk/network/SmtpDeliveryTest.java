@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
 
 import org.apache.commons.io.FileUtils;
 
@@ -80,6 +81,40 @@ public class SmtpDeliveryTest {
 			}
 			assertTrue(subjects.toString(), subjects.indexOf("E52018 - Failed to process the manually uploaded") > 0);
 			assertTrue(subjects.toString(), subjects.indexOf("E34021 - Failed to send usage report email for Pool 'ZebiSystem'") > 0);
+			ok(TestServer.post("/usageReportService/deleteReportEmailSchedule", "[" + report + "]", cookie));
+		} finally {
+			TestServer.bean(SMTPConfigService.class).saveSMTPConfig(disabled());
+			mail.stop();
+		}
+	}
+
+	@Test
+	public void usageReportMailKeepsItsBodyBesideTheAttachment() throws Exception {
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
+		mail.start();
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		try {
+			ok(TestServer.post("/smtpConfigService/saveSMTPConfigUI", "[{\"enabled\":true,\"emailHost\":\"127.0.0.1\",\"port\":"
+					+ mail.getSmtp().getPort() + ",\"securityType\":\"NONE\",\"defaultFromAddress\":\"t6array@example.com\","
+					+ "\"systemAdminAddress\":\"t6admin@example.com\"}]", cookie));
+			ok(TestServer.post("/usageReportService/saveReportEmailSchedule", "[{\"reportType\":\"Pool\",\"poolName\":\"ZebiSystem\","
+					+ "\"email\":\"t6report@example.com\",\"schedule\":{\"intervalType\":\"Day\",\"repeatInterval\":1,\"hh\":6,\"mm\":30}}]", cookie));
+			JsonNode report = null;
+			for (JsonNode r : new ObjectMapper().readTree(ok(TestServer.post("/usageReportService/fetchReportEmailSchedules", "[]", cookie)))) {
+				report = "t6report@example.com".equals(r.get("email").asText()) ? r : report;
+			}
+			TestServer.bean(UsageReportMailerService.class).run(report.get("id").asText(), "ZebiSystem");
+			MimeMessage sent = null;
+			for (int i = 0; i < 100 && sent == null; i++) {
+				for (MimeMessage m : mail.getReceivedMessages()) {
+					sent = "t6report@example.com".equals(m.getAllRecipients()[0].toString()) ? m : sent;
+				}
+				Thread.sleep(200);
+			}
+			assertTrue(sent.getContentType(), sent.getContentType().startsWith("multipart/mixed"));
+			MimeMultipart parts = (MimeMultipart) sent.getContent();
+			assertTrue(parts.getBodyPart(0).getContentType(), parts.getBodyPart(0).getContentType().startsWith("multipart/alternative"));
+			assertTrue(parts.getBodyPart(1).getFileName(), parts.getBodyPart(1).getFileName().endsWith(".xls"));
 			ok(TestServer.post("/usageReportService/deleteReportEmailSchedule", "[" + report + "]", cookie));
 		} finally {
 			TestServer.bean(SMTPConfigService.class).saveSMTPConfig(disabled());

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.springframework.security.core.context.SecurityContextHolder;
 
 import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.common.spring.SkywalkReplicableSessionRepository;
 import com.selsario.skywalk.security.dto.UserAccount;
 import com.selsario.skywalk.security.service.AuthenticationService;
 import com.selsario.skywalk.security.service.RoleService;
@@ -93,6 +94,22 @@ public class SessionTest extends SecurityTestBase {
 		assertEquals(31, auth.getSessionTimeoutSettings().getIdleTimeoutMinutes());
 		assertEquals(601, auth.getSessionTimeoutSettings().getAbsoluteTimeoutMinutes());
 		auth.setSessionTimeoutSettings(10080, 10080);
+	}
+
+	@Test
+	public void sessionOutlivesTheExpiryPassWithTimeoutsOverTwentyFiveDays() throws Exception {
+		TestServer.login("admin", "admin");
+		AuthenticationService auth = TestServer.bean(AuthenticationService.class);
+		auth.setSessionTimeoutSettings(40000, 40000);
+		try {
+			String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			SkywalkReplicableSessionRepository sessions = TestServer.bean(SkywalkReplicableSessionRepository.class);
+			sessions.preReplicate();
+			sessions.postReplicate();
+			assertEquals("200", TestServer.post(SECURED, "[]", cookie)[0]);
+		} finally {
+			auth.setSessionTimeoutSettings(10080, 10080);
+		}
 	}
 
 	@Test
