@@ -116,6 +116,18 @@ public class EventsAndAnalyticsTest {
 		assertEquals(Double.valueOf(2.0), merged.get(new AnalyticsKey(IOPatternMonitorCollector.DS_READ_LATENCY)));
 	}
 
+	@Test
+	public void progressUpdateOfTheOlderNotificationServiceIsWrittenToTheEventLog() throws Exception {
+		SystemLogDisplayService log = TestServer.bean(SystemLogDisplayService.class);
+		NotificationService notifications = TestServer.bean(NotificationService.class);
+		String task = UUID.randomUUID().toString();
+		notifications.notifyStartProgressEvent("t7 copy running", "t7share", "t7copy", task, NotificationImportance.LOW, true);
+		notifications.notifyProgressEvent("t7 copy half done", task, true);
+		assertEquals("t7 copy half done", log.getLocalEvent(task).getLogMessage());
+		notifications.notifyCompleteEvent("t7 copy", "t7 copy done", task, "t7copy", true, true, NotificationImportance.LOW);
+		log.deleteSystemEventLogsHA(new SystemEventLogIF[] { log.getLocalEvent(task) });
+	}
+
 	/** Job 46: an exception for an event code makes its log entry need acknowledgement until deleted; bad deletion schedules are refused. */
 	@Test
 	public void notificationExceptionsAndDeletionSchedule() throws Exception {

@@ -163,6 +163,16 @@ public class SanAndShareJobsTest {
 		assertTrue(children.toString(), children.contains("Folder:" + saved.getMountPoint() + "/t3dir"));
 	}
 
+	@Test
+	public void job10FolderBelowAMissingFolderIsRefused() throws Exception {
+		TestServer.login("admin", "admin");
+		assertEquals(0, v1().createShare(POOL, "t3proj", "t3share10", new IPublicAPI_V1_2.SharePermissions[0]));
+		Share share = (Share) TestServer.bean(SubProjectService.class).getSubProject(PROJECT + "/t3share10");
+		FolderService folders = TestServer.bean(FolderService.class);
+		expectRefused("could not be created", () -> folders.createNewFolder(share, "t3missing/t3dir"));
+		assertFalse(new File(share.getMountPoint(), "t3missing").exists());
+	}
+
 	/** Job 11: a LUN is created, mapped to an initiator and a target group, set read-only, unmapped; bad mappings are refused. */
 	@Test
 	public void job11LunAndViews() throws Exception {
@@ -219,6 +229,49 @@ public class SanAndShareJobsTest {
 		assertTrue(volumes.listViews(vol).get(0).getReadOnly());
 		volumes.deleteViewFromVolume(volumes.listViews(vol).get(0), vol);
 		assertTrue(volumes.listViews(vol).isEmpty());
+	}
+
+	@Test
+	public void job11DeletingAViewKeepsTheRecordOfAViewWhoseGroupNameEndsAlike() throws Exception {
+		TestServer.login("admin", "admin");
+		IscsiService iscsi = TestServer.bean(IscsiService.class);
+		for (String group : Arrays.asList("t3hg14", "xt3hg14")) {
+			iscsi.createHostGroup(group);
+			IscsiInitiator ini = new IscsiInitiator();
+			ini.setInitiatorName("iqn.2026-12.com.t3:" + group);
+			ini.setHostGroup(iscsi.getHostGroup(group));
+			iscsi.saveIscsiInitiator(ini, true);
+		}
+		TargetGroup tg = new TargetGroup();
+		tg.setTargetGroupName("t3tg14");
+		tg.setIntendedProtocol("iSCSI");
+		iscsi.createTargetGroup(tg);
+		IscsiTarget target = new IscsiTarget();
+		target.setTargetName("iqn.2026-12.com.t3:tgt14");
+		target.setTargetGroup(tg);
+		iscsi.saveIscsiTarget(target);
+		IPublicAPI_V1_0.Volume_V1_0 v = new IPublicAPI_V1_0.Volume_V1_0();
+		v.poolName = POOL;
+		v.projectName = "t3proj";
+		v.name = "t3vol14";
+		v.protocol = "iSCSI";
+		v.thinProvision = true;
+		v.volSize = 64L << 20;
+		assertEquals(0, v1().createVolume(v, false));
+		String path = PROJECT + "/t3vol14";
+		assertEquals(0, v1().createMappingForVolume(path, "xt3hg14", "t3tg14", 3));
+		assertEquals(0, v1().createMappingForVolume(path, "t3hg14", "t3tg14", 4));
+
+		VolumeService volumes = TestServer.bean(VolumeService.class);
+		Volume vol = (Volume) TestServer.bean(SubProjectService.class).getSubProject(path);
+		for (ITView view : volumes.listViews(vol)) {
+			if ("t3hg14".equals(view.getHostGroup().getHostGroupName())) {
+				volumes.deleteViewFromVolume(view, vol);
+			}
+		}
+		List<ITView> recorded = volumes.listViewsFromDB(vol);
+		assertEquals(1, recorded.size());
+		assertEquals("xt3hg14", recorded.get(0).getHostGroup().getHostGroupName());
 	}
 
 	/**
