@@ -519,11 +519,11 @@ public abstract class PoolConfigProcessor {
                     List<Integer> raidGroups = new ArrayList<Integer>();
                     if (raidzMeta.equalsIgnoreCase(Pool.RedundancyType.IFLASHZ.getIflashValue()) ||
                             raidzMeta.equalsIgnoreCase(Pool.RedundancyTypeForExpansion.RAIDZ.getIflashValue())) {
-                        // If a processor throws, raidGroups stays empty and the iflash meta
-                        // capacity comes out as 0.
+                        // If a processor throws, all meta disks are counted as one raid group.
                         try {
                             raidGroups = (new RaidzProcessor(pool, poolservice).getRaidGroups(metaDisks.size(),true));
                         } catch (Exception e) {
+                            raidGroups.add(metaDisks.size());
 
                         }
                     } else if (raidzMeta.equalsIgnoreCase(Pool.RedundancyType.IFLASHZ2.getIflashValue()) ||
@@ -531,6 +531,7 @@ public abstract class PoolConfigProcessor {
                         try {
                             raidGroups = (new Raidz2Processor(pool, poolservice).getRaidGroups(metaDisks.size(),true));
                         } catch (Exception e) {
+                            raidGroups.add(metaDisks.size());
 
                         }
                     } else if (raidzMeta.equalsIgnoreCase(Pool.RedundancyType.IFLASHZ3.getIflashValue()) ||
@@ -538,6 +539,7 @@ public abstract class PoolConfigProcessor {
                         try {
                             raidGroups = (new Raidz3Processor(pool, poolservice).getRaidGroups(metaDisks.size(),true));
                         } catch (Exception e) {
+                            raidGroups.add(metaDisks.size());
 
                         }
                     } else {
@@ -571,9 +573,10 @@ public abstract class PoolConfigProcessor {
         double usableMetaCapacity = 0;
 
         if (pool.isIflashPool()) {
-            // getUsableIflashCapacity already applies 63/64, so iflash meta gets the factor twice
-            // here: 64 → 63 → about 62.0.
-            usableMetaCapacity = getUsableIflashCapacity(meta);
+            // Only the meta share of the iflash split-up is counted; 63/64 is applied once below.
+            if (meta != null && meta.getChildren() != null && !meta.getChildren().isEmpty()) {
+                usableMetaCapacity = getUsableMetaCapacityForIflash(meta, getMinCachePercentage());
+            }
         } else if (meta != null && meta.getChildren() != null) {
             for (VDevice mirror : meta.getChildren()) {
                 List<Disk> mirrorGroup = new ArrayList<Disk>();
