@@ -164,7 +164,7 @@ public class PoolResourceService extends BaseService {
             // Set before the loop so that resources created while it runs are shut down by
             // getPoolResource.
             isShuttingDownAll = true;
-            for (Map.Entry<String, PoolResource> entry : poolMap.entrySet()) {
+            for (Map.Entry<String, PoolResource> entry : new ArrayList<Map.Entry<String, PoolResource>>(poolMap.entrySet())) {
                 PoolResource poolResource = entry.getValue();
                 if(poolResource != null) {
                     try {
@@ -196,7 +196,7 @@ public class PoolResourceService extends BaseService {
         try {
             // Set before the loop so that resources created while it runs are also shut down.
             isShuttingDownAll = true;
-            for (Map.Entry<String, PoolResource> entry : poolMap.entrySet()) {
+            for (Map.Entry<String, PoolResource> entry : new ArrayList<Map.Entry<String, PoolResource>>(poolMap.entrySet())) {
                 PoolResource poolResource = entry.getValue();
                 if(poolResource != null) {
                     try {
@@ -227,7 +227,7 @@ public class PoolResourceService extends BaseService {
             // instance registers it again. If this fails, the cooling-off loop below is skipped.
             Class.forName("org.apache.derby.jdbc.EmbeddedDriver").newInstance();
             logger.info("Derby database driver reloaded");
-            for (Map.Entry<String, PoolResource> entry : poolMap.entrySet()) {
+            for (Map.Entry<String, PoolResource> entry : new ArrayList<Map.Entry<String, PoolResource>>(poolMap.entrySet())) {
                 PoolResource poolResource = entry.getValue();
                 if(poolResource != null) {
                     poolResource.stopCoolingOffPeriod();
