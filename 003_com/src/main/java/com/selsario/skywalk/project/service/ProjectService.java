@@ -335,8 +335,8 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 				purpose = StringUtil.isEmpty(purpose) ? "custom" : purpose;
 				p.setPurpose(purpose);
 				l.add(p);
-				z.dispose();
 			}
+			z.dispose();
 		}
 		zfsObject.dispose();
 
@@ -355,8 +355,8 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 				purpose = StringUtil.isEmpty(purpose) ? "custom" : purpose;
 				p.setPurpose(purpose);
 				l.add(p);
-				z.dispose();
 			}
+			z.dispose();
 		}
 
 		zfsObject.dispose();
@@ -630,6 +630,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 					properties.remove("mountpoint");
 				}
 
+				try {
 				if (p.getSync() != null) {
 					ZFSObject poolObject = libzfs_2.open(p.getPoolName());
 					String poolSyncValue = poolObject.getZfsProperty(zfs_prop_t.ZFS_PROP_SYNC);
@@ -643,6 +644,16 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 					poolObject.dispose();
 				}
 				project.setProperties(properties);
+				} catch (Exception e) {
+					try {
+						if (mountpointChanged) {
+							fs.mount();
+						}
+					} finally {
+						project.dispose();
+					}
+					throw e;
+				}
 				if (mountpointChanged) {
 					fs.mount();
 				}
@@ -1272,7 +1283,8 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 		// An NPIV status is stored only for custom projects or projects intended for FC. If the
 		// project has none, the pool's status is used.
-		if ("custom".equals(pMap.get("com.selsario.zebi:purpose")) || intendedProtocolList.contains("FC")) {
+		if ("custom".equals(pMap.get("com.selsario.zebi:purpose"))
+				|| (intendedProtocolList != null && intendedProtocolList.contains("FC"))) {
 			if (p.getNpivStatus() == null) {
 				NpivStatus npivStatus = poolService.getNpivStatus(p.getPoolName());
 				p.setNpivStatus(npivStatus.toString());
@@ -3140,16 +3152,17 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 									// for vdi use-case the sub-project index continues from the previous volume
 									boolean isVdiPurpose = project.getPurpose().equals("vmware_vdi")
 											|| project.getPurpose().equals("hyperv_vdi") ? true : false;
+									int lunIndex = i;
 									if (isVdiPurpose && vdiLastLunIndex > 0) {
-										i = vdiLastLunIndex;
+										lunIndex = vdiLastLunIndex + i - 1;
 									}
 									if ((!isVdiPurpose || totalNumSubProjects <= 1) && noOfSubProjects <= 1) {
 										ProjectServiceHelper.addIndexToSubProjectName(volume, -1, false);
 									} else {
-										ProjectServiceHelper.addIndexToSubProjectName(volume, i, false);
+										ProjectServiceHelper.addIndexToSubProjectName(volume, lunIndex, false);
 									}
 									eventDescriptionParameters.put("<progress_message>",
-											"Creating " + i + "/" + totalNumSubProjects + " volume...");
+											"Creating " + lunIndex + "/" + totalNumSubProjects + " volume...");
 									eventTypeIF = ProjectEventTypeIF.PROJECT_CREATION_VIA_TEMPLATE_IN_PROGRESS;
 									if (eventTypeIF != null) {
 										try {
@@ -3182,7 +3195,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 								// index
 								if (project.getPurpose().equals("vmware_vdi")
 										|| project.getPurpose().equals("hyperv_vdi")) {
-									vdiLastLunIndex = noOfSubProjects + 1;
+									vdiLastLunIndex = Math.max(vdiLastLunIndex, 1) + noOfSubProjects;
 								}
 
 							} catch (Exception e) {
@@ -3462,7 +3475,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 			// checking for npiv migration readiness of project
 			ProjectNpivMigrationStatus status = getNpivMigrationStatus(project);
-			if (!status.isNpivMigrationReady()) {
+			if (status != null && !status.isNpivMigrationReady()) {
 				specificExceptionFlag = true;
 				throw new ZebiException(
 						"Project '" + project.getProjectName() + "' is not ready to use npiv ports.");
