@@ -2425,11 +2425,13 @@ public class ProjectServiceHelper implements ProjectTemplateConstants {
             }
             // The migrator is started only when at least one row was inserted. Otherwise an
             // ACL_MIGRATION_NOT_REQUIRED event is sent for the dataset owning the mount point. The
-            // job id is returned in both cases.
+            // job id is returned in both cases; a failure to start the migrator is logged and its
+            // rows stay in the database.
             if(migrationNeeded) {
                 try {
                     aclMigratorService.run("ACLMigrator", share.getPoolName());
                 } catch(Exception e) {
+                    logger.error("Failed to start ACL migrator for job {} on {}", jobID, mountPoint, e);
             
                 }
             } else {
