@@ -197,6 +197,9 @@ public interface ProjectTemplateConstants {
                 case "Weekdays-Monthly+Quiesce":
                     snap = WEEKDAYS_MONTHLY_QUIESCE;
                     break;
+                case "Custom":
+                    snap = CUSTOM;
+                    break;
                 case "None":
                     snap = NONE;
                     break;
