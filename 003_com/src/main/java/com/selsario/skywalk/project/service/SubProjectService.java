@@ -431,7 +431,10 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 
 		SubProject subProject = new SubProject();
 		subProject.setZfsDataSetName(s.getZfsDataSetName());
-		subProject.setZfsDataSetName(null);
+		subProject.setName(s.getName());
+		subProject.setProjectName(s.getProjectName());
+		subProject.setPoolName(s.getPoolName());
+		subProject.setLocalDataset(s.isLocalDataset());
 		if (!(s instanceof Folder)) {
 			ZFSObject zfsObject = libzfs.open(s.getZfsDataSetName());
 			List<ZFSObject> list = zfsObject.filesystems();
@@ -626,6 +629,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 					vol = generateVolume(p, z, zfsDatasetName);
 				} catch (Exception e) {
 					logger.warn("Invalid volume (luname) " + z.getName(), e);
+					z.dispose();
 					continue;
 				}
 				l.add(vol);
@@ -665,6 +669,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 					vol.setSpaceInfo(getLunSpaceInfo(vol));
 				} catch (Exception e) {
 					logger.warn("Invalid volume (luname) " + z.getName(), e);
+					z.dispose();
 					continue;
 				}
 				l.add(vol);
@@ -709,6 +714,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 
 					} catch (Exception e) {
 						logger.warn("Invalid share name " + z.getName(), e);
+						z.dispose();
 						continue;
 					}
 					l.add(s);
@@ -810,6 +816,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 					}
 				} catch (Exception e) {
 					logger.warn("Invalid volume (luname) " + z.getName(), e);
+					z.dispose();
 					continue;
 				}
 				volumeList.add(vol);
@@ -868,6 +875,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 						vol = generateVolume(project, z, zfsDatasetName);
 					} catch (Exception e) {
 						logger.warn("Invalid volume (luname) " + z.getName(), e);
+						z.dispose();
 						continue;
 					}
 					l.add(vol);
@@ -1039,6 +1047,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 			if (s.isEdit()) {
 				ZFSObject share = libzfs.open(s.getZfsDataSetName());
 				ZFSFileSystem fs = (ZFSFileSystem) share;
+				try {
 				if (s.isOverrideCompression()) {
 					String currentCompression = share.getZfsProperty(zfs_prop_t.ZFS_PROP_COMPRESSION);
 					s.setCompression(
@@ -1081,7 +1090,6 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 
 				if (ProjectServiceHelper.isDatasetSharedOverNFSOrCIFS(share)
 						&& mountpointChanged == true) {
-					fs.dispose();
 					throw new Exception(
 							"Dataset has been shared over smb or nfs. Please unshare before attempting to change the mountpoint.");
 				}
@@ -1095,7 +1103,6 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 						fs.share();
 					}
 					else if (null != sharedOverNFS && !"off".equals(sharedOverNFS)) {
-						fs.dispose();
 						throw new Exception(
 								"Dataset has been shared only over nfs but not smb, mandatory locking(NBMAND) cannot be changed."
 										+ " Please use SMB protocol with NBMAND.");
@@ -1129,7 +1136,9 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 				// set space usage threshold
 				setShareSpaceUsageThresholdProperties(s);
 				logger.debug("ProjectService: Share: {} properties changed", s.getName());
-				fs.dispose();
+				} finally {
+					fs.dispose();
+				}
 			}
 			else {
 				// share create case
@@ -1631,6 +1640,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 				String cifsDisplayName = s.getCifsDisplayName();
 				if (cifsDisplayName != null && cifsDisplayName.length() >= 1) {
 					if (isCifsDisplayNameInUse(s, cifsDisplayName)) {
+						share.dispose();
 						throw new ZebiException("Display Name \"" + cifsDisplayName
 								+ "\" is in use.");
 					}
@@ -1804,7 +1814,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 			vol.setVolSizeUnit(sizeUnit);
 
 			Long usedSize = null;
-			if (vol.getThinProvisioning())
+			if ("0".equals(z.getZfsProperty(zfs_prop_t.ZFS_PROP_REFRESERVATION)))
 				usedSize = (long) getUsedSpace(z);
 			else
 				usedSize = (long) getDatasetUsedSpace(z)
@@ -1850,7 +1860,8 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 			vol.setReservationEnabled(false);
 			vol.setReservation(0.0);
 		}
-		String propertyVersion = "current";
+		String volProp = z.getUserProperty("com.selsario.zebi:iscsi:volume");
+		String propertyVersion = (null != volProp && volProp.indexOf('#') != -1) ? "1.x" : "current";
 		vol.setLuName(getZfsLuName(z, vol.getZfsDataSetName(), propertyVersion));
 		List<ITView> viewList = this.volumeService.listViews(vol);
 		vol.setViewList(viewList);
@@ -2464,6 +2475,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 			logger.error("Error in addVolumeFromWizard method", e);
 			message = "Unable to complete add volume wizard due to an error. Please try again. Reason: "
 					+ e.getMessage();
+			return message;
 		}
 		message = this.createSubProject(volume, notify);
 		return message;
@@ -2618,7 +2630,8 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 							} catch (Exception e) {
 								logger.error("Unable to send in progress event for {} creation for project  "+ subProjectType +" via template", e);
 							}
-							if(isShare == false && itvwd != null) {
+							// The wizard's components are created once; later volumes keep the views set then.
+							if(isShare == false && itvwd != null && i == 1) {
 								statusMsg = SubProjectService.this.createVolumeFromWizard((Volume)subProject, itvwd, false);
 							} else {
 								statusMsg = SubProjectService.this.createSubProject(subProject, false);
@@ -3217,7 +3230,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 	public String getAbsoluteQuotaName(UserGroupQuota.Type quotaType, String quotaName) {
 		if (!quotaName.contains("@")) {
 			ActiveDirectory ad = adService.getCurrentActiveDirectoryConfig();
-			if ("DOMAIN".equals(ad.getJoinMode())) {
+			if (ad != null && "DOMAIN".equals(ad.getJoinMode())) {
 				boolean isLocalUsrOrGrp = false;
 				if (quotaType.equals(UserGroupQuota.Type.user)) {
 					isLocalUsrOrGrp = localUsrService.checkUser(quotaName);
