@@ -290,7 +290,7 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
             try {
                 String source = StringUtil.isEmpty(lastSnapshotName) ? srcDataset : srcDataset + "@" + lastSnapshotName;
                 srcZfsObject = mylibzfs.open(source);
-                if (srcZfsObject.getType() != ZFSType.SNAPSHOT) {
+                if (!StringUtil.isEmpty(lastSnapshotName) && srcZfsObject.getType() != ZFSType.SNAPSHOT) {
                     throw new ZebiException("specified source subproject must be of snapshot type.");
                 }
                 if (StringUtil.isEmpty(lastSnapshotName) && srcZfsObject.getType() != ZFSType.VOLUME) {
@@ -372,6 +372,7 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
                 // The used sizes are only logged.
                 Double srcUsedSize = getDatasetUsedSpace(srcZfsObject);
                 Double dstUsedSize = getDatasetUsedSpace(dstZfsObject);
+                dstZfsObject.dispose();
                 logger.debug("fastcopy from source dataset size:{} to destination size:{}", srcUsedSize, dstUsedSize);
                 baseSTMFService.updateCCR();
             } catch (ZFSException ze) {
@@ -1322,16 +1323,16 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
         LibStmf.stmf_ps_mutex_lock();
 
         boolean validLu = false;
-        boolean luExists = LibStmf.existsLu(luName);
-		if (luExists) {
-			StmfLu stmflu = new StmfLu(luName);
-			if (stmflu.getDatasetName() != null
-                    && stmflu.getDatasetName().equalsIgnoreCase(datasetName)) {
-				validLu = true;
-			}
-		}
-
         try {
+            boolean luExists = LibStmf.existsLu(luName);
+            if (luExists) {
+                StmfLu stmflu = new StmfLu(luName);
+                if (stmflu.getDatasetName() != null
+                        && stmflu.getDatasetName().equalsIgnoreCase(datasetName)) {
+                    validLu = true;
+                }
+            }
+
             // Check if this volume is remote...
             TargetGroup tg = view.getTargetGroup();
             DatasetPath dp = new DatasetPath(datasetName);
@@ -1632,7 +1633,7 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
             // The recorded views are read before the property and the STMF views are cleared, and
             // are then added back.
             InitiatorTargetViewHelper.clearViewZfsProperty(zvol.getName(), "com.selsario.zebi:stmfviews:");
-            LibStmf.removeAllViews(luName);
+            LibStmf.removeAllViews(vol.getLuName());
             // The old layout is used only when no views were recorded. Each target group is paired
             // with each host group, with an auto lun number, so "g#t1,t2#h1" gives two views.
             // "null" in a field means no groups there, and then no views are built.
@@ -1675,7 +1676,7 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
                 try {
                     // A view that cannot be added is logged and the rest continue. A lun number
                     // that is no longer available is replaced by an auto one.
-                    addViewMappingToLun(view, luName, vol.getZfsDataSetName(), true);
+                    addViewMappingToLun(view, vol.getLuName(), vol.getZfsDataSetName(), true);
                 } catch (Exception e) {
                     logger.error("Unable to add view {} for volume: {}", view, vol.getZfsDataSetName(), e);
                 }
@@ -1703,14 +1704,14 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
     public void updateVolumeViews(Volume vol, boolean notify) {
 
         String zfsName = vol.getZfsDataSetName();
-        //ZFS dataset
-        ZFSObject zVol = libzfs.open(zfsName);
-
         // Check if project is associated with a source migration
         String errorMessage = "Cannot update views for dataset " + zfsName;
         // The migration check can throw before the override flag is written. The flag is written
         // only when it changes.
         migrationService.checkMigrationStatusForDataset(zfsName, errorMessage, true);
+
+        //ZFS dataset
+        ZFSObject zVol = libzfs.open(zfsName);
 
         String override = vol.isOverrideViews() ? "true" : "false";
         if (!override.equals(zVol.getUserProperty("com.selsario.zebi:override_def_views"))) {
@@ -2432,6 +2433,7 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
      */
     public ITView addView(String luName, short lunNbr, String hgName, String tgName, boolean readOnly,
                           String datasetName, short[] occupiedLunNumbers) {
+        boolean locked = false;
         try {
             boolean validLu = false;
             boolean luExists = LibStmf.existsLu(luName);
@@ -2495,6 +2497,7 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
             // The STMF add and the property record both happen under stmf_ps_mutex. If recording
             // fails, the STMF view is removed again so the two stay in step.
             LibStmf.stmf_ps_mutex_lock();
+            locked = true;
             StmfView sView = LibStmf.addView(luName, lunNbr, hgName, tgName, readOnly, occupiedLunNumbers);
             ITView view;
             try {
@@ -2512,7 +2515,9 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
             throw new ZebiException("Failed to add view with HostGroup: " + hgName
                     + " TargetGroup: " + tgName + " on lun: " + luName, e);
         } finally {
-            LibStmf.stmf_ps_mutex_unlock();
+            if (locked) {
+                LibStmf.stmf_ps_mutex_unlock();
+            }
         }
     }
 
