@@ -167,7 +167,7 @@ public class JdbcMigrationConfigDao extends JdbcBaseDao<MigrationConfig> impleme
                 "src_host_name=?," + "dst_host_name=?, dst_pool_name=?, dst_project_name=?, dst_dataset_name=?, views=?," +
                 "snapshot_start_time=?, schedule=?, schedule_time=?, automatic_cut_over=?, test_host_connectivity=?, paused=? ," +
                 " job_id = ? ,src_guid = ?, dst_guid = ?, completed = ? ,dst_cleanup_pending = ?, src_failure_cleanup_pending = ? ," +
-                "dst_cutover_pending = ?" +
+                "dst_cutover_pending = ? " +
                  "WHERE guid=?";
         Object args[] = {
                 config.getGuid(),
@@ -421,7 +421,7 @@ public class JdbcMigrationConfigDao extends JdbcBaseDao<MigrationConfig> impleme
             };
             migrationConfigList = getSimpleJdbcTemplate().query(sql , rowMapper , args);
         } catch (Exception e){
-            logger.error("Unable to find the latest migration config." , e.getMessage());
+            logger.error("Unable to find the latest migration config." , e);
         }
         return migrationConfigList;
     }
