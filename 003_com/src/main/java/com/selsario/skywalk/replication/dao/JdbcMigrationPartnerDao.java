@@ -75,8 +75,9 @@ public class JdbcMigrationPartnerDao extends JdbcBaseDao<MigrationPartner> imple
         Object params[] = {hostname, arrayGuid};
         try {
             getSimpleJdbcTemplate().update(sql, params);
-        } catch (Exception e) {
-            logger.error("Unable to delete the peer host entry.");
+        } catch (RuntimeException e) {
+            logger.error("Unable to delete the peer host entry.", e);
+            throw e;
         }
     }
 
@@ -94,8 +95,9 @@ public class JdbcMigrationPartnerDao extends JdbcBaseDao<MigrationPartner> imple
                     entity.getHostname()
             };
             getSimpleJdbcTemplate().update(sql, args);
-        } catch (Exception e){
+        } catch (RuntimeException e){
             logger.error("Unable to update the array guid for hostname {}. ",entity.getHostname(),e);
+            throw e;
         }
         return entity;
     }
