@@ -149,8 +149,8 @@ public class JdbcMigrationStatusDao extends JdbcBaseDao<MigrationStatus> impleme
 				+ "migration_finished=?, end_time=?, transferred_data=?, average_speed=?, current_state=? "
 				+ ", err_msg = ?, err_message_for_user = ?, err_code = ? "
 				+ " WHERE guid=? and parent_id = ?";
-		// Any failure is only logged, and the caller gets the same object back whether or not a
-		// row changed.
+		// Any failure is logged and rethrown. Otherwise the caller gets the same object back
+		// whether or not a row changed.
 		try {
 			Object[] args = { composeDataSet(status.getMigrationConfigured()),
 					composeDataSet(status.getMigrationPreparation()), composeDataSet(status.getMigrationStarted()),
@@ -163,6 +163,7 @@ public class JdbcMigrationStatusDao extends JdbcBaseDao<MigrationStatus> impleme
 			getSimpleJdbcTemplate().update(sql, args);
 		} catch (Exception e) {
 			logger.error("Unable to update the migration status. ", e);
+			throw new IllegalStateException("Unable to update the migration status.", e);
 		}
 		return status;
 	}
@@ -254,6 +255,7 @@ public class JdbcMigrationStatusDao extends JdbcBaseDao<MigrationStatus> impleme
 			getSimpleJdbcTemplate().update(sql, args);
 		} catch (Exception e) {
 			logger.error("Unable to update the migration status. ", e);
+			throw new IllegalStateException("Unable to update the migration status.", e);
 		}
 		return status;
 	}
