@@ -68,8 +68,8 @@ public class JdbcReplicationPartnerDao extends JdbcBaseDao<ReplicationPartnerHos
         args[0] = partnerHost.getPeerHostArrayGuid();
         try {
             partners = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        } catch (Exception e) {
-            
+        } catch (RuntimeException e) {
+            throw e;
         }
         // If several rows share the guid, the UPDATE below changes all of them.
         if (partners != null && !partners.isEmpty()) {
