@@ -212,6 +212,7 @@ public class CopyTask extends BaseDomain implements Cloneable {
 
 	public void setSubProjectNameExpansionString(String subProjectNameExpansionString) {
 		this.subProjectNameExpansionString = subProjectNameExpansionString;
+		this.subProjectNames = null;
 	}
 
 	public long getPercentComplete() {
