@@ -44,6 +44,12 @@ public class MigrationPartner extends BaseDomain implements Serializable {
 		this.array_guid = array_guid;
 	}
 
+	@Override
+	public int hashCode() {
+		int result = (array_guid == null) ? 0 : array_guid.hashCode();
+		return 31 * result + ((hostname == null) ? 0 : hostname.hashCode());
+	}
+
 	/**
 	 * Two partners are equal only when both hostname and array_guid match. The compared object's
 	 * fields must be non-null, because equals is called on them.
