@@ -104,7 +104,7 @@ public class MigrationTask extends BaseDomain implements Serializable {
 	@JsonIgnore
 	public String getDstPath() {
 		return dstPoolName + "/" + (local ? "Local" : "Replica") + "/" + dstProjectName
-				+ ((dstDatasetName == null) ? "" : ("/" + dstDatasetName));
+				+ (isProjectMigrationTask() ? "" : ("/" + dstDatasetName));
 	}
 
 	/**
