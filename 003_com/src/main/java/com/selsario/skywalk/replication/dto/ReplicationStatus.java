@@ -231,16 +231,18 @@ public class ReplicationStatus implements Serializable {
 		
 		float speed = sendSpeed;
 		int idx=0;
-		for(float tmp=speed; idx<6 && tmp>=1024; tmp/=1024, idx++){
+		for(float tmp=speed; idx<6 && tmp>=1024; idx++){
+			tmp/=1024;
 			speed = tmp;
 		}
 		switch(idx){
-		case 0: return speed+" KBps";
-		case 1: return speed+" MBps";
-		case 2: return speed+" GBps";
-		case 3: return speed+" TBps";
-		case 4: return speed+" PBps";
-		case 5: return speed+" EBps";
+		case 0: return speed+" Bps";
+		case 1: return speed+" KBps";
+		case 2: return speed+" MBps";
+		case 3: return speed+" GBps";
+		case 4: return speed+" TBps";
+		case 5: return speed+" PBps";
+		case 6: return speed+" EBps";
 		default: return speed+" EBps";
 		}
 		
