@@ -347,16 +347,16 @@ public class ReplicationTask extends BaseDomain implements Serializable{
 		
 		float speed = sendSpeed;
 		int idx=0;
-		for(float tmp=speed; idx<6 && tmp>=1024; tmp/=1024, idx++){
-			speed = tmp;
+		for(; idx<6 && speed>=1024; idx++){
+			speed /= 1024;
 		}
 		switch(idx){
-		case 0: return speed+" KBps";
-		case 1: return speed+" MBps";
-		case 2: return speed+" GBps";
-		case 3: return speed+" TBps";
-		case 4: return speed+" PBps";
-		case 5: return speed+" EBps";
+		case 0: return speed+" Bps";
+		case 1: return speed+" KBps";
+		case 2: return speed+" MBps";
+		case 3: return speed+" GBps";
+		case 4: return speed+" TBps";
+		case 5: return speed+" PBps";
 		default: return speed+" EBps";
 		}
 		
@@ -369,8 +369,8 @@ public class ReplicationTask extends BaseDomain implements Serializable{
 		// before it is widened to double.
 		double timeRemain = (estimatedSize-dataSentForTask)/sendSpeed;
 		int idx=0;
-		for(double tmp=timeRemain; idx<3 && tmp>=60; tmp/=60, idx++){
-			timeRemain = tmp;
+		for(; idx<2 && timeRemain>=60; idx++){
+			timeRemain /= 60;
 		}
 		switch(idx){
 		case 0: return timeRemain+" Seconds";
