@@ -238,11 +238,14 @@ public class ReplicationTaskStatus implements Serializable{
 	 * at 25% gives 120 s total and 90 s remaining. Only a positive result overwrites timeRemain.
 	 */
 	public synchronized void calculateEstimatedCompletionTime() {
+		if(startTimestamp == null) {
+			return;
+		}
 		long timeDiff = updateTimestamp.getTime() - startTimestamp.getTime();
 		long expectedTotalTime = (long)(timeDiff * 100/ percentComplete);
 		long estimatedTimeRemaining = expectedTotalTime - timeDiff;
 
-		int seconds = (int) estimatedTimeRemaining / 1000;
+		long seconds = estimatedTimeRemaining / 1000;
 
 		if(seconds > 0) {
 			timeRemain = seconds;
