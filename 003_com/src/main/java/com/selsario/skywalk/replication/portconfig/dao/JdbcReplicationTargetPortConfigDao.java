@@ -48,9 +48,10 @@ public class JdbcReplicationTargetPortConfigDao extends JdbcBaseDao<ReplicationT
 		try{
 		 targetPortConfig = getSimpleJdbcTemplate().query( sql,rowMapper,args);
 		}catch(Exception e){
-		  // No Traget Machine
+		  if (e instanceof RuntimeException) throw (RuntimeException) e;
+		  throw new IllegalStateException(e);
 		}
-		if(targetPortConfig != null && targetPortConfig.isEmpty() ){
+		if(targetPortConfig.isEmpty() ){
 			return insert(config);
 		}
 		
@@ -83,7 +84,8 @@ public class JdbcReplicationTargetPortConfigDao extends JdbcBaseDao<ReplicationT
 		try{
 		 targetPortConfig = getSimpleJdbcTemplate().query( sql,rowMapper,args);
 		}catch(Exception e){
-		  // No Traget Machine
+		  if (e instanceof RuntimeException) throw (RuntimeException) e;
+		  throw new IllegalStateException(e);
 		}
 		// If no row matches the id, this returns a default object whose machineId and portList
 		// stay null.
