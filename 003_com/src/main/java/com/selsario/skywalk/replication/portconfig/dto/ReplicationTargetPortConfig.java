@@ -54,7 +54,7 @@ public class ReplicationTargetPortConfig extends BaseDomain{
 			return false;
 		}
 		ReplicationTargetPortConfig rtpc = (ReplicationTargetPortConfig)obj;
-		if(rtpc.isEnabled() == this.isEnabled() && ((rtpc.getMachineId() == null && this.machineId == null) || (rtpc.getMachineId() != null && rtpc.getMachineId().equals(this.machineId))) && (rtpc.getPortList() != null && rtpc.getPortList().equals(this.portList))){
+		if(rtpc.isEnabled() == this.isEnabled() && ((rtpc.getMachineId() == null && this.machineId == null) || (rtpc.getMachineId() != null && rtpc.getMachineId().equals(this.machineId))) && ((rtpc.getPortList() == null && this.portList == null) || (rtpc.getPortList() != null && rtpc.getPortList().equals(this.portList)))){
 			return true;
 		}
 		return false;
