@@ -30,25 +30,33 @@ public class ConnectionUtil {
 			throw new NullPointerException("Token or SocketFactory can not be null.");
 		}
 		Socket socket = sf.createSocket();
-		if (localPorts != null) {
-			bind(socket, localPorts);
-		}
-		if (timeout < 0) {
-			socket.connect(new InetSocketAddress(ip, port));
-		} else {
-			socket.connect(new InetSocketAddress(ip, port), timeout);
-		}
+		boolean done = false;
+		try {
+			if (localPorts != null) {
+				bind(socket, localPorts);
+			}
+			if (timeout < 0) {
+				socket.connect(new InetSocketAddress(ip, port));
+			} else {
+				socket.connect(new InetSocketAddress(ip, port), timeout);
+			}
 				
-		OutputStream os = socket.getOutputStream();
-		byte[] sizeBytes = new byte[2];
-		byte[] tokenBytes = SerializationUtils.serialize(token);
-		// The length is sent low byte first, and only its low 16 bits are kept. For 300 bytes
-		// (0x012C), the bytes sent are 0x2C then 0x01.
-		sizeBytes[0] = (byte)(tokenBytes.length & 0xff);
-		sizeBytes[1] = (byte)((tokenBytes.length & 0xff00) >> 8);
-		os.write(sizeBytes);
-		os.write(tokenBytes);
-		os.flush();
+			OutputStream os = socket.getOutputStream();
+			byte[] sizeBytes = new byte[2];
+			byte[] tokenBytes = SerializationUtils.serialize(token);
+			// The length is sent low byte first, and only its low 16 bits are kept. For 300 bytes
+			// (0x012C), the bytes sent are 0x2C then 0x01.
+			sizeBytes[0] = (byte)(tokenBytes.length & 0xff);
+			sizeBytes[1] = (byte)((tokenBytes.length & 0xff00) >> 8);
+			os.write(sizeBytes);
+			os.write(tokenBytes);
+			os.flush();
+			done = true;
+		} finally {
+			if (!done) {
+				socket.close();
+			}
+		}
 		
 		return socket;
 	}
