@@ -544,6 +544,9 @@ public class CopyService implements ICopyService, InitializingBean {
         }
         if (targetCopyService != null) {
             ReplicationException.ReplicationErrorCode replicationErrorCode = targetCopyService.updateCopyStatusInSourcePoolDB(copyTask.getSourcePool(), copyTask);
+            if (replicationErrorCode == null) {
+                return;
+            }
             // Only ABORTING and PAUSING stop the caller. ReplicationException is unchecked here,
             // since the method declares no throws. Every other code is ignored.
             switch (replicationErrorCode) {
@@ -1499,7 +1502,7 @@ public class CopyService implements ICopyService, InitializingBean {
                     replicationService.deleteReplicationTaskDatabase(config, tasks);
                     // Only snapshots named with the "copy-temp-" prefix are removed. Other
                     // snapshots are kept.
-                    if (copyTask.getSnapshot().startsWith("copy-temp-")) {
+                    if (copyTask.getSnapshot() != null && copyTask.getSnapshot().startsWith("copy-temp-")) {
                         replicationService.cleanUpLocalReplicationSnapshot(tasks, false);
                     }
                 }
@@ -2825,11 +2828,12 @@ public class CopyService implements ICopyService, InitializingBean {
         for (String copyTaskGuid : allCopyOperations) {
             // This check sits outside the try, so a copy that is already running keeps its entry
             // in the active map. Every path through the try below ends in the finally, which
-            // removes the entry.
+            // removes the entry unless the second check finds the copy already running.
             if (getActiveCopyLocalOperationsState(copyTaskGuid) != null) { // copy is already in progress
                 continue;
             }
             CopyTask copyTask = null;
+            boolean alreadyRunning = false;
             // recover from failure
             try {
                 logger
@@ -2859,7 +2863,8 @@ public class CopyService implements ICopyService, InitializingBean {
                     continue;
                 }
 
-                List<ReplicationConfig> replicationConfigs = replicationConfigDao.findByConfigGuid(copyTaskGuid);
+                List<ReplicationConfig> replicationConfigs = replicationConfigDao.findByConfigGuid(
+                        copyTaskGuid.substring(copyTaskGuid.indexOf(':') + 1));
                 if (replicationConfigs.size() < 1) {
                     logger.error(
                             "CopyTask '{}': restartLocalCopyInPool Unable to find corresponding config for copy task",
@@ -2936,6 +2941,7 @@ public class CopyService implements ICopyService, InitializingBean {
                 // The check is repeated after the DB update and the events, so a copy that was
                 // registered in the meantime is not started twice.
                 if (getActiveCopyLocalOperationsState(copyTaskGuid) != null) { // copy is already in progress
+                    alreadyRunning = true;
                     continue;
                 }
 
@@ -2971,8 +2977,10 @@ public class CopyService implements ICopyService, InitializingBean {
                         copyTaskGuid, e);
             } finally {
                 // This runs even after the continue statements inside the try, so no restart
-                // leaves a stale active entry.
-                clearActiveCopyLocalOperationsState(copyTaskGuid);
+                // leaves a stale active entry; a copy found running by the second check keeps its entry.
+                if (!alreadyRunning) {
+                    clearActiveCopyLocalOperationsState(copyTaskGuid);
+                }
             }
         }
 
@@ -3018,7 +3026,7 @@ public class CopyService implements ICopyService, InitializingBean {
                     continue;
                 }
 
-                // The failed resume is recorded only on the in-memory task, and the loop moves on.
+                // The failed resume is recorded in this pool's DB and sent as an event, and the loop moves on.
                 if (copyTask.getStatus().equals(State.RESUMING)) {
                     logger.error(
                             "CopyTask '{}': Previous resume of the copy operation failed. Marking it failure.",
@@ -3026,6 +3034,8 @@ public class CopyService implements ICopyService, InitializingBean {
                     copyTask.setStatus(State.ERROR);
                     copyTask.setErrorCode("COPY_FAILED:Error while resuming.");
                     copyTask.setEndTime((new Date()).getTime());
+                    copyTaskDao.update(copyTask);
+                    sendEvent(copyTask);
                     continue;
                 }
 
@@ -3152,11 +3162,13 @@ public class CopyService implements ICopyService, InitializingBean {
     public void abandonCopyByPool(String poolName) {
         logger.debug("Abandon running copy tasks for the pool {}.", poolName);
 
-        Set<Map.Entry<String, ReplicationProcess>> entries = activeCopySourceProcess.entrySet();
-        for (Map.Entry<String, ReplicationProcess> processEntry : entries) {
-            ReplicationProcess process = processEntry.getValue();
-            if (poolName.equals(process.getConfig().getPoolName())) {
-                process.abandon();
+        synchronized (activeCopySourceProcess) {
+            Set<Map.Entry<String, ReplicationProcess>> entries = activeCopySourceProcess.entrySet();
+            for (Map.Entry<String, ReplicationProcess> processEntry : entries) {
+                ReplicationProcess process = processEntry.getValue();
+                if (process.getConfig() != null && poolName.equals(process.getConfig().getPoolName())) {
+                    process.abandon();
+                }
             }
         }
 
