@@ -362,6 +362,7 @@ public class MigrationHelperService extends BaseZFSService implements IMigration
                 // A pair is only as fast as its slower end, e.g. 10000 and 1000 give 1000.
                 maxSpeed = Integer.min(srcIPSpeed, dstIPSpeed);
                 if (speedVsIPMap.containsKey(maxSpeed) == false) {
+                    list = new ArrayList<String>();
                     list.add(dstIP);
                     speedVsIPMap.put(maxSpeed, list);
                 } else {
@@ -799,8 +800,11 @@ public class MigrationHelperService extends BaseZFSService implements IMigration
         if (allSnapshotsList.size() > 0) {
             lastSnapshot = allSnapshotsList.get(0);
             ZFSObject z = libzfs.open(lastSnapshot.getFullPath());
-            LibStmf.luMigStartRecv(volume.getLuName(), z.getZfsPropertyLong(zfs_prop_t.ZFS_PROP_CREATETXG));
-            z.dispose();
+            try {
+                LibStmf.luMigStartRecv(volume.getLuName(), z.getZfsPropertyLong(zfs_prop_t.ZFS_PROP_CREATETXG));
+            } finally {
+                z.dispose();
+            }
         }
 
     }
