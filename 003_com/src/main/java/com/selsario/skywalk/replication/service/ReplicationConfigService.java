@@ -1962,6 +1962,7 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
         if(!configs.isEmpty() && configs.size() > 0) {
            //Always pick first config for source permission
             pickedSPconfig = configs.get(0);
+            pickedDBConfig = new ReplicationConfig(pickedSPconfig);
             
             //check active source
             ReplicationActiveSource as = activeReplicationHelperService.getActiveReplicationSourceByProject(poolName, projectName);
@@ -2515,15 +2516,16 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
                     logger.trace("promote: assign new guid for ={}.", z.getName());
                     z.setProperty("com.selsario.zebi:guid", UUID.randomUUID().toString());
                 }
-                // Each child handle is disposed as soon as it is processed. The parent is disposed
-                // after the loop.
-                z.dispose();
             }
         } finally {
+            // Child handles and the parent handle are disposed here, after the loop.
+            for(ZFSObject z : list){
+                z.dispose();
+            }
+            zfsObject.dispose();
             baseSTMFService.updateCCRByLu(luList);
             clusterService.checkAndEnableNFSResource(replicaProject.getPoolName());// where there is nfs fo-ha was disabled, enable it.
         }
-        zfsObject.dispose();
 	}
 
     private void mount(ZFSObject zfsObject) {
@@ -2602,12 +2604,14 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
                     }
 
                 }
-                z.dispose();
             }
         } finally {
+            for(ZFSObject z : list){
+                z.dispose();
+            }
+            zfsObject.dispose();
             baseSTMFService.updateCCRByLu(luList);
         }
-        zfsObject.dispose();
 
         if (project != null && project.isLocalDataset()) {
     		// Mirror of the local case: read the local name, clear the flag, then read the replica
@@ -2719,8 +2723,8 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
                     List<ZFSSnapshot> snapshots = subproject.snapshotList(new PoolStoppableChecker(poolResource));
                     try {
                         for (ZFSSnapshot snapshot : snapshots) {
-                            if(snapshot.clones().size() > 0) {
-                                List<ZFSObject> clones = snapshot.clones();
+                            List<ZFSObject> clones = snapshot.clones();
+                            if(clones.size() > 0) {
                                 logger.trace("snapshot {} and its clone size={}.", snapshot.getName(), clones.size());
                                 for (ZFSObject clone : clones) {
                                     List<ZFSSnapshot> clonesnapshots = clone.snapshotList(new PoolStoppableChecker(poolResource));
@@ -2809,7 +2813,9 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
         datasetPath.setProjectName(newProjectName);
         String newDatasetPath = datasetPath.getDatasetPath();
         try{
-            zfsObject.filesystems(false);
+            for (ZFSObject child : zfsObject.filesystems(false)) {
+                child.dispose();
+            }
             String type = (String) zfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
             logger.trace("ZFSobject name={}, type={}.", zfsObject.getName(), type);
             // Checksum, compression and dedup are captured before the rename, because moving a
