@@ -431,8 +431,8 @@ public class ReplicationPopulateService implements ISchedulerInterface, IReplica
 
 		try {
 			// The flag is cleared and saved before the push, so this row is no longer returned by
-			// findBySyncFailed during or after this attempt. A later failure records only a role
-			// conflict; it does not set the flag again.
+			// findBySyncFailed during this attempt. A role conflict is recorded as such; any other
+			// failure sets the flag again.
 			spHostRConfig.setSyncFailed(false);
         	//clear the failure flag before the full sync
 			dao.update(spHostRConfig);
@@ -444,10 +444,15 @@ public class ReplicationPopulateService implements ISchedulerInterface, IReplica
 			if(re.getErrorCode() == ReplicationException.ReplicationErrorCode.INVALID_SOURCE_ROLE_MEMBER) {
 				spHostRConfig.setSourceRoleConflict(true);
             	dao.update(spHostRConfig);
-			} 
+			} else {
+				spHostRConfig.setSyncFailed(true);
+				dao.update(spHostRConfig);
+			}
 		} catch(Exception e) {
 			// We failed to update remote host
 			logger.error("failed to sync the configurations to Target with source permission host={}", spHostRConfig.getRemoteHost());
+			spHostRConfig.setSyncFailed(true);
+			dao.update(spHostRConfig);
 		} 
     }
     
@@ -648,6 +653,10 @@ public class ReplicationPopulateService implements ISchedulerInterface, IReplica
 		// way updateConfig resets it.
 		if (config.getScheduleId() > 0) {
 			Schedule sh = scheduler.getSchedule(config.getScheduleId(), config.getPoolName());
+			if (null == sh) {
+				logger.warn("enableReplicationSchedule schedule not found ScheduleId={}.", config.getScheduleId());
+				return;
+			}
 			sh.setPoolName(config.getPoolName());
 			sh.setActive(enable);
 			
