@@ -122,7 +122,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 	public final static String ABORT_LABEL_INC = "replica_abort_inc";
 	
 	@Value("${replication.shutdown.timeout.seconds:60}")
-	private final static long AREP_SHUTDOWN_TIMEOUT = 60;
+	private long AREP_SHUTDOWN_TIMEOUT = 60;
 	
 	private final int maxRetry = 10;
 	@Logging
@@ -265,7 +265,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 
 	/**
 	 * Local-pool replications are abandoned first, while the executor still runs. shutdownNow then
-	 * interrupts workers, and the wait is capped at AREP_SHUTDOWN_TIMEOUT seconds (60). Every
+	 * interrupts workers, and the wait is capped at AREP_SHUTDOWN_TIMEOUT seconds (60 by default). Every
 	 * failure is logged rather than rethrown, so shutdown always reaches the final log line.
 	 */
 	@PreDestroy
@@ -1125,8 +1125,8 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
         // every full-replication exit leaves it set.
         task.setForceRollback(true); // For empty dataset or cloned dataset set force rollback to true
         String datasetOrigin = snapshotHelper.getOrigin(task.getSrcDataSet());
-        // True when the dataset has no clone origin.
-        boolean hasOrigin = StringUtil.isEmpty(datasetOrigin);
+        // True when the dataset has a clone origin.
+        boolean hasOrigin = !StringUtil.isEmpty(datasetOrigin);
         if (isFirst && !hasOrigin) {
             logger.debug("Replication task {} without previous run from source.", task);
             task.setStartSnapshot(null); // Start with full replication.
@@ -2128,6 +2128,8 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
             // The check and the reservation happen under the service monitor, so only one of two
             // concurrent starts for the same key can win. The loser gets REPLICATION_RUNNING,
             // which the remoting callers report as an event rather than an alert email.
+            // Set the config so that the process and its status can associate to a config.
+            process.setConfig(config);
             synchronized (this) {
                 existProcess = this.activeReplicationGroup.get(compositeKey);
                 if (existProcess != null) {
@@ -2141,8 +2143,6 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
                 // new reservation.
                 this.inactiveReplicationGroup.remove(compositeKey);
             }
-            // Set the config so that the process and its status can associate to a config.
-            process.setConfig(config);
 
             try {
                 // acquireActiveSource can fail with ReplicationException. In that case the READY
@@ -2413,6 +2413,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
         // the replication ran are kept.
         ReplicationConfig dbConfig = replicationConfigService.getReplicationConfig(config.getId(), config.getPoolName());
         dbConfig.setLastSnapshotName(task.getEndSnapshot());
+        config.setLastSnapshotName(task.getEndSnapshot());
         dbConfig.setPaused(false);
         dbConfig.setSourceRoleConflict(false);
 
@@ -2498,7 +2499,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
             // The target is polled with the reversed task, not the local one.
             final ReplicationTask targetTask = reverseReplicationTask(task);
             // Each pass of this loop is one poll of the target, about one second apart. The loop
-            // leaves normally only when the target reports COMPLETED or a null status. Any other
+            // leaves normally only when the target reports COMPLETED. Any other
             // outcome ends in a ReplicationException.
             while (true) {
                 ReplicationTaskStatus remoteStatus = null;
@@ -2545,10 +2546,11 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 
                 checkProcessInterrupt(process);
                 // This is reached when all reconnect attempts failed or the target returned no
-                // status. Leaving the loop here goes on to the completion steps below.
+                // status. The receive was not confirmed, so the task fails here.
                 if (null == remoteStatus) {
                     logger.error("Remote {} returns null about status of {}", task.getDstHostName(), task);
-                    break;
+                    throw new ReplicationException(ReplicationException.ReplicationErrorCode.NETWORK_ERROR,
+                        "Replication target host '" + task.getDstHostName() + "' did not confirm the receive of " + task + ".");
                 }
                 //check if the remote status is completed.
                 logger.debug("Replication {} status is {}.", task, remoteStatus.getCurrentStatus());
@@ -4369,7 +4371,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 						if (null != currentTaskEntry) {
 							abortReplicationTask(process, currentTaskEntry);
 						}
-						abortReplicationProcess(process, true);
+						abortReplicationProcess(process, true, true);
 						return;
 					} else {
                         logger.error("In ReplicationRunner.", re);
@@ -4708,9 +4710,22 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
           // replication failed, bring the source project back up so we can continue to write
           // the project
           rollbackBringDown = true;
+          status.setCurrentStatus(ReplicationOperationStatus.State.ERROR);
+          status.setErrMsg("Replication ended in state " + rs.getCurrentStatus() + ".");
+          message = "Replication failback failed for project " + localProjectPath + ".";
+          details = "Replication ended in state " + rs.getCurrentStatus() + ".";
+          sendReplicationEvent(
+              ReplicationEventTypeIF.REPLICATION_FAILBACK_FAILED,
+              null,
+              projectKey,
+              targetEntity,
+              message,
+              details,
+              null,
+              config);
         }
         logger.info(
-            "failback operation completed successfully for project:{},  status:{}",
+            "failback operation ended for project:{},  status:{}",
             config.getProjectName(),
             rs.getCurrentStatus());
       } catch (Exception e) {
@@ -4991,6 +5006,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 				// dataset@snapshotname
 				String snapname = task.getSrcDataSet() + "@" + task.getEndSnapshot();
 				long changed_datasize = 0;
+				int retries = 0;
 
 				for (;;) {
 
@@ -5009,8 +5025,13 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 						checkProcessInterrupt(process);
 						ZFSSend sender = new ZFSSend();
 						
-						changed_datasize = sender.getEstimatedSize(task.getSrcDataSet(), task.getStartSnapshot(),
-								task.getEndSnapshot(), false, task.isIncludeSnapshot(), fromOrigin, false, false, task.getReceiveCheckPoint(), true);
+						try {
+							changed_datasize = sender.getEstimatedSize(task.getSrcDataSet(), task.getStartSnapshot(),
+									task.getEndSnapshot(), false, task.isIncludeSnapshot(), fromOrigin, false, false, task.getReceiveCheckPoint(), true);
+						} catch (Exception ee) {
+							sender.dispose();
+							throw ee;
+						}
 						
 						logger.trace("ZFS sender done. wait for 5sec");
 						int ret = 0;
@@ -5086,16 +5107,21 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 					} catch (ZFSException ze) {
 						logger.error("ZFS Error in getEstimatedSize.", ze);
 						// A missing dataset (EZFS_NOENT) marks the task completed and leaves the
-						// loop. Any other ZFS error repeats the estimate for this task.
+						// loop. Any other ZFS error repeats the estimate for this task, up to maxRetry times.
 						if (ze.getCode() == ErrorCode.EZFS_NOENT) {
 							// for datasets missing closing
 							task.setCompleted(true);
-						} else {
+						} else if (++retries < maxRetry) {
 							continue; // retry the estimate for this task
+						} else {
+							throw new ReplicationException(ReplicationException.ReplicationErrorCode.ZFS_ERROR, ze);
 						}
 					} catch (Exception e) {
 						logger.error("Error in getEstimatedSize.", e);
-						continue; // retry the estimate for this task
+						if (++retries < maxRetry) {
+							continue; // retry the estimate for this task
+						}
+						throw new ReplicationException(ReplicationException.ReplicationErrorCode.UNKNOWN, e);
 					}
 					break; // break from for(";;)
 				}
