@@ -185,7 +185,7 @@ public final class ReplicationSnapshotHelper {
 		l.remove("com.selsario.zebi:guid");
 	}
 	
-	public String generateSnapshotName(String prefix){
+	public synchronized String generateSnapshotName(String prefix){
 
 		// The counter is kept on this bean and wraps from 999 back to 1, so suffixes run 001 to
 		// 999. The name is the prefix, a 14-digit yyyyMMddHHmmss timestamp and that 3-digit
@@ -319,6 +319,7 @@ public final class ReplicationSnapshotHelper {
 		    	String[] names=	datasetName.split("@");  			
 		    	snapshotNames.add(names[1]);	    		
 	    	}	    	
+	    	s.dispose();
     	}	
 		
 		// The caller's object is disposed here, so it must not be used after this call. The same
@@ -371,6 +372,7 @@ public final class ReplicationSnapshotHelper {
 		    	String[] names=	datasetName.split("@");  			
 		    	snapshotNames.add(names[1]);	    		
 	    	}	    	
+	    	s.dispose();
     	}
 		object.dispose();		
 	    return snapshotNames;
@@ -432,6 +434,7 @@ public final class ReplicationSnapshotHelper {
 					logger.debug("destroying Half-baked snapshot:{}",zname);
 					z.destroy();
 				}
+				z.dispose();
 			}
 			zfsObject.dispose();
 		}catch(ZFSException ze) {
@@ -603,6 +606,7 @@ public final class ReplicationSnapshotHelper {
 	   		ZFSObject zfsObject = libzfs.open( snapshotpath);
 	   		if ( null != zfsObject) {
 	   			recvChkpt = zfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_RECV_CHKPT);		   		 		    	
+	   			zfsObject.dispose();
 	   		}	 
 	   		 
 			logger.debug( " getReceiveCheckpoint snapshot:{}, recvChkpt:{}", snapshotpath, recvChkpt);
@@ -618,6 +622,7 @@ public final class ReplicationSnapshotHelper {
 	   		ZFSObject zfsObject = libzfs.open( dataset);
 	   		if ( null != zfsObject) {
 	   			origin= zfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_ORIGIN);		   		 		    	
+	   			zfsObject.dispose();
 	   		}	
 	    }catch(ZFSException e) {	    		
     	}	
@@ -629,6 +634,7 @@ public final class ReplicationSnapshotHelper {
 	   		ZFSObject zfsObject = libzfs.open( dataset);
 	   		if ( null != zfsObject) {
 	   			zfsObject.setProperty("canmount", value);		   		 		    	
+	   			zfsObject.dispose();
 	   		}	
 	    }catch(ZFSException e) {	    		
     	}	
@@ -1008,6 +1014,7 @@ public final class ReplicationSnapshotHelper {
 						}	    				
 					}			   
 		 			
+					zfsObject.dispose();
 				} catch (Exception e) {
 					logger.error("delete source snapshots failed for project:{} ",baseDS , e);
 				}			   
