@@ -211,9 +211,10 @@ public class ReplicationSourceService implements ISchedulerInterface, IReplicati
      */
     public void cleanResolveConflictSnaphots(String baseDS, boolean recursive) {
         logger.trace("Clean resolve conflict snapshots for dataset:{}.", baseDS);
+        ZFSObject zfsObject = null;
         try {
 
-            ZFSObject zfsObject = libzfs.open(baseDS);
+            zfsObject = libzfs.open(baseDS);
             PoolResource poolResource = poolResourceService.getPoolResourceByDataset(zfsObject.getName());
 
             List<ZFSSnapshot> allSnapshotList = zfsObject.snapshotList(new PoolStoppableChecker(poolResource));
@@ -244,10 +245,10 @@ public class ReplicationSourceService implements ISchedulerInterface, IReplicati
 
                             if ((new Date()).getTime() - timeInEpoch > TimeUnit.DAYS.toMillis(7)) {
                                 logger.trace("Delete week old Resolve conflict snapshot:{}. ", csname);
-                                // The entry is recorded as "name {path}" before destroy. If
-                                // destroy throws, the name is already in the event list.
-                                deletedSnapshots.add(cssnapName + " {" + cssnappath + "}");
+                                // The entry is recorded as "name {path}" after destroy. If
+                                // destroy throws, the name is not in the event list.
                                 cs.destroy();
+                                deletedSnapshots.add(cssnapName + " {" + cssnappath + "}");
                             }
                         }
                         break;
@@ -278,9 +279,11 @@ public class ReplicationSourceService implements ISchedulerInterface, IReplicati
                 }
             }
 
-            zfsObject.dispose();
         } catch (Exception e) {
             logger.error("Error in clean resolve conflict snapshots for dataset:{} ", baseDS, e);
+        } finally {
+            if (zfsObject != null)
+                zfsObject.dispose();
         }
     }
 
