@@ -351,7 +351,7 @@ public class ReplicationTargetService extends BaseService implements
         ReplicationTaskStatus taskstatus = null;
         ReplicationRecvProc proc = null;
         for (String dataset : activeReplication.keySet()) {
-            if (dataset.startsWith(projectpath)) {
+            if (dataset.startsWith(projectpath) || (dataset + "/").equals(projectpath)) {
                 proc = activeReplication.get(dataset);
                 break;
             }
@@ -929,8 +929,9 @@ public class ReplicationTargetService extends BaseService implements
                             break;
                         }
                         if (isFirstWrite && snapshotHelper.datasetExists(task.getSrcDataSet())) {
+                            ZFSObject object = null;
                             try {
-                                ZFSObject object = libzfs.open(task.getSrcDataSet());
+                                object = libzfs.open(task.getSrcDataSet());
                                 if (object.getType() == ZFSType.FILESYSTEM) {
                                     if (status.getReceivedDataSize() >= trySetCanMountSize) {
                                         logger.trace(
@@ -942,12 +943,15 @@ public class ReplicationTargetService extends BaseService implements
                                 } else {
                                     isFirstWrite = false;
                                 }
-                                object.dispose();
                             } catch (ZFSException ze) {
                                 trySetCanMountSize *= 4;
                                 logger.error(
                                         "Failed to set 'canmount' to 'off' for '"
                                                 + task.getSrcDataSet() + "'.", ze);
+                            } finally {
+                                if (null != object) {
+                                    object.dispose();
+                                }
                             }
                         }
                         setActive(true);
@@ -1942,13 +1946,13 @@ public class ReplicationTargetService extends BaseService implements
         zfsObject = libzfs
                 .open(config.getPoolName() + "/" + "Replica");
         logger.info("Replica under {} is opened.", config.getPoolName());
-        if (null != zfsObject) {
-            zfsObject.dispose();
-        }
 
         Map<String, String> props = buildBaseDataSetProperties(config);
         logger.info("Creating {}.", config.getBaseDataSetName());
         ZFSObject targetDs = zfsObject.createFileSystem(config.getProjectName(), props);
+        if (null != zfsObject) {
+            zfsObject.dispose();
+        }
         logger.info("Created {} returned {}.", config.getBaseDataSetName(), targetDs);
 
         if (null == targetDs) {
