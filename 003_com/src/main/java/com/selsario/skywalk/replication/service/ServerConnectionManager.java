@@ -114,6 +114,7 @@ public class ServerConnectionManager<T extends Serializable> {
                     executor.submit(reception);
                 } catch (RejectedExecutionException ree) {
                     logger.warn("Processing request from {} is rejected.", newSocket.getInetAddress(), ree);
+                    IOUtils.closeQuietly(newSocket);
                 } catch (IOException e) {
                     if (Thread.currentThread().isInterrupted()) {
                         break;
@@ -169,6 +170,9 @@ public class ServerConnectionManager<T extends Serializable> {
 
         InputStream is = socket.getInputStream();
         int ret = is.read(sizeBytes);
+        if (ret == 1) {
+            ret = is.read(sizeBytes, 1, 1);
+        }
         if (ret < 0) {
             throw new IOException("Connection closed by peer?");
         }
@@ -220,6 +224,10 @@ public class ServerConnectionManager<T extends Serializable> {
             OutputStream outputStream = newSocket.getOutputStream();
             outputStream.write(verification);
             outputStream.flush();
+            if (verification[0] != 0) {
+                IOUtils.closeQuietly(newSocket);
+                return;
+            }
         } catch (Exception e) { // CHECKSTYLE IGNORE THIS LINE
             logger.debug("Failed to process connections from {}.", newSocket.getInetAddress(), e);
             IOUtils.closeQuietly(newSocket);
@@ -326,6 +334,7 @@ public class ServerConnectionManager<T extends Serializable> {
         ConnectionInfo tempCi = new ConnectionInfo();
 
         tempCi.token = token;
+        tempCi.thread = Thread.currentThread();
 
         // Step 1: Get the mutex
         synchronized (activeConnection) {
@@ -345,7 +354,9 @@ public class ServerConnectionManager<T extends Serializable> {
 
         // Step 2: Wait for the fill-in from the socket listener.
         synchronized (ci) {
-            ci.wait(timeout);
+            if (ci.socket == null) {
+                ci.wait(timeout);
+            }
         }
 
         if (executor.isShutdown()) {
