@@ -144,7 +144,7 @@ public class S3BackupTask extends BaseDomain {
 	{
 		// For example, chunkNumber 2, chunkSize 1000, resumeablePart 3 and partSize 100 give 2000
 		// + 300 = 2300.
-		return (chunkNumber * chunkSize) + (resumeablePart * partSize);
+		return (chunkNumber * chunkSize) + ((long) resumeablePart * partSize);
 	}
 	public String getEndSnapshotGuid() {
 		return endSnapshotGuid;
