@@ -151,7 +151,8 @@ public class S3RestoreProcess extends S3Process {
 		}
 
 		// While COMPLETING, the value is pinned at 98 whatever the byte counts say.
-		if (percentComplete > 98.0 || this.getState() == S3RestoreProcessState.COMPLETING) {
+		if (this.getState() != S3RestoreProcessState.COMPLETED
+				&& (percentComplete > 98.0 || this.getState() == S3RestoreProcessState.COMPLETING)) {
 			percentComplete = 98.0;
 		}
 
