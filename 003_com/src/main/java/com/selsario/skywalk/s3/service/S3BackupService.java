@@ -522,9 +522,9 @@ public class S3BackupService extends BaseZFSService implements IS3BackupService 
 		if (project == null) {
 			throw new S3BackupException(S3BackupErrorCode.BACKUP_FAILED, "Project " + config.getProjectPath() + " does not exist.");
 		}
+		List<ZFSObject> datasets = new ArrayList<>();
 		try {
 			project.createSnapshot(snapshotName, true).dispose();
-			List<ZFSObject> datasets = new ArrayList<>();
 			datasets.add(project);
 			datasets.addAll(project.descendantsWithoutSnap(ZFSObject.class));
 			int order = 0;
@@ -557,6 +557,11 @@ public class S3BackupService extends BaseZFSService implements IS3BackupService 
 				tasks.add(task);
 			}
 		} finally {
+			for (ZFSObject ds : datasets) {
+				if (ds != project) {
+					ds.dispose();
+				}
+			}
 			project.dispose();
 		}
 		return tasks;
@@ -1059,8 +1064,9 @@ public class S3BackupService extends BaseZFSService implements IS3BackupService 
 			return;
 		}
 		ZFSObject dataset = libzfs.open(datasetPath);
+		List<ZFSObject> datasets = new ArrayList<>();
 		try {
-			List<ZFSObject> datasets = new ArrayList<>(dataset.descendantsWithoutSnap(ZFSObject.class));
+			datasets.addAll(dataset.descendantsWithoutSnap(ZFSObject.class));
 			datasets.add(0, dataset);
 			for (int i = datasets.size() - 1; i >= 0; i--) {
 				String name = datasets.get(i).getName() + "@" + snapshotName;
@@ -1076,6 +1082,11 @@ public class S3BackupService extends BaseZFSService implements IS3BackupService 
 		} catch (Exception e) {
 			logger.warn("Could not destroy snapshot {}@{}: {}", datasetPath, snapshotName, e.getMessage());
 		} finally {
+			for (ZFSObject ds : datasets) {
+				if (ds != dataset) {
+					ds.dispose();
+				}
+			}
 			dataset.dispose();
 		}
 	}
