@@ -24,6 +24,8 @@ import com.selsario.skywalk.security.service.AuthenticationService;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -387,7 +389,7 @@ public class S3ConsistencyService implements IS3ConsistencyService {
 	}
 	
 	/**
-	 * Bytes are decoded chunk by chunk with the platform default charset.
+	 * Bytes are decoded as one stream with the platform default charset.
 	 */
 	public String readObject(S3Object s3Object) throws IOException {
 		long contentLength = s3Object.getObjectMetadata().getContentLength();
@@ -397,11 +399,12 @@ public class S3ConsistencyService implements IS3ConsistencyService {
 		}
 		
 		StringBuilder sb = new StringBuilder((int)contentLength);
-		byte[] buffer = new byte[8192];
+		char[] buffer = new char[8192];
 		int len;
 		try (InputStream is = s3Object.getObjectContent()) {
-			while ((len = is.read(buffer)) > 0) {
-				sb.append(new String(buffer, 0, len));
+			Reader reader = new InputStreamReader(is);
+			while ((len = reader.read(buffer)) > 0) {
+				sb.append(buffer, 0, len);
 			}
 		}
 		
@@ -428,6 +431,7 @@ public class S3ConsistencyService implements IS3ConsistencyService {
 		// Only a DELETE record matters. An object not newer than the delete counts as deleted.
 		if (s3Object != null && record != null && record.getType() == RequestType.DELETE
 				&& s3Object.getObjectMetadata().getLastModified().compareTo(record.getLastModified()) <= 0) {
+			s3Object.close();
 			throw new Exception("GETting a recently deleted object from S3");
 		}
 
