@@ -53,10 +53,10 @@ public class S3BucketFacade {
     @Value("${s3.backup.upload.concurrency}") private Integer s3UploadConcurrency = null;
     @Value("${s3.backup.download.concurrency}") private Integer s3DownloadConcurrency = null;
     
-    @Value("${s3.endpoint.retry.interval.ms}") private final static int s3EndpointRetyIntervalMs = 300000;
-    @Value("${s3.connection.timeout.ms }") private final static int s3ConnectionTimeoutMs = 30000;
-    @Value("${s3.listing.timeout.ms}") private final static int s3ListingTimeoutMs = 300000;
-    @Value("${s3.listing.concurrency}") private final static int s3ListingThreads = 30;
+    @Value("${s3.endpoint.retry.interval.ms:300000}") private int s3EndpointRetyIntervalMs = 300000;
+    @Value("${s3.connection.timeout.ms :30000}") private int s3ConnectionTimeoutMs = 30000;
+    @Value("${s3.listing.timeout.ms:300000}") private int s3ListingTimeoutMs = 300000;
+    @Value("${s3.listing.concurrency:30}") private int s3ListingThreads = 30;
     
     private final static int defaultMaxConcurrency = 8;
     private S3MultiClient s3Client;
