@@ -90,6 +90,13 @@ public class S3MultiClient {
     }
 
     private synchronized void createClients(S3Target target) throws Exception {
+        List<S3Endpoint> oldClients = new ArrayList<>(primaryClients);
+        oldClients.addAll(primarySideline);
+        oldClients.addAll(secondaryClients);
+        oldClients.addAll(secondarySideline);
+        for (S3Endpoint oldClient : oldClients) {
+            oldClient.getClient().shutdown();
+        }
         primaryClients = new ArrayList<>();
         primarySideline = new ArrayList<>();
         secondaryClients = new ArrayList<>();
@@ -256,11 +263,14 @@ public class S3MultiClient {
                 executor.awaitTermination(3 * (clientTimeoutMs > 0 ? clientTimeoutMs : connectionTimeoutMs),
                         TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         if (!terminated) {
             executor.shutdownNow();
         }
-        allClients.removeAll(nonWorkingClients);
+        synchronized (nonWorkingClients) {
+            allClients.removeAll(nonWorkingClients);
+        }
         if (!allClients.isEmpty()) {
             for (S3Endpoint endpoint : allClients) {
                 try {
@@ -275,7 +285,9 @@ public class S3MultiClient {
             throw new ZebiException("Error encountered testing S3 connection: " + testException.getMessage(),
                     ZebiErrorCode.EZEBI_GENERAL, testException);
         }
-        return nonWorkingClients.stream().map(S3Endpoint::getName).collect(Collectors.toList());
+        synchronized (nonWorkingClients) {
+            return nonWorkingClients.stream().map(S3Endpoint::getName).collect(Collectors.toList());
+        }
     }
 
     private boolean isNetworkException(Exception e) {
@@ -297,8 +309,9 @@ public class S3MultiClient {
 
     private synchronized void unSidelineClient(S3Endpoint client, boolean primary) {
         if (primary) {
-            primarySideline.remove(client);
-            primaryClients.add(client);
+            if (primarySideline.remove(client)) {
+                primaryClients.add(client);
+            }
         } else if (secondarySideline.contains(client)) {
             secondarySideline.remove(client);
             secondaryClients.add(client);
@@ -411,8 +424,11 @@ public class S3MultiClient {
             retrying = true;
             lastTestedEndpoints = System.currentTimeMillis();
             retryExecutor.submit(() -> {
-                testSidelinedClients();
-                retrying = false;
+                try {
+                    testSidelinedClients();
+                } finally {
+                    retrying = false;
+                }
             });
         }
         return selectedClient;
