@@ -133,6 +133,7 @@ public class S3PooledStreamDownloader {
                         }
                         logger.warn("Timeout while reading part {}/{}, retrying...", chunkNumber, partNumber);
                         result = s3client.getObject(getObjectRequest);
+                        bytesRead = 0;
                         inputStream.close();
                         inputStream = null;
                         inputStream = result.getObjectContent();
@@ -217,6 +218,7 @@ public class S3PooledStreamDownloader {
         int partOffs = (int) (byteOffset % this.partSize);
 
         logger.debug("chunk: {} partNum: {} partOffs: {}", new Object[] { chunkNum, partNum, partOffs });
+        downloaders.clear();
         int downloaderCount = 0;
         String chunkKey = key + "/" + chunkNum;
         boolean needPartCount = true;
@@ -244,7 +246,7 @@ public class S3PooledStreamDownloader {
                     downloaders.remove(downloader);
                 }
                 synchronized (downloader) {
-                    if (!downloader.isDone()) {
+                    while (!downloader.isDone()) {
                         downloader.wait();
                     }
                 }
@@ -282,7 +284,7 @@ public class S3PooledStreamDownloader {
                 downloaders.remove(nextDownloader);
             }
             synchronized (nextDownloader) {
-                if (!nextDownloader.isDone()) {
+                while (!nextDownloader.isDone()) {
                     nextDownloader.wait();
                 }
             }
