@@ -107,7 +107,7 @@ public class S3PooledStreamUploader {
      */
     public S3PooledStreamUploader(S3MultiClient client, S3UploadCallback cb) {
         // 5 * 1024 * 1024 = 5242880 bytes per part.
-        this(client, 5 * 1024 * 1024, Integer.MIN_VALUE, 20, cb);
+        this(client, 5 * 1024 * 1024, Integer.MAX_VALUE, 20, cb);
     }
 
     /**
@@ -298,7 +298,7 @@ public class S3PooledStreamUploader {
     private List<PartETag> getPriorPartETags(String bucket, String key, int partNumber, String uploadId)
             throws Exception {
         List<PartETag> tags = new ArrayList<>();
-        while (tags.size() <= partNumber) {
+        while (tags.size() < partNumber - 1) {
             ListPartsRequest request = new ListPartsRequest(bucket, key, uploadId).withPartNumberMarker(tags.size());
             PartListing parts = client.listParts(request);
             if (parts.getParts().size() == 0) {
@@ -359,6 +359,7 @@ public class S3PooledStreamUploader {
             } catch (Exception e) {
                 logger.error("Error resuming mid-chunk, starting from beginning: ", e);
                 part = 1;
+                resumeablePart = 1;
             }
         }
 
@@ -481,6 +482,9 @@ public class S3PooledStreamUploader {
                     throw this.uploadException;
                 }
 
+            }
+            if (this.uploadException != null) {
+                throw this.uploadException;
             }
 
         }
