@@ -139,11 +139,13 @@ public class JdbcAuthorityDao extends JdbcBaseDao<Authority>
 	}
 
 	@Override
+	@Transactional
 	public int[] updateByRoleId(Long id, List<Authority> list) {
 		return updateByOwner(list, id, 1);
 	}
 
 	@Override
+	@Transactional
 	public int[] updateByUserAccountId(Long id, List<Authority> list) {
 		return updateByOwner(list, id, 2);
 	}
