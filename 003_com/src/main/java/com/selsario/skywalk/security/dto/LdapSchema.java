@@ -131,7 +131,12 @@ public class LdapSchema {
             if (c <= 0x7f) result.append(c);
             else if (c >= 0x80) try { // escape UTF8 multi-byte characters to bytes specified in hex
                 // Each UTF-8 byte becomes its own escape. Example: 'é' becomes "\c3\a9".
-                byte[] utf8bytes = String.valueOf(c).getBytes("UTF8");
+                String chars = String.valueOf(c);
+                if (Character.isHighSurrogate(c) && i + 1 < input.length() && Character.isLowSurrogate(input.charAt(i + 1))) {
+                    chars = input.substring(i, i + 2);
+                    i++;
+                }
+                byte[] utf8bytes = chars.getBytes("UTF8");
                 for(byte b : utf8bytes) result.append(String.format("\\%02x", b));
               } catch (UnsupportedEncodingException e) {
                 // Ignore if UTF8 is unsupported
