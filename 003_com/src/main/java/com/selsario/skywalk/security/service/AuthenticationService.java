@@ -231,8 +231,8 @@ public class AuthenticationService implements IAuthenticationService {
             throw new BadCredentialsException("Invalid username");
         }
         if(Objects.nonNull(user)&&user.getIsUsing2FA() && verificationCode != null) {
-            twoFAEnabled = true;
             if(user.getSecret() != null) {
+                twoFAEnabled = true;
                 Totp totp = new Totp(user.getSecret());
                 if ((totp != null && !isValidLong(verificationCode)) || !totp.verify(verificationCode)) {
                     throw new BadCredentialsException("Invalid verification code provided for user " + username);
@@ -240,8 +240,8 @@ public class AuthenticationService implements IAuthenticationService {
             }
         }
         if(Objects.nonNull(ldapUser)&& ldapUser.getIsUsing2FA() && verificationCode != null){
-            twoFAEnabled = true;
             if(ldapUser.getSecret() != null) {
+                twoFAEnabled = true;
                 Totp totp = new Totp(ldapUser.getSecret());
                 if ((totp != null && !isValidLong(verificationCode)) || !totp.verify(verificationCode)) {
                     throw new BadCredentialsException("Invalid verification code provided for ldap user " + username);
@@ -254,7 +254,7 @@ public class AuthenticationService implements IAuthenticationService {
                 SecurityContextHolder.getContext().setAuthentication(pendingAuthentication);
                 logger.info("2FA verification code is valid for user {}, Access is granted.", username);
             }
-            if(isWebUser){
+            if(isWebUser && pendingAuthentication != null){
                 raiseUserLoginSuccessEvent();
             }
     }
