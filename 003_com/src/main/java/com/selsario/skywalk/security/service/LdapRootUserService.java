@@ -46,6 +46,15 @@ public class LdapRootUserService extends BaseRepositoryService<LdapRootUsers, Se
         return ((LdapRootUsersDao) baseDao).findByName(name);
     }
 
+    private void requireRootAdmin(String action) {
+        String[] loggedInUserDetails = dashboardService.getUserDetails();
+        if (!(loggedInUserDetails[0].contains("root") && loggedInUserDetails[2].contains("admin"))) {
+            throw new BadCredentialsException("Invalid Request, logged in user "
+                    + authenticationService.getLoggedInUserName()
+                    + " doesn't have required privilege to " + action);
+        }
+    }
+
     @RemotingInclude
     public List<LdapRootUsers> loadAllLdapRootUsers() {
         List<LdapRootUsers> accountList = ((LdapRootUsersDao) baseDao).loadAllLdapRootUsers();
@@ -54,6 +63,7 @@ public class LdapRootUserService extends BaseRepositoryService<LdapRootUsers, Se
 
     @RemotingInclude
     public void deleteLdapUserByName(String ldapUser) {
+        requireRootAdmin("delete ldap root user " + ldapUser);
         ((LdapRootUsersDao) baseDao).deleteByName(ldapUser);
         userAccountService.syncToCCR();
     }
@@ -113,6 +123,7 @@ public class LdapRootUserService extends BaseRepositoryService<LdapRootUsers, Se
 
     @RemotingInclude
     public HashMap<String, String> enable2FA(String username) {
+        requireRootAdmin("enable 2FA for user " + username);
         logger.info("Enforcing 2FA for user {}", username);
         HashMap<String, String> secretData = new HashMap<String, String>();
         LdapRootUsers ldapUser = _findByName(username);
