@@ -109,7 +109,9 @@ public class RoleService extends BaseRepositoryService<Role, ServiceEvent> {
 
   @Secured("object#admin#update_role")
   public int[] updateUserAccountRoles(UserAccount account, List<Role> roles) {
-    return ((RoleDao)baseDao).updateRoles(account.getId(), roles);
+    int[] result = ((RoleDao)baseDao).updateRoles(account.getId(), roles);
+    syncToCCR();
+    return result;
   }
 
   @Override
