@@ -195,12 +195,13 @@ public class ObjectVoter extends BaseVoter implements AccessDecisionVoter<Object
                 // "data/pool/#write".
                 String requirement = secureId + "#" + annotationPermission;
 
+                IntelliPermission attributeIntelliPermission = maxIntelliPermissionToGrant;
                 if(tokens.length > 3) {
                     // The optional fourth field raises the level to store on a grant, if it is
                     // higher by compareTo.
                     IntelliPermission intelliPermissionToGrant = IntelliPermissionService.parseIntelliPermissionMode(tokens[3]);
-                    if(intelliPermissionToGrant.compareTo(maxIntelliPermissionToGrant)>0) {
-                        maxIntelliPermissionToGrant = intelliPermissionToGrant;
+                    if(intelliPermissionToGrant.compareTo(attributeIntelliPermission)>0) {
+                        attributeIntelliPermission = intelliPermissionToGrant;
                     }
                 }
 
@@ -208,6 +209,7 @@ public class ObjectVoter extends BaseVoter implements AccessDecisionVoter<Object
                 if(intelliPermissionGranted == IntelliPermission.READ && READ_PERMISSION.equals(annotationPermission))
                 {
                     getLogger().trace("read access granted to {} by intelliPermission", methodName);
+                    maxIntelliPermissionToGrant = attributeIntelliPermission;
                     result = ACCESS_GRANTED;
                     break;
                 }
@@ -218,6 +220,7 @@ public class ObjectVoter extends BaseVoter implements AccessDecisionVoter<Object
                     getLogger().debug("{}:granted authority={}" , methodName, grantedAuthority);
                     if (requirement.matches(grantedAuthority)) {
                         getLogger().debug("{}:access granted", methodName);
+                        maxIntelliPermissionToGrant = attributeIntelliPermission;
                         result = ACCESS_GRANTED;
                         break authorization_check;
                     }
