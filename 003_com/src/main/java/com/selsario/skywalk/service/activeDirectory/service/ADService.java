@@ -406,7 +406,7 @@ public class ADService extends BaseZFSService {
 				}
 				else {
 					Throwable cause = e.getCause();
-					if(cause != null) {
+					if(cause != null && cause.getMessage() != null) {
 						String[] split = cause.getMessage().split(";");
 						errorMessage = split[0];
 					}
@@ -472,10 +472,12 @@ public class ADService extends BaseZFSService {
 				// do nothing
 			}
 			
+			joinUnjoinPool.shutdown();
 			return errorBuilder.toString();
 		}
 		else
 		{
+			joinUnjoinPool.shutdown();
 			return (String) messages.get(HAService.LOCAL_NODE);
 		}
 	}
@@ -583,14 +585,20 @@ public class ADService extends BaseZFSService {
 	private void updateADConfigToZFSProperty(ActiveDirectory ad) {
 		String propVal = getAdConfValString(ad);
 		ZFSObject systemShare = libzfs_2.open(systemSharePool);
-		systemShare.setProperty("adconfig:com.selsario.active_directory.config", propVal);
-		systemShare.dispose();
+		try {
+			systemShare.setProperty("adconfig:com.selsario.active_directory.config", propVal);
+		} finally {
+			systemShare.dispose();
+		}
 	}
 
 	private void resetADConfigToZFSProperty() {
 		ZFSObject systemShare = libzfs_2.open(systemSharePool);
-		systemShare.inheritProperty("adconfig:com.selsario.active_directory.config", false);
-		systemShare.dispose();
+		try {
+			systemShare.inheritProperty("adconfig:com.selsario.active_directory.config", false);
+		} finally {
+			systemShare.dispose();
+		}
 	}
 
 	private String getAdConfValString(final ActiveDirectory ad) {
@@ -762,6 +770,7 @@ public class ADService extends BaseZFSService {
 				}
 				else {
 					logger.error("Error in AD unJoin.");
+					return "fail";
 				}
 			}
 			return "success";
