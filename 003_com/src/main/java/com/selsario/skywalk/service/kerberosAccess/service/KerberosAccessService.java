@@ -238,10 +238,13 @@ public class KerberosAccessService extends BaseService {
                 throw new ZebiException(result);
             }
             List<String> hostNameList = Arrays.asList(result.trim().split("#"));
-            if (haSupported()) {
-                replicateKeytabs(hostNameList);
+            try {
+                if (haSupported()) {
+                    replicateKeytabs(hostNameList);
+                }
+            } finally {
+                deleteKeytabs(hostNameList);
             }
-            deleteKeytabs(hostNameList);
 
             logger.info("Kerberos has been enabled for " + configurableIpList);
             
@@ -326,6 +329,13 @@ public class KerberosAccessService extends BaseService {
             } catch (Exception e) {
                 logger.error("Error while preparing kerberos keytab '"
                         + keytabPath + "'.", e);
+                List<String> writtenHostNames = new ArrayList<>();
+                for (int j = 0; j <= i; j++) {
+                    writtenHostNames.add(keytabList.get(j).getHostName());
+                }
+                deleteKeytabs(writtenHostNames);
+                throw new ZebiException("Error while preparing kerberos keytab '"
+                        + keytabPath + "'.");
             } finally {
                 if (null != fos) {
                     try {
@@ -345,12 +355,13 @@ public class KerberosAccessService extends BaseService {
         }
 
         int exitStatus = commandExecutor.executeCBCommand(command, SCRIPT_NFS_AD_CONFIG);
+        deleteKeytabs(hostNameList);
         if (exitStatus != 0) {
             logger.error("Failed to merge kerberos keytabs. '" 
                     + SCRIPT_NFS_AD_CONFIG + " " + command
                     + "' returned status " + exitStatus + ".");
+            throw new ZebiException("Failed to merge kerberos keytabs.");
         }
-        deleteKeytabs(hostNameList);
     }
     
     private void deleteKeytabs(List<String> hostNameList) {
