@@ -247,7 +247,7 @@ public class LocalUserService extends BaseService {
 		} catch (Exception e) {
 			groupId = 0;
 		}
-		String command = "groupAdd " + QUOTE + lu.getGroupName() + QUOTE + " " + groupId;
+		String command = "groupAdd " + quoteArgument(lu.getGroupName()) + " " + groupId;
 		String response = commandExecutor.executeCBCommandString(command, "usermgmt.pl");
 		int exitStatus = commandExecutor.getExitStatus();
 		if (exitStatus != 0) {
@@ -282,7 +282,7 @@ public class LocalUserService extends BaseService {
 	@RemotingInclude
 	@Secured("method#data_service/localuser#delete")
 	public String deleteLocalGroup(LocalUser lu) {
-		String command = "groupDelete " + QUOTE + lu.getGroupName() + QUOTE;
+		String command = "groupDelete " + quoteArgument(lu.getGroupName());
 		String response = commandExecutor.executeCBCommandString(command, "usermgmt.pl");
 		int exitStatus = commandExecutor.getExitStatus();
 		if (exitStatus != 0) {
@@ -299,10 +299,10 @@ public class LocalUserService extends BaseService {
 	private String adPrepareCommandForDelete(LocalUser lu) {
 		StringBuilder strBuilder = new StringBuilder();
 		if(lu.getIdmapRuleType().equals("User")) {
-			strBuilder.append("DEL").append(" ").append("winuser:").append(QUOTE).append(lu.getUserName()).append("@").append(lu.getDomainName()).append(QUOTE);
+			strBuilder.append("DEL").append(" ").append("winuser:").append(quoteArgument(lu.getUserName() + "@" + lu.getDomainName()));
 		}
 		else {
-			strBuilder.append("DEL").append(" ").append("wingroup:").append(QUOTE).append(lu.getGroupName()).append("@").append(lu.getDomainName()).append(QUOTE);
+			strBuilder.append("DEL").append(" ").append("wingroup:").append(quoteArgument(lu.getGroupName() + "@" + lu.getDomainName()));
 		}
 		return strBuilder.toString();
 	}
@@ -313,8 +313,8 @@ public class LocalUserService extends BaseService {
 			String command = adPrepareCommandForDelete(lu);
 			int exitStatus = commandExecutor.executeCBCommand(command, "idmapmgmt.pl");
 			if (exitStatus != 0) {
-				if (errorMessageMap.get(exitStatus) != null) {
-					return errorMessageMap.get(exitStatus);
+				if (adErrorMessageMap.get(exitStatus) != null) {
+					return adErrorMessageMap.get(exitStatus);
 				} else {
 					return "Unknown error";
 				}
@@ -466,7 +466,7 @@ public class LocalUserService extends BaseService {
         			String response = null; 
         			int exitStatus = -1;
         			for (String krbServer : kdcServerList) {
-        				String searchCriteria = QUOTE + userSearchCriteriaPrefix + "(samaccountname=" + searchString + "*))" + QUOTE;
+        				String searchCriteria = quoteArgument(userSearchCriteriaPrefix + "(samaccountname=" + escapeLdapFilter(searchString) + "*))");
             			String command = "searchUser" + " " + searchDN + " " + searchCriteria + " " + krbServer + " true " + ldapPort;
                 		logger.debug("Sending this command for ldap search {}", command);
             			response = commandExecutor.executeCBCommandString(command, "usermgmt.pl");
@@ -521,7 +521,7 @@ public class LocalUserService extends BaseService {
             			String response = null; 
             			int exitStatus = -1;
             			for (String krbServer : kdcServerList) {
-            				String searchCriteria = QUOTE + ldapSearchCriteriaPrefix + "(samaccountname=" + searchString + "*))" + QUOTE;
+            				String searchCriteria = quoteArgument(ldapSearchCriteriaPrefix + "(samaccountname=" + escapeLdapFilter(searchString) + "*))");
                 			String command = "searchUser" + " " + searchDN + " " + searchCriteria + " " + krbServer + " true " + ldapPort;
                     		logger.info("Sending this command for ldap search {}", command);
                 			response = commandExecutor.executeCBCommandString(command, "usermgmt.pl");
@@ -563,14 +563,14 @@ public class LocalUserService extends BaseService {
 	
 	private String prepareUserSearchCommand(StringBuilder log, OpenLdapConfig oc, String searchString) {
 		StringBuilder s = new StringBuilder();
-    	String searchCriteria = QUOTE + ldapUserSearchCriteriaPrefix + searchString + "*))" + QUOTE;
+    	String searchCriteria = quoteArgument(ldapUserSearchCriteriaPrefix + searchString + "*))");
 		s.append("searchOpenLdapUser").append(" ");
 		if(StringUtil.isEmpty(oc.getBindPassword()))
 			s.append("null null").append(" ");
 		else {
 			String bindEntry = (StringUtil.isEmpty(oc.getBindEntry())?oc.getBindSearch():oc.getBindEntry());
     		s.append(QUOTE + bindEntry + QUOTE 
-    				+ " " + QUOTE + oc.getBindPassword() + QUOTE).append(" ");
+    				+ " " + quoteArgument(oc.getBindPassword())).append(" ");
 		}
 		s.append(oc.isSecured()).append(" ");
 		s.append(oc.getServer()).append(" ");
@@ -753,7 +753,7 @@ public class LocalUserService extends BaseService {
     				String response = null; 
     				int exitStatus = -1;
     				for (String krbServer : kdcServerList) {
-    					String searchCriteria = QUOTE + groupSearchCriteriaPrefix + "(samaccountname=" + searchString + "*)(gidNumber=*))" + QUOTE;
+    					String searchCriteria = quoteArgument(groupSearchCriteriaPrefix + "(samaccountname=" + escapeLdapFilter(searchString) + "*)(gidNumber=*))");
     					String command = "searchGroup" + " " + searchDN + " " + searchCriteria + " " + krbServer + " true " + ldapPort;
                 		logger.debug("Sending this command for ldap search {}", command);
     					response = commandExecutor.executeCBCommandString(command, "usermgmt.pl");
@@ -805,7 +805,7 @@ public class LocalUserService extends BaseService {
         				String response = null; 
         				int exitStatus = -1;
         				for (String krbServer : kdcServerList) {
-        					String searchCriteria = QUOTE + groupSearchCriteriaPrefix + "(samaccountname=" + searchString + "*))" + QUOTE;
+        					String searchCriteria = quoteArgument(groupSearchCriteriaPrefix + "(samaccountname=" + escapeLdapFilter(searchString) + "*))");
         					String command = "searchGroup" + " " + searchDN + " " + searchCriteria + " " + krbServer + " true " + ldapPort;
                     		logger.debug("Sending this command for ldap search {}", command);
         					response = commandExecutor.executeCBCommandString(command, "usermgmt.pl");
@@ -896,14 +896,14 @@ public class LocalUserService extends BaseService {
 
 		private String prepareGroupSearchCommand(StringBuilder log, OpenLdapConfig oc, String searchString) {
 			StringBuilder s = new StringBuilder();
-        	String searchCriteria = QUOTE + ldapGroupSearchCriteriaPrefix + searchString + "*))" + QUOTE;
+        	String searchCriteria = quoteArgument(ldapGroupSearchCriteriaPrefix + searchString + "*))");
     		s.append("searchOpenLdapGroup").append(" ");
     		if(StringUtil.isEmpty(oc.getBindPassword()))
     			s.append("null null").append(" ");
     		else {
     			String bindEntry = (StringUtil.isEmpty(oc.getBindEntry())?oc.getBindSearch():oc.getBindEntry());
         		s.append(QUOTE + bindEntry + QUOTE 
-        				+ " " + QUOTE + oc.getBindPassword() + QUOTE).append(" ");
+        				+ " " + quoteArgument(oc.getBindPassword())).append(" ");
     		}
     		s.append(oc.isSecured()).append(" ");
     		s.append(oc.getServer()).append(" ");
@@ -1093,21 +1093,21 @@ public class LocalUserService extends BaseService {
 			s.append("USERIDMAPADD").append(" ");
 			String winuserName = lu.getUserName().trim();
 			if(winuserName.contains(" ")) {
-				s.append("winuser:").append(QUOTE).append(winuserName).append("@").append(lu.getDomainName()).append(QUOTE).append(" ")
-				.append("unixuser:").append(QUOTE).append(lu.getLocalUserName()).append(QUOTE).append(" ");
+				s.append("winuser:").append(quoteArgument(winuserName + "@" + lu.getDomainName())).append(" ")
+				.append("unixuser:").append(quoteArgument(lu.getLocalUserName())).append(" ");
 			}else {
-				s.append("winuser:").append(winuserName).append("@").append(lu.getDomainName()).append(" ")
-				.append("unixuser:").append(QUOTE).append(lu.getLocalUserName()).append(QUOTE).append(" ");
+				s.append("winuser:").append(quoteArgument(winuserName + "@" + lu.getDomainName())).append(" ")
+				.append("unixuser:").append(quoteArgument(lu.getLocalUserName())).append(" ");
 			}
 		} else if (lu.getIdmapRuleType().equals("Group")) {
 			s.append("GROUPIDMAPADD").append(" ");
 			String wingroupName = lu.getGroupName().trim();
 			if(wingroupName.contains(" ")) {
-				s.append("wingroup:").append(QUOTE).append(wingroupName).append("@").append(lu.getDomainName()).append(QUOTE).append(" ");
-				s.append("unixgroup:").append(QUOTE).append(lu.getLocalGroupName()).append(QUOTE);
+				s.append("wingroup:").append(quoteArgument(wingroupName + "@" + lu.getDomainName())).append(" ");
+				s.append("unixgroup:").append(quoteArgument(lu.getLocalGroupName()));
 			}else {
-				s.append("wingroup:").append(wingroupName).append("@").append(lu.getDomainName()).append(" ");
-				s.append("unixgroup:").append(QUOTE).append(lu.getLocalGroupName()).append(QUOTE);
+				s.append("wingroup:").append(quoteArgument(wingroupName + "@" + lu.getDomainName())).append(" ");
+				s.append("unixgroup:").append(quoteArgument(lu.getLocalGroupName()));
 			}
 		} else {
 			s.append("USERIDMAPADD").append(" ");
@@ -1120,7 +1120,7 @@ public class LocalUserService extends BaseService {
 	private String prepareAddCommand(LocalUser lu) {
 		StringBuilder s = new StringBuilder();
 		s.append("userAdd").append(" ");
-		s.append(QUOTE).append(lu.getUserName()).append(QUOTE).append(" ");
+		s.append(quoteArgument(lu.getUserName())).append(" ");
 		int uId = 0; // unspecified
 		try {
 			uId = Integer.parseInt(lu.getUserId());
@@ -1128,7 +1128,7 @@ public class LocalUserService extends BaseService {
 			uId = 0;
 		}
 		s.append(uId).append(" ");
-		s.append(QUOTE).append(lu.getGroupName()).append(QUOTE);
+		s.append(quoteArgument(lu.getGroupName()));
 		return s.toString();
 	}
 
@@ -1136,18 +1136,34 @@ public class LocalUserService extends BaseService {
 		return QUOTE + String.valueOf(value).replaceAll("([\\\\\"$`])", "\\\\$1") + QUOTE;
 	}
 
+	private static String escapeLdapFilter(String value) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : String.valueOf(value).toCharArray()) {
+			switch (c) {
+			case '\\': sb.append("\\5c"); break;
+			case '*': sb.append("\\2a"); break;
+			case '(': sb.append("\\28"); break;
+			case ')': sb.append("\\29"); break;
+			case '\0': sb.append("\\00"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	private String prepareCommandForDelete(String userName) {
 		StringBuilder strBuilder = new StringBuilder();
 		strBuilder.append("userDelete").append(" ");
-		strBuilder.append(QUOTE).append(userName).append(QUOTE);
+		strBuilder.append(quoteArgument(userName));
 		return strBuilder.toString();
 	}
 	
     private void populateInternalIds(LocalUser lu) {
     	StringBuilder commandToFindIds = new StringBuilder("list ");
-    	commandToFindIds.append(QUOTE).append(lu.getUserName()).append(QUOTE);    	
+    	commandToFindIds.append(quoteArgument(lu.getUserName()));
+
     	commandToFindIds.append(" ");
-    	commandToFindIds.append(QUOTE).append(lu.getGroupName()).append(QUOTE);
+    	commandToFindIds.append(quoteArgument(lu.getGroupName()));
 
     	String result = commandExecutor.executeCBCommandString(commandToFindIds.toString(), "usermgmt.pl");
     	if(result!=null) {
