@@ -44,17 +44,17 @@ public class NFSConfigService extends BaseService {
 			maxVersion_minor = maxVersion[1];
 		}
 		
-		String command = minVersion_major + " " +
-				maxVersion_major + " " +
-				nfsServer.getMaxConnections() + " " +
+		String command = checkArg(minVersion_major) + " " +
+				checkArg(maxVersion_major) + " " +
+				checkArg(nfsServer.getMaxConnections()) + " " +
 				nfsServer.getServers() + " " +
 				nfsServer.getListenBacklog() + " " +
 				nfsServer.getLockdServers() + " " +
 	            nfsServer.getLockdListenBacklog() + " " +
 				nfsServer.getGracePeriod() + " " +
-				nfsServer.getSvcV4Domain() + " " +
-				minVersion_minor + " " +
-				maxVersion_minor;
+				checkArg(nfsServer.getSvcV4Domain()) + " " +
+				checkArg(minVersion_minor) + " " +
+				checkArg(maxVersion_minor);
 		
 		commandExecutor.executeCBCommandString ("setNFSParams " + command, 
 								"misc.pl");
@@ -100,6 +100,12 @@ public class NFSConfigService extends BaseService {
 		throw new ZebiException ("Unable to fetch NFS server parameters!");
 	}
 	
+	private static String checkArg(String value) {
+		if (value != null && !value.matches("[A-Za-z0-9._=:-]*"))
+			throw new ZebiException ("Invalid NFS server parameter.");
+		return value;
+	}
+
 	private void syncNFSConfig () {
 		try {
 			commandExecutor.executeCBCommandString("getNFSServiceParams 1", "misc.pl");	
