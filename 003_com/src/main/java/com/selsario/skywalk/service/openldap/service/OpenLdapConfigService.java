@@ -267,7 +267,7 @@ public class OpenLdapConfigService extends BaseService implements IOpenLdapConfi
      */
     public void addCertificate(String fileName, String filePath) {
 
-        String command = "addCert " + filePath + " " + fileName;
+        String command = "addCert '" + escapeForShellCompatibility(filePath) + "' '" + escapeForShellCompatibility(fileName) + "'";
         int exitStatus = commandExecutor.executeCBCommand(command, SCRIPT_OPEN_LDAP);
 
         if (exitStatus != 0) {
@@ -283,7 +283,7 @@ public class OpenLdapConfigService extends BaseService implements IOpenLdapConfi
     public void deleteCertificate(List<String> aliases) {
 
         for (String alias : aliases) {
-            String command = "deleteCert " + alias;
+            String command = "deleteCert '" + escapeForShellCompatibility(alias) + "'";
             int exitStatus = commandExecutor.executeCBCommand(command, SCRIPT_OPEN_LDAP);
 
             if (exitStatus != 0) {
