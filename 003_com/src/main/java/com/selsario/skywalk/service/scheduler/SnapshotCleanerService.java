@@ -360,7 +360,7 @@ public class SnapshotCleanerService implements ISchedulerInterface {
 						}
 						logger.debug("Deleted Snapshot : {}", sname);						
 					} catch (Exception e) {
-						
+						logger.error("Error in deleting snapshot {}", s.getName(), e);
 					}
 				}
 			}catch(Exception e){
