@@ -81,6 +81,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 	// Helps provide unique snapshot name
 	private final static SimpleDateFormat sdf = new SimpleDateFormat(
 			"MMddyy-HH:mm");
+	// Access to sdf is synchronized on sdf, as SimpleDateFormat is not thread-safe.
 
 	private final static HashSet<String> ACTIVE_TOKEN_SET = new HashSet<>();
 
@@ -128,6 +129,8 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 			String snapshotTitle = "";
 			String dataset = "";
 			String projectPath = "";
+			ZFSObject zfsObject = null;
+			List<ZFSObject> openChildren = new ArrayList<>();
 			try
 			{
 				authService.grantSystemRole();
@@ -166,7 +169,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 				snapshotName = "Auto-" + determineSnapshotName(ss);
 				snapshotTitle = snapshotName + " {" + dataset + "}";
 						
-				ZFSObject zfsObject = libzfs.open(ss.getDatasetPath());
+				zfsObject = libzfs.open(ss.getDatasetPath());
 
                 List<String> subprojectDatasetList = new ArrayList<>();
 				if (isProject)
@@ -179,6 +182,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 					// Snapshot sub-projects
 					//					
 					List<ZFSObject> list = zfsObject.filesystems(true);
+					openChildren.addAll(list);
 					for (ZFSObject z : list)
 					{
 						// Checked for each child, so a pool that enters cooling off mid-loop takes
@@ -195,7 +199,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 									subprojectDatasetList.add(z.getName());
 								}else{
 									String path = z.getName();
-									String zebiSnapshot = createZebiSnapshot(path, ss);
+									String zebiSnapshot = createZebiSnapshot(null, path, snapshotName, false, ss.getQuiesce(), false, null) ? snapshotName : null;
 									//Add to the list if only snapshot is created
 									if(zebiSnapshot != null){
 										addSnapshotNameToList(zebiSnapshot, path, "no", addedSnapshot);
@@ -203,6 +207,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 								}
 							}
 						}
+						openChildren.remove(z);
 						z.dispose();
 					}
 				}
@@ -222,9 +227,11 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 
 								// Include the sub-shares as well as part of quiesce
 								List<ZFSObject> list = zfsObject.filesystems(true);
+								openChildren.addAll(list);
 								for (ZFSObject subshare : list)
                                 {
                                     subprojectDatasetList.add(subshare.getName());
+                                    openChildren.remove(subshare);
 									subshare.dispose();
 								}
 
@@ -238,6 +245,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 								
 								// Snapshot sub-shares
 								List<ZFSObject> list = zfsObject.filesystems(true);
+								openChildren.addAll(list);
 								for (ZFSObject subshare : list)
 								{
 									String subsharePath = subshare.getName();
@@ -245,6 +253,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 									if(snapshotCreated){
 										addSnapshotNameToList(snapshotName, subsharePath, "no", addedSnapshot);
 									}
+									openChildren.remove(subshare);
 									subshare.dispose();		
 								}
 							}
@@ -254,6 +263,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 				
 				zfsObject.dispose();
 				
+				zfsObject = null;
 				if (subprojectDatasetList.size() > 0)
 				{
 					// Per-snapshot notifications go out only for shares; projects get the summary
@@ -266,7 +276,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 				else{
 					if(isProject){
 						// A project without quiesce is snapshotted after its children.
-						String zebiSnapshot = createZebiSnapshot(projectPath, ss);
+						String zebiSnapshot = createZebiSnapshot(null, projectPath, snapshotName, false, ss.getQuiesce(), false, null) ? snapshotName : null;
 						//Add to the list if only snapshot is created
 						if(zebiSnapshot != null){
 							addSnapshotNameToList(zebiSnapshot, projectPath, "no", addedSnapshot);
@@ -280,6 +290,14 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 			}
 			finally
 			{	
+				for (ZFSObject child : openChildren)
+				{
+					child.dispose();
+				}
+				if (zfsObject != null)
+				{
+					zfsObject.dispose();
+				}
 				// Released before the project events are sent, whichever path the run took.
 				removeTokenFromActiveSet(token + "_" + poolName);
 				if (isProject)
@@ -287,7 +305,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 					// Success is reported if any snapshot was recorded, even when others failed;
 					// none at all reports failure.
 					if(!addedSnapshot.isEmpty()){
-						sendProjectSnapshotsCreatedEvent(jobID, projectPath, dataset, snapshotTitle, null, SnapshotEventTypeIF.SNAPSHOT_CREATED_SUCCESSFULLY, false);	
+						sendProjectSnapshotsCreatedEvent(jobID, projectPath, dataset, snapshotTitle, addedSnapshot, SnapshotEventTypeIF.SNAPSHOT_CREATED_SUCCESSFULLY, false);	
 					}else{
 						sendProjectSnapshotsCreatedEvent(jobID, projectPath, dataset, snapshotTitle, null, SnapshotEventTypeIF.SNAPSHOT_CREATION_FAILED, false);
 					}
@@ -844,7 +862,10 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 
 		// Yields "<suffix>-MMddyy-HH:mm" at minute resolution. Two runs of one schedule in the
 		// same minute produce the same name, and calls made in different minutes differ.
-		return suffix + "-" + sdf.format(new Date(System.currentTimeMillis()));
+		synchronized (sdf)
+		{
+			return suffix + "-" + sdf.format(new Date(System.currentTimeMillis()));
+		}
 		
 	}
 
