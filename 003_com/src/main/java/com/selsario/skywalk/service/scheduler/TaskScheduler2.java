@@ -118,9 +118,9 @@ public class TaskScheduler2 {
                             		
                             	} else {
                             		logger.error("Failed to find worker for {}. Will not reschedule it", s);
-                            		// Ends this whole pass: remaining candidates wait a minute,
-                            		// and this one keeps its past next time.
-                            		break;
+                            		// Skips only this candidate, which keeps its past next time;
+                            		// remaining candidates still run in this pass.
+                            		continue;
                             	}
                             }
                             
