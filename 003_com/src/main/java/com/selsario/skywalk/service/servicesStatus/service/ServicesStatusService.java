@@ -48,6 +48,8 @@ public class ServicesStatusService  extends BaseService {
 	@Value("${service.status.file}")
 	public String serviceStatusFilePath;
 
+	private final Object statusFileLock = new Object();
+
 	/**
 	 * Names are appended to a command line, so only letters, digits and _ . / : , - pass. Spaces
 	 * and all other characters are rejected.
@@ -102,6 +104,7 @@ public class ServicesStatusService  extends BaseService {
 			return;
 		}
 		// load the current service states from the file
+		synchronized (statusFileLock) {
 		Properties serviceStatusProp = new Properties();
 		FileReader fr = null;
 		try {
@@ -155,6 +158,7 @@ public class ServicesStatusService  extends BaseService {
 		} catch (Exception e) {
 			logger.error("Unable to write to service status file. Err: {}", e.getMessage());
 			return;
+		}
 		}
 		// pause after updating the status file
 		try {
