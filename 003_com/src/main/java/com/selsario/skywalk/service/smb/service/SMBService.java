@@ -170,7 +170,16 @@ public class SMBService extends BaseService implements ISMBService {
 
         // When changing smb mode to cifs, remove all forbidden ips
         if (!smbProtocolMode.equals("SMB3")) {
-            deleteSMBConfiguredForbiddenIPs(getSMBConfiguredForbiddenIPs());
+            final List<String> forbiddenIPs;
+            try {
+                forbiddenIPs = libSMB.getSMBConfiguredForbiddenIPs();
+            } catch (Exception e) {
+                logger.error("Unable to get SMB forbidden IPs.", e);
+                throw new ZebiException("Unable to get SMB forbidden IPs.");
+            }
+            if (!deleteSMBConfiguredForbiddenIPs(forbiddenIPs)) {
+                throw new ZebiException("Unable to remove SMB forbidden IPs.");
+            }
         }
         syncSMBConfig();
     }
@@ -348,7 +357,9 @@ public class SMBService extends BaseService implements ISMBService {
     @Secured("method#data_service/cifs#update_property")
     public void enableRestrictAnonymous() {
         String command = "ENABLE_RESTRICT_ANONYMOUS";
-        commandExecutor.executeCBCommand(command, "smb_security.pl");
+        if (commandExecutor.executeCBCommand(command, "smb_security.pl") != 0) {
+            throw new ZebiException("Unable to save settings to SMB server.");
+        }
 
         syncSMBConfig();
     }
@@ -359,7 +370,9 @@ public class SMBService extends BaseService implements ISMBService {
     public void disableRestrictAnonymous() {
         String command = "DISABLE_RESTRICT_ANONYMOUS";
 
-        commandExecutor.executeCBCommand(command, "smb_security.pl");
+        if (commandExecutor.executeCBCommand(command, "smb_security.pl") != 0) {
+            throw new ZebiException("Unable to save settings to SMB server.");
+        }
 
         syncSMBConfig();
     }
@@ -369,7 +382,9 @@ public class SMBService extends BaseService implements ISMBService {
     @Secured("method#data_service/cifs#update_property")
     public void enableRestrictGuest() {
         String command = "ENABLE_RESTRICT_GUEST";
-        commandExecutor.executeCBCommand(command, "smb_security.pl");
+        if (commandExecutor.executeCBCommand(command, "smb_security.pl") != 0) {
+            throw new ZebiException("Unable to save settings to SMB server.");
+        }
         syncSMBConfig();
     }
 
@@ -378,7 +393,9 @@ public class SMBService extends BaseService implements ISMBService {
     @Secured("method#data_service/cifs#update_property")
     public void disableRestrictGuest() {
         String command = "DISABLE_RESTRICT_GUEST";
-        commandExecutor.executeCBCommand(command, "smb_security.pl");
+        if (commandExecutor.executeCBCommand(command, "smb_security.pl") != 0) {
+            throw new ZebiException("Unable to save settings to SMB server.");
+        }
         syncSMBConfig();
     }
 
