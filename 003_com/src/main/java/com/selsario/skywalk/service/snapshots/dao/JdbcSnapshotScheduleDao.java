@@ -6,7 +6,9 @@ import com.selsario.skywalk.service.snapshots.dto.SnapshotSchedule;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -194,6 +196,10 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
      */
     public void updateTargetSchedulesForPath(String path, List<SnapshotSchedule> newSchedules) {
         List<SnapshotSchedule> oldSchedules = this.getSchedulesForPath(path);
+        List<SnapshotSchedule> allOldSchedules = new ArrayList<>(this.getAllSchedulesForShare(path));
+        allOldSchedules.addAll(this.getAllSchedulesForProject(path));
+        // Non-deleted schedules are matched before soft-deleted ones.
+        allOldSchedules.sort(Comparator.comparing(SnapshotSchedule::isDeleted));
         boolean isTargetRetentionOverridden = false;
         // The first existing schedule decides whether newly added schedules are marked as locally
         // retained. With no existing schedules they inherit.
@@ -201,7 +207,7 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
             isTargetRetentionOverridden = true;
         }
         for(SnapshotSchedule sch : newSchedules) {
-            Optional<SnapshotSchedule> optionalSchedule = oldSchedules.stream()
+            Optional<SnapshotSchedule> optionalSchedule = allOldSchedules.stream()
                     .filter(oldSch -> oldSch.getFullSnapshotSuffix().equals(sch.getFullSnapshotSuffix()))
                     .findFirst();
 
@@ -281,8 +287,8 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
 
         List<SnapshotSchedule> snapshotScheduleList = getSchedulesForPath(path);
         snapshotScheduleList.stream().forEach(ele -> {
-            String sql = "SELECT interval_type, repeat_interval FROM scheduler where token=?";
-            Object[] args = {ele.getId()};
+            String sql = "SELECT interval_type, repeat_interval FROM scheduler where token=? and worker_type=?";
+            Object[] args = {String.valueOf(ele.getId()), SNAP_SERVICE};
             Map<String, Object> resultMap = getSimpleJdbcTemplate().queryForMap(sql, args);
             int sourceRetentionPeriod = getSourceRetentionPeriod(path, ele.getId());
             int max_num_snapshots = computeMaxNumSnapshots((String)resultMap.get("interval_type"), (Integer)resultMap.get("repeat_interval"),sourceRetentionPeriod);
@@ -312,15 +318,15 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
         int maxNumSnapshots = 0;
         switch (intervalType) {
             case "Minute": {
-                maxNumSnapshots = (int) Math.ceil((60 / repeatInterval) * sourceRetentionPeriod);
+                maxNumSnapshots = (int) Math.ceil((60.0 / repeatInterval) * sourceRetentionPeriod);
                 break;
             }
             case "Hour": {
-                maxNumSnapshots = (int) Math.ceil((24/repeatInterval) * sourceRetentionPeriod);
+                maxNumSnapshots = (int) Math.ceil((24.0/repeatInterval) * sourceRetentionPeriod);
                 break;
             }
             case "Day": {
-                maxNumSnapshots = (int) Math.ceil((7/repeatInterval) * sourceRetentionPeriod);
+                maxNumSnapshots = (int) Math.ceil((7.0/repeatInterval) * sourceRetentionPeriod);
                 break;
             }
             case "Week": {
@@ -328,7 +334,7 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
                 break;
             }
             case "Month": {
-                maxNumSnapshots = (int) Math.ceil((12/repeatInterval) * sourceRetentionPeriod);
+                maxNumSnapshots = (int) Math.ceil((12.0/repeatInterval) * sourceRetentionPeriod);
                 break;
             }
         }
