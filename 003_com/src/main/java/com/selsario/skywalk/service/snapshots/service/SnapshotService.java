@@ -146,8 +146,6 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 	@Logging
 	private Logger logger;
 
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("dd MMM yyyy HH:mm");
-	private static final SimpleDateFormat sdfWithSeconds = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
 	/**
 	 * One libzfs handle per service instance, used only to open the project snapshot and list its
 	 * snapshots.
@@ -287,12 +285,20 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 
 	@PreDestroy
 	public void shutDownDestroyer() {
-		// shutdownNow interrupts running helper tasks. shutdown() on the cleanup executor only
-		// stops new submissions and does not interrupt the running worker.
+		// shutdownNow interrupts running helper tasks and the cleanup worker, which then exits.
+		// Open file change streams are closed here.
 		snapshotHelperExecutor.shutdownNow();
 		snapshotHelperExecutor = null;
-		singleThreadExec.shutdown();
+		singleThreadExec.shutdownNow();
 		singleThreadExec = null;
+		for (FileChangeObject ob : activeMap.values()) {
+			try {
+				ob.getIs().close();
+			} catch (IOException e) {
+				logger.error("Unable to close input stream.", e);
+			}
+		}
+		activeMap.clear();
 	}
 
 	/**
@@ -301,7 +307,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 	 */
 	public String convertDate(String date, DateFormat toFormat) {
 		try {
-			return toFormat.format(sdf.parse(date));
+			return toFormat.format(new SimpleDateFormat("dd MMM yyyy HH:mm").parse(date));
 		} catch (ParseException e) {
 			logger.error("Unable to convert date format to {}.", toFormat, e);
 			return date;
@@ -495,6 +501,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 		}
 		ZFSObject zfsObject = libzfs.open(path + "@" + snapshotName);
 		Snapshot snap = constructSnapshot((ZFSSnapshot) zfsObject, null, descendantSnaps, includeSeconds);
+		zfsObject.dispose();
 		// Descendant handles are disposed only after constructSnapshot has read their properties.
 		for (ZFSSnapshot descendantSnap : descendantSnaps) {
 			descendantSnap.dispose();
@@ -567,9 +574,16 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 				// The opened object may not be a snapshot; in that case null is returned after
 				// logging.
 				if (null != zfsObject && zfsObject instanceof ZFSSnapshot) {
-					return constructSnapshot((ZFSSnapshot) zfsObject, null, null, includeSeconds);
+					try {
+						return constructSnapshot((ZFSSnapshot) zfsObject, null, null, includeSeconds);
+					} finally {
+						zfsObject.dispose();
+					}
 				} else {
 					logger.debug("'{}' is not a snapshot.", path + "@" + snapshotName);
+					if (null != zfsObject) {
+						zfsObject.dispose();
+					}
 				}
 			}
 		} catch (ZFSException e) {
@@ -767,7 +781,8 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 	private String getDateTimeString(long timeInEpoch, boolean includeSeconds) {
 		Date creationDate = new Date();
 		creationDate.setTime(timeInEpoch * 1000);
-		return (includeSeconds ? sdfWithSeconds.format(creationDate) : sdf.format(creationDate));
+		return (includeSeconds ? new SimpleDateFormat("dd MMM yyyy HH:mm:ss").format(creationDate)
+				: new SimpleDateFormat("dd MMM yyyy HH:mm").format(creationDate));
 	}
 
 	private String createManualSnapshot(SubProject subProject, boolean quiesce) {
@@ -789,14 +804,11 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 			throw new ZebiException(snapshotSuffix + " already exists.", ZebiErrorCode.EZEBI_RESOURCE_EXIST);
 		}
 
-		// Check if any snapshot is already in progress.
-		if (manualSnapWorkerProgressTracker.containsKey(zfsDatasetName)) {
+		// Check if any snapshot is already in progress, otherwise track this one for the dataset.
+		if (manualSnapWorkerProgressTracker.putIfAbsent(zfsDatasetName, snapshotSuffix) != null) {
 			throw new com.selsario.skywalk.common.exception.ZebiException("An earlier snapshot for "+ subProject.getName()+" is already in progress. Please try again later.", //$NON-NLS-1$ //$NON-NLS-2$
 					ZebiErrorCode.EZEBI_REQUEST_EXIST);
 		}
-
-		// Track the manual snapshot in progress for this dataset.
-		manualSnapWorkerProgressTracker.put(zfsDatasetName, snapshotSuffix);
 
 		snapshotHelperExecutor.execute(new ManualSnapshotWorker(zfsDatasetName, snapshotSuffix, false, quiesce));
 
@@ -834,14 +846,11 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 			throw new ZebiException(snapshotSuffix + " already exists", ZebiErrorCode.EZEBI_RESOURCE_EXIST);
 		}
 
-		// Check if any snapshot is already in progress.
-		if (manualSnapWorkerProgressTracker.containsKey(zfsDatasetName)) {
+		// Check if any snapshot is already in progress, otherwise track this one for the dataset.
+		if (manualSnapWorkerProgressTracker.putIfAbsent(zfsDatasetName, snapshotSuffix) != null) {
 			throw new ZebiException("An earlier snapshot for "+ project.getProjectName()+" is already in progress. Please try again later.", //$NON-NLS-1$ //$NON-NLS-2$
 					ZebiErrorCode.EZEBI_REQUEST_EXIST);
 		}
-
-		// Track the manual snapshot in progress for this dataset.
-		manualSnapWorkerProgressTracker.put(zfsDatasetName, snapshotSuffix);
 		snapshotHelperExecutor.execute(new ManualSnapshotWorker(zfsDatasetName, snapshotSuffix, true, quiesce));
 	}
 
@@ -1749,9 +1758,22 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
       ZFSObject z = libzfs.open(project.getZfsDataSetName());
       PoolResource poolResource = poolResourceService.getPoolResourceByDataset(project.getZfsDataSetName());
       List<ZFSSnapshot> zs = z.snapshotList(new PoolStoppableChecker(poolResource));
-      // Falls back to the last entry of the project's snapshot list.
-      projectSnapshotPath = zs.get(zs.size() - 1).getName();
-      z.dispose();
+      try {
+        if (zs.isEmpty()) {
+          String errorMessage = "Reason: Project '" + project.getProjectName() + "' has no snapshot.";
+          sendSnapshotEvent(subProjectCloneName, SnapshotEventTypeIF.SNAPSHOT_CLONING_FAILED,
+              eventDescriptionParameters, snapshotEventData, errorMessage, true);
+          throw new ZebiException("Error while cloning '" + snapshotPath + "'. " + errorMessage,
+              ZebiErrorCode.EZEBI_RESOURCE_NOT_FOUND);
+        }
+        // Falls back to the last entry of the project's snapshot list.
+        projectSnapshotPath = zs.get(zs.size() - 1).getName();
+      } finally {
+        for (ZFSSnapshot snap : zs) {
+          snap.dispose();
+        }
+        z.dispose();
+      }
     }
 
     if (isShare) {
@@ -2958,7 +2980,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 			// Creation is read as epoch seconds. The strict '>' keeps the first snapshot seen when
 			// two share the same creation time.
 			long timeInEpoch = Long.parseLong(creationTimeInEpoch);
-			if(timeInEpoch > latestTimeStamp&&snapshot.clones(true).size() > 0)
+			if(timeInEpoch > latestTimeStamp&&hasClones(snapshot))
 			{
 				latestTimeStamp = timeInEpoch;
 				latestSnapshot = snapshot;
@@ -3001,6 +3023,11 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 				}
 				dataset.dispose();
 			}
+		} else {
+			for(ZFSSnapshot snapshot:snapshots){
+				snapshot.dispose();
+			}
+			dataset.dispose();
 		}
 		return promotedCloneName;
 	}
@@ -3015,18 +3042,22 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 		ZFSSnapshot manualSnapshot = (ZFSSnapshot) libzfs.open(vz.getZfsDatasetPath()+"@"+vz.getManualSnapshotName());
 		long latestTimeStamp = Long.parseLong(manualSnapshot.getZfsProperty(zfs_prop_t.ZFS_PROP_CREATION));
 
+		manualSnapshot.dispose();
 		for(ZFSSnapshot snapshot:snapshots){
 			String creationTimeInEpoch = snapshot.getZfsProperty(zfs_prop_t.ZFS_PROP_CREATION);
 			long timeInEpoch = Long.parseLong(creationTimeInEpoch);
-			if(timeInEpoch > latestTimeStamp&&snapshot.clones().size() > 0)
+			if(timeInEpoch > latestTimeStamp)
 			{
 				for(ZFSObject clone:snapshot.clones())
 				{
 					String clonePath = clone.getName();
 					cloneList.add(clonePath);
+					clone.dispose();
 				}
 			}
+			snapshot.dispose();
 		}
+		dataset.dispose();
 		
 		return cloneList;
 	}
@@ -3039,11 +3070,12 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 		final List<ZFSSnapshot> snapshots = dataset.snapshotList(new PoolStoppableChecker(poolResource));
 		ZFSSnapshot manualSnapshot = (ZFSSnapshot) libzfs.open(vz.getZfsDatasetPath()+"@"+vz.getManualSnapshotName());
 		long latestTimeStamp = Long.parseLong(manualSnapshot.getZfsProperty(zfs_prop_t.ZFS_PROP_CREATION));
+		manualSnapshot.dispose();
 		ZFSSnapshot latestSnapshot = null;
 		for(ZFSSnapshot snapshot:snapshots){
 			String creationTimeInEpoch = snapshot.getZfsProperty(zfs_prop_t.ZFS_PROP_CREATION);
 			long timeInEpoch = Long.parseLong(creationTimeInEpoch);
-			if(timeInEpoch > latestTimeStamp&&snapshot.clones(true).size() > 0)
+			if(timeInEpoch > latestTimeStamp&&hasClones(snapshot))
 			{
 				latestTimeStamp = timeInEpoch;
 				latestSnapshot = snapshot;
@@ -3070,8 +3102,21 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 				}
 				dataset.dispose();
 			}
+		} else {
+			for(ZFSSnapshot snapshot:snapshots){
+				snapshot.dispose();
+			}
+			dataset.dispose();
 		}
 		return promotedCloneName;
+	}
+
+	private boolean hasClones(ZFSSnapshot snapshot) {
+		List<ZFSObject> clones = snapshot.clones(true);
+		for (ZFSObject clone : clones) {
+			clone.dispose();
+		}
+		return clones.size() > 0;
 	}
 
 	@RemotingInclude
@@ -5152,7 +5197,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 
   public static SimpleDateFormat getSnapshotSimpleDateFormat()
   {
-    return sdf;
+    return new SimpleDateFormat("dd MMM yyyy HH:mm");
   }
 
   /**
@@ -5429,9 +5474,9 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
     public void run() {
       logger.info("Starting cleanup session for file changed worker thread.");
       SecurityContextHolder.getContext().setAuthentication(this.auth);
-      // Loops forever. Any exception, including an interrupted sleep, is logged and the sweep
+      // Loops until the thread is interrupted. Any other exception is logged and the sweep
       // continues.
-      while (true) {
+      while (!Thread.currentThread().isInterrupted()) {
         logger.debug("Dataflow thread is running.");
         try {
 
@@ -5463,9 +5508,9 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
             // The interval is in minutes. The default of 5 sleeps 300000 ms between sweeps.
             Thread.sleep(cleanUpSessionThreadTimeInterval * 60 * 1000);
           } catch (InterruptedException e) {
-            logger.error(
-              "Unable to sleep the cleanup session for file changed worker thread.",
-              e);
+            logger.info("Stopping cleanup session for file changed worker thread.");
+            Thread.currentThread().interrupt();
+            return;
           }
 
         } catch (Exception e) {
