@@ -155,7 +155,7 @@ public class Share extends SubProject {
 			if(fieldParts != null && fieldParts.length == 2){
 				// The format is checked before the NFS check, so a malformed field reports the
 				// format error first.
-				if(StringUtil.isWhite(this.getSharenfs())) {
+				if(StringUtil.isWhite(this.getSharenfs()) || !this.isNFSEnabled()) {
 					throw new ZebiException("Invalid anon field detected in sharing property, anon only supported by NFS.");
 				}
 				// A non-numeric value throws NumberFormatException, not ZebiException.
