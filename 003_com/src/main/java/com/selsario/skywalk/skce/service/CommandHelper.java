@@ -241,12 +241,13 @@ public class CommandHelper {
     }
 
     /**
-     * Any failure is ignored silently, and the command still returns "0".
+     * Any failure is logged, and the command still returns "0".
      */
     private void refreshVMCache() {
         try {
             vmwareAccessService.refreshVMListFromVMWareServers();
         } catch (Exception ex) {
+            logger.error("failed to refresh VMWare server cache", ex);
         }
     }
 
@@ -272,12 +273,13 @@ public class CommandHelper {
     }
 
     /**
-     * Failures are swallowed without logging.
+     * Failures are logged and not rethrown.
      */
     private void refreshSpaceUsageThresholdMap() {
         try {
             notificationThresholdConfigurationServiceHelper.refreshSpaceUsageThresholdMap();
         } catch (Exception ex) {
+            logger.error("failed to refresh space usage threshold map", ex);
         }
     }
 }
