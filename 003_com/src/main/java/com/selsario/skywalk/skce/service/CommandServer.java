@@ -22,7 +22,7 @@ public class CommandServer implements Runnable {
     protected ServerSocket serverSocket = null;
     protected int serverPort;
     protected String serverHost;
-    protected boolean isStopped = false;
+    protected volatile boolean isStopped = false;
     protected ExecutorService poolExecutor;
 
     protected CommandHelper commandHelper;
@@ -82,7 +82,9 @@ public class CommandServer implements Runnable {
     public synchronized void stop() {
         isStopped = true;
         try {
-            serverSocket.close();
+            if (serverSocket != null) {
+                serverSocket.close();
+            }
             if (poolExecutor != null && (!poolExecutor.isShutdown() || !poolExecutor.isTerminated())) {
                 poolExecutor.shutdownNow();
             }
