@@ -2621,10 +2621,10 @@ public class SelsarioSnmpAgent implements MOGroup
 			case PROJECT_CREATED_WITH_NON_OPTIMAL_BLOCK_SIZE:
 			case PROJECT_VIA_TEMPLATE_CREATED_SUCCESSFULLY:
 
-				if ( ProjectEventTypeIF.PROJECT_CREATED_SUCCESSFULLY == eventType ) {
-					notifications.projectCreatedSuccessfully( vbs );
-				} else {
+				if ( ProjectEventTypeIF.PROJECT_CREATED_WITH_NON_OPTIMAL_BLOCK_SIZE == eventType ) {
 					notifications.projectCreatedWithNonOptimalBlockSize( vbs );
+				} else {
+					notifications.projectCreatedSuccessfully( vbs );
 				}
 				reconfigType = RECONFIG_TYPE.ADD;
 
