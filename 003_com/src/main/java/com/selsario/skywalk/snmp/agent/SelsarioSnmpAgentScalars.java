@@ -346,6 +346,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             HashMap<AnalyticsKey, Double> values = snmpAccessService.zebiAnalyticService.getUnifiedLatestAnalyticsValues("zebi-cpu-monitor");
             double totalFromBothControllers = 0;
+            int controllerCount = 0;
             // This map is not null-checked, unlike in the pool scalars, so a null result from the
             // analytics service throws NullPointerException out of getValue. Keys are matched only
             // by their "/" + TOTAL_USED suffix.
@@ -357,15 +358,16 @@ public class SelsarioSnmpAgentScalars {
                     Double totalUsed = values.get(ak);
                     if (totalUsed != null) {
                         totalFromBothControllers += totalUsed;
+                        controllerCount++;
                     }
                 }
             }
 
-            // Get the average of both controllers
-            Double average = totalFromBothControllers / 2.0;
+            // Get the average of the controllers that reported
+            Double average = controllerCount > 0 ? totalFromBothControllers / controllerCount : 0.0;
 
-            // The sum of every matching TOTAL_USED entry is divided by a fixed 2.0, not by the
-            // number of keys that matched. Readings of 40 and 60 give 50, and intValue then
+            // The sum of every matching non-null TOTAL_USED entry is divided by the number of
+            // such entries. Readings of 40 and 60 give 50, and intValue then
             // truncates, so 50.5 would be published as 50.
             setValue(new UnsignedInteger32(average.intValue()));
             return (UnsignedInteger32) super.getValue();
