@@ -63,8 +63,8 @@ public class SelsarioSnmpCommon {
         }
         else {
             // Parsing "12.7" gives 12. A string that is not a number throws NumberFormatException,
-            // and intValue caps large values at 2147483647.
-            return new UnsignedInteger32(new Double(obj.toString()).intValue());
+            // and values outside the UInt32 range yield 0.
+            return UInt32(new Double(obj.toString()));
         }
     }
 
