@@ -3469,7 +3469,7 @@ public class SnmpDatasetTables {
                 dedupEnabled = new OctetString(project.getDedup());
             }
             lunRow.setLunDedupEnabled(dedupEnabled);
-            if (lun.isOverrideDedup()) {
+            if (lun.isOverrideCompression()) {
                 compressionEnabled = new OctetString(lun.getCompression());
             } else {
                 compressionEnabled = new OctetString(project.getCompression());
@@ -3505,7 +3505,7 @@ public class SnmpDatasetTables {
         } else {
             dedupEnabled = new OctetString(project.getDedup());
         }
-        if (lun.isOverrideDedup()) {
+        if (lun.isOverrideCompression()) {
             compressionEnabled = new OctetString(lun.getCompression());
         } else {
             compressionEnabled = new OctetString(project.getCompression());
@@ -3682,7 +3682,7 @@ public class SnmpDatasetTables {
                 }
                 lunRow.setLunDedupEnabled(dedupEnabled);
 
-                if (lun.isOverrideDedup()) {
+                if (lun.isOverrideCompression()) {
                     compressionEnabled = new OctetString(lun.getCompression());
                 } else {
                     compressionEnabled = new OctetString(project.getCompression());
