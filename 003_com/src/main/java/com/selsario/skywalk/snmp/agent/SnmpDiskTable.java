@@ -364,7 +364,8 @@ public class SnmpDiskTable
 	   }
 	   
 	   for(Disk disk: systemDiskMap.values()){
-		   addDiskEntry(disk, "");
+		   SnmpObjectIndexMap diskObj = snmpDiskObjMap.get(disk.getAlias());
+		   addDiskEntry(disk, null == diskObj ? "" : diskObj.getObjectIndex());
 	   }	   
 	  }catch(Exception ex){
 		  logger.error("update disk entry threw an expetion", ex);
