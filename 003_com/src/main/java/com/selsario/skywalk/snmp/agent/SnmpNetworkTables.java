@@ -896,10 +896,10 @@ public class SnmpNetworkTables {
             idx = nicMapDao.findIndexByObjectName(link.getDeviceName());
             index = Integer.toString(idx);
 
-            // gLinkGroupMap is keyed by link name but looked up here by device name, so a NIC gets
-            // a group only when the two names are equal. Otherwise the group column is blank.
-            if (gLinkGroupMap.containsKey(link.getDeviceName())) {
-                groupName = gLinkGroupMap.get(link.getDeviceName());
+            // gLinkGroupMap is keyed by link name and is looked up here by link name. A link in no
+            // group gets a blank group column.
+            if (gLinkGroupMap.containsKey(link.getLinkName())) {
+                groupName = gLinkGroupMap.get(link.getLinkName());
             } else {
                 groupName = "";
             }
@@ -980,8 +980,8 @@ public class SnmpNetworkTables {
 
             for (PhysicalLink link : phyLinks) {
                 index = nicMapDao.findIndexByObjectName(link.getDeviceName());
-                if (gLinkGroupMap.containsKey(link.getDeviceName())) {
-                    groupName = gLinkGroupMap.get(link.getDeviceName());
+                if (gLinkGroupMap.containsKey(link.getLinkName())) {
+                    groupName = gLinkGroupMap.get(link.getLinkName());
                 } else {
                     groupName = "";
                 }
@@ -1024,12 +1024,10 @@ public class SnmpNetworkTables {
 
             int rowCount = nicEntryModel.getRowCount();
 
-            // Rows are fetched by index 1 through the row count, so every NIC row is reached only
-            // when NIC indexes run from 1 with no gaps. A lookup that finds no row fails on the
-            // name read below. That ends the pass through the catch and leaves the last-run time
-            // unchanged.
-            for (int i = 1; i <= rowCount; i++) {
-                NicEntryRow nicRow = nicEntryModel.getRow(new OID(Integer.toString(i)));
+            // Every NIC row in the model is visited, whatever its index.
+            Iterator<NicEntryRow> nicRows = nicEntryModel.iterator();
+            while (nicRows.hasNext()) {
+                NicEntryRow nicRow = nicRows.next();
                 //.../I/m1/Receive_Mbps
                 String key = NetworkMonitorCollector.CONTROLLER_NAME + "/" + "I" + "/" + nicRow.getNicName() + "/" + "Receive_Mbps";
 
@@ -1547,12 +1545,17 @@ public class SnmpNetworkTables {
                 }
             }
 
-            // A leftover physical mapping is deleted, and its row removed, only when the rebuilt
-            // model holds a row at that index.
+            // A leftover physical mapping is deleted, and its row removed when the rebuilt model
+            // holds a row at that index. While a controller's configuration could not be read (peer
+            // unreachable), its mappings are kept so that its interfaces keep their indexes.
+            boolean allConfigsRead = null != arrayNetworkConfig.getNetworkConfigA()
+                    && (null != arrayNetworkConfig.getNetworkConfigB() || !snmpAccessService.clusterService.haSupported());
             if (0 != phyInterfaceObjMap.size()) {
                 for (SnmpObjectIndexMap objMap : phyInterfaceObjMap) {
                     if (physicalInterfaceEntryModel.containsRow(new OID(objMap.getObjectIndex()))) {
                         physicalInterfaceEntryModel.removeRow(new OID(objMap.getObjectIndex()));
+                    }
+                    if (allConfigsRead) {
                         physicalInterfacesMapDao.deleteByIndex(objMap.getObjectType(), objMap.getObjectIndex());
                     }
                 }
@@ -1563,6 +1566,8 @@ public class SnmpNetworkTables {
                 for (SnmpObjectIndexMap objMap : mappedInterfaceObjMap) {
                     if (mappedInterfaceEntryModel.containsRow(new OID(objMap.getObjectIndex()))) {
                         mappedInterfaceEntryModel.removeRow(new OID(objMap.getObjectIndex()));
+                    }
+                    if (allConfigsRead) {
                         mappedInterfacesMapDao.deleteByIndex(objMap.getObjectType(), objMap.getObjectIndex());
                     }
                 }
