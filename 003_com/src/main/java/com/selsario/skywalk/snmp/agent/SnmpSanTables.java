@@ -60,11 +60,11 @@ public class SnmpSanTables {
     public static final String SYSTEM_POOL_A = "ZebiSystem-A";
     public static final String SYSTEM_POOL_B = "ZebiSystem-B";
     /**
-     * Time of the last successful iSCSI refresh. Row getValue calls read it and
-     * updateISCSIAnalyticData writes it, and neither is synchronized.
+     * Time of the last successful iSCSI refresh. Row getValue calls read it without the lock,
+     * and the synchronized updateISCSIAnalyticData writes it.
      */
-    long lastiSCSIAnalyticUpdatedTime = 0L;
-    long lastFCAnalyticUpdatedTime = 0L;
+    volatile long lastiSCSIAnalyticUpdatedTime = 0L;
+    volatile long lastFCAnalyticUpdatedTime = 0L;
 
     /*
 	** zebiIscsiExtension 		 1.3.6.1.4.1.43906.1.6
@@ -953,8 +953,8 @@ public class SnmpSanTables {
             new UnsignedInteger32(0)
         };
 
-        // If the insert or the sync throws, the failure is only logged. The row is still added
-        // under the newly allocated index, so the model can hold an index the stored map does not.
+        // If the insert or the sync throws, the failure is logged and no row is added under the
+        // newly allocated index.
         if (StringUtil.isWhite(oid)) {
 
             int index = iscsiTargetMapDao.findNextIndex(iscsiTarget.getTargetName());
@@ -968,6 +968,7 @@ public class SnmpSanTables {
                 snmpAccessService.ccrService.sync("snmp_iscsi_target_map");
             } catch (Exception ex) {
                 logger.error("failed to add entry to db", ex);
+                return;
             }
         }
 
@@ -1238,6 +1239,7 @@ public class SnmpSanTables {
                 snmpAccessService.ccrService.sync("snmp_iscsi_initiator_map");
             } catch (Exception ex) {
                 logger.error("failed to add entry to db", ex);
+                return;
             }
         }
 
@@ -1532,6 +1534,7 @@ public class SnmpSanTables {
                 snmpAccessService.ccrService.sync("snmp_fc_target_map");
             } catch (Exception ex) {
                 logger.error("failed to add entry to db", ex);
+                return;
             }
         }
 
@@ -1617,8 +1620,8 @@ public class SnmpSanTables {
     /**
      * Lists local ports and, when haSupported() returns true, appends the list from the second
      * getFcHbaPortList call. If that second call throws the exception, it is logged and rows are
-     * built from the first list alone. Stored mappings that only the second list would have
-     * matched are then deleted below.
+     * built from the first list alone. Stored mappings left unmatched are then kept rather than
+     * deleted below.
      */
     public synchronized void createFcTargetEntries() {
         try {
@@ -1627,6 +1630,7 @@ public class SnmpSanTables {
             HashMap<String, SnmpObjectMap> objMap = (HashMap<String, SnmpObjectMap>) fcTargetMapDao.loadAll().stream()
                     .collect(Collectors.toMap(SnmpObjectMap::getObjectName, Function.identity()));
 
+            boolean peerPortsListed = true;
             if (snmpAccessService.clusterService.haSupported()) {
                 try {
                     // addAll writes into the list returned by the first call, so that list must be
@@ -1634,6 +1638,7 @@ public class SnmpSanTables {
                     hbaPortList.addAll(snmpAccessService.haService.getFcHbaPortList(false, true));
                 } catch (ZebiException ex) {
                     logger.error("Could not reach peer node while trying to get FCTargetPort", ex);
+                    peerPortsListed = false;
                 }
             }
 
@@ -1649,8 +1654,10 @@ public class SnmpSanTables {
 
 	    // remove remaining objects which are not present on system
             // anymore
-            for (SnmpObjectMap map : objMap.values()) {
-                fcTargetMapDao.deleteByIndex(map.getObjectIndex());
+            if (peerPortsListed) {
+                for (SnmpObjectMap map : objMap.values()) {
+                    fcTargetMapDao.deleteByIndex(map.getObjectIndex());
+                }
             }
             snmpAccessService.ccrService.sync("snmp_fc_target_map");
         } catch (Exception ex) {
@@ -1806,6 +1813,7 @@ public class SnmpSanTables {
                 snmpAccessService.ccrService.sync("snmp_fc_initiator_map");
             } catch (Exception ex) {
                 logger.error("failed to add entry to db", ex);
+                return;
             }
         }
 
@@ -1863,9 +1871,9 @@ public class SnmpSanTables {
 
     /**
      * Rewrites alias, group, auth and the six gauges of every iSCSI target row from the service
-     * and the analytics map. Unlike the entry methods, this method is not synchronized.
+     * and the analytics map. Like the entry methods, this method is synchronized.
      */
-    public void updateISCSIAnalyticData() {
+    public synchronized void updateISCSIAnalyticData() {
         int result = 0;
         try {
 
@@ -1950,9 +1958,9 @@ public class SnmpSanTables {
 
     /**
      * Rewrites status, group, speed and the six gauges of every FC target row. Like the iSCSI
-     * refresh, it is not synchronized.
+     * refresh, it is synchronized.
      */
-    public void updateFCAnalyticData() {
+    public synchronized void updateFCAnalyticData() {
         int result = 0;
         try {
             snmpAccessService.authService.grantSystemRole();
