@@ -73,8 +73,9 @@ public abstract class JdbcSnmpObjectIndexMapDao extends JdbcBaseDao<SnmpObjectIn
 	@Override
 	public synchronized SnmpObjectIndexMap update(SnmpObjectIndexMap objMap) {
 		final String sql = "UPDATE " + TABLE + " SET " + OBJECT_NAME + "  = ? , " + OBJECT_TYPE + " = ? , "
-				+ OBJECT_INDEX + "  = ? ";
-		final Object[] args = { objMap.getObjectName(), objMap.getObjectType(), objMap.getObjectIndex() };
+				+ OBJECT_INDEX + "  = ? WHERE " + OBJECT_TYPE + " = ? and " + OBJECT_NAME + " = ?";
+		final Object[] args = { objMap.getObjectName(), objMap.getObjectType(), objMap.getObjectIndex(),
+				objMap.getObjectType(), objMap.getObjectName() };
 		this.getSimpleJdbcTemplate().update(sql, args);
 		return objMap;
 	}
