@@ -59,8 +59,9 @@ public abstract class JdbcSnmpObjectMapDao extends JdbcBaseDao<SnmpObjectMap> im
 
 	@Override
 	public synchronized SnmpObjectMap update(SnmpObjectMap objMap) {
-		final String sql = "UPDATE " + this.table + " SET " + OBJECT_NAME + "  = ? , " + OBJECT_INDEX + "  = ? ";
-		final Object[] args = { objMap.getObjectName(), objMap.getObjectIndex() };
+		final String sql = "UPDATE " + this.table + " SET " + OBJECT_NAME + "  = ? , " + OBJECT_INDEX + "  = ? "
+				+ " WHERE " + OBJECT_INDEX + " = ?";
+		final Object[] args = { objMap.getObjectName(), objMap.getObjectIndex(), objMap.getObjectIndex() };
 		this.getSimpleJdbcTemplate().update(sql, args);
 		return objMap;
 	}
