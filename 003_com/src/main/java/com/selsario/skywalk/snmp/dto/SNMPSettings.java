@@ -153,6 +153,10 @@ public class SNMPSettings extends BaseDomain
 				inetPort.setIpAddress(ip.substring(0, index));
 				port = ip.substring(index + 1);
 				inetPort.setPort(Integer.parseInt(port));
+				if (null == this.trapListeners)
+				{
+					this.trapListeners = new ArrayList<>();
+				}
 				this.trapListeners.add(inetPort);
 			}
 		}
