@@ -253,6 +253,7 @@ public class SnmpPoolDbService
 		}
 		catch(Exception ex) {
 			logger.error("Failed to add entry for {}", datasetPath, ex);
+			oid.setLength(0);
 		}
 		
 		return oid.toString();
