@@ -141,7 +141,8 @@ public class SRAHelperService extends BaseJmxService implements ISRAHelperServic
             }
             projZfsObj.dispose();
         } catch (Exception e) {
-            // This is just to exit from the try clause
+            // Logs the error and exits with the results gathered so far
+            logger.error("Rollback of project '{}' to snapshot '{}' ended early.", proj.getZfsDataSetName(), snapshotName, e);
             return resultMap;
         } finally {
             // Releases the libzfs handle on every path, including an early exit.
