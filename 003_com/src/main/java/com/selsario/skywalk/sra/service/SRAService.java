@@ -407,7 +407,12 @@ public class SRAService implements ISRAService {
 				// "discoverArrays" runs discoverArrays(). Any such method, testCommand included,
 				// can be reached this way. An exception replaces the whole response with a single
 				// error, so partial results are dropped.
-				Method m = this.getClass().getMethod(cmdName);
+				Method m = null;
+				try {
+					m = this.getClass().getMethod(cmdName);
+				} catch (NoSuchMethodException nsme) {
+					// reported as unsupported below
+				}
 				logger().info("Commencing {}.", cmdName);
 				if (null != m) {
 					m.invoke(this);
@@ -1106,7 +1111,7 @@ public class SRAService implements ISRAService {
 					attachError(tg, "Unable to find TargetGroup with key='"+key+"'.", "Please make sure the Project exist and refresh devices list.");
 					continue;
 				}
-				Element rcPoints = tgs.addElement("RecoveryPoints");
+				Element rcPoints = tg.addElement("RecoveryPoints");
 				// Get all snapshots on the dataset
 				List<Snapshot> snapshots = snapService.getSnapshotListForPath(config.getBaseDataSetName());
 				for (Snapshot snap : snapshots) {
@@ -1244,8 +1249,8 @@ public class SRAService implements ISRAService {
 		}	
 		
 		/**
-		 * The name is "SRM-<access group id>-<suffix>". After any creation failure it tries
-		 * "...-1", "...-2" and so on. The loop ends only when a creation succeeds.
+		 * The name is "SRM-<access group id>-<suffix>". After a name clash it tries
+		 * "...-1", "...-2" and so on. Any other creation failure is thrown to the caller.
 		 */
 		private HostGroup createHostGroupForSRA(FailoverAccessGroup ag, String type) {
 			
@@ -1261,7 +1266,13 @@ public class SRAService implements ISRAService {
 					sraHG = new HostGroup();
 					sraHG.setHostGroupName(sraHGNameTry);
 				} catch (ZebiException e) {
-					// TODO: handle other error code
+					switch (e.getZebiErrorCode()) {
+					case EZEBI_RESOURCE_EXIST:
+					case EZEBI_RESOURCE_INUSE:
+						break;
+					default:
+						throw e;
+					}
 					logger().trace("Failed to create HostGroup '{}', try another name.", sraHGNameTry, e);
 				}
 				// Add numbered suffix to name and retry.
@@ -2107,6 +2118,8 @@ public class SRAService implements ISRAService {
                 cloneOption.setTargetProjectName(tryClonedProjectName);
                 cloneOption.setSnapshotName(snapshot.getSnapshotName());
                 cloneOption.setTargetProjectMountPoint(clonedMountPoint);
+                // A project that is already there before cloning is never cleaned up here.
+                boolean preExisting = projectService.dataSetPathExists(project.getPoolName()+"/"+"Local"+"/"+tryClonedProjectName);
                 try {
                 	logger().debug("Start cloning project '{}' to '{}'.", 
                 			project.getProjectName(), tryClonedProjectName);
@@ -2140,8 +2153,10 @@ public class SRAService implements ISRAService {
         			
         			// FIXME: will we handle this out side of catch block cleanly with try with resources?
         			String clonedDsName = project.getPoolName()+"/"+"Local"+"/"+tryClonedProjectName;
-        			logger().info("Clean up conflicting cloned dataset '{}'.", clonedDsName);
-        			deleteService.deleteDataset(clonedDsName, true, false);
+        			if (!preExisting) {
+        				logger().info("Clean up conflicting cloned dataset '{}'.", clonedDsName);
+        				deleteService.deleteDataset(clonedDsName, true, false);
+        			}
         			// Later attempts are named "SRM_1_<project>", "SRM_2_<project>" and so on.
         			tryClonedProjectName = SRM_PREFIX+"_"+i+"_"+project.getProjectName();
         		}
@@ -2606,33 +2621,40 @@ public class SRAService implements ISRAService {
 				}
 				if (null == zfsObject) {
 					logger().warn("Unable to find Project '{}'.", projectPath);
+					libzfs.dispose();
 					return;
 				}
 
-				logger().debug("Start taking snapshot '{}' on '{}'.", snapshotName, zfsObject.getName());
-				ZFSSnapshot s = zfsObject.createSnapshot(snapshotName);
-				logger().info("Took snapshot {}.", s.getName());
-				s.dispose();
-				
-				// TODO: support recursive snapshot later, shall we use recursive snapshot instead?
-				List<ZFSObject> list = zfsObject.filesystems(false);
-				// Only direct child filesystems the config replicates get the snapshot, all under
-				// the same name. Every native handle is disposed.
-				for (ZFSObject z : list) {
-					String zfsDatasetName = z.getName();
-					if (!config.isReplicable(zfsDatasetName)) {
-						z.dispose();
-					} else {
-						logger().debug("Start taking snapshot '{}' on '{}'.", snapshotName, z.getName());
-						s = z.createSnapshot(snapshotName);
-						logger().info("Took snapshot {}.", s.getName());
-						s.dispose();
-						z.dispose();
+				try {
+					logger().debug("Start taking snapshot '{}' on '{}'.", snapshotName, zfsObject.getName());
+					ZFSSnapshot s = zfsObject.createSnapshot(snapshotName);
+					logger().info("Took snapshot {}.", s.getName());
+					s.dispose();
+					
+					// TODO: support recursive snapshot later, shall we use recursive snapshot instead?
+					List<ZFSObject> list = zfsObject.filesystems(false);
+					// Only direct child filesystems the config replicates get the snapshot, all under
+					// the same name. Every native handle is disposed.
+					for (ZFSObject z : list) {
+						String zfsDatasetName = z.getName();
+						if (!config.isReplicable(zfsDatasetName)) {
+							z.dispose();
+						} else {
+							try {
+								logger().debug("Start taking snapshot '{}' on '{}'.", snapshotName, z.getName());
+								s = z.createSnapshot(snapshotName);
+								logger().info("Took snapshot {}.", s.getName());
+								s.dispose();
+							} finally {
+								z.dispose();
+							}
+						}
 					}
+				} finally {
+					zfsObject.dispose();
+					libzfs.dispose();
+					libzfs = null;
 				}
-				zfsObject.dispose();
-				libzfs.dispose();
-				libzfs = null;
 			}
 		}
 		
