@@ -131,8 +131,8 @@ public class CertificateUtil {
 			}
 			localSystemHost.setIpAddress(address.getHostAddress());
 		} catch (UnknownHostException e) {
-			// On lookup failure all three fields become empty strings, and the local SAN entries
-			// below are still added from them.
+			// On lookup failure all three fields become empty strings, and the local name entry
+			// below is still added from them.
 			localSystemHost.setIpAddress("");
 			localSystemHost.setHostName("");
 			localSystemHost.setDomainName("");
@@ -169,9 +169,11 @@ public class CertificateUtil {
 		}
 		
 		
-		// The local name and address are added whether or not HA is supported.
+		// The local name, and the address when known, are added whether or not HA is supported.
 		subjAltNamesList.add( new GeneralName(GeneralName.dNSName, localSystemHost.getHostName() + "." + localSystemHost.getDomainName()) );
-		subjAltNamesList.add( new GeneralName(GeneralName.iPAddress , localSystemHost.getIpAddress()) );
+		if( !StringUtil.isEmpty(localSystemHost.getIpAddress()) ) {
+			subjAltNamesList.add( new GeneralName(GeneralName.iPAddress , localSystemHost.getIpAddress()) );
+		}
 		
 		// If HA is supported, add Peer IP & FQDN to SAN List
 		if(sslService.haSupported() ) 
@@ -189,7 +191,7 @@ public class CertificateUtil {
 				peerSystemHost.setHostName( systemPropertyDao.getSystemProperty("ha_peer_host") );
 				try {
 					// If the peer name does not resolve, its address becomes an empty string and
-					// both peer entries are still added.
+					// only the peer name entry is added.
 					peerSystemHost.setIpAddress(InetAddress.getByName( peerSystemHost.getHostName() ).getHostAddress() );
 				} catch (UnknownHostException e) {
 					peerSystemHost.setIpAddress("");
@@ -198,7 +200,9 @@ public class CertificateUtil {
 				// The peer FQDN is built with the local domain name, so the peer is taken to share
 				// that domain.
 				subjAltNamesList.add( new GeneralName(GeneralName.dNSName, peerSystemHost.getHostName() + "." + localSystemHost.getDomainName()) );
-				subjAltNamesList.add( new GeneralName(GeneralName.iPAddress , peerSystemHost.getIpAddress()) );
+				if( !StringUtil.isEmpty(peerSystemHost.getIpAddress()) ) {
+					subjAltNamesList.add( new GeneralName(GeneralName.iPAddress , peerSystemHost.getIpAddress()) );
+				}
 			}	
 		}
 		
