@@ -99,9 +99,10 @@ public class KeyStoreUtil {
 	 * @throws IOException
 	 */
 	public static void writeKeyStore(KeyStore store, String filename, String password) throws IOException {
-		OutputStream os = new FileOutputStream(filename);
+		OutputStream os = null;
 		try {
 			if (null ==password)	throw new GeneralSecurityException("Keystore requires a password");
+			os = new FileOutputStream(filename);
 
 			store.store(os, password.toCharArray());
 		} catch (GeneralSecurityException gse) {
@@ -110,7 +111,7 @@ public class KeyStoreUtil {
 		} finally {
 			// Close failures are ignored, so any exception already raised is the one the caller
 			// sees.
-			try {os.close();} catch(IOException e) {}
+			try {if (os != null) os.close();} catch(IOException e) {}
 		}
 	}
 
