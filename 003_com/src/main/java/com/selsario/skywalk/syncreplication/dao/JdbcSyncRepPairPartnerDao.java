@@ -43,15 +43,15 @@ public class JdbcSyncRepPairPartnerDao extends JdbcBaseDao<SyncRepPartnerConfig>
 
     @Override
     public SyncRepPartnerConfig update(SyncRepPartnerConfig entity) {
-        // Matches on host name and rewrites only the GUID. Failures are logged and swallowed, and
+        // Matches on host name and rewrites only the GUID. Failures are logged and rethrown, and
         // the entity comes back even when no row matched.
         final String sql = "UPDATE syncrep_partner SET partner_array_guid=? WHERE partner_host_name = ? ";
         try {
             Object[] args = { entity.getPartnerArrayGUID(), entity.getPartnerHostName() };
             getSimpleJdbcTemplate().update(sql, args);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             logger.error("Unable to update the array guid for hostname {}. ", entity.getPartnerHostName(), e);
-
+            throw e;
         }
         return entity;
     }
@@ -59,7 +59,7 @@ public class JdbcSyncRepPairPartnerDao extends JdbcBaseDao<SyncRepPartnerConfig>
     @Override
     public SyncRepPartnerConfig insert(SyncRepPartnerConfig entity) {
 
-        // The generated key becomes the entity id. Unlike update, exceptions from insert propagate
+        // The generated key becomes the entity id. As with update, exceptions from insert propagate
         // to the caller.
         Number key = getSimpleJdbcInsert().executeAndReturnKey(
                 new MapSqlParameterSource().addValue("partner_host_name", entity.getPartnerHostName())
