@@ -84,7 +84,7 @@ public class JdbcSyncRepPoolPairDao extends JdbcBaseDao<SyncRepPoolPairConfig>
         
         // The WHERE clause uses the entity's own pool names, so setting those two columns rewrites
         // the same values. Only the IP lists and host name actually change. Failures are logged
-        // and swallowed.
+        // and rethrown.
         final String sql = "UPDATE syncrep_pool_pair SET local_pool_name=?, partner_pool_name=?, local_floating_ips = ?, "
                 + "partner_floating_ips = ?,partner_host_name=? WHERE local_pool_name=? and partner_pool_name=? ";
         try {
@@ -93,9 +93,9 @@ public class JdbcSyncRepPoolPairDao extends JdbcBaseDao<SyncRepPoolPairConfig>
                                 composeInterfaceList(entity.getPartnerPoolFloatingIPList()), entity.getPartnerHostName(), 
                                 entity.getLocalPoolName(),entity.getPartnerPoolName() };
             getSimpleJdbcTemplate().update(sql, args);
-        } catch (Exception e) {
+        } catch (RuntimeException e) {
             logger.error("Unable to update the pool pair for syncrep config: {} ", entity, e);
-
+            throw e;
         }
         return entity;
     }
@@ -157,18 +157,19 @@ public class JdbcSyncRepPoolPairDao extends JdbcBaseDao<SyncRepPoolPairConfig>
 
     @Override
     public void deleteSyncRepPoolPair() {
-        // Removes every pool pair for all partners. On failure, the log omits the exception.
+        // Removes every pool pair for all partners. Failures are logged and rethrown.
         final String sql = "DELETE FROM syncrep_pool_pair";
         try {
             getSimpleJdbcTemplate().update(sql);
-        } catch (Exception e) {
-            logger.error("Unable to delete the pool pair entry.");
+        } catch (RuntimeException e) {
+            logger.error("Unable to delete the pool pair entry.", e);
+            throw e;
         }
     }
     
     @Override
     public void updateSyncrepPoolPair(List<SyncRepPoolPairConfig> syncRepPoolPairConfigs) {
-        // update swallows its own errors, so the loop always reaches every entry.
+        // update rethrows its errors, so a failure stops the loop and leaves earlier updates in place.
         for(SyncRepPoolPairConfig syncRepPoolPairConfig:syncRepPoolPairConfigs){
             update(syncRepPoolPairConfig);
         }
