@@ -51,7 +51,7 @@ public class JdbcSyncRepQuorumDao extends JdbcBaseDao<SyncRepQuorumConfig> imple
 	@Override
 	public SyncRepQuorumConfig update(SyncRepQuorumConfig entity) {
 		// Without a WHERE clause, every row in syncrep_quorum gets these values. Encryption or SQL
-		// failures are logged and swallowed.
+		// failures are logged and rethrown.
 		final String sql = "UPDATE syncrep_quorum SET host_name=?, pass_phrase=?, description=? ";
 		try {
 			Object[] args = { entity.getHostName(), stringEncryptor.encrypt(entity.getPassPhrase()),
@@ -59,7 +59,10 @@ public class JdbcSyncRepQuorumDao extends JdbcBaseDao<SyncRepQuorumConfig> imple
 			getSimpleJdbcTemplate().update(sql, args);
 		} catch (Exception e) {
 			logger.error("Unable to update the quorum details for config: {}. ", entity, e);
-
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new RuntimeException("Unable to update the quorum details.", e);
 		}
 		return entity;
 	}
@@ -67,7 +70,7 @@ public class JdbcSyncRepQuorumDao extends JdbcBaseDao<SyncRepQuorumConfig> imple
 	@Override
 	public SyncRepQuorumConfig insert(SyncRepQuorumConfig entity) {
 
-		// The passphrase is encrypted before storage. Exceptions propagate, unlike update.
+		// The passphrase is encrypted before storage. Exceptions propagate.
 		Number key = getSimpleJdbcInsert().executeAndReturnKey(
 				new MapSqlParameterSource().addValue("host_name", entity.getHostName())
 						.addValue("pass_phrase", stringEncryptor.encrypt(entity.getPassPhrase()))
@@ -104,12 +107,13 @@ public class JdbcSyncRepQuorumDao extends JdbcBaseDao<SyncRepQuorumConfig> imple
 
 	@Override
 	public void deleteSyncRepQuorum() {
-		// Clears the whole table. On failure, the log omits the exception.
+		// Clears the whole table. Failures are logged and rethrown.
 		final String sql = "DELETE FROM syncrep_quorum";
 		try {
 			getSimpleJdbcTemplate().update(sql);
-		} catch (Exception e) {
-			logger.error("Unable to delete the quorum entry.");
+		} catch (RuntimeException e) {
+			logger.error("Unable to delete the quorum entry.", e);
+			throw e;
 		}
 	}
 
