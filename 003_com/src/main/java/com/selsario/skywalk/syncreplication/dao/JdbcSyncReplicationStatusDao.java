@@ -41,8 +41,8 @@ public class JdbcSyncReplicationStatusDao extends
 	}
 
 	/**
-	 * Matches on config_guid alone. Every row sharing that guid gets the same state, messages,
-	 * parent_id and dataset name. Exceptions are logged, not thrown.
+	 * Matches on config_guid and the entity's parent_id. Every row sharing both gets the same
+	 * state, messages and dataset name. Exceptions are logged, not thrown.
 	 */
 	public SyncReplicationStatus update(SyncReplicationStatus entity) {
 		String sql = "UPDATE " + TABLE + " SET " +
@@ -52,7 +52,7 @@ public class JdbcSyncReplicationStatusDao extends
 				"err_message_for_user=?, " +
 				"parent_id=?, " +
 				"base_dataset_name = ? " +
-				"WHERE config_guid=?";
+				"WHERE config_guid=? and parent_id=?";
 		try {
 			Object[] values = {
 					entity.getConfigGuid(),
@@ -61,7 +61,8 @@ public class JdbcSyncReplicationStatusDao extends
 					entity.getErrMsgForUser(),
 					entity.getParentId(),
 					entity.getBaseDataSetName(),
-					entity.getConfigGuid()
+					entity.getConfigGuid(),
+					entity.getParentId()
 			};
 			this.getSimpleJdbcTemplate().update(sql, values);
 		} catch(Exception e) {
