@@ -79,4 +79,9 @@ public class SyncRepPartnerConfig extends BaseDomain implements Serializable {
 		return Objects.equals(srp.partnerArrayGUID, this.partnerArrayGUID) &&
 				Objects.equals(srp.partnerHostName, this.partnerHostName);
 	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(partnerArrayGUID, partnerHostName);
+	}
 }
