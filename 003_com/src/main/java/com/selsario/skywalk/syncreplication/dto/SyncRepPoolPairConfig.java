@@ -106,4 +106,9 @@ public class SyncRepPoolPairConfig extends BaseDomain implements Serializable {
 				Objects.equals(srpp.partnerPoolName, partnerPoolName) &&
 				Objects.equals(srpp.partnerHostName, partnerHostName);
 	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(localPoolName, partnerPoolName, partnerHostName);
+	}
 }
