@@ -101,7 +101,7 @@ public class QuorumService  extends BaseZFSService implements IQuorumService{
 	/*
 	 * cached quorum authorization token, fetched on demand
 	 */
-	public static String authorizationToken ;
+	public static volatile String authorizationToken ;
 
 	
 	
@@ -240,6 +240,9 @@ public class QuorumService  extends BaseZFSService implements IQuorumService{
 			
 			String url = "https://"+config.getHostName()+":"+quorumPort+"/"+quorumEndpointSuffix+"/"+quorumVersion+"/"+ url_suffix;
 			
+			if (requestHeader.containsKey(AUTHORIZATION) && StringUtil.isWhite(requestHeader.get(AUTHORIZATION))) {
+				requestHeader.put(AUTHORIZATION, getToken());
+			}
 			response = invoke(url, httpMethod, requestHeader, requestParameters);
 			int statusCode = response.getStatusLine().getStatusCode();
 			
@@ -255,11 +258,19 @@ public class QuorumService  extends BaseZFSService implements IQuorumService{
 				
 				case 401:
 				{
+					if (requestHeader.containsKey(SUBJECT_TOKEN)) {
+						throw new SyncRepException("Quorum rejected the authorization token request.");
+					}
 					//token expired case: regenerate token and retry once
 					logger.error("Quorum authorization token expired. Regenerating token...");
 					String token = getToken();
 					requestHeader.put(AUTHORIZATION, token);
 					response = invoke(url, httpMethod, requestHeader, requestParameters);
+					int retryStatusCode = response.getStatusLine().getStatusCode();
+					if (retryStatusCode != 200 && retryStatusCode != 201) {
+						throw new SyncRepException("Quorum request failed with status " + retryStatusCode);
+					}
+					break;
 				}
 				
 				case 201:
@@ -299,7 +310,7 @@ public class QuorumService  extends BaseZFSService implements IQuorumService{
 
 					throw new SyncRepException(errorMsg, SyncRepErrorCode.QUORUM_REQUEST_INTERNAL_ERROR);
 				default:
-					return responseMap;
+					throw new SyncRepException("Quorum request failed with status " + statusCode);
 				}
 			responseMap = parseQuorumResponse(response);
 			if(responseMap != null){
@@ -493,6 +504,7 @@ public class QuorumService  extends BaseZFSService implements IQuorumService{
 		Map<String, String> requestHeaderMap = null;
 		Map<String,String> responseMap = null;
 		Map<String, Object> requestParam = new HashMap<String, Object>();
+		String token = null;
 		try {
 			requestHeaderMap = new HashMap<String,String>();
 			
@@ -505,12 +517,13 @@ public class QuorumService  extends BaseZFSService implements IQuorumService{
 
 			responseMap = invokeQuorumRequest(urlSuffix, HttpMethod.POST,  requestHeaderMap, requestParam);
 			
-			authorizationToken = responseMap.keySet().toArray()[0].toString();
+			token = responseMap.keySet().toArray()[0].toString();
+			authorizationToken = token;
 		} catch (Exception e) {
 			logger.error("Error while getting authorization token from quorum. ",e );
 			throw new SyncRepException("Error while getting authorization token from quorum ",e);
 		}
-		return authorizationToken;
+		return token;
 	}
 	
 	
