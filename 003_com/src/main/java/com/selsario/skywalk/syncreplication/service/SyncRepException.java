@@ -98,7 +98,7 @@ public class SyncRepException  extends RuntimeException implements FlexException
    * with "bad pool" gives "Configuration Error:bad pool". An empty message adds nothing.
    */
   public String getErrorMessage() {
-    String message = code.getErrorDetails().getErrorMessage();
+    String message = (null == code ? SyncRepErrorCode.UNKNOWN : code).getErrorDetails().getErrorMessage();
     if (!StringUtil.isEmpty(getMessage()))
       message = message + ":" + getMessage();
     return message;
@@ -109,7 +109,7 @@ public class SyncRepException  extends RuntimeException implements FlexException
    */
   @Override
   public String getCode() {
-    return code.getErrorDetails().getErrorMessage() ;
+    return (null == code ? SyncRepErrorCode.UNKNOWN : code).getErrorDetails().getErrorMessage() ;
   }
 
   @Override
