@@ -582,7 +582,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
                 && null != tpgs
                 && tpgs.containsAll(internalTarget.getTpgTagList())) {
             logger.debug("All TPGs are already bind to internal default target {}.", internalTarget.getTargetName());
-        } else {
+        } else if (internalTarget != null) {
             internalTarget.setTpgTagList(tpgs);
             iscsiService.saveIscsiTarget(internalTarget, false, false);
         }
@@ -709,6 +709,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 	        		Integer dstIPSpeed = lookupMap.get(dstIP);
 	            		maxSpeed = Integer.min(srcIPSpeed, dstIPSpeed);
 	            		if (!speedVsIPMap.containsKey(maxSpeed)) {
+	            			list = new ArrayList<>();
 	            			list.add(dstIP);
 	            			speedVsIPMap.put(maxSpeed, list);
 	            		} else {
@@ -736,6 +737,10 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 		        	}   		
 		    }
 	    	
+	    if (speedToTargetMap.isEmpty()) {
+	        logger.error("No network path found for target: " + remoteInternalTarget.getTargetName());
+	        throw new SyncRepException("Failed to set target: " + remoteInternalTarget.getTargetName());
+	    }
 	    Map<String, List<String>> refMap = speedToTargetMap.entrySet().iterator().next().getValue();
         Map<String, List<String>> uniqueConnectionMap = getTargetMap(refMap);
         
@@ -1742,6 +1747,8 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 		} catch (Exception ex) {
 			logger.error("Unexpected error scanning host HBAs", ex);
 			result = new ZebiException("Unexpected error scanning host HBAs", ex);
+		} finally {
+			executor.shutdown();
 		}
 		return result;
 	}
@@ -1772,6 +1779,8 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 		} catch (Exception ex) {
 			logger.error("Unexpected error refreshing host storage ownership", ex);
 			result = new ZebiException("Unexpected error refreshing host storage ownership", ex);
+		} finally {
+			executor.shutdown();
 		}
 		return result;
 	}
@@ -1825,6 +1834,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 		        		Integer dstIPSpeed = lookupMap.get(dstIP);
 		            	maxSpeed = Integer.min(srcIPSpeed, dstIPSpeed);
 		            	if (!speedVsIPMap.containsKey(maxSpeed)) {
+		            		list = new ArrayList<>();
 		            		list.add(dstIP);
 		            		speedVsIPMap.put(maxSpeed, list);
 		            	} else {
@@ -2202,6 +2212,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 			ZFSObject zObject = libzfs_2.open(dataset);
 			if(null != zObject) {
 				recvChkpt = zObject.getZfsProperty(zfs_prop_t.ZFS_PROP_RECV_CHKPT);
+				zObject.dispose();
 			}
 			logger.debug(" removecheckpoint dataset:{}, recvChkpt:{}", dataset, recvChkpt);
 		} catch (ZFSException ze) {
