@@ -149,7 +149,9 @@ public class SyncReplicationPartnerService implements ISyncReplicationPartnerSer
 			serviceIps = clusterService.getLogicalHostnameListByPool(poolName);
 		}
 		catch (Exception ex) {
-			logger.error("Unable to fetch logical hostname.");
+			logger.error("Unable to fetch logical hostname.", ex);
+			throw new SyncRepException("Unable to fetch logical hostname. Reason: "
+					+ ex.getMessage());
 		}
 		return serviceIps;
 	}
@@ -615,6 +617,10 @@ public class SyncReplicationPartnerService implements ISyncReplicationPartnerSer
 			try {
 				Thread.sleep(1000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw new SyncRepException(
+						"Interrupted while waiting for heartbeat down event processing of srg "
+								+ guid);
 			}
 		}
 		return syncReplicationService.getSyncReplicationConfigByGuid(poolName, guid);
