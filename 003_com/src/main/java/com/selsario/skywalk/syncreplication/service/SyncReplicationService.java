@@ -724,7 +724,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 		config.setPreferredNode(clusterService.getManagementGuid());
 		config.setJobId(jobId);
 		config.setActive(true);
-		if (null != quorum) {
+		if (null != quorum && !quorum.isEmpty()) {
 			config.setQuorumEnabled(true);
 		} else {
 			config.setQuorumEnabled(false);
@@ -3700,8 +3700,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 					}finally{
 						updateSrgStateToGivenState(config, SyncReplicationStatus.State.OUT_OF_SYNC);
 					}
-					throw e;
 				}
+				throw e;
 			}
 			// TRANSITION volumes are force-taken-over only after the quorum update above has
 			// succeeded or been skipped. A quorum failure rethrows before reaching this point.
@@ -4223,9 +4223,12 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                                         // not.
                                         if(config.isActive()) {
                                             ZFSVolume zvol = (ZFSVolume) libzfs_2.open(status.getBaseDataSetName());
-                                            LibStmf.luSyncTakeSnap(zvol.getLuName(),
-                                                    "syncrep-snap-" + System.currentTimeMillis());
-                                            zvol.dispose();
+                                            try {
+                                                LibStmf.luSyncTakeSnap(zvol.getLuName(),
+                                                        "syncrep-snap-" + System.currentTimeMillis());
+                                            } finally {
+                                                zvol.dispose();
+                                            }
                                         }
                                         List<Snapshot> snapshotList =
                                                 snapshotService.getSnapshotListForPath(status.getBaseDataSetName());
@@ -4263,6 +4266,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                     Thread.sleep(syncReplicationThreadTimeInterval * 60 * 1000);
                 } catch (InterruptedException e) {
                     logger.error("Unable to sleep the sync replication snapshot worker thread.",e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -4316,6 +4321,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                     Thread.sleep(syncReplicationThreadTimeInterval * 60 * 1000);
                 } catch (InterruptedException e) {
                     logger.error("Unable to sleep the sync replication resync worker thread.",e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
@@ -4424,6 +4431,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
     public void syncrepRegistration(SyncRepPartnerConfig srPartner,
                                     SyncRepQuorumConfig srQuorumConfig) {
         Map<String, String> eventDescriptionParameters = new HashMap<>();
+        boolean partnerAddStarted = false;
         try {
             // Registration allows only one partner and one quorum. The partner is added before the
             // quorum is checked, so an existing quorum fails after the partner was already added
@@ -4433,6 +4441,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                 logger.error("Partner is already configured.");
                 throw new ZebiException("Partner is already configured.");
             } else {
+                partnerAddStarted = true;
                 addSyncRepPartner(srPartner.getPartnerHostName(), srPartner.getUserName(),
                         srPartner.getPassword());
             }
@@ -4457,7 +4466,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                     eventGeneralData, syncRepEventData);
         } catch (Exception e) {
             // Every failure, including the "already configured" ones, sends a failure event with
-            // the message and rolls back the replication target.
+            // the message. The replication target is rolled back only once adding the partner began.
             eventDescriptionParameters.put("<failure_message>", e.getMessage());
             SyncRepEventTypeIF syncRepEventTypeIF = SyncRepEventTypeIF.SYNC_REP_PAIR_ADD_FAILED;
             SyncRepEventData syncRepEventData = new SyncRepEventData();
@@ -4467,6 +4476,9 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
             eventCreatorIF.createAndSendEvent(ReplicationEventIF.class, syncRepEventTypeIF,
                     eventGeneralData, syncRepEventData);
             logger.error("Exception happened while syncrep registration." + e.getMessage());
+            if (!partnerAddStarted) {
+                throw e;
+            }
             // roll back the replication target on both arrays
             try {
                 // The partner-side delete is tried only if the local delete succeeded. A partner
@@ -5865,9 +5877,9 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 		List<MachineAccount> peerIdAccounts = machineAccountDao.loadByPeerId(partnerConfig.getPartnerArrayGUID());
 
 		// Only the account updated above is kept. Every other machine account for this peer GUID
-		// is deleted before the change is synced through CCR.
+		// is deleted before the change is synced through CCR; if none was updated, none is deleted.
 		for (MachineAccount ac : peerIdAccounts) {
-			if (ac.getId() == ma.getId()) {
+			if (null == ma || ac.getId() == ma.getId()) {
 				continue;
 			} else {
 				machineAccountDao.delete(ac);
@@ -6096,7 +6108,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 			syncReplicationHelperService.editScope(config.getPoolName(), config);
 
 		} catch (Exception e) {
-			logger.error("Unable to save scope dataset.");
+			logger.error("Unable to save scope dataset.", e);
+			throw new SyncRepException("Unable to save scope dataset.", e);
 		}
 	}
 
@@ -6137,13 +6150,15 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 							syncRepLunList.add(z);
 						}
 					}
-					z.dispose();
 				}
 				// With no in-sync volume under the project, no STMF sync snapshot is needed. The
 				// project gets a recursive local snapshot only, and the partner is not asked.
 				if (syncRepLunList.isEmpty()) {
 					// nothing to do. Use normal procedure
 					syncReplicationHelperService.takeZebiSnapshot(zfsDatasetName, snapshotName, true);
+					for (ZFSObject z : list) {
+						z.dispose();
+					}
 				} else {
 					// In-sync volumes get their snapshot through STMF by LU name. The remaining
 					// children then get non-recursive local snapshots, and the project itself is
@@ -6476,7 +6491,14 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 			if(localrSyncModeBeforeRollBack.equalsIgnoreCase("SOURCE")){
 				LibStmf.modifyLu(vol.getLuName(), StmfLuProp.STMF_LU_PROP_REMOTE_SYNC_MODE, "DISABLE");
 			}		
-			rollBackSnapshot(volume, snapshotName, config);
+			// A failed rollback is reported only after the sync modes are restored and the resync
+			// is started below, so the group is not left with its LU sync mode disabled.
+			SyncRepException rollBackError = null;
+			try {
+				rollBackSnapshot(volume, snapshotName, config);
+			} catch (SyncRepException e) {
+				rollBackError = e;
+			}
 			String localrSyncModeAfterRollBack = syncReplicationHelperService.getRemoteSyncMode(vol);
 			// Any LU reading DISABLE after the rollback is set to SOURCE, whatever its mode was
 			// before.
@@ -6493,6 +6515,9 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 			}
 			// perform the srgResync
 			startSrgResync(config);				
+			if (rollBackError != null) {
+				throw rollBackError;
+			}
 		}
 	}
 
@@ -6500,7 +6525,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 	 * Performs rollback of snapshot, locally and on the partner.
 	 */
 	public void rollBackSnapshot(SubProject volume, String snapshotName, SyncReplicationConfig config) {
-		// Failures are only logged, never rethrown. If the local rollback throws, the partner
+		// Failures are logged and rethrown. If the local rollback throws, the partner
 		// rollback is not attempted.
 		try {
 			syncReplicationHelperService.rollBackSyncRepSnapshot(volume.getZfsDataSetName(), snapshotName);
@@ -6509,6 +6534,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 		}
 		catch (Exception e) {
 			logger.error("Unable to rollback snapshot.", e);
+			throw new SyncRepException("Unable to rollback snapshot.", e);
 		}
 	}
 
@@ -6893,6 +6919,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 					Thread.sleep(syncReplicationThreadTimeInterval * 60 * 1000);
 				} catch (InterruptedException e) {
 					logger.error("Unable to sleep the sync replication snapshot worker thread.", e);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
