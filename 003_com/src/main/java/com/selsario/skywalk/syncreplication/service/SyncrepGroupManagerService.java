@@ -23,11 +23,13 @@ import com.selsario.solaris.lib.stmf.StmfLu;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -87,10 +89,10 @@ public class SyncrepGroupManagerService extends	BaseZFSService implements ISyncr
 	
 
 	/** This map will hold pool quorum update requested per pool*/
-	public static Map<String, Boolean> updateQuorumForPoolMap=new HashMap<String, Boolean>();
+	public static Map<String, Boolean> updateQuorumForPoolMap=new ConcurrentHashMap<String, Boolean>();
 	
 	/** List to hold the active heartbeat down events in progress - to track parallel messages*/
-	public static List<String> heartbeatDownEventActiveSrgList=new ArrayList<String>();
+	public static List<String> heartbeatDownEventActiveSrgList=Collections.synchronizedList(new ArrayList<String>());
 	
 	/** List to hold the active IO failed events in progress - to track parallel messages*/
 	public static List<String> ioFailedEventActiveSrgList=new ArrayList<String>();
@@ -242,8 +244,7 @@ public class SyncrepGroupManagerService extends	BaseZFSService implements ISyncr
 							// If quorum cannot be read, this array gives up the srg by itself. The
 							// failing LU is brought down first. Every other included LU is moved
 							// out of sync and then brought down. The config is stored as inactive
-							// and a DOWN event is sent. srgGenId and srgOwner stay null for the
-							// rest of this path.
+							// and a DOWN event is sent, and the worker then ends.
 							logger.error("Unable to reach quorum during IOFailed processing for srg {} config {}. So moving all the LUNs to presync.",new Object[]{srgId, syncReplicationConfig, e});
 							List<Volume> volumeList = syncReplicationHelperService.getIncludedDatasetList(syncReplicationConfig);
 							syncReplicationHelperService.callLuSyncBringDown(vol);
@@ -264,6 +265,7 @@ public class SyncrepGroupManagerService extends	BaseZFSService implements ISyncr
 							eventDescriptionParameters.put("<project_name>", projectName);
 							eventDescriptionParameters.put("<progress_message>", "Failed to update synchronous replication status in Quorum Witness, brought down synchronous replication in the array. Please bring the quorum connectivity up and perform pool switchover to recover.");
 							syncReplicationService.sendSyncRepEvent(jobId, syncReplicationConfig.getPartnerHostName(), SyncRepEventTypeIF.SYNC_REP_DOWN,SyncReplicationStates.DOWN, "", syncReplicationConfig, eventDescriptionParameters);
+							return;
 						}
 					} else {
 						logger.info("Quorum not enabled for srg {}",srgId);
@@ -753,6 +755,12 @@ public class SyncrepGroupManagerService extends	BaseZFSService implements ISyncr
 						}
 					}catch(Exception e) {
 						logger.error("Error updating array status for array {} to quorum",localArrayGuid,e);
+						if (e instanceof InterruptedException) {
+							Thread.currentThread().interrupt();
+							break;
+						}
+						if (updateQuorum)
+							Thread.sleep(quorumRequestInterval *1000);
 					}
 				} while(updateQuorum);
 				
@@ -851,8 +859,8 @@ public class SyncrepGroupManagerService extends	BaseZFSService implements ISyncr
 
 							// Announces this array to quorum for updateArrayStatusTimeout seconds
 							// and counts the successful updates. With 30 s and a 5 s interval that
-							// is about 6 updates. currentTimeMillis is only refreshed after a
-							// successful update and sleep.
+							// is about 6 updates. currentTimeMillis is refreshed after every
+							// sleep, whether the update succeeded or not.
 							do {
 								try {
 									logger.info("\n\nUpdating array status to quorum for heartbeat down event...");
@@ -864,6 +872,12 @@ public class SyncrepGroupManagerService extends	BaseZFSService implements ISyncr
 									logger.info("current Time : {}", currentTimeMillis);
 								}catch(Exception e) {
 									logger.error("Error updating array status to quorum",e);
+									if (e instanceof InterruptedException) {
+										Thread.currentThread().interrupt();
+										return;
+									}
+									Thread.sleep(quorumRequestInterval *1000);
+									currentTimeMillis = new Date().getTime();
 								}
 							} while(currentTimeMillis < startTimeMillis + (updateArrayStatusTimeout *1000));
 							
@@ -917,7 +931,9 @@ public class SyncrepGroupManagerService extends	BaseZFSService implements ISyncr
 				logger.info("Heartbeat down processing on standby start time : {}", startTimeMillis);
 				logger.info("Timeout millis :{}",timeoutMillis);
 				// The entry is removed in the finally block whatever the outcome.
-				heartbeatDownEventActiveSrgList.add(syncReplicationConfig.getGuid());
+				synchronized (heartbeatDownEventActiveSrgList) {
+					heartbeatDownEventActiveSrgList.add(syncReplicationConfig.getGuid());
+				}
 				//loop until srg goes out of sync, heartbeat comes up or partner update array status is older than timeout
 
 				do {
@@ -993,7 +1009,9 @@ public class SyncrepGroupManagerService extends	BaseZFSService implements ISyncr
 			finally {
 				// The entry for this guid is removed whatever the outcome; List.remove drops only
 				// the first match.
-				heartbeatDownEventActiveSrgList.remove(syncReplicationConfig.getGuid());
+				synchronized (heartbeatDownEventActiveSrgList) {
+					heartbeatDownEventActiveSrgList.remove(syncReplicationConfig.getGuid());
+				}
 			}
 		}
 		
@@ -1411,11 +1429,13 @@ public class SyncrepGroupManagerService extends	BaseZFSService implements ISyncr
 				//time not elapsed but quorum not updated.
 				heartbeatStatus =  syncReplicationHelperService.getHeartBeatStatus(syncReplicationConfig.getPoolName(), syncReplicationConfig.getGuid());
 				if(heartbeatStatus) {
-					// This exception lands in the catch below, which only logs it; nothing reaches
-					// the caller.
+					// This exception is logged by the catch below and passed on to the caller.
 					throw new SyncRepException("Partner is up but not reachable from target array, bring down source array and try again for srg : "+ syncReplicationConfig.getGuid());
 				}
 			}
+		} catch (SyncRepException e) {
+			logger.error("Error during manual takeover event processing in standby", e);
+			throw e;
 		} catch (Exception e) {
 			logger.error("Error during manual takeover event processing in standby", e);
 		}
