@@ -340,11 +340,11 @@ public class SystemLogDisplayService extends BaseService implements ISystemLogDi
                 modifiedFilterData = new EventsQueryFiltersData(filtersData);
                 modifiedFilterData.setRecordCount(originalCount - finalList.size());
                 modifiedFilterData.setViewed(Boolean.TRUE.toString());
-                // When the caller gave no start date, the viewed query is sent with both dates
-                // cleared, including an end date the caller set.
+                // When the caller gave no start date, the viewed query is sent with no start date
+                // and keeps the end date the caller set.
                 if (filtersData.getStartDate() == null) {
                     modifiedFilterData.setStartDate(null);
-                    modifiedFilterData.setEndDate(null);
+                    modifiedFilterData.setEndDate(filtersData.getEndDate());
                 }
                 finalList.addAll(getRecordsHA(modifiedFilterData));
             }
@@ -915,8 +915,8 @@ public class SystemLogDisplayService extends BaseService implements ISystemLogDi
             Object[] localCountDateArray = countMap.keySet().toArray();
             Object[] peerCountDateArray = peerCountMap.keySet().toArray();
             // With both maps, the walk also stops once the day leaves both maps' key spans. The
-            // single-map branches below have no such bound and keep stepping until count is
-            // reached.
+            // single-map branches below stop once the walk has passed their one map's oldest day
+            // (walking back) or newest day (walking forward).
             while (temp < count && normalizedDateInRange(localCountDateArray, peerCountDateArray, normalizedDate)) {
                 Long peerCount = peerCountMap.get(normalizedDate) == null ? 0 : peerCountMap.get(normalizedDate);
                 Long localCount = countMap.get(normalizedDate) == null ? 0 : countMap.get(normalizedDate);
@@ -926,7 +926,9 @@ public class SystemLogDisplayService extends BaseService implements ISystemLogDi
                 }
             }
         } else if (peerCountMap != null) {
-            while (temp < count) {
+            Object[] peerCountDateArray = peerCountMap.keySet().toArray();
+            while (temp < count && peerCountDateArray.length > 0
+                    && notPastSpan(peerCountDateArray, normalizedDate, direction)) {
                 Long peerCount = peerCountMap.get(normalizedDate) == null ? 0 : peerCountMap.get(normalizedDate);
                 temp = temp + peerCount;
                 if (temp < count) {
@@ -934,7 +936,9 @@ public class SystemLogDisplayService extends BaseService implements ISystemLogDi
                 }
             }
         } else if (countMap != null) {
-            while (temp < count) {
+            Object[] localCountDateArray = countMap.keySet().toArray();
+            while (temp < count && localCountDateArray.length > 0
+                    && notPastSpan(localCountDateArray, normalizedDate, direction)) {
                 Long localCount = countMap.get(normalizedDate) == null ? 0 : countMap.get(normalizedDate);
                 temp = temp + localCount;
                 if (temp < count) {
@@ -962,11 +966,11 @@ public class SystemLogDisplayService extends BaseService implements ISystemLogDi
      * span, ends included.
      */
     boolean normalizedDateInRange(Object[] localCountDateArray, Object[] peerCountDateArray, Timestamp normalizedDate) {
-        Date localEndDate = (Date) localCountDateArray[0];
-        Date localStartDate = (Date) localCountDateArray[localCountDateArray.length - 1];
+        Date localEndDate = new Date(((java.util.Date) localCountDateArray[0]).getTime());
+        Date localStartDate = new Date(((java.util.Date) localCountDateArray[localCountDateArray.length - 1]).getTime());
 
-        Date peerEndDate = (Date) peerCountDateArray[0];
-        Date peerStartDate = (Date) peerCountDateArray[peerCountDateArray.length - 1];
+        Date peerEndDate = new Date(((java.util.Date) peerCountDateArray[0]).getTime());
+        Date peerStartDate = new Date(((java.util.Date) peerCountDateArray[peerCountDateArray.length - 1]).getTime());
 
         Date date = new Date(normalizedDate.getTime());
 
@@ -979,6 +983,17 @@ public class SystemLogDisplayService extends BaseService implements ISystemLogDi
                 ? true : false;
 
         return localInRange || peerInRange ? true : false;
+    }
+
+    /**
+     * The key array is ordered newest first. True while the day is not older than the oldest key
+     * (walking back, direction -1) or not newer than the newest key (walking forward).
+     */
+    private boolean notPastSpan(Object[] countDateArray, Timestamp normalizedDate, int direction) {
+        if (direction < 0) {
+            return normalizedDate.getTime() >= ((java.util.Date) countDateArray[countDateArray.length - 1]).getTime();
+        }
+        return normalizedDate.getTime() <= ((java.util.Date) countDateArray[0]).getTime();
     }
 
     private Timestamp getNormalizedDate(Timestamp date, Integer adjustment) {
