@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Properties;
@@ -134,6 +135,9 @@ public class SystemInfoService implements ServletContextAware
 			props.load(fis);
 		} catch (Exception e) {
 			logger.error("Unable to load {}", ZEBI_CONF);
+			if (new File(ZEBI_CONF).exists()) {
+				return;
+			}
 		} finally {
 			try {
 				if (fis != null) {
@@ -302,8 +306,10 @@ public class SystemInfoService implements ServletContextAware
 
 	public void setServletContext(ServletContext context) {
         Properties prop = new Properties();
+		InputStream is = null;
 		try {              
-			prop.load(context.getResourceAsStream("/META-INF/MANIFEST.MF"));
+			is = context.getResourceAsStream("/META-INF/MANIFEST.MF");
+			prop.load(is);
 			// Set additional information    
 			setSwVendor(prop.getProperty("Implementation-Vendor"));
 			setBuildNumber(prop.getProperty("Build-Number"));
@@ -313,6 +319,12 @@ public class SystemInfoService implements ServletContextAware
 			setChangeSetDate(prop.getProperty("Changeset-Date"));
 		} catch (IOException ioe) {
 			logger.error(ioe.getMessage());
+		} finally {
+			try {
+				if (is != null) {
+					is.close();
+				}
+			} catch (IOException e) {}
 		}
 	}
 
