@@ -50,12 +50,10 @@ public class TDPSService {
         String version = "";
             // Only IOException is caught here. Any other exception from the XML lookup reaches the
             // caller.
-            try {
-                // The info file is opened again on every call, so a change to it shows up on the
-                // next request.
-                InputStream is = new FileInputStream(TDPS_FILE_PATH + TDPS_INFO_XML_FILE_NAME);
+            // The info file is opened again on every call, so a change to it shows up on the
+            // next request.
+            try (InputStream is = new FileInputStream(TDPS_FILE_PATH + TDPS_INFO_XML_FILE_NAME)) {
                 version = FileUtil.getAttributeFromXML(is, TDPS_INFO_XML_ENTRY_TYPE_VERSION);
-                is.close();
             } catch (IOException e) {
                 logger.error("Error retrieving version info from TDPS installer. ", e);
             }
@@ -72,8 +70,7 @@ public class TDPSService {
         // directory "/zebi/apps/tdps/" is returned, with no file name.
         String filePath = TDPS_FILE_PATH;
         String fileName = "";
-            try {
-                InputStream is = new FileInputStream(TDPS_FILE_PATH + TDPS_INFO_XML_FILE_NAME);
+            try (InputStream is = new FileInputStream(TDPS_FILE_PATH + TDPS_INFO_XML_FILE_NAME)) {
                 fileName = FileUtil.getAttributeFromXML(is, platform);
             } catch (IOException e) {
                 logger.error("Error retrieving filename from TDPS installer. ", e);
@@ -89,8 +86,7 @@ public class TDPSService {
     public String getTDPSInstallerApiVersion() {
         // Returns "" when the info file cannot be opened or read.
         String apiVersion = "";
-        try {
-            InputStream is = new FileInputStream(TDPS_FILE_PATH + TDPS_INFO_XML_FILE_NAME);
+        try (InputStream is = new FileInputStream(TDPS_FILE_PATH + TDPS_INFO_XML_FILE_NAME)) {
             apiVersion = FileUtil.getAttributeFromXML(is, TDPS_INFO_XML_ENTRY_TYPE_API_VERSION);
         } catch (IOException e) {
             logger.error("Error retrieving API version from TDPS installer. ", e);
