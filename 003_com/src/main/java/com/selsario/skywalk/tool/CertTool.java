@@ -8,6 +8,7 @@ import com.selsario.skywalk.ssl.SslFunction;
 import com.selsario.skywalk.ssl.dto.CertPrincipal;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.Certificate;
@@ -147,7 +148,7 @@ public class CertTool implements Executable {
      */
     private void reBuildSelsarioKeyStoreUsingExistingCertificatePrincipal() {
         // Rebuilds from the current subject and SANs so the new certificate keeps the same
-        // identity. Only IOException is caught here; other exceptions go to the caller's catch.
+        // identity. IOException is logged here and rethrown unchecked; all exceptions go to the caller's catch.
         CertPrincipal cp = getCertPrincipal();
         String subject = cp.toString();
         try {
@@ -156,6 +157,7 @@ public class CertTool implements Executable {
         } catch (IOException e) {
             logger.error("Unable to create selsario keystore with self signed certifcate.", e);
             print("\n" + e.getMessage() + "\n");
+            throw new UncheckedIOException(e);
         }
     }
 
@@ -196,9 +198,10 @@ public class CertTool implements Executable {
             // store check below.
             if (!hasBothSelsarioCAInTrustStore()) {
                 logger.info("Adding Intermediate CA to trust store.");
-                // This call catches its own errors, so regenerated becomes true whenever it
-                // returns.
-                buildSelsarioTrustStoreFromCaCerts();
+                // Errors from building or writing go to the catch below, so regenerated stays
+                // false when they fail.
+                KeyStore ks = sslFunc.buildSelsarioTrustStore();
+                sslFunc.writeSelsarioTrustStore(ks);
                 regenerated = true;
                 logger.info("Adding Intermediate CA to trust store is successful.");
             }
