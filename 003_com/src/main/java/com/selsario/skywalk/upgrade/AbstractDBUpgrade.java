@@ -118,13 +118,14 @@ public abstract class AbstractDBUpgrade implements DBUpgrade {
     } catch (IOException e) {
       logger.error("Error while updating table {} with {} details : {}",
                     new Object[] {tableName,newFilePath,e});
-    }
-    // fis stays null when opening failed. Closing here also covers a failed read.
-    if(null != fis) {
-      try {
-          fis.close();
-      } catch (Exception e) {
-        logger.error("Error closing the file stream: {}", newFilePath);
+    } finally {
+      // fis stays null when opening failed. Closing here also covers a failed read.
+      if(null != fis) {
+        try {
+            fis.close();
+        } catch (Exception e) {
+          logger.error("Error closing the file stream: {}", newFilePath);
+        }
       }
     }
   }
