@@ -29,8 +29,8 @@ public class DBSchema_1_1_0_0 extends AbstractDBUpgrade {
     String sql = "";
     String tableName = "skywalk_system_info";
     if (tableExists(tableName)) {
-      sql = "DROP TABLE skywalk_system_info";
-      jdbc.update(sql);
+      sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+      jdbc.update(sql, previousVersion);
     }
   }
 
