@@ -37,8 +37,8 @@ public class DBSchema_1_3_0_0 extends AbstractDBUpgrade
     	String sql = "";
         //restore skywalk_system_info table only if it exists
         if (tableExists("skywalk_system_info")) {
-            sql = "DROP TABLE skywalk_system_info";
-            jdbc.update(sql);
+            sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+            jdbc.update(sql, previousVersion);
         }
     }
     
@@ -246,13 +246,14 @@ public class DBSchema_1_3_0_0 extends AbstractDBUpgrade
     private void migrateRowsFromSchedulerState()
     {
         String sql;
-        // One try covers the whole loop. An error on any row, such as a null
-        // snapshot_interval_type, stops migration of the remaining rows. Rows already inserted
-        // stay, and the upgrade goes on.
+        // An error on a row, such as a null snapshot_interval_type, is logged and skips only
+        // that row; the remaining rows are still migrated. Rows already inserted stay, and the
+        // upgrade goes on.
         try {
             sql = "SELECT * FROM SNAPSHOT_SETTINGS";
             List<Map<String, Object>> resultList = jdbc.queryForList(sql);
             for (Map<String, Object> m : resultList) {
+                try {
                 long id = Long.parseLong(m.get("id").toString());
                 String intervalType = m.get("snapshot_interval_type").toString();
                 int minutes = 0;
@@ -290,6 +291,9 @@ public class DBSchema_1_3_0_0 extends AbstractDBUpgrade
                 batchArgs.add(new Object[] {intervalType, new Integer(minutes), "Snap", new Long(id), ts, new Boolean(false),
                         offsetMinutes, hh, mm, day});
                 jdbc.batchUpdate(sql, batchArgs);
+                } catch (Exception e) {
+                    logger.warn("Error in migrating snapshot_settings row {}", m.get("id"), e);
+                }
             }
         } catch (Exception e) {
             logger.warn("Error in migrating rows from Scheduler table", e);
