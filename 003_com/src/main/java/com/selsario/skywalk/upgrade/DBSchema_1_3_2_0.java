@@ -35,8 +35,8 @@ public class DBSchema_1_3_2_0 extends AbstractDBUpgrade
         String sql = "";
         //restore skywalk_system_info table only if it exists
         if (tableExists("skywalk_system_info")) {
-            sql = "DROP TABLE skywalk_system_info";
-            jdbc.update(sql);
+            sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+            jdbc.update(sql, previousVersion);
         }
     }
 
@@ -48,8 +48,8 @@ public class DBSchema_1_3_2_0 extends AbstractDBUpgrade
 
     protected void upgradeDB()
     {
-        // The analytics cleaner row is inserted without any duplicate check, while the Destroyer
-        // row is skipped if one exists. The stored version is updated last.
+        // The analytics cleaner row and the Destroyer row are each skipped if one exists.
+        // The stored version is updated last.
         insertAnalyticsSessionCleanerTask();
         createDeleterEntryInSchedulerTable();
         upgradeSystemInfo();
@@ -101,6 +101,10 @@ public class DBSchema_1_3_2_0 extends AbstractDBUpgrade
     
     private void insertAnalyticsSessionCleanerTask()
     {
+        if (!jdbc.queryForList("SELECT * FROM scheduler WHERE worker_type=? and token=?", "AnalyticsSessionCleaner", "AnalyticsSessionCleaner").isEmpty()) {
+            logger.info("Not inserting AnalyticsSessionCleaner task to Scheduler table because it already exists");
+            return;
+        }
         Calendar cal = Calendar.getInstance();
         Timestamp ts = new Timestamp(cal.getTimeInMillis());
         String sql = "INSERT INTO scheduler" + 
