@@ -35,8 +35,8 @@ public class DBSchema_2_1_0_0 extends AbstractDBUpgrade {
 		String sql = "";
 
 		if (tableExists("skywalk_system_info")) {
-			sql = "DROP TABLE skywalk_system_info";
-			jdbc.update(sql);
+			sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+			jdbc.update(sql, previousVersion);
 		}
 	}
 
@@ -423,6 +423,11 @@ public class DBSchema_2_1_0_0 extends AbstractDBUpgrade {
 		String tableName = "authority";
 		if (!tableExists(tableName)) {
 			throw new DBUpgradeException("Invalid Database: Table '" + tableName + "' does not exist.");
+		}
+
+		String query = "SELECT count(*) FROM " + tableName + " WHERE owner_id=? AND owner_type=? AND feature=? AND permission=?";
+		if (jdbc.queryForInt(query, new Long(2), 1, "upgrade", "*") > 0) {
+			return;
 		}
 
 		String sql = "INSERT INTO " + tableName + "(owner_id, owner_type, feature, permission, description)"
