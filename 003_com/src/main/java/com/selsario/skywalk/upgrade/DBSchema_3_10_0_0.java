@@ -91,8 +91,8 @@ public class DBSchema_3_10_0_0 extends AbstractDBUpgrade
 	}
 	
 	/**
-	 * A missing table still throws. A failed UPDATE is only logged, and the "upgraded" message is
-	 * logged either way.
+	 * A missing table still throws. A failed UPDATE is logged and thrown, so the "upgraded" message
+	 * is logged only on success.
 	 */
 	private void upgradeSystemInfo() {
 		String tableName = "skywalk_system_info";
@@ -107,6 +107,7 @@ public class DBSchema_3_10_0_0 extends AbstractDBUpgrade
 		}
 		catch (Exception e) {
 			logger.error("Couldn't upgrade version of table '{}' ", tableName);
+			throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "'");
 		}
 		logger.info("Table '{}' is upgraded.", tableName);
 	}
