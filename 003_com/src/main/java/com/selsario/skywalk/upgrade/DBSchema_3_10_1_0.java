@@ -110,7 +110,7 @@ public class DBSchema_3_10_1_0 extends AbstractDBUpgrade {
 	}
 	
 	/**
-	 * Throws if skywalk_system_info is missing; a failed UPDATE is only logged.
+	 * Throws if skywalk_system_info is missing or the UPDATE fails.
 	 */
 	private void upgradeSystemInfo() {
 		String tableName = "skywalk_system_info";
@@ -122,6 +122,7 @@ public class DBSchema_3_10_1_0 extends AbstractDBUpgrade {
 			jdbc.update(sql);
 		} catch (Exception e) {
 			logger.error("Couldn't upgrade version of table '{}' ", tableName);
+			throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "': " + e.getLocalizedMessage());
 		}
 		logger.info("Table '{}' is upgraded.", tableName);
 	}
