@@ -239,7 +239,7 @@ public class DBSchema_3_11_0_0 extends AbstractDBUpgrade {
 	}
 
 	/**
-	 * Throws if skywalk_system_info is missing; a failed UPDATE is only logged.
+	 * Throws if skywalk_system_info is missing or the UPDATE fails.
 	 */
 	private void upgradeSystemInfo() {
 		String tableName = "skywalk_system_info";
@@ -250,7 +250,8 @@ public class DBSchema_3_11_0_0 extends AbstractDBUpgrade {
 			String sql = "UPDATE " + tableName + " SET value='" + VERSION + "' WHERE name='" + "db_version" + "'";
 			jdbc.update(sql);
 		} catch (Exception e) {
-			logger.error("Couldn't upgrade version of table '{}' ", tableName);
+			logger.error("Couldn't upgrade version of table '{}' ", tableName, e);
+			throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "': " + e.getMessage());
 		}
 		logger.info("Table '{}' is upgraded.", tableName);
 	}
@@ -289,10 +290,10 @@ public class DBSchema_3_11_0_0 extends AbstractDBUpgrade {
 
 		tableName = "scheduler";
 		try {
-			// next_time is today at 21:00, with the current seconds kept. It is not moved forward
+			// next_time is today at 23:00, with the current seconds kept. It is not moved forward
 			// when that time has already passed. hh and mm are passed separately in the insert.
 			Calendar c = Calendar.getInstance();
-			c.set(Calendar.HOUR_OF_DAY, 21);
+			c.set(Calendar.HOUR_OF_DAY, 23);
 			c.set(Calendar.MINUTE, 0);
 			
 			long nextTimeMillisecs = c.getTimeInMillis();
