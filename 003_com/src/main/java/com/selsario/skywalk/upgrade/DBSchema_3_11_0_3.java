@@ -60,7 +60,10 @@ public class DBSchema_3_11_0_3 extends AbstractDBUpgrade {
 			String sql = "UPDATE " + tableName + " SET value='" + VERSION + "' WHERE name='" + "db_version" + "'";
 			jdbc.update(sql);
 		} catch (Exception e) {
-			logger.error("Couldn't upgrade version of table '{}' ", tableName);
+			logger.error("Couldn't upgrade version of table '{}' ", tableName, e);
+			DBUpgradeException ue = new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "'");
+			ue.initCause(e);
+			throw ue;
 		}
 		logger.info("Table '{}' is upgraded.", tableName);
 	}
