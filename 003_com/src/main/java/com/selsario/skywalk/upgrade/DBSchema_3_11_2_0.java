@@ -59,13 +59,14 @@ public class DBSchema_3_11_2_0 extends AbstractDBUpgrade {
             throw new DBUpgradeException("Invalid Database: Table '" + tableName + "' does not exist.");
         }
 
-        // A failed UPDATE is only logged, and the success message is logged either way.
+        // A failed UPDATE is logged and rethrown, so the success message is logged only on success.
         try {
             String sql = "UPDATE " + tableName + " SET value='" + VERSION
                     + "' WHERE name='db_version'";
             jdbc.update(sql);
         } catch (Exception e) {
-            logger.error("Couldn't upgrade version of table '{}' ", tableName);
+            logger.error("Couldn't upgrade version of table '{}' ", tableName, e);
+            throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "': " + e.getMessage());
         }
         logger.info("Table '{}' is upgraded.", tableName);
     }
