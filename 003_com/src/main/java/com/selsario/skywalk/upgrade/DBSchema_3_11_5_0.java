@@ -61,7 +61,8 @@ public class DBSchema_3_11_5_0 extends AbstractDBUpgrade {
                     + "' WHERE name='db_version'";
             jdbc.update(sql);
         } catch (Exception e) {
-            logger.error("Couldn't upgrade version of table '{}' ", tableName);
+            logger.error("Couldn't upgrade version of table '{}' ", tableName, e);
+            throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "'.");
         }
         logger.info("Table '{}' is upgraded.", tableName);
     }
@@ -72,6 +73,7 @@ public class DBSchema_3_11_5_0 extends AbstractDBUpgrade {
             addColumnsToUserAccountTable();
         } catch (Exception ex) {
             logger.error("Failed to alter useraccount table.", ex);
+            throw new DBUpgradeException("Failed to alter useraccount table.");
         }
     }
     
