@@ -65,15 +65,15 @@ public class DBSchema_3_11_6_3 extends AbstractDBUpgrade
                 logger.warn("Table '{}' exists already", "ldap_root_users");
             }
         } catch (Exception e) {
-            // The error is logged without the exception and not rethrown, so db_version still
-            // advances.
-            logger.error("Couldn't create schema for table '{}' ", "ldap_root_users");
+            // The error is logged with the exception and rethrown, so db_version does not
+            // advance.
+            logger.error("Couldn't create schema for table '{}' ", "ldap_root_users", e);
+            throw new DBUpgradeException("Couldn't create schema for table 'ldap_root_users': " + e.getMessage());
         }
     }
     
     /**
-     * A missing skywalk_system_info aborts with DBUpgradeException, while a failed UPDATE is only
-     * logged.
+     * A missing skywalk_system_info or a failed UPDATE aborts with DBUpgradeException.
      */
     private void upgradeSystemInfo() 
     {
@@ -87,7 +87,8 @@ public class DBSchema_3_11_6_3 extends AbstractDBUpgrade
                     + "' WHERE name='db_version'";
             jdbc.update(sql);
         } catch (Exception e) {
-            logger.error("Couldn't upgrade version of table '{}' ", tableName);
+            logger.error("Couldn't upgrade version of table '{}' ", tableName, e);
+            throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "': " + e.getMessage());
         }
         logger.info("Table '{}' is upgraded.", tableName);
     }
