@@ -58,11 +58,11 @@ public class DBSchema_3_5_0_0 extends AbstractDBUpgrade {
 
 		try {
 			if (tableExists("skywalk_system_info")) {
-				sql = "DROP TABLE skywalk_system_info";
-				jdbc.update(sql);
+				sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+				jdbc.update(sql, previousVersion);
 			}
 		} catch (Exception e) {
-			// Rethrows unchanged, so a failed drop reaches the caller.
+			// Rethrows unchanged, so a failed update reaches the caller.
 			throw e;
 		}
 	}
@@ -489,10 +489,11 @@ public class DBSchema_3_5_0_0 extends AbstractDBUpgrade {
 			jdbc.update(sql, args);
 		
 		} catch(Exception e) {
-			// A row that fails to insert is logged and skipped, and the copy continues with the
-			// next row. The cause is logged only at debug level.
+			// A row that fails to insert is logged and the exception is rethrown, so the copy
+			// stops and the old table is kept. The cause is logged only at debug level.
 			logger.error("Error in inserting old table data to new table");
 			logger.debug(e.getMessage());
+			throw e;
 		}
 	}
 
