@@ -47,9 +47,9 @@ public class DBSchema_3_5_0_1 extends AbstractDBUpgrade {
         // Restore tables and data
         if (tableExists("skywalk_system_info")) {
 
-            // Drop table if exists
-            sql = "DROP TABLE skywalk_system_info";
-            jdbc.update(sql);
+            // Revert the version row to the previous version
+            sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+            jdbc.update(sql, previousVersion);
         }
     }
 
@@ -155,7 +155,7 @@ public class DBSchema_3_5_0_1 extends AbstractDBUpgrade {
     private void upgradeSystemInfo() {
 
         String tableName = "skywalk_system_info";
-        // A missing table aborts the whole upgrade. A failed UPDATE below is only logged and not
+        // A missing table aborts the whole upgrade. A failed UPDATE below is logged and
         // rethrown.
         if (!tableExists(tableName)) {
 
@@ -168,6 +168,7 @@ public class DBSchema_3_5_0_1 extends AbstractDBUpgrade {
 
             } catch (Exception e) {
                 logger.error("Couldn't upgrade version of table '{}' ", tableName);
+                throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "'");
             }
             // in case nothing fails so far, consider the table now upgraded.
             logger.info("Table '{}' is upgraded.", tableName);
@@ -289,7 +290,7 @@ public class DBSchema_3_5_0_1 extends AbstractDBUpgrade {
                 try {
                     fis = new FileInputStream(defaultOUFilePath);
                     Scanner scanner = new Scanner(fis);
-                    firstLine = scanner.nextLine();
+                    firstLine = scanner.hasNextLine() ? scanner.nextLine() : null;
                 } catch (FileNotFoundException e) {
                     logger.info("Default domain OU property file is not available in {} ", defaultOUFilePath);
                 } finally {
