@@ -42,9 +42,9 @@ public class DBSchema_3_5_0_2 extends AbstractDBUpgrade {
 
         // Restore tables and data
         if (tableExists("skywalk_system_info")) {
-            // Drop table if exists
-            sql = "DROP TABLE skywalk_system_info";
-            jdbc.update(sql);
+            // Revert the version row to the previous version
+            sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+            jdbc.update(sql, previousVersion);
         }
     }
 
@@ -55,7 +55,8 @@ public class DBSchema_3_5_0_2 extends AbstractDBUpgrade {
 
     /**
      * Each step catches and logs its own exceptions, so later steps and the version update still
-     * run when one step fails. The create steps seed rows only in the run that creates their
+     * run when one step fails, except a failed seed of notification_exceptions_config, which
+     * fails the upgrade. The create steps seed rows only in the run that creates their
      * table. A rerun finds the table and inserts nothing.
      */
     protected void upgradeDB() {
@@ -239,18 +240,21 @@ public class DBSchema_3_5_0_2 extends AbstractDBUpgrade {
 
                 jdbc.update(sql);
 
-                // If seeding fails, the table still exists with no rows and is reported as
-                // created. A rerun will not seed it again.
+                // If seeding fails, the upgrade fails: db_version is not advanced and the
+                // transaction, table included, is rolled back, so a rerun creates and seeds it again.
                 try {
                     DBUpgradeHelper_3_5_0_2.insertExceptionData(jdbc);
                 } catch (Exception e) {
                     logger.warn("Error in creating default data for table '{}'", "notification_exceptions_config");
+                    throw new DBUpgradeException("Error in creating default data for table 'notification_exceptions_config'. " + e.getMessage(), e);
                 }
                 logger.warn("Table '{}' created successfully", "notification_exceptions_config");
             } else {
                 logger.warn("Table '{}' exists already", "notification_exceptions_config");
             }
 
+        } catch (DBUpgradeException e) {
+            throw e;
         } catch (Exception e) {
             logger.error("Error in creating 'notification_exceptions_config' table. " + e.getMessage());
         }
