@@ -28,11 +28,11 @@ public class DBSchema_3_5_2_2 extends AbstractDBUpgrade {
     @Override
     public void restore() {
         String sql = "";
-        // Drops the whole system info table rather than reverting its version row; does nothing if
+        // Reverts the version row of the system info table to the previous version; does nothing if
         // the table is absent.
         if (tableExists("skywalk_system_info")) {
-            sql = "DROP TABLE skywalk_system_info";
-            jdbc.update(sql, new Object[0]);
+            sql = "UPDATE skywalk_system_info SET value=? WHERE name=?";
+            jdbc.update(sql, new Object[]{previousVersion, "db_version"});
         }
     }
 
@@ -47,8 +47,7 @@ public class DBSchema_3_5_2_2 extends AbstractDBUpgrade {
 
     private void upgradeSystemInfo() {
         String tableName = "skywalk_system_info";
-        // A missing table aborts the upgrade with DBUpgradeException, but a failed version update
-        // is only logged.
+        // A missing table or a failed version update aborts the upgrade with DBUpgradeException.
         if (!tableExists(tableName)) {
             throw new DBUpgradeException("Invalid Database: Table '" + tableName + "' does not exist.");
         }
@@ -58,6 +57,7 @@ public class DBSchema_3_5_2_2 extends AbstractDBUpgrade {
             jdbc.update(sql, new Object[0]);
         } catch (Exception e) {
             logger.error("Couldn't upgrade version of table '{}' ", tableName);
+            throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "': " + e.getMessage());
         }
         logger.info("Table '{}' is upgraded.", tableName);
     }
