@@ -25,8 +25,8 @@ public class DBSchema_1_5_0_0 extends AbstractDBUpgrade {
     public void restore() {
         String sql = "";
         if (tableExists("skywalk_system_info")) {
-            sql = "DROP TABLE skywalk_system_info";
-            jdbc.update(sql, new Object[0]);
+            sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+            jdbc.update(sql, previousVersion);
         }
     }
 

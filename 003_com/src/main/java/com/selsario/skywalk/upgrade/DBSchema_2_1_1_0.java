@@ -39,11 +39,11 @@ public class DBSchema_2_1_1_0 extends AbstractDBUpgrade {
 
     @Override
     public void restore() {
-    	// Only drops skywalk_system_info. Tables and columns added by upgradeDB stay in place.
+    	// Only reverts db_version. Tables and columns added by upgradeDB stay in place.
     	String sql = "";
         if(tableExists("skywalk_system_info")) {
-            sql = "DROP TABLE skywalk_system_info";
-            jdbc.update(sql, new Object[0]);
+            sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+            jdbc.update(sql, previousVersion);
         }
     }
 

@@ -35,8 +35,8 @@ public class DBSchema_2_1_1_1 extends AbstractDBUpgrade {
 	public void restore() {
 		String sql = "";
 		if(tableExists("skywalk_system_info")) {
-			sql = "DROP TABLE skywalk_system_info";
-			jdbc.update(sql, new Object[0]);
+			sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+			jdbc.update(sql, previousVersion);
 		}
 	}
 

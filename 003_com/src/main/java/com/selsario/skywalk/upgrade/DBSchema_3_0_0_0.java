@@ -25,8 +25,8 @@ public class DBSchema_3_0_0_0 extends AbstractDBUpgrade
 	{
 		String sql = "";
 		if(tableExists("skywalk_system_info")) {
-			sql = "DROP TABLE skywalk_system_info";
-			jdbc.update(sql);
+			sql = "UPDATE skywalk_system_info SET value=? WHERE name='db_version'";
+			jdbc.update(sql, previousVersion);
 		}
 	}
 	

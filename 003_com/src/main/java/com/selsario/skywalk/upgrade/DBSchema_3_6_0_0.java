@@ -208,8 +208,7 @@ public class DBSchema_3_6_0_0 extends AbstractDBUpgrade {
     private void upgradeSystemInfo() {
         String tableName = "skywalk_system_info";
         if (!tableExists(tableName)) {
-            // A missing table aborts with DBUpgradeException. A failed update is only logged, and
-            // the success message is still written.
+            // A missing table or a failed update aborts with DBUpgradeException.
             throw new DBUpgradeException("Invalid Database: Table '" + tableName + "' does not exist.");
         }
         try {
@@ -217,7 +216,8 @@ public class DBSchema_3_6_0_0 extends AbstractDBUpgrade {
                     "' WHERE name='" + "db_version" + "'";
             jdbc.update(sql, new Object[0]);
         } catch (Exception e) {
-            logger.error("Couldn't upgrade version of table '{}' ", tableName);
+            logger.error("Couldn't upgrade version of table '{}' ", tableName, e);
+            throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "': " + e.getMessage());
         }
         logger.info("Table '{}' is upgraded.", tableName);
     }

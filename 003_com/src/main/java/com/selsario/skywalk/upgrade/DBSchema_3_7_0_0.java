@@ -101,7 +101,7 @@ public class DBSchema_3_7_0_0 extends AbstractDBUpgrade {
 	}
 	
 	/**
-	 * A missing table throws. A failed update is only logged, and "upgraded" is logged anyway.
+	 * A missing table or a failed update throws.
 	 */
 	private void upgradeSystemInfo( ) {
 		String tableName = "skywalk_system_info";
@@ -113,8 +113,8 @@ public class DBSchema_3_7_0_0 extends AbstractDBUpgrade {
 					"db_version" + "'";
 			jdbc.update( sql );
 		} catch (Exception e) {
-			logger.error( "Couldn't upgrade version of table '{}' ", tableName );
-			//Don't throw error. This is not fatal.
+			logger.error("Couldn't upgrade version of table '{}' ", tableName, e);
+			throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "': " + e.getMessage());
 		}
 		logger.info( "Table '{}' is upgraded.", tableName );
 	}

@@ -95,8 +95,8 @@ public class DBSchema_3_9_2_0 extends AbstractDBUpgrade   {
 					"db_version" + "'";
 			jdbc.update( sql );
 		} catch (Exception e) {
-			logger.error( "Couldn't upgrade version of table '{}' ", tableName );
-			//Don't throw error. This is not fatal.
+			logger.error("Couldn't upgrade version of table '{}' ", tableName, e);
+			throw new DBUpgradeException("Couldn't upgrade version of table '" + tableName + "': " + e.getMessage());
 		}
 		logger.info( "Table '{}' is upgraded.", tableName );
 	}
