@@ -233,8 +233,7 @@ public class SchedulerUtils {
 		Calendar cal = Calendar.getInstance();
 		cal.add(Calendar.MONTH, 1);
 		try {
-			cal.set(Calendar.DAY_OF_MONTH, dateInMonth);
-			return true;
+			return dateInMonth <= cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		}catch(Exception e) {
 			return false;
 		}		
@@ -249,8 +248,7 @@ public class SchedulerUtils {
 	private static boolean isGivenDateValidForMonth(int dateInMonth) {
 		Calendar cal = Calendar.getInstance();				
 		try {
-			cal.set(Calendar.DAY_OF_MONTH, dateInMonth);
-			return true;
+			return dateInMonth <= cal.getActualMaximum(Calendar.DAY_OF_MONTH);
 		}catch(Exception e) {
 			return false;
 		}		
@@ -479,11 +477,11 @@ public class SchedulerUtils {
     		int offset = 0;
     		
     		if (currentTime.getTimeZone().useDaylightTime()) {
-    			offset = currentTime.getTimeZone().getDSTSavings();
+    			offset = currentTime.get(Calendar.DST_OFFSET) - startDate.get(Calendar.DST_OFFSET);
     		}
     		
-		// DST savings are added whenever the zone observes daylight time, not only while it is in
-		// effect. Example: a start 3 days ago at the same time with interval 2 gives 3.0 days,
+		// The difference in DST offset between now and the start date is added, so whole days
+		// stay whole. Example: a start 3 days ago at the same time with interval 2 gives 3.0 days,
 		// then ceil(1.5) * 2 = 4, so the result is the start plus 4 days.
 		double timeDiffInDays = ((currentTime.getTimeInMillis() - startDate.getTimeInMillis()) + offset) / MILLISECONDS_IN_DAY;
 		
@@ -513,7 +511,7 @@ public class SchedulerUtils {
 		}		
 		
 		// Day numbers follow Calendar.DAY_OF_WEEK (1 = Sunday ... 7 = Saturday). lastSelectedDay
-		// is the last entry listed, so it is the latest day only when the list is ascending.
+		// is the latest day listed.
 		Integer lastSelectedDay = 0;
 		
 		HashMap<Integer, Integer> weekdays = new HashMap<>();
@@ -521,7 +519,7 @@ public class SchedulerUtils {
 		for (String day : scheduleWeekDays) {
 			// A non-numeric entry makes parseInt throw NumberFormatException.
 			weekdays.put(Integer.parseInt(day),1);
-			lastSelectedDay = Integer.parseInt(day);
+			lastSelectedDay = Math.max(lastSelectedDay, Integer.parseInt(day));
 		}
 		
 		int startDay = startDate.get(Calendar.DAY_OF_WEEK);
@@ -609,7 +607,7 @@ public class SchedulerUtils {
 			// day. If none fits, the schedule is rejected. The day is set again because adding
 			// months clamps it (Jan 31 + 1 month gives Feb 28 or 29).
 			do {
-				if ((nextDate.compareTo(currentTime) > 0) &&
+				if ((nextDate.compareTo(currentTime) > 0) && (nextDate.compareTo(startDate) >= 0) &&
 					(nextDate.getActualMaximum(Calendar.DAY_OF_MONTH) >= schedule.getDayOfMonth())) 
 				{
 					nextDate.set(Calendar.DAY_OF_MONTH, schedule.getDayOfMonth());
@@ -971,9 +969,9 @@ public class SchedulerUtils {
 					break;
 				case "Hour":
 					// Whole hours of the window, truncated. Example: endTime 600, interval 2 and
-					// retention 7 give 10 / 2 * 7 = 35.
+					// retention 7 give (10 / 2 + 1) * 7 = 42, counting the run at the window start.
 					int diffInHrs = schedule.getEndTime() / 60;
-					maxNumOfSnapshots = (diffInHrs / schedule.getRepeatInterval()) * schedule.getRetentionPeriod();
+					maxNumOfSnapshots = (diffInHrs / schedule.getRepeatInterval() + 1) * schedule.getRetentionPeriod();
 					break;
 				case "Day":
 					// Example: retention 4 and interval 1 give 28.
