@@ -649,7 +649,7 @@ public class Project extends BaseDomain {
 
 				// Only the NFS sharing value is checked here. The SMB value has no effect on
 				// whether an anon field is accepted.
-				if (StringUtil.isWhite(getSharenfs())) {
+				if (StringUtil.isWhite(getSharenfs()) || !isNFSEnabled()) {
 
 					throw new ZebiException("Invalid anon field detected in" 
 							+ " sharing property, anon only supported by NFS.");

@@ -141,11 +141,12 @@ public class MethodVoter extends BaseVoter implements AccessDecisionVoter<Object
                 String permission = tokens[2];
 
                 // The optional fourth field is parsed and kept if it is higher by compareTo. Only
-                // attributes reached before the loop ends contribute.
+                // the attribute that grants contributes.
+                IntelliPermission attributeIntelliPermission = maxIntelliPermissionToGrant;
                 if(tokens.length > 3) {
                     IntelliPermission intelliPermissionToGrant = IntelliPermissionService.parseIntelliPermissionMode(tokens[3]);
-                    if(intelliPermissionToGrant.compareTo(maxIntelliPermissionToGrant)>0) {
-                        maxIntelliPermissionToGrant = intelliPermissionToGrant;
+                    if(intelliPermissionToGrant.compareTo(attributeIntelliPermission)>0) {
+                        attributeIntelliPermission = intelliPermissionToGrant;
                     }
                 }
 
@@ -153,12 +154,14 @@ public class MethodVoter extends BaseVoter implements AccessDecisionVoter<Object
                 if(intelliPermissionGranted == IntelliPermission.READ && READ_PERMISSION.equals(permission))
                 {
                     logger.trace("read access granted to {} by intelliPermission", methodName);
+                    maxIntelliPermissionToGrant = attributeIntelliPermission;
                     result = ACCESS_GRANTED;
                     break;
                 }
 
                 if(mainReadEnabled && MAIN_MODULE_NAME.equals(module) && READ_PERMISSION.equals(permission))
                 {
+                    maxIntelliPermissionToGrant = attributeIntelliPermission;
                     result = ACCESS_GRANTED;
                     break authorization_check1;
                 }
@@ -186,6 +189,7 @@ public class MethodVoter extends BaseVoter implements AccessDecisionVoter<Object
                             String grantedModule = grantedAuthority.substring(0, endModuleIndex);
                             String grantedPermission = grantedAuthority.substring(startPermissionIndex + 1);
                             if(module.matches(grantedModule) && permission.matches(grantedPermission)){
+                                maxIntelliPermissionToGrant = attributeIntelliPermission;
                                 result = ACCESS_GRANTED;
                                 break authorization_check1;
                             }
@@ -206,6 +210,7 @@ public class MethodVoter extends BaseVoter implements AccessDecisionVoter<Object
                     logger.debug("{}:new requirement={}",methodName, moduleAndPermission);
                     // The granted authority is the regex and must match the whole requirement.
                     if (moduleAndPermission.matches(grantedAuthority)) {
+                        maxIntelliPermissionToGrant = attributeIntelliPermission;
                         result = ACCESS_GRANTED;
                         break authorization_check1;
                     }
