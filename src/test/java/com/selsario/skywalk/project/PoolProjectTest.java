@@ -67,6 +67,7 @@ public class PoolProjectTest {
 		FileUtils.deleteDirectory(new File("/t2pool2"));
 		FileUtils.deleteDirectory(new File("/t2pool3"));
 		FileUtils.deleteDirectory(new File("/export/" + PROJECT));
+		FileUtils.deleteDirectory(new File("/export/t2vsproj"));
 	}
 
 	static Pool pool(String name) {
@@ -187,6 +188,22 @@ public class PoolProjectTest {
 		} catch (ZebiException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("t2_no_such_purpose"));
 		}
+	}
+
+	/** Job 9: a project of a template purpose saved with a null protocol list gets all protocols (issue 47, ProjectService). */
+	@Test
+	public void cb_savesPurposeProjectWithoutProtocols() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] r = TestServer.post("/projectService/saveGeneralPropertiesOfProject", "[{\"poolName\":\"" + POOL
+				+ "\",\"projectName\":\"t2vsproj\",\"purpose\":\"virtual_server\",\"intendedProtocolList\":null,\"mountPoint\":\"/export/t2vsproj\","
+				+ "\"dedup\":\"off\",\"copies\":\"1\",\"primaryCache\":\"all\",\"secondaryCache\":\"all\","
+				+ "\"readonly\":\"off\",\"logbias\":\"latency\"}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue(r[1], r[1].contains("success"));
+		Project project = project("t2vsproj");
+		assertNotNull(project);
+		assertEquals("virtual_server", project.getPurpose());
+		assertEquals(Arrays.asList("NFS", "SMB", "FC", "iSCSI"), project.getIntendedProtocolList());
 	}
 
 	/** Job 8: scrub, clear errors, upgrade, export and import of the pool; its LUN comes back with its id and view. */

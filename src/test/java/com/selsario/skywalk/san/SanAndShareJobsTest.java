@@ -274,6 +274,24 @@ public class SanAndShareJobsTest {
 		assertEquals("xt3hg14", recorded.get(0).getHostGroup().getHostGroupName());
 	}
 
+	/** Job 11: a LUN from the add-volume wizard whose new target group's name is taken is refused, not created without views. */
+	@Test
+	public void job11WizardLunWithATakenTargetGroupIsRefused() throws Exception {
+		TestServer.login("admin", "admin");
+		TargetGroup tg = new TargetGroup();
+		tg.setTargetGroupName("t3tgw");
+		tg.setIntendedProtocol("iSCSI");
+		TestServer.bean(IscsiService.class).createTargetGroup(tg);
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] r = TestServer.post("/subProjectService/createSubProjectWithCount", "[{\"type\":\"Volume\",\"poolName\":\"" + POOL
+				+ "\",\"projectName\":\"t3proj\",\"name\":\"t3wvol\",\"purpose\":\"custom\",\"localDataset\":true,\"protocol\":\"iSCSI\","
+				+ "\"volSize\":67108864,\"volSizeUnit\":\"B\",\"thinProvisioning\":true,\"overrideViews\":true,\"edit\":false},1,1,"
+				+ "{\"iscsiProtocol\":true,\"createTargetGroup\":true,\"target\":{\"subclassType\":\"iscsiTarget\","
+				+ "\"targetName\":\"iqn.2026-12.com.t3:tgtw\",\"targetGroup\":{\"targetGroupName\":\"t3tgw\"}}}]", cookie);
+		assertTrue(r[0] + " " + r[1], !"200".equals(r[0]) && r[1].contains("already exists"));
+		assertFalse(TestServer.bean(VolumeService.class).checkIfVolumeExists(PROJECT + "/t3wvol"));
+	}
+
 	/**
 	 * Job 11 across a server restart: the array's OS keeps the LUs, their views and the groups, so the peer's server,
 	 * restarted, lists its LUN with the LUN's mapping.

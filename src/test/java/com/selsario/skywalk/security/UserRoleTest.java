@@ -102,6 +102,33 @@ public class UserRoleTest extends SecurityTestBase {
 		assertNotEquals("200", TestServer.post("/authenticationService/authenticatePrincipal", "[\"t1off\",\"T1pass#word\"]", null)[0]);
 	}
 
+	@Test
+	public void onlyRootAdminEnables2FAForLdapRootUser() throws Exception {
+		String admin = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		ok(TestServer.post("/roleService/create", "[{\"name\":\"t1ldapreader\",\"description\":\"reads accounts\","
+				+ "\"authorities\":[{\"ownerType\":1,\"feature\":\"admin\",\"permission\":\"read\"}],\"authorityDirty\":true}]", admin));
+		String role = ok(TestServer.post("/roleService/findByName", "[\"t1ldapreader\"]", admin));
+		ok(TestServer.post("/userAccountService/create", "[{\"username\":\"t1ldapreader\",\"password\":\"T1pass#word\",\"enabled\":true,"
+				+ "\"type\":\"USER_DB\",\"roles\":[" + role + "],\"propertyDirty\":true,\"roleDirty\":true}]", admin));
+		TestServer.db().update("insert into ldap_root_users (username) values (?)", "t1ldaproot");
+		try {
+			// a user without the root role may not turn on 2FA for (and get the secret of) an LDAP root user
+			String reader = TestServer.post("/authenticationService/authenticatePrincipal", "[\"t1ldapreader\",\"T1pass#word\"]", null)[2];
+			assertNotEquals("200", TestServer.post("/ldapRootUserService/enable2FA", "[\"t1ldaproot\"]", reader)[0]);
+			assertEquals(Boolean.FALSE, TestServer.db().queryForObject("select isusing2fa from ldap_root_users where username = ?",
+					Boolean.class, "t1ldaproot"));
+			// the root admin may
+			assertTrue(ok(TestServer.post("/ldapRootUserService/enable2FA", "[\"t1ldaproot\"]", admin)).contains("secret"));
+			assertEquals(Boolean.TRUE, TestServer.db().queryForObject("select isusing2fa from ldap_root_users where username = ?",
+					Boolean.class, "t1ldaproot"));
+		} finally {
+			TestServer.db().update("delete from ldap_root_users where username = ?", "t1ldaproot");
+			String user = ok(TestServer.post("/userAccountService/findByName", "[\"t1ldapreader\"]", admin));
+			ok(TestServer.post("/userAccountService/delete", "[" + user + "]", admin));
+			ok(TestServer.post("/roleService/delete", "[" + role + "]", admin));
+		}
+	}
+
 	private static UserAccount account(String name, String password, Role role) {
 		UserAccount user = new UserAccount(name);
 		user.setType(UserAccount.Type.USER_DB);

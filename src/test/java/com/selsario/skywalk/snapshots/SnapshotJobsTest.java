@@ -327,4 +327,24 @@ public class SnapshotJobsTest {
 			assertTrue(e.getMessage(), e.getMessage().contains("Unable to set group quota"));
 		}
 	}
+
+	/**
+	 * Job 15: an hourly schedule runs at the start of its window and every interval up to its end (08:00, 10:00 ...
+	 * 18:00: six runs a day), so with a retention of one day it keeps six auto snapshots.
+	 */
+	@Test
+	public void job15HourlyScheduleKeepsEveryRunOfItsWindow() throws Exception {
+		TestServer.login("admin", "admin");
+		IPublicAPI_V2_1.SnapshotSchedule_V2_1 hourly = dailySchedule(PROJECT);
+		hourly.scheduleIntervalType = "Hour";
+		hourly.repeatInterval = 2;
+		hourly.startTime = "08:00";
+		hourly.endTime = "18:00";
+		long id = v25().createSnapshotSchedule(hourly);
+		try {
+			assertEquals(6, count("select max_num_snapshots from snapshot_settings where id = ?", id));
+		} finally {
+			v25().deleteSnapshotSchedule(PROJECT, id);
+		}
+	}
 }

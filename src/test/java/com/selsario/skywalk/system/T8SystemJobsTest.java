@@ -469,4 +469,16 @@ public class T8SystemJobsTest {
 		}
 		return p.exitValue();
 	}
+
+	/** 48: the health-check schedule the first start seeds runs first at the hour it keeps, the default 23:00. */
+	@Test
+	public void healthCheckDefaultScheduleFirstRunAtItsHour() throws Exception {
+		String[] r = TestServer.post("/healthCheckService/getHealthCheckSchedule", "[]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		com.fasterxml.jackson.databind.JsonNode s = new ObjectMapper().readTree(r[1]).get("schedule");
+		java.util.Calendar next = java.util.Calendar.getInstance();
+		next.setTimeInMillis(s.get("nextTime").asLong());
+		assertEquals(s.toString(), 23, s.get("hh").asInt());
+		assertEquals(s.toString(), 23, next.get(java.util.Calendar.HOUR_OF_DAY));
+	}
 }
