@@ -262,7 +262,7 @@ public class T5DataProtectionTest {
 					"<DiscoverDevicesParameters><ArrayId>t5-not-this-array</ArrayId><PeerArrayId>x</PeerArrayId></DiscoverDevicesParameters>"), cookie);
 			assertTrue(r[1], r[1].contains("does not match server's ID"));
 			r = TestServer.post("/sra/execute", sraCommand("t5NoSuchCommand", ""), cookie);
-			assertTrue(r[1], r[1].contains("Unable to execute command 't5NoSuchCommand'"));
+			assertTrue(r[1], r[1].contains("Command 't5NoSuchCommand' is not supported"));
 		} finally {
 			accounts.deleteById(peer.getId());
 		}
