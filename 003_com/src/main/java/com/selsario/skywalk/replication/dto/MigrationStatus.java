@@ -299,7 +299,7 @@ public class MigrationStatus extends BaseDomain implements Serializable {
 		float tmp = speed;
 		int idx = 0;
 		// Each pass divides by 1024 and moves up one unit label. For example, 2048 becomes "2.0
-		// MBps". An index of 5 or more prints EBps.
+		// KBps". An index of 6 prints EBps.
 		while ((idx < 6) && tmp >= 1024) {
 			tmp = tmp / 1024;
 			speed = tmp;
@@ -308,22 +308,22 @@ public class MigrationStatus extends BaseDomain implements Serializable {
 
 		switch (idx) {
 		case 0:
-			return speed + " KBps";
+			return speed + " Bps";
 
 		case 1:
-			return speed + " MBps";
+			return speed + " KBps";
 
 		case 2:
-			return speed + " GBps";
+			return speed + " MBps";
 
 		case 3:
-			return speed + " TBps";
+			return speed + " GBps";
 
 		case 4:
-			return speed + " PBps";
+			return speed + " TBps";
 
 		case 5:
-			return speed + " EBps";
+			return speed + " PBps";
 		default:
 			return speed + " EBps";
 		}
