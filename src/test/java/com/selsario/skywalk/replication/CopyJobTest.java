@@ -66,6 +66,43 @@ public class CopyJobTest {
 		}
 	}
 
+	/**
+	 * Job 21: a copy to the other array without a snapshot named for it, whose target cannot be reached (the peer is
+	 * trusted but down), ends in an error and leaves no replication config of the copy behind in the source pool.
+	 */
+	@Test
+	public void job21CopyToAnUnreachablePeerLeavesNoConfig() throws Exception {
+		TestPeer.start();
+		File customerInfo = new File("/etc/zebi/cu.info");
+		try {
+			String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			assertEquals("200", TestServer.post("/customerInfoService/saveCustomerInfo",
+					"[{\"customerName\":\"t21\",\"contactEmail\":\"t21@example.com\"}]", a)[0]);
+			String[] r = TestServer.post("/replicationConfigService/requestReplicationTrust", "[\"admin\",\"admin\",\"" + TestPeer.ADDRESS + "\"]", a);
+			assertEquals(r[1], "200", r[0]);
+			TestPeer.stop();
+
+			TestServer.createPool("t21down");
+			TestServer.createProject("t21down", "t21dproj");
+			r = TestServer.post("/v2/copyDataset", "[{\"poolName\":\"t21down\",\"projectName\":\"t21dproj\"},"
+					+ "{\"hostName\":\"" + TestPeer.ADDRESS + "\",\"poolName\":\"t21tgt\",\"projectName\":\"t21dcopy\"}]", a);
+			assertEquals(r[1], "200", r[0]);
+			r = copyStatus(a, r[1].replace("\"", ""));
+			assertTrue(r[1], r[1].contains("\"status\":\"ERROR\""));
+			// (the config is deleted just after the task reports the error)
+			int configs = -1;
+			for (int i = 0; i < 50 && configs != 0; i++) {
+				Thread.sleep(200);
+				configs = TestServer.poolDb("t21down").queryForObject("select count(*) from replication_config where project = ?", Integer.class, "t21dproj");
+			}
+			assertEquals(0, configs);
+		} finally {
+			TestPeer.stop();
+			customerInfo.delete();
+			TestServer.destroyPool("t21down");
+		}
+	}
+
 	@Test
 	public void job21CopyProjectToThePeer() throws Exception {
 		TestPeer.start();
