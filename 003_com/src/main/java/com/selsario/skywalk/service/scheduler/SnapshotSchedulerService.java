@@ -199,7 +199,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 									subprojectDatasetList.add(z.getName());
 								}else{
 									String path = z.getName();
-									String zebiSnapshot = createZebiSnapshot(null, path, snapshotName, false, ss.getQuiesce(), false, null) ? snapshotName : null;
+									String zebiSnapshot = createZebiSnapshot(path, snapshotName, ss);
 									//Add to the list if only snapshot is created
 									if(zebiSnapshot != null){
 										addSnapshotNameToList(zebiSnapshot, path, "no", addedSnapshot);
@@ -276,7 +276,7 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 				else{
 					if(isProject){
 						// A project without quiesce is snapshotted after its children.
-						String zebiSnapshot = createZebiSnapshot(null, projectPath, snapshotName, false, ss.getQuiesce(), false, null) ? snapshotName : null;
+						String zebiSnapshot = createZebiSnapshot(projectPath, snapshotName, ss);
 						//Add to the list if only snapshot is created
 						if(zebiSnapshot != null){
 							addSnapshotNameToList(zebiSnapshot, projectPath, "no", addedSnapshot);
@@ -807,10 +807,9 @@ public class SnapshotSchedulerService implements ISchedulerInterface
 		return false;
 	}
 	
-	private String createZebiSnapshot(String path, SnapshotSchedule ss){
-		// This builds the name again from the clock, so it can differ from the worker's name if
-		// the minute changed between the two calls. Notifications are off on this path.
-		String snapshotName = "Auto-"+determineSnapshotName(ss);
+	private String createZebiSnapshot(String path, String snapshotName, SnapshotSchedule ss){
+		// The worker's snapshot name is used, so children and project share it. Notifications
+		// are off on this path.
 		boolean snapshotCreated = createZebiSnapshot(null, path, snapshotName, false, ss.getQuiesce(), false, null);
 		if(snapshotCreated){
 			return snapshotName;
