@@ -1022,8 +1022,6 @@ public class SnmpNetworkTables {
             IRRDDataCollectorInterface collector = snmpAccessService.dataCollectorMgr.getRRDCollectorInstance("zebi-network-monitor");
             HashMap<AnalyticsKey, Double> lastKnownData = collector.getLastKnownValues();
 
-            int rowCount = nicEntryModel.getRowCount();
-
             // Every NIC row in the model is visited, whatever its index.
             Iterator<NicEntryRow> nicRows = nicEntryModel.iterator();
             while (nicRows.hasNext()) {
