@@ -1800,6 +1800,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 		// optional override_def_views property
 		String overrideViews = z.getUserProperty("com.selsario.zebi:override_def_views");
 		vol.setOverrideViews("true".equals(overrideViews));
+		String reservation = z.getZfsProperty(zfs_prop_t.ZFS_PROP_REFRESERVATION);
 		// size property - read only value, seems to use metric "12.3G". Create will use "12G"
 		String size = z.getZfsProperty(zfs_prop_t.ZFS_PROP_VOLSIZE);
 		if (StringUtil.isWhite(size) == false) { // convert volsize with metric to size and unit
@@ -1814,7 +1815,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 			vol.setVolSizeUnit(sizeUnit);
 
 			Long usedSize = null;
-			if ("0".equals(z.getZfsProperty(zfs_prop_t.ZFS_PROP_REFRESERVATION)))
+			if ("0".equals(reservation))
 				usedSize = (long) getUsedSpace(z);
 			else
 				usedSize = (long) getDatasetUsedSpace(z)
@@ -1842,7 +1843,6 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 			}
 			vol.setBlockSize(blkSize);
 		}
-		String reservation = z.getZfsProperty(zfs_prop_t.ZFS_PROP_REFRESERVATION);
 		if ("0".equals(reservation)) {
 			vol.setThinProvisioning(true);
 		}
