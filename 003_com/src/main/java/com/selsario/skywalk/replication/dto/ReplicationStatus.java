@@ -231,9 +231,8 @@ public class ReplicationStatus implements Serializable {
 		
 		float speed = sendSpeed;
 		int idx=0;
-		for(float tmp=speed; idx<6 && tmp>=1024; idx++){
-			tmp/=1024;
-			speed = tmp;
+		for(; idx<6 && speed>=1024; idx++){
+			speed /= 1024;
 		}
 		switch(idx){
 		case 0: return speed+" Bps";
@@ -242,7 +241,6 @@ public class ReplicationStatus implements Serializable {
 		case 3: return speed+" GBps";
 		case 4: return speed+" TBps";
 		case 5: return speed+" PBps";
-		case 6: return speed+" EBps";
 		default: return speed+" EBps";
 		}
 		
