@@ -64,13 +64,8 @@ public class JdbcReplicationPartnerDao extends JdbcBaseDao<ReplicationPartnerHos
     public ReplicationPartnerHost update(ReplicationPartnerHost partnerHost) {
         String sql = "SELECT * FROM replication_partner_host WHERE peer_array_guid = ? ";
         Object[] args = new Object[1];
-        List<ReplicationPartnerHost> partners = null;
         args[0] = partnerHost.getPeerHostArrayGuid();
-        try {
-            partners = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        } catch (RuntimeException e) {
-            throw e;
-        }
+        List<ReplicationPartnerHost> partners = getSimpleJdbcTemplate().query(sql, rowMapper, args);
         // If several rows share the guid, the UPDATE below changes all of them.
         if (partners != null && !partners.isEmpty()) {
             sql = "UPDATE " + TABLE +

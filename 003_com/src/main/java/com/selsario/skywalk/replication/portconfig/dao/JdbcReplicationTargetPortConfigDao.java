@@ -44,13 +44,7 @@ public class JdbcReplicationTargetPortConfigDao extends JdbcBaseDao<ReplicationT
 	public ReplicationTargetPortConfig update(ReplicationTargetPortConfig config){
 		String sql = "SELECT * FROM " +  TABLE + " WHERE zebi_machine_id = ? ";
 		Object[] args = new Object[]{config.getMachineId()};
-		List<ReplicationTargetPortConfig> targetPortConfig = null;
-		try{
-		 targetPortConfig = getSimpleJdbcTemplate().query( sql,rowMapper,args);
-		}catch(Exception e){
-		  if (e instanceof RuntimeException) throw (RuntimeException) e;
-		  throw new IllegalStateException(e);
-		}
+		List<ReplicationTargetPortConfig> targetPortConfig = getSimpleJdbcTemplate().query( sql,rowMapper,args);
 		if(targetPortConfig.isEmpty() ){
 			return insert(config);
 		}
@@ -80,13 +74,7 @@ public class JdbcReplicationTargetPortConfigDao extends JdbcBaseDao<ReplicationT
 		Object[] args = null;
 		args = new Object[]{zebiId};
 		
-		List<ReplicationTargetPortConfig> targetPortConfig = null;
-		try{
-		 targetPortConfig = getSimpleJdbcTemplate().query( sql,rowMapper,args);
-		}catch(Exception e){
-		  if (e instanceof RuntimeException) throw (RuntimeException) e;
-		  throw new IllegalStateException(e);
-		}
+		List<ReplicationTargetPortConfig> targetPortConfig = getSimpleJdbcTemplate().query( sql,rowMapper,args);
 		// If no row matches the id, this returns a default object whose machineId and portList
 		// stay null.
 		if(targetPortConfig != null && targetPortConfig.isEmpty() ){
