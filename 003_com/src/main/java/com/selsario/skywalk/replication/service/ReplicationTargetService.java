@@ -1950,9 +1950,7 @@ public class ReplicationTargetService extends BaseService implements
         Map<String, String> props = buildBaseDataSetProperties(config);
         logger.info("Creating {}.", config.getBaseDataSetName());
         ZFSObject targetDs = zfsObject.createFileSystem(config.getProjectName(), props);
-        if (null != zfsObject) {
-            zfsObject.dispose();
-        }
+        zfsObject.dispose();
         logger.info("Created {} returned {}.", config.getBaseDataSetName(), targetDs);
 
         if (null == targetDs) {
