@@ -76,10 +76,11 @@ public class DBUpgradeHelper_3_6_0_0 {
 		try {
 			String sql = "SELECT * FROM scheduler";
 			Object [] args = null;
-			// The only catch sits outside the loop. An exception on any row stops the remaining
-			// rows and is logged, not rethrown.
+			// Each row has its own catch, so an exception on one row is logged and that row is
+			// skipped while the remaining rows continue.
 			List <SchedulePre3700> query = jdbc.query(sql, new ScheduleRowMapper(), new Object[0] );
 			for ( SchedulePre3700 schedule : query ) {
+				try {
 				// interval_type must not be null. A Minute schedule of 15 minutes gets
 				// repeat_interval 15 and end_time 1440. An Hour schedule moves offset_minutes into
 				// mm. Every other type gets repeat_interval 1.
@@ -96,12 +97,15 @@ public class DBUpgradeHelper_3_6_0_0 {
 				logger.error (sql);
 				jdbc.update ( sql, args ); 
 				sql = "UPDATE scheduler SET new_next_time=? WHERE id=?";
-				// next_time is stored as epoch milliseconds. A null next_time throws and ends the
-				// loop.
+				// next_time is stored as epoch milliseconds. A null next_time throws and skips the
+				// rest of that row.
 				args = new Object [] { schedule.getNextTime().getTime(), schedule.getId() };				
 				logger.error (sql);
 				jdbc.update ( sql, args );				
 				
+				} catch ( Exception e ) {
+					logger.error ("Could not update flexible scheduler fields for row: ", e);
+				}
 			}
 		} catch ( Exception e) {
 			logger.error ("Error while trying to update flexible scheduler field: ", e);	
