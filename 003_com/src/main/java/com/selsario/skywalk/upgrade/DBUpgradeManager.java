@@ -101,6 +101,9 @@ public class DBUpgradeManager extends SimpleJdbcDaoSupport implements Executable
         // Steps come back oldest first, each with previousVersion set, and run in that order on
         // one shared template.
         List<DBUpgrade> upgradePath = computeUpgradePath(currentVersion, targetVersion);
+        if (upgradePath == null) {
+            throw new IllegalStateException("No database upgrade path from version " + currentVersion + " to " + targetVersion);
+        }
         
         for (DBUpgrade target : upgradePath) {
             target.setSimpleJdbcTemplate(getSimpleJdbcTemplate());
@@ -195,14 +198,14 @@ public class DBUpgradeManager extends SimpleJdbcDaoSupport implements Executable
                 
             }
             // The upgrade runs first so disable2FA finds the columns added in 3.11.5.0. Its return
-            // code is not checked, so the options below run even after a failed upgrade.
-            upgrade();
+            // code is the exit code, also after the options below have run.
+            int upgraded = upgrade();
             if (args.length >= 2 && "-adminpwd".equals(args[0])) {
                 updateAdminPwd(args[1]);
             } else if (args.length >= 1 && "-disable2fa".equals(args[0])) {
                 disable2FA();
             }
-            return 0;
+            return upgraded;
         } catch (Exception e) {
             logger.error("Fail to upgrade.", e);
             return 1;
