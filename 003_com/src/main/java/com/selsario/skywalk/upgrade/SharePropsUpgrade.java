@@ -57,12 +57,22 @@ public class SharePropsUpgrade {
 
                         // Sub-projects are passed the project name so their SMB share names can be
                         // prefixed with it.
+                        Exception failure = null;
                         for (ZFSObject subZ : subprojectList) {
-                            migrateSharingProperties(subZ, false, projectName, localProjectString);
+                            if (failure == null) {
+                                try {
+                                    migrateSharingProperties(subZ, false, projectName, localProjectString);
+                                } catch (Exception e) {
+                                    failure = e;
+                                }
+                            }
                             subZ.dispose();
                         }
 
                         z.dispose();
+                        if (failure != null) {
+                            throw failure;
+                        }
                     }
 
                     zfsObject.dispose();
@@ -74,6 +84,7 @@ public class SharePropsUpgrade {
                 // not rethrow.
                 p.dispose();
             }
+            libzfs.dispose();
 
         } catch (Exception e) {
             logger.error("LIBZFS error", e);
@@ -105,7 +116,9 @@ public class SharePropsUpgrade {
                     v3sharenfsString = getV3SharingString(nfsAclList, "NFS");
                 }
                 /* Set the NFS property */
-                subZ.setProperty("sharenfs", v3sharenfsString);
+                if (v3sharenfsString != null) {
+                    subZ.setProperty("sharenfs", v3sharenfsString);
+                }
             }
         }
 
@@ -146,7 +159,9 @@ public class SharePropsUpgrade {
                 }
 
                 /* Set the SMB property */
-                subZ.setProperty("sharesmb", v3sharesmbString);
+                if (v3sharesmbString != null) {
+                    subZ.setProperty("sharesmb", v3sharesmbString);
+                }
             }
         }
     }
@@ -247,8 +262,8 @@ public class SharePropsUpgrade {
     public static ArrayList<NACLv2> parseACLList(String aclString, String shareType) {
         ArrayList<NACLv2> l = new ArrayList<NACLv2>();
 
-        // Any exception, such as a null string or an option without "=", ends parsing and returns
-        // the entries collected so far.
+        // Any exception, such as a null string, ends parsing and returns the entries collected so
+        // far. Options without "=" are skipped.
         try {
             String[] components = aclString.split(",");
             for (int i = 0; i < components.length; i++) {
@@ -261,6 +276,9 @@ public class SharePropsUpgrade {
                 }
 
                 String[] modes = c.split("=");
+                if (modes.length < 2) {
+                    continue;
+                }
                 String mode = modes[0];
                 String ip = modes[1];
 
