@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Required;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcDaoSupport;
 import org.springframework.stereotype.Component;
@@ -248,11 +249,15 @@ public class SwSchema_1_0_0_0 {
         assert (null != jdbcSupport);
 
         // The table is checked before it is queried, so a fresh database without the system table
-        // yields INIT_VERSION instead of a failing query. Unlike getPassPhrase, nothing here
-        // catches exceptions from the lookup, so a missing db_version row reaches the caller as an
-        // exception.
+        // yields INIT_VERSION instead of a failing query. Unlike getPassPhrase, only a missing
+        // db_version row is caught here; other lookup failures reach the caller as exceptions.
         if (jdbcUtil.tableExists (jdbcSupport.getJdbcTemplate (), T_SYSTEM_INFO)) {
-            String verStr = getValue (DB_VERSION_PROP);
+            String verStr = null;
+            try {
+                verStr = getValue (DB_VERSION_PROP);
+            } catch (EmptyResultDataAccessException e) {
+                // No db_version row; treated below like an empty stored value.
+            }
             // A row whose value is NULL or empty is logged as an error, and the initial version is
             // returned, the same result as for a new installation.
             if (null != verStr && 0 < verStr.length ()) {
