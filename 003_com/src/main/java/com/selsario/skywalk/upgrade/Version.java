@@ -43,7 +43,7 @@ public class Version {
         if (versionLength2 == versionLength1) {
             return compare(value, versionLength2);
         } else {
-            int minLen = (versionLength1 <= versionLength2) ? (versionLength1 - 1) : (versionLength2 - 1);
+            int minLen = (versionLength1 <= versionLength2) ? versionLength1 : versionLength2;
             int compare = compare(value, minLen);
             return (compare == 0) ? ((versionLength1 < versionLength2) ? -1 : 1) : compare;
         }
