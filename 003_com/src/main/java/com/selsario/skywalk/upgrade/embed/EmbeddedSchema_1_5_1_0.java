@@ -71,10 +71,13 @@ public class EmbeddedSchema_1_5_1_0 extends AbstractEmbeddedDBUpgrade {
 	 * Errors are logged and do not stop the upgrade.
 	 */
 	private void migrateOldAutohomeData() {
+		LibZFS libzfs = null;
+		ZFSObject zfsObject = null;
+		ZFSObject pool = null;
 		try {
-			LibZFS libzfs = new LibZFS();
+			libzfs = new LibZFS();
 
-			ZFSObject zfsObject = libzfs.open("ZebiSystem/system");
+			zfsObject = libzfs.open("ZebiSystem/system");
 			
 			String ahDataset = zfsObject.getUserProperty("com.selsario.zebi:ah_dataset");
 			String ahMountpoint = zfsObject.getUserProperty("com.selsario.zebi:ah_path");
@@ -92,11 +95,10 @@ public class EmbeddedSchema_1_5_1_0 extends AbstractEmbeddedDBUpgrade {
 				// pool can move them.
 				if(poolName != null && !poolName.equals(this.poolName)){
 					// Autohome belongs to a different pool; nothing to migrate here
-					zfsObject.dispose();
 					return;
 				}
 
-				ZFSObject pool = libzfs.open(poolName);
+				pool = libzfs.open(poolName);
 
 				if(pool != null){
 					// Properties are set on the pool before they are cleared from the system
@@ -111,16 +113,24 @@ public class EmbeddedSchema_1_5_1_0 extends AbstractEmbeddedDBUpgrade {
 					zfsObject.inheritProperty("com.selsario.zebi:ah_path", false);
 					zfsObject.inheritProperty("com.selsario.zebi:ah_configured", false);
 					
-					pool.dispose();
 				}else{
 					logger.error("Unable to migrate autohome config to pool level as pool object is null");
 				}
 			}
 
-			zfsObject.dispose();
 			
 		} catch (Exception e) {
 			logger.error("Error is migrating autohome properties to pool", e);
+		} finally {
+			if (pool != null) {
+				pool.dispose();
+			}
+			if (zfsObject != null) {
+				zfsObject.dispose();
+			}
+			if (libzfs != null) {
+				libzfs.dispose();
+			}
 		}
 
 		
@@ -270,8 +280,10 @@ public class EmbeddedSchema_1_5_1_0 extends AbstractEmbeddedDBUpgrade {
 	 */
 	private String getDatasetNameFromMountpoint(String mountpoint) {
 		
+		LibZFS libzfs = null;
+		String foundName = null;
 		try{
-			LibZFS libzfs = new LibZFS();
+			libzfs = new LibZFS();
 			List<ZFSPool> poolList = libzfs.pools();
 			
 			for(ZFSPool p : poolList){
@@ -295,8 +307,8 @@ public class EmbeddedSchema_1_5_1_0 extends AbstractEmbeddedDBUpgrade {
 						for (ZFSObject subZ : subprojectList) {
 							String subProjMountpoint = subZ
 									.getZfsProperty(zfs_prop_t.ZFS_PROP_MOUNTPOINT);
-							if (mountpoint.equals(subProjMountpoint)) {
-								return subZ.getName();
+							if (foundName == null && mountpoint.equals(subProjMountpoint)) {
+								foundName = subZ.getName();
 							}
 							subZ.dispose();
 						}
@@ -311,9 +323,13 @@ public class EmbeddedSchema_1_5_1_0 extends AbstractEmbeddedDBUpgrade {
 			
 		}catch(Exception e){
 			logger.error("LIBZFS error", e);
+		} finally {
+			if (libzfs != null) {
+				libzfs.dispose();
+			}
 		}
 		
-		return null;
+		return foundName;
 		
 	}
 
