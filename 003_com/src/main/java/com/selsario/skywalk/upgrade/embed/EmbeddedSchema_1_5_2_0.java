@@ -64,8 +64,8 @@ public class EmbeddedSchema_1_5_2_0 extends AbstractEmbeddedDBUpgrade {
 
 	/**
 	 * Moves this pool's rows from the global space_usage_rrd_info table into the pool database and
-	 * relocates each RRD file. A row whose file is missing stays in the global table. The first
-	 * exception stops the remaining rows and is only logged.
+	 * relocates each RRD file. A row whose file is missing or fails to copy stays in the global
+	 * table. The first exception stops the remaining rows and is only logged.
 	 */
 	private void migrateRRDDataToNewLocation() {
 		String sql = "select * from space_usage_rrd_info where pool_name = ?";
@@ -95,7 +95,9 @@ public class EmbeddedSchema_1_5_2_0 extends AbstractEmbeddedDBUpgrade {
 						if (!dest.exists()) {
 							logger.debug("Moving {} to {}", rrdFileName,
 									newRRDFileName);
-							migrateRRDFile(source, dest);
+							if (!migrateRRDFile(source, dest)) {
+								continue;
+							}
 						}
 						String updateSql = "INSERT INTO space_usage_rrd_info(collector_name, is_deleted, is_share, is_replica,pool_name, project_name, subproject_name, start_time, end_time, rrd_file_name) values(?,?,?,?,?,?,?,?,?,?)";
 						Object[] args1 = new Object[] {
@@ -124,9 +126,9 @@ public class EmbeddedSchema_1_5_2_0 extends AbstractEmbeddedDBUpgrade {
 
 	/**
 	 * Copies in 256-byte chunks. The source is deleted only when the copy finished without an
-	 * exception.
+	 * exception. A failed copy deletes the partial destination and returns false.
 	 */
-	private void migrateRRDFile(File source, File dest) {
+	private boolean migrateRRDFile(File source, File dest) {
 		InputStream is = null;
 		OutputStream os = null;
 		boolean error = false;
@@ -150,12 +152,17 @@ public class EmbeddedSchema_1_5_2_0 extends AbstractEmbeddedDBUpgrade {
 				logger.error("Unable to close input/output stream when migrating rrd file");
 			}
 		}
+		if (error) {
+			dest.delete();
+			return false;
+		}
 		if (!error) {
 			try {
 				source.delete();
 			} catch (Exception e) {
 			}
 		}
+		return true;
 	}
 
 	/**
@@ -208,10 +215,12 @@ public class EmbeddedSchema_1_5_2_0 extends AbstractEmbeddedDBUpgrade {
 	 * skips this, and errors are only logged.
 	 */
 	private void purgePoolLevelAutohomeProps() {
+		LibZFS libzfs = null;
+		ZFSObject pool = null;
 		try {
-			LibZFS libzfs = new LibZFS();
+			libzfs = new LibZFS();
 			if (poolName != null) {
-				ZFSObject pool = libzfs.open(poolName);
+				pool = libzfs.open(poolName);
 				if (pool != null) {
 					pool.inheritProperty("com.selsario.zebi:ah_dataset", false);
 					pool.inheritProperty("com.selsario.zebi:ah_path", false);
@@ -222,6 +231,13 @@ public class EmbeddedSchema_1_5_2_0 extends AbstractEmbeddedDBUpgrade {
 			}
 		} catch (Exception e) {
 			logger.error("Error is purging autohome properties from pool", e);
+		} finally {
+			if (pool != null) {
+				pool.dispose();
+			}
+			if (libzfs != null) {
+				libzfs.dispose();
+			}
 		}
 
 	}
