@@ -73,7 +73,7 @@ public class EmbeddedSchema_2_0_0_0 extends AbstractEmbeddedDBUpgrade {
 
 	/**
 	 * Creates /<pool>/rrdFileStore when this pool is one of the ZFS roots, except for ZebiSystem.
-	 * Every root is disposed, including the matched one, because finally also runs on break.
+	 * Every root is disposed, including the matched one, because finally runs for each root.
 	 * Errors are only logged.
 	 */
 	private void checkRRDFileStore() {
@@ -90,7 +90,7 @@ public class EmbeddedSchema_2_0_0_0 extends AbstractEmbeddedDBUpgrade {
 									logger.error("creating rrdFileStore path " + rrdFileStoreDir + " failed during upgrade");
 								}
 							}
-							break;
+							continue;
 						}
 					}		    		    				
 				} finally {
@@ -123,7 +123,7 @@ public class EmbeddedSchema_2_0_0_0 extends AbstractEmbeddedDBUpgrade {
 							// Snapshots are excluded. For ZebiSystem, or when no root matches,
 							// vols stays null and nothing is migrated.
 							vols = root.descendantsWithoutSnap(ZFSVolume.class);							
-							break;
+							continue;
 						}
 					}		    		    				
 				} finally {
@@ -176,6 +176,7 @@ public class EmbeddedSchema_2_0_0_0 extends AbstractEmbeddedDBUpgrade {
 					} catch (Exception e) {
 						// A failing volume is logged, and the loop goes on with the next one.
 						logger.error("Failed to migrate views to zfs prop for vol "+vol.getName(), e);
+						vol.dispose();
 						continue;
 					}
 					vol.dispose();
