@@ -64,7 +64,7 @@ public class EmbeddedSchema_2_1_0_0 extends AbstractEmbeddedDBUpgrade {
 	
 	private void addJobIdToDeleteListTable(){
 		String tableName = "zfs_delete_list";
-		if (tableExists(tableName)) {
+		if (tableExists(tableName) && !columnExists(tableName, "job_id")) {
 			String sql = "ALTER TABLE " + tableName + " add job_id varchar(64)";
 			jdbc.update(sql);
 			logger.info("Table '{}' is upgraded.", tableName);
@@ -73,7 +73,7 @@ public class EmbeddedSchema_2_1_0_0 extends AbstractEmbeddedDBUpgrade {
 
 	private void addJobIdToACLMigrationTable(){
 		String tableName = "acl_migration_staging";
-		if (tableExists(tableName)) {
+		if (tableExists(tableName) && !columnExists(tableName, "job_id")) {
 			String sql = "ALTER TABLE " + tableName + " add job_id varchar(64)";
 			jdbc.update(sql);
 			logger.info("Table '{}' is upgraded.", tableName);
@@ -85,42 +85,59 @@ public class EmbeddedSchema_2_1_0_0 extends AbstractEmbeddedDBUpgrade {
 		if(poolName.equals("ZebiSystem")) return;
 		// Any failure here, including opening the Local dataset, is logged and swallowed. Shares
 		// already visited keep the property they were given.
+		LibZFS libzfs = null;
 		try {
-			LibZFS libzfs = new LibZFS();
+			libzfs = new LibZFS();
 			ZFSObject local = libzfs.open(poolName + "/Local");
-			// Only two levels are walked: projects directly under Local, then the shares and
-			// volumes directly under each project. Anything deeper is not touched.
-			List<ZFSFileSystem> projects = local.children(ZFSFileSystem.class);
-			for (ZFSFileSystem project : projects) {
-				List<ZFSFileSystem> shares = project.children(ZFSFileSystem.class);
-				for (ZFSObject share : shares) {
-					String zfsDatasetName = share.getName();
-					boolean snapshotScheduleExists = findIfSnapshotScheduleExists(zfsDatasetName);
-					if (snapshotScheduleExists) {
-						// The property is written for every share either way, so a rerun resets it
-						// from the current snapshot_settings rows.
-						share.setProperty("com.selsario.zebi:snap_override", "true");
-					} else {
-						share.setProperty("com.selsario.zebi:snap_override", "false");
+			try {
+				// Only two levels are walked: projects directly under Local, then the shares and
+				// volumes directly under each project. Anything deeper is not touched.
+				List<ZFSFileSystem> projects = local.children(ZFSFileSystem.class);
+				for (ZFSFileSystem project : projects) {
+					try {
+						List<ZFSFileSystem> shares = project.children(ZFSFileSystem.class);
+						for (ZFSObject share : shares) {
+							try {
+								String zfsDatasetName = share.getName();
+								boolean snapshotScheduleExists = findIfSnapshotScheduleExists(zfsDatasetName);
+								if (snapshotScheduleExists) {
+									// The property is written for every share either way, so a rerun resets it
+									// from the current snapshot_settings rows.
+									share.setProperty("com.selsario.zebi:snap_override", "true");
+								} else {
+									share.setProperty("com.selsario.zebi:snap_override", "false");
+								}
+							} finally {
+								share.dispose();
+							}
+						}
+						List<ZFSVolume> volumes = project.children(ZFSVolume.class);
+						for (ZFSObject volume : volumes) {
+							try {
+								String zfsDatasetName = volume.getName();
+								boolean snapshotScheduleExists = findIfSnapshotScheduleExists(zfsDatasetName);
+								if (snapshotScheduleExists) {
+									volume.setProperty("com.selsario.zebi:snap_override", "true");
+								} else {
+									volume.setProperty("com.selsario.zebi:snap_override", "false");
+								}
+							} finally {
+								volume.dispose();
+							}
+						}
+					} finally {
+						project.dispose();
 					}
-					share.dispose();
 				}
-				List<ZFSVolume> volumes = project.children(ZFSVolume.class);
-				for (ZFSObject volume : volumes) {
-					String zfsDatasetName = volume.getName();
-					boolean snapshotScheduleExists = findIfSnapshotScheduleExists(zfsDatasetName);
-					if (snapshotScheduleExists) {
-						volume.setProperty("com.selsario.zebi:snap_override", "true");
-					} else {
-						volume.setProperty("com.selsario.zebi:snap_override", "false");
-					}
-					volume.dispose();
-				}
-				project.dispose();
+			} finally {
+				local.dispose();
 			}
-			local.dispose();
 		} catch (Exception e) {
 			logger.error("Error in migrating snapshot rule override property", e);
+		} finally {
+			if (libzfs != null) {
+				libzfs.dispose();
+			}
 		}
 	}
 
