@@ -57,7 +57,7 @@ public class EmbeddedSchema_2_1_1_1 extends AbstractEmbeddedDBUpgrade {
 			return;
 		
 		// Exceptions are not caught here, so any ZFS failure aborts the upgrade before db_version
-		// is written. The handles are still released in the finally block.
+		// is written. The handles are still released in the finally blocks.
 		LibZFS libzfs = new LibZFS();
 		ZFSPool pool = null;
 		try {
@@ -66,32 +66,41 @@ public class EmbeddedSchema_2_1_1_1 extends AbstractEmbeddedDBUpgrade {
 				String[] projectContainers = new String[] { "Local", "Replica" };
 				for (String projectContainer : projectContainers) {
 					ZFSObject containerZFSObject = libzfs.open(poolName + "/" + projectContainer);
-					List<ZFSFileSystem> projectList = containerZFSObject.children(ZFSFileSystem.class);
-					// Projects are the direct filesystem children of Local and Replica. A project
-					// is switched whatever the source of its checksum.
-					for (ZFSObject project : projectList) {
-						String projectChecksum = project.getZfsProperty(zfs_prop_t.ZFS_PROP_CHECKSUM);
-						if (projectChecksum != null && "fletcher2".equals(projectChecksum)) {
-							project.setProperty("checksum", "fletcher4");
-						}
-						// A dataset below a project is switched only when its checksum is not
-						// inherited. Inherited values follow the project once it is set to
-						// fletcher4.
-						List<ZFSObject> subProjects = project.filesystems();
-						for (ZFSObject subProject : subProjects) {
-							ZFSProperty checksum = subProject.getZfsPropertyObj(zfs_prop_t.ZFS_PROP_CHECKSUM);
-							logger.info("Subproject: " + subProject.getName() + " in project: " + project.getName() + " has checksum as: " + checksum.getValue());
-							if (checksum.getSource() != zprop_source_t.ZPROP_SRC_INHERITED) {
-								if ("fletcher2".equals(checksum.getValue())) {
-									subProject.setProperty("checksum", "fletcher4");
-									logger.info("Subproject: " + subProject.getName() + " Set the checksum as fletcher4.");
+					try {
+						List<ZFSFileSystem> projectList = containerZFSObject.children(ZFSFileSystem.class);
+						// Projects are the direct filesystem children of Local and Replica. A project
+						// is switched whatever the source of its checksum.
+						for (ZFSObject project : projectList) {
+							try {
+								String projectChecksum = project.getZfsProperty(zfs_prop_t.ZFS_PROP_CHECKSUM);
+								if (projectChecksum != null && "fletcher2".equals(projectChecksum)) {
+									project.setProperty("checksum", "fletcher4");
 								}
+								// A dataset below a project is switched only when its checksum is not
+								// inherited. Inherited values follow the project once it is set to
+								// fletcher4.
+								List<ZFSObject> subProjects = project.filesystems();
+								for (ZFSObject subProject : subProjects) {
+									try {
+										ZFSProperty checksum = subProject.getZfsPropertyObj(zfs_prop_t.ZFS_PROP_CHECKSUM);
+										logger.info("Subproject: " + subProject.getName() + " in project: " + project.getName() + " has checksum as: " + checksum.getValue());
+										if (checksum.getSource() != zprop_source_t.ZPROP_SRC_INHERITED) {
+											if ("fletcher2".equals(checksum.getValue())) {
+												subProject.setProperty("checksum", "fletcher4");
+												logger.info("Subproject: " + subProject.getName() + " Set the checksum as fletcher4.");
+											}
+										}
+									} finally {
+										subProject.dispose();
+									}
+								}
+							} finally {
+								project.dispose();
 							}
-							subProject.dispose();
 						}
-						project.dispose();
+					} finally {
+						containerZFSObject.dispose();
 					}
-					containerZFSObject.dispose();
 				}
 			}
 		} finally {
