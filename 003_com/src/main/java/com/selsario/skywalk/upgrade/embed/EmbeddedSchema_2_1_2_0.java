@@ -203,7 +203,7 @@ public class EmbeddedSchema_2_1_2_0 extends AbstractEmbeddedDBUpgrade {
                         for (StmfView sView : stmfViewList) {
                             final String tgName = sView.getTargetGroup();
                             List<String> tgPoolList = tgToPoolMap.get(tgName);
-                            if (!tgPoolList.contains(luPool)) {
+                            if (tgPoolList != null && !tgPoolList.contains(luPool)) {
                                 tgPoolList.add(luPool);
                             }
                         }
@@ -241,10 +241,12 @@ public class EmbeddedSchema_2_1_2_0 extends AbstractEmbeddedDBUpgrade {
                                 }
 
                                 // Just to get the entire RG into the loop
-                                if (allResourceGroupName.equals("")) {
-                                    allResourceGroupName = rgname;
-                                } else {
-                                    allResourceGroupName += ("," + rgname);
+                                if (poolName.equals(entry.getValue().get(0))) {
+                                    if (allResourceGroupName.equals("")) {
+                                        allResourceGroupName = rgname;
+                                    } else {
+                                        allResourceGroupName += ("," + rgname);
+                                    }
                                 }
                             }
                         }
