@@ -25,6 +25,7 @@ import org.rrd4j.core.Datasource;
 import org.rrd4j.core.RrdDb;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.dao.EmptyResultDataAccessException;
 
 /**
  * Upgrade helper from version 3.0.0.0 to 3.5.0.0
@@ -203,11 +204,16 @@ public class EmbeddedSchema_3_5_0_0 extends AbstractEmbeddedDBUpgrade {
 		String tableName = "scheduler";
 		if (tableExists(tableName)) {
 			String sql = "SELECT value FROM skywalk_system_info where name = ?";
-			String dbversion = (String) jdbc.queryForObject(sql, String.class, new Object[] { "db_version" });
+			String dbversion = null;
+			try {
+				dbversion = (String) jdbc.queryForObject(sql, String.class, new Object[] { "db_version" });
+			} catch (EmptyResultDataAccessException e) {
+				// No db_version row: it differs from VERSION.
+			}
 			logger.debug("upgradeScheduler DB Version {}", dbversion);
 			// The scheduler is reset only while the stored version differs from VERSION, so a run
 			// after a completed upgrade leaves is_active alone.
-			if (!dbversion.equals(VERSION)) {
+			if (!VERSION.equals(dbversion)) {
 				sql = "UPDATE " + tableName + " SET is_active = ? ";
 				jdbc.update(sql, new Object[] { true });
 				logger.info("Table '{}' is updated to set is_active to true.",tableName);
@@ -368,7 +374,7 @@ public class EmbeddedSchema_3_5_0_0 extends AbstractEmbeddedDBUpgrade {
 					+ " values( 'POL3806W38009', ?, ?, 60, 60, 60)";
 			jdbc.update(sql, new Object[] { poolName, criticalWarning });
 		} catch (Exception ex) {
-			logger.error("Exception while migrating pre 3501 threshold data.");
+			logger.error("Exception while migrating pre 3501 threshold data.", ex);
 		}
 	}
 
@@ -426,8 +432,9 @@ public class EmbeddedSchema_3_5_0_0 extends AbstractEmbeddedDBUpgrade {
 				if (ZebiAnalyticService.isControllerSpecificRRD(analyticsId)) {
 					for (File dirByDate : zebiMonitorRRDDir.listFiles()) {
 						for (File rrdFile : dirByDate.listFiles()) {
+							RrdDb rrdDb = null;
 							try {
-								RrdDb rrdDb = new RrdDb(rrdFile.getAbsolutePath());
+								rrdDb = new RrdDb(rrdFile.getAbsolutePath());
 								for (String dsName : rrdDb.getDsNames()) {
 									String actualDsName = dsName;
 									// Names ending in "_CRC" were shortened earlier, so the full
@@ -508,6 +515,14 @@ public class EmbeddedSchema_3_5_0_0 extends AbstractEmbeddedDBUpgrade {
 								}
 							} catch (Exception e) {
 								logger.error("Unable to upgrade RRD file {}.", rrdFile.getAbsolutePath(), e);
+							} finally {
+								if (rrdDb != null) {
+									try {
+										rrdDb.close();
+									} catch (Exception e) {
+										logger.error("Unable to close RRD file {}.", rrdFile.getAbsolutePath(), e);
+									}
+								}
 							}
 						}
 					}
