@@ -115,6 +115,7 @@ public class EmbeddedSchema_3_5_0_1 extends AbstractEmbeddedDBUpgrade {
                 // touched.
                 if (viewList.size() > 0 && volPoolName.equals(poolName)) {
                     ZFSObject zfsVol = null;
+                    protocol = "UNKNOWN";
                     try {
                         zfsVol = libzfs.open(volDatasetPath);
                         if (zfsVol != null) {
@@ -207,8 +208,8 @@ public class EmbeddedSchema_3_5_0_1 extends AbstractEmbeddedDBUpgrade {
             if (needUpdate && haSupported) {
                 embeddedUpgradeService.updateCCR();
             }
+            libzfs.dispose();
         }
-        libzfs.dispose();
     }
 
 
