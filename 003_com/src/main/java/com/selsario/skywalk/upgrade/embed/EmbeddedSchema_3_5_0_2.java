@@ -241,7 +241,7 @@ public class EmbeddedSchema_3_5_0_2 extends AbstractEmbeddedDBUpgrade {
                 }
             }
         } catch (Exception ex) {
-            logger.error("Exception while migrating pre 3501 threshold data.");
+            logger.error("Exception while migrating pre 3501 threshold data.", ex);
         }
     }
 
@@ -282,9 +282,8 @@ public class EmbeddedSchema_3_5_0_2 extends AbstractEmbeddedDBUpgrade {
                 } else if (split.length == 4) {
                     newEventTarget = split[0] + "/" + split[1] + "/" + split[3];
                 } else {
-                    // Any other part count ends the whole migration, so nothing is inserted, not
-                    // even groups already collected.
-                    return;
+                    // Any other part count skips only this row.
+                    continue;
                 }
 
                 Pair<String, String> codeTargetPair = new Pair<>(eventCode, newEventTarget);
