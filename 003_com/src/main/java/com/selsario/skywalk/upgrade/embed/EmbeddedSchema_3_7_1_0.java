@@ -88,12 +88,18 @@ public class EmbeddedSchema_3_7_1_0 extends AbstractEmbeddedDBUpgrade {
         }
 
         LibZFS libzfs = new LibZFS();
-        ZFSObject z = libzfs.open(poolName);
-        // Overwrites the pool property with the rebuilt list. With no NPIV ports, the value
-        // becomes an empty string.
-        z.setProperty("com.selsario.zebi:default_npiv_ports", sb.toString());
-        z.dispose();
-        libzfs.dispose();
+        ZFSObject z = null;
+        try {
+            z = libzfs.open(poolName);
+            // Overwrites the pool property with the rebuilt list. With no NPIV ports, the value
+            // becomes an empty string.
+            z.setProperty("com.selsario.zebi:default_npiv_ports", sb.toString());
+        } finally {
+            if (z != null) {
+                z.dispose();
+            }
+            libzfs.dispose();
+        }
     }
 
     private void upgradePool() {
