@@ -13,6 +13,7 @@ import org.slf4j.Logger;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.dao.EmptyResultDataAccessException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.simple.SimpleJdbcTemplate;
 
@@ -60,8 +61,7 @@ public class EmbeddedUpgradeManager implements IEmbeddedUpgradeManager {
 		// The method is synchronized, so only one pool is upgraded at a time per manager instance.
 		Version targetVersion = requiredEmbeddedSchemaVersion;
 		// This call is outside the try. If the system info table exists but has no db_version row,
-		// Spring's queryForObject throws, and that exception reaches the caller instead of
-		// becoming a return of 1.
+		// the lookup yields version 0.
 		Version currentVersion = getCurrentEmbeddedSchemaVersion(dataSource); // It will return version 0 if the pool has no schema info yet
 		int compare;
 
@@ -180,7 +180,12 @@ public class EmbeddedUpgradeManager implements IEmbeddedUpgradeManager {
 		Version ver = new Version("0");
 		// A missing table or an empty value leaves the result at version 0.
 		if(jdbcUtil.tableExists(template, "skywalk_system_info")){
-			String verStr = template.queryForObject(SQL_PROPERTY, new Object[]{"db_version"}, String.class);
+			String verStr = null;
+			try {
+				verStr = template.queryForObject(SQL_PROPERTY, new Object[]{"db_version"}, String.class);
+			} catch (EmptyResultDataAccessException e) {
+				// No db_version row: leave the result at version 0.
+			}
 			if(null != verStr && verStr.length()>0) {
 				ver = new Version(verStr);
 			}
