@@ -147,6 +147,7 @@ public class EmbeddedUpgradeService extends BaseService {
             if (zfsPool != null) {
                 zfsPool.dispose();
             }
+            libzfs.dispose();
         }
     }
 
