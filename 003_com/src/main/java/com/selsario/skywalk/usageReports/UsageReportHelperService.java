@@ -44,6 +44,7 @@ public class UsageReportHelperService implements IUsageReportHelperService
     @Override
     @AutoForward
     @Secured( { "method#data#create" })
+    @Transactional
     public void saveReportEmailSchedule(ReportEmailSchedule res)
     {
         // now process res to prepare db update.
