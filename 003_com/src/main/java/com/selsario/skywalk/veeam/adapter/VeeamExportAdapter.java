@@ -164,6 +164,7 @@ public final class VeeamExportAdapter implements IVeeamExportAdapter {
         List<String> adapterList = new ArrayList<>();
         HashSet<String> hostGroups = new HashSet<>();
         vol.getViewList().forEach(view -> hostGroups.add(view.getHostGroup().getHostGroupName()));
+        hostGroups.retainAll(getMatchingFcHostGroups(adapters));
         String defaultTargetGroup = getDefaultFcTargetGroupName(vol);
         logger.info("Found {} host groups for {}", hostGroups.size(), datasetPath);
         // Normalized like the host group member names so that removeAll above can match them.
@@ -193,7 +194,7 @@ public final class VeeamExportAdapter implements IVeeamExportAdapter {
 
         logger.trace("Found volume for path: {}, proceeding to delete views mapping iqn: {}",datasetPath,iqn);
         iscsiService.listViews(vol.getLuName()).stream()
-                .filter(v -> v.getHostGroup().getHostGroupName().startsWith("Veeam-InitiatorGroup-"+iqn))
+                .filter(v -> v.getHostGroup().getHostGroupName().equals("Veeam-InitiatorGroup-"+iqn))
                 .forEach(v-> {
                     logger.trace("Deleting view mapping hg: {}, from volume.",v.getHostGroup().getHostGroupName());
                     volumeService.deleteViewFromVolume(v,vol);
