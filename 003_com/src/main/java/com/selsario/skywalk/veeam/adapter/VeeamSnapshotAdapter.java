@@ -109,6 +109,7 @@ final public class VeeamSnapshotAdapter implements IVeeamSnapshotAdapter {
                 .stream()
                 .filter(s -> s.getSnapshotName().contains(name))
                 .map(this::convertSnapshot)
+                .filter(Objects::nonNull)
                 .findFirst();
 
         if (!result.isPresent()) {
@@ -302,14 +303,16 @@ final public class VeeamSnapshotAdapter implements IVeeamSnapshotAdapter {
             return "Snapshot name: " + potentialSnapshotName + " is not valid. Snapshot name can only contain alphanumeric, underscore and hyphen characters.";
         }
 
-        // Any exception from getSnapshot counts as the name being free, including the one thrown
-        // for a snapshot that is currently replicating.
-        try{
-            getSnapshot(datasetPath + "@" + potentialSnapshotName);
+        // The dataset's snapshots are listed directly, so replicating snapshots also count, and
+        // errors from the listing are passed on.
+        boolean exists = snapshotService
+                .getSnapshotListForPathFiltered(datasetPath, 0, true)
+                .stream()
+                .anyMatch(s -> s.getSnapshotName().contains(potentialSnapshotName));
+        if(exists){
             return "Snapshot with name: " + potentialSnapshotName + " already exists for the chosen volume.";
-        }catch (Exception ignored){
-            logger.info("Snapshot with name: {} does not exist, and can be created.", potentialSnapshotName);
         }
+        logger.info("Snapshot with name: {} does not exist, and can be created.", potentialSnapshotName);
 
         return "VALID";
     }
@@ -334,7 +337,7 @@ final public class VeeamSnapshotAdapter implements IVeeamSnapshotAdapter {
         // characters or less. The type itself is never sanitized or cut.
         if(cloneName.length() > 201){
             //Name is too long, need a hash and truncate the strings
-            digest.reset();
+            MessageDigest digest = MessageDigest.getInstance("SHA-256");
             String hash = new String(Hex.encode(digest.digest(snapPath.getBytes())));
 
             // The greedy first group captures the text after the last hyphen, as long as two
