@@ -281,8 +281,9 @@ public class CustomerInfoService extends BaseService {
 
         }
         catch (Exception e) {
-            // A write failure is only logged; the caller gets no exception.
+            // A write failure is logged and reported to the caller as an exception.
             logger.error("Failed to save the customer info", e);
+            throw new ZebiException("Failed to save the customer info.");
         }
         finally {
             if (fw != null) {
@@ -294,7 +295,7 @@ public class CustomerInfoService extends BaseService {
             }
         }
 
-        // This call and the SNMP update run even when writing the file failed.
+        // This call and the SNMP update run only after the file was written.
         ccrService.syncSystemResource(CCRService.SYSTEM_RESOURCE.CUSTOMER);
         
         snmpService.updateCustomerInfo();
