@@ -124,11 +124,11 @@ public class QuorumPluginHelper implements IPluginHelper {
 		 * There is a chance that there can be more version of same plugin name then filtrate newest one.
 		 */ 
 		pluginNameToLatestPath = pluginNameToLatestPath.entrySet().stream()
-				.sorted(Collections.reverseOrder(Map.Entry.comparingByKey())).collect(Collectors.toMap(Map.Entry::getKey,
+				.sorted((first, second) -> compareVersionKeys(second.getKey(), first.getKey())).collect(Collectors.toMap(Map.Entry::getKey,
 						Map.Entry::getValue, (oldValue, newValue) -> oldValue, LinkedHashMap::new));
 		/*returing first entry out of set */
 		Set<Map.Entry<String, String>> set = pluginNameToLatestPath.entrySet();
-		// Keys are compared as strings, so "1.10" sorts below "1.9". Only the greatest key
+		// Keys are compared by numeric version parts, so "1.10" sorts above "1.9". Only the greatest key
 		// survives, and the result has at most one entry.
 		Map<String, String> mapFromSet = new HashMap<>();
 		Iterator iterator = set.iterator();
@@ -164,6 +164,21 @@ public class QuorumPluginHelper implements IPluginHelper {
 	@Override
 	public String getPluginDirectory() {
 		return QUORUM_PLUGIN_PATH;
+	}
+
+	private static int compareVersionKeys(String left, String right) {
+		String[] leftParts = left.substring(left.lastIndexOf("-") + 1).split("\\.");
+		String[] rightParts = right.substring(right.lastIndexOf("-") + 1).split("\\.");
+		for (int i = 0; i < Math.min(leftParts.length, rightParts.length); i++) {
+			long leftPart = leftParts[i].isEmpty() ? 0L : Long.parseLong(leftParts[i]);
+			long rightPart = rightParts[i].isEmpty() ? 0L : Long.parseLong(rightParts[i]);
+			int cmp = Long.compare(leftPart, rightPart);
+			if (cmp != 0) {
+				return cmp;
+			}
+		}
+		int cmp = Integer.compare(leftParts.length, rightParts.length);
+		return cmp != 0 ? cmp : left.compareTo(right);
 	}
 
 }
