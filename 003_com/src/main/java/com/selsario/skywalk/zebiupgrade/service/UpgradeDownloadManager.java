@@ -253,6 +253,10 @@ public class UpgradeDownloadManager extends BaseZFSService implements IScheduler
 		ACTIVE_TOKEN_SET.add(token);
 	}
 
+	private static synchronized boolean tryAddTokenToActiveSet(String token) {
+		return ACTIVE_TOKEN_SET.add(token);
+	}
+
 	private static synchronized void removeTokenFromActiveSet(String token) {
 		ACTIVE_TOKEN_SET.remove(token);
 	}
@@ -984,9 +988,9 @@ public class UpgradeDownloadManager extends BaseZFSService implements IScheduler
 
 			// Call upgrade for Healthcheck if enabled
 			Properties hcConfig = new Properties();
-			try {
-				hcConfig.load(
-						new FileInputStream(new File(finalUpgradeFolderPath + File.separator + "health_check.conf")));
+			try (FileInputStream hcConfigStream = new FileInputStream(
+					new File(finalUpgradeFolderPath + File.separator + "health_check.conf"))) {
+				hcConfig.load(hcConfigStream);
 				if ("true".equalsIgnoreCase(hcConfig.getProperty("AUTO_UPGRADE_ENABLED"))) {
 					logger.info("Health check package auto upgarade enabled.");
 					String arg = "-m upgrade" + " -p " + finalUpgradeFolderPath + " -v " + version;
@@ -1638,7 +1642,7 @@ public class UpgradeDownloadManager extends BaseZFSService implements IScheduler
 
 				while ((line = br.readLine()) != null) {
 					line = line.replaceAll("\r\n", "</br>");
-					sb.append(line.replaceAll("\n", "</br>"));
+					sb.append(line.replaceAll("\n", "</br>")).append("</br>");
 				}
 				releaseNotes = sb.toString();
 			} catch (Exception e) {
@@ -1852,6 +1856,7 @@ public class UpgradeDownloadManager extends BaseZFSService implements IScheduler
 			} catch (IOException ioe) {
 				logger.error("Unable to parse the response received from the upgrade server. Response: {}", response,
 						ioe);
+				throw ioe;
 			}
 			if (readValue != null) {
 				Map<String, String> versionInfo = null;
@@ -2107,12 +2112,11 @@ public class UpgradeDownloadManager extends BaseZFSService implements IScheduler
 
 	private void runUpgradeDownloader(String token, boolean sendLatestUpgradeRunningNotification) {
 		logger.debug("Inside run method of UpgradeDownloadManager");
-		if (isTokenActive(token)) {
+		if (!tryAddTokenToActiveSet(token)) {
 			throw new RunnerNotReadyException(
 					"Checking for newer upgrades" + " to " + arrayOSName
 							+ " is already in progress. Please try again after some time.");
 		}
-		addTokenToActiveSet(token);
 		UpgradeDownloadWorker udw = new UpgradeDownloadWorker(token, sendLatestUpgradeRunningNotification);
 		Thread t = new Thread(udw);
 		this.currentWorkerThread = t;
