@@ -221,6 +221,21 @@ public class GeneratedStorageSettingCache {
 	}
 
 	/**
+	 * Whether a property name is named by the request property list; a null list names every property.
+	 */
+	private static boolean isRequested(final String name, final String[] propertyList) {
+		if (null == propertyList) {
+			return true;
+		}
+		for (final String requested : propertyList) {
+			if (name.equalsIgnoreCase(requested)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * Given an object path and incoming CIMInstance - modify the original instance sitting in the cache.
 	 * 
 	 * @param objPathSetting
@@ -277,18 +292,28 @@ public class GeneratedStorageSettingCache {
 				foundObject = true;
 
 				// Modify any acceptable properties that are allowed to be "modifiable"
+				UnsignedInteger16 poolType = null;
+				boolean poolTypeGiven = false;
 				for (final CIMProperty property : instance.getProperties()) {
 
 					final String name = property.getName();
 
-					// Only ThinProvisionedPoolType may be changed. Any other property throws, but
-					// earlier properties in the loop are already written to the cached entry in
-					// place.
+					// Keys and properties outside the request property list are not modified.
+					if (null != objPathSetting.getKey(name) || !isRequested(name, propertyList)) {
+						continue;
+					}
+
+					// Only ThinProvisionedPoolType may be changed. Any other property throws before
+					// anything is written to the cached entry.
 					if (name.equalsIgnoreCase("ThinProvisionedPoolType")) {
-						genSetting.setThinProvisionedPoolType((UnsignedInteger16)property.getValue());
+						poolType = (UnsignedInteger16)property.getValue();
+						poolTypeGiven = true;
 					} else {
 						throw new ZebiException("Unsupported property modifying a generated setting");
 					}
+				}
+				if (poolTypeGiven) {
+					genSetting.setThinProvisionedPoolType(poolType);
 				}
 
 				// Only the first entry with a matching object name is modified.
