@@ -193,17 +193,23 @@ public class IndicationLibrary {
 			Long eventCount = null;
 			
 			if ( null != eventType ) {
-				eventCount = EventModificationCountMap.getOrDefault ( eventType, new Long (0));
-				// The counter is reset before the increment, so after Long.MAX_VALUE the next
-				// count is 1 rather than a negative overflow.
-				if ( eventCount >= Long.MAX_VALUE) {
-					eventCount = new Long (0);
+				synchronized ( EventModificationCountMap ) {
+					eventCount = EventModificationCountMap.getOrDefault ( eventType, new Long (0));
+					// The counter is reset before the increment, so after Long.MAX_VALUE the next
+					// count is 1 rather than a negative overflow.
+					if ( eventCount >= Long.MAX_VALUE) {
+						eventCount = new Long (0);
+					}
+					eventCount++;
+					EventModificationCountMap.put ( eventType, eventCount);
 				}
-				eventCount++;
-				EventModificationCountMap.put ( eventType, eventCount);
 			}
 			for ( GenericBaseProvider provider : internalEventProviders.values() ) {
-				provider.handleProviderInternalEvent ( smisActionHandler );
+				try {
+					provider.handleProviderInternalEvent ( smisActionHandler );
+				} catch (Throwable th) {
+					logger.error("Unexpected error handling service event", th);
+				}
 			}
 			if ( enableTrace ) {
 				try {
