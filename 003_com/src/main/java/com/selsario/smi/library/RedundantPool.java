@@ -588,7 +588,8 @@ public class RedundantPool {
         } else if (redundancyType.equals("raidz3-r")) {
             faultTolerance = 3;
         } else if (redundancyType.equals("raidz3") ||
-                   redundancyType.equals("raidz3-w")) {
+                   redundancyType.equals("raidz3-w") ||
+                   redundancyType.equals("raidz3-d")) {
             faultTolerance = 3;
         } else if (redundancyType.equals("jbod")) {
             // jbod yields 0 whatever the spare count. For example, raidz2 with 1 spare gives 3,
