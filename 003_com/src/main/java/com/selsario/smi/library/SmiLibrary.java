@@ -175,7 +175,8 @@ public class SmiLibrary {
 	    	if (null ==  projectName) {
 		    	// We were not passed a project name. Grab a default name to use, if one exists.
 		    	try {
-		    		projectName = poolName + "-" + smiService.getSMIServerStatusAndDefaults().getDefaultProjectName();
+		    		String defaultProject = smiService.getSMIServerStatusAndDefaults().getDefaultProjectName();
+		    		projectName = poolName + "-" + (StringUtil.isWhite(defaultProject) ? "SMIProject" : defaultProject);
 		    	} catch (Exception e) {
 		    		projectName = poolName + "-" + "SMIProject";
 		       	}
@@ -202,6 +203,9 @@ public class SmiLibrary {
 		    	try {
 		    		subProjectName = smiService.getSMIServerStatusAndDefaults().getDefaultVolumeName();
 		    	} catch (Exception e) {
+		    		subProjectName = "Volume".equals(subProjectType) ? "SMIVolume" : "SMIShare";
+		    	}
+		    	if (StringUtil.isWhite(subProjectName)) {
 		    		subProjectName = "Volume".equals(subProjectType) ? "SMIVolume" : "SMIShare";
 		    	}
 		    	subProjectName += "-";
@@ -774,6 +778,9 @@ public class SmiLibrary {
      */
     private static BigInteger getCurrentSpeedBitsPerSecSmis(String speed) {
     	long bits = 0;
+    	if (StringUtil.isWhite(speed)) {
+    		return new BigInteger("0");
+    	}
     	speed = speed.trim();
     	if(speed.equalsIgnoreCase("not established") == true) {
     		return new BigInteger("0");
@@ -782,11 +789,11 @@ public class SmiLibrary {
     		String str = speed.substring(0,speed.length()-2);
     		long speedInGB = Long.parseLong(str);
     		switch((int)speedInGB) {
-    		case 1: bits =(long)8.5e9;
+    		case 1: bits = speedInGB<<30;
     		break;
-    		case 2: bits = (long)14.025e9;
+    		case 2: bits = speedInGB<<30;
     		break;
-    		case 4: bits = (long)28.5e9;
+    		case 4: bits = speedInGB<<30;
     		break;
     		case 8:
     		case 16:
