@@ -58,7 +58,6 @@ public class SmisDiskCache {
                 // returned.
                 List<Pool> pools = clusterService.getClusterPoolList(false, false);
                 boolean poolsChanged = havePoolsChanged(sDiskMapPools, pools);
-                sDiskMapPools = pools;
                 if (null != logger) {
                     trace = String.format("getDiskCache(TDBG). mapSz:%d lastUpdate:%d poolsChanged:%b getlistDuration:%d)",
                         sDiskMap.size(), (System.currentTimeMillis() - sDiskMapUpdateTime),
@@ -69,6 +68,7 @@ public class SmisDiskCache {
                 if (true == poolsChanged || ((System.currentTimeMillis() - sDiskMapUpdateTime) > 900000L)) {
                     diskMapOut = getSmisDiskMap(clusterService, poolService, diskService);
                     sDiskMap = diskMapOut;
+                    sDiskMapPools = pools;
                     sDiskMapUpdateTime = System.currentTimeMillis();
                     sNeedsCacheUpdate = false;
                 } else {
@@ -139,7 +139,8 @@ public class SmisDiskCache {
                     jbodChassisId = jbod.getChassisModel();
                 }
                 if (!StringUtils.isEmpty(jbod.getChassisSerial())) {
-                    jbodChassisId = jbodChassisId + "[" + jbod.getChassisSerial() + "]";
+                    jbodChassisId = StringUtils.isEmpty(jbodChassisId) ? jbod.getChassisSerial()
+                            : jbodChassisId + "[" + jbod.getChassisSerial() + "]";
                 }
             }
             
