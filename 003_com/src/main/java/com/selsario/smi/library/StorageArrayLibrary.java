@@ -208,21 +208,21 @@ public class StorageArrayLibrary {
         final long Pb = Tb * Kb;
         final long Eb = Pb * Kb;
 
-        long size = (long) quota;
+        double size = quota;
         if (quotaMetric == null) {
             return "0";
         } else if (quotaMetric.equalsIgnoreCase("KiB")) {
-            return Long.toString(size * Kb);
+            return Long.toString((long) (size * Kb));
         } else if (quotaMetric.equalsIgnoreCase("MiB")) {
-            return Long.toString(size * Mb);
+            return Long.toString((long) (size * Mb));
         } else if (quotaMetric.equalsIgnoreCase("GiB")) {
-            return Long.toString(size * Gb);
+            return Long.toString((long) (size * Gb));
         } else if (quotaMetric.equalsIgnoreCase("TiB")) {
-            return Long.toString(size * Tb);
+            return Long.toString((long) (size * Tb));
         } else if (quotaMetric.equalsIgnoreCase("PiB")) {
-            return Long.toString(size * Pb);
+            return Long.toString((long) (size * Pb));
         } else if (quotaMetric.equalsIgnoreCase("EiB")) {
-            return Long.toString(size * Eb);
+            return Long.toString((long) (size * Eb));
         } else {
             return "-1";
         }
@@ -538,23 +538,25 @@ public class StorageArrayLibrary {
     }
 
     /**
-     * Both getDomainName overloads read and write this unsynchronized cache, so one mode's value
-     * is returned to the other until it is refreshed.
+     * Both getDomainName overloads read and write this cache under the class lock; a Kerberos-only
+     * call refreshes a cached value that did not come from Kerberos.
      */
     private static long lastDomainNameUpdate = 0;
     private static String lastDomainName = "";
+    private static boolean lastDomainNameFromKerberos = false;
 
-    public static String getDomainName(final boolean kerberosOnly, KerberosAccessService kerberosAccessService, ClusterService clusterService, Logger logger) {
+    public static synchronized String getDomainName(final boolean kerberosOnly, KerberosAccessService kerberosAccessService, ClusterService clusterService, Logger logger) {
         try {
             long elapsedTime = (System.currentTimeMillis() - lastDomainNameUpdate);
-            // The value refreshes when blank or older than 5 minutes (300000 ms). A blank result
-            // is therefore fetched again on every call.
-            if (StringUtil.isWhite(lastDomainName) || (elapsedTime > (5 * 60 * 1000))) {
+            // The value refreshes when blank, not from Kerberos in Kerberos-only mode, or older
+            // than 5 minutes (300000 ms). A blank result is therefore fetched again on every call.
+            if (StringUtil.isWhite(lastDomainName) || (kerberosOnly && !lastDomainNameFromKerberos) || (elapsedTime > (5 * 60 * 1000))) {
                 try {
                     // The timestamp is taken before fetching, so a failed fetch still restarts the
                     // 5-minute window.
                     lastDomainNameUpdate = System.currentTimeMillis();
                     lastDomainName = "";
+                    lastDomainNameFromKerberos = false;
                     if (! kerberosOnly) {
                         lastDomainName = clusterService.getLocalHostName();
                     }
@@ -562,6 +564,7 @@ public class StorageArrayLibrary {
                     // no Kerberos the result is "".
                     if (kerberosAccessService.isKerberosConfigured()) {
                         lastDomainName = kerberosAccessService.getKerberosConfig().getDomainName();
+                        lastDomainNameFromKerberos = !(StringUtil.isWhite(lastDomainName));
                     }
                 } catch (Exception e) {
                     if (null != logger) {
@@ -580,7 +583,7 @@ public class StorageArrayLibrary {
     }
 
     /* return pair with domain name and whether it was taken from the Kerberos configuration */
-    public static Pair<String, Boolean> getDomainName(KerberosAccessService kerberosAccessService, ClusterService clusterService, Logger logger) {
+    public static synchronized Pair<String, Boolean> getDomainName(KerberosAccessService kerberosAccessService, ClusterService clusterService, Logger logger) {
         // Always false here, so the local host name is the fallback before the Kerberos domain.
         final boolean requestKerberoseOnly = false;
         Boolean retrievedKerberoseDomainName = false;
@@ -589,7 +592,7 @@ public class StorageArrayLibrary {
             if (StringUtil.isWhite(lastDomainName) || (elapsedTime > (5 * 60 * 1000))) {
                 try {
                     lastDomainNameUpdate = System.currentTimeMillis();
-                    retrievedKerberoseDomainName = false;
+                    lastDomainNameFromKerberos = false;
                     lastDomainName = "";
                     if (! requestKerberoseOnly) {
                         lastDomainName = clusterService.getLocalHostName();
@@ -597,7 +600,7 @@ public class StorageArrayLibrary {
                     if (kerberosAccessService.isKerberosConfigured()) {
                         lastDomainName = kerberosAccessService.getKerberosConfig().getDomainName();
                         // A configured but blank Kerberos domain reports false.
-                        retrievedKerberoseDomainName = !(StringUtil.isWhite(lastDomainName));
+                        lastDomainNameFromKerberos = !(StringUtil.isWhite(lastDomainName));
                     }
                 } catch (Exception e) {
                     if (null != logger) {
@@ -612,8 +615,8 @@ public class StorageArrayLibrary {
             }
         }
 
-        // The flag is true only on a call that refreshed from Kerberos; a cached hit reports false
-        // even when the cached name came from Kerberos.
+        // The flag tells whether the returned name, fresh or cached, came from Kerberos.
+        retrievedKerberoseDomainName = lastDomainNameFromKerberos;
         return new Pair<>(lastDomainName, retrievedKerberoseDomainName);
     }
 
