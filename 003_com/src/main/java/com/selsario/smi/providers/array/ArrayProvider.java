@@ -134,7 +134,8 @@ public class ArrayProvider extends BaseProvider<ArrayData> {
 				keys[1],
 				new CIMProperty("ElementName", CIMDataType.STRING_T, arrayData.getElementName()),
 				new CIMProperty("OtherIdentifyingInfo", CIMDataType.STRING_ARRAY_T, arrayData.getOtherIdentifyingInfo()),
-				new CIMProperty("IdentifyingDescriptions", CIMDataType.STRING_T, arrayData.getIdentifyingDescription()),
+				new CIMProperty("IdentifyingDescriptions", CIMDataType.STRING_ARRAY_T,
+						arrayData.getIdentifyingDescription() == null ? null : arrayData.getIdentifyingDescription().split("; ")),
 				new CIMProperty("OperationalStatus", CIMDataType.UINT16_ARRAY_T, arrayData.getOperationalStatus()),
 				new CIMProperty("NameFormat", CIMDataType.STRING_T, arrayData.getNameFormat()),
 				new CIMProperty("Dedicated", CIMDataType.UINT16_ARRAY_T, arrayData.getDedicated()),
@@ -152,7 +153,7 @@ public class ArrayProvider extends BaseProvider<ArrayData> {
 		while (iterInstances.hasNext()) {
 			CIMInstance inst = (CIMInstance) iterInstances.next();
 			if (target.equalsModelPath(inst.getObjectPath())) {
-				iterInstances.done();
+				iterInstances.close();
 				return inst.filterProperties(propertyList);
 			}
 		}
