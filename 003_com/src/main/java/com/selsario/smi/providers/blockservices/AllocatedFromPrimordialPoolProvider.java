@@ -231,7 +231,7 @@ public class AllocatedFromPrimordialPoolProvider extends BaseAssociationProvider
                         Map<String, Object> searchKeys = new HashMap<String, Object>();
                         searchKeys.put("DeviceID", deviceID);
                         searchKeys.put(target.getClass().getSimpleName(), target);
-                        getProviderAntecedent().getAssociationData(iterAntecedent, searchKeys, propertyList, fqlParser);
+                        getProviderAntecedent().getAssociationData(iterAntecedent, searchKeys, propertyList, null);
                         while (iterAntecedent.hasNext())
                         {
                             CIMInstance instAntecedent = iterAntecedent.next();
@@ -275,15 +275,25 @@ public class AllocatedFromPrimordialPoolProvider extends BaseAssociationProvider
             searchKeys.put("PoolID", poolID);
             searchKeys.put(target.getClass().getSimpleName(), target);
             CloseableIterator<CIMInstance> iterDependent = null;
-            //Make sure Assoc is made correctly
-            for (iterDependent = getProviderDependent().enumerateInstances(target, propertyList, null, null, false);
-                 !iter.isDone() && iterDependent.hasNext();)
+            try
             {
-                CIMInstance instDependent = iterDependent.next();
-                CIMInstance instAssoc = generateInstance(target, instAntecedent.getObjectPath(), instDependent.getObjectPath());
-                if (null == fqlParser || fqlParser.evaluate(instAssoc))
+                //Make sure Assoc is made correctly
+                for (iterDependent = getProviderDependent().enumerateInstances(target, propertyList, null, null, false);
+                     !iter.isDone() && iterDependent.hasNext();)
                 {
-                    iter.add(instAssoc.filterProperties(propertyList));
+                    CIMInstance instDependent = iterDependent.next();
+                    CIMInstance instAssoc = generateInstance(target, instAntecedent.getObjectPath(), instDependent.getObjectPath());
+                    if (null == fqlParser || fqlParser.evaluate(instAssoc))
+                    {
+                        iter.add(instAssoc.filterProperties(propertyList));
+                    }
+                }
+            }
+            finally
+            {
+                if (null != iterDependent)
+                {
+                    iterDependent.close();
                 }
             }
         }
@@ -388,11 +398,11 @@ public class AllocatedFromPrimordialPoolProvider extends BaseAssociationProvider
             String filterQueryLanguage, String filterQuery, boolean continueOnError) throws WBEMException
     {
         if (continueOnError) { throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(
-                target, "References", mClassName); }
+                target, "EnumerateInstances", mClassName); }
 
         CloseableAddableIterator<CIMInstance> iter = new CloseableAddableIterator<CIMInstance>();
 
-        FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "References");
+        FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "EnumerateInstances");
         // The four-argument constructor selects EnumerateInstances, which lists every
         // primordial-to-concrete pool pairing.
         Runnable r = new Thread(new AssociationCall(iter, target, propertyList, fqlParser));
