@@ -332,7 +332,7 @@ public class ConcretePoolCapabilitiesProvider extends BaseAssociationProvider
 						Map<String, Object> searchKeys = new HashMap<String, Object>();
 						searchKeys.put( target.getClass().getSimpleName(), target );
 						searchKeys.put( "redundancyType", redundancyType );
-						getProviderAntecedent().getAssociationData( iterAntecedent, searchKeys, propertyList, fqlParser );
+						getProviderAntecedent().getAssociationData( iterAntecedent, searchKeys, propertyList, null );
 						
 						while ( iterAntecedent.hasNext() )
 						{
@@ -390,7 +390,7 @@ public class ConcretePoolCapabilitiesProvider extends BaseAssociationProvider
 			searchKeys.put( "redundancyType", redundancyType );
 			searchKeys.put(target.getClass().getSimpleName(), target);
 			searchKeys.put( "Name", poolName );
-			getProviderDependent().getAssociationData( iterDependent, searchKeys, propertyList, fqlParser);	
+			getProviderDependent().getAssociationData( iterDependent, searchKeys, propertyList, null);	
 			// Stops early once iter has been marked done, even if more dependents remain.
 			while( !iter.isDone() && iterDependent.hasNext() )
 			{
@@ -466,12 +466,12 @@ public class ConcretePoolCapabilitiesProvider extends BaseAssociationProvider
 	{		
 		if ( continueOnError )
 		{
-			throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "References", mClassName );
+			throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "EnumerateInstances", mClassName );
 		}
 		CloseableAddableIterator<CIMInstance> iter = new CloseableAddableIterator<CIMInstance>();
 		// The FQL parser is built before the worker starts, so a bad filter query fails here in
 		// the calling thread.
-		final FQLParser fqlParser = FQLParser.getFQLParser( filterQueryLanguage, filterQuery, target, "References" );
+		final FQLParser fqlParser = FQLParser.getFQLParser( filterQueryLanguage, filterQuery, target, "EnumerateInstances" );
 		final Runnable r = new Thread( new AssociationCall( iter, target, propertyList, fqlParser ) );
 		threadedExecTask( r );
 		return iter;
