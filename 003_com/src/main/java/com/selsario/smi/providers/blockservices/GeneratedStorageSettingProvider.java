@@ -157,10 +157,11 @@ public class GeneratedStorageSettingProvider extends
 
             }
         } catch (Throwable th) {
-            // Errors here are logged and swallowed. A caller cannot tell a failure apart from an
-            // empty association result.
+            // Errors here are logged and reported to the caller as CIM_ERR_FAILED.
             log(GenericBaseProvider.SMI_LOG_LEVEL.error, getClassName()
                     + " unexpected error getting association data", th);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED,
+                    th.getMessage());
         } finally {
             // done() runs on every path, including missing keys and errors, so the consumer always
             // sees the end of the result set rather than waiting.
