@@ -260,7 +260,7 @@ public class GeneratedStorageSettingsFromCapabilitiesProvider extends BaseAssoci
 						searchKeys.put("InstanceID", setnInstanceID);
 						searchKeys.put(target.getClass().getSimpleName(), target);	
 						searchKeys.put("redundancyType", redundancyType);
-						getProviderAntecedent().getAssociationData(iterAntecedent, searchKeys, propertyList, fqlParser);
+						getProviderAntecedent().getAssociationData(iterAntecedent, searchKeys, propertyList, null);
 						
 						while ( iterAntecedent.hasNext() )
 						{
@@ -308,7 +308,7 @@ public class GeneratedStorageSettingsFromCapabilitiesProvider extends BaseAssoci
 			Map<String, Object>  searchKeys       = new HashMap<String, Object> ();
 			searchKeys.put("redundancyType", redundancyType);
 			searchKeys.put(target.getClass().getSimpleName(), target);	
-			getProviderDependent().getAssociationData(iterDependent, searchKeys, propertyList, fqlParser);
+			getProviderDependent().getAssociationData(iterDependent, searchKeys, propertyList, null);
 
 			// Stops adding as soon as iter is marked done, even if more settings remain.
 			while ( !iter.isDone() && iterDependent.hasNext() )
@@ -431,10 +431,10 @@ public class GeneratedStorageSettingsFromCapabilitiesProvider extends BaseAssoci
                                                              boolean         continueOnError) throws WBEMException 	
 	{
         // There is no assocName check here, so a task is always started.
-        if ( continueOnError ) throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "References",mClassName);
+        if ( continueOnError ) throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "EnumerateInstances",mClassName);
 
 		final CloseableAddableIterator<CIMInstance> iter = new CloseableAddableIterator<CIMInstance>();
-		FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "References");
+		FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "EnumerateInstances");
 		Runnable   r = new AssociationCall(iter, target, propertyList, fqlParser);
 		
 		threadedExecTask(r);
