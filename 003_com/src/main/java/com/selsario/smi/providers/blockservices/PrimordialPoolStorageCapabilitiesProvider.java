@@ -101,6 +101,7 @@ public class PrimordialPoolStorageCapabilitiesProvider extends BaseProvider<Prim
                                        e.getMessage());
             
             log(SMI_LOG_LEVEL.error,msg,e);
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, msg);
         }catch(Throwable th){
             
             log(SMI_LOG_LEVEL.error, 
@@ -113,8 +114,7 @@ public class PrimordialPoolStorageCapabilitiesProvider extends BaseProvider<Prim
                                                                   "EnumerateInstances",
                                                                   "GetInstrumentationData");
         }finally{
-            // done() always runs, so the consumer's iterator is closed even after an error or a
-            // swallowed exception.
+            // done() always runs, so the consumer's iterator is closed even after an error.
             pIter.done();
         }
     }
