@@ -313,7 +313,7 @@ public class StorageCapabilitiesProvider extends BaseProvider<StorageCapabilitie
 
                 // Build the new setting's object path with its InstanceID key:
                 String settingClassName = "SELSARIO_GeneratedStorageSetting";
-                String objPath = String.format("%s://%s:%s/%s:%s.InstanceID=%s",
+                String objPath = String.format("%s://%s:%s/%s:%s.InstanceID=\"%s\"",
                         opStorageCfgServiceCap.getScheme(),
                         opStorageCfgServiceCap.getHost(),
                         opStorageCfgServiceCap.getPort(),
@@ -345,7 +345,7 @@ public class StorageCapabilitiesProvider extends BaseProvider<StorageCapabilitie
                 ret = SMIConst.MethodStatus.NotSupported;
             }
             else {
-                super.invokeMethod(opStorageCfgServiceCap, methodName, inArgs, outArgs);
+                return super.invokeMethod(opStorageCfgServiceCap, methodName, inArgs, outArgs);
             }
         }
         catch (WBEMException wbex)
