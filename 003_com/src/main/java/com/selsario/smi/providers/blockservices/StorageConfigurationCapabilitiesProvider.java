@@ -210,7 +210,6 @@ public class StorageConfigurationCapabilitiesProvider extends BaseProvider<Stora
 			new CIMProperty("SupportedStorageElementFeatures",				CIMDataType.UINT16_ARRAY_T, capsData.getSupportedStorageElementFeatures()),
 			new CIMProperty("SupportedCopyTypes",							CIMDataType.UINT16_ARRAY_T, capsData.getSupportedSupportedCopyTypes()),
 			new CIMProperty("InitialReplicationState",						CIMDataType.UINT16_ARRAY_T, capsData.getInitialReplicationState()),
-			new CIMProperty("InitialReplicationState",						CIMDataType.UINT16_ARRAY_T, capsData.getInitialReplicationState()),
 			new CIMProperty("ThinProvisionedClientSettableReserve",			CIMDataType.BOOLEAN_T, Boolean.valueOf(capsData.getThinProvisionedClientSettableReserve())),
 			new CIMProperty("ThinProvisionedDefaultReserve",				CIMDataType.UINT64_T, capsData.getThinProvisionedDefaultReserve())
 		};
