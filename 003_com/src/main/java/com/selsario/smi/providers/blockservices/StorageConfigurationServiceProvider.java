@@ -547,13 +547,17 @@ public class StorageConfigurationServiceProvider extends BaseProvider<StorageCon
 				} catch (Exception e) {
 					volumeName = defaultSMIVolume;
 				}	
+				if (StringUtil.isWhite(volumeName)) {
+					volumeName = defaultSMIVolume;
+				}
 				volumeName = volumeName +"-";
 				volumeName = volumeName + UUID.randomUUID().toString();
 			}
 			if (null == projectName) {
 				//no project passed in the name: use the default project of the pool.
 				try {
-					projectName =  poolName+"-"+ smiService.getSMIServerStatusAndDefaults().getDefaultProjectName();
+					String defaultProject = smiService.getSMIServerStatusAndDefaults().getDefaultProjectName();
+					projectName =  poolName+"-"+ (StringUtil.isWhite(defaultProject) ? defaultSMIProject : defaultProject);
 				} catch (Exception e) {
 					projectName =  poolName+"-"+defaultSMIProject;
 				}
@@ -1232,9 +1236,10 @@ public class StorageConfigurationServiceProvider extends BaseProvider<StorageCon
 				@Override
 				protected		CIMObjectPath[]	jobTask()	throws	WBEMException
 				{
-					StorageConfigurationServiceProvider.this.createOrModifyStoragePool(outArgs, finalElementName, 
+					CIMArgument<?>[] poolOutArgs = new CIMArgument<?>[1];
+					StorageConfigurationServiceProvider.this.createOrModifyStoragePool(poolOutArgs, finalElementName, 
 							finalGoalResiliency, finalInExtents, finalPool, finalSize, finalInPools, target);
-					CIMArgument<?> outArg = outArgs[0];
+					CIMArgument<?> outArg = poolOutArgs[0];
 					if(outArg != null)
 					{
 						return new CIMObjectPath[] { (CIMObjectPath)outArg.getValue() };
@@ -1273,12 +1278,10 @@ public class StorageConfigurationServiceProvider extends BaseProvider<StorageCon
 				@Override
 				protected		CIMObjectPath[]	jobTask()	throws	WBEMException
 				{
-					StorageConfigurationServiceProvider.this.CreateOrModifyElementFromStoragePool(outArgs, finalElementName, finalElementType, finalSize, finalPool, finalVolume, finalStorage);
+					CIMArgument<?>[] elementOutArgs = new CIMArgument<?>[1];
+					StorageConfigurationServiceProvider.this.CreateOrModifyElementFromStoragePool(elementOutArgs, finalElementName, finalElementType, finalSize, finalPool, finalVolume, finalStorage);
 
-					CIMArgument<?> outArg = outArgs[0];
-					// outArgs[0] is shared with invokeMethod, which stores the job argument in it.
-					// The name check passes only on a result written by
-					// CreateOrModifyElementFromStoragePool.
+					CIMArgument<?> outArg = elementOutArgs[0];
 					if(outArg != null && outArg.getName().equals("TheElement"))
 					{
 						CIMObjectPath createdVolume = (CIMObjectPath)outArg.getValue();
@@ -1321,10 +1324,11 @@ public class StorageConfigurationServiceProvider extends BaseProvider<StorageCon
 				@Override
 				protected		CIMObjectPath[]	jobTask()	throws	WBEMException
 				{
-					StorageConfigurationServiceProvider.this.createReplica(outArgs, finalElementName, finalObjPathSource, finalObjPathTarget,
+					CIMArgument<?>[] replicaOutArgs = new CIMArgument<?>[1];
+					StorageConfigurationServiceProvider.this.createReplica(replicaOutArgs, finalElementName, finalObjPathSource, finalObjPathTarget,
 							finalObjPathGoal, finalObjPathPool, finalCopyType);
 
-					CIMArgument<?> outArg = outArgs[0];
+					CIMArgument<?> outArg = replicaOutArgs[0];
 					if(outArg != null && outArg.getName().equals("TargetElement"))
 					{
 						CIMObjectPath outObjPathTarget = (CIMObjectPath)outArg.getValue();
