@@ -405,7 +405,7 @@ public class StorageVolumeProvider extends BaseProvider<StorageVolumeData> {
                 // When both modes are on, clones are added before snapshots.
                 if (StorageVolumeLibrary.isCloneChildOfVolumeMode()) {
                     getClonesOfVolume(volumeDeviceId, instVolume, iter, propertyList, objPath, fqlParser,
-                            needToCloseIter);
+                            false);
                 }
 
                 if (StorageVolumeLibrary.isSnapshotChildOfVolumeMode()) {
@@ -421,7 +421,7 @@ public class StorageVolumeProvider extends BaseProvider<StorageVolumeData> {
                     th, "EnumerateInstances", "GetInstrumentationData"));
             
         } finally {
-            // The inner calls were given the same flag and may already have closed the iterator.
+            // Some inner calls were given the same flag and may already have closed the iterator.
             // It is only closed here if it is still open, so done() is not called twice.
             if (needToCloseIter && !iter.isDone()) {
                 iter.done();
