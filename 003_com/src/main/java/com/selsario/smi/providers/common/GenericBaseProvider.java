@@ -395,7 +395,7 @@ public abstract class GenericBaseProvider implements PullInstanceProvider, Indic
 
                         // Instances are built only when this indication type has an active
                         // subscription, which skips constructIndicationInstances otherwise.
-                        if (mIndicationManager.hasActiveSubscriptions(indicationType)) {
+                        if (null != mIndicationManager && mIndicationManager.hasActiveSubscriptions(indicationType)) {
                             try {
                                 CIMInstance[] cimInstances = constructIndicationInstances(pOP, eventData);
 
