@@ -24,7 +24,7 @@ public class ProviderRegistry {
     public static BaseProvider<?> getProvider(Class<?> clazz) {
         BaseProvider<?> provider = null;
         try {
-            synchronized (clazz) {
+            synchronized (mProviderMap) {
                 provider = mProviderMap.get(clazz);
                 if (null == provider) {
                     // The provider is created through its no-argument constructor and initialized
@@ -45,7 +45,7 @@ public class ProviderRegistry {
 
     public static void registerProvider(BaseProvider<?> provider) {
         if (null != provider) {
-            synchronized (provider.getClass()) {
+            synchronized (mProviderMap) {
                 // An instance already registered for the class is kept, and later registrations
                 // are ignored.
                 if (!mProviderMap.containsKey(provider.getClass())) {
