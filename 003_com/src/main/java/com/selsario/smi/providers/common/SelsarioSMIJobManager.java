@@ -10,8 +10,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * Holds the running-jobs map and one JobService, both shared by every job and created lazily.
  */
 public class SelsarioSMIJobManager {
-	private static Map<String, ConcreteJobData> runningJobs = null;
-	private static JobService jobService = null;
+	private static volatile Map<String, ConcreteJobData> runningJobs = null;
+	private static volatile JobService jobService = null;
 	
 	public static Map<String, ConcreteJobData> getRunningJobs() {
 		if( runningJobs == null ) {
