@@ -28,9 +28,9 @@ public class AssociatedPrimordialDiskExtentProvider extends BaseAssociationProvi
 	@Override
 	protected boolean isInstanceAssociated(CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent)
 	{
-		// matched starts true, so if reading Primordial throws (property missing or value null),
-		// the extent still counts as associated and the error is only logged.
-		boolean matched = true;
+		// matched starts false, so if reading Primordial throws (property missing or value null),
+		// the extent does not count as associated and the error is logged.
+		boolean matched = false;
 		try
 		{			
 			// Only disk extents whose Primordial property is true are linked to the primordial
