@@ -126,7 +126,7 @@ public class DiskExtentProvider extends BaseProvider<DiskExtentData> {
 			descriminatorList.add("SNIA:Imported");
 		}
 
-		if (StringUtils.isEmpty(pDisk.getChassisId()) && !pLocalChassisId.equalsIgnoreCase(pDisk.getChassisId())) {
+		if (!StringUtils.isEmpty(pDisk.getChassisId()) && !pLocalChassisId.equalsIgnoreCase(pDisk.getChassisId())) {
 			String tag = String.format("%s:JbodDisk", getClassSchema("SELSARIO_PhysicalDisk"));
 			descriminatorList.add(tag);
 		}
