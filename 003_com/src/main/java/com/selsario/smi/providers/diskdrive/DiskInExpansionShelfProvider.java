@@ -36,7 +36,7 @@ public class DiskInExpansionShelfProvider extends BaseAssociationProvider
      */
     protected boolean isInstanceAssociated ( CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent )
     {
-        boolean matched = true;
+        boolean matched = false;
         try
         {            
             // these should be the same, example: FF123456X00
