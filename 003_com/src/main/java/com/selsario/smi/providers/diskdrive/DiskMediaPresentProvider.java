@@ -33,7 +33,7 @@ public class DiskMediaPresentProvider extends BaseAssociationProvider
      */
     protected boolean isInstanceAssociated ( CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent )
     {
-        boolean matched = true;
+        boolean matched = false;
         try
         {            
             // these should be the same, example: m2pool000000-s0
