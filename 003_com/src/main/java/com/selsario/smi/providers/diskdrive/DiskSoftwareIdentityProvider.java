@@ -33,7 +33,7 @@ public class DiskSoftwareIdentityProvider extends BaseAssociationProvider
      */
     protected boolean isInstanceAssociated ( CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent )
     {
-        boolean matched = true;
+        boolean matched = false;
         try
         {
             // each disk has an associated DiskFirmware, instance ID: SELSARIO_DiskFirmware:mirror0000-0
