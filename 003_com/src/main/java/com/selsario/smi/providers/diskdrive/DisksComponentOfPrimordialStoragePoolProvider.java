@@ -46,7 +46,7 @@ public class DisksComponentOfPrimordialStoragePoolProvider extends BaseAssociati
         try
         {            
             final Boolean propDependentPrimordial = (Boolean)instDependent.getProperty ( "Primordial" ).getValue ();   
-            matched = propDependentPrimordial;
+            matched = Boolean.TRUE.equals ( propDependentPrimordial );
         } 
         catch ( final Throwable th )
         {
