@@ -35,7 +35,7 @@ public class DisksComponentOfStoragePoolProvider extends BaseAssociationProvider
      */
     protected boolean isInstanceAssociated ( CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent )
     {
-        boolean matched = true;
+        boolean matched = false;
         try
         {            
             final Boolean propDependentPrimordial = (Boolean)instDependent.getProperty ( "Primordial" ).getValue ();
