@@ -29,7 +29,7 @@ public class RealizesDiskProvider extends BaseAssociationProvider
     @Override
     protected boolean isInstanceAssociated(CIMObjectPath mOPTarget, CIMInstance instAntecedent,CIMInstance instDependent)
     {
-        boolean rc = true;
+        boolean rc = false;
 
         try
         {
