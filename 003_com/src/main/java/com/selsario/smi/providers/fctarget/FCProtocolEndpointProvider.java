@@ -231,9 +231,8 @@ public class FCProtocolEndpointProvider extends BaseProvider<FCProtocolEndpointD
             fcProtocolEndpoint.setSystemCreationClassName(StorageArrayLibrary.getScopingSystemClass(SMIConst.SystemScope.EntireArray));
             fcProtocolEndpoint.setCreationClassName(getClassName());
             fcProtocolEndpoint.setSystemName(StorageArrayLibrary.getScopingSystemName(clusterService, SMIConst.SystemScope.EntireArray));
-            // The target name is used as given, without the upper-casing applied during
-            // enumeration.
-            fcProtocolEndpoint.setName(((FCEventData) eventData).getTargetData().getTargetName());
+            // The target name is upper-cased, as during enumeration.
+            fcProtocolEndpoint.setName(((FCEventData) eventData).getTargetData().getTargetName().toUpperCase());
 
             CIMProperty[] keys = getKeys(fcProtocolEndpoint);
             CIMObjectPath op = new CIMObjectPath(objectPath.getScheme(), objectPath.getHost(), objectPath.getPort(), objectPath.getNamespace(), getClassName(), keys);
