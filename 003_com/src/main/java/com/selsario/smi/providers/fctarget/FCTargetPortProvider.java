@@ -106,8 +106,8 @@ public class FCTargetPortProvider extends BaseProvider<FCTargetPortData> {
 			    	UnsignedInteger64 speed = this.getCurrentSpeedBitsPerSec(fcPort.getCurrentSpeed());
 			    	fcTargetPortData.setSpeed(speed);
 			    	fcTargetPortData.setMaxSpeed(this.getMaxSpeedBitsPerSec(fcPort.getSupportedSpeeds()));
-			    	// This throws ZebiException when there are no IP interfaces, so every port is
-			    	// then skipped with an error log.
+			    	// When there are no IP interfaces this is an empty array, and the port is still
+			    	// reported.
 			    	fcTargetPortData.setNetworkAddresses(getNetworkAddressesForFCTarget());
 			    	fcTargetPortData.setHealthState(StorageArrayLibrary.getIntegerHealthState(fcPort.getState()));
 			    	fcTargetPortData.setOperationalStatus(new int[]{StorageArrayLibrary.getIntegerOperationalState(fcPort.getState())});
@@ -138,8 +138,8 @@ public class FCTargetPortProvider extends BaseProvider<FCTargetPortData> {
 	}
 	
 	/**
-	 * Returns the iSCSI target interface addresses in list order. It never returns null or an
-	 * empty array; it throws instead.
+	 * Returns the iSCSI target interface addresses in list order. It never returns null; it
+	 * returns an empty array when there are none.
 	 */
 	private String[] getNetworkAddressesForFCTarget() 
 	{
@@ -157,7 +157,7 @@ public class FCTargetPortProvider extends BaseProvider<FCTargetPortData> {
         	return addresses;
         }
         else
-        	throw new ZebiException("IP interface list is empty. ");
+        	return new String[0];
 		
 	}
 
@@ -292,7 +292,7 @@ public class FCTargetPortProvider extends BaseProvider<FCTargetPortData> {
 			break;
 		}
 		
-		BigInteger bi = BigInteger.valueOf(4L*1024*1024*1024);
+		BigInteger bi = BigInteger.valueOf(bits);
 	    UnsignedInteger64 ui = new UnsignedInteger64(bi);
 	    return ui;
 	}
