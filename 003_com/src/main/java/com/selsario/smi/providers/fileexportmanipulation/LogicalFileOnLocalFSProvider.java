@@ -34,7 +34,7 @@ public class LogicalFileOnLocalFSProvider
 	@Override 
     protected boolean isInstanceAssociated(CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent)
     {
-		boolean matched = true;
+		boolean matched = false;
 		try
 		{
 			String propAntecedent = (String) instAntecedent.getProperty("Name").getValue();
