@@ -27,7 +27,7 @@ public class LocalFSOnLogicalDiskProvider extends BaseAssociationProvider {
 	@Override
 	protected boolean isInstanceAssociated(CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent) {
 
-		boolean matched = true;
+		boolean matched = false;
 
 		try{
 			
