@@ -78,7 +78,7 @@ public class LocalFSProvider extends BaseProvider<LocalFSData> {
                 localFSData
                         .setOperationalStatus(new int[] {SMIConst.OperationalStatus.OK.ordinal() });
                 localFSData.setLocalAccessDefinitionRequired(4);
-                localFSData.setPathNameSeparatorString("\'/\'");
+                localFSData.setPathNameSeparatorString("/");
 
                 // The number of files is not available, so zero is reported
                 localFSData.setNumberOfFiles("0");
