@@ -27,7 +27,7 @@ public class SharedLocalFSProvider extends BaseAssociationProvider {
 
     @Override
     protected boolean isInstanceAssociated(final CIMObjectPath mOPTarget, final CIMInstance instAntecedent, final CIMInstance instDependent) {
-        boolean matched = true;
+        boolean matched = false;
         
         try {
             // Both sides are reduced to a ZFS dataset, one from the share's InstanceID and one
