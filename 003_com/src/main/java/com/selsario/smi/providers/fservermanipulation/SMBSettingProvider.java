@@ -277,6 +277,7 @@ public class SMBSettingProvider
                 // platform's default resolvers are queried.
                 env.put("java.naming.factory.initial","com.sun.jndi.dns.DnsContextFactory");                
                 DirContext ctx = new InitialDirContext( env );
+                try {
                 String reverseDnsDomain = bytes[3] + "." + bytes[2] + "." + bytes[1] + "." + bytes[0] + ".in-addr.arpa";
                 // Only PTR records are requested, so other record types never appear in the
                 // result.
@@ -300,7 +301,9 @@ public class SMBSettingProvider
                         }
                     }
                 }
-                ctx.close();
+                } finally {
+                    ctx.close();
+                }
             } catch (Exception e) {
             	// lookup failed; keep the last value found
             }
