@@ -178,9 +178,9 @@ public class FSCapabilitiesProvider extends BaseProvider<FSCapabilitiesData> {
 		
 		try 
 		{
-			// Only slots 0 to 2 are filled; the rest stay null, and so does any slot whose class
+			// One slot per class; a slot stays null when its class
 			// has no instances.
-			CIMInstance[] retarray = new CIMInstance[6];
+			CIMInstance[] retarray = new CIMInstance[3];
 			
 			//Getting SNIA_FileServerSettings CIMInstance
 			CloseableIterator<CIMInstance> iter = mHandle.enumerateInstances(new CIMObjectPath(cop.getScheme(), cop.getHost(), cop.getPort(), cop.getNamespace(), "SNIA_FileServerSettings", null), null);
@@ -189,6 +189,7 @@ public class FSCapabilitiesProvider extends BaseProvider<FSCapabilitiesData> {
 				// Only the first enumerated instance of each class is returned.
 				retarray[0] = iter.next();
 			}
+			iter.close();
 			
 			//Getting SNIA_IPInterfaceSettingData CIMInstance
 			iter = mHandle.enumerateInstances(new CIMObjectPath(cop.getScheme(), cop.getHost(), cop.getPort(), cop.getNamespace(), "SNIA_IPInterfaceSettingData", null), null);
@@ -196,6 +197,7 @@ public class FSCapabilitiesProvider extends BaseProvider<FSCapabilitiesData> {
 			{
 				retarray[1] = iter.next();
 			}
+			iter.close();
 			
 			//Getting SNIA_CIFSSettingData CIMInstance
 			iter = mHandle.enumerateInstances(new CIMObjectPath(cop.getScheme(), cop.getHost(), cop.getPort(), cop.getNamespace(), "SNIA_CIFSSettingData", null), null);
@@ -203,6 +205,7 @@ public class FSCapabilitiesProvider extends BaseProvider<FSCapabilitiesData> {
 			{
 				retarray[2] = iter.next();
 			}
+			iter.close();
 			
 			// Writes to the first output slot, so outArgs needs at least one element.
 			outArgs[0] = new CIMArgument<CIMInstance[]>("SupportedGoalSettings", CIMDataType.OBJECT_ARRAY_T, retarray);
