@@ -393,7 +393,7 @@ public class FSConfigServiceProvider extends BaseProvider<FSConfigServiceData>
             }
         }
 		
-		if (fileSystem != null)
+		if (fileSystem != null && fileSystem.getKey("Name") != null)
 		{
 			String name = fileSystem.getKey("Name").getValue().toString();
 			SubProject subProject = this.subProjectService.getSubProject(LocalFSProvider.getZfsDataSetFromName(name));
