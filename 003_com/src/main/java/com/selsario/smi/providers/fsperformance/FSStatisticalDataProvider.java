@@ -87,15 +87,15 @@ public class FSStatisticalDataProvider extends BaseProvider<FSStatisticalDataDat
     }
 
     /**
-     * Formats a metric as a whole number rounded up, with grouping separators from the default
-     * locale, e.g. 1234567.2 gives "1,234,568" and 0.4 gives "1". Null input returns null, so the
-     * caller leaves that property unset.
+     * Formats a metric as a whole number rounded up, without grouping separators, e.g. 1234567.2
+     * gives "1234568" and 0.4 gives "1". Null input returns null, so the caller leaves that
+     * property unset.
      */
     private String getRoundedStringData(Object data)
     {
         String s = null;
         if (data != null) {
-            DecimalFormat df = new DecimalFormat("#,###,##0");
+            DecimalFormat df = new DecimalFormat("0");
             df.setRoundingMode(RoundingMode.CEILING);
             s = df.format(data);
         }
