@@ -16,6 +16,7 @@ import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
 import javax.wbem.WBEMException;
+import java.util.UUID;
 
 /**
  * Only notifications are produced. Enumeration and queries complete with no instances.
@@ -57,7 +58,7 @@ public class AlertIndicationProvider extends GenericBaseProvider
    {
       return new CIMProperty[]
       {
-         new CIMProperty<String>("IndicationIdentifier", CIMDataType.STRING_T, alertIndicationData.getDescription(), true)
+         new CIMProperty<String>("IndicationIdentifier", CIMDataType.STRING_T, UUID.randomUUID().toString(), true)
       };
    }
 
@@ -76,7 +77,8 @@ public class AlertIndicationProvider extends GenericBaseProvider
          new CIMProperty<String>("SystemCreationClassName",     CIMDataType.STRING_T,         alertIndicationData.getSystemCreationClassName()),
          new CIMProperty<String>("SystemName",                  CIMDataType.STRING_T,         alertIndicationData.getSystemName()),
          new CIMProperty<String>("ProviderName",                CIMDataType.STRING_T,         alertIndicationData.getProviderName()),
-         new CIMProperty<String>("MessageID",                   CIMDataType.STRING_T,         alertIndicationData.getMessageID())
+         new CIMProperty<String>("MessageID",                   CIMDataType.STRING_T,         alertIndicationData.getMessageID()),
+         new CIMProperty<String>("OwningEntity",                CIMDataType.STRING_T,         "SNIA")
       };
    }
 
@@ -93,7 +95,7 @@ public class AlertIndicationProvider extends GenericBaseProvider
       AlertIndicationData alertIndicationData  = new AlertIndicationData(null);
       alertIndicationData.setCorrelatedIndications(new String[]{});
       // The description depends only on the object name. Alerts for elements of the same class
-      // therefore share one description and one key.
+      // therefore share one description.
       alertIndicationData.setDescription(String.format("CIM_AlertIndication for class: %s",instObjectPath.getObjectName()));
       alertIndicationData.setAlertingManagedElement(instObjectPath.toString());
       // Both values are raw uint16 codes passed as int and must stay within 0..65535.
