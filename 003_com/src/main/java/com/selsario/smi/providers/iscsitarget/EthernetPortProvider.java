@@ -123,9 +123,8 @@ public class EthernetPortProvider extends BaseProvider<EthernetPortData>
 	                ethernetPortData.setOperationalStatus(new int[]{status});
 
 	                ethernetPortData.setPermanentAddress("");
-	                // HealthState reuses the OperationalStatus ordinal, so both carry the same
-	                // number.
-	                ethernetPortData.setHealthState(status);
+	                // HealthState has its own value map, where 5 is OK and 0 is Unknown.
+	                ethernetPortData.setHealthState(status == SMIConst.OperationalStatus.OK.ordinal() ? 5 : 0);
 	                ethernetPortData.setLinkTechnology(SMIConst.LinkTechnology.Ethernet.ordinal());
 	                ethernetPortData.setUsageRestriction(4);
 	                
