@@ -266,7 +266,7 @@ public abstract class AbstractJobAssociationProvider extends GenericBaseProvider
         // Continuing after per-instance errors is not supported, so such requests are refused
         // before any work starts.
         if(continueOnError){
-            throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "EnumerateInstances", mClassName);
+            throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "Associators", mClassName);
         }
 
         // The iterator is returned at once and filled by a separate daemon thread, so the caller
@@ -328,7 +328,7 @@ public abstract class AbstractJobAssociationProvider extends GenericBaseProvider
             String role, String[] propertyList, String filterQueryLanguage,
             String filterQuery, boolean continueOnError) throws WBEMException {
         if ( continueOnError ) {
-            throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "EnumerateInstances", mClassName);
+            throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "References", mClassName);
         }
         CloseableAddableIterator<CIMInstance> iter = new CloseableAddableIterator<>();
         FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "References");
@@ -346,7 +346,7 @@ public abstract class AbstractJobAssociationProvider extends GenericBaseProvider
             t.setDaemon(true);
             t.start();
         } catch (Throwable t) {
-            throw GenericOperationErrors.getOtherFailureException(target, t, "References", target.getObjectName());
+            throw GenericOperationErrors.getOtherFailureException(target, t, "Associators", target.getObjectName());
         }
     }
 
