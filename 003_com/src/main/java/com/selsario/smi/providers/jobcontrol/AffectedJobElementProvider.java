@@ -127,6 +127,8 @@ public class AffectedJobElementProvider extends AbstractJobAssociationProvider {
                 CIMInstance currentJob = jobInstances.next();
                 String instanceID = (String) currentJob.getPropertyValue("InstanceID");
                 ConcreteJobData concreteJobData = SelsarioSMIJobManager.getRunningJobs().get(instanceID);
+                if (concreteJobData == null)
+                    continue;
                 CIMObjectPath[] affectedElements = concreteJobData.getAffectedElements();
                 for (CIMObjectPath affectedElement : affectedElements) {
                     CIMInstance instAssoc = generateInstance(mOP, affectedElement, currentJob.getObjectPath());
