@@ -48,6 +48,8 @@ public class OwningJobElementProvider extends AbstractJobAssociationProvider {
                      return the element that owns that job*/
 
                     ConcreteJobData associatedJob = SelsarioSMIJobManager.getRunningJobs().get(mOPTarget.getKeyValue("InstanceID"));
+                    if (associatedJob == null)
+                        return;
                     CIMObjectPath owningElement = associatedJob.getOwningElement();
                     // The stored owning-element path is fetched in full from the handle, then
                     // checked against the FQL filter.
@@ -62,6 +64,8 @@ public class OwningJobElementProvider extends AbstractJobAssociationProvider {
                      return the running ConcreteJobs*/
 
                     for (ConcreteJobData concreteJobData : SelsarioSMIJobManager.getRunningJobs().values()) {
+                        if (!mOPTarget.equals(concreteJobData.getOwningElement()))
+                            continue;
                         ConcreteJobProvider concreteJobProvider = (ConcreteJobProvider) ProviderRegistry.getProvider(ConcreteJobProvider.class);
                         // The job instance takes scheme, host, port and namespace from the
                         // association path.
@@ -92,6 +96,8 @@ public class OwningJobElementProvider extends AbstractJobAssociationProvider {
                 CIMInstance currentJob = jobInstances.next();
                 String instanceID = (String) currentJob.getPropertyValue("InstanceID");
                 ConcreteJobData concreteJobData = SelsarioSMIJobManager.getRunningJobs().get(instanceID);
+                if (concreteJobData == null)
+                    continue;
                 CIMObjectPath owningElement = concreteJobData.getOwningElement();
                 CIMInstance instAssoc = generateInstance(mOP, currentJob.getObjectPath(), owningElement);
                 mIter.add(instAssoc);
