@@ -283,7 +283,16 @@ public class ControllerConfigurationServiceProvider extends BaseProvider<Control
                 if (hostGroup != null) {
                     baseSTMFService.removeHostGroupMember(hostGroup.getHostGroupName(), fullPortID);
                 }
-                baseSTMFService.addHostGroupMember(hostGroupName, fullPortID);
+                try {
+                    baseSTMFService.addHostGroupMember(hostGroupName, fullPortID);
+                }
+                catch (ZebiException e) {
+                    // Put the initiator back into its previous group so it keeps its access.
+                    if (hostGroup != null) {
+                        baseSTMFService.addHostGroupMember(hostGroup.getHostGroupName(), fullPortID);
+                    }
+                    throw e;
+                }
             }
             catch (ZebiException e) {
                 log(SMI_LOG_LEVEL.error,
@@ -631,8 +640,9 @@ public class ControllerConfigurationServiceProvider extends BaseProvider<Control
                 // Views on the "All" host group are removed together with the SPC's own group's
                 // views. Hiding an LU from one host group can therefore also hide it from every
                 // other host.
-                if ((initiatorGroupName.equals(view.getHostGroup().getHostGroupName()))
-                        || (view.getHostGroup().getHostGroupName().equals("All"))) {
+                if ((view.getHostGroup() != null)
+                        && ((initiatorGroupName.equals(view.getHostGroup().getHostGroupName()))
+                        || (view.getHostGroup().getHostGroupName().equals("All")))) {
                     try {
                         volumeService.deleteViewFromVolume(view, vol);
                     }
@@ -723,14 +733,14 @@ public class ControllerConfigurationServiceProvider extends BaseProvider<Control
                     continue;
                 log(SMI_LOG_LEVEL.info, String.format("Argument: %s", inArg.getName()), null);
                 Object value = inArg.getValue();
-                if (value.getClass().isArray()) {
+                if ((value != null) && value.getClass().isArray()) {
                     Object[] array = (Object[]) value;
                     for (int i = 0; i < array.length; i++) {
                         log(SMI_LOG_LEVEL.info, String.format("Value array index %s: %s", i, array[i].toString()),
                                 null);
                     }
                 } else {
-                    log(SMI_LOG_LEVEL.info, String.format("Value: %s", value.toString()), null);
+                    log(SMI_LOG_LEVEL.info, String.format("Value: %s", String.valueOf(value)), null);
                 }
             }
         }
