@@ -278,7 +278,7 @@ public class PrivilegeManagementServiceProvider
             // granted paths give length 2. outArgs must then have at least one slot.
             CIMDataType cdt = new CIMDataType(getClassName(), outAuthPrivileges.size());
             outArgs[0] = new CIMArgument<>(
-                    PrivilegeArgName,
+                    "OutputAuthorizedPrivileges",
                     cdt,
                     outAuthPrivileges.toArray(new CIMObjectPath[outAuthPrivileges.size()]));
         }
