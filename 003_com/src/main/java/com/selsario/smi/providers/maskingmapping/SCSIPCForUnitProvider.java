@@ -118,16 +118,25 @@ public class SCSIPCForUnitProvider extends BaseAssociationProvider
 
 				final List<ITView> views = vol.getViewList();
 
-				// only the first view of the matching host group contributes the LUN properties
+				// only the first view of the matching host group contributes the LUN properties, else the first view of the "All" group
+				ITView lunView = null;
 				for (final ITView view : views) {
-					if (null != view.getHostGroup() && null != view.getHostGroup().getHostGroupName() && hostGroupName.equals(view.getHostGroup().getHostGroupName())) {
-						// The LUN is held as a short and sent as its decimal string, e.g. LUN 5
-						// becomes "5".
-						properties.add(new CIMProperty<String>("DeviceNumber", CIMDataType.STRING_T, Short.toString(view.getLunNbr())));
-						// DeviceAccess is the same fixed value for every matching view.
-						properties.add(new CIMProperty<UnsignedInteger16>("DeviceAccess", CIMDataType.UINT16_T, new UnsignedInteger16(2)));
-						break;
+					if (null != view.getHostGroup() && null != view.getHostGroup().getHostGroupName()) {
+						if (hostGroupName.equals(view.getHostGroup().getHostGroupName())) {
+							lunView = view;
+							break;
+						}
+						if (null == lunView && "All".equals(view.getHostGroup().getHostGroupName())) {
+							lunView = view;
+						}
 					}
+				}
+				if (null != lunView) {
+					// The LUN is held as a short and sent as its decimal string, e.g. LUN 5
+					// becomes "5".
+					properties.add(new CIMProperty<String>("DeviceNumber", CIMDataType.STRING_T, Short.toString(lunView.getLunNbr())));
+					// DeviceAccess is the same fixed value for every matching view.
+					properties.add(new CIMProperty<UnsignedInteger16>("DeviceAccess", CIMDataType.UINT16_T, new UnsignedInteger16(2)));
 				}
 			} catch (final Throwable th) {
 				// Failures are only logged, so the caller still gets the association without
@@ -228,9 +237,9 @@ public class SCSIPCForUnitProvider extends BaseAssociationProvider
 				}
 			}
 		} catch (final WBEMException e) {
-			// A WBEMException is only logged and not set on the iterator, so the caller receives
-			// whatever was added before it.
+			// A WBEMException is logged and set on the iterator, so the caller sees the failure.
 			log(GenericBaseProvider.SMI_LOG_LEVEL.error, "Enumerate exception, method: getAllEnumerationInstances", e);
+			iter.setException(e);
 		} finally {
 			// Marks the iterator finished on every path, including errors.
 			iter.done();
