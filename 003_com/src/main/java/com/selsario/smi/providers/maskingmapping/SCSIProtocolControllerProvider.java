@@ -130,6 +130,8 @@ public class SCSIProtocolControllerProvider extends BaseProvider<SCSIProtocolCon
         } catch (ZebiException ex) {
             String msg = String.format("Unexpected error enumerating data in populateSPCData(). msg:%s", ex.getMessage());
             log(GenericBaseProvider.SMI_LOG_LEVEL.error, msg, ex);
+            pIter.setException(GenericOperationErrors.getOtherFailureException(new CIMObjectPath(
+                    getClassName()), ex, "EnumerateInstances", "populateSPCData"));
         } finally {
             pIter.done();
         }
@@ -193,8 +195,8 @@ public class SCSIProtocolControllerProvider extends BaseProvider<SCSIProtocolCon
         // Keys first, then the remaining properties.
         CIMProperty<?>[] props = new CIMProperty<?>[] {
                 keys[0], keys[1], keys[2], keys[3],
-                new CIMProperty<>("ElementName", CIMDataType.STRING_T, scsi.getElementName(), true),
-                new CIMProperty<>("Name", CIMDataType.STRING_T, scsi.getName(), true)
+                new CIMProperty<>("ElementName", CIMDataType.STRING_T, scsi.getElementName(), false),
+                new CIMProperty<>("Name", CIMDataType.STRING_T, scsi.getName(), false)
         };
 
         return props;
