@@ -84,7 +84,7 @@ public class StorageHardwareIDCollectionCapabilitiesProvider extends BaseProvide
             capIdCollection.setElementNameEditSupported(true);
             capIdCollection.setMaxElementNameLen(SMIConst.StorageHardwareIDMaxElementLength);
             //iqn name, or eui: 16 hexadecimal digits
-            regExp = "(iqn\\.\\d\\d\\d\\d-\\d\\d\\..*)|(eui\\.[0-9 a-f A-F]{16})";
+            regExp = "(iqn\\.\\d\\d\\d\\d-\\d\\d\\..*)|(eui\\.[0-9a-fA-F]{16})";
             capIdCollection.setElementNameMask(regExp);
 
             pIter.add(capIdCollection);
