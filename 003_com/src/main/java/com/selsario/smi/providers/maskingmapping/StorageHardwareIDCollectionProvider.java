@@ -177,8 +177,8 @@ public class StorageHardwareIDCollectionProvider extends BaseProvider<StorageHar
     }
 
     // Example: group "hg1" with protocol "FC" gives the suffix, the PortWWN text, the FibreChannel
-    // text and "hg1" joined by "_". The parse methods below split on "_" and expect exactly four
-    // fields, so an underscore in the group name breaks parsing.
+    // text and "hg1" joined by "_". The parse methods below split on "_" into at most four
+    // fields, so the group name may itself contain "_".
     return String.format("%s_%s_%s_%s", getClassSuffix(), idType.toString(), connectionType.toString(), name);
   }
 
@@ -193,9 +193,9 @@ public class StorageHardwareIDCollectionProvider extends BaseProvider<StorageHar
     // neither known type.
     UnsignedInteger16 idType = new UnsignedInteger16(SMIConst.StorageIDType.iSCSIName.getValue());
 
-    // split drops trailing empty strings, so an ID ending in "_" (empty group name) gives fewer
-    // than four fields; a null ID throws NullPointerException.
-    String[] components = instanceId.split("_");
+    // The split is limited to four fields, so the group name keeps any "_" it contains; a null ID
+    // throws NullPointerException.
+    String[] components = instanceId.split("_", 4);
 
     if (null != components && 4 == components.length) {
       if (SMIConst.StorageIDType.iSCSIName.toString().equals(components[1])) {
@@ -213,7 +213,7 @@ public class StorageHardwareIDCollectionProvider extends BaseProvider<StorageHar
   public static String parseIDGroup(String instanceId) {
     String groupName = "";
 
-    String[] components = instanceId.split("_");
+    String[] components = instanceId.split("_", 4);
 
     // The group is the fourth field; any other field count leaves the empty string.
     if (null != components && 4 == components.length) {
