@@ -34,7 +34,7 @@ public class DiskPhysicalComponentProvider extends BaseAssociationProvider {
 	 */
 	@Override
 	protected  boolean isInstanceAssociated(final CIMObjectPath mOPTarget, final CIMInstance instAntecedent, final CIMInstance instDependent){
-		boolean matched = true;
+		boolean matched = false;
 		String propAntecedent;
 		String propDepentent;
 		
