@@ -9,7 +9,7 @@ public class NASNetworkPort14RegisteredProfileProvider extends BaseRegisteredPro
 
     //AdvertiseTypes
     private static final UnsignedInteger16[] CPV_ADVERTISETYPES = {new UnsignedInteger16(3)};
-    private static final String CPV_CAPTION = "SNIA:NAS Netwok Port";
+    private static final String CPV_CAPTION = "SNIA:NAS Network Port";
     private static final String CPV_REGISTEREDVERSION = "1.4.0";
     /**
      * Built from literals, so editing the caption or name constants leaves it unchanged. The
