@@ -34,7 +34,7 @@ public class SelfNAS16RegisteredProfileProvider extends
 			.getSchemaName()
 			+ ":"
 			+ CPV_CAPTION + ":" + CPV_REGISTEREDVERSION;
-	private static final String CPV_REGISTEREDNAME = "NAS Head";
+	private static final String CPV_REGISTEREDNAME = "Self-Contained NAS";
 
 	private static final UnsignedInteger16 CPV_REGISTEREDORG = new UnsignedInteger16(
 			11);
