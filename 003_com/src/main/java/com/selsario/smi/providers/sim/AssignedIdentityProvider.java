@@ -28,7 +28,8 @@ public class AssignedIdentityProvider extends BaseAssociationProvider
     }
     
     /**
-     * Builds the single instance on the other side of opTarget from the target's Name key. A
+     * Builds the single instance on the other side of opTarget from the target's key (Name for a
+     * user contact, InstanceID for an identity). A
      * target of any other class adds nothing.
      */
     @Override
@@ -49,9 +50,11 @@ public class AssignedIdentityProvider extends BaseAssociationProvider
             }
             else if("SELSARIO_Identity".equals(opTarget.getObjectName()))
             {
+                // InstanceID is "<schema>:SELSARIO_Identity_<user id>", as IdentityProvider builds it.
+                String instanceID = opTarget.getKey("InstanceID").getValue( ).toString( );
                 iter.add(((UserContactProvider)getProviderDependent()).
                                 createInstanceFromUserID(opTarget, 
-                                		opTarget.getKey("Name").getValue( ).toString( )));
+                                		instanceID.substring(instanceID.indexOf("SELSARIO_Identity_") + "SELSARIO_Identity_".length())));
             }
         }
         catch(WBEMException e)
