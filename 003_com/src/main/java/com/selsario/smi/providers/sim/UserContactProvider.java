@@ -114,9 +114,13 @@ public class UserContactProvider extends BaseProvider<UserContactData> {
         // Only the Name key is read from the target. UserID and all contact details stay null.
         UserContactData userContactData = new UserContactData(null);
         userContactData.setCreationClassName(getClassName());
-        // This runs outside generateInstance's try, so if the path has no Name key the failure is
-        // not turned into a WBEMException.
-        userContactData.setName(target.getKey("Name").getValue().toString());
+        // This runs outside generateInstance's try, so a path without a Name key value is
+        // reported here as CIM_ERR_INVALID_PARAMETER.
+        CIMProperty<?> nameKey = target.getKey("Name");
+        if (nameKey == null || nameKey.getValue() == null) {
+            throw new WBEMException(WBEMException.CIM_ERR_INVALID_PARAMETER, "Name key is missing");
+        }
+        userContactData.setName(nameKey.getValue().toString());
         return generateInstance(target, userContactData);
     }
 }
