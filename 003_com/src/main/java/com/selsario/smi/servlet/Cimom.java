@@ -62,6 +62,9 @@ public class Cimom	extends HttpServlet
 	            byte[] parsedData = DatatypeConverter.parseBase64Binary(auth.substring(sp + 1));
 	            String parsed = new String(parsedData);
 	            int colon = parsed.indexOf(':');
+	            if (-1 == colon) {
+	                return null;
+	            }
 	            String userName = parsed.substring(0, colon);
 	            String pass = parsed.substring(colon + 1);
 	            ret.getPrincipals().add(new UserPrincipal(userName));
