@@ -211,7 +211,7 @@ public class SMIService extends BaseJmxService implements ISMIService {
 
                 //Sync peer
                 if(haSupported()) {
-                    // On the peer this only loads state when its cache is still empty; see
+                    // On the peer this reloads its cached state; see
                     // updatePeerSMIServerStatus.
                     serviceManager.getPeerService(ISMIService.class)
                             .updatePeerSMIServerStatus();
@@ -298,16 +298,14 @@ public class SMIService extends BaseJmxService implements ISMIService {
     }
 
     /**
-     * Loads the enabled state when triggered by a peer, if it is not cached yet.
+     * Reloads the enabled state when triggered by a peer.
      */
     @Override
     public void updatePeerSMIServerStatus() {
-        // Called on the peer through ServiceManager. It loads state only when nothing is cached
-        // and leaves an existing cached value as it is.
+        // Called on the peer through ServiceManager. It reloads the state and replaces any
+        // cached value.
         try {
-            if (null == smiServerState) {
-                smiServerState = getSMIServerStatusAndDefaults();
-            }
+            smiServerState = getSMIServerStatusAndDefaults();
         } catch(Exception ex) {
             throw new ZebiException("Failed to load peer enabled state.", ex);
         }
@@ -777,8 +775,10 @@ public class SMIService extends BaseJmxService implements ISMIService {
             }
 
             poolName = SmiLibrary.getValidPoolName(poolName,this);
-            projectName = SmiLibrary.getValidProjectName(poolName,elementName, this);
-            volumeName = SmiLibrary.getValidSubProjectName(elementName,"Volume", this);
+            if (!isEdit) {
+                projectName = SmiLibrary.getValidProjectName(poolName,elementName, this);
+                volumeName = SmiLibrary.getValidSubProjectName(elementName,"Volume", this);
+            }
 
             // Same double-checked default project creation as in createSmisShare. Failures are
             // ignored here too.
@@ -1156,7 +1156,7 @@ public class SMIService extends BaseJmxService implements ISMIService {
                 for (ITView view : views) {
                     // Views for the named group and views for the group named "All" are both
                     // removed.
-                    if (initiatorGroupName.equals(view.getHostGroup().getHostGroupName()) || view.getHostGroup().getHostGroupName().equals("All")) {
+                    if (view.getHostGroup() != null && (initiatorGroupName.equals(view.getHostGroup().getHostGroupName()) || view.getHostGroup().getHostGroupName().equals("All"))) {
                         try {
                             volumeService.deleteViewFromVolume(view, vol);
                             // The protocol reported is that of the last view removed. If nothing
@@ -1832,6 +1832,7 @@ public class SMIService extends BaseJmxService implements ISMIService {
      */
     @Override
     public SMISVolume_V1_0 createSmiVolumeReplica(String elementName, String pathSource, String pathTarget,  int copyTypeIn) {
+        checkSmiServiceEnabled();
         SMISVolume_V1_0 result = null;
         SMIConst.MethodStatus status = SMIConst.MethodStatus.CompletedOK;
         String msg = "createReplica succeeded. ";
@@ -1900,7 +1901,8 @@ public class SMIService extends BaseJmxService implements ISMIService {
                     cleanupClonePath = new DatasetPath(sourceVolumePath.toString());
                     cleanupClonePath.setDatasetName(cloneNameLeaf);
     
-                    result = SmiLibrary.generateSMISVolume_V1_0(null, volume,
+                    Volume cloneVolume = (Volume)subProjectService.getSubProject(cleanupClonePath.toString());
+                    result = SmiLibrary.generateSMISVolume_V1_0(null, cloneVolume,
                             StorageArrayLibrary.getScopingSystemName(clusterService, SMIConst.SystemScope.EntireArray),
                             StorageArrayLibrary.getScopingSystemName(clusterService, SMIConst.SystemScope.LocalController),
                             false, subProjectService);
