@@ -110,7 +110,7 @@ public class ServletConnection implements HttpConnection {
 			return this.request.getInputStream();
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 	/* (non-Javadoc)
@@ -151,7 +151,7 @@ public class ServletConnection implements HttpConnection {
 			return this.response.getOutputStream();
 		} catch (java.io.IOException e) {
 			e.printStackTrace();
-			return null;
+			throw new RuntimeException(e);
 		}
 	}
 	/* (non-Javadoc)
