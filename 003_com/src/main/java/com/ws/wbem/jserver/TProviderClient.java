@@ -454,7 +454,7 @@ public class TProviderClient implements ProviderHandle {
               UnsignedInteger32 timeout, CIMClass resultClass)
               throws WBEMException {
 
-          return mServer.intExecQueryInstances(objectPath, query,
+          return mServer.intExecQueryInstances(objectPath, queryLanguage,
                   query, returnQueryResultClass, maxObjectCount, includeQualifiers,
                   timeout, resultClass);
       }
