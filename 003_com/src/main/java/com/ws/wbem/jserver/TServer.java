@@ -448,6 +448,7 @@ public class TServer implements WBEMServer {
             try {
                 pip  = mProvFactory.getPullInstanceProvider(cimInstance.getObjectPath(), cur);
             } catch (WBEMException e) {
+                throw e;
             }
             if (null == pip) {
                 throw WBEMOperationErrors.getOtherFailureException(cimInstance.getObjectPath(),
@@ -884,6 +885,8 @@ public class TServer implements WBEMServer {
             														  resultClass, role, resultRole, propertyList));
         } catch (Throwable t) {
         	mLogger.log(Level.SEVERE, t.getMessage());
+        	newiterator.setException(new WBEMException(WBEMException.CIM_ERR_FAILED, t.getMessage()));
+        	newiterator.done();
         }
         return newiterator;
     }
@@ -1039,6 +1042,8 @@ public class TServer implements WBEMServer {
             mExecutor.execute(new ProcessOldStyleProviderRequest(this, newiterator, objectname, deep, propertyList));
         } catch (Throwable t) {
         	mLogger.log(Level.SEVERE, t.getMessage());
+        	newiterator.setException(new WBEMException(WBEMException.CIM_ERR_FAILED, t.getMessage()));
+        	newiterator.done();
         }
         return newiterator;      
     }
@@ -1230,6 +1235,7 @@ public class TServer implements WBEMServer {
         try {
             pip = mProvFactory.getPullInstanceProvider(objectName, null);
         } catch (WBEMException w) {
+            throw w;
         }
         if (null != pip) {
             if (mLogger.isLoggable(Level.INFO)) {
@@ -1326,6 +1332,11 @@ public class TServer implements WBEMServer {
             	throw WBEMOperationErrors.getOtherFailureException(objectName, getUnderlyingCause(w),
                         WBEMOperation.INVOKEMETHOD,  null);    
             }
+            if (null == pip) {
+                throw WBEMOperationErrors.getOtherFailureException(objectName,
+                        WSIStandardMessages.getMessage("ERROR_PROVIDER_NOT_REGISTERED", ci.getName()),
+                        WBEMOperation.INVOKEMETHOD, null);
+            }
             returnValue = pip.invokeMethod(objectName, methodName, inParams, outParamValues);
             if (mLogger.isLoggable(Level.INFO)) {
                 mLogger.log(Level.INFO, TRACE_PROVIDER_RETURN, new Object[]{WBEMOperation.INVOKEMETHOD, ci.getName()});
@@ -1363,7 +1374,7 @@ public class TServer implements WBEMServer {
                             new Object[]{WBEMOperation.MODIFYCLASS, cc});
                 }
             }
-            mRepository.modifyClass(cc1);
+            mRepository.modifyClass(cc);
             if (mLogger.isLoggable(Level.INFO)) {
                 mLogger.log(Level.INFO, TRACE_PROVIDER_RETURN,
                         new Object[]{WBEMOperation.MODIFYCLASS, cc.getName()});
@@ -1422,6 +1433,8 @@ public class TServer implements WBEMServer {
                              								 role, propertyList));
     	} catch (Throwable t) {
         	mLogger.log(Level.SEVERE, t.getMessage());
+        	newiterator.setException(new WBEMException(WBEMException.CIM_ERR_FAILED, t.getMessage()));
+        	newiterator.done();
     	}
     	return newiterator;
     }
@@ -1587,6 +1600,8 @@ public class TServer implements WBEMServer {
 					mExecutor.execute(new WBEMExecutor(mExecutor, todo, newiterator));		        			        		
 				} catch (Throwable t) {
 					mLogger.log(Level.SEVERE, t.getMessage());
+					newiterator.setException(new WBEMException(WBEMException.CIM_ERR_FAILED, t.getMessage()));
+					return;
 				}
 				process = false;
 			} 
