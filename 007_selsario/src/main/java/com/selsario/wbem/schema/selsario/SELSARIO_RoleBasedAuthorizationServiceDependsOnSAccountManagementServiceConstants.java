@@ -16,13 +16,13 @@ public class SELSARIO_RoleBasedAuthorizationServiceDependsOnSAccountManagementSe
         extends CIM_ServiceServiceDependencyConstants {
     public final static String CCN_NAME = "SELSARIO_RoleBasedAuthorizationServiceDependsOnSAccountManagementService";
 
-    public final static String CCN_DEPENDENT = "SELSARIO_AccountManagementService";
+    public final static String CCN_DEPENDENT = "SELSARIO_RoleBasedAuthorizationService";
 
     /**
-     * This string must equal CCN_NAME in SELSARIO_RoleBasedAuthorizationServiceConstants. Per the
+     * This string must equal CCN_NAME in SELSARIO_AccountManagementServiceConstants. Per the
      * description, both ends must belong to the same System, with matching keys.
      */
-    public final static String CCN_ANTECEDENT = "SELSARIO_RoleBasedAuthorizationService";
+    public final static String CCN_ANTECEDENT = "SELSARIO_AccountManagementService";
 
     public final static String CPN_ANTECEDENT = "Antecedent";
 
