@@ -130,8 +130,8 @@ public class ACLParseHelper {
 	public static ArrayList<NetworkACL> parseACLList(String aclString, String shareType, 
 			StringBuilder displayName, StringBuilder guestStatus, StringBuilder security, StringBuilder anonymous) {
 		// Reverses getNetworkSharingString. It also fills displayName, guestStatus, security and
-		// anonymous, which the caller passes in. Any exception, including a null aclString or a
-		// missing "=", stops parsing, and the ACLs gathered so far are returned.
+		// anonymous, which the caller passes in. Any exception, such as a null aclString, stops
+		// parsing, and the ACLs gathered so far are returned. Access options without "=" are skipped.
 		ArrayList<NetworkACL> l = new ArrayList<NetworkACL>();
 
 		// ro=10.5.252.14,rw=10.5.252.52
@@ -176,6 +176,9 @@ public class ACLParseHelper {
                     // Any other component is read as mode=ip:ip. Every mode other than "ro"
                     // becomes Read-Write.
                     String[] modes = c.split("=");
+                    if (modes.length < 2) {
+                        continue;
+                    }
                     String mode = modes[0];
                     String ipString = modes[1];
                     String[] ips = ipString.split(":");
