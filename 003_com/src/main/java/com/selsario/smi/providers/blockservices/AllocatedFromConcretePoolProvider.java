@@ -207,7 +207,7 @@ public class AllocatedFromConcretePoolProvider extends BaseAssociationProvider {
 	                    searchKeys.put(target.getClass().getSimpleName(), target);
 	                    // Antecedents are first collected into a local iterator so that an
 	                    // association instance can be built for each one against this dependent.
-	                    getProviderAntecedent().getAssociationData(iterAntecedent, searchKeys, propertyList, fqlParser);
+	                    getProviderAntecedent().getAssociationData(iterAntecedent, searchKeys, propertyList, null);
 	                    while(iterAntecedent.hasNext()) {
 	                    	CIMInstance instAntecedent = iterAntecedent.next();
 	                    	CIMInstance instAssoc = generateInstance(target, instAntecedent.getObjectPath(), instDependent.getObjectPath());
@@ -236,7 +236,7 @@ public class AllocatedFromConcretePoolProvider extends BaseAssociationProvider {
             // Unlike the Associators path, this lookup also passes a Usage key of
             // LocalReplicaTarget along with the pool.
             searchKeys.put("Usage", SMIConst.StorageUsage.LocalReplicaTarget);
-            getProviderDependent().getAssociationData(iterDependent, searchKeys, propertyList, fqlParser);
+            getProviderDependent().getAssociationData(iterDependent, searchKeys, propertyList, null);
             // Checking iter.isDone() stops building instances once iter has been finished.
             while(!iter.isDone() && iterDependent.hasNext()) {
             	CIMInstance instDependent = iterDependent.next();
@@ -289,9 +289,9 @@ public class AllocatedFromConcretePoolProvider extends BaseAssociationProvider {
 
 	@Override
 	public CloseableIterator<CIMInstance> enumerateInstances(CIMObjectPath target, String[] propertyList, String filterQueryLanguage, String filterQuery, boolean continueOnError) throws WBEMException {
-    	if(continueOnError) throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "References", mClassName);
+    	if(continueOnError) throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "EnumerateInstances", mClassName);
     	final CloseableAddableIterator<CIMInstance> iter = new CloseableAddableIterator<CIMInstance>();
-        FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "References");
+        FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "EnumerateInstances");
         // Enumeration ignores role and result role; every non-primordial pool is paired with its
         // dependents.
         Runnable r = new AssociationCall(iter, target, propertyList, fqlParser);
