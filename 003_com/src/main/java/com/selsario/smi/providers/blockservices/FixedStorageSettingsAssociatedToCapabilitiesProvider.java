@@ -257,7 +257,7 @@ public class FixedStorageSettingsAssociatedToCapabilitiesProvider extends BaseAs
 						searchKeys.put("redundancyType", redundancyType);
 
 						getProviderAntecedent().getAssociationData(
-								iterAntecedent, searchKeys, propertyList, fqlParser);
+								iterAntecedent, searchKeys, propertyList, null);
 
 						while (iterAntecedent.hasNext()) {
 							CIMInstance instAntecedent = (CIMInstance) iterAntecedent.next();
@@ -307,7 +307,7 @@ public class FixedStorageSettingsAssociatedToCapabilitiesProvider extends BaseAs
 			searchKeys.put(target.getClass().getSimpleName(), target);
 
 			getProviderDependent().getAssociationData(
-					iterDependent, searchKeys, propertyList, fqlParser);
+					iterDependent, searchKeys, propertyList, null);
 
 			// Stops early once iter has been closed, so no further dependents are added to it.
 			while (!iter.isDone() && iterDependent.hasNext()) {
@@ -430,14 +430,12 @@ public class FixedStorageSettingsAssociatedToCapabilitiesProvider extends BaseAs
 			boolean continueOnError
 			) throws WBEMException {
 		if (continueOnError) {
-			throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "References", mClassName);
+			throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "EnumerateInstances", mClassName);
 		}
 
 		CloseableAddableIterator<CIMInstance> iter = new CloseableAddableIterator<CIMInstance>();
 
-		// Errors and the filter parser are reported under the operation name "References" here as
-		// well.
-		FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "References");
+		FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "EnumerateInstances");
 
 		Runnable r = new AssociationCall(iter, target, propertyList, fqlParser);
 
