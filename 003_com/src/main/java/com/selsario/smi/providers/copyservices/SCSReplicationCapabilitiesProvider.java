@@ -269,7 +269,7 @@ public class SCSReplicationCapabilitiesProvider extends BaseAssociationProvider 
 						getProviderAntecedent().getAssociationData(iterAntecedent, 
 								searchKeys,
 								propertyList,
-								fqlParser
+								null
 						);
 						while(iterAntecedent.hasNext()) {
 							CIMInstance instAntecedent = iterAntecedent.next();
@@ -320,7 +320,7 @@ public class SCSReplicationCapabilitiesProvider extends BaseAssociationProvider 
 			getProviderDependent().getAssociationData(iterDependent, 
 					searchKeys,
 					propertyList,
-					fqlParser
+					null
 			);
 			// Stops early once iter is done, even if dependents remain.
 			while(! iter.isDone() && iterDependent.hasNext()) {
@@ -394,13 +394,13 @@ public class SCSReplicationCapabilitiesProvider extends BaseAssociationProvider 
 		// There is no assocName check here, so every call enumerates all service–capabilities
 		// pairs.
 		if(continueOnError) {
-			throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "References",mClassName);
+			throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "EnumerateInstances",mClassName);
 		}
 		CloseableAddableIterator<CIMInstance> iter = new CloseableAddableIterator<CIMInstance>();
 		FQLParser fqlParser =
 				FQLParser.getFQLParser(
 					filterQueryLanguage,filterQuery,
-					target,"References"
+					target,"EnumerateInstances"
 				);
 		Runnable r =
 				new AssociationCall(
