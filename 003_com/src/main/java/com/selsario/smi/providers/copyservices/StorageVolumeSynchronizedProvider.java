@@ -350,7 +350,7 @@ public class StorageVolumeSynchronizedProvider extends BaseAssociationProvider {
 
 					CloseableAddableIterator<CIMInstance> iterAntecedent = new CloseableAddableIterator<CIMInstance>();
 					getProviderAntecedent().getAssociationData(iterAntecedent,
-							searchKeys, propertyList, fqlParser);
+							searchKeys, propertyList, null);
 
 					while (iterAntecedent.hasNext()) {
 						CIMInstance instAntecedent = iterAntecedent.next();
@@ -410,7 +410,7 @@ public class StorageVolumeSynchronizedProvider extends BaseAssociationProvider {
 					instAntecedent);
 
 			getProviderDependent().getAssociationData(iterDependent,
-					searchKeys, propertyList, fqlParser);
+					searchKeys, propertyList, null);
 			// Stops early once iter is done, for example after the consumer has closed it, so no
 			// more instances are added to a finished iterator.
 			while (!iter.isDone() && iterDependent.hasNext()) {
@@ -593,12 +593,12 @@ public class StorageVolumeSynchronizedProvider extends BaseAssociationProvider {
 		if (continueOnError) {
 			throw GenericOperationErrors
 					.getContinuationOnErrorNotSupportedException(target,
-							"References", mClassName);
+							"EnumerateInstances", mClassName);
 		}
 		final CloseableAddableIterator<CIMInstance> iter = new CloseableAddableIterator<CIMInstance>();
 
 		final FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage,
-				filterQuery, target, "References");
+				filterQuery, target, "EnumerateInstances");
 
 		// Enumeration has no association name check. Every volume, snapshots included, is walked
 		// for its dependents.
