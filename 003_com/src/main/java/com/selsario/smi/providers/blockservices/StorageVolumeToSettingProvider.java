@@ -268,7 +268,7 @@ public class StorageVolumeToSettingProvider extends
 						searchKeys.put(target.getClass( ).getSimpleName(), target);
 						searchKeys.put("DeviceID", volumeNameId);
 
-						getProviderAntecedent().getAssociationData(iterAntecedent, searchKeys, propertyList, fqlParser);
+						getProviderAntecedent().getAssociationData(iterAntecedent, searchKeys, propertyList, null);
 
 						while (iterAntecedent.hasNext( )) {
 							CIMInstance instAntecedent = iterAntecedent.next( );
@@ -308,7 +308,7 @@ public class StorageVolumeToSettingProvider extends
 			searchKeys.put("redundantPool", redundantPool);
 			searchKeys.put(target.getClass( ).getSimpleName(), target);
 
-			getProviderDependent().getAssociationData(iterDependent, searchKeys, propertyList, fqlParser);
+			getProviderDependent().getAssociationData(iterDependent, searchKeys, propertyList, null);
 
 			// Stops building associations as soon as the result iterator is done, even if
 			// dependents remain.
@@ -420,12 +420,12 @@ public class StorageVolumeToSettingProvider extends
 															 String filterQueryLanguage, String filterQuery, boolean continueOnError)
 		throws WBEMException {
 		if (continueOnError)
-			throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "References",
+			throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(target, "EnumerateInstances",
 																					 mClassName);
 
 		CloseableAddableIterator<CIMInstance> iter = new CloseableAddableIterator<>();
 
-		FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "References");
+		FQLParser fqlParser = FQLParser.getFQLParser(filterQueryLanguage, filterQuery, target, "EnumerateInstances");
 		Runnable r = new AssociationCall(iter, target, propertyList, fqlParser);
 		threadedExecTask(r);
 
