@@ -230,6 +230,8 @@ public class FCTargetPortProvider extends BaseProvider<FCTargetPortData> {
 	
 	private UnsignedInteger64 getCurrentSpeedBitsPerSec(String speed)
 	{
+		if (null == speed || speed.trim().isEmpty())
+			return new UnsignedInteger64("0");
 		speed = speed.trim();
 		// After trimming, "not established" reports 0 without parsing.
 		if(speed.equalsIgnoreCase("not established"))
