@@ -23,10 +23,10 @@ public class FCPortSAPImplementationProvider extends BaseAssociationProvider {
     /**
      * A port pairs with an endpoint when the port's PermanentAddress equals the endpoint's Name,
      * ignoring case, since endpoint Names are upper-cased WWNs. If reading either property throws,
-     * the error is logged and the pair counts as associated, because matched starts true.
+     * the error is logged and the pair does not count as associated, because matched starts false.
      */
     protected boolean isInstanceAssociated(CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent) {
-        boolean matched = true;
+        boolean matched = false;
         try {
             String propAntecedent = (String) instAntecedent.getProperty("PermanentAddress").getValue();
             String propDepentent = (String) instDependent.getProperty("Name").getValue();
