@@ -25,13 +25,13 @@ public class FileStorageProvider extends BaseAssociationProvider {
     /**
      * Strips the pool prefix from the LocalFS Name and compares the rest, ignoring case, with the
      * LogicalFile Name. For example, "pool:a/b" matches "A/B". If reading or splitting fails, the
-     * error is logged and the pair is still reported as associated, because matched starts as
-     * true.
+     * error is logged and the pair is not reported as associated, because matched starts as
+     * false.
      */
     @Override
     protected boolean isInstanceAssociated(CIMObjectPath mOPTarget, CIMInstance instAntecedent,
             CIMInstance instDependent) {
-        boolean matched = true;
+        boolean matched = false;
         try {
             // Compare the dataset part of the local file system name with the
             // logical file name.
