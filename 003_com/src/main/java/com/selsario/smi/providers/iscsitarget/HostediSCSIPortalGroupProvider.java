@@ -24,11 +24,11 @@ public class HostediSCSIPortalGroupProvider extends BaseAssociationProvider
     /**
      * Pairs a controller with a portal group when the controller's ElementName equals the group's
      * Description, ignoring case. If a property is absent or ElementName is null, the lookup
-     * throws; that is logged and the pair still counts as associated, because matched starts true.
+     * throws; that is logged and the pair does not count as associated, because matched starts false.
      */
     @Override
     protected boolean isInstanceAssociated(CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent){
-        boolean matched = true;
+        boolean matched = false;
         try
         {
             String propAntecedent = (String) instAntecedent.getProperty("ElementName").getValue();
