@@ -30,9 +30,9 @@ public class SHIDCapabilitiesProvider extends BaseAssociationProvider{
     protected boolean isInstanceAssociated(CIMObjectPath mOPTarget,
             CIMInstance instAntecedent,
             CIMInstance instDependent) {
-        // Stays true if a property is missing or parsing throws; the error is only logged, and the
-        // pair is then reported as associated.
-        boolean matched = true;
+        // Stays false if a property is missing or parsing throws; the error is only logged, and the
+        // pair is then not reported as associated.
+        boolean matched = false;
 
         try {
             UnsignedInteger16 propAntecedent = (UnsignedInteger16) instAntecedent.getProperty("IDType").getValue();
