@@ -29,9 +29,9 @@ public class SHIDCollectionCapabilitiesProvider extends BaseAssociationProvider{
     protected boolean isInstanceAssociated(CIMObjectPath mOPTarget,
             CIMInstance instAntecedent,
             CIMInstance instDependent) {
-        // Stays true if a property is missing or parsing throws; the error is only logged, and the
-        // pair then counts as associated.
-        boolean matched = true;
+        // Stays false if a property is missing or parsing throws; the error is only logged, and the
+        // pair then does not count as associated.
+        boolean matched = false;
 
         try {
             String propAntecedentID = (String) instAntecedent.getProperty("InstanceID").getValue();
