@@ -42,9 +42,9 @@ public class HostedTCPEndpointProvider extends BaseAssociationProvider
 	@Override
 	protected boolean isInstanceAssociated(CIMObjectPath mOPTarget, CIMInstance instAntecedent, CIMInstance instDependent)
 	{
-		// This starts true, so any exception while reading or comparing the names is logged and
-		// the pair still counts as associated.
-		boolean bRet = true;
+		// This starts false, so any exception while reading or comparing the names is logged and
+		// the pair does not count as associated.
+		boolean bRet = false;
 		try
 		{
 			// Get the specifics
