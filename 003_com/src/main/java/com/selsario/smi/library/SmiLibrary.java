@@ -723,7 +723,7 @@ public class SmiLibrary {
             }
             return addresses;
         } else {
-            throw new ZebiException("IP interface list is empty. ");
+            return new String[0];
         }
     }
 
