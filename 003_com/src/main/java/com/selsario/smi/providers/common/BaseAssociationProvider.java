@@ -638,7 +638,7 @@ public abstract class BaseAssociationProvider extends GenericBaseProvider implem
         // is started.
         if (continueOnError) {
             throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(
-                target, "EnumerateInstances", mClassName);
+                target, "Associators", mClassName);
         }
 
         // The iterator is returned at once while a worker thread fills it, so the caller reads
@@ -957,7 +957,7 @@ public abstract class BaseAssociationProvider extends GenericBaseProvider implem
         throws WBEMException {
         if (continueOnError) {
             throw GenericOperationErrors.getContinuationOnErrorNotSupportedException(
-                target, "EnumerateInstances", mClassName);
+                target, "References", mClassName);
         }
 
         CloseableAddableIterator<CIMInstance> iter =
@@ -988,7 +988,7 @@ public abstract class BaseAssociationProvider extends GenericBaseProvider implem
             // Only a failure to create or start the worker is reported here. Errors during the
             // enumeration reach the caller through the iterator.
             throw GenericOperationErrors.getOtherFailureException(target, t,
-                "References", target.getObjectName());
+                "Associators", target.getObjectName());
         }
     }
 
