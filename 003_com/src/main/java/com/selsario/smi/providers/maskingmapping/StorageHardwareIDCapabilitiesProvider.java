@@ -95,7 +95,7 @@ public class StorageHardwareIDCapabilitiesProvider extends BaseProvider<StorageH
                 idMaxLen = SMIConst.StorageHardwareIDMaxElementLength;
                 idCaps.setMaxElementNameLen(idMaxLen);
                 //iqn name, or eui: 16 hexadecimal digits
-                regExp = "(iqn\\.\\d\\d\\d\\d-\\d\\d\\..*)|(eui\\.[0-9 a-f A-F]{16})";
+                regExp = "(iqn\\.\\d\\d\\d\\d-\\d\\d\\..*)|(eui\\.[0-9a-fA-F]{16})";
                 idCaps.setElementNameMask(regExp);
 
                 pIter.add(idCaps);
