@@ -62,15 +62,14 @@ public class SASProtocolEndpointProvider extends BaseProvider<SASProtocolEndpoin
             // clients hold. Changing it changes every object path for this endpoint.
             sasProtocol.setName("NotExposed");
             // ordinal() follows the enum's declaration order. Reordering SMIConst.ConnectionType
-            // or SMIConst.OperationalStatus changes the number reported here, unlike the
-            // getValue() calls.
+            // changes the number reported here, unlike the getValue() calls.
             sasProtocol.setConnectionType(SMIConst.ConnectionType.SAS.ordinal());
             // ProtocolIFType is Other, so OtherTypeDescription carries the actual protocol name.
             // The two must be set together.
             sasProtocol.setProtocolIFType(SMIConst.ProtocolIFType.Other.getValue());
             sasProtocol.setOtherTypeDescription("SCSI");
             sasProtocol.setRole(SMIConst.ProtocolEndpointRole.Target.getValue());
-            sasProtocol.setHealthState(SMIConst.OperationalStatus.OK.ordinal());
+            sasProtocol.setHealthState(SMIConst.HealthState.OK.getValue());
 
             pIter.add(sasProtocol);
         } catch (Throwable th) {
