@@ -47,6 +47,7 @@ import com.selsario.skywalk.syncreplication.dto.SyncRepPairConfig;
 import com.selsario.skywalk.syncreplication.dto.SyncRepPoolPairConfig;
 import com.selsario.skywalk.syncreplication.dto.SyncReplicationConfig;
 import com.selsario.skywalk.syncreplication.service.SyncReplicationService;
+import com.selsario.skywalk.veeam.adapter.IVeeamExportAdapter;
 import com.selsario.solaris.lib.stmf.LibStmf;
 
 /** Data protection jobs (CODEMAP 2, C 21-28) on a pool and project of their own. */
@@ -324,7 +325,14 @@ public class T5DataProtectionTest {
 		r = TestServer.post("/veeam_v1/exportIscsiLUNSnapshotClone", "[\"" + cloneId + "\"," + host + ",false]", cookie);
 		assertEquals(r[1], "200", r[0]);
 		assertTrue(r[1], r[1].contains("iqn.1998-01.com.vmware:t5veeam") || r[1].contains("lunNumber"));
+		// a second host whose IQN starts with the first one's keeps its mapping when the first is unexported
+		String other = "{\"name\":\"t5veeamhost2\",\"ipAddresses\":[\"127.0.0.6\"],\"iqn\":\"iqn.1998-01.com.vmware:t5veeam2\"}";
+		r = TestServer.post("/veeam_v1/exportIscsiLUNSnapshotClone", "[\"" + cloneId + "\"," + other + ",false]", cookie);
+		assertEquals(r[1], "200", r[0]);
 		r = TestServer.post("/veeam_v1/unexportIscsiLUNSnapshotClone", "[\"" + cloneId + "\"," + host + "]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		assertTrue("the other host's view stays", TestServer.bean(IVeeamExportAdapter.class).hasViewsOrAcls(cloneId));
+		r = TestServer.post("/veeam_v1/unexportIscsiLUNSnapshotClone", "[\"" + cloneId + "\"," + other + "]", cookie);
 		assertEquals(r[1], "200", r[0]);
 		r = TestServer.post("/veeam_v1/deleteVolume", "[\"" + cloneId + "\"]", cookie);
 		assertEquals(r[1], "200", r[0]);

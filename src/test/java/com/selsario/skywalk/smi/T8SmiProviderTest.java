@@ -68,7 +68,47 @@ public class T8SmiProviderTest {
 				+ "</LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"ClassName\"><CLASSNAME NAME=\"SELSARIO_Array\"/></IPARAMVALUE>"
 				+ "</IMETHODCALL>", "admin:t8wrong");
 		assertEquals("the security filters refuse the Basic log-in", "401", denied);
+
+		// HealthState of an Ethernet port holds a HealthState code (5 OK, 0 Unknown), not the OperationalStatus one (2 OK)
+		String ports = enumerate("SELSARIO_EthernetPort");
+		assertTrue(ports, ports.contains("<VALUE.NAMEDINSTANCE>"));
+		assertFalse(ports, ports.contains("<PROPERTY NAME=\"HealthState\" TYPE=\"uint16\"><VALUE>2</VALUE>"));
 		smi.setSMIServerStatusAndDefaults(false, "SMIPool", "SMIProject", "SMIVolume");
+	}
+
+	/**
+	 * Job 56: instances reach CIM-XML clients in the shape of their schema. FC target ports are listed although no iSCSI
+	 * target interface is set up; an extent of the local chassis is no JBOD disk.
+	 */
+	@Test
+	public void enumeratedInstancesOfTheArray() throws Exception {
+		TestServer.login("admin", "admin");
+		SMIService smi = TestServer.bean(SMIService.class);
+		smi.setSMIServerStatusAndDefaults(true, "t8pool", "t8project", "t8volume");
+		try {
+			String ports = enumerate("SELSARIO_FCTargetPort");
+			assertTrue(ports, ports.contains("21000024FF000A01") && ports.contains("21000024FF000A02"));
+			String extents = enumerate("SELSARIO_DiskExtent");
+			assertTrue(extents, extents.contains("c0t5000C50000A00001d0"));
+			assertFalse(extents, extents.contains("JbodDisk"));
+
+			String array = enumerate("SELSARIO_Array");
+			assertTrue("IdentifyingDescriptions is an array beside OtherIdentifyingInfo: " + array,
+					array.contains("<PROPERTY.ARRAY NAME=\"IdentifyingDescriptions\""));
+			String caps = enumerate("SELSARIO_StorageConfigurationCapabilities");
+			int instances = caps.split("<VALUE.NAMEDINSTANCE>", -1).length - 1;
+			assertTrue(caps, instances > 0);
+			assertEquals("each instance names InitialReplicationState once: " + caps, instances,
+					caps.split("NAME=\"InitialReplicationState\"", -1).length - 1);
+		} finally {
+			smi.setSMIServerStatusAndDefaults(false, "SMIPool", "SMIProject", "SMIVolume");
+		}
+	}
+
+	private static String enumerate(String className) throws Exception {
+		return cimxml("<IMETHODCALL NAME=\"EnumerateInstances\"><LOCALNAMESPACEPATH><NAMESPACE NAME=\"root\"/>"
+				+ "<NAMESPACE NAME=\"selsario\"/></LOCALNAMESPACEPATH><IPARAMVALUE NAME=\"ClassName\">"
+				+ "<CLASSNAME NAME=\"" + className + "\"/></IPARAMVALUE></IMETHODCALL>", "admin:admin");
 	}
 
 	/** POSTs a CIM-XML request to /cimom at the SMI-S port, as SMI-S clients do; returns the body, or the HTTP status when it is not 200. */

@@ -354,6 +354,32 @@ public class T8SystemJobsTest {
 		assertTrue(printed, printed.contains("Result:" + required));
 	}
 
+	/** 54: -ccr ranks a two-part version by its second part too: major.(minor+1) is newer than the database's, status 4. */
+	@Test
+	public void ccrComparesTheSecondPartOfATwoPartVersion() throws Exception {
+		String[] required = TestServer.context().getBean("requiredDBSchemaVersion", Version.class).toString().split("\\.");
+		File out = File.createTempFile("t8cmd", ".txt");
+		int rc = command(out, "-ccr", required[0] + "." + (Integer.parseInt(required[1]) + 1));
+		String printed = FileUtils.readFileToString(out, StandardCharsets.UTF_8);
+		out.delete();
+		assertEquals(printed, 4, rc);
+	}
+
+	/** 54: a database newer than the software has no upgrade path; the command-line runner ends with status 1. */
+	@Test
+	public void commandRunnerFailsWhenTheUpgradeFails() throws Exception {
+		String stored = db.queryForObject("select value from skywalk_system_info where name = ?", String.class, "db_version");
+		db.update("update skywalk_system_info set value = ? where name = ?", "99.0.0.0", "db_version");
+		File out = File.createTempFile("t8cmd", ".txt");
+		try {
+			int rc = command(out);
+			assertEquals(FileUtils.readFileToString(out, StandardCharsets.UTF_8), 1, rc);
+		} finally {
+			db.update("update skywalk_system_info set value = ? where name = ?", stored, "db_version");
+			out.delete();
+		}
+	}
+
 	/** 55: the host name the wizard's network step saves is the one the OS answers. */
 	@Test
 	public void setupWizardHostNameIsKept() throws Exception {
