@@ -249,11 +249,7 @@ public class UpgradeDownloadManager extends BaseZFSService implements IScheduler
 		return ACTIVE_TOKEN_SET.contains(token);
 	}
 
-	private static synchronized void addTokenToActiveSet(String token) {
-		ACTIVE_TOKEN_SET.add(token);
-	}
-
-	private static synchronized boolean tryAddTokenToActiveSet(String token) {
+	private static synchronized boolean addTokenToActiveSet(String token) {
 		return ACTIVE_TOKEN_SET.add(token);
 	}
 
@@ -2112,7 +2108,7 @@ public class UpgradeDownloadManager extends BaseZFSService implements IScheduler
 
 	private void runUpgradeDownloader(String token, boolean sendLatestUpgradeRunningNotification) {
 		logger.debug("Inside run method of UpgradeDownloadManager");
-		if (!tryAddTokenToActiveSet(token)) {
+		if (!addTokenToActiveSet(token)) {
 			throw new RunnerNotReadyException(
 					"Checking for newer upgrades" + " to " + arrayOSName
 							+ " is already in progress. Please try again after some time.");
