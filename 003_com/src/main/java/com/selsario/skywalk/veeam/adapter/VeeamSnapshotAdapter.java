@@ -62,24 +62,18 @@ final public class VeeamSnapshotAdapter implements IVeeamSnapshotAdapter {
 
     private final LibZFS libzfs = new LibZFS();
 
-    private final MessageDigest digest = MessageDigest.getInstance("SHA-256");
-
     private final SnapshotService snapshotService;
     private final IProjectService projectService;
     private final ISubProjectService subProjectService;
     private final PoolResourceService poolResourceService;
     private final ReplicationService replicationService;
 
-    /**
-     * NoSuchAlgorithmException comes from the SHA-256 field initializer, which runs as part of
-     * this constructor.
-     */
     @Autowired
     public VeeamSnapshotAdapter(SnapshotService snapshotService,
                                 IProjectService projectService,
                                 ISubProjectService subProjectService,
                                 PoolResourceService poolResourceService,
-                                ReplicationService replicationService) throws NoSuchAlgorithmException {
+                                ReplicationService replicationService) {
         this.snapshotService = snapshotService;
         this.projectService = projectService;
         this.subProjectService = subProjectService;
