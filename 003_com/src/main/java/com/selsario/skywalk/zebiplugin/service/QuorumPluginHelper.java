@@ -14,6 +14,8 @@ import java.util.stream.Collectors;
 
 import org.springframework.stereotype.Component;
 
+import com.selsario.skywalk.upgrade.Version;
+
 /**
  * Lists quorum witness files and reports only the single newest one.
  */
@@ -167,17 +169,8 @@ public class QuorumPluginHelper implements IPluginHelper {
 	}
 
 	private static int compareVersionKeys(String left, String right) {
-		String[] leftParts = left.substring(left.lastIndexOf("-") + 1).split("\\.");
-		String[] rightParts = right.substring(right.lastIndexOf("-") + 1).split("\\.");
-		for (int i = 0; i < Math.min(leftParts.length, rightParts.length); i++) {
-			long leftPart = leftParts[i].isEmpty() ? 0L : Long.parseLong(leftParts[i]);
-			long rightPart = rightParts[i].isEmpty() ? 0L : Long.parseLong(rightParts[i]);
-			int cmp = Long.compare(leftPart, rightPart);
-			if (cmp != 0) {
-				return cmp;
-			}
-		}
-		int cmp = Integer.compare(leftParts.length, rightParts.length);
+		int cmp = new Version(left.substring(left.lastIndexOf("-") + 1))
+				.compareTo(new Version(right.substring(right.lastIndexOf("-") + 1)));
 		return cmp != 0 ? cmp : left.compareTo(right);
 	}
 
