@@ -156,11 +156,9 @@ public class EmbeddedSchema_1_5_2_0 extends AbstractEmbeddedDBUpgrade {
 			dest.delete();
 			return false;
 		}
-		if (!error) {
-			try {
-				source.delete();
-			} catch (Exception e) {
-			}
+		try {
+			source.delete();
+		} catch (Exception e) {
 		}
 		return true;
 	}
