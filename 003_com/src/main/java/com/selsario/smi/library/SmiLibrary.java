@@ -789,12 +789,9 @@ public class SmiLibrary {
     		String str = speed.substring(0,speed.length()-2);
     		long speedInGB = Long.parseLong(str);
     		switch((int)speedInGB) {
-    		case 1: bits = speedInGB<<30;
-    		break;
-    		case 2: bits = speedInGB<<30;
-    		break;
-    		case 4: bits = speedInGB<<30;
-    		break;
+    		case 1:
+    		case 2:
+    		case 4:
     		case 8:
     		case 16:
     		case 32:
