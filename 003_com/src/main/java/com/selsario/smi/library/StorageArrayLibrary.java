@@ -586,7 +586,6 @@ public class StorageArrayLibrary {
     public static synchronized Pair<String, Boolean> getDomainName(KerberosAccessService kerberosAccessService, ClusterService clusterService, Logger logger) {
         // Always false here, so the local host name is the fallback before the Kerberos domain.
         final boolean requestKerberoseOnly = false;
-        Boolean retrievedKerberoseDomainName = false;
         try {
             long elapsedTime = (System.currentTimeMillis() - lastDomainNameUpdate);
             if (StringUtil.isWhite(lastDomainName) || (elapsedTime > (5 * 60 * 1000))) {
@@ -616,8 +615,7 @@ public class StorageArrayLibrary {
         }
 
         // The flag tells whether the returned name, fresh or cached, came from Kerberos.
-        retrievedKerberoseDomainName = lastDomainNameFromKerberos;
-        return new Pair<>(lastDomainName, retrievedKerberoseDomainName);
+        return new Pair<>(lastDomainName, lastDomainNameFromKerberos);
     }
 
 }
