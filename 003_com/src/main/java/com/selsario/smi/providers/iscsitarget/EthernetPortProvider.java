@@ -124,7 +124,7 @@ public class EthernetPortProvider extends BaseProvider<EthernetPortData>
 
 	                ethernetPortData.setPermanentAddress("");
 	                // HealthState has its own value map, where 5 is OK and 0 is Unknown.
-	                ethernetPortData.setHealthState(status == SMIConst.OperationalStatus.OK.ordinal() ? 5 : 0);
+	                ethernetPortData.setHealthState(status == SMIConst.OperationalStatus.OK.ordinal() ? SMIConst.HealthState.OK.getValue() : SMIConst.HealthState.Unknown.getValue());
 	                ethernetPortData.setLinkTechnology(SMIConst.LinkTechnology.Ethernet.ordinal());
 	                ethernetPortData.setUsageRestriction(4);
 	                

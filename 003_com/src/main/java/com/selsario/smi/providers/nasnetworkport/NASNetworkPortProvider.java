@@ -98,10 +98,10 @@ public class NASNetworkPortProvider extends BaseProvider<NASNetworkPortData> {
 		 	 // NetworkAddresses array.
 		 	 nASNetworkPortData.setNetworkAddresses(floatingIPList.toArray(new String[0]));
 
-		 	// Health and status are always reported as OK. HealthState uses the CIM value 5 (OK);
+		 	// Health and status are always reported as OK. HealthState uses its own CIM value (OK, 5);
 		 	// OperationalStatus uses the enum ordinal, so reordering SMIConst.OperationalStatus
 		 	// changes the status number clients see.
-		 	nASNetworkPortData.setHealthState(5);
+		 	nASNetworkPortData.setHealthState(SMIConst.HealthState.OK.getValue());
 			nASNetworkPortData.setOperationalStatus(new int[]{SMIConst.OperationalStatus.OK.ordinal()});
 		 	pIter.add(nASNetworkPortData);
 		} catch (Throwable th) {
