@@ -51,7 +51,7 @@ import com.selsario.skywalk.veeam.adapter.IVeeamExportAdapter;
 import com.selsario.solaris.lib.stmf.LibStmf;
 
 /** Data protection jobs (CODEMAP 2, C 21-28) on a pool and project of their own. */
-public class T5DataProtectionTest {
+public class DataProtectionTest {
 
 	static final String POOL = "t5pool";
 	static final String PROJECT = "t5proj";

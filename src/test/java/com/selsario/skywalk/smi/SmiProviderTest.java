@@ -19,7 +19,7 @@ import com.selsario.skywalk.TestServer;
 import com.selsario.smi.servlet.SMIService;
 
 /** Job 56: the SMI-S provider is enabled from the UI, then serves /smis_v1 and CIM-XML clients at the SMI-S port. */
-public class T8SmiProviderTest {
+public class SmiProviderTest {
 
 	@Test
 	public void enableThenServeSmisAndCimXml() throws Exception {

@@ -32,7 +32,7 @@ import io.findify.s3mock.S3Mock;
  * 24: cloud backup of a project to an S3 server (the in-process S3Mock) and its restore as another project, from a
  * target added and a snapshot listed through the JSON API.
  */
-public class T5S3BackupTest {
+public class S3BackupTest {
 
 	static final String POOL = "t5s3pool";
 	static final String PROJECT = "t5s3proj";
@@ -49,7 +49,7 @@ public class T5S3BackupTest {
 		s3 = new S3Mock.Builder().withPort(port).withInMemoryBackend().build();
 		s3.start();
 		TestServer.createPool(POOL);
-		T5DataProtectionTest.createProject(POOL, PROJECT);
+		DataProtectionTest.createProject(POOL, PROJECT);
 	}
 
 	@AfterClass

@@ -62,7 +62,7 @@ import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
 import com.selsario.skywalk.zebiupgrade.ZebiVersion;
 
 /** Jobs 47-55: reports, health check, support, IPMI, HA status, upgrade, DB schema, setup wizard. */
-public class T8SystemJobsTest {
+public class SystemJobsTest {
 
 	private static JdbcTemplate db;
 	private static String cookie;
