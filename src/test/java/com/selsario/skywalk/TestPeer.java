@@ -214,7 +214,7 @@ public final class TestPeer {
 	 * /etc/cluster (a mount namespace of its own), and both on the HA settings (controller number, the two
 	 * controllers' addresses, not forced standalone) and the controllers' names in /etc/hosts.
 	 * They share the cluster's state of the ha.sh stand-in (STANDIN_HA_STATE). A reboot (ha.sh rebootNode)
-	 * stops an instance's JVM, and its start runs it again. The pair is not clustered yet: forming it is job 52.
+	 * stops an instance's JVM, and its start runs it again. The pair is not clustered yet: HaPairTest forms it.
 	 */
 	public static synchronized void startHaPair(int p) throws Exception {
 		if (haProcess[2 * p] != null) {

@@ -50,7 +50,7 @@ import com.selsario.skywalk.syncreplication.service.SyncReplicationService;
 import com.selsario.skywalk.veeam.adapter.IVeeamExportAdapter;
 import com.selsario.solaris.lib.stmf.LibStmf;
 
-/** Data protection jobs (CODEMAP 2, C 21-28) on a pool and project of their own. */
+/** Data protection jobs on a pool and project of their own. */
 public class DataProtectionTest {
 
 	static final String POOL = "t5pool";
@@ -120,7 +120,7 @@ public class DataProtectionTest {
 		}
 	}
 
-	/** 21: a copy to this array's own pool is recorded as a task of both roles; bad requests are refused first. */
+	/** A copy to this array's own pool is recorded as a task of both roles; bad requests are refused first. */
 	@Test
 	public void copyDatasetRecordsTheTaskAndRefusesBadRequests() throws Exception {
 		TestServer.login("admin", "admin");
@@ -148,7 +148,7 @@ public class DataProtectionTest {
 		expect(ZebiErrorCode.EZEBI_INVALID_ARGUMENT, "Unable to find project", () -> copy.copyDataset(POOL, src, dst));
 	}
 
-	/** 25: the NDMP settings are stored with the password coded, handed to misc.pl and the service stopped and started. */
+	/** The NDMP settings are stored with the password coded, handed to misc.pl and the service stopped and started. */
 	@Test
 	public void ndmpConfigIsSavedAndAppliedToTheService() throws Exception {
 		TestServer.login("admin", "admin");
@@ -183,7 +183,7 @@ public class DataProtectionTest {
 		ndmp.saveNdmpConfig(ui);
 	}
 
-	/** 28: an agent that can't be reached is refused; a disabled one is stored without a call, and deleted. */
+	/** An agent that can't be reached is refused; a disabled one is stored without a call, and deleted. */
 	@Test
 	public void dataProtectionAgentsAreCheckedStoredAndDeleted() throws Exception {
 		TestServer.login("admin", "admin");
@@ -240,7 +240,7 @@ public class DataProtectionTest {
 		}
 	}
 
-	/** 26: SRM's discoverArrays over /sra reports this array with its trusted peer; a foreign array id is refused. */
+	/** SRM's discoverArrays over /sra reports this array with its trusted peer; a foreign array id is refused. */
 	@Test
 	public void sraDiscoversArraysAndChecksTheArrayId() throws Exception {
 		TestServer.login("admin", "admin");
@@ -276,7 +276,7 @@ public class DataProtectionTest {
 		return "[{\"taskID\":-1,\"version\":1,\"logLevel\":\"verbose\",\"sraCmdXml\":\"" + xml + "\"}]";
 	}
 
-	/** 26: SRA excluded subnets: added, overlaps refused, deleted, unknown ones refused. */
+	/** SRA excluded subnets: added, overlaps refused, deleted, unknown ones refused. */
 	@Test
 	public void sraExcludedSubnetsRefuseOverlapsAndUnknownDeletes() throws Exception {
 		TestServer.login("admin", "admin");
@@ -287,7 +287,7 @@ public class DataProtectionTest {
 		expect(ZebiErrorCode.EZEBI_RESOURCE_NOT_FOUND, "Failed to delete", () -> sra.deleteExcludedSubnetInCidr("10.55.0.0/16"));
 	}
 
-	/** 27: Veeam over /veeam_v1 snapshots the volume, lists and deletes it; replica datasets and bad types are refused. */
+	/** Veeam over /veeam_v1 snapshots the volume, lists and deletes it; replica datasets and bad types are refused. */
 	@Test
 	public void veeamSnapshotsTheVolumeAndRefusesReplicas() throws Exception {
 		String id = VOLUME_PATH + "@Veeam-Manual-t5job";
@@ -310,7 +310,7 @@ public class DataProtectionTest {
 		assertFalse(r[1], r[1].contains(id));
 	}
 
-	/** 27: a Veeam clone of a volume snapshot over /veeam_v1 appears (misc.pl cloneDataset, shared zfs state), is exported to an iSCSI host and unexported. */
+	/** A Veeam clone of a volume snapshot over /veeam_v1 appears (misc.pl cloneDataset, shared zfs state), is exported to an iSCSI host and unexported. */
 	@Test
 	public void veeamClonesExportsAndUnexports() throws Exception {
 		String id = VOLUME_PATH + "@Veeam-Manual-t5clone";
@@ -338,7 +338,7 @@ public class DataProtectionTest {
 		assertEquals(r[1], "200", r[0]);
 	}
 
-	/** 28: VSS getTargetLun hands out a free LU id for the clone of a snapshot; taken clone names and missing snapshots are refused. */
+	/** VSS getTargetLun hands out a free LU id for the clone of a snapshot; taken clone names and missing snapshots are refused. */
 	@Test
 	public void vssGetTargetLunHandsOutAFreeLuId() throws Exception {
 		TestServer.login("admin", "admin");
@@ -358,7 +358,7 @@ public class DataProtectionTest {
 		assertTrue(r[1], r[1].contains("Invalid snapshot path"));
 	}
 
-	/** 24: an S3 backup config is stored for the project; a run ends FAILED at an unreachable endpoint; unknown targets and projects are refused. */
+	/** An S3 backup config is stored for the project; a run ends FAILED at an unreachable endpoint; unknown targets and projects are refused. */
 	@Test
 	public void s3BackupConfigIsStoredAndARunFailsAtTheEndpoint() throws Exception {
 		TestServer.login("admin", "admin");
@@ -402,7 +402,7 @@ public class DataProtectionTest {
 		assertTrue(s3.getAllS3BackupConfigs().stream().noneMatch(c -> guid.equals(c.getGuid())));
 	}
 
-	/** 23: sync replication needs a LUN and a trusted partner (refused at its account); the quorum witness is refused without a partner. */
+	/** Sync replication needs a LUN and a trusted partner (refused at its account); the quorum witness is refused without a partner. */
 	@Test
 	public void syncReplicationIsRefusedUpToThePartner() throws Exception {
 		TestServer.login("admin", "admin");
@@ -432,7 +432,7 @@ public class DataProtectionTest {
 		assertEquals(0, (int) pg.queryForObject("select count(*) from syncrep_quorum", Integer.class));
 	}
 
-	/** 22: a migration partner is refused before the remote call: no own management address or an unknown name. */
+	/** A migration partner is refused before the remote call: no own management address or an unknown name. */
 	@Test
 	public void migrationPartnerIsRefusedUpToTheRemoteCall() throws Exception {
 		TestServer.login("admin", "admin");

@@ -29,7 +29,7 @@ import com.selsario.skywalk.s3.service.S3BackupService;
 import io.findify.s3mock.S3Mock;
 
 /**
- * 24: cloud backup of a project to an S3 server (the in-process S3Mock) and its restore as another project, from a
+ * Cloud backup of a project to an S3 server (the in-process S3Mock) and its restore as another project, from a
  * target added and a snapshot listed through the JSON API.
  */
 public class S3BackupTest {

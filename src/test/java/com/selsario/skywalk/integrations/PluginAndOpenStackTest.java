@@ -31,7 +31,7 @@ import com.selsario.skywalk.share.dto.Share;
 import com.selsario.skywalk.zebiplugin.service.ZebiPluginService;
 
 /**
- * Jobs 31 (OpenStack driver API) and 32 (download of tools and plug-ins through FileServlet).
+ * The OpenStack driver API and the download of tools and plug-ins through FileServlet.
  */
 public class PluginAndOpenStackTest {
 
@@ -68,7 +68,7 @@ public class PluginAndOpenStackTest {
 		}
 	}
 
-	/** Job 32: a plug-in file present on the array and the SNMP MIB are listed with a token link, and the link downloads it. */
+	/** A plug-in file present on the array and the SNMP MIB are listed with a token link, and the link downloads it. */
 	@SuppressWarnings("unchecked")
 	@Test
 	public void listsAndDownloadsThePluginFiles() throws Exception {
@@ -120,7 +120,7 @@ public class PluginAndOpenStackTest {
 		}
 	}
 
-	/** Job 31: the OpenStack driver (its /openstack route is off as configured) creates, resizes, opens and deletes a share and clones a volume. */
+	/** The OpenStack driver (its /openstack route is off as configured) creates, resizes, opens and deletes a share and clones a volume. */
 	@Test
 	public void openStackDriverManagesAShare() throws Exception {
 		String[] cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null);

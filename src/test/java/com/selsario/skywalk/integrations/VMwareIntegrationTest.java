@@ -21,7 +21,7 @@ import com.selsario.skywalk.openstack.service.OpenStackService;
 import com.selsario.skywalk.security.util.StringEncryptor;
 
 /**
- * Jobs 29 (vCenter/ESX registration, VAAI plug-in install) and 30 (vCenter plug-in API /vcp/...). There is no
+ * vCenter/ESX registration, VAAI plug-in install and the vCenter plug-in API (/vcp/...). There is no
  * vCenter here: the jobs are followed up to the vim25 connect, which must fail cleanly and save nothing.
  */
 public class VMwareIntegrationTest {
@@ -37,7 +37,7 @@ public class VMwareIntegrationTest {
 		cookie = r[2];
 	}
 
-	/** Job 30: the plug-in marks the array registered with its vCenter, which saves the vCenter's definition. */
+	/** The plug-in marks the array registered with its vCenter, which saves the vCenter's definition. */
 	@Test
 	public void vcpRegistersTheArrayWithAVCenter() throws Exception {
 		String spec = "[{\"vcenters\":[{\"vcenterName\":\"127.0.0.61\",\"vcenterInstanceUuid\":\"t6-vc-uuid\"}]}]";
@@ -70,7 +70,7 @@ public class VMwareIntegrationTest {
 	}
 
 	/**
-	 * Job 30: the plug-in's pool, project and dataset queries list what the array holds, filtered by their key, each
+	 * The plug-in's pool, project and dataset queries list what the array holds, filtered by their key, each
 	 * answer with its id; the existence query answers.
 	 */
 	@Test
@@ -99,7 +99,7 @@ public class VMwareIntegrationTest {
 		}
 	}
 
-	/** Job 29: a stored definition is listed with its password decrypted; new ones are refused when vCenter is not there. */
+	/** A stored definition is listed with its password decrypted; new ones are refused when vCenter is not there. */
 	@Test
 	public void vCenterDefinitionsAndConnectFailures() throws Exception {
 		VMWareAccessService vmware = TestServer.bean(VMWareAccessService.class);

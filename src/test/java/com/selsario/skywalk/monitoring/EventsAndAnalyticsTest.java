@@ -46,7 +46,7 @@ import com.selsario.skywalk.notificationSystem.guiEventCache.GUIEventCacheServic
 import com.selsario.skywalk.syslogs.EventsQueryFiltersData;
 import com.selsario.skywalk.syslogs.SystemLogDisplayService;
 
-/** Jobs 44 (analytics), 45 (event log, alerts, in-progress view) and 46 (notification configuration). */
+/** Analytics, the event log, alerts and in-progress view, and the notification configuration. */
 public class EventsAndAnalyticsTest {
 
 	@BeforeClass
@@ -55,7 +55,7 @@ public class EventsAndAnalyticsTest {
 		TestServer.login("admin", "admin");
 	}
 
-	/** Job 45: an event goes through the notification service to the GUI cache while in progress, then to the log; the older progress events too. */
+	/** An event goes through the notification service to the GUI cache while in progress, then to the log; the older progress events too. */
 	@Test
 	public void eventReachesInProgressViewThenEventLog() throws Exception {
 		GUIEventCacheService gui = TestServer.bean(GUIEventCacheService.class);
@@ -128,7 +128,7 @@ public class EventsAndAnalyticsTest {
 		log.deleteSystemEventLogsHA(new SystemEventLogIF[] { log.getLocalEvent(task) });
 	}
 
-	/** Job 46: an exception for an event code makes its log entry need acknowledgement until deleted; bad deletion schedules are refused. */
+	/** An exception for an event code makes its log entry need acknowledgement until deleted; bad deletion schedules are refused. */
 	@Test
 	public void notificationExceptionsAndDeletionSchedule() throws Exception {
 		NotificationConfigurationService config = TestServer.bean(NotificationConfigurationService.class);
@@ -184,7 +184,7 @@ public class EventsAndAnalyticsTest {
 		}
 	}
 
-	/** Job 44: analytics tabs belong to the logged-in user; a tab id of nobody's is ignored. */
+	/** Analytics tabs belong to the logged-in user; a tab id of nobody's is ignored. */
 	@Test
 	public void analyticsTabsOfTheUser() throws Exception {
 		ZebiAnalyticService analytics = TestServer.bean(ZebiAnalyticService.class);
@@ -215,7 +215,7 @@ public class EventsAndAnalyticsTest {
 	}
 
 	/**
-	 * Job 44: maintenance mode is stored and switched back; the CPU widget answers with what the CPU collector gathered,
+	 * Maintenance mode is stored and switched back; the CPU widget answers with what the CPU collector gathered,
 	 * and the system widget with this host's CPUs and memory.
 	 */
 	@Test
@@ -241,7 +241,7 @@ public class EventsAndAnalyticsTest {
 		assertTrue(r[1], r[1].contains("(" + cpus + " virtual CPUs)") && r[1].matches(".*\"memoryInfo\":\"[1-9].*"));
 	}
 
-	/** Job 44: the disk I/O graph and the performance graph of a pool for all protocols answer, as the dashboard asks for them. */
+	/** The disk I/O graph and the performance graph of a pool for all protocols answer, as the dashboard asks for them. */
 	@Test
 	public void diskIostatAndAllProtocolsAnalytics() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -259,7 +259,7 @@ public class EventsAndAnalyticsTest {
 		}
 	}
 
-	/** Job 44: the network graph has this host's links beside the total, and the cache graph its hit ratios. */
+	/** The network graph has this host's links beside the total, and the cache graph its hit ratios. */
 	@Test
 	public void networkAndCacheHitsAnalytics() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];

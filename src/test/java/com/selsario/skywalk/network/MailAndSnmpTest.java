@@ -41,8 +41,8 @@ import com.selsario.skywalk.zebiupgrade.ZebiVersion;
 import com.selsario.skywalk.snmp.agent.SnmpNetworkTables;
 
 /**
- * Jobs 36 (SMTP server and e-mail alerts, up to the send: no mail server here) and 37 (SNMP agent and traps,
- * with an snmp4j manager over UDP).
+ * The SMTP server and e-mail alerts (up to the send: no mail server here) and the SNMP agent and traps
+ * (with an snmp4j manager over UDP).
  */
 public class MailAndSnmpTest {
 
@@ -55,7 +55,7 @@ public class MailAndSnmpTest {
 		cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
 	}
 
-	/** Job 36: an enabled server is tried with a test mail; when it fails the previous settings come back; disabling clears them. */
+	/** An enabled server is tried with a test mail; when it fails the previous settings come back; disabling clears them. */
 	@Test
 	public void smtpSettingsAreTestedAndRolledBack() throws Exception {
 		SMTPConfigService smtp = TestServer.bean(SMTPConfigService.class);
@@ -98,7 +98,7 @@ public class MailAndSnmpTest {
 	}
 
 	/**
-	 * Job 37: the enabled agent answers GETs with the community and a walk of its tree (its NIC table names the
+	 * The enabled agent answers GETs with the community and a walk of its tree (its NIC table names the
 	 * IPMP group the link's VLAN is in and the link's own address, a group of its own), sends traps to its
 	 * listeners, and refuses bad changes.
 	 */

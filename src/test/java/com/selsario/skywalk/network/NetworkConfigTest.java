@@ -31,7 +31,7 @@ import com.selsario.skywalk.network.service.SystemConfigService;
 import com.selsario.skywalk.system.service.CommonInfoService;
 
 /**
- * Jobs 33 (network, routes, management address), 34 (DNS, host table, NTP, time zone) and 35 (proxy), through
+ * Network, routes and management address; DNS, host table, NTP and time zone; and the proxy, through
  * cbconfig.sh of the stand-in command server where the job ends at the OS.
  */
 public class NetworkConfigTest {
@@ -42,7 +42,7 @@ public class NetworkConfigTest {
 		TestServer.login("admin", "admin");
 	}
 
-	/** Job 34: DNS servers and host table entries saved through the UI call read back, with localhost first. */
+	/** DNS servers and host table entries saved through the UI call read back, with localhost first. */
 	@Test
 	public void savesDnsServersAndHostTable() throws Exception {
 		String[] cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null);
@@ -62,7 +62,7 @@ public class NetworkConfigTest {
 		assertEquals(Arrays.asList("127.0.0.1 t6host", "10.61.2.1 t6peer"), hosts);
 	}
 
-	/** Job 34: time zone and time servers are saved and read back; an unknown NTP server is reported as failed. */
+	/** Time zone and time servers are saved and read back; an unknown NTP server is reported as failed. */
 	@Test
 	public void savesTimeZoneAndTimeServers() throws Exception {
 		SystemConfigService config = TestServer.bean(SystemConfigService.class);
@@ -88,7 +88,7 @@ public class NetworkConfigTest {
 		assertEquals("UTC", config.getNTP().getTimeZone());
 	}
 
-	/** Job 33: a static route must be reachable from a configured interface; the management address is set once unless forced. */
+	/** A static route must be reachable from a configured interface; the management address is set once unless forced. */
 	@Test
 	public void routesMustBeReachableAndManagementAddressIsKept() throws Exception {
 		NetworkService network = TestServer.bean(NetworkService.class);
@@ -114,7 +114,7 @@ public class NetworkConfigTest {
 		cluster.setManagementAddress(before == null ? "" : before, true);
 	}
 
-	/** Job 33: an IPMP group, a static route and a peer host saved through the UI calls read back from the OS. */
+	/** An IPMP group, a static route and a peer host saved through the UI calls read back from the OS. */
 	@Test
 	public void savedIpmpGroupRouteAndPeerHostReadBack() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -145,7 +145,7 @@ public class NetworkConfigTest {
 		assertTrue(after, after.contains("\"linkName\":\"igb0\"") && after.contains("\"ipmpStatus\":null"));
 	}
 
-	/** Job 35: the HTTP proxy is saved trimmed and read back; disabling clears it; the host check names what is wrong; the SOCKS proxy is saved and read back. */
+	/** The HTTP proxy is saved trimmed and read back; disabling clears it; the host check names what is wrong; the SOCKS proxy is saved and read back. */
 	@Test
 	public void savesAndChecksTheProxy() throws Exception {
 		ProxyConfigService proxies = TestServer.bean(ProxyConfigService.class);

@@ -22,7 +22,7 @@ import com.selsario.skywalk.network.smtp.dto.SMTPConfig;
 import com.selsario.skywalk.network.smtp.service.SMTPConfigService;
 import com.selsario.skywalk.usageReports.UsageReportMailerService;
 
-/** Job 36: an enabled SMTP server is saved and receives the test mail (GreenMail as the mail server). */
+/** An enabled SMTP server is saved and receives the test mail (GreenMail as the mail server). */
 public class SmtpDeliveryTest {
 
 	@Test
@@ -52,7 +52,7 @@ public class SmtpDeliveryTest {
 		}
 	}
 
-	/** Job 36: a High alert (a manual upgrade package that fails) and a failed usage-report mail arrive as mail. */
+	/** A High alert (a manual upgrade package that fails) and a failed usage-report mail arrive as mail. */
 	@Test
 	public void alertsArriveAsMail() throws Exception {
 		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));

@@ -16,7 +16,7 @@ import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.maintenance.dto.Disk;
 import com.selsario.skywalk.maintenance.service.DiskService;
 
-/** Job 6: the disk inventory from the stand-in disk list and the self-encrypting disks. */
+/** The disk inventory from the stand-in disk list and the self-encrypting disks. */
 public class DiskTest {
 
 	static DiskService disks;

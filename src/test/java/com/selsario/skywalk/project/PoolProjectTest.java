@@ -90,7 +90,7 @@ public class PoolProjectTest {
 		return null;
 	}
 
-	/** Jobs 7 and 11: a pool on stand-in disks, a project from the template and a share, listed back. */
+	/** A pool on stand-in disks, a project from the template and a share, listed back. */
 	@Test
 	public void a_createsPoolProjectAndShare() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -136,7 +136,7 @@ public class PoolProjectTest {
 		assertEquals("/export/t2proj1/t2share1", listed.getMountPoint());
 	}
 
-	/** Job 7: what the pool creation refuses - a taken name, too few disks left, an unknown layout. */
+	/** What the pool creation refuses - a taken name, too few disks left, an unknown layout. */
 	@Test
 	public void b_refusesBadPoolRequests() throws Exception {
 		try {
@@ -154,7 +154,7 @@ public class PoolProjectTest {
 		}
 	}
 
-	/** Job 9: project NFS and SMB sharing and general properties saved and read back; a bad purpose refused. */
+	/** Project NFS and SMB sharing and general properties saved and read back; a bad purpose refused. */
 	@Test
 	public void c_savesProjectProperties() throws Exception {
 		Project project = project(PROJECT);
@@ -190,7 +190,7 @@ public class PoolProjectTest {
 		}
 	}
 
-	/** Job 9: a project of a template purpose saved with a null protocol list gets all protocols (issue 47, ProjectService). */
+	/** A project of a template purpose saved with a null protocol list gets all protocols (ProjectService). */
 	@Test
 	public void cb_savesPurposeProjectWithoutProtocols() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -206,7 +206,7 @@ public class PoolProjectTest {
 		assertEquals(Arrays.asList("NFS", "SMB", "FC", "iSCSI"), project.getIntendedProtocolList());
 	}
 
-	/** Job 8: scrub, clear errors, upgrade, export and import of the pool; its LUN comes back with its id and view. */
+	/** Scrub, clear errors, upgrade, export and import of the pool; its LUN comes back with its id and view. */
 	@Test
 	public void d_maintainsExportsAndImportsPool() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -235,7 +235,7 @@ public class PoolProjectTest {
 		assertTrue(r[1], r[1].contains("\"lunNbr\":5"));
 	}
 
-	/** Jobs 8 and 9: the project is deleted (by the delete worker), then the pool destroyed with its datasets, a LUN with no views too. */
+	/** The project is deleted (by the delete worker), then the pool destroyed with its datasets, a LUN with no views too. */
 	@Test
 	public void e_deletesProjectAndDestroysPool() throws Exception {
 		String job = projects.deleteProject(project(PROJECT));
@@ -252,7 +252,7 @@ public class PoolProjectTest {
 	}
 
 	/**
-	 * Jobs 7 and 8 through the JSON API: a one-disk pool expanded with a disk and given a spare (both
+	 * Through the JSON API: a one-disk pool expanded with a disk and given a spare (both
 	 * clear the disks' labels against this node's keys), read back; then a new pool's disks validated.
 	 */
 	@Test
@@ -277,8 +277,8 @@ public class PoolProjectTest {
 		JsonNode config = new ObjectMapper().readTree(r[1]);
 		assertEquals(r[1], 2, config.path("data").path("children").size());
 		assertEquals("c0t5000C50000A00003d0", config.path("spare").path("children").path(0).path("devName").asText());
-		// validatePoolDisks takes a List<Pool>, which the JSON API hands over as maps until the issue on
-		// users and roles mends BaseWSController: called on the bean here
+		// validatePoolDisks takes a List<Pool>, which the JSON API (BaseWSController) hands over as maps:
+		// called on the bean here
 		VDevice disk = new VDevice();
 		disk.setDevName("c0t5000C50000A00004d0");
 		VDevice data = new VDevice();

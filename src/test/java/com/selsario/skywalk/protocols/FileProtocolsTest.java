@@ -35,7 +35,7 @@ import com.selsario.skywalk.service.servicesStatus.dto.ServiceStatus;
 import com.selsario.skywalk.service.servicesStatus.service.ServicesStatusService;
 import com.selsario.skywalk.service.smb.service.SMBService;
 
-/** Jobs 38-43: SMB, NFS/LDAP, AD and auto-home, local users, protocol services, NAS audit. */
+/** SMB, NFS/LDAP, AD and auto-home, local users, protocol services, NAS audit. */
 public class FileProtocolsTest {
 
 	private static final String POOL = "t7pool";
@@ -63,7 +63,7 @@ public class FileProtocolsTest {
 		TestServer.destroyPool(POOL);
 	}
 
-	/** Job 38: forbidden IPs and restrict-anonymous are kept; switching to CIFS drops the forbidden IPs; bad modes are refused. */
+	/** Forbidden IPs and restrict-anonymous are kept; switching to CIFS drops the forbidden IPs; bad modes are refused. */
 	@Test
 	public void smbServerSettings() throws Exception {
 		SMBService smb = TestServer.bean(SMBService.class);
@@ -90,7 +90,7 @@ public class FileProtocolsTest {
 		}
 	}
 
-	/** Job 39: NFS server settings round-trip through the script (minor versions only from v4 on); LDAP client and AD exclude each other. */
+	/** NFS server settings round-trip through the script (minor versions only from v4 on); LDAP client and AD exclude each other. */
 	@Test
 	public void nfsServerAndLdapClient() throws Exception {
 		NFSConfigService nfs = TestServer.bean(NFSConfigService.class);
@@ -127,7 +127,7 @@ public class FileProtocolsTest {
 		assertFalse(TestServer.bean(KerberosAccessService.class).isKerberosConfigured());
 	}
 
-	/** Job 39: Kerberos for NFS, configured after a domain join, reads back the joined domain and the IPs it covers. */
+	/** Kerberos for NFS, configured after a domain join, reads back the joined domain and the IPs it covers. */
 	@Test
 	public void kerberosForNfs() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -153,7 +153,7 @@ public class FileProtocolsTest {
 		}
 	}
 
-	/** Job 40: joining a workgroup runs adclient.sh and stores the config on the system share; auto-home is written and switched off. */
+	/** Joining a workgroup runs adclient.sh and stores the config on the system share; auto-home is written and switched off. */
 	@Test
 	public void activeDirectoryWorkgroupAndAutoHome() throws Exception {
 		ADService ad = TestServer.bean(ADService.class);
@@ -182,7 +182,7 @@ public class FileProtocolsTest {
 		assertFalse(ah.isAutoHomeConfigured());
 	}
 
-	/** Job 41: local groups and users are created, listed and deleted through usermgmt.pl; its error codes become messages. */
+	/** Local groups and users are created, listed and deleted through usermgmt.pl; its error codes become messages. */
 	@Test
 	public void localUsersAndGroups() throws Exception {
 		LocalUserService users = TestServer.bean(LocalUserService.class);
@@ -217,7 +217,7 @@ public class FileProtocolsTest {
 		assertFalse(users.getLocalGroups().stream().anyMatch(x -> "t7grp".equals(x.getGroupName())));
 	}
 
-	/** Job 41: an id mapping saved through idmapmgmt.pl is listed, and gone once deleted. */
+	/** An id mapping saved through idmapmgmt.pl is listed, and gone once deleted. */
 	@Test
 	public void idMapsAreListed() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -229,7 +229,7 @@ public class FileProtocolsTest {
 		assertEquals("[]", TestServer.post("/localUserService/getIdMapUserList", "[]", cookie)[1]);
 	}
 
-	/** Job 42: services go offline and online through misc.pl; disabling NFS over the UI route is written to the status file; odd names and a reboot of a missing peer are refused; the changes are logged. */
+	/** Services go offline and online through misc.pl; disabling NFS over the UI route is written to the status file; odd names and a reboot of a missing peer are refused; the changes are logged. */
 	@Test
 	public void protocolServicesOnAndOff() throws Exception {
 		ServicesStatusService services = TestServer.bean(ServicesStatusService.class);
@@ -269,7 +269,7 @@ public class FileProtocolsTest {
 		}
 	}
 
-	/** Job 43: audit is refused under the SMB3 server, enabled under CIFS over the JSON API (then SMB3 is refused), pool settings keep the retention and getAuditConfig reads them. */
+	/** Audit is refused under the SMB3 server, enabled under CIFS over the JSON API (then SMB3 is refused), pool settings keep the retention and getAuditConfig reads them. */
 	@Test
 	public void nasAudit() throws Exception {
 		SMBService smb = TestServer.bean(SMBService.class);

@@ -13,8 +13,8 @@ import com.selsario.skywalk.TestPeer;
 import com.selsario.skywalk.TestServer;
 
 /**
- * Job 21: a one-shot copy of a project to the other array (TestPeer, a second instance on 127.0.0.2), trusted
- * first (job 5), through the public API as a user runs it: the copy lands on the peer with its snapshot, and the
+ * A one-shot copy of a project to the other array (TestPeer, a second instance on 127.0.0.2), trusted
+ * first (machine trust), through the public API as a user runs it: the copy lands on the peer with its snapshot, and the
  * copy's status and lists answer.
  */
 public class CopyJobTest {
@@ -38,7 +38,7 @@ public class CopyJobTest {
 	}
 
 	/**
-	 * Job 21: a local copy of a project with a LUN runs to its end (the volume is copied range by range up to its end);
+	 * A local copy of a project with a LUN runs to its end (the volume is copied range by range up to its end);
 	 * its share shared over SMB under a name stays shared under a new name.
 	 */
 	@Test
@@ -67,7 +67,7 @@ public class CopyJobTest {
 	}
 
 	/**
-	 * Job 21: a copy to the other array without a snapshot named for it, whose target cannot be reached (the peer is
+	 * A copy to the other array without a snapshot named for it, whose target cannot be reached (the peer is
 	 * trusted but down), ends in an error and leaves no replication config of the copy behind in the source pool.
 	 */
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import com.selsario.skywalk.TestPeer;
 
 /**
- * Job 22: a LUN of array 1 (HA pair 1, 127.0.0.5) migrated online to array 2 (HA pair 2, 127.0.0.7) as the
+ * A LUN of array 1 (HA pair 1, 127.0.0.5) migrated online to array 2 (HA pair 2, 127.0.0.7) as the
  * migration wizard of the source array runs it: each array's pool is an HA resource with a floating address,
  * array 2 is made the migration partner, the wizard's checks pass, the configuration is saved (on both arrays),
  * the migration is prepared (the destination LUN made, the internal iSCSI paths set), runs until ready to cut over,
@@ -40,7 +40,7 @@ public class MigrationJobTest {
 		TestPeer.startHaArray(1);
 		TestPeer.startHaArray(2);
 		String a = TestPeer.loginHa(SRC), b = TestPeer.loginHa(DST);
-		// each pool joins a resource group that already holds another floating address (as job 23's pools leave it)
+		// each pool joins a resource group that already holds another floating address (as SyncReplicationJobTest's pools leave it)
 		for (int n : new int[] { SRC, DST }) {
 			String other = n == SRC ? "127.0.0.14" : "127.0.0.16";
 			String[] r = TestPeer.postHa(n, "/clusterService/addResource", "[{\"resourceName\":\"host_" + other.replace(".", "__") + "\",\"resourceType\":"

@@ -34,9 +34,9 @@ import com.selsario.skywalk.replication.service.ReplicationService;
 import com.selsario.skywalk.service.scheduler.ISchedulerInterface;
 
 /**
- * Jobs 18-20: asynchronous replication setup, run, history, ports and licences. The target array is reached over
- * JMX with a machine account that only pairing (job 5) creates; with none, the jobs are tested up to that call.
- * The peer tests run in name order (job 18, 19, 20), each on what the one before it left, set up once.
+ * Asynchronous replication setup, run, history, ports and licences. The target array is reached over
+ * JMX with a machine account that only pairing (machine trust) creates; with none, the jobs are tested up to that call.
+ * The peer tests run in name order (setup, run, history and ports), each on what the one before it left, set up once.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReplicationJobsTest {
@@ -79,7 +79,7 @@ public class ReplicationJobsTest {
 		return c;
 	}
 
-	/** Job 18: adding a replication to an array this one has no machine account for fails at the JMX call and stores nothing. */
+	/** Adding a replication to an array this one has no machine account for fails at the JMX call and stores nothing. */
 	@Test
 	public void job18AddReplicationWithoutTrustStoresNothing() throws Exception {
 		TestServer.login("admin", "admin");
@@ -96,7 +96,7 @@ public class ReplicationJobsTest {
 	}
 
 	/**
-	 * Job 18 (role change): relinquishing the source role of a project whose replication allows source role
+	 * Role change: relinquishing the source role of a project whose replication allows source role
 	 * changes turns the local project into a replica (Local -> Replica) and its config into a target config.
 	 */
 	@Test
@@ -122,7 +122,7 @@ public class ReplicationJobsTest {
 	}
 
 	/**
-	 * Job 19: a stored source config run by the "Replication" worker (as TaskScheduler2 runs it) fails on reaching
+	 * A stored source config run by the "Replication" worker (as TaskScheduler2 runs it) fails on reaching
 	 * the target and records the error on the replication's status; a config without the source role is refused.
 	 */
 	@Test
@@ -166,7 +166,7 @@ public class ReplicationJobsTest {
 		assertEquals(0, poolCount("select count(*) from replication_config where project = ?", "t4rproj"));
 	}
 
-	/** Job 20: source port ranges are saved and read back as a port list, out-of-range ports are refused; licences list. */
+	/** Source port ranges are saved and read back as a port list, out-of-range ports are refused; licences list. */
 	@Test
 	public void job20PortsHistoryAndLicences() throws Exception {
 		TestServer.login("admin", "admin");
@@ -206,7 +206,7 @@ public class ReplicationJobsTest {
 	}
 
 	/**
-	 * Once for the peer tests: the peer (TestPeer, a second instance on 127.0.0.2) trusted both ways (job 5), a pool
+	 * Once for the peer tests: the peer (TestPeer, a second instance on 127.0.0.2) trusted both ways (machine trust), a pool
 	 * on it, and here a project with a share whose replication to that pool (source permission given) is added from
 	 * the UI. The project's guid comes with it, as the UI sends it from the project's page.
 	 */
@@ -263,7 +263,7 @@ public class ReplicationJobsTest {
 		return status.toString();
 	}
 
-	/** Job 18 against the peer: the replication is stored on both arrays, as source here and as target there. */
+	/** Against the peer: the replication is stored on both arrays, as source here and as target there. */
 	@Test
 	public void job18ReplicationToThePeerIsStoredOnBothArrays() throws Exception {
 		peerReplication();
@@ -273,7 +273,7 @@ public class ReplicationJobsTest {
 	}
 
 	/**
-	 * Job 19 against the peer: a manual run from the UI completes, and the project and its share land in the peer's
+	 * Against the peer: a manual run from the UI completes, and the project and its share land in the peer's
 	 * pool (received from the zfs stand-in's stream) with the run's snapshot.
 	 */
 	@Test
@@ -285,7 +285,7 @@ public class ReplicationJobsTest {
 	}
 
 	/**
-	 * Job 20 against the peer: a run leaves from a port of the saved source range and reaches the peer on the
+	 * Against the peer: a run leaves from a port of the saved source range and reaches the peer on the
 	 * target ports saved for it there; with both settings removed, on the peer's default port from another port.
 	 */
 	@Test
@@ -340,7 +340,7 @@ public class ReplicationJobsTest {
 	}
 
 	/**
-	 * Job 20 against the peer: the run is in this array's replication history; target ports saved for the peer are
+	 * Against the peer: the run is in this array's replication history; target ports saved for the peer are
 	 * read back from it; the peer takes over the source role (its replica becomes its local project, this one a
 	 * replica) and records the switch in its history.
 	 */
@@ -369,7 +369,7 @@ public class ReplicationJobsTest {
 	}
 
 	/**
-	 * Job 20 both ways: a project replicated from one array to the other is taken over there and replicated back, the
+	 * Both ways: a project replicated from one array to the other is taken over there and replicated back, the
 	 * run landing in the first array's replica. The arrays are the second peer and the peer (TestPeer.startSecond),
 	 * as the program never offers TestServer's 127.0.0.1 as a replication address.
 	 */

@@ -47,7 +47,7 @@ import com.selsario.skywalk.project.dto.SubProject;
 import com.selsario.skywalk.project.dto.UserACL;
 import com.selsario.solaris.lib.sys.ACL;
 
-/** Jobs 10-13: shares and folders, LUNs and their views, iSCSI targets/initiators/groups, FC ports and host groups. */
+/** Shares and folders, LUNs and their views, iSCSI targets/initiators/groups, FC ports and host groups. */
 public class SanAndShareJobsTest {
 
 	private static final String POOL = "t3pool1";
@@ -89,7 +89,7 @@ public class SanAndShareJobsTest {
 		return acl;
 	}
 
-	/** Job 10: a share is created, shared over NFS to a network with root access, gets a user ACL, a folder and a sub-share. */
+	/** A share is created, shared over NFS to a network with root access, gets a user ACL, a folder and a sub-share. */
 	@Test
 	public void job10ShareNfsNetworkAclAndFolder() throws Exception {
 		TestServer.login("admin", "admin");
@@ -173,7 +173,7 @@ public class SanAndShareJobsTest {
 		assertFalse(new File(share.getMountPoint(), "t3missing").exists());
 	}
 
-	/** Job 11: a LUN is created, mapped to an initiator and a target group, set read-only, unmapped; bad mappings are refused. */
+	/** A LUN is created, mapped to an initiator and a target group, set read-only, unmapped; bad mappings are refused. */
 	@Test
 	public void job11LunAndViews() throws Exception {
 		TestServer.login("admin", "admin");
@@ -274,7 +274,7 @@ public class SanAndShareJobsTest {
 		assertEquals("xt3hg14", recorded.get(0).getHostGroup().getHostGroupName());
 	}
 
-	/** Job 11: a LUN from the add-volume wizard whose new target group's name is taken is refused, not created without views. */
+	/** A LUN from the add-volume wizard whose new target group's name is taken is refused, not created without views. */
 	@Test
 	public void job11WizardLunWithATakenTargetGroupIsRefused() throws Exception {
 		TestServer.login("admin", "admin");
@@ -293,7 +293,7 @@ public class SanAndShareJobsTest {
 	}
 
 	/**
-	 * Job 11 across a server restart: the array's OS keeps the LUs, their views and the groups, so the peer's server,
+	 * Across a server restart: the array's OS keeps the LUs, their views and the groups, so the peer's server,
 	 * restarted, lists its LUN with the LUN's mapping.
 	 */
 	@Test
@@ -338,7 +338,7 @@ public class SanAndShareJobsTest {
 		return r[1];
 	}
 
-	/** Job 12: portal group, target in a target group, initiator in a host group; duplicates refused, target deleted. */
+	/** Portal group, target in a target group, initiator in a host group; duplicates refused, target deleted. */
 	@Test
 	public void job12IscsiTargetsInitiatorsAndGroups() throws Exception {
 		TestServer.login("admin", "admin");
@@ -403,7 +403,7 @@ public class SanAndShareJobsTest {
 	}
 
 	/**
-	 * Job 13: the FC target ports of the stand-in list (fcports.conf) listed through the JSON API in link order
+	 * The FC target ports of the stand-in list (fcports.conf) listed through the JSON API in link order
 	 * with their NPIV state, one reset; FC initiators go into host groups, a duplicate WWN is not added.
 	 */
 	@Test

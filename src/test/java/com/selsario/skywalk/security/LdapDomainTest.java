@@ -32,7 +32,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 
 /**
- * Job 3: directory domains for admin login and their group-to-role mappings, against an in-process LDAP
+ * Directory domains for admin login and their group-to-role mappings, against an in-process LDAP
  * server holding an admin, the user t1buser and the group t1bops that holds him.
  */
 public class LdapDomainTest extends SecurityTestBase {

@@ -28,7 +28,7 @@ import com.selsario.skywalk.security.service.UserAccountService;
 import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
 
 /**
- * Job 5: machine pairing. The side that is asked for trust (IJmxTrustService, which the remote array
+ * Machine pairing. The side that is asked for trust (IJmxTrustService, which the remote array
  * calls over JMX) runs here in-process; both sides together, over JMX with TLS, run against the peer
  * (TestPeer), a second instance on 127.0.0.2.
  */

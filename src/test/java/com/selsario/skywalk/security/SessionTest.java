@@ -26,7 +26,7 @@ import com.selsario.skywalk.security.service.AuthenticationService;
 import com.selsario.skywalk.security.service.RoleService;
 import com.selsario.skywalk.security.service.UserAccountService;
 
-/** Job 1: log in / log out / 2FA / session, over HTTP as the web UI does it. */
+/** Log in / log out / 2FA / session, over HTTP as the web UI does it. */
 public class SessionTest extends SecurityTestBase {
 
 	private static final String SECURED = "/authenticationService/getSessionTimeoutSettings";

@@ -22,7 +22,7 @@ import com.selsario.skywalk.ssl.dto.SslInfo;
 import com.selsario.skywalk.ssl.service.SslService;
 
 /**
- * Job 4: TLS certificates, kept in /etc/zebi/ssl under the array's CA (laid by stubs/host-setup.sh at the start).
+ * TLS certificates, kept in /etc/zebi/ssl under the array's CA (laid by stubs/host-setup.sh at the start).
  */
 public class SslCertificateTest extends SecurityTestBase {
 

@@ -16,7 +16,7 @@ import com.selsario.skywalk.security.dto.UserAccount;
 import com.selsario.skywalk.security.service.RoleService;
 import com.selsario.skywalk.security.service.UserAccountService;
 
-/** Job 2: management users and roles. */
+/** Management users and roles. */
 public class UserRoleTest extends SecurityTestBase {
 
 	@Test

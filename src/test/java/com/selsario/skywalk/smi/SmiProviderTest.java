@@ -18,7 +18,7 @@ import org.junit.Test;
 import com.selsario.skywalk.TestServer;
 import com.selsario.smi.servlet.SMIService;
 
-/** Job 56: the SMI-S provider is enabled from the UI, then serves /smis_v1 and CIM-XML clients at the SMI-S port. */
+/** The SMI-S provider is enabled from the UI, then serves /smis_v1 and CIM-XML clients at the SMI-S port. */
 public class SmiProviderTest {
 
 	@Test
@@ -77,7 +77,7 @@ public class SmiProviderTest {
 	}
 
 	/**
-	 * Job 56: instances reach CIM-XML clients in the shape of their schema. FC target ports are listed although no iSCSI
+	 * Instances reach CIM-XML clients in the shape of their schema. FC target ports are listed although no iSCSI
 	 * target interface is set up; an extent of the local chassis is no JBOD disk.
 	 */
 	@Test

@@ -32,7 +32,7 @@ import com.selsario.skywalk.service.snapshots.dto.SnapshotSchedule;
 import com.selsario.skywalk.service.snapshots.service.SnapshotService;
 import com.selsario.skywalk.share.dto.UserGroupQuota;
 
-/** Jobs 14-17: snapshots, snapshot schedules and retention, dataset deletion and recycle bin, user/group quotas. */
+/** Snapshots, snapshot schedules and retention, dataset deletion and recycle bin, user/group quotas. */
 public class SnapshotJobsTest {
 
 	private static final String POOL = "t4snap";
@@ -93,7 +93,7 @@ public class SnapshotJobsTest {
 		return names;
 	}
 
-	/** Job 14: manual project snapshot (recursive), the same name refused, rollback drops later snapshots, promote without clones, delete. */
+	/** Manual project snapshot (recursive), the same name refused, rollback drops later snapshots, promote without clones, delete. */
 	@Test
 	public void job14ManualSnapshotRollbackPromoteDelete() throws Exception {
 		TestServer.login("admin", "admin");
@@ -143,7 +143,7 @@ public class SnapshotJobsTest {
 		waitFor("delete", () -> !exists(PROJECT + "@Manual-P-s1"));
 	}
 
-	/** Job 14: a share snapshot and a volume snapshot cloned over the JSON API (misc.pl cloneDataset, through the shared zfs state), each clone promoted. */
+	/** A share snapshot and a volume snapshot cloned over the JSON API (misc.pl cloneDataset, through the shared zfs state), each clone promoted. */
 	@Test
 	public void job14CloneAndPromote() throws Exception {
 		TestServer.login("admin", "admin");
@@ -200,7 +200,7 @@ public class SnapshotJobsTest {
 	}
 
 	/**
-	 * Job 15: a daily project schedule lands in the pool DB (snapshot_settings + scheduler row of worker "Snap"),
+	 * A daily project schedule lands in the pool DB (snapshot_settings + scheduler row of worker "Snap"),
 	 * the "Snap" worker run as TaskScheduler2 runs it snapshots the project's share, and the cleaner keeps only
 	 * the schedule's maximum number of auto snapshots (7 for daily, retention 1 week), deleting the oldest.
 	 */
@@ -256,7 +256,7 @@ public class SnapshotJobsTest {
 	}
 
 	/**
-	 * Job 16: a share put on the delete list is destroyed by the DeleteService worker, its schedules and its
+	 * A share put on the delete list is destroyed by the DeleteService worker, its schedules and its
 	 * zfs_delete_list row go, a share of its name is made again; the recycle bin setting is kept in the system DB.
 	 */
 	@Test
@@ -284,7 +284,7 @@ public class SnapshotJobsTest {
 	}
 
 	/**
-	 * Job 17: a user and a group quota set on a share over the JSON API (/v2, libzfs) read back through
+	 * A user and a group quota set on a share over the JSON API (/v2, libzfs) read back through
 	 * usermgmt.pl (the dataset's quotas in the shared zfs state), the user quota removed; a project path and an
 	 * unknown unit are refused.
 	 */
@@ -329,7 +329,7 @@ public class SnapshotJobsTest {
 	}
 
 	/**
-	 * Job 15: an hourly schedule runs at the start of its window and every interval up to its end (08:00, 10:00 ...
+	 * An hourly schedule runs at the start of its window and every interval up to its end (08:00, 10:00 ...
 	 * 18:00: six runs a day), so with a retention of one day it keeps six auto snapshots.
 	 */
 	@Test

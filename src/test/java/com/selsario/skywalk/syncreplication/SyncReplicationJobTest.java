@@ -11,7 +11,7 @@ import com.selsario.skywalk.TestPeer;
 import stubs.quorum.QuorumWitness;
 
 /**
- * Job 23: synchronous replication between two HA-pair arrays (TestPeer.startHaArray: array 1 at 127.0.0.5, array 2
+ * Synchronous replication between two HA-pair arrays (TestPeer.startHaArray: array 1 at 127.0.0.5, array 2
  * at 127.0.0.7), as the UI runs it from array 1, with the quorum witness stand-in (stubs/quorum) at 127.0.0.1:9443.
  */
 public class SyncReplicationJobTest {
@@ -36,7 +36,7 @@ public class SyncReplicationJobTest {
 	}
 
 	/**
-	 * Job 23: partner and witness registered from array 1 (a wrong pass phrase refused), pools sp1 and sp2 as HA pool
+	 * Partner and witness registered from array 1 (a wrong pass phrase refused), pools sp1 and sp2 as HA pool
 	 * resources with floating addresses, the pool pair wizard, a project replicated until in sync, then giveover and
 	 * takeover.
 	 */

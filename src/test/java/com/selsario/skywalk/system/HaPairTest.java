@@ -12,13 +12,13 @@ import org.junit.runners.MethodSorters;
 import com.selsario.skywalk.TestPeer;
 
 /**
- * Jobs 52 and 48 on the two controllers of one HA pair (TestPeer.startHaPair, ha.sh in its HA-pair mode): the
+ * The HA cluster and the health check on the two controllers of one HA pair (TestPeer.startHaPair, ha.sh in its HA-pair mode): the
  * cluster is formed from controller A over HTTP, as the HA page does; A and B reboot into HA mode on the way.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HaPairTest {
 
-	/** 52 (its first part): A forms the cluster with B; both come back from their reboots in HA mode. */
+	/** A forms the cluster with B; both come back from their reboots in HA mode. */
 	@BeforeClass
 	public static void formTheCluster() throws Exception {
 		TestPeer.startHaPair(0);
@@ -35,7 +35,7 @@ public class HaPairTest {
 		TestPeer.stopHaPair(0, "p52");
 	}
 
-	/** 48: a health check on demand runs on both controllers; a new schedule is taken by both. */
+	/** A health check on demand runs on both controllers; a new schedule is taken by both. */
 	@Test
 	public void job48HealthCheckOnBothNodes() throws Exception {
 		String a = TestPeer.loginHa(0);
@@ -52,7 +52,7 @@ public class HaPairTest {
 	}
 
 	/**
-	 * 52: a pool made on A and a floating address are added to A's resource group and move with it to B and back (the
+	 * A pool made on A and a floating address are added to A's resource group and move with it to B and back (the
 	 * other controller answers for the pool as its holder does; with the group offline both refuse it), then are
 	 * removed (pool exported, address gone); resource groups switched, failed back, taken offline and online; quorum
 	 * disks reset; B removed.

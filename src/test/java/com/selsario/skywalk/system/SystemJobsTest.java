@@ -61,7 +61,7 @@ import com.selsario.skywalk.zebiInfo.CustomerInfo;
 import com.selsario.skywalk.zebiInfo.service.CustomerInfoService;
 import com.selsario.skywalk.zebiupgrade.ZebiVersion;
 
-/** Jobs 47-55: reports, health check, support, IPMI, HA status, upgrade, DB schema, setup wizard. */
+/** Reports, health check, support, IPMI, HA status, upgrade, DB schema, setup wizard. */
 public class SystemJobsTest {
 
 	private static JdbcTemplate db;
@@ -82,7 +82,7 @@ public class SystemJobsTest {
 	}
 
 	/**
-	 * 47: an e-mailed report schedule of all pools is stored with its scheduler row, listed, its report (the system
+	 * An e-mailed report schedule of all pools is stored with its scheduler row, listed, its report (the system
 	 * pool's row among them) e-mailed, and deleted with it.
 	 */
 	@Test
@@ -139,7 +139,7 @@ public class SystemJobsTest {
 	}
 
 	/**
-	 * 48: on demand, the launcher script runs the checks and writes the report the service reads, and the run is
+	 * On demand, the launcher script runs the checks and writes the report the service reads, and the run is
 	 * recorded; a standalone node has no peer to run it too; the check categories are listed.
 	 */
 	@Test
@@ -187,7 +187,7 @@ public class SystemJobsTest {
 		assertEquals(job, hc.getLastRunReport().getJobId());
 	}
 
-	/** 49: customer details and call-home flags are kept; the support server is checked and reported unreachable. */
+	/** Customer details and call-home flags are kept; the support server is checked and reported unreachable. */
 	@Test
 	public void callHomeAndSupport() throws Exception {
 		login();
@@ -230,7 +230,7 @@ public class SystemJobsTest {
 		}
 	}
 
-	/** 49: the light support logs are collected by the OS's helper and packed for the upload. */
+	/** The light support logs are collected by the OS's helper and packed for the upload. */
 	@Test
 	public void lightSupportLogsAreCollected() throws Exception {
 		login();
@@ -245,7 +245,7 @@ public class SystemJobsTest {
 		FileUtils.deleteQuietly(dir);
 	}
 
-	/** 50: the remote support shell is enabled, its settings kept, and disabled again through supportHelper.sh. */
+	/** The remote support shell is enabled, its settings kept, and disabled again through supportHelper.sh. */
 	@Test
 	public void remoteSupportShell() throws Exception {
 		login();
@@ -265,7 +265,7 @@ public class SystemJobsTest {
 		assertFalse(ish.disableArrayIntellishell().getIntellishellConfigA().isEnabled());
 	}
 
-	/** 51: the BMC network settings are saved through ipmiInfo.sh and read back. */
+	/** The BMC network settings are saved through ipmiInfo.sh and read back. */
 	@Test
 	public void ipmiSettings() throws Exception {
 		login();
@@ -286,7 +286,7 @@ public class SystemJobsTest {
 		assertEquals("10.8.8.8", ipmi.getIpmiIp(true));
 	}
 
-	/** 52: a standalone node reports itself so over the UI route; a failback has nothing to move. */
+	/** A standalone node reports itself so over the UI route; a failback has nothing to move. */
 	@Test
 	public void haStatusOfStandaloneNode() throws Exception {
 		String[] r = TestServer.post("/clusterService/getHAStatus", "[]", cookie);
@@ -298,7 +298,7 @@ public class SystemJobsTest {
 	}
 
 	/**
-	 * 53: a package uploaded as the UI's form sends it lands in the upload folder, is unpacked and offered by its
+	 * A package uploaded as the UI's form sends it lands in the upload folder, is unpacked and offered by its
 	 * upgrade.conf, and its pre-check ends with the checks' result; no upgrade server is found.
 	 */
 	@Test
@@ -338,7 +338,7 @@ public class SystemJobsTest {
 		}
 	}
 
-	/** 54: the schema is at the required version, and the command-line runner runs the DB upgrade manager. */
+	/** The schema is at the required version, and the command-line runner runs the DB upgrade manager. */
 	@Test
 	public void dbSchemaVersionAndCommandRunner() throws Exception {
 		login();
@@ -354,7 +354,7 @@ public class SystemJobsTest {
 		assertTrue(printed, printed.contains("Result:" + required));
 	}
 
-	/** 54: -ccr ranks a two-part version by its second part too: major.(minor+1) is newer than the database's, status 4. */
+	/** -ccr ranks a two-part version by its second part too: major.(minor+1) is newer than the database's, status 4. */
 	@Test
 	public void ccrComparesTheSecondPartOfATwoPartVersion() throws Exception {
 		String[] required = TestServer.context().getBean("requiredDBSchemaVersion", Version.class).toString().split("\\.");
@@ -365,7 +365,7 @@ public class SystemJobsTest {
 		assertEquals(printed, 4, rc);
 	}
 
-	/** 54: a database newer than the software has no upgrade path; the command-line runner ends with status 1. */
+	/** A database newer than the software has no upgrade path; the command-line runner ends with status 1. */
 	@Test
 	public void commandRunnerFailsWhenTheUpgradeFails() throws Exception {
 		String stored = db.queryForObject("select value from skywalk_system_info where name = ?", String.class, "db_version");
@@ -380,7 +380,7 @@ public class SystemJobsTest {
 		}
 	}
 
-	/** 55: the host name the wizard's network step saves is the one the OS answers. */
+	/** The host name the wizard's network step saves is the one the OS answers. */
 	@Test
 	public void setupWizardHostNameIsKept() throws Exception {
 		ObjectMapper json = new ObjectMapper();
@@ -399,7 +399,7 @@ public class SystemJobsTest {
 		}
 	}
 
-	/** 55: terms of service are read and accepted, feature flags kept, and the identity served to the login page. */
+	/** Terms of service are read and accepted, feature flags kept, and the identity served to the login page. */
 	@Test
 	public void setupWizardTermsAndFeatureFlags() throws Exception {
 		login();
@@ -421,7 +421,7 @@ public class SystemJobsTest {
 		assertTrue(IOUtils.toString(c.getInputStream(), StandardCharsets.UTF_8).contains("\"model\""));
 	}
 
-	/** 55: the setup wizard saves the array's name and reads it back, then the name it had. */
+	/** The setup wizard saves the array's name and reads it back, then the name it had. */
 	@Test
 	public void setupWizardSavesTheArrayName() throws Exception {
 		ObjectMapper om = new ObjectMapper();
@@ -496,7 +496,7 @@ public class SystemJobsTest {
 		return p.exitValue();
 	}
 
-	/** 48: the health-check schedule the first start seeds runs first at the hour it keeps, the default 23:00. */
+	/** The health-check schedule the first start seeds runs first at the hour it keeps, the default 23:00. */
 	@Test
 	public void healthCheckDefaultScheduleFirstRunAtItsHour() throws Exception {
 		String[] r = TestServer.post("/healthCheckService/getHealthCheckSchedule", "[]", cookie);
