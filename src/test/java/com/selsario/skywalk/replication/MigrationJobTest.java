@@ -36,7 +36,7 @@ public class MigrationJobTest {
 	}
 
 	@Test
-	public void job22OnlineLunMigration() throws Exception {
+	public void onlineLunMigration() throws Exception {
 		TestPeer.startHaArray(1);
 		TestPeer.startHaArray(2);
 		String a = TestPeer.loginHa(SRC), b = TestPeer.loginHa(DST);

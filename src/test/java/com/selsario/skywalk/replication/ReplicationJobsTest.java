@@ -81,7 +81,7 @@ public class ReplicationJobsTest {
 
 	/** Adding a replication to an array this one has no machine account for fails at the JMX call and stores nothing. */
 	@Test
-	public void job18AddReplicationWithoutTrustStoresNothing() throws Exception {
+	public void a_addReplicationWithoutTrustStoresNothing() throws Exception {
 		TestServer.login("admin", "admin");
 		ReplicationConfigService configs = TestServer.bean(ReplicationConfigService.class);
 		Project project = TestServer.bean(ProjectService.class).getProject(PROJECT);
@@ -100,7 +100,7 @@ public class ReplicationJobsTest {
 	 * changes turns the local project into a replica (Local -> Replica) and its config into a target config.
 	 */
 	@Test
-	public void job18RelinquishSourceRoleMakesProjectReplica() throws Exception {
+	public void b_relinquishSourceRoleMakesProjectReplica() throws Exception {
 		TestServer.login("admin", "admin");
 		TestServer.createProject(POOL, "t4rel");
 		ReplicationConfigService configs = TestServer.bean(ReplicationConfigService.class);
@@ -126,7 +126,7 @@ public class ReplicationJobsTest {
 	 * the target and records the error on the replication's status; a config without the source role is refused.
 	 */
 	@Test
-	public void job19ReplicationRunReportsUnreachableTarget() throws Exception {
+	public void e_replicationRunReportsUnreachableTarget() throws Exception {
 		TestServer.login("admin", "admin");
 		ReplicationConfigService configs = TestServer.bean(ReplicationConfigService.class);
 		ReplicationService replication = TestServer.bean(ReplicationService.class);
@@ -168,7 +168,7 @@ public class ReplicationJobsTest {
 
 	/** Source port ranges are saved and read back as a port list, out-of-range ports are refused; licences list. */
 	@Test
-	public void job20PortsHistoryAndLicences() throws Exception {
+	public void h_portsHistoryAndLicences() throws Exception {
 		TestServer.login("admin", "admin");
 		ReplicationPortConfigService ports = TestServer.bean(ReplicationPortConfigService.class);
 		ReplicationSrcPortConfig pc = new ReplicationSrcPortConfig();
@@ -265,7 +265,7 @@ public class ReplicationJobsTest {
 
 	/** Against the peer: the replication is stored on both arrays, as source here and as target there. */
 	@Test
-	public void job18ReplicationToThePeerIsStoredOnBothArrays() throws Exception {
+	public void c_replicationToThePeerIsStoredOnBothArrays() throws Exception {
 		peerReplication();
 		assertEquals(1, poolCount("select count(*) from replication_config where project = 't20proj' and source_role = true"));
 		JsonNode there = postOk(true, "/replicationConfigService/getReplicationConfigList", "[]");
@@ -277,7 +277,7 @@ public class ReplicationJobsTest {
 	 * pool (received from the zfs stand-in's stream) with the run's snapshot.
 	 */
 	@Test
-	public void job19ManualRunLandsInThePeersPool() throws Exception {
+	public void d_manualRunLandsInThePeersPool() throws Exception {
 		String status = runPeerReplication();
 		assertTrue(status, status.contains("\"currentStatus\":\"COMPLETED\""));
 		String snapshots = postOk(true, "/snapshotService/getSnapshotListForPathAll", "[\"t20tgt/Replica/t20proj/t20share\"]").toString();
@@ -289,7 +289,7 @@ public class ReplicationJobsTest {
 	 * target ports saved for it there; with both settings removed, on the peer's default port from another port.
 	 */
 	@Test
-	public void job20DataPortsOfARunAreTheSavedOnes() throws Exception {
+	public void f_dataPortsOfARunAreTheSavedOnes() throws Exception {
 		JsonNode stored = peerReplication();
 		runPeerReplication();
 		postOk(false, "/replicationPortConfigService/saveSourcePortConfig", "[{\"enabled\":true,\"ports\":\"60100:60109\"}]");
@@ -345,7 +345,7 @@ public class ReplicationJobsTest {
 	 * replica) and records the switch in its history.
 	 */
 	@Test
-	public void job20HistoryPortsAndTakeOverByThePeer() throws Exception {
+	public void g_historyPortsAndTakeOverByThePeer() throws Exception {
 		runPeerReplication();
 		// the run's row is written PARTIAL task by task and takes the final state as the run's last step
 		String history = null;
@@ -374,7 +374,7 @@ public class ReplicationJobsTest {
 	 * as the program never offers TestServer's 127.0.0.1 as a replication address.
 	 */
 	@Test
-	public void job20zTheTargetTakesOverAndReplicatesBack() throws Exception {
+	public void i_theTargetTakesOverAndReplicatesBack() throws Exception {
 		TestPeer.start();
 		TestPeer.startSecond();
 		String[] login = { TestPeer.postSecond("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2],

@@ -41,7 +41,7 @@ public class SyncReplicationJobTest {
 	 * takeover.
 	 */
 	@Test
-	public void job23SyncReplicationBetweenTwoHaArrays() throws Exception {
+	public void syncReplicationBetweenTwoHaArrays() throws Exception {
 		TestPeer.startHaArray(1);
 		TestPeer.startHaArray(2);
 		QuorumWitness witness = QuorumWitness.start("127.0.0.1", 9443, "/quorum/v1/", "t23pass");

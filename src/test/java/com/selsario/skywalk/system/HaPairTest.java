@@ -37,7 +37,7 @@ public class HaPairTest {
 
 	/** A health check on demand runs on both controllers; a new schedule is taken by both. */
 	@Test
-	public void job48HealthCheckOnBothNodes() throws Exception {
+	public void a_healthCheckOnBothNodes() throws Exception {
 		String a = TestPeer.loginHa(0);
 		String[] r = TestPeer.postHa(0, "/healthCheckService/triggerHealthCheckOnDemand", "[\"ALL\"]", a);
 		assertEquals(r[1], "true", r[1]);
@@ -58,7 +58,7 @@ public class HaPairTest {
 	 * disks reset; B removed.
 	 */
 	@Test
-	public void job52HaCluster() throws Exception {
+	public void b_haCluster() throws Exception {
 		String a = TestPeer.loginHa(0);
 		String[] r = TestPeer.postHa(0, "/poolService/createPool", "[{\"poolName\":\"p52\"},\"c0t5000C50000A00003d0\",true,false]", a);
 		assertEquals(r[1], "200", r[0]);
