@@ -42,7 +42,7 @@ public class CopyJobTest {
 	 * its share shared over SMB under a name stays shared under a new name.
 	 */
 	@Test
-	public void job21LocalCopyOfAProjectWithALun() throws Exception {
+	public void localCopyOfAProjectWithALun() throws Exception {
 		String a = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
 		TestServer.createPool("t21loc");
 		try {
@@ -71,7 +71,7 @@ public class CopyJobTest {
 	 * trusted but down), ends in an error and leaves no replication config of the copy behind in the source pool.
 	 */
 	@Test
-	public void job21CopyToAnUnreachablePeerLeavesNoConfig() throws Exception {
+	public void copyToAnUnreachablePeerLeavesNoConfig() throws Exception {
 		TestPeer.start();
 		File customerInfo = new File("/etc/zebi/cu.info");
 		try {
@@ -104,7 +104,7 @@ public class CopyJobTest {
 	}
 
 	@Test
-	public void job21CopyProjectToThePeer() throws Exception {
+	public void copyProjectToThePeer() throws Exception {
 		TestPeer.start();
 		File customerInfo = new File("/etc/zebi/cu.info");
 		try {

@@ -91,7 +91,7 @@ public class SanAndShareJobsTest {
 
 	/** A share is created, shared over NFS to a network with root access, gets a user ACL, a folder and a sub-share. */
 	@Test
-	public void job10ShareNfsNetworkAclAndFolder() throws Exception {
+	public void shareNfsNetworkAclAndFolder() throws Exception {
 		TestServer.login("admin", "admin");
 		SubProjectService subProjects = TestServer.bean(SubProjectService.class);
 		assertEquals(0, v1().createShare(POOL, "t3proj", "t3share", new IPublicAPI_V1_2.SharePermissions[0]));
@@ -164,7 +164,7 @@ public class SanAndShareJobsTest {
 	}
 
 	@Test
-	public void job10FolderBelowAMissingFolderIsRefused() throws Exception {
+	public void folderBelowAMissingFolderIsRefused() throws Exception {
 		TestServer.login("admin", "admin");
 		assertEquals(0, v1().createShare(POOL, "t3proj", "t3share10", new IPublicAPI_V1_2.SharePermissions[0]));
 		Share share = (Share) TestServer.bean(SubProjectService.class).getSubProject(PROJECT + "/t3share10");
@@ -175,7 +175,7 @@ public class SanAndShareJobsTest {
 
 	/** A LUN is created, mapped to an initiator and a target group, set read-only, unmapped; bad mappings are refused. */
 	@Test
-	public void job11LunAndViews() throws Exception {
+	public void lunAndViews() throws Exception {
 		TestServer.login("admin", "admin");
 		IscsiService iscsi = TestServer.bean(IscsiService.class);
 		BaseStmfService stmf = iscsi;
@@ -232,7 +232,7 @@ public class SanAndShareJobsTest {
 	}
 
 	@Test
-	public void job11DeletingAViewKeepsTheRecordOfAViewWhoseGroupNameEndsAlike() throws Exception {
+	public void deletingAViewKeepsTheRecordOfAViewWhoseGroupNameEndsAlike() throws Exception {
 		TestServer.login("admin", "admin");
 		IscsiService iscsi = TestServer.bean(IscsiService.class);
 		for (String group : Arrays.asList("t3hg14", "xt3hg14")) {
@@ -276,7 +276,7 @@ public class SanAndShareJobsTest {
 
 	/** A LUN from the add-volume wizard whose new target group's name is taken is refused, not created without views. */
 	@Test
-	public void job11WizardLunWithATakenTargetGroupIsRefused() throws Exception {
+	public void wizardLunWithATakenTargetGroupIsRefused() throws Exception {
 		TestServer.login("admin", "admin");
 		TargetGroup tg = new TargetGroup();
 		tg.setTargetGroupName("t3tgw");
@@ -297,7 +297,7 @@ public class SanAndShareJobsTest {
 	 * restarted, lists its LUN with the LUN's mapping.
 	 */
 	@Test
-	public void job11LunOutlivesARestart() throws Exception {
+	public void lunOutlivesARestart() throws Exception {
 		TestPeer.start();
 		try {
 			String cookie = TestPeer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -340,7 +340,7 @@ public class SanAndShareJobsTest {
 
 	/** Portal group, target in a target group, initiator in a host group; duplicates refused, target deleted. */
 	@Test
-	public void job12IscsiTargetsInitiatorsAndGroups() throws Exception {
+	public void iscsiTargetsInitiatorsAndGroups() throws Exception {
 		TestServer.login("admin", "admin");
 		IscsiService iscsi = TestServer.bean(IscsiService.class);
 		IscsiTpg tpg = new IscsiTpg();
@@ -407,7 +407,7 @@ public class SanAndShareJobsTest {
 	 * with their NPIV state, one reset; FC initiators go into host groups, a duplicate WWN is not added.
 	 */
 	@Test
-	public void job13FcPortsAndHostGroups() throws Exception {
+	public void fcPortsAndHostGroups() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
 		String[] r = TestServer.post("/fcService/getFcHbaPortList", "[]", cookie);
 		assertEquals(r[1], "200", r[0]);

@@ -95,7 +95,7 @@ public class SnapshotJobsTest {
 
 	/** Manual project snapshot (recursive), the same name refused, rollback drops later snapshots, promote without clones, delete. */
 	@Test
-	public void job14ManualSnapshotRollbackPromoteDelete() throws Exception {
+	public void manualSnapshotRollbackPromoteDelete() throws Exception {
 		TestServer.login("admin", "admin");
 		SnapshotService snaps = TestServer.bean(SnapshotService.class);
 		ProjectService projects = TestServer.bean(ProjectService.class);
@@ -145,7 +145,7 @@ public class SnapshotJobsTest {
 
 	/** A share snapshot and a volume snapshot cloned over the JSON API (misc.pl cloneDataset, through the shared zfs state), each clone promoted. */
 	@Test
-	public void job14CloneAndPromote() throws Exception {
+	public void cloneAndPromote() throws Exception {
 		TestServer.login("admin", "admin");
 		assertEquals(0, v1().createShare(POOL, "t4proj", "t4cshare", new IPublicAPI_V1_2.SharePermissions[0]));
 		createVolume("t4cvol");
@@ -205,7 +205,7 @@ public class SnapshotJobsTest {
 	 * the schedule's maximum number of auto snapshots (7 for daily, retention 1 week), deleting the oldest.
 	 */
 	@Test
-	public void job15ScheduleSnapWorkerAndRetention() throws Exception {
+	public void scheduleSnapWorkerAndRetention() throws Exception {
 		TestServer.login("admin", "admin");
 		assertEquals(0, v1().createShare(POOL, "t4proj", "t4sched", new IPublicAPI_V1_2.SharePermissions[0]));
 		final String share = PROJECT + "/t4sched";
@@ -260,7 +260,7 @@ public class SnapshotJobsTest {
 	 * zfs_delete_list row go, a share of its name is made again; the recycle bin setting is kept in the system DB.
 	 */
 	@Test
-	public void job16DeleteListAndRecycleBin() throws Exception {
+	public void deleteListAndRecycleBin() throws Exception {
 		TestServer.login("admin", "admin");
 		assertEquals(0, v1().createShare(POOL, "t4proj", "t4del", new IPublicAPI_V1_2.SharePermissions[0]));
 		final String share = PROJECT + "/t4del";
@@ -289,7 +289,7 @@ public class SnapshotJobsTest {
 	 * unknown unit are refused.
 	 */
 	@Test
-	public void job17UserAndGroupQuotas() throws Exception {
+	public void userAndGroupQuotas() throws Exception {
 		TestServer.login("admin", "admin");
 		assertEquals(0, v1().createShare(POOL, "t4proj", "t4quota", new IPublicAPI_V1_2.SharePermissions[0]));
 		String share = PROJECT + "/t4quota";
@@ -333,7 +333,7 @@ public class SnapshotJobsTest {
 	 * 18:00: six runs a day), so with a retention of one day it keeps six auto snapshots.
 	 */
 	@Test
-	public void job15HourlyScheduleKeepsEveryRunOfItsWindow() throws Exception {
+	public void hourlyScheduleKeepsEveryRunOfItsWindow() throws Exception {
 		TestServer.login("admin", "admin");
 		IPublicAPI_V2_1.SnapshotSchedule_V2_1 hourly = dailySchedule(PROJECT);
 		hourly.scheduleIntervalType = "Hour";
