@@ -17,7 +17,6 @@ public class zbks_arcstats_t extends zbks_data {
 	protected List getFieldOrder() {
 		String ff[] = { "header", "hits", "misses", "l2_hits", "l2_misses",
 				"l2_skip_meta" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

@@ -14,8 +14,7 @@ public class zbks_cpu_info_t extends zbks_data {
 
 	protected List getFieldOrder() {
 		String ff[] = { "header", "brand_name", "chip_id" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 
 	// TODO: query CPU model, #cores, #threads, etc

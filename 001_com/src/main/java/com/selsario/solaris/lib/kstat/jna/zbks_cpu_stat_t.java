@@ -18,7 +18,6 @@ public class zbks_cpu_stat_t extends zbks_data {
 
 	protected List getFieldOrder() {
 		String ff[] = { "header", "idle", "user", "kernel", "wait", "swap" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

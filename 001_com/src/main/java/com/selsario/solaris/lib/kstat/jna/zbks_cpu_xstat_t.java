@@ -25,7 +25,6 @@ public class zbks_cpu_xstat_t extends zbks_data {
 	protected List getFieldOrder() {
 		String ff[] = { "header", "idle", "user", "kernel", "iowait", "swap",
 				"xcal", "intr", "ithr", "csw", "icsw", "migr", "syscl" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

@@ -14,8 +14,7 @@ public class zbks_ctl_t extends Structure implements Structure.ByReference {
 
 	protected List getFieldOrder() {
 		String ff[] = { "count", "type" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 
 }

@@ -16,7 +16,6 @@ public class zbks_header_t extends zbks_data {
 
 	protected List getFieldOrder() {
 		String ff[] = { "name", "module", "stime", "ctime" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

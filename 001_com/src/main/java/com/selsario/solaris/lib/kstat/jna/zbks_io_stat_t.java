@@ -18,7 +18,6 @@ public class zbks_io_stat_t extends zbks_data {
 
 	protected List getFieldOrder() {
 		String ff[] = { "header", "rbytes", "wbytes", "rops", "wops" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

@@ -22,7 +22,6 @@ public class zbks_iopattern_t extends zbks_data {
 		String ff[] = { "header", "zi_random_io", "zi_sequential_io", "zi_read",
 				"zi_read_io", "zi_write", "zi_write_io", "zi_read_latency",
 				"zi_write_latency" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

@@ -16,7 +16,6 @@ public class zbks_mem_stat_t extends zbks_data {
 	protected List getFieldOrder() {
 		String ff[] = { "header", "freemem", "pageslocked", "pagestotal",
 				"pp_kernel" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

@@ -52,8 +52,7 @@ public class zbks_named_filter_t extends Structure {
 
 	protected List getFieldOrder() {
 		String ff[] = { "znf_name", "znf_class", "znf_module", "znf_stat" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 
 }

@@ -38,7 +38,6 @@ public class zbks_named_instance_t extends Structure implements
 	protected List getFieldOrder() {
 		String ff[] = { "zni_name", "zni_module", "zni_instance",
 				"zni_snaptime", "zni_crtime", "zni_stats", "zni_nstats" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

@@ -28,7 +28,6 @@ public class zbks_named_matches_t extends Structure implements
 	protected List getFieldOrder() {
 		String ff[] = { "znm_instances", "znm_ninstances", "znm_stats",
 				"znm_nstats" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

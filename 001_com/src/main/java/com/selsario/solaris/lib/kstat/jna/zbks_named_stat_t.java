@@ -29,8 +29,7 @@ public class zbks_named_stat_t extends Structure implements
 	
 	protected List getFieldOrder() {
 		String ff[] = { "zns_name", "zns_type", "zns_intvalue", "zns_strvalue" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 
 }

@@ -15,8 +15,7 @@ public class zbks_nic_stat_t extends zbks_data {
 
 	protected List getFieldOrder() {
 		String ff[] = { "header", "rbytes", "wbytes", "ifspeed", "link_state" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 
 }

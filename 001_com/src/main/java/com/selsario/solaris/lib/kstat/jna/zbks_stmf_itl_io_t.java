@@ -33,7 +33,6 @@ public class zbks_stmf_itl_io_t extends zbks_data {
 				"proto", "num_reads", "read_bytes", "read_times", "num_writes",
 				"write_bytes", "write_times", "num_rsync_writes",
 				"rsync_write_bytes", "rsync_write_times" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }

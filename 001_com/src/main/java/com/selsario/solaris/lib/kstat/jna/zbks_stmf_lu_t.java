@@ -17,7 +17,6 @@ public class zbks_stmf_lu_t extends zbks_data {
 
 	protected List getFieldOrder() {
 		String ff[] = { "header", "alias", "name", "proto" };
-		List x = Arrays.asList(ff);
-		return x;
+		return Arrays.asList(ff);
 	}
 }
