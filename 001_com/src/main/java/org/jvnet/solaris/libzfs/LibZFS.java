@@ -370,8 +370,7 @@ public class LibZFS implements ZFSContainer {
     }
 
     public boolean exists(final String dataSetName) {
-        final boolean exists = exists(dataSetName, EnumSet.allOf(ZFSType.class));
-        return exists;
+        return exists(dataSetName, EnumSet.allOf(ZFSType.class));
     }
 
     /**
@@ -381,13 +380,11 @@ public class LibZFS implements ZFSContainer {
         int mask=0;
         for(ZFSType t : typeMask)
             mask |= t.code;
-        final boolean exists = LIBZFS.zfs_dataset_exists(handle, name, mask);
-        return exists;
+        return LIBZFS.zfs_dataset_exists(handle, name, mask);
     }
 
     public boolean exists(final String dataSetName, final ZFSType type) {
-        final boolean exists = exists(dataSetName, EnumSet.of(type));
-        return exists;
+        return exists(dataSetName, EnumSet.of(type));
     }
     
     public boolean mounted(final String dataSetName) {
@@ -515,8 +512,7 @@ public class LibZFS implements ZFSContainer {
     
     public ZFSObject open(final String dataSetName) {
         // dataset type mask
-        final ZFSObject dataSet = open(dataSetName, 7);
-        return dataSet;
+        return open(dataSetName, 7);
     }
 
     /**
