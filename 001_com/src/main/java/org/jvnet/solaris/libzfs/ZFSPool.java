@@ -119,8 +119,7 @@ public final class ZFSPool {
     }
 
 	public int getStateCode() {
-		int code = LIBZFS.zpool_get_state(handle);
-		return code;
+		return LIBZFS.zpool_get_state(handle);
 	}
 
     public int getSpaVersion() {
@@ -141,8 +140,7 @@ public final class ZFSPool {
         // oldconfig is read back after the native call, so the caller sees the value
         // zpool_get_config left in it; a null holder is passed as is.
         nvlist_t oldc = (oldconfig != null) ? oldconfig.getValue(nvlist_t.class) : null;
-        ZPoolConfig poolConfig = new ZPoolConfig(library, config, oldc);
-		return poolConfig;
+		return new ZPoolConfig(library, config, oldc);
     }
 
     public ZPoolCacheConfig getCacheConfig(PtrByReference<nvlist_t> oldconfig) {
@@ -151,8 +149,7 @@ public final class ZFSPool {
             return null;
         }
         nvlist_t oldc = (oldconfig != null) ? oldconfig.getValue(nvlist_t.class) : null;
-        ZPoolCacheConfig poolCacheConfig = new ZPoolCacheConfig(library, config, oldc);
-		return poolCacheConfig;
+		return new ZPoolCacheConfig(library, config, oldc);
     }
 
     public ZPoolSpareConfig getSpareConfig(PtrByReference<nvlist_t> oldconfig) {
@@ -161,8 +158,7 @@ public final class ZFSPool {
             return null;
         }
         nvlist_t oldc = (oldconfig != null) ? oldconfig.getValue(nvlist_t.class) : null;
-        ZPoolSpareConfig poolSpareConfig = new ZPoolSpareConfig(library, config, oldc);
-		return poolSpareConfig;
+		return new ZPoolSpareConfig(library, config, oldc);
     }
 
     public List<VdevConfig> getDevices(nvlist_t oldconfig, boolean includeCache, boolean includeSpare) {
@@ -468,8 +464,7 @@ public final class ZFSPool {
             check(LIBZFS.zpool_vdev_online(handle, device, flags, newstateRef));
         }
         // The new state is read only after check succeeds; a failure throws before it is returned.
-        int newstate = newstateRef.getValue();
-        return newstate;
+        return newstateRef.getValue();
     }
 
     public void offlineVdev(String device) {
