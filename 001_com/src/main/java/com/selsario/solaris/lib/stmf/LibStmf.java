@@ -1160,8 +1160,7 @@ public class LibStmf {
             // Any error returns null instead of throwing.
             return null;
         }
-        String rgName = StringUtil.nullTermStr(rg.name);
-        return rgName;
+        return StringUtil.nullTermStr(rg.name);
     }
 
     public static void addResourceGroupToTargetGroup(String targetGroupName, String resourceGroupName) {

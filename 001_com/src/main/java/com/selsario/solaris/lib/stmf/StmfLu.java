@@ -95,8 +95,7 @@ public class StmfLu {
 		if (writeProtect != null) {
 			writeProtect = writeProtect.trim();
 			// Yields true only for "true" in any case; anything else gives false.
-			Boolean b = new Boolean(writeProtect);
-			return b;
+			return new Boolean(writeProtect);
 		}
 		return false;
 	}
@@ -105,8 +104,7 @@ public class StmfLu {
 		String writeCacheDisabled = getLuPropEx(StmfLuProp.STMF_LU_PROP_WRITE_CACHE_DISABLE);
 		if (writeCacheDisabled != null) {
 			writeCacheDisabled = writeCacheDisabled.trim();
-			Boolean b = new Boolean(writeCacheDisabled);
-			return b;
+			return new Boolean(writeCacheDisabled);
 		}
 		return false;
 	}
@@ -137,8 +135,7 @@ public class StmfLu {
 		String forceAptpl = getLuPropEx(StmfLuProp.STMF_LU_PROP_FORCE_APTPL);
 		if (forceAptpl != null) {
 			forceAptpl = forceAptpl.trim();
-			Boolean b = new Boolean(forceAptpl);
-			return b;
+			return new Boolean(forceAptpl);
 		}
 		return false;
 	}
@@ -240,8 +237,7 @@ public class StmfLu {
 		if (split.length < 5) {
 			return null;
 		}
-		String luPool = split[4];
-		return luPool;
+		return split[4];
 	}
 
 	/**

@@ -286,8 +286,7 @@ public class ZPoolIOStat {
      */
     public List<PoolIOStatData> getStatData() {
         // This is a copy, so later refreshes do not change the returned list.
-        List<PoolIOStatData> list = new ArrayList<PoolIOStatData>(poolStatData.values());
-        return list;
+        return new ArrayList<PoolIOStatData>(poolStatData.values());
     }
 
     /**
