@@ -18,8 +18,7 @@ public class stmfDevidList extends Structure {
   public stmfDevid[] getEntries() {
     // Reads count 256-byte devids back to back from entry's address, and element 0 is entry
     // itself.
-    stmfDevid[] entries = (stmfDevid[])entry.toArray(count);
-    return entries;
+    return (stmfDevid[])entry.toArray(count);
   }
 
   public static class ByRef extends stmfDevidList implements Structure.ByReference {

@@ -16,8 +16,7 @@ public class stmfGroupList extends Structure {
 
   public stmfGroup[] getEntries() {
     // count must come from the native list, and the entries sit at offsets 4, 260, 516 and so on.
-    stmfGroup[] entries = (stmfGroup[])entry.toArray(count);
-    return entries;
+    return (stmfGroup[])entry.toArray(count);
   }
 
   public static class ByRef extends stmfGroupList implements Structure.ByReference {

@@ -17,8 +17,7 @@ public class stmfGroupProperties extends Structure {
   public stmfDevid[] getEntries() {
     // Members are devids of 256 bytes each, read contiguously from entry, so a wrong count reads
     // beyond the list.
-    stmfDevid[] entries = (stmfDevid[])entry.toArray(count);
-    return entries;
+    return (stmfDevid[])entry.toArray(count);
   }
 
   public static class ByRef extends stmfGroupProperties implements Structure.ByReference {

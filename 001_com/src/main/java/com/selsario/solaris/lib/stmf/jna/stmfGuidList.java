@@ -16,8 +16,7 @@ public class stmfGuidList extends Structure {
 
   public stmfGuid[] getEntries() {
     // Guids are 16 bytes with byte alignment, so entries start at offsets 4, 20, 36 and so on.
-    stmfGuid[] entries = (stmfGuid[])entry.toArray(count);
-    return entries;
+    return (stmfGuid[])entry.toArray(count);
   }
 
   public static class ByRef extends stmfGuidList implements Structure.ByReference {

@@ -17,8 +17,7 @@ public class stmfSessionList extends Structure {
   public stmfSession[] getEntries() {
     // Each session is 520 bytes, and where longs align to 8, entry starts at offset 8 rather than
     // 4.
-    stmfSession[] entries = (stmfSession[])entry.toArray(count);
-    return entries;
+    return (stmfSession[])entry.toArray(count);
   }
 
   public static class ByRef extends stmfSessionList implements Structure.ByReference {
