@@ -100,17 +100,14 @@ public class LibDladm {
 	}
 
 	public static List<Link> getBaseLinkList() {
-		List<Link> list = new ArrayList<Link>();
-		return list;
+		return new ArrayList<Link>();
 	}
 	
 	public static List<Link> getPhysicalLinkList() {
-		List<Link> list = new ArrayList<Link>();
-		return list;
+		return new ArrayList<Link>();
 	}
 	
 	public static List<Link> getAggregateLinkList() {
-		List<Link> list = new ArrayList<Link>();
-		return list;
+		return new ArrayList<Link>();
 	}
 }
