@@ -12,7 +12,7 @@ public interface libzbzp extends Library {
 	/**
 	 * Loaded once when the interface initializes; every caller shares this instance.
 	 */
-	public libzbzp LIBZBZP = (libzbzp) Native.loadLibrary("zbzp",
+	public libzbzp LIBZBZP = Native.loadLibrary("zbzp",
 			libzbzp.class);
 
 	public nvlist_t make_root_vdev(zpool_handle_t hdl, boolean log_req_at_least_one, boolean meta_req_at_least_one, boolean request_isaux, boolean request_is_spare, int argc, java.lang.String[] argv);

@@ -23,7 +23,7 @@ public interface libzfs extends Library {
     /**
      * Loaded once when the interface initializes; every caller shares this instance.
      */
-    public libzfs LIBZFS = (libzfs) Native.loadLibrary("zfs", libzfs.class);
+    public libzfs LIBZFS = Native.loadLibrary("zfs", libzfs.class);
 
     /**
      * Called for each dataset of a walk; the callee owns (closes) the handle. Nonzero ends the

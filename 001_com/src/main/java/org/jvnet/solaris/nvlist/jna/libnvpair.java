@@ -18,7 +18,7 @@ public interface libnvpair extends Library {
     /**
      * Loaded once when the interface initializes; every caller shares this instance.
      */
-    public libnvpair LIBNVPAIR = (libnvpair) Native.loadLibrary("nvpair", libnvpair.class);
+    public libnvpair LIBNVPAIR = Native.loadLibrary("nvpair", libnvpair.class);
 
     int nvlist_alloc(PtrByReference<nvlist_t> nvlp, int nvflag, int kmflag);
 

@@ -22,7 +22,7 @@ public interface libdladm extends Library {
      * Binds the native dladm library when this interface is initialised. If the library cannot be
      * loaded, every use of LIBDLADM fails.
      */
-    libdladm LIBDLADM = (libdladm) Native.loadLibrary("dladm", libdladm.class);
+    libdladm LIBDLADM = Native.loadLibrary("dladm", libdladm.class);
 
     /*
     * Handle Management Functions

@@ -9,7 +9,7 @@ public interface libzbfmd extends Library {
 	 * Bound once when this interface first initializes; use fails if the zbfmd library cannot be
 	 * loaded.
 	 */
-	libzbfmd LIBZBFMD = (libzbfmd) Native.loadLibrary("zbfmd", libzbfmd.class);
+	libzbfmd LIBZBFMD = Native.loadLibrary("zbfmd", libzbfmd.class);
 
 	interface zbfmd_cb_f extends Callback {
 		int callback(fmd_log_record_t r);

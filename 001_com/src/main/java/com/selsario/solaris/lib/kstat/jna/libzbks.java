@@ -8,7 +8,7 @@ public interface libzbks extends Library {
 	 * The library is loaded when this interface is first used; if it cannot be found, loading the
 	 * interface fails.
 	 */
-	libzbks   LIBZBKSTAT     = (libzbks) Native.loadLibrary("zbks",libzbks.class);
+	libzbks   LIBZBKSTAT     = Native.loadLibrary("zbks",libzbks.class);
 
 	/** Maximum number of characters in ks_module, ks_name and ks_class_ fields */
 	public static final int KS_STR_LEN = 31;

@@ -15,7 +15,7 @@ public interface libzbnfsstats extends Library {
 	 * Loaded once when the interface is first used; if the native library cannot be found, that
 	 * first use fails.
 	 */
-	public libzbnfsstats LIBZBNFSSTATS = (libzbnfsstats)Native.loadLibrary("zbnasstats", libzbnfsstats.class);
+	public libzbnfsstats LIBZBNFSSTATS = Native.loadLibrary("zbnasstats", libzbnfsstats.class);
 	public int zb_smb3_vmstat_get_count();
 	/**
 	 * The array must be one contiguous block made by Structure.toArray, and count must not exceed

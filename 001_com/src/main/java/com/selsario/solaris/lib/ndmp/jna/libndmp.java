@@ -11,7 +11,7 @@ import org.jvnet.solaris.nvlist.jna.nvlist_t;
  * a missing library makes that first use fail.
  */
 public interface libndmp extends Library {
-    public static libndmp LIBNDMP = (libndmp) Native.loadLibrary("ndmp", libndmp.class);
+    public static libndmp LIBNDMP = Native.loadLibrary("ndmp", libndmp.class);
 
     public int ndmp_get_status();
 

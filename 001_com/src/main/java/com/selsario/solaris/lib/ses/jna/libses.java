@@ -12,7 +12,7 @@ import org.jvnet.solaris.nvlist.jna.nvlist_t;
  * library cannot be loaded, class initialisation fails.
  */
 public interface libses extends Library {
-	public static final libses	LIBSES						= (libses) Native.loadLibrary("ses", libses.class);
+	public static final libses	LIBSES						= Native.loadLibrary("ses", libses.class);
 
 	public int					LIBSES_VERSION				= 1;
 

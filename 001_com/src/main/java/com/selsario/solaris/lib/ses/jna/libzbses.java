@@ -9,7 +9,7 @@ import com.sun.jna.Native;
  */
 public interface libzbses extends Library {
 
-    libzbses LIBZBSES = (libzbses) Native.loadLibrary("zbses", libzbses.class);
+    libzbses LIBZBSES = Native.loadLibrary("zbses", libzbses.class);
 
     /**
      * The color argument takes a zbses_led_color_t code.

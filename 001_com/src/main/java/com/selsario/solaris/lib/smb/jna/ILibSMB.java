@@ -16,7 +16,7 @@ public interface ILibSMB extends Library
     /**
      * Static reference to the SMB library interface
      */
-    public static final ILibSMB LIBSMB = (ILibSMB) Native.loadLibrary("smb", ILibSMB.class);
+    public static final ILibSMB LIBSMB = Native.loadLibrary("smb", ILibSMB.class);
 
     /**
      * Out of memory

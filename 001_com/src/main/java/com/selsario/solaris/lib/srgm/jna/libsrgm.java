@@ -10,7 +10,7 @@ public interface libsrgm extends Library {
 	 * Loaded once when the interface is first used; each method name must match a symbol exported
 	 * by the native library.
 	 */
-	libsrgm LIBSRGM = (libsrgm) Native.loadLibrary("srgm", libsrgm.class);
+	libsrgm LIBSRGM = Native.loadLibrary("srgm", libsrgm.class);
 
 	static final int SRG_UNIQUE_ID_SIZE	= 128;
 	static final int SRG_STATUS_ERROR	= 0x9000;

@@ -13,7 +13,7 @@ public interface libstmf extends Library {
   /**
    * Loaded on first use of the interface, so a missing libstmf fails class initialization.
    */
-  libstmf LIBSTMF = (libstmf) Native.loadLibrary("stmf", libstmf.class);
+  libstmf LIBSTMF = Native.loadLibrary("stmf", libstmf.class);
 
   final int STMF_DISK = 0;
 

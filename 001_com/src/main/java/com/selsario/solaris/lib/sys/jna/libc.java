@@ -8,7 +8,7 @@ public interface libc extends Library {
     /**
      * Loads the C library; the constants below are passed to it unchanged.
      */
-    final libc LIBC = (libc)Native.loadLibrary("c", libc.class);
+    final libc LIBC = Native.loadLibrary("c", libc.class);
 
     /**
      * Flag values differ between systems; they must match the open flags of the platform's C

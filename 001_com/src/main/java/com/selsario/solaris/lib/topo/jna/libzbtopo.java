@@ -4,7 +4,7 @@ import com.sun.jna.Library;
 import com.sun.jna.Native;
 
 public interface libzbtopo extends Library {
-	public static final libzbtopo LIBZBTOPO = (libzbtopo) Native
+	public static final libzbtopo LIBZBTOPO = Native
 			.loadLibrary("zbtopo", libzbtopo.class);
 
 	/**

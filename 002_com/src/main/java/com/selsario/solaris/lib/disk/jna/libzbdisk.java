@@ -8,7 +8,7 @@ public interface libzbdisk extends Library {
 	/**
 	 * Loaded once, from the native zbdsk library, when this interface is first initialized.
 	 */
-	static final libzbdisk LIBZBDISK = (libzbdisk)Native.loadLibrary("zbdsk", libzbdisk.class);
+	static final libzbdisk LIBZBDISK = Native.loadLibrary("zbdsk", libzbdisk.class);
 	
 	static final String OS_POOL = "ZebiSystem";
 	

@@ -10,7 +10,7 @@ public interface libhbaapi extends Library {
    * Loaded on first use of the interface; if libHBAAPI cannot be found, class initialization
    * fails.
    */
-  libhbaapi LIBHBAAPI = (libhbaapi)Native.loadLibrary("HBAAPI", libhbaapi.class);
+  libhbaapi LIBHBAAPI = Native.loadLibrary("HBAAPI", libhbaapi.class);
 
   public int HBA_LoadLibrary();
 

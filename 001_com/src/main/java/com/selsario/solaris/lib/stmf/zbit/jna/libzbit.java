@@ -12,7 +12,7 @@ public interface libzbit extends Library {
      * Binds to the native iscsit helper library once, when the interface is first used; every
      * method below calls straight into it.
      */
-    final libzbit LIBZBIT = (libzbit)Native.
+    final libzbit LIBZBIT = Native.
 	loadLibrary("zbiscsit", libzbit.class);
     
     /**

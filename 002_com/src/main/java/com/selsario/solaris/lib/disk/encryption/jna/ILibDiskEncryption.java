@@ -28,7 +28,7 @@ public interface ILibDiskEncryption extends Library {
      * The library is loaded once, when the interface is initialized. If it cannot be found, the
      * first access to LIBDISKENCRYPT fails with a linkage error instead of yielding null.
      */
-    ILibDiskEncryption LIBDISKENCRYPT = (ILibDiskEncryption) Native
+    ILibDiskEncryption LIBDISKENCRYPT = Native
             .loadLibrary("diskencrypt", ILibDiskEncryption.class);
 
     /**
