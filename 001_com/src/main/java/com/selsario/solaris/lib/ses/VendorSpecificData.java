@@ -58,7 +58,7 @@ public class VendorSpecificData {
 
 		// Masking with 0xff keeps bytes above 0x7F from going negative. For example, bytes 0x01
 		// and 0x2C give (1 << 8) + 44 = 300, so the serial is "300".
-		snPart = (int) (((vsData[1] & 0xff) << 8) + (vsData[2] & 0xff));
+		snPart = ((vsData[1] & 0xff) << 8) + (vsData[2] & 0xff);
 		deviceSerial = Integer.toString(snPart);
 
 		if (vsData[3] == 0x01) {
@@ -221,7 +221,7 @@ public class VendorSpecificData {
 			// set read device serial
 			snYearPart = ((vsData[5] & 0xF0) >> 4) + 11;
 			snMonthPart = (vsData[5] & (byte) 0x0F);
-			snPart = (int) (((vsData[6] & 0xff) << 8) + (vsData[7] & 0xff));
+			snPart = ((vsData[6] & 0xff) << 8) + (vsData[7] & 0xff);
 			deviceSerial = "TS" + String.valueOf(snYearPart);
 
 			if (snMonthPart < 10) {

@@ -45,7 +45,7 @@ public class FileOp {
 	    return (-1);
 	}
 
-	if (libc.LIBC.lseek(fd, (long)(size - 1), libc.SEEK_SET) < 0) {
+	if (libc.LIBC.lseek(fd, size - 1, libc.SEEK_SET) < 0) {
 	    libc.LIBC.close(fd);
 	    return (-2);
 	}

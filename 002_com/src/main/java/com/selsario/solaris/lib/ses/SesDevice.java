@@ -394,7 +394,7 @@ public class SesDevice {
 						// carry over when this one has none.
 						if(VendorSpecificData.isModelUsingVendorSpecificInquiry(
 								SesDevice.this.sesVendorId, SesDevice.this.sesProductId, SesDevice.this.model)) {
-							byte[] vendorSpec = (byte[]) props.getByteArray("ses-product-vendor-specific");
+							byte[] vendorSpec = props.getByteArray("ses-product-vendor-specific");
 							SesDevice.this.logger.debug("Vendor Specific Value::{}", SesDevice.this.path);
 							if (vendorSpec != null) {
 								for (int i = 0; i < vendorSpec.length; i++) {
@@ -414,7 +414,7 @@ public class SesDevice {
 					 * elements describe disks.
 					 */
 					if (eType != null && (eType.longValue() == 0x17 || eType.longValue() == 0x1)) {
-						Long bayNum = (Long) props.getLong("ses-bay-number");
+						Long bayNum = props.getLong("ses-bay-number");
 						/*
 						 * Make sure we have a bay number if this is a device
 						 * element.
