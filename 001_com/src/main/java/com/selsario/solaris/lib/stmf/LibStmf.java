@@ -507,7 +507,7 @@ public class LibStmf {
         luProps.remove(StmfLuProp.STMF_LU_PROP_FILENAME);
 
         // The handle is freed in the finally block whether or not the LU is created.
-        Pointer hdl = createLuResource((short) 0);
+        Pointer hdl = createLuResource((short) libstmf.STMF_DISK);
         if (hdl == null) {
             logger.error("Invalid lu resource handle for {}", fileName);
             throw new StmfException("Invalid lu resource handle for " + fileName);
@@ -734,7 +734,7 @@ public class LibStmf {
 
         // The LU is polled up to 30 times, one second apart, so roughly 30 seconds in all.
         // Reaching the opposite settled state ends the wait early as a failure.
-        for (int retry = 0; retry < 30; retry++) {
+        for (int retry = 0; retry < libstmf.DELAYED_EXEC_WAIT_MAX; retry++) {
             state = lu.getStatus();
             if ((setOnline && state == STMF_LOGICAL_UNIT_ONLINE) ||
                 (!setOnline && state == STMF_LOGICAL_UNIT_OFFLINE)) {
@@ -749,7 +749,7 @@ public class LibStmf {
                 try {
                     logger.info("{} wait on logical unit state change. state:{}", retry, state);
                     // An interrupted sleep is swallowed and polling simply continues.
-                    Thread.sleep(1000);
+                    Thread.sleep(libstmf.DELAYED_EXEC_WAIT_INTERVAL);
                 } catch (Exception e) {
                 }
             }
@@ -897,14 +897,14 @@ public class LibStmf {
         // A busy target is retried: the call is made at most six times (retry 0 through 5) with a
         // one-second pause after each busy reply. If the last reply is still busy, the change
         // fails.
-        while(retry <= 5) {
+        while(retry <= libstmf.TARGET_OFFLINE_ONLINE_RETRY_COUNT) {
             err = setOnline ? LIBSTMF.stmfOnlineTarget(dev) : LIBSTMF.stmfOfflineTarget(dev);
             if (err == StmfError.STMF_ERROR_BUSY.getCode()) {
                 retry++;
                 logger.info("Unable to {} target {}, Error: {}. Retrying {}...",
                     setOnline? "online" : "offline", target.getIdent(), err, retry);
                 try {
-                    Thread.sleep(1000);
+                    Thread.sleep(libstmf.TARGET_OFFLINE_ONLINE_RETRY_INTERVAL);
                 } catch (Exception e) {
                 }
             } else {
@@ -919,7 +919,7 @@ public class LibStmf {
 
         // The same 30 by 1 second polling as for LUs; settling in the opposite state ends the wait
         // as a failure.
-        for (int retry1 = 0; retry1 < 30; retry1++) {
+        for (int retry1 = 0; retry1 < libstmf.DELAYED_EXEC_WAIT_MAX; retry1++) {
             state = target.getStatus();
             if ((setOnline && state == STMF_TARGET_PORT_ONLINE) ||
                 (!setOnline && state == STMF_TARGET_PORT_OFFLINE)) {
@@ -932,7 +932,7 @@ public class LibStmf {
             } else {
                 try {
                     logger.info("{} wait on target state change. state:{}", retry1, state);
-                    Thread.sleep(1000);
+                    Thread.sleep(libstmf.DELAYED_EXEC_WAIT_INTERVAL);
                 } catch (Exception e) {
                 }
             }
