@@ -331,7 +331,7 @@ public class LibZFS implements ZFSContainer {
          nvlist_t fsprops = null;
          ZFSPool retPool = null;
          try {
-             props = nvlist_t.alloc(1);
+             props = nvlist_t.alloc(nvlist_t.NV_UNIQUE_NAME);
              for(Map.Entry<String, String> entry : zpool_props.entrySet()) {
                  props.put(entry.getKey(), entry.getValue());
              }
@@ -416,7 +416,7 @@ public class LibZFS implements ZFSContainer {
         history.append(", type:").append(type.toString());
         try {
             checkAndModifyPropertiesUnit(props);
-            nvl = nvlist_t.alloc(1);
+            nvl = nvlist_t.alloc(nvlist_t.NV_UNIQUE_NAME);
             if(props != null){
                 logger.debug("CREATE PROPS #: {}", props.size());
                 for(Map.Entry<String, String> e : props.entrySet()) {

@@ -401,7 +401,7 @@ public final class ZFSPool {
             rewindPolicy |= 0x10;
         }
 
-        nvlist_t policy = nvlist_t.alloc(0x01);
+        nvlist_t policy = nvlist_t.alloc(nvlist_t.NV_UNIQUE_NAME);
         // The policy list is disposed in finally even when zpool_clear fails.
         try {
             synchronized(library.handle) {

@@ -172,10 +172,10 @@ public class LibSrgm
         nvlist_t hb = null, srg = null, srgInfo = null;
         final byte [] bytes;
         try {
-            hb = nvlist_t.alloc(1);
-            srg = nvlist_t.alloc(1);
+            hb = nvlist_t.alloc(nvlist_t.NV_UNIQUE_NAME);
+            srg = nvlist_t.alloc(nvlist_t.NV_UNIQUE_NAME);
             for (SyncRepHeartBeat srgHB : srgHBMap.values()) {
-                srgInfo = nvlist_t.alloc(1);
+                srgInfo = nvlist_t.alloc(nvlist_t.NV_UNIQUE_NAME);
                 srgInfo.put(LOCAL_IPS, srgHB.getLocalIPsString());
                 srgInfo.put(REMOTE_IPS, srgHB.getRemoteIPsString());
                 srgInfo.put(TRANSPORT_TYPE, srgHB.getTransportType());
