@@ -99,10 +99,10 @@ public class LibStmf {
         return group;
     }
 
-    protected static stmfResourceGroup getStmfResourceGroup(String resourceGrouproupName) {
+    protected static stmfResourceGroup getStmfResourceGroup(String resourceGroupName) {
         stmfResourceGroup rg = new stmfResourceGroup();
         rg.name = new byte[256];
-        byte[] source = resourceGrouproupName.getBytes();
+        byte[] source = resourceGroupName.getBytes();
         for(int i = 0; i < source.length; i++) {
             rg.name[i] = source[i];
         }
