@@ -114,9 +114,9 @@ public class LibStmf {
     /**************** view methods start *****************/
 
     public static int viewCount(String luName) {
-        stmfGuid delGuid = getStmfGuid(luName);
+        stmfGuid luGuid = getStmfGuid(luName);
         PstmfViewEntryList pSVEList = new PstmfViewEntryList();
-        int err = LIBSTMF.stmfGetViewEntryList(delGuid, pSVEList);
+        int err = LIBSTMF.stmfGetViewEntryList(luGuid, pSVEList);
         if (err != 0) {
             throw new StmfException("Unable to get mappings for the LU " + luName, err);
         }
