@@ -94,9 +94,8 @@ public class LibZebiDisk {
         int led = disk.getLedstatus();
         boolean nodeSerialPresent = false;
 
-        DiskTopo result = new DiskTopo(diskCtd, chassisModel, chassisIndex, chassisSerial, sesChassisSerial,
+        return new DiskTopo(diskCtd, chassisModel, chassisIndex, chassisSerial, sesChassisSerial,
                 chassisSerialId, bayIndex, diskIndex, sesfile, led, nodeSerialPresent);
-        return result;
     }
 
     private void matchDiskById(List<DiskInfo> disks, Map<String, SesDisk> sesMap) {
