@@ -35,9 +35,9 @@ public class LibDiskEncryption {
     public boolean isAuthorizationInitialized() {
         // The native call reports an initialized authorization module as 0. Any other value is
         // treated as not initialized.
-        int authorizationInitialized = LIBDISKENCRYPT.libdiskencrypt_is_authorization_module_initialized();
+        int result = LIBDISKENCRYPT.libdiskencrypt_is_authorization_module_initialized();
 
-        if ( authorizationInitialized == 0 ) {
+        if ( result == 0 ) {
             logger.debug(  "Authorization is initialized" );
             return true;
         } else {
@@ -182,10 +182,10 @@ public class LibDiskEncryption {
 
         if ( status == 0 ) {
             if ( authorizationSupported.getValue() ) {
-                int success = LIBDISKENCRYPT.libdiskencrypt_get_authorization_status(diskName, authorizationSupported, authorizationEnabled, locked,
+                int result = LIBDISKENCRYPT.libdiskencrypt_get_authorization_status(diskName, authorizationSupported, authorizationEnabled, locked,
                                                                                       cert);
 
-                if ( success == 0 ) {
+                if ( result == 0 ) {
                     // The constructor takes enabled before supported, which is the reverse of the
                     // order in the native call.
                     DiskAuthorizationStatus diskAuthorizationStatus =
@@ -194,7 +194,7 @@ public class LibDiskEncryption {
                     logger.debug( "Disk status for Disk: {}\n{}", diskName, diskAuthorizationStatus );
                     return diskAuthorizationStatus;
                 } else {
-                    logger.error( "Failed to fetch the disk authorization status for disk: {} with error code: {}" , diskName, success );
+                    logger.error( "Failed to fetch the disk authorization status for disk: {} with error code: {}" , diskName, result );
                     if ( throwExcpetionOnAuthorizationFailure ) {
                         throw new DiskException( "Failed to fetch the disk authorization status for disk: " + diskName );
                     }
@@ -278,7 +278,7 @@ public class LibDiskEncryption {
                   final String[] authorizedDrivesArray = disks.toArray( new String[ disks.size() ] );
                
 
-                  int authorizationEnabled =
+                  int result =
 
                       libdiskencrypt_enable_authorization(authorizedDrivesArray, authorizedDrivesArray.length,
                                                                                                                       new diskencrypt_op_failed() {
@@ -297,7 +297,7 @@ public class LibDiskEncryption {
                   // counted as newly enabled even when the call returned non-zero.
                   disks.removeAll(failedEnableAuthorizationDisks);
                   newlyEnabledDisksList.addAll(disks);
-                  if ( authorizationEnabled == 0 ) {
+                  if ( result == 0 ) {
                           logger.info( "Authorization is Enabled for disks: {}", Arrays.asList( authorizedDrivesArray ) );
                   } else {
                           logger.error( "Enabling of Authorization Failed for following drives: {}. "
@@ -379,7 +379,7 @@ public class LibDiskEncryption {
 
           for ( ArrayList<String> disks : disksList ) {
                   final String[] authorizedDrivesArray = disks.toArray( new String[ disks.size() ] );
-                  int authorizationDisabled =
+                  int result =
                       libdiskencrypt_disable_authorization(authorizedDrivesArray, authorizedDrivesArray.length,
                                                                                                                        new diskencrypt_op_failed() {
                                                                                                                                            @Override
@@ -393,7 +393,7 @@ public class LibDiskEncryption {
 
                                                                                                                                } );
 
-                  if ( authorizationDisabled == 0 ) {
+                  if ( result == 0 ) {
                           logger.info( "Authorization is disabled for disks: {}", Arrays.asList( authorizationSupportedDrives ) );
                   } else {
                           logger.error( "Disabling of Authorization Failed for some drives: {}. "
@@ -489,8 +489,8 @@ public class LibDiskEncryption {
 
   public boolean changeAuthorizationKeys(){
           // Only 0 counts as success. Any other result is logged and returned as false.
-          int authorizationKeyChanged = LIBDISKENCRYPT.libdiskencrypt_change_authorization_keys();
-          if ( authorizationKeyChanged == 0 ) {
+          int result = LIBDISKENCRYPT.libdiskencrypt_change_authorization_keys();
+          if ( result == 0 ) {
                   logger.info( "Authorization Key has been changed" );
                   return true;
           } else {
@@ -511,9 +511,9 @@ public class LibDiskEncryption {
             // in Java chars.
             int passcodeLength = ( passcode == null ) ? 0 : passcode.length();
 
-            int masterKeyUpdated =
+            int result =
                 LIBDISKENCRYPT.libdiskencrypt_update_master_key( memory, masterKey.length, passcode, passcodeLength, false );
-            if ( masterKeyUpdated == 0 ) {
+            if ( result == 0 ) {
                     // Only a native result of 0 counts as an update.
                     logger.info( "Master Key is updated" );
                     return true;
@@ -531,8 +531,8 @@ public class LibDiskEncryption {
         int passcodeLength = ( passcode == null ) ? 0 : passcode.length();
         PointerByReference pbr = new PointerByReference();
         IntByReference masterKeyLength = new IntByReference();
-        int keyRetrievalSuccessful = LIBDISKENCRYPT.libdiskencrypt_get_master_key( passcode, passcodeLength, pbr, masterKeyLength );
-        if ( keyRetrievalSuccessful == 0 ) {
+        int result = LIBDISKENCRYPT.libdiskencrypt_get_master_key( passcode, passcodeLength, pbr, masterKeyLength );
+        if ( result == 0 ) {
             // Exactly the number of bytes the native call reported is copied out of the returned
             // pointer. On failure, null is returned instead of an empty array.
             return pbr.getValue().getByteArray( 0, masterKeyLength.getValue() );
@@ -595,7 +595,7 @@ public class LibDiskEncryption {
           for ( ArrayList<String> disks : disksList ) {
                   String[] inputDisksArray = disks.toArray( new String[ disks.size() ] );
 
-                  int sanitizeDisks =
+                  int result =
                       libdiskencrypt_sanitize_disks(inputDisksArray, inputDisksArray.length, new diskencrypt_op_failed() {
                                                                                                       @Override
                                                                                                       public void callback( String ctd_diskname,
@@ -605,7 +605,7 @@ public class LibDiskEncryption {
 
                                                                                           } );
 
-                  if ( sanitizeDisks != 0 ) {
+                  if ( result != 0 ) {
                           logger.info( "Disk Sanitize failed for following disks {}", failedDisks );
                   }
           }
@@ -633,16 +633,16 @@ public class LibDiskEncryption {
           BooleanByReference authorizationSupported = new BooleanByReference();
           // The starting value of -1 only matters if the native call throws, and that path has
           // already returned.
-          int success = -1;
+          int result = -1;
 
           try {
-                  success = LIBDISKENCRYPT.libdiskencrypt_get_supported_status( diskName, authorizationSupported );
+                  result = LIBDISKENCRYPT.libdiskencrypt_get_supported_status( diskName, authorizationSupported );
           } catch ( Exception e ) {
                   logger.error( "Exception during fetch of the disk authorisation status for disk: {}", diskName );
                   return false;
           }
 
-          if ( success == 0 ) {
+          if ( result == 0 ) {
                   return authorizationSupported.getValue();
           } else {
                   logger.error( "Failed to fetch the disk authorisation status for disk: {}", diskName );
@@ -698,9 +698,9 @@ public class LibDiskEncryption {
 
   public boolean refreshEncryptionStatusCacheFile() {
           // Any value other than 0 is logged as the error code and reported as false.
-          int i = LIBDISKENCRYPT.libdiskencrypt_refresh_cachefile();
-          if ( i != 0 ) {
-                  logger.error( "Encryption status file could not be refreshed. Error Code: {}", i );
+          int result = LIBDISKENCRYPT.libdiskencrypt_refresh_cachefile();
+          if ( result != 0 ) {
+                  logger.error( "Encryption status file could not be refreshed. Error Code: {}", result );
                   return false;
           }
 
