@@ -91,7 +91,7 @@ public class NicStatData extends HeaderData implements KstatData {
 
         // Integer division truncates, so 2.9 s counts as 2 s and anything under 1 s counts as 1 s.
         // For example, 5,000,000,000 ns between samples and 1000 new bytes give rbs = 200.
-        long difftime = (nData.header.stime - oStime) / 1000000000L; // Nanoseconds to seconds
+        long difftime = (nData.header.stime - oStime) / NANOSEC; // Nanoseconds to seconds
         difftime = (difftime > 0) ? difftime : 1; // Guard against samples taken within the same second
 
         this.rbs = ((nData.rbytes - oRbytes) / difftime); // kstat raw data in bytes

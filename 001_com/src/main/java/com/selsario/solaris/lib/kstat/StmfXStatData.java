@@ -84,7 +84,7 @@ public class StmfXStatData extends HeaderData implements KstatData {
             }
 
             // Integer division truncates to whole seconds, and anything under 1 s counts as 1 s.
-            long difftime = (this.nData.header.stime - oStime) / 1000000000L; // Nanoseconds to seconds
+            long difftime = (this.nData.header.stime - oStime) / NANOSEC; // Nanoseconds to seconds
             difftime = (difftime > 0) ? difftime : 1; // Just guard against data sample same time
 
             // Unlike NicStatData, rbs and wbs are already bits per second. Bytes are divided

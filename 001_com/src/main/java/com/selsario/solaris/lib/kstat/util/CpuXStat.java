@@ -82,7 +82,7 @@ public class CpuXStat extends KstatDataStat {
     	 */
         zbks_cpu_xstat_t zbks = new zbks_cpu_xstat_t();
         zbks.header.ctime = ctime;
-        zbks.header.stime = 1000000000L;
+        zbks.header.stime = KstatData.NANOSEC;
         zbks.idle = idle;
         zbks.user = user;
         zbks.kernel = system;
