@@ -230,9 +230,9 @@ public class LibSrgm
             return map;
         }
         try {
-            FileInputStream ff = new FileInputStream(file);
-            bytesArray = IOUtils.toByteArray(ff);
-            ff.close();
+            FileInputStream fis = new FileInputStream(file);
+            bytesArray = IOUtils.toByteArray(fis);
+            fis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
