@@ -37,8 +37,8 @@ public class Filesystem14RegisteredProfileProvider extends BaseRegisteredProfile
         // Arguments are positional and the caption fills three slots. The class name must match
         // the string the Filesystem14 association providers pass.
         super("SELSARIO_Filesystem14RegisteredProfile",CPV_INSTANCEID,CPV_REGISTEREDNAME,CPV_REGISTEREDORG,
-        (String) CPV_REGISTEREDVERSION,CPV_ADVERTISETYPES,(String) CPV_CAPTION,(String) CPV_CAPTION,
-        (String) CPV_CAPTION,null,true);
+        CPV_REGISTEREDVERSION,CPV_ADVERTISETYPES,CPV_CAPTION,CPV_CAPTION,
+        CPV_CAPTION,null,true);
     }
 
 }

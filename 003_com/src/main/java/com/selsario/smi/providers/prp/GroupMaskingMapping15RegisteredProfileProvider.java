@@ -29,14 +29,14 @@ public class GroupMaskingMapping15RegisteredProfileProvider extends BaseRegister
         // Arguments are positional and the caption is passed three times. Renaming the class
         // string breaks the GroupMaskingMapping15 association providers, which refer to it.
         super("SELSARIO_GroupMaskingMapping15RegisteredProfile", 
-        (String) CPV_INSTANCEID,
-        (String) CPV_REGISTEREDNAME, 
-        (UnsignedInteger16) CPV_REGISTEREDORG,
-        (String) CPV_REGISTEREDVERSION,
-        (UnsignedInteger16[]) CPV_ADVERTISETYPES,
-        (String) CPV_CAPTION,
-        (String) CPV_CAPTION,
-        (String) CPV_CAPTION,
+        CPV_INSTANCEID,
+        CPV_REGISTEREDNAME, 
+        CPV_REGISTEREDORG,
+        CPV_REGISTEREDVERSION,
+        CPV_ADVERTISETYPES,
+        CPV_CAPTION,
+        CPV_CAPTION,
+        CPV_CAPTION,
         null, 
         true);
     }

@@ -35,14 +35,14 @@ public class Health12RegisteredProfileProvider extends BaseRegisteredProfileProv
         // Arguments are positional and the caption fills three slots. The Health12 association
         // providers refer to this class name, so rename them together.
         super("SELSARIO_Health12RegisteredProfile", 
-        (String) CPV_INSTANCEID,
-        (String) CPV_REGISTEREDNAME, 
-        (UnsignedInteger16) CPV_REGISTEREDORG,
-        (String) CPV_REGISTEREDVERSION,
-        (UnsignedInteger16[]) CPV_ADVERTISETYPES,
-        (String) CPV_CAPTION,
-        (String) CPV_CAPTION,
-        (String) CPV_CAPTION,
+        CPV_INSTANCEID,
+        CPV_REGISTEREDNAME, 
+        CPV_REGISTEREDORG,
+        CPV_REGISTEREDVERSION,
+        CPV_ADVERTISETYPES,
+        CPV_CAPTION,
+        CPV_CAPTION,
+        CPV_CAPTION,
         null, 
         true);
     }

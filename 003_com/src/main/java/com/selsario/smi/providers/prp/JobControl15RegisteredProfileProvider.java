@@ -25,14 +25,14 @@ public class JobControl15RegisteredProfileProvider extends BaseRegisteredProfile
         // Arguments are positional and the caption fills three slots. The JobControl15 association
         // providers refer to this class name.
         super("SELSARIO_JobControl15RegisteredProfile", 
-        (String) CPV_INSTANCEID,
-        (String) CPV_REGISTEREDNAME, 
-        (UnsignedInteger16) CPV_REGISTEREDORG,
-        (String) CPV_REGISTEREDVERSION,
-        (UnsignedInteger16[]) CPV_ADVERTISETYPES,
-        (String) CPV_CAPTION,
-        (String) CPV_CAPTION,
-        (String) CPV_CAPTION,
+        CPV_INSTANCEID,
+        CPV_REGISTEREDNAME, 
+        CPV_REGISTEREDORG,
+        CPV_REGISTEREDVERSION,
+        CPV_ADVERTISETYPES,
+        CPV_CAPTION,
+        CPV_CAPTION,
+        CPV_CAPTION,
         null, 
         true);
     }

@@ -34,7 +34,7 @@ public class Location14RegisteredProfileProvider extends BaseRegisteredProfilePr
         // Arguments are positional and the caption fills three slots. The Location14 association
         // providers refer to this class name, so rename them together.
         super("SELSARIO_Location14RegisteredProfile",CPV_INSTANCEID,CPV_REGISTEREDNAME,CPV_REGISTEREDORG,
-        (String) CPV_REGISTEREDVERSION,CPV_ADVERTISETYPES,(String) CPV_CAPTION,(String) CPV_CAPTION,
-        (String) CPV_CAPTION,null,true);
+        CPV_REGISTEREDVERSION,CPV_ADVERTISETYPES,CPV_CAPTION,CPV_CAPTION,
+        CPV_CAPTION,null,true);
     }
 }

@@ -34,8 +34,8 @@ public class MCS12RegisteredProfileProvider extends BaseRegisteredProfileProvide
         // Arguments are positional and the caption fills three slots. The MCS12 association
         // providers refer to this class name, so rename them together.
         super("SELSARIO_MCS12RegisteredProfile",CPV_INSTANCEID,CPV_REGISTEREDNAME,CPV_REGISTEREDORG,
-        (String) CPV_REGISTEREDVERSION,CPV_ADVERTISETYPES,
-        (String) CPV_CAPTION,(String) CPV_CAPTION,(String) CPV_CAPTION,
+        CPV_REGISTEREDVERSION,CPV_ADVERTISETYPES,
+        CPV_CAPTION,CPV_CAPTION,CPV_CAPTION,
         null,
         true);
     }

@@ -27,11 +27,11 @@ public class NASNetworkPort14RegisteredProfileProvider extends BaseRegisteredPro
         CPV_INSTANCEID,
         CPV_REGISTEREDNAME,
         CPV_REGISTEREDORG,
-        (String) CPV_REGISTEREDVERSION,
+        CPV_REGISTEREDVERSION,
         CPV_ADVERTISETYPES,
-        (String) CPV_CAPTION,
-        (String) CPV_CAPTION,
-        (String) CPV_CAPTION,
+        CPV_CAPTION,
+        CPV_CAPTION,
+        CPV_CAPTION,
         null, 
         true);
     }
