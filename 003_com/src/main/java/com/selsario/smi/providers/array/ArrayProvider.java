@@ -151,7 +151,7 @@ public class ArrayProvider extends BaseProvider<ArrayData> {
 		// closed early only on a match. On a miss it runs to the end and not-found is thrown.
 		CloseableIterator<CIMInstance> iterInstances = enumerateInstances(target, propertyList, null, null, false);
 		while (iterInstances.hasNext()) {
-			CIMInstance inst = (CIMInstance) iterInstances.next();
+			CIMInstance inst = iterInstances.next();
 			if (target.equalsModelPath(inst.getObjectPath())) {
 				iterInstances.close();
 				return inst.filterProperties(propertyList);

@@ -175,7 +175,7 @@ public class AllocatedFromConcretePoolProvider extends BaseAssociationProvider {
                 CloseableAddableIterator<ConcreteStoragePoolData> poolIter = new CloseableAddableIterator<ConcreteStoragePoolData>();
             	StoragePoolLibrary.getAllNonPrimordialPoolsThreaded(poolIter, poolService, AllocatedFromConcretePoolProvider.this, smisZebiService);
                 while(poolIter.hasNext()) {
-                	CIMInstance instAntecedent = getProviderAntecedent().generateInstance(target, (ConcreteStoragePoolData) poolIter.next());
+                	CIMInstance instAntecedent = getProviderAntecedent().generateInstance(target, poolIter.next());
                 	getDependents(instAntecedent);
                 }
 			} catch (Throwable th) {

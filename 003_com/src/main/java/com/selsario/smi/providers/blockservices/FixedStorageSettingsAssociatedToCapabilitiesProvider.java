@@ -260,7 +260,7 @@ public class FixedStorageSettingsAssociatedToCapabilitiesProvider extends BaseAs
 								iterAntecedent, searchKeys, propertyList, null);
 
 						while (iterAntecedent.hasNext()) {
-							CIMInstance instAntecedent = (CIMInstance) iterAntecedent.next();
+							CIMInstance instAntecedent = iterAntecedent.next();
 
 							CIMInstance instAssoc = generateInstance(target, instAntecedent.getObjectPath(), instDependent.getObjectPath());
 
@@ -311,7 +311,7 @@ public class FixedStorageSettingsAssociatedToCapabilitiesProvider extends BaseAs
 
 			// Stops early once iter has been closed, so no further dependents are added to it.
 			while (!iter.isDone() && iterDependent.hasNext()) {
-				CIMInstance instDependent = (CIMInstance) iterDependent.next();
+				CIMInstance instDependent = iterDependent.next();
 
 				CIMInstance instAssoc = generateInstance(target, instAntecedent.getObjectPath(), instDependent.getObjectPath());
 

@@ -368,7 +368,7 @@ public class PrimordialStoragePoolProvider
 
     while (pExtentIter.hasNext())
     {
-      DiskExtentData extentData = (DiskExtentData) pExtentIter.next();
+      DiskExtentData extentData = pExtentIter.next();
 
       // skip primordial extents
       if (extentData.getPrimordial())

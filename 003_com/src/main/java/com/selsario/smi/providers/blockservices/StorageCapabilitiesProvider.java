@@ -224,7 +224,7 @@ public class StorageCapabilitiesProvider extends BaseProvider<StorageCapabilitie
             DefaultStorageCapabilities.getDefaultStorageCapabilities(this, localCapsIter, pPL);
 
             while (localCapsIter.hasNext()) {
-                ((CloseableAddableIterator<StorageCapabilitiesData>) pIter).add(localCapsIter.next());
+                pIter.add(localCapsIter.next());
             }
         }
         catch (Throwable th)
@@ -332,7 +332,7 @@ public class StorageCapabilitiesProvider extends BaseProvider<StorageCapabilitie
                 CIMDataType cdt = new CIMDataType(settingClassName);
                 // outArgs must have at least one slot. Otherwise the index error is reported as a
                 // general failure.
-                outArgs[0] = new CIMArgument("NewSetting", cdt, ((CIMInstance) stnInstance).getObjectPath());
+                outArgs[0] = new CIMArgument("NewSetting", cdt, stnInstance.getObjectPath());
                 ret = SMIConst.MethodStatus.CompletedOK;
             }
             else if ("GetSupportedStripeLengths".equals(methodName) ||

@@ -799,7 +799,7 @@ public class StorageConfigurationServiceProvider extends BaseProvider<StorageCon
 				for (Pool currPool : allPools) {
 					// The match here is exact and case-sensitive, unlike the duplicate check on
 					// pool creation.
-					if (poolID.equals((String) currPool.getPoolName())) {
+					if (poolID.equals(currPool.getPoolName())) {
 						poolToDelete = currPool;
 						break;
 					}

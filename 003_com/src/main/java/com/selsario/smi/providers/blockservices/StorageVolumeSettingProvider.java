@@ -181,7 +181,7 @@ public class StorageVolumeSettingProvider extends BaseProvider<StorageVolumeSett
 					// A ZebiException on one volume is logged and that volume skipped. Other
 					// throwables abort the enumeration through the outer catch.
 					try {
-						StorageVolumeData	volumeData		= (StorageVolumeData) iterVolume.next();
+						StorageVolumeData	volumeData		= iterVolume.next();
 						redundantPool = RedundantPool.getCachedRedundantPool(volumeData.getPoolID(), poolService, redundantPoolCache, getLogger());
 						
 						/* Add StorageVolumeSettingData */

@@ -41,10 +41,10 @@ public class LocalFSProvider extends BaseProvider<LocalFSData> {
 
             CIMObjectPath op =
                     new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP
-                            .getNamespace(), mClassName, (CIMProperty<?>[]) CIMKeys);
+                            .getNamespace(), mClassName, CIMKeys);
             CIMProperty<?>[] CIMProperties = getProperties(localFSData, CIMKeys);
 
-            return new CIMInstance(op, (CIMProperty<?>[]) CIMProperties);
+            return new CIMInstance(op, CIMProperties);
         } catch (Throwable t) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, t.getMessage());
         }

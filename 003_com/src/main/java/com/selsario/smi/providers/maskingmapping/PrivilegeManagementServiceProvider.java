@@ -214,15 +214,15 @@ public class PrivilegeManagementServiceProvider
                 }
             } else if (ActivitiesArgName.equals(argName)) {
                 if (null != inArg.getValue()) {
-                    activities = (UnsignedInteger16[]) ((UnsignedInteger16[]) inArg.getValue());
+                    activities = (UnsignedInteger16[]) inArg.getValue();
                 }
             } else if (ActivityQualifiersArgName.equals(argName)) {
                 if (null != inArg.getValue()) {
-                    activityQualifiers = (String[]) ((String[]) inArg.getValue());
+                    activityQualifiers = (String[]) inArg.getValue();
                 }
             } else if (QualifierFormatsArgName.equals(argName)) {
                 if (null != inArg.getValue()) {
-                    qualifierFormats = (UnsignedInteger16[]) ((UnsignedInteger16[]) inArg.getValue());
+                    qualifierFormats = (UnsignedInteger16[]) inArg.getValue();
                 }
             } else if (TargetArgName.equals(argName)) {
                 target = (CIMObjectPath) inArg.getValue();

@@ -58,10 +58,10 @@ public class ReplicationServiceCapabilitiesProvider extends BaseProvider<Replica
             // Scheme, host, port and namespace come from the request path, but the class name
             // comes from mClassName rather than from pOP.
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName,
-                    (CIMProperty<?>[])keys);
+                    keys);
 
             CIMProperty<?>[] props = getProperties(capsData, classname, keys);
-            CIMInstance ci = new CIMInstance(op, (CIMProperty<?>[])props);
+            CIMInstance ci = new CIMInstance(op, props);
 
             return ci;
         }

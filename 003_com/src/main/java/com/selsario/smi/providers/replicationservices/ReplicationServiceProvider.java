@@ -266,7 +266,7 @@ public class ReplicationServiceProvider extends BaseProvider<ReplicationServiceD
 		try
 		{
 			UnsignedInteger16 operation = (UnsignedInteger16)inArg.getValue();
-			operationOut = SMIConst.ReplicaModification.fromInteger((int)operation.intValue());
+			operationOut = SMIConst.ReplicaModification.fromInteger(operation.intValue());
 		}
 		catch (Throwable th)
 		{
