@@ -61,7 +61,7 @@ public class GeneratedStorageSettingCache {
 			final Iterator<GeneratedStorageSettingData> itr = settingsCache.iterator();
 
 			while (itr.hasNext()) {
-				final GeneratedStorageSettingData setting = (GeneratedStorageSettingData)itr.next();
+				final GeneratedStorageSettingData setting = itr.next();
 
 				if (isExpired(setting)) {
 					itr.remove();
@@ -128,7 +128,7 @@ public class GeneratedStorageSettingCache {
 			final Iterator<GeneratedStorageSettingData> itr = settingsCache.iterator();
 
 			while (itr.hasNext()) {
-				final GeneratedStorageSettingData genSetting = (GeneratedStorageSettingData)itr.next();
+				final GeneratedStorageSettingData genSetting = itr.next();
 
 				// Callers receive new objects built from their own property list, never the cached
 				// entries themselves.
@@ -204,7 +204,7 @@ public class GeneratedStorageSettingCache {
 
 			while (itr.hasNext()) {
 
-				final GeneratedStorageSettingData genSetting = (GeneratedStorageSettingData)itr.next();
+				final GeneratedStorageSettingData genSetting = itr.next();
 				final String setnRedundancyType =
 					DefaultStorageSetting.parseRedundancyFromSettingID(genSetting.getInstanceID());
 
@@ -281,7 +281,7 @@ public class GeneratedStorageSettingCache {
 
 			while (itr.hasNext()) {
 
-				final GeneratedStorageSettingData genSetting = (GeneratedStorageSettingData)itr.next();
+				final GeneratedStorageSettingData genSetting = itr.next();
 				// Entries match on the object name parsed from InstanceID, ignoring case, not on
 				// the full InstanceID.
 				final String objectName = DefaultStorageSetting.parseObjectNameFromSettingID(genSetting.getInstanceID());

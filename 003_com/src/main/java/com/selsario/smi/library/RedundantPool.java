@@ -699,7 +699,7 @@ public class RedundantPool {
                 throw new ZebiException("Invalid disks per raid group for single parity");
             }
             // For example, raidz with 4 disks gives 3/4 of the blocks.
-            consumableRatio = ((double)(disksPerRedundancyGroup - 1.0)) / ((double)disksPerRedundancyGroup);
+            consumableRatio = (disksPerRedundancyGroup - 1.0) / ((double)disksPerRedundancyGroup);
         }
 
         double consumableBlocks = (double)totalBlocksPerDisk * consumableRatio;
