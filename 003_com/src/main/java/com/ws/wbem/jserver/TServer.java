@@ -1708,9 +1708,9 @@ public class TServer implements WBEMServer {
     		mFilterQuery = filterQuery;
     		mContinueOnError = continueOnError;
     		// Capture the caller's identity for the worker thread
-    		mUserName = (String) mProviderClient.getProperty("javax.wbem.provider.Principal");
-    		mSessionID = (String) mProviderClient.getProperty("javax.wbem.provider.SessionID");
-    		mAuthentication = (Authentication)SecurityContextHolder.getContext().getAuthentication();
+    		mUserName = mProviderClient.getProperty("javax.wbem.provider.Principal");
+    		mSessionID = mProviderClient.getProperty("javax.wbem.provider.SessionID");
+    		mAuthentication = SecurityContextHolder.getContext().getAuthentication();
     	}   
     	
     	protected void grantAuthentication() {
@@ -2015,9 +2015,9 @@ public class TServer implements WBEMServer {
 	    	this.role = role;
 	    	this.resultRole = resultRole;
 	    	// Capture the caller's identity for the worker thread
-	    	userName = (String) mProviderClient.getProperty("javax.wbem.provider.Principal");
-	    	sessionID = (String) mProviderClient.getProperty("javax.wbem.provider.SessionID");
-	    	authentication = (Authentication)SecurityContextHolder.getContext().getAuthentication();        	
+	    	userName = mProviderClient.getProperty("javax.wbem.provider.Principal");
+	    	sessionID = mProviderClient.getProperty("javax.wbem.provider.SessionID");
+	    	authentication = SecurityContextHolder.getContext().getAuthentication();        	
 		}
 		 
 		public void run() {
