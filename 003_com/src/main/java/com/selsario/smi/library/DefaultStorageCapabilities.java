@@ -64,11 +64,10 @@ public class DefaultStorageCapabilities extends StorageCapabilitiesData {
 		if ( StringUtils.isEmpty(objectName)) {
 			objectName = DefaultStorageSetting.DEFAULT_SETTING_OBJECT;
 		}
-		String instanceId = String.format("%s:%s_%s_%s",
+		return String.format("%s:%s_%s_%s",
 				GenericBaseProvider.getClassSchema(className),
 				GenericBaseProvider.getClassSuffix(className),
 				redundancyType, objectName );
-		return instanceId;
 	}
 	public static String encodeStorageCapabilitesElement( String className, String objectNameIn, 
 			String redundancyType, String smiRedundancyType, String description ) {
@@ -78,11 +77,10 @@ public class DefaultStorageCapabilities extends StorageCapabilitiesData {
 		}
 		// Same layout as the instance ID, with the SMI redundancy type and a bracketed description
 		// placed before the object name.
-		String elementName = String.format("%s:%s_%s_%s_[%s]_%s",
+		return String.format("%s:%s_%s_%s_[%s]_%s",
 				GenericBaseProvider.getClassSchema(className),
 				GenericBaseProvider.getClassSuffix(className),
 				redundancyType, smiRedundancyType, description, objectName );
-		return elementName;
 	}
 	public static StorageCapabilitiesData fillDefaultStorageCapabilities( StorageCapabilitiesData capsData,
 			DefaultStorageSetting dsetting, String className

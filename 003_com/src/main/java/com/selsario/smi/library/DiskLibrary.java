@@ -144,9 +144,7 @@ public class DiskLibrary {
 	
 	
 	private SMIConst.NameFormat getDiskNameFormatEnum (Disk disk ) {
-		SMIConst.NameFormat nameFormat = SMIConst.NameFormat.Other;
-		
-		return nameFormat;
+		return SMIConst.NameFormat.Other;
 	}
 
 	private int getDiskNameFormatSmi (Disk disk ) {
@@ -154,9 +152,7 @@ public class DiskLibrary {
 	}
 
 	private SMIConst.NameNamespace getDiskNameSpaceEnum (Disk disk ) {
-		SMIConst.NameNamespace nameSpace = SMIConst.NameNamespace.Other;
-		
-		return nameSpace;
+		return SMIConst.NameNamespace.Other;
 	}
 
 	private int getDiskNameSpaceSmi (Disk disk ) {
@@ -228,9 +224,7 @@ public class DiskLibrary {
 
 	
 	private static SMIConst.HealthState getDiskHealthStateEnum ( Disk disk ) {
-		SMIConst.HealthState healthState = SMIConst.HealthState.OK;
-		
-		return healthState;
+		return SMIConst.HealthState.OK;
 	}
 
 	private static int getDiskHealthStateSmi ( Disk disk ) {

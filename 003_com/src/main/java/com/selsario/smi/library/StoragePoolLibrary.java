@@ -188,8 +188,7 @@ public class StoragePoolLibrary {
     }
 
     public static List<Pool> getSmiPoolList(PoolService poolService) {
-        List<Pool> haPoolList = poolService.getHAPoolList();
-        return haPoolList;
+        return poolService.getHAPoolList();
     }
     
     public static Pool findPool(PoolService poolService, String poolName) {
@@ -240,12 +239,9 @@ public class StoragePoolLibrary {
     }
 
     public static BigDecimal getPoolRemainingManagedSpace(Pool pool) {
-        BigDecimal remainingSpace = new BigDecimal(0);
         // The value passes through a double; a null space info or available space throws
         // NullPointerException.
-        remainingSpace =   BigDecimal.valueOf(pool.getSpaceInfo().getAvailableSpace().doubleValue());
-       
-        return remainingSpace;
+        return BigDecimal.valueOf(pool.getSpaceInfo().getAvailableSpace().doubleValue());
     }
 
     public static boolean isSystemPool(Pool pool) {

@@ -179,9 +179,8 @@ public class StorageVolumeLibrary {
 		datasetPath.setDatasetName(name);
 
 		try {
-			com.selsario.skywalk.share.dto.Share share = (com.selsario.skywalk.share.dto.Share) subProjectService
+			return (com.selsario.skywalk.share.dto.Share) subProjectService
 					.getSubProject(datasetPath.getDatasetPath());
-			return share;
 		} catch (ZebiException | ZFSException e) {
 
 			// Did not find in the legacy or synthesized stored path ? then lets expand all share names in the project
@@ -199,8 +198,7 @@ public class StorageVolumeLibrary {
 						// is returned.
 						if (StringUtils.equals(
 								((com.selsario.skywalk.share.dto.Share) subProject).getSmisFilesystemName(), name)) {
-							com.selsario.skywalk.share.dto.Share share = (com.selsario.skywalk.share.dto.Share) subProject;
-							return share;
+							return (com.selsario.skywalk.share.dto.Share) subProject;
 						}
 					}
 				}

@@ -82,8 +82,7 @@ public class JdbcSMISServerDao extends JdbcBaseDao<SMISServer> implements SMISSe
 	public List<SMISServer> loadAll() {
 		// Sorted by default_project; an empty table yields an empty list.
 		String sql = "SELECT * FROM smis_server_config ORDER BY default_project ASC";
-		List<SMISServer> serverConfigList = getSimpleJdbcTemplate().query(sql, rowMapper);
-		return serverConfigList;
+		return getSimpleJdbcTemplate().query(sql, rowMapper);
 	}
 
 
