@@ -56,8 +56,7 @@ public class ArrayProvider extends BaseProvider<ArrayData> {
 
 			CIMProperty<?>[] props = getProperties(arrayData, classname, keys);
 
-			final CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		} catch (Throwable th) {
 			// Any failure, including runtime errors, reaches the client as CIM_ERR_FAILED carrying
 			// only the cause's message.

@@ -39,9 +39,7 @@ public class ConcretePoolStorageCapabilitiesProvider extends BaseProvider<Concre
                     pOP.getHost(), pOP.getPort(), pOP.getNamespace(),
                     mClassName, keys);
             CIMProperty<?>[] props = getProperties(capsData, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             // Every failure, including runtime errors, becomes CIM_ERR_FAILED carrying only the
             // message text. The cause and its stack trace are not kept.

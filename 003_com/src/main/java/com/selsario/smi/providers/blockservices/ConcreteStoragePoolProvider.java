@@ -328,20 +328,17 @@ public class ConcreteStoragePoolProvider extends BaseProvider<ConcreteStoragePoo
 	private DiskExtentProvider getExtentProvider() {
 		final Class<? extends BaseProvider<? extends BaseData>> settingClass = DiskExtentProvider.class;
 		// The provider registry gives the shared DiskExtentProvider instance.
-		DiskExtentProvider extentProvider = (DiskExtentProvider)ProviderRegistry.getProvider(settingClass);
-		return extentProvider;
+		return (DiskExtentProvider)ProviderRegistry.getProvider(settingClass);
 	}
 	
 	private FixedStorageSettingProvider getFixedSettingProvider() {
 		final Class<? extends BaseProvider<? extends BaseData>> settingClass = FixedStorageSettingProvider.class;
-		FixedStorageSettingProvider settingProvider = (FixedStorageSettingProvider)ProviderRegistry.getProvider(settingClass);
-		return settingProvider;
+		return (FixedStorageSettingProvider)ProviderRegistry.getProvider(settingClass);
 	}
 	
 	private GeneratedStorageSettingProvider getGeneratedSettingProvider() {
 		final Class<? extends BaseProvider<? extends BaseData>> settingClass = GeneratedStorageSettingProvider.class;
-		GeneratedStorageSettingProvider settingProvider = (GeneratedStorageSettingProvider)ProviderRegistry.getProvider(settingClass);
-		return settingProvider;
+		return (GeneratedStorageSettingProvider)ProviderRegistry.getProvider(settingClass);
 	}
 	
 	private GenericBaseProvider getSettingProvider(CIMObjectPath oPathSetting) {

@@ -58,9 +58,7 @@ public class FixedStorageSettingProvider extends BaseProvider<FixedStorageSettin
                     pOP.getHost(), pOP.getPort(), pOP.getNamespace(),
                     mClassName, keys);
             CIMProperty<?>[] props = getProperties(settingData, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             // Every failure becomes CIM_ERR_FAILED with only the message text.
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());

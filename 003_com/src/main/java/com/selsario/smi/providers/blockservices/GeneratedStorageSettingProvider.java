@@ -66,9 +66,7 @@ public class GeneratedStorageSettingProvider extends
 
             CIMProperty<?>[] props = getProperties(settingData, classname, keys);
 
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
 
             // Any failure while building the instance becomes a generic CIM_ERR_FAILED. Only the

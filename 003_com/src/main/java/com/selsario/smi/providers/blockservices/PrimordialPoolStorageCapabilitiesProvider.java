@@ -45,9 +45,7 @@ public class PrimordialPoolStorageCapabilitiesProvider extends BaseProvider<Prim
             CIMProperty<?>[] props = getProperties(capabilitiesData, classname, keys);
             
             /* create instance */
-            CIMInstance ci = new CIMInstance(op, (CIMProperty[]) props);            
-            
-            return ci;
+            return new CIMInstance(op, (CIMProperty[]) props);            
         }catch(Throwable th){
             // Every failure, runtime errors included, reaches the client as CIM_ERR_FAILED
             // carrying only the message text.

@@ -95,9 +95,7 @@ public class PrimordialStoragePoolProvider
           mClassName, keys);
 
       CIMProperty<?>[] props = getProperties(poolData, classname, keys);
-      CIMInstance ci = new CIMInstance(op, props);
-
-      return ci;
+      return new CIMInstance(op, props);
     }
     catch (Throwable th)
     {
@@ -235,24 +233,21 @@ public class PrimordialStoragePoolProvider
   {
     Class<? extends BaseProvider<? extends BaseData>> settingClass = DiskExtentProvider.class;
 
-    DiskExtentProvider extentProvider = (DiskExtentProvider) ProviderRegistry.getProvider(settingClass);
-    return extentProvider;
+    return (DiskExtentProvider) ProviderRegistry.getProvider(settingClass);
   }
 
   private FixedStorageSettingProvider getFixedSettingProvider()
   {
     Class<? extends BaseProvider<? extends BaseData>> settingClass = FixedStorageSettingProvider.class;
 
-    FixedStorageSettingProvider settingProvider = (FixedStorageSettingProvider) ProviderRegistry.getProvider(settingClass);
-    return settingProvider;
+    return (FixedStorageSettingProvider) ProviderRegistry.getProvider(settingClass);
   }
 
   private GeneratedStorageSettingProvider getGeneratedSettingProvider()
   {
     Class<? extends BaseProvider<? extends BaseData>> settingClass = GeneratedStorageSettingProvider.class;
 
-    GeneratedStorageSettingProvider settingProvider = (GeneratedStorageSettingProvider) ProviderRegistry.getProvider(settingClass);
-    return settingProvider;
+    return (GeneratedStorageSettingProvider) ProviderRegistry.getProvider(settingClass);
   }
 
   /**

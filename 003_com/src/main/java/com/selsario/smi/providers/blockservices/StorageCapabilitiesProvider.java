@@ -74,8 +74,7 @@ public class StorageCapabilitiesProvider extends BaseProvider<StorageCapabilitie
                     mClassName, keys);
 
             CIMProperty<?> props[] = getProperties(capsData, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         }
         catch (Throwable th)
         {
@@ -244,8 +243,7 @@ public class StorageCapabilitiesProvider extends BaseProvider<StorageCapabilitie
 
     GeneratedStorageSettingProvider getSettingProvider() {
         Class<? extends BaseProvider<? extends BaseData>> settingClass = GeneratedStorageSettingProvider.class;
-        GeneratedStorageSettingProvider settingProvider = (GeneratedStorageSettingProvider) ProviderRegistry.getProvider(settingClass);
-        return settingProvider;
+        return (GeneratedStorageSettingProvider) ProviderRegistry.getProvider(settingClass);
     }
 
     /**

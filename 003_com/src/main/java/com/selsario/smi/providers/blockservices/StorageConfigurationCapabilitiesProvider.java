@@ -165,8 +165,7 @@ public class StorageConfigurationCapabilitiesProvider extends BaseProvider<Stora
 
 			CIMProperty<?>[] props = getProperties(capsData, classname, keys);
 
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		} catch (Throwable th) {
 			// Any failure becomes CIM_ERR_FAILED carrying only the original message; the cause
 			// object is not kept.

@@ -135,8 +135,7 @@ public class StorageConfigurationServiceProvider extends BaseProvider<StorageCon
 			//props contain both the keys and properties.
 			CIMProperty<?>[] props = getProperties(serviceData, classname, keys);
 
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		} catch(Throwable th) {
 			throw new WBEMException(WBEMException.
 					CIM_ERR_FAILED,
@@ -680,9 +679,7 @@ public class StorageConfigurationServiceProvider extends BaseProvider<StorageCon
 		p.setDefaultVolumeSizeUnit("GiB");
 		p.setDefaultVolumeBlockSize("32KiB");
 
-		String result =projectService.saveGeneralPropertiesOfProject(p);
-
-		return result;
+		return projectService.saveGeneralPropertiesOfProject(p);
 	}
 
 	private Volume initializeSMIVolume(String poolName, String projectName,
@@ -781,8 +778,7 @@ public class StorageConfigurationServiceProvider extends BaseProvider<StorageCon
 	private StorageVolumeProvider getStorageVolumeProvider() {
 
 		Class<? extends BaseProvider<? extends BaseData>> storageVolumeClass = StorageVolumeProvider.class;
-		StorageVolumeProvider provider =(StorageVolumeProvider)ProviderRegistry.getProvider(storageVolumeClass);
-		return provider;
+		return (StorageVolumeProvider)ProviderRegistry.getProvider(storageVolumeClass);
 	}
 
 	UnsignedInteger32 DeleteStoragePool(CIMArgument<?>[] outArgs, CIMObjectPath pool)

@@ -99,8 +99,7 @@ public class StorageVolumeProvider extends BaseProvider<StorageVolumeData> {
             /** Add the properties to the property set. */
             final CIMProperty<?>[] props = getProperties(volumeData, classname,
                     keys);
-            final CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         } catch (final Throwable th) {
             // Every failure becomes CIM_ERR_FAILED carrying only the message, so the original
             // exception type is not passed on.

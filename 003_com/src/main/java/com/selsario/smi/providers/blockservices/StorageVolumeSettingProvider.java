@@ -71,8 +71,7 @@ public class StorageVolumeSettingProvider extends BaseProvider<StorageVolumeSett
 			CIMObjectPath op			= new CIMObjectPath(objectPath.getScheme(),objectPath.getHost(),objectPath.getPort(),
                                             objectPath.getNamespace(), mClassName, keys);
 			CIMProperty<?>[] props		= getProperties(settingData, classname, keys);
-			CIMInstance ci				= new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		}
 		catch(Throwable th)
 		{
@@ -144,9 +143,7 @@ public class StorageVolumeSettingProvider extends BaseProvider<StorageVolumeSett
 	{
 		// Looks up whichever StorageVolumeProvider instance is registered.
 		Class<? extends BaseProvider<? extends BaseData>> volumeClass = StorageVolumeProvider.class;
-		StorageVolumeProvider	volumeProvider = (StorageVolumeProvider) ProviderRegistry.getProvider(volumeClass);
-
-		return volumeProvider;
+		return (StorageVolumeProvider) ProviderRegistry.getProvider(volumeClass);
 	}
 	/**
 	 * Get data for instrumentation.

@@ -187,8 +187,7 @@ public abstract class SelsarioSMIJob implements JobImplementation, Runnable {
 	}
 
 	private CIMDateTimeInterval getJobDeleteInterval() {
-		CIMDateTimeInterval ret = TIME_BEFORE_DELETION;
-		return ret;
+		return TIME_BEFORE_DELETION;
 	}
 
 	/**
@@ -212,10 +211,8 @@ public abstract class SelsarioSMIJob implements JobImplementation, Runnable {
 	}
 
 	public CIM_MethodResult getMethodResult() {
-		CIM_MethodResult cim_methodResult = new CIM_MethodResult(getMethodName(),
+		return new CIM_MethodResult(getMethodName(),
 				getJobID());
-
-		return cim_methodResult;
 	}
 
 	public CIMObjectPath getOwningElement() {

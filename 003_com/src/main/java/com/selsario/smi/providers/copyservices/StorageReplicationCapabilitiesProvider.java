@@ -56,9 +56,7 @@ public class StorageReplicationCapabilitiesProvider extends BaseProvider<Storage
             // Get the properties for this class which includes the keys
             //
             CIMProperty<?>[] props = getProperties(settingData, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            
-            return ci;
+            return new CIMInstance(op, props);
         }
         catch(Throwable th)
         {

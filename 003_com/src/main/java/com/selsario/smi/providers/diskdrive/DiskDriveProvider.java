@@ -76,8 +76,7 @@ public class DiskDriveProvider extends BaseProvider<DiskDriveData>
 									 mClassName, keys);
 	
 			CIMProperty<?>[] props = getProperties(diskData, classname, keys);
-			CIMInstance ci = new CIMInstance(op, props);
-		    return ci;
+			return new CIMInstance(op, props);
 		 }
 		 catch(Throwable th)
 		 {

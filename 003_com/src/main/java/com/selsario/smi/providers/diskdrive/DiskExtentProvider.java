@@ -87,8 +87,7 @@ public class DiskExtentProvider extends BaseProvider<DiskExtentData> {
 			CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(),
 					mClassName, keys);
 			CIMProperty<?>[] props = getProperties(data, classname, keys);
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		} catch (Throwable th) {
 			// Any failure becomes a WBEMException with code 1 carrying only the message text. The
 			// original Throwable is not attached.

@@ -72,8 +72,7 @@ public class DiskFirmwareProvider extends BaseProvider<DiskFirmwareData>
             // name is this provider's.
             CIMObjectPath op = new CIMObjectPath ( pOP.getScheme (), pOP.getHost (), pOP.getPort (), pOP.getNamespace (), this.mClassName, keys );
             CIMProperty<?>[] props = getProperties ( diskData, classname, keys );
-            CIMInstance ci = new CIMInstance ( op, props );
-            return ci;
+            return new CIMInstance ( op, props );
         }
         catch ( final Throwable th )
         {

@@ -68,8 +68,7 @@ public class DiskLocationProvider extends BaseProvider<DiskLocationData>
             CIMProperty<?>[] keys = getKeys ( locationData );
             CIMObjectPath op = new CIMObjectPath ( pOP.getScheme (), pOP.getHost (), pOP.getPort (), pOP.getNamespace (), this.mClassName, keys );
             CIMProperty<?>[] props = getProperties ( locationData, classname, keys );
-            CIMInstance ci = new CIMInstance ( op, props );
-            return ci;
+            return new CIMInstance ( op, props );
         }
         catch ( final Throwable th )
         {

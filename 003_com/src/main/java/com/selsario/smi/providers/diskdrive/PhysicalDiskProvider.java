@@ -77,8 +77,7 @@ public class PhysicalDiskProvider extends BaseProvider<PhysicalDiskData>
 
 			CIMProperty<?>[] props = getProperties(diskData, classname, keys);
 
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		}
 		catch (Throwable th)
 		{

@@ -75,9 +75,7 @@ public class StorageRedundancySetProvider extends BaseProvider<StorageRedundancy
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);
 
             CIMProperty[] props = getProperties(setData, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
         }
         catch (Throwable th)
         {
@@ -104,9 +102,8 @@ public class StorageRedundancySetProvider extends BaseProvider<StorageRedundancy
             objectName = "(Default)";
         else
             objectName = "(" + objectNameIn + ")";
-        String instanceID = String.format("%s:%s_%s_%s", GenericBaseProvider.getClassSchema(className), GenericBaseProvider.getClassSuffix(className), redundancyType,
+        return String.format("%s:%s_%s_%s", GenericBaseProvider.getClassSchema(className), GenericBaseProvider.getClassSuffix(className), redundancyType,
                 objectName);
-        return instanceID;
     }
 
     /**

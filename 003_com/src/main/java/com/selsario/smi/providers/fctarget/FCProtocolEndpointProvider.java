@@ -44,9 +44,7 @@ public class FCProtocolEndpointProvider extends BaseProvider<FCProtocolEndpointD
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);
 
             CIMProperty[] props = getProperties(fcProtocolEndpoint, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
         }
         catch (Throwable th)
         {

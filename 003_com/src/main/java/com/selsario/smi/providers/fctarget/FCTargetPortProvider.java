@@ -52,8 +52,7 @@ public class FCTargetPortProvider extends BaseProvider<FCTargetPortData> {
 			CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);
 			CIMProperty<?>[] props = getProperties (fcTargetPort, classname, keys);
 			
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		}  
         catch(Throwable th)
         {
@@ -261,8 +260,7 @@ public class FCTargetPortProvider extends BaseProvider<FCTargetPortData> {
 		}
 		
 		BigInteger bi = BigInteger.valueOf(bits);
-	    UnsignedInteger64 ui = new UnsignedInteger64(bi);
-	    return ui;
+	    return new UnsignedInteger64(bi);
 	}
 	
 	private UnsignedInteger64 getMaxSpeedBitsPerSec(String supportedSpeed )
@@ -295,8 +293,7 @@ public class FCTargetPortProvider extends BaseProvider<FCTargetPortData> {
 		}
 		
 		BigInteger bi = BigInteger.valueOf(bits);
-	    UnsignedInteger64 ui = new UnsignedInteger64(bi);
-	    return ui;
+	    return new UnsignedInteger64(bi);
 	}
 	
 	private CIMProperty<?>[] getKeys(FCTargetPortData fcTargetPortData){ 

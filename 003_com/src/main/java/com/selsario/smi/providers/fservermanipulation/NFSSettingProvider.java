@@ -46,9 +46,7 @@ public class NFSSettingProvider
 
             CIMProperty<?>[] propertyArray = getProperties(aData, keyProperties);
 
-            CIMInstance inst = new CIMInstance(op, propertyArray);
-
-            return inst;
+            return new CIMInstance(op, propertyArray);
         }
         catch (Throwable th)
         {

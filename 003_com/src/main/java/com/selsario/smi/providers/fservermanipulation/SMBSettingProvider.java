@@ -106,9 +106,7 @@ public class SMBSettingProvider
 
             CIMProperty<?>[] propertyArray = getProperties(aData, keyProperties);
 
-            CIMInstance inst = new CIMInstance(op, propertyArray);
-
-            return inst;
+            return new CIMInstance(op, propertyArray);
         }
         catch (Throwable th)
         {

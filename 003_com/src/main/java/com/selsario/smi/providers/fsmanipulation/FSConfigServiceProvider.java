@@ -346,9 +346,7 @@ public class FSConfigServiceProvider extends BaseProvider<FSConfigServiceData>
         p.setSharesmb("on");
 
         //Save Project
-        String result = projectService.saveGeneralPropertiesOfProject(p);
-
-        return result;		
+        return projectService.saveGeneralPropertiesOfProject(p);
 	}
 	
 

@@ -79,8 +79,7 @@ public class FSStatisticalDataProvider extends BaseProvider<FSStatisticalDataDat
             CIMProperty<?>[] keys = getKeys(fSStatisticalDataData);
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);
             CIMProperty<?>[] props = getProperties(fSStatisticalDataData, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

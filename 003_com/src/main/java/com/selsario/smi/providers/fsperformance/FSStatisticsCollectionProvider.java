@@ -56,8 +56,7 @@ public class FSStatisticsCollectionProvider extends BaseProvider<FSStatisticsCol
             CIMProperty<?>[] keys = getKeys(fSStatisticsCollectionData);
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);
             CIMProperty<?>[] props = getProperties(fSStatisticsCollectionData, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

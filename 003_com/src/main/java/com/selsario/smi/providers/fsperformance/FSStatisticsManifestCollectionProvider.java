@@ -53,8 +53,7 @@ public class FSStatisticsManifestCollectionProvider extends BaseProvider<FSStati
             CIMProperty<?>[] keys = getKeys(fSStatisticsManifestCollectionData);
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);
             CIMProperty<?>[] props = getProperties(fSStatisticsManifestCollectionData, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

@@ -58,8 +58,7 @@ public class EthernetPortProvider extends BaseProvider<EthernetPortData>
 
 			CIMProperty<?>[] props = getProperties(ethernetPort, classname, keys);
 
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		}
 
 		catch (Throwable th)
@@ -240,7 +239,6 @@ public class EthernetPortProvider extends BaseProvider<EthernetPortData>
          */
         public boolean matchPortToIpmpGroup(String portName, String ipmpGroupName)
         {
-		boolean match = true;
-		return match;
+		return true;
         }    
 }

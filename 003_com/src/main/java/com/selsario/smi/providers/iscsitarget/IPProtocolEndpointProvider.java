@@ -60,8 +60,7 @@ public class IPProtocolEndpointProvider extends BaseProvider<IPProtocolEndpointD
                     pOP.getPort(), pOP.getNamespace(), mClassName, (CIMProperty[])keys);
             CIMProperty<?> [] props=getProperties(ipProtocol, classname, keys);
 
-            CIMInstance ci=new CIMInstance(op, (CIMProperty[])props);
-            return ci;
+            return new CIMInstance(op, (CIMProperty[])props);
         }
         catch(Throwable th)
         {

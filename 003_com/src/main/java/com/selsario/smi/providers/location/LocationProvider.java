@@ -53,8 +53,7 @@ public class LocationProvider extends BaseProvider<LocationData> {
 
 			CIMProperty<?>[] props = getProperties(locationData, classname, keys);
 
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		}
 		catch (Throwable th) {
 			// Any failure becomes CIM_ERR_FAILED, and only the message is kept.

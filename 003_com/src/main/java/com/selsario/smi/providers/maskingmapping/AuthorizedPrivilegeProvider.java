@@ -54,8 +54,7 @@ public class AuthorizedPrivilegeProvider extends BaseProvider<AuthorizedPrivileg
 			
 			CIMProperty<?>[] props = getProperties(authorizedPrivilege, classname, keys);
 			
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		}
 		catch (Throwable th) {
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());

@@ -148,10 +148,8 @@ public class ControllerConfigurationServiceProvider extends BaseProvider<Control
         @SuppressWarnings("unchecked")
         Class<? extends BaseProvider<? extends BaseData>> shidManagementServiceProviderClass = StorageHardwareIDManagementServiceProvider.class;
 
-        StorageHardwareIDManagementServiceProvider shidProvider = (StorageHardwareIDManagementServiceProvider) ProviderRegistry
+        return (StorageHardwareIDManagementServiceProvider) ProviderRegistry
                 .getProvider(shidManagementServiceProviderClass);
-
-        return shidProvider;
     }
 
     private MethodStatus exposePaths(ArrayList<CIMObjectPath> outSPCs, CIMObjectPath opMaskingService,
@@ -711,9 +709,7 @@ public class ControllerConfigurationServiceProvider extends BaseProvider<Control
             UnsignedInteger16 protocol, CIMObjectPath objPathPrivilege, CIMObjectPath objPathIdentity,
             CIMObjectPath objPathProtocolController) {
         // This method always reports NotSupported, whatever arguments it receives.
-        MethodStatus ret = MethodStatus.NotSupported;
-
-        return ret;
+        return MethodStatus.NotSupported;
     }
 
     @SuppressWarnings("unchecked")

@@ -173,9 +173,7 @@ public class PrivilegeManagementServiceProvider
             CIMObjectPath target,
             CIMObjectPath privilege) { // overrides other parameters
 
-        MethodStatus status = MethodStatus.CompletedOK;
-
-        return status;
+        return MethodStatus.CompletedOK;
     }
 
     //
@@ -292,9 +290,7 @@ public class PrivilegeManagementServiceProvider
             CIMObjectPath target
     ) {
 
-        MethodStatus status = MethodStatus.CompletedOK;
-
-        return status;
+        return MethodStatus.CompletedOK;
     }
 
     /**

@@ -47,9 +47,7 @@ public class ProtocolControllerMaskingCapabilitiesProvider extends BaseProvider<
                     pOP.getNamespace(), mClassName, keys);
 
             CIMProperty<?>[] props = getProperties(masking, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             // Any Throwable, including runtime errors, leaves here as CIM_ERR_FAILED carrying only
             // its message text.

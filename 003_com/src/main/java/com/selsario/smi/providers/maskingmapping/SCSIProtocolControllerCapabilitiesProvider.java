@@ -58,9 +58,7 @@ public class SCSIProtocolControllerCapabilitiesProvider extends BaseProvider<SCS
 
 			CIMProperty<?>[] props = getProperties(scsi, classname, keys);
 
-			CIMInstance ci = new CIMInstance(op, props);
-
-			return ci;
+			return new CIMInstance(op, props);
 		} catch (Throwable th) {
 			// Any failure is rethrown as CIM_ERR_FAILED with only the message; the cause is not
 			// attached.

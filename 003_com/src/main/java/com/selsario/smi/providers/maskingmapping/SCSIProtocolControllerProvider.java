@@ -71,8 +71,7 @@ public class SCSIProtocolControllerProvider extends BaseProvider<SCSIProtocolCon
             // The instance is built from the same key array as the path, so path keys and instance
             // keys always agree.
             CIMProperty<?>[] props = getProperties(scsi, classname, keys);
-            CIMInstance ci = new CIMInstance(op, (CIMProperty[]) props);
-            return ci;
+            return new CIMInstance(op, (CIMProperty[]) props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

@@ -37,8 +37,7 @@ public class StorageClientSettingDataProvider extends BaseProvider<StorageClient
                 (CIMProperty[])keys);
 
             CIMProperty<?> props[]= getProperties(storage, classname, keys);
-            CIMInstance ci = new CIMInstance(op,(CIMProperty[])props);
-            return ci;
+            return new CIMInstance(op,(CIMProperty[])props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

@@ -61,8 +61,7 @@ public class StorageHardwareIDCapabilitiesProvider extends BaseProvider<StorageH
             CIMProperty<?>[] keys = getKeys(storage);
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);
             CIMProperty<?>[] props = getProperties(storage, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

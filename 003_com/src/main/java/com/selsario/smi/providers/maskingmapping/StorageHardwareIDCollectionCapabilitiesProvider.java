@@ -55,8 +55,7 @@ public class StorageHardwareIDCollectionCapabilitiesProvider extends BaseProvide
             CIMProperty<?>[] keys = getKeys(storage);
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);
             CIMProperty<?>[] props = getProperties(storage, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         }catch(Throwable e){
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, e.getMessage());
         }

@@ -78,8 +78,7 @@ public class StorageHardwareIDCollectionProvider extends BaseProvider<StorageHar
       CIMProperty<?>[] props = getProperties(storage, classname, keys);
 
       // Build instance.
-      CIMInstance ci = new CIMInstance(op, props);
-      return ci;
+      return new CIMInstance(op, props);
     } catch (Throwable th) {
       // Any error while building the instance becomes CIM_ERR_FAILED carrying only the message
       // text; the original exception is not attached.

@@ -87,8 +87,7 @@ public class StorageHardwareIDManagementServiceProvider extends BaseProvider<Sto
             CIMProperty<?>[] props = getProperties(svcData, classname, keys);
 
             // Build instance.
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             // Only the message text of the failure is passed on as CIM_ERR_FAILED.
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());

@@ -104,9 +104,7 @@ public class StorageHardwareIDProvider extends BaseProvider<StorageHardwareIDDat
 
             // build properties
             CIMProperty<?>[] props = getProperties(storage, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

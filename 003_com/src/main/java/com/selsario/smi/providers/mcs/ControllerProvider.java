@@ -80,8 +80,7 @@ public class ControllerProvider extends BaseProvider<ControllerData> {
                                                  mClassName, keys);
             // Properties
             CIMProperty<?>[] props = getProperties(ctlData, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

@@ -61,8 +61,7 @@ public class NASNetworkPortProvider extends BaseProvider<NASNetworkPortData> {
 			final CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);	
 			final CIMProperty<?> [] props = getProperties(nASNetworkPortData, keys); 
 
-			final CIMInstance instance = new CIMInstance(op,  props);
-			return instance;			
+			return new CIMInstance(op,  props);
 		} catch(Throwable th){
 			// Any failure while building the instance reaches the client as a WBEMException with
 			// code 1 and only the message.

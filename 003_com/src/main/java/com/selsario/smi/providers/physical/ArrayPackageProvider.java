@@ -63,9 +63,7 @@ public class ArrayPackageProvider extends BaseProvider<ArrayPackageData> {
 					final CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);	
 					final CIMProperty<?> [] props = getProperties(sas, classname, keys);
 
-					final CIMInstance ci = new CIMInstance(op, props);
-			
-					return ci;
+					return new CIMInstance(op, props);
 				} catch(Throwable th){
 					// Any failure while building the instance reaches the client as a
 					// WBEMException with code 1 and only the message.
@@ -179,8 +177,7 @@ public class ArrayPackageProvider extends BaseProvider<ArrayPackageData> {
 			 */
 			public String getSmiArrayPackageTag() {
 				String array = StorageArrayLibrary.getScopingSystemName(clusterService, SMIConst.SystemScope.EntireArray);
-		        String tag = String.format("PACKAGE_%s", array);
-		        return tag;
+		        return String.format("PACKAGE_%s", array);
 			}
 			
 			/**

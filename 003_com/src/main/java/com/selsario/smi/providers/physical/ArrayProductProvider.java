@@ -58,9 +58,7 @@ public class ArrayProductProvider extends BaseProvider<ArrayProductData>{
 				final CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);	
 				final CIMProperty<?> [] props = getProperties(sas, classname, keys);
 
-				final CIMInstance ci = new CIMInstance(op, props);
-		
-				return ci;
+				return new CIMInstance(op, props);
 			} catch(Throwable th){
 				// Any failure while building the instance reaches the client as a WBEMException
 				// with code 1 and only the message.

@@ -64,8 +64,7 @@ public class DiskProductProvider extends BaseProvider<DiskProductData> {
 			CIMProperty<?>[] keys = getKeys(diskProductData);
 			CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), this.mClassName, keys);
 			CIMProperty<?>[] props = getProperties(diskProductData, classname, keys);
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		}
 		catch (Throwable th) {
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());

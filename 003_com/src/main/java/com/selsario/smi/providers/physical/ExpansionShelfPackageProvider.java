@@ -57,8 +57,7 @@ public class ExpansionShelfPackageProvider extends BaseProvider<ExpansionShelfPa
 			CIMProperty<?>[] keys = getKeys(expansionShelf);
 			CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), this.mClassName, keys);
 			CIMProperty<?>[] props = getProperties(expansionShelf, classname, keys);
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		}
 		catch (Throwable th) {
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());

@@ -57,8 +57,7 @@ public class ExpansionShelfProductProvider extends BaseProvider<ExpansionShelfPr
 			CIMProperty<?>[] keys = getKeys(shelfProduct);
 			CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), this.mClassName, keys);
 			CIMProperty<?>[] props = getProperties(shelfProduct, classname, keys);
-			CIMInstance ci = new CIMInstance(op, props);
-			return ci;
+			return new CIMInstance(op, props);
 		}
 		catch (Throwable th) {
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
@@ -90,8 +89,7 @@ public class ExpansionShelfProductProvider extends BaseProvider<ExpansionShelfPr
 	 */
 	public String getSmiIdentifyingNumber(JBOD jbod) {
 		// Adding the chassis index separates shelves that report the same chassis serial.
-		String id = String.format("%s %d",jbod.getChassisSerial(), jbod.getChassisIndex());
-		return id;
+		return String.format("%s %d",jbod.getChassisSerial(), jbod.getChassisIndex());
 	}
 
 	@Override

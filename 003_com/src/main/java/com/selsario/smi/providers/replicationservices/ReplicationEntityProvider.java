@@ -38,9 +38,7 @@ public class ReplicationEntityProvider extends BaseProvider<ReplicationEntityDat
             // Build property list
             CIMProperty<?>[] props = getProperties(entityData, classname, keys);
 
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
 
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());

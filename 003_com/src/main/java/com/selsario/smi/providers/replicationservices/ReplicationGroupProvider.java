@@ -26,9 +26,7 @@ public class ReplicationGroupProvider extends BaseProvider<ReplicationGroupData>
 
             CIMProperty<?>[] props = getProperties(groupData, classname, keys);
 
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
 
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());

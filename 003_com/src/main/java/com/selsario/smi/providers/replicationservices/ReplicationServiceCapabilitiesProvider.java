@@ -61,9 +61,7 @@ public class ReplicationServiceCapabilitiesProvider extends BaseProvider<Replica
                     keys);
 
             CIMProperty<?>[] props = getProperties(capsData, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
         }
         catch (Throwable th) {
             // Every failure, including a WBEMException, is rewrapped as CIM_ERR_FAILED carrying

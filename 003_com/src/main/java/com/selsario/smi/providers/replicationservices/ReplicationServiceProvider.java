@@ -85,9 +85,7 @@ public class ReplicationServiceProvider extends BaseProvider<ReplicationServiceD
 							keys);
 			
 			CIMProperty<?>[] props = getProperties(svcData, classname, keys);
-			CIMInstance ci = new CIMInstance(op, props);
-			
-			return ci;
+			return new CIMInstance(op, props);
 		}
 		catch (Throwable th)
 		{
@@ -169,8 +167,7 @@ public class ReplicationServiceProvider extends BaseProvider<ReplicationServiceD
 	
 	private StorageConfigurationServiceProvider getStorageConfigurationServiceProvider() {
 		Class<? extends BaseProvider<? extends BaseData>> storageConfigServiceProviderClass = StorageConfigurationServiceProvider.class;
-		StorageConfigurationServiceProvider storageConfigServiceProvider = (StorageConfigurationServiceProvider)ProviderRegistry.getProvider(storageConfigServiceProviderClass);
-		return storageConfigServiceProvider;
+		return (StorageConfigurationServiceProvider)ProviderRegistry.getProvider(storageConfigServiceProviderClass);
 	}
 	/**
 	 * Rewrites a ModifyReplicaSynchronization request as ReturnToStoragePool on the storage

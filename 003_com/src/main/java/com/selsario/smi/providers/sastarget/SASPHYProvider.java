@@ -41,9 +41,7 @@ public class SASPHYProvider extends BaseProvider<SASPHYData>
 
             final CIMProperty<?>[] props = getProperties(sas, classname, keys);
 
-            final CIMInstance ci = new CIMInstance(op, props);
-
-            return ci;
+            return new CIMInstance(op, props);
         }
         catch (final Throwable th)
         {

@@ -36,8 +36,7 @@ public class SASProtocolEndpointProvider extends BaseProvider<SASProtocolEndpoin
             CIMProperty<?>[] keys = getKeys(sas);
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName, keys);
             CIMProperty<?>[] props = getProperties(sas, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

@@ -48,8 +48,7 @@ public class ArraySoftwareProvider extends BaseProvider<ArraySoftwareData> {
                     pOP.getPort(), pOP.getNamespace(), mClassName, keys);
 
             CIMProperty<?>[] props = getProperties(softwareData, classname, keys);
-            CIMInstance ci = new CIMInstance(op, props);
-            return ci;
+            return new CIMInstance(op, props);
         } catch(Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }
