@@ -579,9 +579,7 @@ public class TProviderClient implements ProviderHandle {
      * Returns the server's qualifier type as is, with no filtering on this side.
      */
     public CIMQualifierType getQualifierType(CIMObjectPath objectPath) throws WBEMException {
-      final CIMQualifierType qt =
-          mServer.intgetQualifierType(objectPath);
-      return qt;
+      return mServer.intgetQualifierType(objectPath);
     }
 
     /**
