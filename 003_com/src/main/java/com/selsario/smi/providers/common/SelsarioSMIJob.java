@@ -121,7 +121,7 @@ public abstract class SelsarioSMIJob implements JobImplementation, Runnable {
 		this.theJob.setTimeBeforeRemoval(TIME_BEFORE_DELETION);
 		this.theJob.setDeleteOnCompletion(false);
 
-		this.theJob.setHealthState(new UnsignedInteger16(5));
+		this.theJob.setHealthState(new UnsignedInteger16(SMIConst.HealthState.OK.getValue()));
 
 		this.theJob.setCaption("SELSARIO_ConcreteJob");
 		this.theJob.setElementName("SELSARIO_ConcreteJob");

@@ -125,11 +125,11 @@ public class EthernetPortProvider extends BaseProvider<EthernetPortData>
 	                // HealthState has its own value map, where 5 is OK and 0 is Unknown.
 	                ethernetPortData.setHealthState(status == SMIConst.OperationalStatus.OK.ordinal() ? SMIConst.HealthState.OK.getValue() : SMIConst.HealthState.Unknown.getValue());
 	                ethernetPortData.setLinkTechnology(SMIConst.LinkTechnology.Ethernet.ordinal());
-	                ethernetPortData.setUsageRestriction(4);
+	                ethernetPortData.setUsageRestriction(SMIConst.UsageRestriction.NotRestricted.getValue());
 	                
 	                // Every port reports the same PortNumber, whatever the physical link is.
 	                ethernetPortData.setPortNumber(ISCSI_DISCOVERY_PORT);  // 3260 for iSCSI
-	                ethernetPortData.setPortType(1);
+	                ethernetPortData.setPortType(SMIConst.PortType.Other.getValue());
 	                
 	                // A port is added only after every setter above has succeeded, so partly
 	                // filled data is never emitted.

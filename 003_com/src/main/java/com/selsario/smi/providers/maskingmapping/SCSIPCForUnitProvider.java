@@ -136,7 +136,7 @@ public class SCSIPCForUnitProvider extends BaseAssociationProvider
 					// becomes "5".
 					properties.add(new CIMProperty<String>("DeviceNumber", CIMDataType.STRING_T, Short.toString(lunView.getLunNbr())));
 					// DeviceAccess is the same fixed value for every matching view.
-					properties.add(new CIMProperty<UnsignedInteger16>("DeviceAccess", CIMDataType.UINT16_T, new UnsignedInteger16(2)));
+					properties.add(new CIMProperty<UnsignedInteger16>("DeviceAccess", CIMDataType.UINT16_T, new UnsignedInteger16(SMIConst.DiskAccess.ReadWrite.getValue())));
 				}
 			} catch (final Throwable th) {
 				// Failures are only logged, so the caller still gets the association without

@@ -79,7 +79,7 @@ public class StorageHardwareIDCapabilitiesProvider extends BaseProvider<StorageH
             String elementName = "";
             String instanceID = "";
             String elementNameTag = "StorageHardware Enabled Capabilities";
-            UnsignedInteger16 idMaxLen = new UnsignedInteger16(256);
+            UnsignedInteger16 idMaxLen = SMIConst.StorageHardwareIDMaxElementLength;
             StorageHardwareIDCapabilitiesData idCaps = new StorageHardwareIDCapabilitiesData(propertyList);
 
             //collect iscsi information

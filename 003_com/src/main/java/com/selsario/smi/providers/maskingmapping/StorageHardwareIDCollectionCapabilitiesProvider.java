@@ -73,7 +73,7 @@ public class StorageHardwareIDCollectionCapabilitiesProvider extends BaseProvide
             String instanceId = "";
             String elementName = "";
             String elementNameTag = "StorageHardware Enabled Capabilities";
-            UnsignedInteger16 idMaxLen = new UnsignedInteger16(256);
+            UnsignedInteger16 idMaxLen = SMIConst.StorageHardwareIDMaxElementLength;
             StorageHardwareIDCollectionCapabilitiesData capIdCollection = new StorageHardwareIDCollectionCapabilitiesData(pPropertyList);
 
             elementName = encodeElementName(SMIConst.StorageIDType.iSCSIName, elementNameTag);

@@ -139,7 +139,7 @@ public class LogicalDiskProvider extends BaseProvider<LogicalDiskData>
                         clusterService.getArrayManagementAddress(), pool.getPoolName()));
                 
                 logicalDiskData
-                        .setNameFormat(1);
+                        .setNameFormat(SMIConst.NameFormat.Other.ordinal());
                 
                 // The status code is an enum ordinal, so the declaration order of
                 // SMIConst.OperationalStatus decides the value sent.
