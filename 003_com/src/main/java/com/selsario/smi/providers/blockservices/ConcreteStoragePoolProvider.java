@@ -326,9 +326,9 @@ public class ConcreteStoragePoolProvider extends BaseProvider<ConcreteStoragePoo
 	}	
 	
 	private DiskExtentProvider getExtentProvider() {
-		final Class<? extends BaseProvider<? extends BaseData>> settingClass = DiskExtentProvider.class;
+		final Class<? extends BaseProvider<? extends BaseData>> extentProviderClass = DiskExtentProvider.class;
 		// The provider registry gives the shared DiskExtentProvider instance.
-		return (DiskExtentProvider)ProviderRegistry.getProvider(settingClass);
+		return (DiskExtentProvider)ProviderRegistry.getProvider(extentProviderClass);
 	}
 	
 	private FixedStorageSettingProvider getFixedSettingProvider() {

@@ -231,9 +231,9 @@ public class PrimordialStoragePoolProvider
 
   private DiskExtentProvider getExtentProvider()
   {
-    Class<? extends BaseProvider<? extends BaseData>> settingClass = DiskExtentProvider.class;
+    Class<? extends BaseProvider<? extends BaseData>> extentProviderClass = DiskExtentProvider.class;
 
-    return (DiskExtentProvider) ProviderRegistry.getProvider(settingClass);
+    return (DiskExtentProvider) ProviderRegistry.getProvider(extentProviderClass);
   }
 
   private FixedStorageSettingProvider getFixedSettingProvider()
