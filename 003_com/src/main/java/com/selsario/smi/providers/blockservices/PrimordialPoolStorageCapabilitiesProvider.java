@@ -40,12 +40,12 @@ public class PrimordialPoolStorageCapabilitiesProvider extends BaseProvider<Prim
             // name from mClassName. InstanceID is its only key.
             CIMObjectPath op = new CIMObjectPath(pOP.getScheme(), pOP.getHost(),
                                                  pOP.getPort(), pOP.getNamespace(),
-                                                 mClassName, (CIMProperty[]) keys);
+                                                 mClassName, keys);
             
             CIMProperty<?>[] props = getProperties(capabilitiesData, classname, keys);
             
             /* create instance */
-            return new CIMInstance(op, (CIMProperty[]) props);            
+            return new CIMInstance(op, props);            
         }catch(Throwable th){
             // Every failure, runtime errors included, reaches the client as CIM_ERR_FAILED
             // carrying only the message text.

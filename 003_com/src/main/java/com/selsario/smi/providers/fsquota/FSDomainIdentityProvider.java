@@ -44,10 +44,10 @@ public class FSDomainIdentityProvider extends BaseProvider<FSDomainIdentityData>
             CIMProperty<?>[] keys = getKeys(fSDomainIdentityData);
             CIMObjectPath op =
                     new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName,
-                            (CIMProperty[]) keys);
+                            keys);
 
             CIMProperty<?>[] props = getProperties(fSDomainIdentityData, keys);
-            return new CIMInstance(op, (CIMProperty[]) props);
+            return new CIMInstance(op, props);
         } catch (Throwable t) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, t.getMessage());
         }

@@ -43,10 +43,10 @@ public class FSQMServiceCapabilitiesProvider extends BaseProvider<FSQMServiceCap
             CIMProperty<?>[] keys = getKeys(fSQMServiceCapabilitiesData);
             CIMObjectPath op =
                     new CIMObjectPath(pOP.getScheme(), pOP.getHost(), pOP.getPort(), pOP.getNamespace(), mClassName,
-                            (CIMProperty[]) keys);
+                            keys);
 
             CIMProperty<?>[] props = getProperties(fSQMServiceCapabilitiesData, keys);
-            return new CIMInstance(op, (CIMProperty[]) props);
+            return new CIMInstance(op, props);
         } catch (Throwable t) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, t.getMessage());
         }

@@ -57,10 +57,10 @@ public class IPProtocolEndpointProvider extends BaseProvider<IPProtocolEndpointD
             // Only the scheme, host, port and namespace come from pOP. The class is always
             // mClassName, so a path of another class still yields an IP endpoint path.
             CIMObjectPath op=new CIMObjectPath(pOP.getScheme(), pOP.getHost(),
-                    pOP.getPort(), pOP.getNamespace(), mClassName, (CIMProperty[])keys);
+                    pOP.getPort(), pOP.getNamespace(), mClassName, keys);
             CIMProperty<?> [] props=getProperties(ipProtocol, classname, keys);
 
-            return new CIMInstance(op, (CIMProperty[])props);
+            return new CIMInstance(op, props);
         }
         catch(Throwable th)
         {

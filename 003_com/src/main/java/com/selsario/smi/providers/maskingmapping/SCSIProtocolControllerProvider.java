@@ -66,12 +66,12 @@ public class SCSIProtocolControllerProvider extends BaseProvider<SCSIProtocolCon
                     pOP.getPort(),
                     pOP.getNamespace(),
                     mClassName,
-                    (CIMProperty[]) keys);
+                    keys);
 
             // The instance is built from the same key array as the path, so path keys and instance
             // keys always agree.
             CIMProperty<?>[] props = getProperties(scsi, classname, keys);
-            return new CIMInstance(op, (CIMProperty[]) props);
+            return new CIMInstance(op, props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }
@@ -258,10 +258,10 @@ public class SCSIProtocolControllerProvider extends BaseProvider<SCSIProtocolCon
             CIMProperty<?>[] keys = getKeys(spc);
             CIMObjectPath op = new CIMObjectPath(objectPath.getScheme(),
                 objectPath.getHost(), objectPath.getPort(), objectPath.getNamespace(), getClassName(),
-                (CIMProperty[]) keys);
+                keys);
 
             // The instance holds only key properties; ElementName and Name are not set here.
-            return new CIMInstance[]{new CIMInstance(op, (CIMProperty[]) keys)};
+            return new CIMInstance[]{new CIMInstance(op, keys)};
         }
         return super.constructIndicationInstances(objectPath, eventData);
     }

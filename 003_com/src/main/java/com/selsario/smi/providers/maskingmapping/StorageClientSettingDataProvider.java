@@ -34,10 +34,10 @@ public class StorageClientSettingDataProvider extends BaseProvider<StorageClient
                 pOP.getPort(),
                 pOP.getNamespace(),
                 mClassName,
-                (CIMProperty[])keys);
+                keys);
 
             CIMProperty<?> props[]= getProperties(storage, classname, keys);
-            return new CIMInstance(op,(CIMProperty[])props);
+            return new CIMInstance(op,props);
         } catch (Throwable th) {
             throw new WBEMException(WBEMException.CIM_ERR_FAILED, th.getMessage());
         }

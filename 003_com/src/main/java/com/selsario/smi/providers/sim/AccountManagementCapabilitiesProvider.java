@@ -22,9 +22,9 @@ public class AccountManagementCapabilitiesProvider extends BaseProvider<AccountM
 	   CIMProperty<?>[] keys = getKeys(accountManagementCapabilitiesData);  //Get the keys
 	   // The path copies the scheme, host, port and namespace of the request and uses only the key
 	   // properties.
-	   CIMObjectPath op = new CIMObjectPath(pOP.getScheme(),pOP.getHost(),pOP.getPort(),pOP.getNamespace(),mClassName,(CIMProperty[])keys);  //Generate the object path
+	   CIMObjectPath op = new CIMObjectPath(pOP.getScheme(),pOP.getHost(),pOP.getPort(),pOP.getNamespace(),mClassName,keys);  //Generate the object path
 	   CIMProperty<?>[] props = getProperties(accountManagementCapabilitiesData,keys);  //Get properties
-	   return new CIMInstance(op,(CIMProperty[])props);  //Return the instance
+	   return new CIMInstance(op,props);  //Return the instance
 	  } catch(Throwable th) {
 	   // Every failure is reported as CIM_ERR_FAILED with just the message text of the cause.
 	   throw new WBEMException(WBEMException.CIM_ERR_FAILED,th.getMessage());

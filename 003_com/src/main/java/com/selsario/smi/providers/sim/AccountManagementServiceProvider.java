@@ -49,9 +49,9 @@ public class AccountManagementServiceProvider extends BaseProvider<AccountManage
 	 @Override protected CIMInstance generateInstance(CIMObjectPath pOP, AccountManagementServiceData accountManagementServiceData) throws WBEMException {
 	  try {
 	   CIMProperty<?>[] keys = getKeys(accountManagementServiceData);  //Get the keys
-	   CIMObjectPath op = new CIMObjectPath(pOP.getScheme(),pOP.getHost(),pOP.getPort(),pOP.getNamespace(),mClassName,(CIMProperty[])keys);  //Generate the object path
+	   CIMObjectPath op = new CIMObjectPath(pOP.getScheme(),pOP.getHost(),pOP.getPort(),pOP.getNamespace(),mClassName,keys);  //Generate the object path
 	   CIMProperty<?>[] props = getProperties(accountManagementServiceData,keys);  //Get properties
-	   return new CIMInstance(op,(CIMProperty[])props);  //Return the instance
+	   return new CIMInstance(op,props);  //Return the instance
 	  } catch(Throwable th) {
 	   throw new WBEMException(WBEMException.CIM_ERR_FAILED,th.getMessage());
 	  }

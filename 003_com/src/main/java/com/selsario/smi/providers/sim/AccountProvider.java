@@ -33,13 +33,13 @@ extends BaseProvider<AccountData>
                                            pOP.getPort( ),
                                            pOP.getNamespace( ),
                                            mClassName,
-                                           (CIMProperty[])keys );
+                                           keys );
     
       // Generate the properties
       CIMProperty<?>[] props = getProperties( accountData, keys );
     
       // Return the CIM Instance
-      return new CIMInstance(op, (CIMProperty[])props);
+      return new CIMInstance(op, props);
     }
     catch (Throwable th)
     {

@@ -34,13 +34,13 @@ extends BaseProvider<AccountSettingDataData>
                                            pOP.getPort( ),
                                            pOP.getNamespace( ),
                                            mClassName,
-                                           (CIMProperty[])keys );
+                                           keys );
     
       // Generate the properties
       CIMProperty<?>[] props = getProperties( accountSettingDataData, keys );
     
       // Return the CIM Instance
-      return new CIMInstance(op, (CIMProperty[])props);
+      return new CIMInstance(op, props);
     }
     catch (Throwable th)
     {

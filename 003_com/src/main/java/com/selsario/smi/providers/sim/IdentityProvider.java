@@ -46,7 +46,7 @@ extends BaseProvider<IdentityData>
 					                                 pOP.getPort( ),
 					                                 pOP.getNamespace( ),
 					                                 mClassName,
-					                                 (CIMProperty[])keys );
+					                                 keys );
 
 			//--------------------------------------
 			// Generate the properties of the object
@@ -56,7 +56,7 @@ extends BaseProvider<IdentityData>
 			//------------------------------
 			// Return the CIM Object passed 
 			//------------------------------
-			return new CIMInstance(op, (CIMProperty[])props);
+			return new CIMInstance(op, props);
 		}
 		catch (Throwable th)
 		{
