@@ -109,7 +109,7 @@ public class LogicalDiskFromConcretePoolProvider extends BaseAssociationProvider
                                            final CIMInstance instAntecedent,
                                            final CIMInstance instDependent)
     {
-        boolean b = true;
+        boolean matched = true;
         try 
         {    
             // The pool's Name is matched case-insensitively against the pool part of the disk's
@@ -117,7 +117,7 @@ public class LogicalDiskFromConcretePoolProvider extends BaseAssociationProvider
             String propAntecedent = (String) instAntecedent.getProperty("Name").getValue();
             String propDepentent = (String) instDependent.getProperty("DeviceID").getValue();
             propDepentent = LogicalDiskProvider.getPoolFromDeviceID(propDepentent);
-            b = propAntecedent.equalsIgnoreCase(propDepentent);
+            matched = propAntecedent.equalsIgnoreCase(propDepentent);
         }
         catch(Throwable th)
         {
@@ -126,7 +126,7 @@ public class LogicalDiskFromConcretePoolProvider extends BaseAssociationProvider
                                 getClassName()), th);
         }
         
-        return b;
+        return matched;
     }
     
     /**
