@@ -37,7 +37,7 @@ public class Cimom	extends HttpServlet
 		super();
 		try {
 			startServer();
-		} catch (ServletException meh) {
+		} catch (ServletException e) {
 			// start failures are ignored here
 		}
 	}
