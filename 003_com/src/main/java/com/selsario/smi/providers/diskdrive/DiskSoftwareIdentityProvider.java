@@ -39,10 +39,10 @@ public class DiskSoftwareIdentityProvider extends BaseAssociationProvider
             // each disk has an associated DiskFirmware, instance ID: SELSARIO_DiskFirmware:mirror0000-0
                         
             final String propAntecedent = (String)instAntecedent.getProperty ( "InstanceID" ).getValue ();
-            final String propDepentent = (String)instDependent.getProperty ( "DeviceID" ).getValue ();
+            final String propDependent = (String)instDependent.getProperty ( "DeviceID" ).getValue ();
             final String diskId = DiskFirmwareProvider.getDiskFromInstanceId ( propAntecedent );
             
-            matched = propDepentent.equalsIgnoreCase ( diskId );
+            matched = propDependent.equalsIgnoreCase ( diskId );
         }
         catch ( final Throwable th )
         {

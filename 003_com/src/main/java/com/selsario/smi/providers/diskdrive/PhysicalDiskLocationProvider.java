@@ -34,10 +34,10 @@ public class PhysicalDiskLocationProvider extends BaseAssociationProvider
         try
         {
             String propAntecedent = (String) instAntecedent.getProperty("Tag").getValue();
-            String propDepentent = (String) instDependent.getProperty("Name").getValue();
+            String propDependent = (String) instDependent.getProperty("Name").getValue();
 
             // The comparison ignores case. A null Tag throws and falls into the catch below.
-            rc = propAntecedent.equalsIgnoreCase(propDepentent);
+            rc = propAntecedent.equalsIgnoreCase(propDependent);
         }
         catch (Throwable th)
         {

@@ -29,8 +29,8 @@ public class FCPortSAPImplementationProvider extends BaseAssociationProvider {
         boolean matched = false;
         try {
             String propAntecedent = (String) instAntecedent.getProperty("PermanentAddress").getValue();
-            String propDepentent = (String) instDependent.getProperty("Name").getValue();
-            matched = propAntecedent.equalsIgnoreCase(propDepentent);
+            String propDependent = (String) instDependent.getProperty("Name").getValue();
+            matched = propAntecedent.equalsIgnoreCase(propDependent);
         }
         catch (Throwable th) {
             log(GenericBaseProvider.SMI_LOG_LEVEL.error, String.format("isInstanceAssociated exception, class:%s",

@@ -35,13 +35,13 @@ public class LocalFSOnLogicalDiskProvider extends BaseAssociationProvider {
 			
 			propAntecedent = LogicalDiskProvider.getPoolFromDeviceID(propAntecedent);
 			
-			String propDepentent = (String) instDependent.getProperty("Name").getValue();
+			String propDependent = (String) instDependent.getProperty("Name").getValue();
 			
-			propDepentent = LocalFSProvider.getPoolFromName(propDepentent);
+			propDependent = LocalFSProvider.getPoolFromName(propDependent);
 			
 			// Pool names are compared ignoring case, so pools differing only in letter case still
 			// associate.
-			matched = propAntecedent.equalsIgnoreCase(propDepentent);
+			matched = propAntecedent.equalsIgnoreCase(propDependent);
 		}
 		catch (Throwable th){
 

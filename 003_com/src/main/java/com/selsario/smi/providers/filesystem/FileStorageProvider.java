@@ -38,9 +38,9 @@ public class FileStorageProvider extends BaseAssociationProvider {
             String propAntecedent = (String) instAntecedent.getProperty("Name").getValue();
             propAntecedent = LocalFSProvider.getZfsDataSetFromName(propAntecedent);
 
-            String propDepentent = (String) instDependent.getProperty("Name").getValue();
+            String propDependent = (String) instDependent.getProperty("Name").getValue();
 
-            matched = propAntecedent.equalsIgnoreCase(propDepentent);
+            matched = propAntecedent.equalsIgnoreCase(propDependent);
 
         } catch (Throwable e) {
             log(GenericBaseProvider.SMI_LOG_LEVEL.error,

@@ -35,10 +35,10 @@ public class SharedLocalFSProvider extends BaseAssociationProvider {
             // ignoring case.
             String propAntecedent = (String)instAntecedent.getProperty("InstanceID").getValue();
             propAntecedent = FileShareProvider.getZfsDataSetFromInstanceID(propAntecedent);
-            String propDepentent = (String)instDependent.getProperty("Name").getValue();
-            propDepentent = LocalFSProvider.getZfsDataSetFromName(propDepentent);
+            String propDependent = (String)instDependent.getProperty("Name").getValue();
+            propDependent = LocalFSProvider.getZfsDataSetFromName(propDependent);
             
-            matched = propAntecedent.equalsIgnoreCase(propDepentent);
+            matched = propAntecedent.equalsIgnoreCase(propDependent);
         } catch (Throwable th) {
             log(GenericBaseProvider.SMI_LOG_LEVEL.error, String.format("isInstanceAssociated exception, class:%s", getClassName()), th);
         }

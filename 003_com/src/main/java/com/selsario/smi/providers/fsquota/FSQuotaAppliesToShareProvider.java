@@ -34,10 +34,10 @@ public class FSQuotaAppliesToShareProvider extends BaseAssociationProvider {
 
 		try {
 			String propAntecedent = (String) instAntecedent.getProperty("ElementName").getValue();
-			String propDepentent = (String) instDependent.getProperty("InstanceID").getValue();
+			String propDependent = (String) instDependent.getProperty("InstanceID").getValue();
 			// Returns false when InstanceID is null. A null ElementName throws instead and falls
 			// through to the catch.
-			isAssociated = propAntecedent.equalsIgnoreCase(propDepentent);
+			isAssociated = propAntecedent.equalsIgnoreCase(propDependent);
 		} catch (Throwable t) {
 
 			log(GenericBaseProvider.SMI_LOG_LEVEL.error, String.format("isInstanceAssociated exception, class:%s", getClassName()), t);

@@ -115,9 +115,9 @@ public class LogicalDiskFromConcretePoolProvider extends BaseAssociationProvider
             // The pool's Name is matched case-insensitively against the pool part of the disk's
             // DeviceID.
             String propAntecedent = (String) instAntecedent.getProperty("Name").getValue();
-            String propDepentent = (String) instDependent.getProperty("DeviceID").getValue();
-            propDepentent = LogicalDiskProvider.getPoolFromDeviceID(propDepentent);
-            matched = propAntecedent.equalsIgnoreCase(propDepentent);
+            String propDependent = (String) instDependent.getProperty("DeviceID").getValue();
+            propDependent = LogicalDiskProvider.getPoolFromDeviceID(propDependent);
+            matched = propAntecedent.equalsIgnoreCase(propDependent);
         }
         catch(Throwable th)
         {

@@ -36,15 +36,15 @@ public class DiskPhysicalComponentProvider extends BaseAssociationProvider {
 	protected  boolean isInstanceAssociated(final CIMObjectPath mOPTarget, final CIMInstance instAntecedent, final CIMInstance instDependent){
 		boolean matched = false;
 		String propAntecedent;
-		String propDepentent;
+		String propDependent;
 		
 	
 		try {
 			propAntecedent = (String)instAntecedent.getProperty("Tag").getValue();
-			propDepentent = (String)instDependent.getProperty("IdentifyingNumber").getValue();
+			propDependent = (String)instDependent.getProperty("IdentifyingNumber").getValue();
 			// The comparison ignores case, so a disk Tag "ab12" matches a product
 			// IdentifyingNumber "AB12".
-			matched = propAntecedent.equalsIgnoreCase(propDepentent);
+			matched = propAntecedent.equalsIgnoreCase(propDependent);
 			
 		}
 		catch(Throwable th) {
