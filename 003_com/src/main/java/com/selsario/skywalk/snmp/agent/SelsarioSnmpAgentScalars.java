@@ -82,7 +82,7 @@ public class SelsarioSnmpAgentScalars {
         public OctetString getValue() {
             // Re-read on every GET, so the name returned is never older than the current request.
             setValue(new OctetString(snmpAccessService.clusterService.getArrayManagementHostName()));
-            return (OctetString) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -101,7 +101,7 @@ public class SelsarioSnmpAgentScalars {
             // The management address is fetched again and wrapped in a new IpAddress on every
             // read.
             setValue(new IpAddress(snmpAccessService.clusterService.getArrayManagementAddress()));
-            return (IpAddress) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -120,7 +120,7 @@ public class SelsarioSnmpAgentScalars {
             // Model and revision are joined by a single space. A null from either call is rendered
             // as the text "null" by string concatenation.
             setValue(new OctetString(snmpAccessService.systemInfoService.getApplianceModel() + " " + snmpAccessService.systemInfoService.getApplianceRevision()));
-            return (OctetString) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -140,7 +140,7 @@ public class SelsarioSnmpAgentScalars {
             // revoked in this method.
             snmpAccessService.authService.grantSystemRole();
             setValue(new OctetString(snmpAccessService.haUpgrade.getZebiVersion()));
-            return (OctetString) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -158,7 +158,7 @@ public class SelsarioSnmpAgentScalars {
         public OctetString getValue() {
             // Refreshed on every read, like the other identity scalars.
             setValue(new OctetString(snmpAccessService.clusterService.getManagementGuid(false)));
-            return (OctetString) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -182,7 +182,7 @@ public class SelsarioSnmpAgentScalars {
             } else {
                 setValue(new OctetString(snmpAccessService.clusterService.getPeerHostName()));
             }
-            return (OctetString) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -204,7 +204,7 @@ public class SelsarioSnmpAgentScalars {
             } else {
                 setValue(new IpAddress(snmpAccessService.clusterService.getPeerHostAddress()));
             }
-            return (IpAddress) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -230,7 +230,7 @@ public class SelsarioSnmpAgentScalars {
                 // negation, so the two uptime scalars always ask for opposite flags.
                 setValue(new OctetString(snmpAccessService.haService.getPeerUptime(isControllerA)));
             }
-            return (OctetString) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -257,7 +257,7 @@ public class SelsarioSnmpAgentScalars {
             } else {
                 setValue(new OctetString("N/A"));
             }
-            return (OctetString) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -284,7 +284,7 @@ public class SelsarioSnmpAgentScalars {
                 // An IpAddress cannot hold "N/A", so the non-HA placeholder is 0.0.0.0.
                 setValue(new IpAddress("0.0.0.0"));
             }
-            return (IpAddress) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -310,7 +310,7 @@ public class SelsarioSnmpAgentScalars {
                 // Without HA, the text "N/A" is stored on every read, so no older uptime survives.
                 setValue(new OctetString("N/A"));
             }
-            return (OctetString) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -328,7 +328,7 @@ public class SelsarioSnmpAgentScalars {
         public OctetString getValue() {
             // This scalar never refreshes. It returns whatever was last stored through setValue
             // and stays an empty OctetString until then.
-            return (OctetString) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -370,7 +370,7 @@ public class SelsarioSnmpAgentScalars {
             // such entries. Readings of 40 and 60 give 50, and intValue then
             // truncates, so 50.5 would be published as 50.
             setValue(new UnsignedInteger32(average.intValue()));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -400,7 +400,7 @@ public class SelsarioSnmpAgentScalars {
 
             Double cpuSysCl = totalFromBothControllers;
             setValue(new UnsignedInteger32(cpuSysCl.intValue()));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -430,7 +430,7 @@ public class SelsarioSnmpAgentScalars {
 
             Double cpuIntr = totalFromBothControllers;
             setValue(new UnsignedInteger32(cpuIntr.intValue()));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -450,7 +450,7 @@ public class SelsarioSnmpAgentScalars {
             setValue(new UnsignedInteger32(0));
             // 0 is stored on every read, so a value written through setValue is replaced at the
             // next GET. The same holds for each cache and disk scalar that follows.
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -468,7 +468,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -486,7 +486,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -504,7 +504,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -522,7 +522,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -540,7 +540,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -558,7 +558,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -576,7 +576,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -594,7 +594,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -612,7 +612,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -630,7 +630,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -648,7 +648,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -666,7 +666,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -684,7 +684,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -702,7 +702,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -720,7 +720,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -738,7 +738,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -756,7 +756,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -774,7 +774,7 @@ public class SelsarioSnmpAgentScalars {
         public UnsignedInteger32 getValue() {
             // Not currently implemented
             setValue(new UnsignedInteger32(0));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -813,7 +813,7 @@ public class SelsarioSnmpAgentScalars {
             }
 
             setValue(new UnsignedInteger32(value.intValue()));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -845,7 +845,7 @@ public class SelsarioSnmpAgentScalars {
                 }
             }
             setValue(new UnsignedInteger32(value.intValue()));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -877,7 +877,7 @@ public class SelsarioSnmpAgentScalars {
                 }
             }
             setValue(new UnsignedInteger32(value.intValue()));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -909,7 +909,7 @@ public class SelsarioSnmpAgentScalars {
                 }
             }
             setValue(new UnsignedInteger32(value.intValue()));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -971,7 +971,7 @@ public class SelsarioSnmpAgentScalars {
 
             setValue(new UnsignedInteger32(value.intValue()));
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1026,7 +1026,7 @@ public class SelsarioSnmpAgentScalars {
 
             setValue(new UnsignedInteger32(value.intValue()));
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1064,7 +1064,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1096,7 +1096,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1127,7 +1127,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1158,7 +1158,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1190,7 +1190,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1221,7 +1221,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1253,7 +1253,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1284,7 +1284,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1315,7 +1315,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1346,7 +1346,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1377,7 +1377,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1409,7 +1409,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", e);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1440,7 +1440,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1472,7 +1472,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1505,7 +1505,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1537,7 +1537,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1569,7 +1569,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1601,7 +1601,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1633,7 +1633,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1665,7 +1665,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1697,7 +1697,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1729,7 +1729,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1761,7 +1761,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1793,7 +1793,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1826,7 +1826,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1857,7 +1857,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1888,7 +1888,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1919,7 +1919,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1950,7 +1950,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -1981,7 +1981,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2013,7 +2013,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2044,7 +2044,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2075,7 +2075,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2106,7 +2106,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2137,7 +2137,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2168,7 +2168,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2204,7 +2204,7 @@ public class SelsarioSnmpAgentScalars {
             // total is a primitive double, so UInt32 never sees null here and only truncates or
             // clamps.
             setValue(UInt32(total));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2235,7 +2235,7 @@ public class SelsarioSnmpAgentScalars {
             }
 
             setValue(UInt32(total));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2263,7 +2263,7 @@ public class SelsarioSnmpAgentScalars {
                 logger.error("Exception : ", ex);
             }
 
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override
@@ -2283,7 +2283,7 @@ public class SelsarioSnmpAgentScalars {
             // null list throws NullPointerException.
             List<Pool> poolList = snmpAccessService.poolService.getLightPoolListHA(true);
             setValue(new UnsignedInteger32(poolList.size()));
-            return (UnsignedInteger32) super.getValue();
+            return super.getValue();
         }
 
         @Override

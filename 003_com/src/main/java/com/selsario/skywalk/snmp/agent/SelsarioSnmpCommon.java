@@ -17,8 +17,8 @@ public class SelsarioSnmpCommon {
     /**
      * Tolerances are in milliseconds: 5000 and 10000.
      */
-    public static final int TOLERANCE_FOR_STALE_ANALYTIC_DATA = (int)5*1000; // 5sec.
-    public static final int TOLERANCE_FOR_STALE_SPACE_INFO = (int)10*1000; // 10sec.
+    public static final int TOLERANCE_FOR_STALE_ANALYTIC_DATA = 5*1000; // 5sec.
+    public static final int TOLERANCE_FOR_STALE_SPACE_INFO = 10*1000; // 10sec.
     public static final String SYSTEM_POOL_A = "ZebiSystem-a";
     public static final String SYSTEM_POOL_B = "ZebiSystem-b";
 
@@ -40,7 +40,7 @@ public class SelsarioSnmpCommon {
             // Fractions are truncated, so 3.9 becomes 3. Values that reach here are at most
             // UINT32_MAX_VALUE, so the mask leaves them unchanged. NaN passes both checks and
             // still ends as 0, because its longValue is 0.
-            return new UnsignedInteger32( (long)(dbl.longValue()) & 0xffffffffL);
+            return new UnsignedInteger32( dbl.longValue() & 0xffffffffL);
         }
     }
 

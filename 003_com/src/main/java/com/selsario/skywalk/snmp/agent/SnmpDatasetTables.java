@@ -2499,7 +2499,7 @@ public class SnmpDatasetTables {
         if(StringUtil.isWhite(oid) || null == pool)
             return;
         
-        PoolEntryRow poolRow = (PoolEntryRow)poolEntryModel.getRow(new OID(oid));
+        PoolEntryRow poolRow = poolEntryModel.getRow(new OID(oid));
         
         if(null == poolRow){
             logger.debug("updatePoolEntry: exit: poolRow not found for oid: {}",oid);
@@ -2630,7 +2630,7 @@ public class SnmpDatasetTables {
         ProjectEntryRow projectRow = null;
         Iterator<ProjectEntryRow> projectItr = projectEntryModel.iterator();
         while (projectItr.hasNext()) {
-            projectRow = (ProjectEntryRow) projectItr.next();
+            projectRow = projectItr.next();
             if (projectRow.getIndex().startsWith(new OID(poolOid))) {
 
                 OID projectOid = projectRow.getIndex();
@@ -2810,7 +2810,7 @@ public class SnmpDatasetTables {
             PoolEntryRow poolRow = null;
             Iterator<PoolEntryRow> poolItr = poolEntryModel.iterator();
             while (poolItr.hasNext()) {
-                poolRow = (PoolEntryRow) poolItr.next();
+                poolRow = poolItr.next();
                 String poolName = poolRow.getPoolName().toString();
                 if (poolName.equalsIgnoreCase("ZebiSystem")
                         || poolName.equalsIgnoreCase("ZebiSystem-a")
@@ -2871,7 +2871,7 @@ public class SnmpDatasetTables {
             PoolEntryRow poolRow = null;
             Iterator<PoolEntryRow> poolItr = poolEntryModel.iterator();
             while (poolItr.hasNext()) {
-                poolRow = (PoolEntryRow) poolItr.next();
+                poolRow = poolItr.next();
                 String poolName = poolRow.getPoolName().toString();
                 if (poolName.equalsIgnoreCase("ZebiSystem")
                         || poolName.equalsIgnoreCase("ZebiSystem-a")
@@ -2885,36 +2885,36 @@ public class SnmpDatasetTables {
                 String key = poolName + "/" + "Data" + "/";
                 // Each value in the result map is cast to double[] and converted by
                 // SelsarioSnmpCommon.UInt32.
-                poolRow.setPoolDataWriteMbps(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_MBps")));
-                poolRow.setPoolDataReadMbps(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_MBps")));
-                poolRow.setPoolDataWriteIops(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_Ops")));
-                poolRow.setPoolDataReadIops(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_Ops")));
-                poolRow.setPoolDataReadLatency(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_Latency")));
-                poolRow.setPoolDataWriteLatency(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_Latency")));
+                poolRow.setPoolDataWriteMbps(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_MBps")));
+                poolRow.setPoolDataReadMbps(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_MBps")));
+                poolRow.setPoolDataWriteIops(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_Ops")));
+                poolRow.setPoolDataReadIops(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_Ops")));
+                poolRow.setPoolDataReadLatency(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_Latency")));
+                poolRow.setPoolDataWriteLatency(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_Latency")));
 
                 key = poolName + "/" + "Iflash" + "/";
-                poolRow.setPoolIFlashWriteMbps(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_MBps")));
-                poolRow.setPoolIFlashReadMbps(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_MBps")));
-                poolRow.setPoolIFlashWriteIops(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_Ops")));
-                poolRow.setPoolIFlashReadIops(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_Ops")));
-                poolRow.setPoolIFlashReadLatency(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_Latency")));
-                poolRow.setPoolIFlashWriteLatency(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_Latency")));
+                poolRow.setPoolIFlashWriteMbps(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_MBps")));
+                poolRow.setPoolIFlashReadMbps(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_MBps")));
+                poolRow.setPoolIFlashWriteIops(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_Ops")));
+                poolRow.setPoolIFlashReadIops(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_Ops")));
+                poolRow.setPoolIFlashReadLatency(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_Latency")));
+                poolRow.setPoolIFlashWriteLatency(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_Latency")));
 
                 key = poolName + "/" + "Cache" + "/";
-                poolRow.setPoolCacheWriteMbps(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_MBps")));
-                poolRow.setPoolCacheReadMbps(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_MBps")));
-                poolRow.setPoolCacheWriteIops(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_Ops")));
-                poolRow.setPoolCacheReadIops(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_Ops")));
-                poolRow.setPoolCacheReadLatency(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_Latency")));
-                poolRow.setPoolCacheWriteLatency(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_Latency")));
+                poolRow.setPoolCacheWriteMbps(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_MBps")));
+                poolRow.setPoolCacheReadMbps(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_MBps")));
+                poolRow.setPoolCacheWriteIops(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_Ops")));
+                poolRow.setPoolCacheReadIops(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_Ops")));
+                poolRow.setPoolCacheReadLatency(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_Latency")));
+                poolRow.setPoolCacheWriteLatency(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_Latency")));
 
                 key = poolName + "/" + "Meta" + "/";
-                poolRow.setPoolMetaWriteMbps(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_MBps")));
-                poolRow.setPoolMetaReadMbps(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_MBps")));
-                poolRow.setPoolMetaWriteIops(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_Ops")));
-                poolRow.setPoolMetaReadIops(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_Ops")));
-                poolRow.setPoolMetaReadLatency(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Read_Latency")));
-                poolRow.setPoolMetaWriteLatency(SelsarioSnmpCommon.UInt32((double[]) poolPerformance.getData().get(key + "Write_Latency")));
+                poolRow.setPoolMetaWriteMbps(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_MBps")));
+                poolRow.setPoolMetaReadMbps(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_MBps")));
+                poolRow.setPoolMetaWriteIops(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_Ops")));
+                poolRow.setPoolMetaReadIops(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_Ops")));
+                poolRow.setPoolMetaReadLatency(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Read_Latency")));
+                poolRow.setPoolMetaWriteLatency(SelsarioSnmpCommon.UInt32(poolPerformance.getData().get(key + "Write_Latency")));
             }
         } catch (Exception ex) {
             logger.error("updatePoolAnalyticData Error: ", ex);
@@ -3039,7 +3039,7 @@ public class SnmpDatasetTables {
                 return;
             }
 
-            ProjectEntryRow projectRow = (ProjectEntryRow) projectEntryModel.getRow(new OID(oid));
+            ProjectEntryRow projectRow = projectEntryModel.getRow(new OID(oid));
             UnsignedInteger32 projectLunCount = new UnsignedInteger32(0);
             UnsignedInteger32 projectShareCount = new UnsignedInteger32(0);
 
@@ -3157,7 +3157,7 @@ public class SnmpDatasetTables {
         String projectName = projectZfsPath.substring(projectZfsPath.lastIndexOf("/") + 1, projectZfsPath.length());
         Iterator<ProjectEntryRow> projectItr = projectEntryModel.iterator();
         while (projectItr.hasNext()) {
-            ProjectEntryRow projectRow = (ProjectEntryRow) projectItr.next();
+            ProjectEntryRow projectRow = projectItr.next();
             if (projectRow.getProjectName().toString().equalsIgnoreCase(projectName)) {
                 OID projectOid = projectRow.getIndex();
 
@@ -3236,7 +3236,7 @@ public class SnmpDatasetTables {
             ProjectEntryRow projectRow = null;
             Iterator<ProjectEntryRow> projectItr = projectEntryModel.iterator();
             while (projectItr.hasNext()) {
-                projectRow = (ProjectEntryRow) projectItr.next();
+                projectRow = projectItr.next();
 
                 // The row index string, for example "3.7", is the key that addProjectMapping
                 // stored.
@@ -3432,7 +3432,7 @@ public class SnmpDatasetTables {
                 return;
             }
 
-            LunEntryRow lunRow = (LunEntryRow) lunEntryModel.getRow(new OID(oid));
+            LunEntryRow lunRow = lunEntryModel.getRow(new OID(oid));
             OctetString dedupEnabled = new OctetString();
             OctetString compressionEnabled = new OctetString();
             StringBuilder targetGroup = new StringBuilder();
@@ -3597,7 +3597,7 @@ public class SnmpDatasetTables {
                     LunEntryRow lunRow = null;
                     Iterator<LunEntryRow> lunItr = lunEntryModel.iterator();
                     while (lunItr.hasNext()) {
-                        lunRow = (LunEntryRow) lunItr.next();
+                        lunRow = lunItr.next();
                         if (lunRow.getLunProjectName().toString().equalsIgnoreCase(datapath.getProjectName())
                                 && lunRow.getLunName().toString().equalsIgnoreCase(datapath.getDatasetName())) {
                             lunItr.remove();
@@ -3636,7 +3636,7 @@ public class SnmpDatasetTables {
             Iterator<LunEntryRow> lunItr = lunEntryModel.iterator();
 
             while (lunItr.hasNext()) {
-                lunRow = (LunEntryRow) lunItr.next();
+                lunRow = lunItr.next();
 
                 Volume lun = (Volume) this.snmpAccessService.subProjectService.getSubProject(lunMap.get(lunRow.getIndex().toString()));
 
@@ -3738,7 +3738,7 @@ public class SnmpDatasetTables {
             LunEntryRow lunRow = null;
             Iterator<LunEntryRow> lunItr = lunEntryModel.iterator();
             while (lunItr.hasNext()) {
-                lunRow = (LunEntryRow) lunItr.next();
+                lunRow = lunItr.next();
                 Volume lun = (Volume) this.snmpAccessService.subProjectService.getSubProject(lunMap.get(lunRow.getIndex().toString()));
                 // look up the parent project of the lun
                 DatasetPath dataPath = new DatasetPath(lun.getZfsDataSetName());
@@ -3955,7 +3955,7 @@ public class SnmpDatasetTables {
             if (StringUtil.isWhite(oid) || null == project || null == share) {
                 return;
             }
-            ShareEntryRow shareRow = (ShareEntryRow) shareEntryModel.getRow(new OID(oid));
+            ShareEntryRow shareRow = shareEntryModel.getRow(new OID(oid));
             // With an override, the share's own mount point is used. Without one, it is the
             // project mount point plus "/" plus the share name: "/export/proj" and "s1" give
             // "/export/proj/s1". A null mount point leaves the column as it was.
@@ -4108,7 +4108,7 @@ public class SnmpDatasetTables {
                     ShareEntryRow shareRow = null;
                     Iterator<ShareEntryRow> shareItr = shareEntryModel.iterator();
                     while (shareItr.hasNext()) {
-                        shareRow = (ShareEntryRow) shareItr.next();
+                        shareRow = shareItr.next();
                         if (shareRow.getShareProjectName().toString().equalsIgnoreCase(datapath.getProjectName())
                                 && shareRow.getShareName().toString().equalsIgnoreCase(datapath.getDatasetName())) {
                             shareItr.remove();
@@ -4147,7 +4147,7 @@ public class SnmpDatasetTables {
             ShareEntryRow shareRow = null;
             Iterator<ShareEntryRow> shareItr = shareEntryModel.iterator();
             while (shareItr.hasNext()) {
-                shareRow = (ShareEntryRow) shareItr.next();
+                shareRow = shareItr.next();
                 Share share = (Share) this.snmpAccessService.subProjectService.getSubProject(shareMap.get(shareRow.getIndex().toString()));
 
                 DatasetPath dataPath = new DatasetPath(share.getZfsDataSetName());
@@ -4230,7 +4230,7 @@ public class SnmpDatasetTables {
             ShareEntryRow shareRow = null;
             Iterator<ShareEntryRow> shareItr = shareEntryModel.iterator();
             while (shareItr.hasNext()) {
-                shareRow = (ShareEntryRow) shareItr.next();
+                shareRow = shareItr.next();
                 Share share = (Share) this.snmpAccessService.subProjectService.getSubProject(shareMap.get(shareRow.getIndex().toString()));
 
                 DatasetPath dataPath = new DatasetPath(share.getZfsDataSetName());

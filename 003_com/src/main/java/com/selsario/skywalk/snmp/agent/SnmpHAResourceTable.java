@@ -4,7 +4,6 @@ import com.selsario.skywalk.common.util.StringUtil;
 import com.selsario.skywalk.ha.dto.HAStatus;
 import com.selsario.skywalk.ha.dto.Resource;
 import com.selsario.skywalk.ha.dto.ResourceGroup;
-import com.selsario.skywalk.ha.dto.ResourceStatus;
 import com.selsario.skywalk.snmp.dao.JdbcSnmpHaResourceMapDao;
 import com.selsario.skywalk.snmp.dto.SnmpObjectMap;
 import com.selsario.skywalk.snmp.service.SNMPAccessService;
@@ -293,7 +292,7 @@ public class SnmpHAResourceTable {
         String activeNode = resourceGrp.getActiveNode();
         // Status is the resource's state on the group's active node. A missing entry for that node
         // throws NullPointerException, which the public callers catch and log.
-        statusStr = ((ResourceStatus) resource.getStatus().get(resourceGrp.getActiveNode())).getState();
+        statusStr = resource.getStatus().get(resourceGrp.getActiveNode()).getState();
         // Order must match the idx* constants.
         Variable[] rowValues = new Variable[]{
             new OctetString(resource.getResourceName()),
@@ -436,7 +435,7 @@ public class SnmpHAResourceTable {
                         else {
                             // Only status and active node are refreshed. Name, description and
                             // group keep the values from when the row was added.
-                            String statusStr = ((ResourceStatus) resource.getStatus().get(resourceGrp.getActiveNode())).getState();
+                            String statusStr = resource.getStatus().get(resourceGrp.getActiveNode()).getState();
                             haRow.setHaResourceActiveNode(new OctetString(resourceGrp.getActiveNode()));
                             haRow.setHaResourceStatus(new OctetString(statusStr.isEmpty()? "": statusStr));
                         }

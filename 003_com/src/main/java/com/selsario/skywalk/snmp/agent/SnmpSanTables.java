@@ -894,7 +894,7 @@ public class SnmpSanTables {
                         this.iscsiTargetEntryIndex,
                         iscsiTargetEntryColumns);
 
-        ((MOMutableTableModel<IscsiTargetEntryRow>) iscsiTargetEntryModel).setRowFactory(
+        iscsiTargetEntryModel.setRowFactory(
                 new IscsiTargetEntryRowFactory());
 
         // Model and table share the entry OID, index and column array. The table serves whatever
@@ -999,7 +999,7 @@ public class SnmpSanTables {
         } else {
             Iterator<IscsiTargetEntryRow> itr = iscsiTargetEntryModel.iterator();
             while (itr.hasNext()) {
-                IscsiTargetEntryRow iscsiTargetRow = (IscsiTargetEntryRow) itr.next();
+                IscsiTargetEntryRow iscsiTargetRow = itr.next();
                 if (targetName.equals(iscsiTargetRow.getIscsiTargetName().toString())) {
                     itr.remove();
                 }
@@ -1025,7 +1025,7 @@ public class SnmpSanTables {
             Iterator<IscsiTargetEntryRow> itr = iscsiTargetEntryModel.iterator();
 
             while (itr.hasNext()) {
-                IscsiTargetEntryRow row = (IscsiTargetEntryRow) itr.next();
+                IscsiTargetEntryRow row = itr.next();
                 // Each row is checked with a separate getIscsiTarget call. iscsiTargetMap only
                 // serves to find targets that still need a row.
                 IscsiTarget iscsiTarget = snmpAccessService.iscsiService.getIscsiTarget(row.getIscsiTargetName().toString());
@@ -1080,7 +1080,7 @@ public class SnmpSanTables {
             IscsiTarget iscsiTarget = snmpAccessService.iscsiService.getIscsiTarget(targetName);
             if (iscsiTargetEntryModel.containsRow(new OID(String.valueOf(index)))
                     && null != iscsiTarget) {
-                IscsiTargetEntryRow row = (IscsiTargetEntryRow) iscsiTargetEntryModel.getRow(new OID(String.valueOf(index)));
+                IscsiTargetEntryRow row = iscsiTargetEntryModel.getRow(new OID(String.valueOf(index)));
                 if (iscsiTarget.getTargetGroup() != null) {
                     row.setIscsiTargetGroup(new OctetString(iscsiTarget.getTargetGroup().getTargetGroupName()));
                 }
@@ -1187,7 +1187,7 @@ public class SnmpSanTables {
                         this.iscsiInitiatorEntryIndex,
                         iscsiInitiatorEntryColumns);
 
-        ((MOMutableTableModel<IscsiInitiatorEntryRow>) iscsiInitiatorEntryModel).setRowFactory(
+        iscsiInitiatorEntryModel.setRowFactory(
                 new IscsiInitiatorEntryRowFactory());
 
         this.iscsiInitiatorEntry
@@ -1268,7 +1268,7 @@ public class SnmpSanTables {
         } else {
             Iterator<IscsiInitiatorEntryRow> itr = iscsiInitiatorEntryModel.iterator();
             while (itr.hasNext()) {
-                IscsiInitiatorEntryRow iscsiInitiatorRow = (IscsiInitiatorEntryRow) itr.next();
+                IscsiInitiatorEntryRow iscsiInitiatorRow = itr.next();
                 if (initiatorName.equals(iscsiInitiatorRow.getIscsiInitiatorName().toString())) {
                     itr.remove();
                 }
@@ -1293,7 +1293,7 @@ public class SnmpSanTables {
         if (-1 != index) {
             IscsiInitiator iscsiInitiator = snmpAccessService.iscsiService.getIscsiInitiator(initiatorName);
             if (iscsiInitiatorEntryModel.containsRow(new OID(String.valueOf(index))) && null != iscsiInitiator) {
-                IscsiInitiatorEntryRow row = (IscsiInitiatorEntryRow) iscsiInitiatorEntryModel.getRow(new OID(String.valueOf(index)));
+                IscsiInitiatorEntryRow row = iscsiInitiatorEntryModel.getRow(new OID(String.valueOf(index)));
                 String chapUserName = "";
                 String initiatorGroupName = "";
                 chapUserName = (iscsiInitiator.getChapUserName() == null) ? "none" : iscsiInitiator.getChapUserName();
@@ -1319,7 +1319,7 @@ public class SnmpSanTables {
         try {
             Iterator<IscsiInitiatorEntryRow> itr = iscsiInitiatorEntryModel.iterator();
             while (itr.hasNext()) {
-                IscsiInitiatorEntryRow row = (IscsiInitiatorEntryRow) itr.next();
+                IscsiInitiatorEntryRow row = itr.next();
                 String chapUserName = "";
                 String initiatorGroupName = "";
                 IscsiInitiator iscsiInitiator = snmpAccessService.iscsiService.getIscsiInitiator(row.getIscsiInitiatorName().toString());
@@ -1476,7 +1476,7 @@ public class SnmpSanTables {
                         this.fcTargetEntryIndex,
                         fcTargetEntryColumns);
 
-        ((MOMutableTableModel<FcTargetEntryRow>) fcTargetEntryModel).setRowFactory(
+        fcTargetEntryModel.setRowFactory(
                 new FcTargetEntryRowFactory());
 
         this.fcTargetEntry
@@ -1558,7 +1558,7 @@ public class SnmpSanTables {
 
             Iterator<FcTargetEntryRow> itr = fcTargetEntryModel.iterator();
             while (itr.hasNext()) {
-                FcTargetEntryRow row = (FcTargetEntryRow) itr.next();
+                FcTargetEntryRow row = itr.next();
                 // Lookup is by exact stored name, while updateFcTargetEntry compares names
                 // case-insensitively.
                 FcHbaPort hbaPort = hbaPortMap.get(row.getFcTargetName().toString());
@@ -1606,7 +1606,7 @@ public class SnmpSanTables {
 
             if (-1 != index) {
                 if (fcTargetEntryModel.containsRow(new OID(String.valueOf(index)))) {
-                    FcTargetEntryRow row = (FcTargetEntryRow) fcTargetEntryModel.getRow(new OID(String.valueOf(index)));
+                    FcTargetEntryRow row = fcTargetEntryModel.getRow(new OID(String.valueOf(index)));
                     row.setFcTargetStatus(new OctetString(fcHbaPort.getState()));
                     if (null != fcHbaPort.getTargetGroup()) {
                         row.setFcTargetGroup(new OctetString(fcHbaPort.getTargetGroup().getTargetGroupName()));
@@ -1712,7 +1712,7 @@ public class SnmpSanTables {
                         this.fcInitiatorEntryIndex,
                         fcInitiatorEntryColumns);
 
-        ((MOMutableTableModel<FcInitiatorEntryRow>) fcInitiatorEntryModel).setRowFactory(
+        fcInitiatorEntryModel.setRowFactory(
                 new FcInitiatorEntryRowFactory());
         this.fcInitiatorEntry
                 = moFactory.createTable(
@@ -1749,7 +1749,7 @@ public class SnmpSanTables {
 
             Iterator<FcInitiatorEntryRow> itr = fcInitiatorEntryModel.iterator();
             while (itr.hasNext()) {
-                FcInitiatorEntryRow row = (FcInitiatorEntryRow) itr.next();
+                FcInitiatorEntryRow row = itr.next();
                 FcRemoteHbaPort hbaPort = hbaRemPortMap.get(row.getFcInitiatorName().toString());
                 if (null == hbaPort) {
                     itr.remove();
@@ -1892,7 +1892,7 @@ public class SnmpSanTables {
 
                 Iterator<IscsiTargetEntryRow> itr = iscsiTargetEntryModel.iterator();
                 while (itr.hasNext()) {
-                    IscsiTargetEntryRow iscsiTargetRow = (IscsiTargetEntryRow) itr.next();
+                    IscsiTargetEntryRow iscsiTargetRow = itr.next();
                     // The target list is fetched again for every row, and names are compared
                     // case-insensitively. If several service targets match one row, each rewrites
                     // that row and the last match wins.
@@ -1917,7 +1917,7 @@ public class SnmpSanTables {
                                 // case-insensitively.
                                 String key = "T_" + iscsiTargetRow.getIscsiTargetName();
 
-                                MonitoredEntityStats mes = (MonitoredEntityStats) dataMap.get(key);
+                                MonitoredEntityStats mes = dataMap.get(key);
 
                                 if (mes != null) {
                                     iscsiTargetRow.setIscsiTargetWriteMBps(SelsarioSnmpCommon.Obj2UInt32(mes.getWriteMBytesPS()));
@@ -1981,7 +1981,7 @@ public class SnmpSanTables {
 
                 Iterator<FcTargetEntryRow> itr = fcTargetEntryModel.iterator();
                 while (itr.hasNext()) {
-                    FcTargetEntryRow fcTargetRow = (FcTargetEntryRow) itr.next();
+                    FcTargetEntryRow fcTargetRow = itr.next();
 
                     FcHbaPort fcTarget = fcHbaPortMap.get(fcTargetRow.getFcTargetName().toString());
                     // Rows with no matching port keep their status, group and speed. They still
@@ -1998,7 +1998,7 @@ public class SnmpSanTables {
                     // Same "T_" key form as the iSCSI refresh: port "p0" is looked up as "T_p0". A
                     // missing entry sets all six gauges to zero.
                     String key = "T_" + fcTargetRow.getFcTargetName();
-                    MonitoredEntityStats mes = (MonitoredEntityStats) dataMap.get(key);
+                    MonitoredEntityStats mes = dataMap.get(key);
 
                     if (mes != null) {
                         fcTargetRow.setFcTargetWriteMBps(SelsarioSnmpCommon.Obj2UInt32(mes.getWriteMBytesPS()));
