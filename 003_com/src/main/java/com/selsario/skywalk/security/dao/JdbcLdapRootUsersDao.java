@@ -98,7 +98,7 @@ public class JdbcLdapRootUsersDao extends JdbcBaseDao<LdapRootUsers> implements 
 		try {
 			// Only the no-row case is caught and turned into null. If more than one row matches,
 			// Spring's exception propagates to the caller.
-			account = (LdapRootUsers) this.getSimpleJdbcTemplate().queryForObject(sql,
+			account = this.getSimpleJdbcTemplate().queryForObject(sql,
 					rowMapper, args);
 		} catch (EmptyResultDataAccessException erdae) {
 			// ok, couldn't find user, will catch in subsequent code

@@ -136,7 +136,7 @@ public class JdbcMachineAccountDao extends
 		try {
 			// No row gives null with an error log. More than one row for the same host name
 			// throws, and that case is not caught.
-			account = (MachineAccount)getSimpleJdbcTemplate().queryForObject(sql, rowMapper, args);
+			account = getSimpleJdbcTemplate().queryForObject(sql, rowMapper, args);
 		} catch (EmptyResultDataAccessException erdae) {
 			logger.error("Unable to find account for peer host:{}, error:{}",peerHostName, erdae.getMessage());
 		}
@@ -177,7 +177,7 @@ public class JdbcMachineAccountDao extends
 		Object[] args = new Object[] { peerHostId, peerHostname };
 		MachineAccount account = null;
 		try {
-			account = (MachineAccount) getSimpleJdbcTemplate().queryForObject(
+			account = getSimpleJdbcTemplate().queryForObject(
 					sql, rowMapper, args);
 		} catch (EmptyResultDataAccessException erdae) {
 			logger.error("Unable to find peer host account for host:{}, error:{}",peerHostname, erdae.getMessage());

@@ -79,7 +79,7 @@ public class JdbcRoleDao extends JdbcBaseDao<Role> implements RoleDao {
 		Object[] args = new Object[] { name };
 		Role role = null;
 		try {
-			role = (Role) this.getSimpleJdbcTemplate().queryForObject(
+			role = this.getSimpleJdbcTemplate().queryForObject(
 			        sql, rowMapper, args);
 		} catch (EmptyResultDataAccessException erdae) {
 			logger.debug(erdae.getMessage());

@@ -83,7 +83,7 @@ public class JdbcUserAccountDao extends JdbcBaseDao<UserAccount> implements User
 		Object[] args = new Object[] { name };
 		UserAccount account = null;
 		try {
-			account = (UserAccount) this.getSimpleJdbcTemplate().queryForObject(sql,
+			account = this.getSimpleJdbcTemplate().queryForObject(sql,
 					rowMapper, args);
 		} catch (EmptyResultDataAccessException erdae) {
 			// ok, couldn't find user, will catch in subsequent code
@@ -97,7 +97,7 @@ public class JdbcUserAccountDao extends JdbcBaseDao<UserAccount> implements User
 		Object[] args = new Object[] {name, type.ordinal()};
 		UserAccount account = null;
 		try {
-			account = (UserAccount) this.getSimpleJdbcTemplate().queryForObject(sql,
+			account = this.getSimpleJdbcTemplate().queryForObject(sql,
 					rowMapper, args);
 		} catch (EmptyResultDataAccessException erdae) {
 			// ok, couldn't find user, will catch in subsequent code

@@ -44,7 +44,7 @@ public class CommonPropertyDao {
 	private String getValue(String name) {
 		String sql = "SELECT value FROM skywalk_common_info WHERE name = ?";
 		JdbcTemplate template = jdbcSupport.getJdbcTemplate();
-		String retStr = (String)template.queryForObject(sql, new Object[] { name }, String.class);
+		String retStr = template.queryForObject(sql, new Object[] { name }, String.class);
 		return retStr;
 	}
 

@@ -64,7 +64,7 @@ public class FeatureFlagDao {
 	public Boolean isEnabled(String name) {
 		String sql = "SELECT enabled FROM feature_flag WHERE name = ?";
 		JdbcTemplate template = jdbcSupport.getJdbcTemplate();
-		return (Boolean)template.queryForObject(sql, new Object[] { name }, Boolean.class);
+		return template.queryForObject(sql, new Object[] { name }, Boolean.class);
 	}
 
 	/**
