@@ -64,7 +64,7 @@ public class AutoForwardService extends BaseJmxService implements Ordered {
 	public Object wrap(ProceedingJoinPoint point) throws Throwable {
 
 		// Check if we need to forward this request.
-		Method method = ((MethodSignature) MethodSignature.class.cast(point.getSignature())).getMethod();
+		Method method = MethodSignature.class.cast(point.getSignature()).getMethod();
 
 		AutoForward aForward = method.getAnnotation(AutoForward.class);
 		int paramIndex = aForward.paramIndex();

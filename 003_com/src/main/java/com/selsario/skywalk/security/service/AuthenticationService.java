@@ -437,7 +437,7 @@ public class AuthenticationService implements IAuthenticationService {
                 return ((LocalUserDetailService.UserAccountDetail)principal).getUsername();
             }
 
-            return (String) principal.toString();
+            return principal.toString();
         }else{
             return "";
         }

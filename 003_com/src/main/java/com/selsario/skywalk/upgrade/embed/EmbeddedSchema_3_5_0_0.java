@@ -206,7 +206,7 @@ public class EmbeddedSchema_3_5_0_0 extends AbstractEmbeddedDBUpgrade {
 			String sql = "SELECT value FROM skywalk_system_info where name = ?";
 			String dbversion = null;
 			try {
-				dbversion = (String) jdbc.queryForObject(sql, String.class, new Object[] { "db_version" });
+				dbversion = jdbc.queryForObject(sql, String.class, new Object[] { "db_version" });
 			} catch (EmptyResultDataAccessException e) {
 				// No db_version row: it differs from VERSION.
 			}
