@@ -2300,8 +2300,7 @@ public class SnmpDatasetTables {
                 false,
                 new MOTableIndexValidator() {
                     public boolean isValidIndex(OID index) {
-                        boolean isValidIndex = true;
-                        return isValidIndex;
+                        return true;
                     }
                 }
         );
@@ -2946,8 +2945,7 @@ public class SnmpDatasetTables {
                 false,
                 new MOTableIndexValidator() {
                     public boolean isValidIndex(OID index) {
-                        boolean isValidIndex = true;
-                        return isValidIndex;
+                        return true;
                     }
                 }
         );
@@ -3292,8 +3290,7 @@ public class SnmpDatasetTables {
                 false,
                 new MOTableIndexValidator() {
                     public boolean isValidIndex(OID index) {
-                        boolean isValidIndex = true;
-                        return isValidIndex;
+                        return true;
                     }
                 }
         );
@@ -3807,8 +3804,7 @@ public class SnmpDatasetTables {
                 false,
                 new MOTableIndexValidator() {
                     public boolean isValidIndex(OID index) {
-                        boolean isValidIndex = true;
-                        return isValidIndex;
+                        return true;
                     }
                 }
         );

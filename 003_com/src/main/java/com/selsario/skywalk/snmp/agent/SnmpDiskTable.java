@@ -222,8 +222,7 @@ public class SnmpDiskTable
 	    public synchronized DiskEntryRow createRow(OID index, Variable[] values)
 	        throws UnsupportedOperationException
 	    {
-	        DiskEntryRow row = new DiskEntryRow(index, values);
-	        return row;
+	        return new DiskEntryRow(index, values);
 	        
 	    }
 
@@ -249,8 +248,7 @@ public class SnmpDiskTable
 	          false, new MOTableIndexValidator() {
 	        public boolean isValidIndex(OID index) {
 	            // every index is accepted
-	            boolean isValidIndex = true;
-	            return isValidIndex;
+	            return true;
 	        }
 	    });
 

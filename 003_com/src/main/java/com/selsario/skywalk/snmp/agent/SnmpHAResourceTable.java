@@ -194,8 +194,7 @@ public class SnmpHAResourceTable {
     class HaResourceEntryRowFactory implements MOTableRowFactory<HaResourceEntryRow> {
 
         public synchronized HaResourceEntryRow createRow(OID index, Variable[] values) throws UnsupportedOperationException {
-            HaResourceEntryRow row = new HaResourceEntryRow(index, values);
-            return row;
+            return new HaResourceEntryRow(index, values);
         }
 
         public synchronized void freeRow(HaResourceEntryRow row) {
@@ -234,8 +233,7 @@ public class SnmpHAResourceTable {
         haResourceEntryIndex = moFactory.createIndex(haResourceEntryIndexes, false, new MOTableIndexValidator() {
 
             public boolean isValidIndex(OID index) {
-                boolean isValidIndex = true;
-                return isValidIndex;
+                return true;
             }
         });
         

@@ -447,8 +447,7 @@ public class SnmpSanTables {
         @Override
         public synchronized IscsiTargetEntryRow createRow(OID index,
                 Variable[] values) throws UnsupportedOperationException {
-            IscsiTargetEntryRow row = new IscsiTargetEntryRow(index, values);
-            return row;
+            return new IscsiTargetEntryRow(index, values);
         }
 
         @Override
@@ -532,8 +531,7 @@ public class SnmpSanTables {
         @Override
         public synchronized IscsiInitiatorEntryRow createRow(OID index,
                 Variable[] values) throws UnsupportedOperationException {
-            IscsiInitiatorEntryRow row = new IscsiInitiatorEntryRow(index, values);
-            return row;
+            return new IscsiInitiatorEntryRow(index, values);
         }
 
         @Override
@@ -717,8 +715,7 @@ public class SnmpSanTables {
         @Override
         public synchronized FcTargetEntryRow createRow(OID index,
                 Variable[] values) throws UnsupportedOperationException {
-            FcTargetEntryRow row = new FcTargetEntryRow(index, values);
-            return row;
+            return new FcTargetEntryRow(index, values);
         }
 
         @Override
@@ -788,8 +785,7 @@ public class SnmpSanTables {
         @Override
         public synchronized FcInitiatorEntryRow createRow(OID index,
                 Variable[] values) throws UnsupportedOperationException {
-            FcInitiatorEntryRow row = new FcInitiatorEntryRow(index, values);
-            return row;
+            return new FcInitiatorEntryRow(index, values);
         }
 
         @Override

@@ -358,8 +358,7 @@ public class SnmpVmTables {
         @Override
         public synchronized VmwareNFSVMEntryRow createRow(OID index,
                 Variable[] values) throws UnsupportedOperationException {
-            VmwareNFSVMEntryRow row = new VmwareNFSVMEntryRow(index, values);
-            return row;
+            return new VmwareNFSVMEntryRow(index, values);
         }
 
         /**
@@ -528,8 +527,7 @@ public class SnmpVmTables {
         @Override
         public synchronized HypervSMBVMEntryRow createRow(OID index,
                 Variable[] values) throws UnsupportedOperationException {
-            HypervSMBVMEntryRow row = new HypervSMBVMEntryRow(index, values);
-            return row;
+            return new HypervSMBVMEntryRow(index, values);
         }
 
         @Override
@@ -560,8 +558,7 @@ public class SnmpVmTables {
                     @Override
                     public boolean isValidIndex(OID index) {
                 // Every index is accepted
-                boolean isValidIndex = true;
-                return isValidIndex;
+                return true;
             }
         });
 
@@ -769,8 +766,7 @@ public class SnmpVmTables {
                     @Override
                     public boolean isValidIndex(OID index) {
                 // Every index is accepted
-                boolean isValidIndex = true;
-                return isValidIndex;
+                return true;
             }
         });
 
