@@ -381,8 +381,7 @@ public class CertificateUtil {
 		}
 		
 		// build certification request
-		PKCS10CertificationRequest csr = builder.build(signGen);
-		return csr;
+		return builder.build(signGen);
 	}
 
 	public static void writeCertificationRequest(PKCS10CertificationRequest csr, String filename) throws IOException {
@@ -509,8 +508,7 @@ public class CertificateUtil {
 	    
 		// if CA key is not specified then self sign it with own key 
 		PrivateKey issuerKey = (caKey == null) ? kp.getPrivate() : caKey;
-		X509Certificate cert = certGen.generate(issuerKey, new SecureRandom());
-		return cert;
+		return certGen.generate(issuerKey, new SecureRandom());
 	}
 	
 	public static X509Certificate generateSelfSignedCertificate(KeyPair kp, X500Principal principal) throws GeneralSecurityException {
@@ -786,8 +784,7 @@ public class CertificateUtil {
 		try {
 			RSAPrivateCrtKey pKey = (RSAPrivateCrtKey)key;
 			KeyFactory kFact = KeyFactory.getInstance(KEY_ALGO);
-			PublicKey puKey = kFact.generatePublic(new RSAPublicKeySpec(pKey.getModulus(), pKey.getPublicExponent()));
-			return puKey;
+			return kFact.generatePublic(new RSAPublicKeySpec(pKey.getModulus(), pKey.getPublicExponent()));
 		} catch (GeneralSecurityException gse) {
 			logger.error("Unable to generate public key from specified private key.",  gse);
 			throw new IOException("Could not generate public key from specified private key: " + gse.getMessage());

@@ -167,8 +167,7 @@ public class KeyStoreUtil {
 	public static Certificate[] readKeyChain(KeyStore keyStore, String keyAlias) throws IOException {
 		try {
 			// Returns null when the alias is missing or does not name a key entry.
-			Certificate[] chain = keyStore.getCertificateChain(keyAlias);
-			return chain;
+			return keyStore.getCertificateChain(keyAlias);
 		} catch (GeneralSecurityException  e) {
 			logger.error("Cannot read the key chain.",e);
 			throw new IOException("Cannot read the key chain",e);
@@ -188,8 +187,7 @@ public class KeyStoreUtil {
 	public static PrivateKey readPrivateKey(KeyStore keyStore, String keyAlias, String keyPass) throws IOException {
 		try {
 			// Returns null when the alias is missing.
-			PrivateKey pKey =(PrivateKey) keyStore.getKey(keyAlias,keyPass.toCharArray());
-			return pKey;
+			return (PrivateKey) keyStore.getKey(keyAlias,keyPass.toCharArray());
 		} catch(GeneralSecurityException e) {
 			logger.error("Cannot read the private key",e);
 			throw new IOException("Cannot read the private key",e);

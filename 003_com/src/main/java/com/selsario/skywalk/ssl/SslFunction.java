@@ -140,8 +140,7 @@ public class SslFunction
             X509Certificate[] chain = new X509Certificate[list.size()];
             list.toArray(chain);
 
-            KeyStore store = createSelsarioKeyStore(kp.getPrivate(), interCaCert, chain);
-            return store;
+            return createSelsarioKeyStore(kp.getPrivate(), interCaCert, chain);
         } catch (GeneralSecurityException gse) {
             logger.error("Keystore cannot be created.", gse);
             throw new IOException("Keystore cannot be created", gse);

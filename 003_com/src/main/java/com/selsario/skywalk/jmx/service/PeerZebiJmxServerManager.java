@@ -631,8 +631,7 @@ public class PeerZebiJmxServerManager extends BaseService implements Notificatio
         String currentUserName = authenticationService.getLoggedInUserName();
         String currentCredentials = authenticationService.getLoggedInUserPassword();
 
-        PeerEntry entry =  _getUserAuthJmxServer(peer, currentUserName, currentCredentials,haToken);
-        return entry;
+        return _getUserAuthJmxServer(peer, currentUserName, currentCredentials,haToken);
     }
 
     private PeerEntry _getUserAuthJmxServer(String peer, String username, String password, String haToken) {

@@ -270,8 +270,7 @@ public class AuthenticationService implements IAuthenticationService {
         long newLoginTime = System.currentTimeMillis();
         details.setLastLogin(new Timestamp(newLoginTime));
         usernamePasswordAuthenticationToken.setDetails(details);
-        Authentication authentication = manager.authenticate(usernamePasswordAuthenticationToken);
-        return authentication;
+        return manager.authenticate(usernamePasswordAuthenticationToken);
     }
 
     @RemotingInclude

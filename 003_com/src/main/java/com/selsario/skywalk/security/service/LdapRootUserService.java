@@ -57,8 +57,7 @@ public class LdapRootUserService extends BaseRepositoryService<LdapRootUsers, Se
 
     @RemotingInclude
     public List<LdapRootUsers> loadAllLdapRootUsers() {
-        List<LdapRootUsers> accountList = ((LdapRootUsersDao) baseDao).loadAllLdapRootUsers();
-        return accountList;
+        return ((LdapRootUsersDao) baseDao).loadAllLdapRootUsers();
     }
 
     @RemotingInclude
