@@ -132,8 +132,7 @@ public class DBSchema_1_0_0_0 extends AbstractDBUpgrade{
 	protected String generatePassPhrase() {
 		// The stored value is the encrypted form of a random UUID, not the UUID itself.
 		String pass = UUID.randomUUID().toString();
-		String passPhrase = propertyEncrypter.encrypt(pass);
-		return passPhrase;
+		return propertyEncrypter.encrypt(pass);
 	}
 
 	/**

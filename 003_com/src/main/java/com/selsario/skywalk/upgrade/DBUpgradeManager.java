@@ -153,8 +153,7 @@ public class DBUpgradeManager extends SimpleJdbcDaoSupport implements Executable
     protected List<DBUpgrade> computeUpgradePath(Version origin, Version target) 
             throws InstantiationException, IllegalAccessException, ClassNotFoundException {
         if (target.equals(origin)) {
-            List<DBUpgrade> list = new ArrayList<DBUpgrade>(10);
-            return list;
+            return new ArrayList<DBUpgrade>(10);
         }
         
         // Reaching version 0 without meeting origin makes this branch a dead end.

@@ -659,16 +659,14 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
         Callable<List<DiskInfo>> diskInfoPopulatorWorker = new Callable<List<DiskInfo>>() {
             @Override
             public List<DiskInfo> call() {
-                List<DiskInfo> diskInfoList = libdisk.getDisks(includeTopo, true, includeZebiLun, true);
-                return diskInfoList;
+                return libdisk.getDisks(includeTopo, true, includeZebiLun, true);
             }
         };
         Callable<Set<String>> exportedDiskAliasPopulatorWorker = new Callable<Set<String>>() {
             @Override
             public Set<String> call() {
                 authService.grantSystemRole();
-                Set<String> exportedDiskAlias = poolService.getExportedPoolDiskAlias("ALL_EXPORTED_POOLS");
-                return exportedDiskAlias;
+                return poolService.getExportedPoolDiskAlias("ALL_EXPORTED_POOLS");
             }
         };
         Future<List<DiskInfo>> diskInfoListFuture = executorService.submit(diskInfoPopulatorWorker);
@@ -681,8 +679,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
                     @Override
                     public HashMap<String, Disk> call() {
                         authService.grantSystemRole();
-                        HashMap<String, Disk> peerDiskMap = haService.getAllDiskMap(HAService.PEER_NODE, true, false);
-                        return peerDiskMap;
+                        return haService.getAllDiskMap(HAService.PEER_NODE, true, false);
                     }
                 };
                 Future<HashMap<String, Disk>> peerDiskMapFuture = executorService.submit(peerDiskMapPopulatorWorker);
@@ -1405,8 +1402,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
         if (diskAuthorizationStatus == null) {
             return null;
         }
-        DiskEncryptionStatus diskEncryptionStatus = new DiskEncryptionStatus(diskAuthorizationStatus);
-        return diskEncryptionStatus;
+        return new DiskEncryptionStatus(diskAuthorizationStatus);
     }
 
     @RemotingInclude
@@ -1771,8 +1767,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
                 @Override
                 public Map<String, ArrayList<String>> call() throws Exception {
                     try{
-                    Map<String, ArrayList<String>> failedDisksMap = libDiskEncryption.secureErase(inputDisksArray);
-                    return failedDisksMap;
+                    return libDiskEncryption.secureErase(inputDisksArray);
                     } catch (Exception e) {
                         logger.error("Error in Erasing of Disks: '{}'", Arrays.asList(inputDisksArray).toString());
                         return Collections.singletonMap(SECURE_ERASE_FAILED, new ArrayList<String>(Arrays.asList(inputDisksArray)));

@@ -748,8 +748,7 @@ public class NetworkCommandExecutorBridge extends BaseCommandExecutorBridge {
 	
 	public String getNpivWWN(String rgName) {
 		String command = "generateNpivNodeWWN " + rgName;
-		String wwnn = executeCommand(command);
-		return wwnn;
+		return executeCommand(command);
 	}
 
 }

@@ -49,8 +49,7 @@ public class SystemConfigCommandExecutorBridge extends BaseCommandExecutorBridge
 		if(dnsServerList.isEmpty()) {
 			return new String[0];
 		}
-		String[] servers  = dnsServerList.split(" ");
-		return servers;
+		return dnsServerList.split(" ");
 	}
 	
 	public String setTimeZone(String timezone) {
@@ -119,8 +118,7 @@ public class SystemConfigCommandExecutorBridge extends BaseCommandExecutorBridge
         if(timeServerList.isEmpty()) {
             return new String[0];
         }
-        String[] servers  = timeServerList.split(" ");
-        return servers;
+        return timeServerList.split(" ");
     }
 
     public void updateBootArchive() {

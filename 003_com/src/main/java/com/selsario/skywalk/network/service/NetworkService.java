@@ -1357,8 +1357,7 @@ public class NetworkService extends BaseService implements INetworkService
     @Secured({ "method#network/interface#read", "method#ha#read", "method#main#read" })
     public SystemHost getSystemHost()
     {
-        SystemHost systemHost = networkCommandExecutorBridge.getSystemHost();
-        return systemHost;
+        return networkCommandExecutorBridge.getSystemHost();
     }
     
     public NetworkConfiguration getNetworkConfiguration()
@@ -3542,8 +3541,7 @@ public class NetworkService extends BaseService implements INetworkService
                     @Override
                     public List<Pair<IPInterface, String>> call() throws Exception
                     {
-                        List<Pair<IPInterface, String>> peerList = serviceManager.getPeerService(INetworkService.class).getAllIPs();
-                        return peerList;
+                        return serviceManager.getPeerService(INetworkService.class).getAllIPs();
                     }
                 };
                 future = executorService.submit(allIpListPeer);

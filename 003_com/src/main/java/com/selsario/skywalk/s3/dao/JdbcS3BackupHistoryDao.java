@@ -92,8 +92,7 @@ public class JdbcS3BackupHistoryDao extends JdbcBaseDao<S3BackupHistory>
 	@Override
 	public List<S3BackupHistory> getS3BackupHistoryForConfigId(String guid) {
 		String SQL = "SELECT * FROM s3_backup_history WHERE config_id = ?";
-		List<S3BackupHistory> list = getSimpleJdbcTemplate().query(SQL, this.rowMapper, new Object[]{guid});
-		return list;
+		return getSimpleJdbcTemplate().query(SQL, this.rowMapper, new Object[]{guid});
 	}
 
 	@Override
@@ -103,8 +102,7 @@ public class JdbcS3BackupHistoryDao extends JdbcBaseDao<S3BackupHistory>
 		// timeInMillis.
 		String SQL = "SELECT * FROM s3_backup_history WHERE config_id = ? AND end_time >= ?";
 		Object[] params = new Object[]{guid,timeInMillis};
-		List<S3BackupHistory> list = getSimpleJdbcTemplate().query(SQL, this.rowMapper, params);
-		return list;
+		return getSimpleJdbcTemplate().query(SQL, this.rowMapper, params);
 	}
 
     public int getTotalCountForConfigId(String guid) {

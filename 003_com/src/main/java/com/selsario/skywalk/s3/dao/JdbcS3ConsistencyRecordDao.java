@@ -76,8 +76,7 @@ public class JdbcS3ConsistencyRecordDao extends JdbcBaseDao<S3ConsistencyRecord>
 		// as a LIKE wildcard.
 		String SQL = "SELECT * FROM s3_consistency_record WHERE bucket_name = ? AND s3_key like ?";
 		Object[] params = new Object[]{bucketName, key + "%"};
-		List<S3ConsistencyRecord> list = this.getSimpleJdbcTemplate().query(SQL, this.rowMapper, params);
-		return list;
+		return this.getSimpleJdbcTemplate().query(SQL, this.rowMapper, params);
 	}
 
     /**

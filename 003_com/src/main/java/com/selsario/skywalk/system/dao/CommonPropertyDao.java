@@ -44,8 +44,7 @@ public class CommonPropertyDao {
 	private String getValue(String name) {
 		String sql = "SELECT value FROM skywalk_common_info WHERE name = ?";
 		JdbcTemplate template = jdbcSupport.getJdbcTemplate();
-		String retStr = template.queryForObject(sql, new Object[] { name }, String.class);
-		return retStr;
+		return template.queryForObject(sql, new Object[] { name }, String.class);
 	}
 
 	/**

@@ -51,8 +51,7 @@ public class SystemEventTimeDao {
 	private Timestamp getEventTime(String name) {
 		String sql = "SELECT event_time FROM system_event_time WHERE event_name = ?";
 		JdbcTemplate template = jdbcSupport.getJdbcTemplate();
-		Timestamp et = template.queryForObject(sql, new Object[] { name }, Timestamp.class);
-		return et;
+		return template.queryForObject(sql, new Object[] { name }, Timestamp.class);
 	}
 
 	/**

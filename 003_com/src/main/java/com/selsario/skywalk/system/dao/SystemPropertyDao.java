@@ -64,8 +64,7 @@ public class SystemPropertyDao {
 	private String getValue(String name) {
 		String sql = "SELECT value FROM skywalk_system_info WHERE name = ?";
 		JdbcTemplate template = jdbcSupport.getJdbcTemplate();
-		String retStr = template.queryForObject(sql, new Object[] { name }, String.class);
-		return retStr;
+		return template.queryForObject(sql, new Object[] { name }, String.class);
 	}
 
 	/**

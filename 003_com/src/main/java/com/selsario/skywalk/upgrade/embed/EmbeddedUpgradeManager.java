@@ -207,8 +207,7 @@ public class EmbeddedUpgradeManager implements IEmbeddedUpgradeManager {
 	protected List<EmbeddedDBUpgrade> computeUpgradePath(Version origin, Version target) throws InstantiationException, IllegalAccessException, ClassNotFoundException {
 		if(target.equals(origin)){
 			// The 10 is only an initial capacity, not a limit on the number of steps.
-			List<EmbeddedDBUpgrade> list = new ArrayList<EmbeddedDBUpgrade>(10);
-			return list;
+			return new ArrayList<EmbeddedDBUpgrade>(10);
 		}
 		// Reaching version 0 without meeting origin means this branch cannot get there. Because
 		// the origin check comes first, an origin of 0 is still reachable.

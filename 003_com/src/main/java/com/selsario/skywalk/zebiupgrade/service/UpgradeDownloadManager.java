@@ -2093,8 +2093,7 @@ public class UpgradeDownloadManager extends BaseZFSService implements IScheduler
 	private String findTotalDownloadSizeString(CloseableHttpResponse httpResponse) {
 		long totalFileSize = httpResponse.getEntity().getContentLength();
 		String[] totalFileSizeArray = ProjectServiceHelper.findSizeWithMetric(totalFileSize);
-		String totalFileSizeStr = totalFileSizeArray[1] + totalFileSizeArray[0];
-		return totalFileSizeStr;
+		return totalFileSizeArray[1] + totalFileSizeArray[0];
 	}
 
 	public void checkForUpgrades() {
