@@ -294,8 +294,7 @@ public class PeerZebiJmxServer {
 			// The checked exception is wrapped so the getters need no throws clause. A malformed
 			// name in the export maps shows up on the first lookup of that interface, not at class
 			// load.
-			RuntimeException wrap = new RuntimeException(e);
-			throw wrap;
+			throw new RuntimeException(e);
 		}
 		// All setters must run before afterPropertiesSet. The proxy is built there and then
 		// returned unchanged by getObject.
