@@ -666,7 +666,7 @@ public class SelsarioSnmpAgent implements MOGroup
             // Empty context until setContext replaces it; notifications keeps its own copy only
             // once setContext is called.
             context = new OctetString();
-            setAgentState(0);
+            setAgentState(AGENT_CREATED);
             // Cached pool: idle threads are reused and new ones are created on demand with no
             // upper bound, so the number of concurrently submitted tasks sets the thread count.
             taskExecutor = Executors.newCachedThreadPool(new SelsarioThreadFactory("SNMP"));
@@ -1168,11 +1168,11 @@ public class SelsarioSnmpAgent implements MOGroup
                 // the caller's thread.
                 snmpAccessService.authService.grantSystemRole();
                 logger.info("Creating SNMP Tables : start");
-                int peerAgentState = 0;
+                int peerAgentState = AGENT_CREATED;
                 int waitTime = 0;
                 do {
                     // agent states: 0 not initialized, 10 table creation started, 20 table creation done
-                    setAgentState(10);
+                    setAgentState(AGENT_TABLE_CREATION_IN_PROGRESS);
 
                     try {
                         peerAgentState = snmpAccessService.serviceManager.getPeerService(ISNMPService.class).getSnmpAgentStatus();
@@ -1180,7 +1180,7 @@ public class SelsarioSnmpAgent implements MOGroup
                         logger.info("Peer controller's management service seems to be down. {}", ex.getMessage());
                         logger.debug("Get peer SNMP agent status failed :", ex);
                         //enable creation of tables during peer down case
-                        peerAgentState = 0;
+                        peerAgentState = AGENT_CREATED;
                         syncTables = true;
                     }
                     logger.debug("peer agent state: {}", peerAgentState);
@@ -1188,14 +1188,14 @@ public class SelsarioSnmpAgent implements MOGroup
                     // wait keeps state 10 and syncTables true and sleeps 2 s. Every other wait
                     // drops this side to 0 so the peer sees it idle, sleeps 5 s, and leaves
                     // syncTables false.
-                    if (10 == peerAgentState) {
+                    if (AGENT_TABLE_CREATION_IN_PROGRESS == peerAgentState) {
                         int sleepTime = 5; //Default sleep time 5 seconds
                         syncTables = false;
                         if (isControllerA() && waitTime == 0) {
                             sleepTime = 2;
                             syncTables = true;
                         } else {
-                            setAgentState(0);
+                            setAgentState(AGENT_CREATED);
                         }
                         // sleepTime is in seconds, so it is turned into milliseconds here; 5
                         // becomes 5000 ms.
@@ -1204,7 +1204,7 @@ public class SelsarioSnmpAgent implements MOGroup
                     }
                     //Waits at most 3000 seconds for the peer to finish its table creation
                 }
-                while (10 == peerAgentState && waitTime < 3000);
+                while (AGENT_TABLE_CREATION_IN_PROGRESS == peerAgentState && waitTime < MAX_WAIT_TIME);
                 // syncTables keeps the value from the last wait pass. It is false after waiting
                 // for the peer and true if the peer was never at 10 or could not be reached.
                 logger.debug("Starting local table creation");
@@ -1215,7 +1215,7 @@ public class SelsarioSnmpAgent implements MOGroup
                     peerAgentState = snmpAccessService.serviceManager.getPeerService(ISNMPService.class).getSnmpAgentStatus();
                     logger.debug("peer agent state: {}", peerAgentState);
                     //if the peer is past the table creation start state, request it to push its pool DB entries.
-                    if (peerAgentState > 10) {
+                    if (peerAgentState > AGENT_TABLE_CREATION_IN_PROGRESS) {
                         snmpAccessService.serviceManager.getPeerService(ISNMPService.class).syncPoolDbEntries();
                     } else {
                         logger.debug("peer agent is either due creation of table or in progress, so do not send the request");
@@ -1225,7 +1225,7 @@ public class SelsarioSnmpAgent implements MOGroup
                 }
                 // createTableEntries logs and swallows its own failures, so 20 means the attempt
                 // finished, not that every table was built.
-                setAgentState(20);
+                setAgentState(AGENT_TABLE_CREATION_DONE);
                 logger.info("SNMP Tables creation done.");
             } catch (Exception ex) {
                 logger.error("Exception in SelsarioSNMPAgentPopulateTableAsync ", ex);
