@@ -239,7 +239,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
         LibZebiTopo libtopo = new LibZebiTopo();
         PRODUCT_MANUFACTURER = libtopo.getProductManufacturer().toUpperCase();
         logger.info("Product Manufacturer : {}", PRODUCT_MANUFACTURER);
-        if(null != PRODUCT_MANUFACTURER && PRODUCT_MANUFACTURER.contains("DDN")) {
+        if(null != PRODUCT_MANUFACTURER && PRODUCT_MANUFACTURER.contains(DDN)) {
             CS_EMAIL = csEmail_ddn;
         } else {
             CS_EMAIL = csEmail_tintri;
@@ -1534,7 +1534,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
            if ((null == fnameItems) || (0 == fnameItems.length)) { }       // Do nothing - requires at least three items
 
             // Determine fileName format
-            else if ((5 <= fnameItems.length) && ("e2".contentEquals(fnameItems[0]))) {
+            else if ((5 <= fnameItems.length) && (MASTERKEY_FILENAME_VERSION_E2.contentEquals(fnameItems[0]))) {
                 /*
                  * Version 2 or later fileName format:
                  *   :-name  date time address     :-file
