@@ -807,18 +807,18 @@ public class SelsarioSnmpAgent implements MOGroup
 
         // Notifications Scalars
 
-        notificationDescription = moFactory.createScalar(oidNotificationDescription, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationTime = moFactory.createScalar(oidNotificationTime, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationSeverity = moFactory.createScalar(oidNotificationSeverity, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationComponentName = moFactory.createScalar(oidNotificationComponentName, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationTargetEntityName = moFactory.createScalar(oidNotificationTargetEntityName, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationEventCode = moFactory.createScalar(oidNotificationEventCode, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationSensorAction = moFactory.createScalar(oidNotificationSensorAction, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationSensorNumber = moFactory.createScalar(oidNotificationSensorNumber, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationSensorSuspect = moFactory.createScalar(oidNotificationSensorSuspect, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationReadingTriggerValue = moFactory.createScalar(oidNotificationReadingTriggerValue, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationThresholdTriggerValue = moFactory.createScalar(oidNotificationThresholdTriggerValue, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
-        notificationReadingUnit = moFactory.createScalar(oidNotificationReadingUnit, moFactory.createAccess(9), null, "SNMPv2-TC", "DisplayString");
+        notificationDescription = moFactory.createScalar(oidNotificationDescription, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationTime = moFactory.createScalar(oidNotificationTime, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationSeverity = moFactory.createScalar(oidNotificationSeverity, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationComponentName = moFactory.createScalar(oidNotificationComponentName, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationTargetEntityName = moFactory.createScalar(oidNotificationTargetEntityName, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationEventCode = moFactory.createScalar(oidNotificationEventCode, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationSensorAction = moFactory.createScalar(oidNotificationSensorAction, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationSensorNumber = moFactory.createScalar(oidNotificationSensorNumber, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationSensorSuspect = moFactory.createScalar(oidNotificationSensorSuspect, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationReadingTriggerValue = moFactory.createScalar(oidNotificationReadingTriggerValue, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationThresholdTriggerValue = moFactory.createScalar(oidNotificationThresholdTriggerValue, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationReadingUnit = moFactory.createScalar(oidNotificationReadingUnit, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
     }
 
     // Create SNMP tables
