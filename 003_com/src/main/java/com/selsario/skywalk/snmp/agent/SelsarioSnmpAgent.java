@@ -87,6 +87,7 @@ import org.snmp4j.agent.DuplicateRegistrationException;
 import org.snmp4j.agent.MOGroup;
 import org.snmp4j.agent.MOServer;
 import org.snmp4j.agent.NotificationOriginator;
+import org.snmp4j.agent.mo.MOAccessImpl;
 import org.snmp4j.agent.mo.DefaultMOFactory;
 import org.snmp4j.agent.mo.MOFactory;
 import org.snmp4j.agent.mo.MOMutableTableModel;
@@ -710,115 +711,115 @@ public class SelsarioSnmpAgent implements MOGroup
      * should pass the same value unless it needs different access.
      */
     protected void createMOScalars() {
-        arrayHostName = scalars.new ArrayHostName(oidArrayHostName, moFactory.createAccess(9));
-        arrayManagementIP = scalars.new ArrayManagementIP(oidArrayManagementIP, moFactory.createAccess(9));
-        arrayHardwareModel = scalars.new ArrayHardwareModel(oidArrayHardwareModel, moFactory.createAccess(9));
-        arraySoftwareVersion = scalars.new ArraySoftwareVersion(oidArraySoftwareVersion, moFactory.createAccess(9));
-        arrayGUID = scalars.new ArrayGUID(oidArrayGUID, moFactory.createAccess(9));
+        arrayHostName = scalars.new ArrayHostName(oidArrayHostName, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        arrayManagementIP = scalars.new ArrayManagementIP(oidArrayManagementIP, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        arrayHardwareModel = scalars.new ArrayHardwareModel(oidArrayHardwareModel, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        arraySoftwareVersion = scalars.new ArraySoftwareVersion(oidArraySoftwareVersion, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        arrayGUID = scalars.new ArrayGUID(oidArrayGUID, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        controllerAName = scalars.new ControllerAName(oidControllerAName, moFactory.createAccess(9));
-        controllerAIPAddr = scalars.new ControllerAIPAddr(oidControllerAIPAddr, moFactory.createAccess(9));
-        controllerAUptime = scalars.new ControllerAUptime(oidControllerAUptime, moFactory.createAccess(9));
-        controllerBName = scalars.new ControllerBName(oidControllerBName, moFactory.createAccess(9));
-        controllerBIPAddr = scalars.new ControllerBIPAddr(oidControllerBIPAddr, moFactory.createAccess(9));
-        controllerBUptime = scalars.new ControllerBUptime(oidControllerBUptime, moFactory.createAccess(9));
-        snmpAgentVersion = scalars.new SnmpAgentVersion(oidSnmpAgentVersion, moFactory.createAccess(9));
+        controllerAName = scalars.new ControllerAName(oidControllerAName, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        controllerAIPAddr = scalars.new ControllerAIPAddr(oidControllerAIPAddr, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        controllerAUptime = scalars.new ControllerAUptime(oidControllerAUptime, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        controllerBName = scalars.new ControllerBName(oidControllerBName, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        controllerBIPAddr = scalars.new ControllerBIPAddr(oidControllerBIPAddr, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        controllerBUptime = scalars.new ControllerBUptime(oidControllerBUptime, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        snmpAgentVersion = scalars.new SnmpAgentVersion(oidSnmpAgentVersion, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
         // Set once from the static version; the other scalars in this method get no value here.
         snmpAgentVersion.setValue(new OctetString(version.toString()));
 
-        cpuTotalUsage = scalars.new CpuTotalUsage(oidCpuTotalUsage, moFactory.createAccess(9));
-        cpuSystemCalls = scalars.new CpuSystemCalls(oidCpuSystemCalls, moFactory.createAccess(9));
-        cpuInterrupts = scalars.new CpuInterrupts(oidCpuInterrupts, moFactory.createAccess(9));
-        cacheTotalWriteMbps = scalars.new CacheTotalWriteMbps(oidCacheTotalWriteMbps, moFactory.createAccess(9));
-        cacheTotalReadMbps = scalars.new CacheTotalReadMbps(oidCacheTotalReadMbps, moFactory.createAccess(9));
-        cacheTotalWriteIops = scalars.new CacheTotalWriteIops(oidCacheTotalWriteIops, moFactory.createAccess(9));
-        cacheTotalReadIops = scalars.new CacheTotalReadIops(oidCacheTotalReadIops, moFactory.createAccess(9));
-        cacheRAMReads = scalars.new CacheRAMReads(oidCacheRAMReads, moFactory.createAccess(9));
-        cacheSSDReads = scalars.new CacheSSDReads(oidCacheSSDReads, moFactory.createAccess(9));
+        cpuTotalUsage = scalars.new CpuTotalUsage(oidCpuTotalUsage, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cpuSystemCalls = scalars.new CpuSystemCalls(oidCpuSystemCalls, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cpuInterrupts = scalars.new CpuInterrupts(oidCpuInterrupts, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cacheTotalWriteMbps = scalars.new CacheTotalWriteMbps(oidCacheTotalWriteMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cacheTotalReadMbps = scalars.new CacheTotalReadMbps(oidCacheTotalReadMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cacheTotalWriteIops = scalars.new CacheTotalWriteIops(oidCacheTotalWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cacheTotalReadIops = scalars.new CacheTotalReadIops(oidCacheTotalReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cacheRAMReads = scalars.new CacheRAMReads(oidCacheRAMReads, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cacheSSDReads = scalars.new CacheSSDReads(oidCacheSSDReads, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        diskTotalWriteMbps = scalars.new DiskTotalWriteMbps(oidDiskTotalWriteMbps, moFactory.createAccess(9));
-        diskTotalReadMbps = scalars.new DiskTotalReadMbps(oidDiskTotalReadMbps, moFactory.createAccess(9));
-        diskTotalWriteIops = scalars.new DiskTotalWriteIops(oidDiskTotalWriteIops, moFactory.createAccess(9));
-        diskTotalReadIops = scalars.new DiskTotalReadIops(oidDiskTotalReadIops, moFactory.createAccess(9));
-        diskDataWriteMbps = scalars.new DiskDataWriteMbps(oidDiskDataWriteMbps, moFactory.createAccess(9));
-        diskDataReadMbps = scalars.new DiskDataReadMbps(oidDiskDataReadMbps, moFactory.createAccess(9));
-        diskDataWriteIops = scalars.new DiskDataWriteIops(oidDiskDataWriteIops, moFactory.createAccess(9));
-        diskDataReadIops = scalars.new DiskDataReadIops(oidDiskDataReadIops, moFactory.createAccess(9));
-        diskAvgWriteLatency = scalars.new DiskAvgWriteLatency(oidDiskAvgWriteLatency, moFactory.createAccess(9));
-        diskAvgReadLatency = scalars.new DiskAvgReadLatency(oidDiskAvgReadLatency, moFactory.createAccess(9));
-        diskIOCount = scalars.new DiskIOCount(oidDiskIOCount, moFactory.createAccess(9));
-        diskRandomIOCount = scalars.new DiskRandomIOCount(oidDiskRandomIOCount, moFactory.createAccess(9));
-        diskSequentialIOCount = scalars.new DiskSequentialIOCount(oidDiskSequentialIOCount, moFactory.createAccess(9));
+        diskTotalWriteMbps = scalars.new DiskTotalWriteMbps(oidDiskTotalWriteMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskTotalReadMbps = scalars.new DiskTotalReadMbps(oidDiskTotalReadMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskTotalWriteIops = scalars.new DiskTotalWriteIops(oidDiskTotalWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskTotalReadIops = scalars.new DiskTotalReadIops(oidDiskTotalReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskDataWriteMbps = scalars.new DiskDataWriteMbps(oidDiskDataWriteMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskDataReadMbps = scalars.new DiskDataReadMbps(oidDiskDataReadMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskDataWriteIops = scalars.new DiskDataWriteIops(oidDiskDataWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskDataReadIops = scalars.new DiskDataReadIops(oidDiskDataReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskAvgWriteLatency = scalars.new DiskAvgWriteLatency(oidDiskAvgWriteLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskAvgReadLatency = scalars.new DiskAvgReadLatency(oidDiskAvgReadLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskIOCount = scalars.new DiskIOCount(oidDiskIOCount, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskRandomIOCount = scalars.new DiskRandomIOCount(oidDiskRandomIOCount, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        diskSequentialIOCount = scalars.new DiskSequentialIOCount(oidDiskSequentialIOCount, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        poolTotalWriteMbps = scalars.new PoolTotalWriteMbps(oidPoolTotalWriteMbps, moFactory.createAccess(9));
-        poolTotalReadMbps = scalars.new PoolTotalReadMbps(oidPoolTotalReadMbps, moFactory.createAccess(9));
-        poolTotalWriteIops = scalars.new PoolTotalWriteIops(oidPoolTotalWriteIops, moFactory.createAccess(9));
-        poolTotalReadIops = scalars.new PoolTotalReadIops(oidPoolTotalReadIops, moFactory.createAccess(9));
-        poolAvgWriteLatency = scalars.new PoolAvgWriteLatency(oidPoolAvgWriteLatency, moFactory.createAccess(9));
-        poolAvgReadLatency = scalars.new PoolAvgReadLatency(oidPoolAvgReadLatency, moFactory.createAccess(9));
+        poolTotalWriteMbps = scalars.new PoolTotalWriteMbps(oidPoolTotalWriteMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        poolTotalReadMbps = scalars.new PoolTotalReadMbps(oidPoolTotalReadMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        poolTotalWriteIops = scalars.new PoolTotalWriteIops(oidPoolTotalWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        poolTotalReadIops = scalars.new PoolTotalReadIops(oidPoolTotalReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        poolAvgWriteLatency = scalars.new PoolAvgWriteLatency(oidPoolAvgWriteLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        poolAvgReadLatency = scalars.new PoolAvgReadLatency(oidPoolAvgReadLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        cifsTotalWriteMBps = scalars.new CifsTotalWriteMBps(oidCifsTotalWriteMBps, moFactory.createAccess(9));
-        cifsTotalReadMBps = scalars.new CifsTotalReadMBps(oidCifsTotalReadMBps, moFactory.createAccess(9));
-        cifsTotalWriteIops = scalars.new CifsTotalWriteIops(oidCifsTotalWriteIops, moFactory.createAccess(9));
-        cifsTotalReadIops = scalars.new CifsTotalReadIops(oidCifsTotalReadIops, moFactory.createAccess(9));
-        cifsAvgWriteLatency = scalars.new CifsAvgWriteLatency(oidCifsAvgWriteLatency, moFactory.createAccess(9));
-        cifsAvgReadLatency = scalars.new CifsAvgReadLatency(oidCifsAvgReadLatency, moFactory.createAccess(9));
+        cifsTotalWriteMBps = scalars.new CifsTotalWriteMBps(oidCifsTotalWriteMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cifsTotalReadMBps = scalars.new CifsTotalReadMBps(oidCifsTotalReadMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cifsTotalWriteIops = scalars.new CifsTotalWriteIops(oidCifsTotalWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cifsTotalReadIops = scalars.new CifsTotalReadIops(oidCifsTotalReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cifsAvgWriteLatency = scalars.new CifsAvgWriteLatency(oidCifsAvgWriteLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        cifsAvgReadLatency = scalars.new CifsAvgReadLatency(oidCifsAvgReadLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        nfsTotalWriteMBps = scalars.new NfsTotalWriteMBps(oidNfsTotalWriteMBps, moFactory.createAccess(9));
-        nfsTotalReadMBps = scalars.new NfsTotalReadMBps(oidNfsTotalReadMBps, moFactory.createAccess(9));
-        nfsTotalWriteIops = scalars.new NfsTotalWriteIops(oidNfsTotalWriteIops, moFactory.createAccess(9));
-        nfsTotalReadIops = scalars.new NfsTotalReadIops(oidNfsTotalReadIops, moFactory.createAccess(9));
-        nfsAvgWriteLatency = scalars.new NfsAvgWriteLatency(oidNfsAvgWriteLatency, moFactory.createAccess(9));
-        nfsAvgReadLatency = scalars.new NfsAvgReadLatency(oidNfsAvgReadLatency, moFactory.createAccess(9));
+        nfsTotalWriteMBps = scalars.new NfsTotalWriteMBps(oidNfsTotalWriteMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        nfsTotalReadMBps = scalars.new NfsTotalReadMBps(oidNfsTotalReadMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        nfsTotalWriteIops = scalars.new NfsTotalWriteIops(oidNfsTotalWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        nfsTotalReadIops = scalars.new NfsTotalReadIops(oidNfsTotalReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        nfsAvgWriteLatency = scalars.new NfsAvgWriteLatency(oidNfsAvgWriteLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        nfsAvgReadLatency = scalars.new NfsAvgReadLatency(oidNfsAvgReadLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        iscsiTotalWriteMBps = scalars.new IscsiTotalWriteMBps(oidIscsiTotalWriteMBps, moFactory.createAccess(9));
-        iscsiTotalReadMBps = scalars.new IscsiTotalReadMBps(oidIscsiTotalReadMBps, moFactory.createAccess(9));
-        iscsiWriteIops = scalars.new IscsiWriteIops(oidIscsiWriteIops, moFactory.createAccess(9));
-        iscsiTotalReadIops = scalars.new IscsiTotalReadIops(oidIscsiTotalReadIops, moFactory.createAccess(9));
-        iscsiAvgWriteLatency = scalars.new IscsiAvgWriteLatency(oidIscsiAvgWriteLatency, moFactory.createAccess(9));
-        iscsiAvgReadLatency = scalars.new IscsiAvgReadLatency(oidIscsiAvgReadLatency, moFactory.createAccess(9));
+        iscsiTotalWriteMBps = scalars.new IscsiTotalWriteMBps(oidIscsiTotalWriteMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        iscsiTotalReadMBps = scalars.new IscsiTotalReadMBps(oidIscsiTotalReadMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        iscsiWriteIops = scalars.new IscsiWriteIops(oidIscsiWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        iscsiTotalReadIops = scalars.new IscsiTotalReadIops(oidIscsiTotalReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        iscsiAvgWriteLatency = scalars.new IscsiAvgWriteLatency(oidIscsiAvgWriteLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        iscsiAvgReadLatency = scalars.new IscsiAvgReadLatency(oidIscsiAvgReadLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        fcTotalWriteMBps = scalars.new FcTotalWriteMBps(oidFcTotalWriteMBps, moFactory.createAccess(9));
-        fcTotalReadMBps = scalars.new FcTotalReadMBps(oidFcTotalReadMBps, moFactory.createAccess(9));
-        fcTotalWriteIops = scalars.new FcTotalWriteIops(oidFcTotalWriteIops, moFactory.createAccess(9));
-        fcTotalReadIops = scalars.new FcTotalReadIops(oidFcTotalReadIops, moFactory.createAccess(9));
-        fcAvgWriteLatency = scalars.new FcAvgWriteLatency(oidFcAvgWriteLatency, moFactory.createAccess(9));
-        fcAvgReadLatency = scalars.new FcAvgReadLatency(oidFcAvgReadLatency, moFactory.createAccess(9));
+        fcTotalWriteMBps = scalars.new FcTotalWriteMBps(oidFcTotalWriteMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        fcTotalReadMBps = scalars.new FcTotalReadMBps(oidFcTotalReadMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        fcTotalWriteIops = scalars.new FcTotalWriteIops(oidFcTotalWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        fcTotalReadIops = scalars.new FcTotalReadIops(oidFcTotalReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        fcAvgWriteLatency = scalars.new FcAvgWriteLatency(oidFcAvgWriteLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        fcAvgReadLatency = scalars.new FcAvgReadLatency(oidFcAvgReadLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        vmwareNFSDatastoresTotalWriteMBps = scalars.new VmwareNFSDatastoresTotalWriteMBps(oidVmwareNFSDatastoresTotalWriteMBps, moFactory.createAccess(9));
-        vmwareNFSDatastoresTotalReadMBps = scalars.new VmwareNFSDatastoresTotalReadMBps(oidVmwareNFSDatastoresTotalReadMBps, moFactory.createAccess(9));
-        vmwareNFSDatastoresTotalWriteIops = scalars.new VmwareNFSDatastoresTotalWriteIops(oidVmwareNFSDatastoresTotalWriteIops, moFactory.createAccess(9));
-        vmwareNFSDatastoresTotalReadIops = scalars.new VmwareNFSDatastoresTotalReadIops(oidVmwareNFSDatastoresTotalReadIops, moFactory.createAccess(9));
-        vmwareNFSDatastoresAvgWriteLatency = scalars.new VmwareNFSDatastoresAvgWriteLatency(oidVmwareNFSDatastoresAvgWriteLatency, moFactory.createAccess(9));
-        vmwareNFSDatastoresAvgReadLatency = scalars.new VmwareNFSDatastoresAvgReadLatency(oidVmwareNFSDatastoresAvgReadLatency, moFactory.createAccess(9));
+        vmwareNFSDatastoresTotalWriteMBps = scalars.new VmwareNFSDatastoresTotalWriteMBps(oidVmwareNFSDatastoresTotalWriteMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        vmwareNFSDatastoresTotalReadMBps = scalars.new VmwareNFSDatastoresTotalReadMBps(oidVmwareNFSDatastoresTotalReadMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        vmwareNFSDatastoresTotalWriteIops = scalars.new VmwareNFSDatastoresTotalWriteIops(oidVmwareNFSDatastoresTotalWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        vmwareNFSDatastoresTotalReadIops = scalars.new VmwareNFSDatastoresTotalReadIops(oidVmwareNFSDatastoresTotalReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        vmwareNFSDatastoresAvgWriteLatency = scalars.new VmwareNFSDatastoresAvgWriteLatency(oidVmwareNFSDatastoresAvgWriteLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        vmwareNFSDatastoresAvgReadLatency = scalars.new VmwareNFSDatastoresAvgReadLatency(oidVmwareNFSDatastoresAvgReadLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        hypervSMBVMsTotalWriteMBps = scalars.new HypervSMBVMsTotalWriteMBps(oidHypervSMBVMsTotalWriteMBps, moFactory.createAccess(9));
-        hypervSMBVMsTotalReadMBps = scalars.new HypervSMBVMsTotalReadMBps(oidHypervSMBVMsTotalReadMBps, moFactory.createAccess(9));
-        hypervSMBVMsTotalWriteIops = scalars.new HypervSMBVMsTotalWriteIops(oidHypervSMBVMsTotalWriteIops, moFactory.createAccess(9));
-        hypervSMBVMsTotalReadIops = scalars.new HypervSMBVMsTotalReadIops(oidHypervSMBVMsTotalReadIops, moFactory.createAccess(9));
-        hypervSMBVMsAvgWriteLatency = scalars.new HypervSMBVMsAvgWriteLatency(oidHypervSMBVMsAvgWriteLatency, moFactory.createAccess(9));
-        hypervSMBVMsAvgReadLatency = scalars.new HypervSMBVMsAvgReadLatency(oidHypervSMBVMsAvgReadLatency, moFactory.createAccess(9));
+        hypervSMBVMsTotalWriteMBps = scalars.new HypervSMBVMsTotalWriteMBps(oidHypervSMBVMsTotalWriteMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        hypervSMBVMsTotalReadMBps = scalars.new HypervSMBVMsTotalReadMBps(oidHypervSMBVMsTotalReadMBps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        hypervSMBVMsTotalWriteIops = scalars.new HypervSMBVMsTotalWriteIops(oidHypervSMBVMsTotalWriteIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        hypervSMBVMsTotalReadIops = scalars.new HypervSMBVMsTotalReadIops(oidHypervSMBVMsTotalReadIops, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        hypervSMBVMsAvgWriteLatency = scalars.new HypervSMBVMsAvgWriteLatency(oidHypervSMBVMsAvgWriteLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        hypervSMBVMsAvgReadLatency = scalars.new HypervSMBVMsAvgReadLatency(oidHypervSMBVMsAvgReadLatency, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        networkTotalReceiveMbps = scalars.new NetworkTotalReceiveMbps(oidNetworkTotalReceiveMbps, moFactory.createAccess(9));
-        networkTotalTransmitMbps = scalars.new NetworkTotalTransmitMbps(oidNetworkTotalTransmitMbps, moFactory.createAccess(9));
+        networkTotalReceiveMbps = scalars.new NetworkTotalReceiveMbps(oidNetworkTotalReceiveMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        networkTotalTransmitMbps = scalars.new NetworkTotalTransmitMbps(oidNetworkTotalTransmitMbps, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
-        diskCount = scalars.new DiskCount(oidDiskCount, moFactory.createAccess(9));
-        poolCount = scalars.new PoolCount(oidPoolCount, moFactory.createAccess(9));
+        diskCount = scalars.new DiskCount(oidDiskCount, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
+        poolCount = scalars.new PoolCount(oidPoolCount, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY));
 
         // Notifications Scalars
 
-        notificationDescription = moFactory.createScalar(oidNotificationDescription, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationTime = moFactory.createScalar(oidNotificationTime, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationSeverity = moFactory.createScalar(oidNotificationSeverity, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationComponentName = moFactory.createScalar(oidNotificationComponentName, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationTargetEntityName = moFactory.createScalar(oidNotificationTargetEntityName, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationEventCode = moFactory.createScalar(oidNotificationEventCode, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationSensorAction = moFactory.createScalar(oidNotificationSensorAction, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationSensorNumber = moFactory.createScalar(oidNotificationSensorNumber, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationSensorSuspect = moFactory.createScalar(oidNotificationSensorSuspect, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationReadingTriggerValue = moFactory.createScalar(oidNotificationReadingTriggerValue, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationThresholdTriggerValue = moFactory.createScalar(oidNotificationThresholdTriggerValue, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
-        notificationReadingUnit = moFactory.createScalar(oidNotificationReadingUnit, moFactory.createAccess(9), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationDescription = moFactory.createScalar(oidNotificationDescription, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationTime = moFactory.createScalar(oidNotificationTime, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationSeverity = moFactory.createScalar(oidNotificationSeverity, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationComponentName = moFactory.createScalar(oidNotificationComponentName, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationTargetEntityName = moFactory.createScalar(oidNotificationTargetEntityName, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationEventCode = moFactory.createScalar(oidNotificationEventCode, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationSensorAction = moFactory.createScalar(oidNotificationSensorAction, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationSensorNumber = moFactory.createScalar(oidNotificationSensorNumber, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationSensorSuspect = moFactory.createScalar(oidNotificationSensorSuspect, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationReadingTriggerValue = moFactory.createScalar(oidNotificationReadingTriggerValue, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationThresholdTriggerValue = moFactory.createScalar(oidNotificationThresholdTriggerValue, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
+        notificationReadingUnit = moFactory.createScalar(oidNotificationReadingUnit, moFactory.createAccess(MOAccessImpl.ACCESSIBLE_FOR_READ_ONLY), null, TC_MODULE_SNMPV2_TC, TC_DISPLAYSTRING);
     }
 
     // Create SNMP tables
