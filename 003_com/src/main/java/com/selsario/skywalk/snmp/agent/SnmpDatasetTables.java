@@ -886,7 +886,7 @@ public class SnmpDatasetTables {
                 // Space-info columns are idxPoolSize (5) through idxPoolTotalSaving (12). With the
                 // last refresh at 1,000,000 ms, a read at 1,010,001 ms refreshes and a read at
                 // 1,010,000 ms does not.
-                if (currentTime - lastPoolSpaceInfoUpdatedTime > 10000) {
+                if (currentTime - lastPoolSpaceInfoUpdatedTime > SelsarioSnmpCommon.TOLERANCE_FOR_STALE_SPACE_INFO) {
                     updatePoolSpaceInfo();
                 }
             }
@@ -894,7 +894,7 @@ public class SnmpDatasetTables {
             // Analytics columns are idxPoolDataWriteMbps (13) and above. Reads of the name, state,
             // health, owner and project count never refresh.
             if (column > idxPoolTotalSaving) {
-                if ((currentTime - lastPoolAnalyticUpdatedTime) > 5000) {
+                if ((currentTime - lastPoolAnalyticUpdatedTime) > SelsarioSnmpCommon.TOLERANCE_FOR_STALE_ANALYTIC_DATA) {
                     updatePoolAnalyticData();
                 }
             }
@@ -1307,7 +1307,7 @@ public class SnmpDatasetTables {
             if ((column > idxProjectCompressionEnabled) && (column < idxProjectTotalSaving + 1)) {
                 // Space-info columns are idxProjectQuotaSize (4) through idxProjectTotalSaving
                 // (10), refreshed after 10,000 ms.
-                if (currentTime - lastProjectSpaceInfoUpdatedTime > 10000) {
+                if (currentTime - lastProjectSpaceInfoUpdatedTime > SelsarioSnmpCommon.TOLERANCE_FOR_STALE_SPACE_INFO) {
                     updateProjectsSpaceInfo();
                 }
             }
@@ -1681,7 +1681,7 @@ public class SnmpDatasetTables {
                 // The strict comparison makes the refresh cover idxLunDataSize (8) through
                 // idxLunCompressedRatio (12). A read of idxLunSize (7) does not refresh, although
                 // the refresh also writes that column.
-                if (currentTime - lastLUNSpaceInfoUpdatedTime > 10000) {
+                if (currentTime - lastLUNSpaceInfoUpdatedTime > SelsarioSnmpCommon.TOLERANCE_FOR_STALE_SPACE_INFO) {
                     updateLunsSpaceInfo();
                 }
             }
@@ -1689,7 +1689,7 @@ public class SnmpDatasetTables {
             // Analytics columns start at idxLunWriteMBps (16 = idxLunInitiatorGroup + 1). Reads of
             // protocol and group columns (13–15) trigger neither refresh.
             if (column >= idxLunInitiatorGroup + 1) {
-                if ((currentTime - lastLUNAnalyticUpdatedTime) > 5000) {
+                if ((currentTime - lastLUNAnalyticUpdatedTime) > SelsarioSnmpCommon.TOLERANCE_FOR_STALE_ANALYTIC_DATA) {
                     updateLunsAnalyticData();
                 }
             }
@@ -2116,7 +2116,7 @@ public class SnmpDatasetTables {
                 // Space-info columns are idxShareDataSize (9) through idxShareCompressedRatio
                 // (12). A read of the quota (4) does not refresh, although the refresh also writes
                 // it.
-                if (currentTime - lastShareSpaceInfoUpdatedTime > 10000) {
+                if (currentTime - lastShareSpaceInfoUpdatedTime > SelsarioSnmpCommon.TOLERANCE_FOR_STALE_SPACE_INFO) {
                     updateSharesSpaceInfo();
                 }
             }
@@ -2124,7 +2124,7 @@ public class SnmpDatasetTables {
             // Analytics columns are idxShareCIFSWriteMBps (13) and above. CIFS and NFS are
             // refreshed together.
             if ((column >= idxShareCIFSWriteMBps)) {
-                if ((currentTime - lastShareAnalyticUpdatedTime) > 5000) {
+                if ((currentTime - lastShareAnalyticUpdatedTime) > SelsarioSnmpCommon.TOLERANCE_FOR_STALE_ANALYTIC_DATA) {
                     updateSharesAnalyticData();
                 }
             }

@@ -332,7 +332,7 @@ public class SnmpNetworkTables {
             // Reading any NIC column refreshes the Mbps figures first, but at most once every 5
             // seconds (5 * 1000 ms) after a successful refresh. A failed refresh leaves the
             // timestamp unchanged, so the next read tries again.
-            if ((currentTime - lastNetworkAnalyticUpdatedTime) > 5 * 1000) {
+            if ((currentTime - lastNetworkAnalyticUpdatedTime) > SelsarioSnmpCommon.TOLERANCE_FOR_STALE_ANALYTIC_DATA) {
                 updateNetworkAnalyticData();
             }
             switch (column) {
