@@ -117,7 +117,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
     private String controllerNo;
 
     @Value("${appliance.unknown.meta.ssd.size}")
-    private long mataSsdSizeForUnknownAppliance;
+    private long metaSsdSizeForUnknownAppliance;
 
     @Value("${appliance.unknown.generic.ssd.size}")
     private long genericSsdSizeForUnknownAppliance;
@@ -1102,7 +1102,7 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
         // Tag generic SSDs by there size, this is only applied to unknown
         // appliances. SSD size of unknown appliance should be defined in build configuration.
         if (!isKnownAppliance) {
-            if (disk.getSize() == mataSsdSizeForUnknownAppliance) {
+            if (disk.getSize() == metaSsdSizeForUnknownAppliance) {
                 disk.setDiskType(Disk.TYPE_RW_META_SSD);
             } else if (disk.getSize() == genericSsdSizeForUnknownAppliance) {
                 disk.setDiskType(Disk.TYPE_GENERIC_SSD);
