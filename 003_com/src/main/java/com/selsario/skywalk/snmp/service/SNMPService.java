@@ -159,15 +159,15 @@ public class SNMPService extends BaseService implements ISNMPService
 
 	public boolean isServiceRunning()
 	{
-		Agent a = agent;
-		return a != null && a.getAgentState() == BaseAgent.STATE_RUNNING;
+		Agent snmpAgent = agent;
+		return snmpAgent != null && snmpAgent.getAgentState() == BaseAgent.STATE_RUNNING;
 	}
 
 	public void sendNotification(IEventIF notificationEvent)
 	{
-		SelsarioSnmpAgent a = selsarioAgent;
-		if (a != null) {
-			a.sendSnmpTrapNotification(notificationEvent);
+		SelsarioSnmpAgent mo = selsarioAgent;
+		if (mo != null) {
+			mo.sendSnmpTrapNotification(notificationEvent);
 		}
 	}
 
@@ -205,10 +205,10 @@ public class SNMPService extends BaseService implements ISNMPService
 	@Override
 	public void renderSNMPTable(SelsarioSnmpAgent.TABLE_TYPE tableType, SelsarioSnmpAgent.RECONFIG_TYPE reconfigType, String datasetPath)
 	{
-		SelsarioSnmpAgent a = selsarioAgent;
-		if (a != null) {
+		SelsarioSnmpAgent mo = selsarioAgent;
+		if (mo != null) {
 			try {
-				a.renderSNMPTable(tableType, reconfigType, datasetPath);
+				mo.renderSNMPTable(tableType, reconfigType, datasetPath);
 			} catch (Exception ex) {
 				logger.error("Failed to render SNMP table {} : ", tableType, ex);
 			}
@@ -221,13 +221,13 @@ public class SNMPService extends BaseService implements ISNMPService
 	@Override
 	public void setCustomerInfo()
 	{
-		Agent a = agent;
-		if (a == null) {
+		Agent snmpAgent = agent;
+		if (snmpAgent == null) {
 			return;
 		}
 		CustomerInfo ci = snmpAccessService.customerInfoService.readCustomerInfo();
-		a.getSnmpv2MIB().setContact(new OctetString(join(ci.getContactName(), ci.getContactEmail(), ci.getContactPhone())));
-		a.getSnmpv2MIB().setLocation(new OctetString(join(ci.getCustomerName(), ci.getCustomerStreet(), ci.getCustomerCity(),
+		snmpAgent.getSnmpv2MIB().setContact(new OctetString(join(ci.getContactName(), ci.getContactEmail(), ci.getContactPhone())));
+		snmpAgent.getSnmpv2MIB().setLocation(new OctetString(join(ci.getCustomerName(), ci.getCustomerStreet(), ci.getCustomerCity(),
 				ci.getCustomerState(), ci.getCustomerCountry())));
 	}
 
@@ -262,24 +262,24 @@ public class SNMPService extends BaseService implements ISNMPService
 		mo.setSnmpObjectMapDao(diskMapDao, poolMapDao, nicMapDao, iscsiInitiatorMapDao, iscsiTargetMapDao,
 				fcInitiatorMapDao, fcTargetMapDao, nfsVmMapDao, haResourceMapDao, interfaceGroupMapDao,
 				linkAggregateMapDao, mappedInterfacesMapDao, physicalInterfacesMapDao, smbVmMapDao);
-		Agent a = new Agent(settings, mo);
+		Agent snmpAgent = new Agent(settings, mo);
 		try {
-			a.start();
-			if (a.getAgentState() != BaseAgent.STATE_RUNNING) {
+			snmpAgent.start();
+			if (snmpAgent.getAgentState() != BaseAgent.STATE_RUNNING) {
 				throw new IOException("The SNMP agent could not listen on UDP port " + agentPort);
 			}
 		} catch (Exception ex) {
 			try {
-				a.stop();
+				snmpAgent.stop();
 			} catch (Exception e) {
 				logger.debug("Stopping the failed SNMP agent : ", e);
 			}
 			mo.cleanUp();
 			throw ex;
 		}
-		mo.setNotificationOriginator(a.getNotificationOriginator());
+		mo.setNotificationOriginator(snmpAgent.getNotificationOriginator());
 		selsarioAgent = mo;
-		agent = a;
+		agent = snmpAgent;
 		logger.info("SNMP agent listening on UDP port {}", agentPort);
 		setCustomerInfo();
 		mo.createTableEntriesAsync();
@@ -290,11 +290,11 @@ public class SNMPService extends BaseService implements ISNMPService
 	 */
 	private void stopAgent(boolean notify)
 	{
-		Agent a = agent;
+		Agent snmpAgent = agent;
 		SelsarioSnmpAgent mo = selsarioAgent;
 		agent = null;
 		selsarioAgent = null;
-		if (a == null) {
+		if (snmpAgent == null) {
 			return;
 		}
 		try {
@@ -304,7 +304,7 @@ public class SNMPService extends BaseService implements ISNMPService
 		} catch (Exception ex) {
 			logger.error("Failed to send the SNMP service stop trap : ", ex);
 		}
-		a.stop();
+		snmpAgent.stop();
 		mo.cleanUp();
 		logger.info("SNMP agent stopped");
 	}
@@ -312,35 +312,35 @@ public class SNMPService extends BaseService implements ISNMPService
 	@Override
 	public void recreateAllEntries()
 	{
-		SelsarioSnmpAgent a = selsarioAgent;
-		if (a != null) {
-			a.recreateAllEntries();
+		SelsarioSnmpAgent mo = selsarioAgent;
+		if (mo != null) {
+			mo.recreateAllEntries();
 		}
 	}
 
 	@Override
 	public void syncSnmpDbEntries()
 	{
-		SelsarioSnmpAgent a = selsarioAgent;
-		if (a != null) {
-			a.resyncAllEntries();
+		SelsarioSnmpAgent mo = selsarioAgent;
+		if (mo != null) {
+			mo.resyncAllEntries();
 		}
 	}
 
 	@Override
 	public void syncPoolDbEntries()
 	{
-		SelsarioSnmpAgent a = selsarioAgent;
-		if (a != null) {
-			a.syncPoolEntries();
+		SelsarioSnmpAgent mo = selsarioAgent;
+		if (mo != null) {
+			mo.syncPoolEntries();
 		}
 	}
 
 	@Override
 	public int getSnmpAgentStatus()
 	{
-		SelsarioSnmpAgent a = selsarioAgent;
-		return a == null ? SelsarioSnmpAgent.AGENT_CREATED : a.getAgentState();
+		SelsarioSnmpAgent mo = selsarioAgent;
+		return mo == null ? SelsarioSnmpAgent.AGENT_CREATED : mo.getAgentState();
 	}
 
 	/**
