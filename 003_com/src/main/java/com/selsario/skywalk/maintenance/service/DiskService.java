@@ -1715,15 +1715,15 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
         List<Callable<Map<String, ArrayList<String>>>> tasks = new ArrayList<Callable<Map<String, ArrayList<String>>>>();
 
         // Ideally we should chunk same number of disks, in this code section and distribute it among the threads.
-        int temp=0;
+        int disksInPack=0;
          List<String> disks = new ArrayList<String>();
          for (String disk: inputDisksArray){
            disks.add(disk);
-             if(++temp == packSize){
+             if(++disksInPack == packSize){
                  // calling the secure erase function for packSize(no of disks)
                  tasks.add(createDiskEraseTask(disks.toArray(new String[disks.size()])));
                  disks.clear();
-                 temp = 0;
+                 disksInPack = 0;
              }
         }
         if (!disks.isEmpty()){
