@@ -833,7 +833,7 @@ public class SnmpNetworkTables {
      * group must not keep its old group.
      */
     private NetworkConfiguration updateLinkGroupMap() {
-        String tempStr = "";
+        String previousGroups = "";
 
         NetworkConfiguration networkConfig = snmpAccessService.networkService.getSimpleNetworkConfiguration();
 
@@ -853,27 +853,27 @@ public class SnmpNetworkTables {
                     AggregatedLink aggrLink = (AggregatedLink) link;
                     for (PhysicalLink phyLink : aggrLink.getPhysicalLinks()) {
                         //Latest entry will override.
-                        tempStr = gLinkGroupMap.put(phyLink.getLinkName(), ipmpGroup.getLinkName());
+                        previousGroups = gLinkGroupMap.put(phyLink.getLinkName(), ipmpGroup.getLinkName());
                         // put returns the link's previous group string. If that string is
                         // non-blank and does not already hold this group as a whole word, both are
                         // kept, comma-joined. For example, e1 in ipmp0 and then ipmp1 gives
                         // "ipmp0, ipmp1", and a second ipmp0 leaves it unchanged. ipmp1 against an
                         // existing "ipmp10" does not match the word boundary, so it gives "ipmp10,
                         // ipmp1".
-                        if ((!StringUtil.isWhite(tempStr)) && (!tempStr.matches(".*\\b" + ipmpGroup.getLinkName() + "\\b.*"))) {
-                            gLinkGroupMap.put(phyLink.getLinkName(), tempStr + ", " + ipmpGroup.getLinkName());
+                        if ((!StringUtil.isWhite(previousGroups)) && (!previousGroups.matches(".*\\b" + ipmpGroup.getLinkName() + "\\b.*"))) {
+                            gLinkGroupMap.put(phyLink.getLinkName(), previousGroups + ", " + ipmpGroup.getLinkName());
                         }
                     }
                 } else if (link instanceof VlanLink) {
                     VlanLink vLink = (VlanLink) link;
-                    tempStr = gLinkGroupMap.put(vLink.getVlanParentLink().getLinkName(), ipmpGroup.getLinkName());
-                    if ((!StringUtil.isWhite(tempStr)) && (!tempStr.matches(".*\\b" + ipmpGroup.getLinkName() + "\\b.*"))) {
-                        gLinkGroupMap.put(vLink.getVlanParentLink().getLinkName(), tempStr + ", " + ipmpGroup.getLinkName());
+                    previousGroups = gLinkGroupMap.put(vLink.getVlanParentLink().getLinkName(), ipmpGroup.getLinkName());
+                    if ((!StringUtil.isWhite(previousGroups)) && (!previousGroups.matches(".*\\b" + ipmpGroup.getLinkName() + "\\b.*"))) {
+                        gLinkGroupMap.put(vLink.getVlanParentLink().getLinkName(), previousGroups + ", " + ipmpGroup.getLinkName());
                     }
                 } else {
-                    tempStr = gLinkGroupMap.put(link.getLinkName(), ipmpGroup.getLinkName());
-                    if ((!StringUtil.isWhite(tempStr)) && (!tempStr.matches(".*\\b" + ipmpGroup.getLinkName() + "\\b.*"))) {
-                        gLinkGroupMap.put(link.getLinkName(), tempStr + ", " + ipmpGroup.getLinkName());
+                    previousGroups = gLinkGroupMap.put(link.getLinkName(), ipmpGroup.getLinkName());
+                    if ((!StringUtil.isWhite(previousGroups)) && (!previousGroups.matches(".*\\b" + ipmpGroup.getLinkName() + "\\b.*"))) {
+                        gLinkGroupMap.put(link.getLinkName(), previousGroups + ", " + ipmpGroup.getLinkName());
                     }
                 }
             }
