@@ -164,7 +164,7 @@ public class NetworkService extends BaseService implements INetworkService
         Hashtable<String, String> env = new Hashtable<String, String>();
         env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.dns.DnsContextFactory");
         DirContext ictx = null;
-        boolean bret = true;
+        boolean allResolved = true;
         try
         {
             ictx = new InitialDirContext(env);
@@ -176,7 +176,7 @@ public class NetworkService extends BaseService implements INetworkService
                 NamingEnumeration<?> nameEnum = attrs.get("A").getAll();
                 if (!nameEnum.hasMoreElements())
                 {
-                    bret = false;
+                    allResolved = false;
                     break;
                 }
             }
@@ -184,7 +184,7 @@ public class NetworkService extends BaseService implements INetworkService
         catch (Exception e)
         {
             logger.error(e.getMessage());
-            bret = false;
+            allResolved = false;
         }
         finally
         {
@@ -200,7 +200,7 @@ public class NetworkService extends BaseService implements INetworkService
                 }
             }
         }
-        return bret;
+        return allResolved;
     }
 
 	@Override
