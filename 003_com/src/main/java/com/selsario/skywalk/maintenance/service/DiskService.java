@@ -620,14 +620,14 @@ public class DiskService extends BaseZFSService implements InitializingBean, IDi
     }
 
     private boolean isDiskUsedInPool(Disk disk, Set<String> exportedDiskAlias) {
-        boolean flag = false;
+        boolean used = false;
         Pool pool = disk.getPool();
         if (pool != null) {
-            flag = true;
+            used = true;
         } else {
-            flag = exportedDiskAlias.contains(disk.getAlias());
+            used = exportedDiskAlias.contains(disk.getAlias());
         }
-        return flag;
+        return used;
     }
 
     /**
