@@ -376,8 +376,7 @@ public class S3BackupService extends BaseZFSService implements IS3BackupService 
 			process.setManualBackup(manualBackup);
 			activeBackups.put(configGuid, process);
 		}
-		final S3BackupProcess p = process;
-		executor.execute(() -> runBackup(p));
+		executor.execute(() -> runBackup(process));
 	}
 
 	private S3BackupProcess getActiveBackup(String configGuid) {
