@@ -66,13 +66,13 @@ public class IPInterface implements Serializable {
         setIfconfigName(params[0].trim());
         setIpAddress(value(params[1]));
         setCidrMask(value(params[2]));
-        String f = value(params[3]);
-        if (f != null) {
-            setFlags(Long.parseLong(f.startsWith("0x") ? f.substring(2) : f, 16));
+        String flagsText = value(params[3]);
+        if (flagsText != null) {
+            setFlags(Long.parseLong(flagsText.startsWith("0x") ? flagsText.substring(2) : flagsText, 16));
         }
-        String m = value(params[4]);
-        if (m != null) {
-            setMtu(Integer.parseInt(m));
+        String mtuText = value(params[4]);
+        if (mtuText != null) {
+            setMtu(Integer.parseInt(mtuText));
         }
         setIpmpGroupName(value(params[5]));
         setPersisted("1".equals(params[6].trim()));
