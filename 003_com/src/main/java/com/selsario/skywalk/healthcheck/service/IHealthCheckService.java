@@ -16,13 +16,13 @@ public interface IHealthCheckService {
         boolean triggerHealthCheckOnDemand(String type);
 
         @Secured("method#health#operate#all")
-        boolean triggerHealthCheckOnDemand(String type, String rgName);
+        boolean triggerHealthCheckOnDemand(String type, String category);
 
         @Secured("method#health#operate#all")
-        boolean triggerHealthCheckOnDemand(String type, String rgName, String category);
+        boolean triggerHealthCheckOnDemand(String type, String category, String emailId);
 
         @Secured("method#health#operate#all")
-        boolean triggerHealthCheckOnDemand(String type, String rgName, boolean udc, String category);
+        boolean triggerHealthCheckOnDemand(String type, String rgName, boolean isResourceLocal, String category);
 
         @Secured("method#health#operate#all")
         boolean forceStopHealthCheckOnDemand();
@@ -70,5 +70,5 @@ public interface IHealthCheckService {
         boolean updateHealthCheckSchedule(HCScheduler hcScheduler);
 
         @Secured("method#healthCheck#operate#all")
-        boolean triggerHealthCheckOnDemand(String type, String rgName, boolean udc, String category, SystemEventLogIF alert);
+        boolean triggerHealthCheckOnDemand(String type, String rgName, boolean isResourceLocal, String category, SystemEventLogIF alert);
 }
