@@ -15,7 +15,7 @@ public interface S3ConsistencyRecordDao extends BaseDao<S3ConsistencyRecord> {
     void deleteBefore(long timestamp);
 
     /**
-     * Both the config guid and the dataset guid narrow the result.
+     * Both the bucket name and the key prefix narrow the result.
      */
-    List<S3ConsistencyRecord> getRecords(String configGuid, String datasetGuid);
+    List<S3ConsistencyRecord> getRecords(String bucketName, String key);
 }

@@ -5,12 +5,12 @@ import com.selsario.skywalk.s3.dto.S3ConsistencyRecord;
 import java.util.List;
 
 /**
- * Looks up local consistency records by config, dataset and snapshot GUID.
+ * Looks up local consistency records by bucket name and key (or key prefix) in the pool databases.
  */
 public interface IS3ConsistencyService {
 
-    List<S3ConsistencyRecord> getLocalRecords(String s3ConfigGuid, String datasetGuid, String snapshotGuid);
+    List<S3ConsistencyRecord> getLocalRecords(String bucketName, String prefix, String poolName);
 
-    S3ConsistencyRecord getLocalMatch(String s3ConfigGuid, String datasetGuid, String snapshotGuid);
+    S3ConsistencyRecord getLocalMatch(String bucketName, String key, String poolName);
 
 }
