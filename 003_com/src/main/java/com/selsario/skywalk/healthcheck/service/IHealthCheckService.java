@@ -40,7 +40,7 @@ public interface IHealthCheckService {
         boolean isFileExists(String fileName);
 
         @Secured("method#healthCheck#operate#all")
-        HCView getDetailedReport(String viewId);
+        HCView getDetailedReport(String jobId);
 
         @Secured("auth#")
         List<HCView> getHealthCheckReport();
@@ -52,10 +52,10 @@ public interface IHealthCheckService {
         ArrayList<HCCategoryDetails> getCategoryDetails();
 
         @Secured("method#healthCheck#operate#all")
-        boolean scheduleHealthCheck(HCScheduler del);
+        boolean scheduleHealthCheck(HCScheduler hcScheduler);
 
         @Secured("method#healthCheck#operate#all")
-        boolean reScheduleHealthCheck(HCScheduler del);
+        boolean reScheduleHealthCheck(HCScheduler hcScheduler);
 
         @Secured("method#healthCheck#operate#all")
         boolean reSetScheduleHealthCheck();

@@ -11,5 +11,5 @@ public interface IDiskValidationService {
 	/**
 	 * The StringBuilder lets the implementation append display text for the caller to read back.
 	 */
-	public boolean getDiskValidationResult(List<Disk> diskList, StringBuilder diskDisplayName);
+	public boolean getDiskValidationResult(List<Disk> diskList, StringBuilder report);
 }

@@ -9,7 +9,7 @@ import com.selsario.skywalk.s3.dto.S3Target;
 public interface S3TargetDao extends BaseDao<S3Target> {
 
 	@Override
-	S3Target insert(S3Target p);
+	S3Target insert(S3Target target);
 	
 	S3Target getTargetByGuid(String guid);
 

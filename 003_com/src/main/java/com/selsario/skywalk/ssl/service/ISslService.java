@@ -2,7 +2,7 @@ package com.selsario.skywalk.ssl.service;
 
 public interface ISslService {
 
-	public void restartTomcat(boolean sync);
+	public void restartTomcat(boolean local);
 	
 	public boolean getTls1State();
 	
