@@ -172,7 +172,7 @@ public class JdbcCopyTaskDao extends JdbcBaseDao<CopyTask> implements CopyTaskDa
         Object[] args = new Object[]{uid};
         long id;
         try {
-            id = (Long) getSimpleJdbcTemplate().queryForObject(sql, (rs, rowNum)->rs.getLong("id") , args);
+            id = getSimpleJdbcTemplate().queryForObject(sql, (rs, rowNum)->rs.getLong("id") , args);
         } catch (EmptyResultDataAccessException e) {
             logger.error("getRowID Row with GUID {} not found", uid, e);
             throw e;
@@ -186,7 +186,7 @@ public class JdbcCopyTaskDao extends JdbcBaseDao<CopyTask> implements CopyTaskDa
         Object[] args = new Object[]{uid};
         String partnerHost;
         try {
-            partnerHost = (String)getSimpleJdbcTemplate().queryForObject(sql, (rs, rowNum)->rs.getString("partner_host") , args);
+            partnerHost = getSimpleJdbcTemplate().queryForObject(sql, (rs, rowNum)->rs.getString("partner_host") , args);
         } catch (EmptyResultDataAccessException e) {
             logger.error("getRowID Row with GUID {} not found", uid, e);
             throw e;

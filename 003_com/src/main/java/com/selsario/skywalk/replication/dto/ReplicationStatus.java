@@ -251,8 +251,8 @@ public class ReplicationStatus implements Serializable {
 	}
 
 	private synchronized void calcuatePercentCompleted(){
-		final double completed100 =(double) 100.0;
-		final double  completed98 = (double) 98.0;
+		final double completed100 =100.0;
+		final double  completed98 = 98.0;
 		if(dataSent < 1) return;
 		
 		if(currentStatus == State.COMPLETED) {

@@ -222,7 +222,7 @@ public class ReplicationTask extends BaseDomain implements Serializable{
 		this.completed = completed;
 		// Only true forces 100; setting false leaves the current percentage as it is.
 		if(this.completed){
-			percentComplete=(double)100.0;
+			percentComplete=100.0;
 		}
 	}
 	
@@ -310,8 +310,8 @@ public class ReplicationTask extends BaseDomain implements Serializable{
 	}
 
 	private synchronized void calcuatePercentCompleted(){
-		final double completed100 =(double) 100.0;
-		final double  completed98 = (double) 98.0;
+		final double completed100 =100.0;
+		final double  completed98 = 98.0;
 		if(dataSentForTask < 1L) return;
 		if(completed){
 			this.percentComplete = completed100;

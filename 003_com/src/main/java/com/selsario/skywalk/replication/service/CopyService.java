@@ -1214,7 +1214,7 @@ public class CopyService implements ICopyService, InitializingBean {
                 // done.
                 synchronized (activeCopySourceProcess) {
                     PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
-                    JdbcReplicationConfigDao replicationConfigDao = (JdbcReplicationConfigDao) poolResource.getDao(JdbcReplicationConfigDao.class);
+                    JdbcReplicationConfigDao replicationConfigDao = poolResource.getDao(JdbcReplicationConfigDao.class);
                     replicationConfigDao.insert(config);
                     activeCopySourceProcess.put(copyTask.getTaskGUID(), process);
                 }
@@ -1548,7 +1548,7 @@ public class CopyService implements ICopyService, InitializingBean {
                 if (config.getPoolName().equals(config.getRemotePoolName())) {
                     samePool = true;
 
-                    JdbcCopyTaskDao jdbcCopyTaskDao = (JdbcCopyTaskDao) poolResource.getDao(JdbcCopyTaskDao.class);
+                    JdbcCopyTaskDao jdbcCopyTaskDao = poolResource.getDao(JdbcCopyTaskDao.class);
                     jdbcCopyTaskDao.updateTargetParams(copyTask);
                 }
                 else {
@@ -1698,7 +1698,7 @@ public class CopyService implements ICopyService, InitializingBean {
             List<ZFSObject> list = zfsObject.filesystems(true);
             for (ZFSObject z : list) {
                 try {
-                    String type = (String) z.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
+                    String type = z.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
 
                     // Keeps the child's path below the source and moves it under the destination.
                     // Example: source "p/a", child "p/a/s1", destination "p/b" gives "p/b/s1".
@@ -1879,7 +1879,7 @@ public class CopyService implements ICopyService, InitializingBean {
                         if (srcMountPoint != null) {
                             DatasetPath srcDatasetPath = new DatasetPath(source);
                             DatasetPath dstDatasetPath = new DatasetPath(destination);
-                            String dstMountPoint = (String) dstZfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_MOUNTPOINT);
+                            String dstMountPoint = dstZfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_MOUNTPOINT);
                             // A new mountpoint is needed only when the destination ended up with
                             // the same mountpoint as the source.
                             if (srcMountPoint.equals(dstMountPoint)) {
@@ -1908,8 +1908,8 @@ public class CopyService implements ICopyService, InitializingBean {
                                 fs.mount();
                             }
 
-                            String sharedOverNFS = (String) dstZfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_SHARENFS);
-                            String sharedOverCIFS = (String) dstZfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_SHARESMB);
+                            String sharedOverNFS = dstZfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_SHARENFS);
+                            String sharedOverCIFS = dstZfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_SHARESMB);
                             logger.trace("CopyTask '{}': isDatasetSharedOverNFSOrCIFS sharenfs:{}, sharesmb:{}", taskGUID, sharedOverNFS, sharedOverCIFS);
 
                             //if non of the sharesmb/sharenfs is turned on, then sharing is disabled.
@@ -2158,7 +2158,7 @@ public class CopyService implements ICopyService, InitializingBean {
                         // Continue updating the percentage complete for the current copyTask as long as its existed in SourceProcess map
                         ICopyService targetCopyService = null;
                         PoolResource poolResource = poolResourceService.getPoolResource(copyTask.getSourcePool());
-                        JdbcCopyTaskDao poolDao = (JdbcCopyTaskDao) poolResource.getDao(JdbcCopyTaskDao.class);
+                        JdbcCopyTaskDao poolDao = poolResource.getDao(JdbcCopyTaskDao.class);
 
                         CopyTask currentCopyTask = copyTask;
 
@@ -2205,7 +2205,7 @@ public class CopyService implements ICopyService, InitializingBean {
                     } else {
                         //Localonly copy in source and target should be the same
                         PoolResource poolResource = poolResourceService.getPoolResource(copyTask.getPoolName());
-                        JdbcCopyTaskDao poolDao = (JdbcCopyTaskDao) poolResource.getDao(JdbcCopyTaskDao.class);
+                        JdbcCopyTaskDao poolDao = poolResource.getDao(JdbcCopyTaskDao.class);
                         Triplet<CopyTask,State,String> activeCopyLocalOperationsState = getActiveCopyLocalOperationsState(taskGUID);
                         // The loop re-reads the task from the map each pass, picking up completed
                         // and total counts as copies finish, and exits once the state is cleared.
@@ -2362,7 +2362,7 @@ public class CopyService implements ICopyService, InitializingBean {
         // snapshot behind. Only runtime failures are wrapped, as an UNKNOWN ReplicationException.
         try {
             PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
-            JdbcReplicationTaskDao dao = (JdbcReplicationTaskDao) poolResource.getDao(JdbcReplicationTaskDao.class);
+            JdbcReplicationTaskDao dao = poolResource.getDao(JdbcReplicationTaskDao.class);
             dao.insert(tasks);
         } catch (RuntimeException e) {
             String message = "Failed to record replication (dataset:'" + config.getBaseDataSetName() + "' Remote:'" +
@@ -2629,7 +2629,7 @@ public class CopyService implements ICopyService, InitializingBean {
                 CopyTask copyTask;
                 try {
                     PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-                    JdbcCopyTaskDao poolDao = (JdbcCopyTaskDao) poolResource.getDao(JdbcCopyTaskDao.class);
+                    JdbcCopyTaskDao poolDao = poolResource.getDao(JdbcCopyTaskDao.class);
                     copyTask = poolDao.findByTaskGUID(taskGuid);
                 } catch (Exception e) {
                     throw new ZebiException("Cannot find copy task '" + taskGuid + "' in pool: "
@@ -2700,7 +2700,7 @@ public class CopyService implements ICopyService, InitializingBean {
                 boolean running = setStopOnRunningCopyLocalOperation(taskGuid, State.ABORTING, null);
                 if (!running) {
                     PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-                    JdbcCopyTaskDao poolDao = (JdbcCopyTaskDao) poolResource.getDao(
+                    JdbcCopyTaskDao poolDao = poolResource.getDao(
                         JdbcCopyTaskDao.class);
                     CopyTask copyTask = poolDao.findByTaskGUID(taskGuid);
                     // Tasks already ABORTED, COMPLETED or ERROR are left untouched, so aborting
@@ -2807,7 +2807,7 @@ public class CopyService implements ICopyService, InitializingBean {
     @Secured({"path#data#read", "method#replication#read"})
     public List<String> getCopyOperationsInPool(String poolName, boolean runningOnly) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcCopyTaskDao poolDao = (JdbcCopyTaskDao) poolResource.getDao(JdbcCopyTaskDao.class);
+        JdbcCopyTaskDao poolDao = poolResource.getDao(JdbcCopyTaskDao.class);
         return poolDao.getAllCopyOperations(runningOnly, true);
     }
 
@@ -3343,7 +3343,7 @@ public class CopyService implements ICopyService, InitializingBean {
         // below and only this value carries over.
         long percentCompleted = cpTask.getPercentComplete();
         PoolResource poolResource = poolResourceService.getPoolResource(cpTask.getPoolName());
-        JdbcCopyTaskDao poolCopyTaskDao = (JdbcCopyTaskDao)poolResource.getDao(JdbcCopyTaskDao.class);
+        JdbcCopyTaskDao poolCopyTaskDao = poolResource.getDao(JdbcCopyTaskDao.class);
 
         // The status test uses the stored row, not the caller's object. Only a task stored as
         // CONNECTED or RECEIVE_STARTED moves to RECEIVE_STARTED and sends an event. Any other
@@ -3440,7 +3440,7 @@ public class CopyService implements ICopyService, InitializingBean {
             } else {
                 poolResource = poolResourceService.getPoolResource(copyTask.getPoolName());
             }
-            final JdbcCopyTaskDao poolCopyTaskDao = (JdbcCopyTaskDao) poolResource.getDao(JdbcCopyTaskDao.class);
+            final JdbcCopyTaskDao poolCopyTaskDao = poolResource.getDao(JdbcCopyTaskDao.class);
             partnerHost =  poolCopyTaskDao.getPartnerHost(copyTask.getTaskGUID());
         } catch (Exception e) {
             partnerHost = copyTask.getPartnerHost();
@@ -3592,7 +3592,7 @@ public class CopyService implements ICopyService, InitializingBean {
 
         // check to see if there is a source copy operation
         PoolResource poolResource = poolResourceService.getPoolResource(subProject.getPoolName());
-        JdbcCopyTaskDao poolCopyTaskDao = (JdbcCopyTaskDao)poolResource.getDao(JdbcCopyTaskDao.class);
+        JdbcCopyTaskDao poolCopyTaskDao = poolResource.getDao(JdbcCopyTaskDao.class);
         List<String> copyTaskGuids = poolCopyTaskDao.getAllCopyOperationsByDataset(subProject.getPoolName(), subProject.getProjectName(), subProject.getName(), true, true);
         // Only tasks whose source side is active on this host are kept.
         copyTaskGuids.removeIf(guid -> !isSourceCopying(guid));
@@ -3744,7 +3744,7 @@ public class CopyService implements ICopyService, InitializingBean {
 			// An empty GUID is ignored.
 			if (!StringUtil.isEmpty(copyTaskGUID)) {
                 PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-                JdbcCopyTaskDao poolCopyTaskDao = (JdbcCopyTaskDao)poolResource.getDao(JdbcCopyTaskDao.class);
+                JdbcCopyTaskDao poolCopyTaskDao = poolResource.getDao(JdbcCopyTaskDao.class);
 
                 // The task is reloaded from the pool's DAO and marked ABORTING with the
                 // POOL_OFFLINING error code.
@@ -3769,7 +3769,7 @@ public class CopyService implements ICopyService, InitializingBean {
         try {
             DatasetPath datasetPath = new DatasetPath(zfsDatasetGuid);
             PoolResource poolResource = poolResourceService.getPoolResource(datasetPath.getPoolName());
-            JdbcCopyTaskDao poolCopyTaskDao = (JdbcCopyTaskDao)poolResource.getDao(JdbcCopyTaskDao.class);
+            JdbcCopyTaskDao poolCopyTaskDao = poolResource.getDao(JdbcCopyTaskDao.class);
             // The first path segment of the leaf is used; a leaf "a/b" gives "a", and a leaf
             // without '/' is used whole.
             String zfsDatasetName = org.apache.commons.lang.StringUtils.substringBefore(datasetPath.getDatasetPathLeaf(), "/");

@@ -887,7 +887,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         Instant start = Instant.now();
         MigrationStatus status = migrationHelperService.getMigrationStatus(config.getSrcPoolName(),config.getGuid());
         PoolResource poolResource = poolResourceService.getPoolResource(config.getSrcPoolName());
-        JdbcMigrationStatusDao statusDao = (JdbcMigrationStatusDao) poolResource.getDao(JdbcMigrationStatusDao.class);
+        JdbcMigrationStatusDao statusDao = poolResource.getDao(JdbcMigrationStatusDao.class);
         String jobId=config.getJobId();
         //add process entry to keep track of all migrations status
         synchronized (this) {
@@ -1691,7 +1691,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
 	MigrationStatus migrationStatus = null;
 	MigrationConfig migrationConfig = null;
 	PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-	JdbcMigrationConfigDao dao = (JdbcMigrationConfigDao) poolResource.getDao(JdbcMigrationConfigDao.class);
+	JdbcMigrationConfigDao dao = poolResource.getDao(JdbcMigrationConfigDao.class);
 	migrationConfig = dao.findByGuid(guid);
 	if (migrationConfig != null) {
 	    // Source and same-array configs take their status from this array; others ask the source
@@ -1752,7 +1752,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
 		throw new ZebiException("Pool name and/or project name is empty. Please provide correct values.");
 	    }
 	    PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-	    JdbcMigrationConfigDao dao = (JdbcMigrationConfigDao) poolResource.getDao(JdbcMigrationConfigDao.class);
+	    JdbcMigrationConfigDao dao = poolResource.getDao(JdbcMigrationConfigDao.class);
 	    // A project is matched both as source and as destination, so a config naming it on both
 	    // sides appears twice in the result.
 	    srcConfigList = dao.findBySrcProjectName(projectName);
@@ -1811,7 +1811,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
 			    config.getStatus().setErrMsg("Unable to get migration status from source host.");
 			    config.getStatus().setErrCode(MigrationException.MigrationErrorCode.UNKNOWN);
 			} else if ((config.getStatus().getCurrentStatus() == MigrationStatus.State.CONNECTED || config.getStatus().getCurrentStatus() == MigrationStatus.State.NOT_CONNECTED)
-				&& Boolean.valueOf((String) config.getStatus().getMigrationConnected().get("manualCutoverInitiated"))) {
+				&& Boolean.valueOf(config.getStatus().getMigrationConnected().get("manualCutoverInitiated"))) {
 			    // Reached only when the manualCutoverInitiated entry holds the string "true"; a
 			    // missing entry reads as false.
 			    displayStatus = "Manual cutover is in progress";
@@ -2410,7 +2410,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
 			MigrationStatus status = process.getStatus();
 			List<MigrationTask> taskList = new ArrayList<>();
 			PoolResource poolResource = poolResourceService.getPoolResource(migrationConfig.getSrcPoolName());
-			JdbcMigrationStatusDao statusDao = (JdbcMigrationStatusDao) poolResource
+			JdbcMigrationStatusDao statusDao = poolResource
 					.getDao(JdbcMigrationStatusDao.class);
 			Map<String, String> eventDescriptionParameters = new HashMap<String, String>();
 			String datasetType = migrationConfig.isProjectLevelMigration() ? "Project" : "Volume";
@@ -2971,7 +2971,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
      */
     private JdbcReplicationTaskDao getJdbcReplicationTaskDaoInstance(String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcReplicationTaskDao dao = (JdbcReplicationTaskDao) poolResource.getDao(JdbcReplicationTaskDao.class);
+        JdbcReplicationTaskDao dao = poolResource.getDao(JdbcReplicationTaskDao.class);
         return dao;
     }
 
@@ -3025,7 +3025,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         // Tasks are stored in the source pool's database, one insert per task. A failure part way
         // leaves the earlier inserts in place.
         PoolResource poolResource = poolResourceService.getPoolResource(config.getSrcPoolName());
-        JdbcMigrationTaskDao migrationTaskDao = (JdbcMigrationTaskDao) poolResource.getDao(JdbcMigrationTaskDao.class);
+        JdbcMigrationTaskDao migrationTaskDao = poolResource.getDao(JdbcMigrationTaskDao.class);
         for (MigrationTask task : migrationTaskList) {
             migrationTaskDao.insert(task);
         }
@@ -3161,7 +3161,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         }
         try {
             PoolResource poolResource = poolResourceService.getPoolResource(migrationConfig.getSrcPoolName());
-            statusDao = (JdbcMigrationStatusDao) poolResource.getDao(JdbcMigrationStatusDao.class);
+            statusDao = poolResource.getDao(JdbcMigrationStatusDao.class);
             status = statusDao.findByGuid(migrationConfig.getGuid());
             // Only a CONNECTED job with automatic cutover is refused here. NOT_CONNECTED and every
             // other state pass this check.
@@ -3200,8 +3200,8 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         boolean success = true;
         int i = 0;
         PoolResource poolResource = poolResourceService.getPoolResource(migrationConfig.getSrcPoolName());
-        JdbcMigrationConfigDao configDao = (JdbcMigrationConfigDao) poolResource.getDao(JdbcMigrationConfigDao.class);
-        JdbcMigrationStatusDao statusDao = (JdbcMigrationStatusDao) poolResource.getDao(JdbcMigrationStatusDao.class);
+        JdbcMigrationConfigDao configDao = poolResource.getDao(JdbcMigrationConfigDao.class);
+        JdbcMigrationStatusDao statusDao = poolResource.getDao(JdbcMigrationStatusDao.class);
         // This placeholder keeps firstTask non-null when taskList is empty.
         MigrationTask firstTask = new MigrationTask();
         if (taskList.size() > 0) {
@@ -3298,9 +3298,9 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         eventDescriptionParameters.put("<dataset_type>", datasetType);
         eventDescriptionParameters.put("<dataset_name>", datasetName);
         PoolResource poolResource = poolResourceService.getPoolResource(migrationConfig.getSrcPoolName());
-        JdbcMigrationStatusDao statusDao = (JdbcMigrationStatusDao) poolResource.getDao(JdbcMigrationStatusDao.class);
-        JdbcMigrationConfigDao configDao = (JdbcMigrationConfigDao) poolResource.getDao(JdbcMigrationConfigDao.class);
-        JdbcMigrationTaskDao poolDao = (JdbcMigrationTaskDao) poolResource.getDao(JdbcMigrationTaskDao.class);
+        JdbcMigrationStatusDao statusDao = poolResource.getDao(JdbcMigrationStatusDao.class);
+        JdbcMigrationConfigDao configDao = poolResource.getDao(JdbcMigrationConfigDao.class);
+        JdbcMigrationTaskDao poolDao = poolResource.getDao(JdbcMigrationTaskDao.class);
         List<MigrationTask> taskList = poolDao.findByGuid(migrationConfig.getId());
         MigrationStatus status = migrationHelperService.getMigrationStatus(migrationConfig.getSrcPoolName(), migrationConfig.getGuid());
         Volume srcVolume = null;
@@ -3403,9 +3403,9 @@ public class MigrationService extends BaseZFSService implements InitializingBean
             }
             migrationHelperService.updateCompleted(migrationConfig.getSrcPoolName(), migrationConfig);
             //Step to add timeTaken values into migration Finished map
-            String migrationPreparationTime = ((String) status.getMigrationPreparation().get("timeTaken")).toString();
-            String migrationDataTransferTime = ((String) status.getMigrationDataTransferCompleted().get("timeTaken")).toString();
-            Double timeTaken = Double.valueOf((String) status.getMigrationConnected().get("timeTaken"));
+            String migrationPreparationTime = status.getMigrationPreparation().get("timeTaken").toString();
+            String migrationDataTransferTime = status.getMigrationDataTransferCompleted().get("timeTaken").toString();
+            Double timeTaken = Double.valueOf(status.getMigrationConnected().get("timeTaken"));
             Double totalTime = (Double.valueOf(migrationPreparationTime) + Double.valueOf(migrationDataTransferTime) + (timeTaken));
             // include the 5 minute wait before clean up
             totalTime = totalTime + 300000;
@@ -3521,7 +3521,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
     public void deleteMigrationConfigDBEntries(MigrationConfig migrationConfig) {
         logger.info("Deleting all migration tasks from DB for migration config = {} .", migrationConfig);
         PoolResource poolResource = poolResourceService.getPoolResource(migrationConfig.getSrcPoolName());
-        JdbcMigrationTaskDao poolDao = (JdbcMigrationTaskDao) poolResource.getDao(JdbcMigrationTaskDao.class);
+        JdbcMigrationTaskDao poolDao = poolResource.getDao(JdbcMigrationTaskDao.class);
         poolDao.deleteMigrationTasks(migrationConfig.getId());
         deleteReplicationDBEntries(migrationConfig);
     }
@@ -3964,8 +3964,8 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         Volume dstVolume = null;
         String srcVolumeDatasetName = migrationTask.getSrcPath();
         PoolResource poolResource = poolResourceService.getPoolResource(migrationTask.getSrcPoolName());
-        JdbcReplicationConfigDao replicationConfigDao = (JdbcReplicationConfigDao) poolResource.getDao(JdbcReplicationConfigDao.class);
-        JdbcReplicationTaskDao replicationTaskDao = (JdbcReplicationTaskDao) poolResource.getDao(JdbcReplicationTaskDao.class);
+        JdbcReplicationConfigDao replicationConfigDao = poolResource.getDao(JdbcReplicationConfigDao.class);
+        JdbcReplicationTaskDao replicationTaskDao = poolResource.getDao(JdbcReplicationTaskDao.class);
         Volume srcVolume = (Volume) subProjectService.getSubProject(srcVolumeDatasetName);
         logger.info("Start taking prime snapshot with name {}...", primeSnapshotName);
         String migrationPeerName = migrationHelperService.scanLun(srcVolume.getPoolName(),srcVolume.getLuName());
@@ -4997,7 +4997,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         logger.info("Deleting all migration tasks from DB for ID = '{}' .", migrationConfig.getId());
         PoolResource poolResource = poolResourceService.getPoolResource(migrationConfig.getSrcPoolName());
         // Migration tasks are stored per pool, so the DAO comes from the source pool's resource.
-        JdbcMigrationTaskDao poolDao = (JdbcMigrationTaskDao) poolResource.getDao(JdbcMigrationTaskDao.class);
+        JdbcMigrationTaskDao poolDao = poolResource.getDao(JdbcMigrationTaskDao.class);
         poolDao.deleteMigrationTasks(migrationConfig.getId());
 
     }
@@ -5069,8 +5069,8 @@ public class MigrationService extends BaseZFSService implements InitializingBean
 			List<MigrationTask> taskList, String jobId) {
 		PoolResource poolResource = poolResourceService.getPoolResource(migrationConfig.getSrcPoolName());
 
-		JdbcMigrationStatusDao statusDao = ((JdbcMigrationStatusDao) poolResource.getDao(JdbcMigrationStatusDao.class));
-		JdbcMigrationConfigDao configDao = ((JdbcMigrationConfigDao) poolResource.getDao(JdbcMigrationConfigDao.class));
+		JdbcMigrationStatusDao statusDao = poolResource.getDao(JdbcMigrationStatusDao.class);
+		JdbcMigrationConfigDao configDao = poolResource.getDao(JdbcMigrationConfigDao.class);
 
 		Map<String, String> eventDescriptionParameters = new HashMap<String, String>();
 		// Volume-level jobs name the event after the first source dataset, so an empty dataset
@@ -5139,7 +5139,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
 	 */
 	private void cleanUpAtFailedState(MigrationConfig migrationConfig) {
 		PoolResource poolResource = poolResourceService.getPoolResource(migrationConfig.getSrcPoolName());
-		JdbcMigrationConfigDao configDao = ((JdbcMigrationConfigDao) poolResource.getDao(JdbcMigrationConfigDao.class));
+		JdbcMigrationConfigDao configDao = poolResource.getDao(JdbcMigrationConfigDao.class);
 		stmfLuMigResetAtSource(migrationConfig);
 		
 		Volume srcVolume = null;
@@ -5181,8 +5181,8 @@ public class MigrationService extends BaseZFSService implements InitializingBean
 		MigrationProcess process = activeMigrationGroup.get(config.getGuid());
 		PoolResource poolResource = poolResourceService.getPoolResource(config.getSrcPoolName());
 		
-		JdbcReplicationConfigDao repConfigDao = ((JdbcReplicationConfigDao) poolResource
-				.getDao(JdbcReplicationConfigDao.class));
+		JdbcReplicationConfigDao repConfigDao = poolResource
+				.getDao(JdbcReplicationConfigDao.class);
 
 		MigrationStatus status = null;
 		boolean preparingMigration = false;
@@ -5276,8 +5276,8 @@ public class MigrationService extends BaseZFSService implements InitializingBean
 		eventDescriptionParameters.put("<dataset_name>", datasetName);
 
 		PoolResource poolResource = poolResourceService.getPoolResource(config.getSrcPoolName());
-		JdbcMigrationStatusDao statusDao = ((JdbcMigrationStatusDao) poolResource.getDao(JdbcMigrationStatusDao.class));
-		JdbcMigrationConfigDao configDao = ((JdbcMigrationConfigDao) poolResource.getDao(JdbcMigrationConfigDao.class));
+		JdbcMigrationStatusDao statusDao = poolResource.getDao(JdbcMigrationStatusDao.class);
+		JdbcMigrationConfigDao configDao = poolResource.getDao(JdbcMigrationConfigDao.class);
 
 		MigrationStatus status = null;
 		try {
@@ -6314,7 +6314,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
                                 // preparation status equals the DESTINATION_IO_PATH_CHECK_FAILED
                                 // message.
                                 if ( status.getCurrentStatus() == MigrationStatus.State.PAUSED ) {
-                                    String checkConnectivity = (String) status.getMigrationPreparation()
+                                    String checkConnectivity = status.getMigrationPreparation()
                                             .get("status");
                                     if ( checkConnectivity.compareTo(MigrationStates.DESTINATION_IO_PATH_CHECK_FAILED.getMessage()) == 0 ) {
                                         logger.info("Testing host connectivity for migration with config {}", config);
@@ -6332,7 +6332,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
                                 // p1 is skipped until a later pass.
                                 if ( status.getCurrentStatus() != MigrationStatus.State.CONNECTED &&
                                         !(status.getCurrentStatus() == MigrationStatus.State.NOT_CONNECTED &&
-                                                Boolean.valueOf((String) status.getMigrationConnected().get("manualCutoverInitiated"))) ) {
+                                                Boolean.valueOf(status.getMigrationConnected().get("manualCutoverInitiated"))) ) {
                                     activeMigrationCount = getActiveMigrationCountForPool(poolList.get(i).getPoolName());
                                     if (activeMigrationCount >= sourceMigrationThreadCount) {
                                         continue;
@@ -6347,7 +6347,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
                                     // an initiated manual cutover. Otherwise it stays connected
                                     // and waits.
                                     if ((status.getCurrentStatus() != MigrationStatus.State.CONNECTED) ||
-                                            config.isAutomaticCutOver() || Boolean.valueOf((String) status
+                                            config.isAutomaticCutOver() || Boolean.valueOf(status
                                                     .getMigrationConnected().get("manualCutoverInitiated"))) {
                                         // A schedule time still in the future holds the config
                                         // back. A RESUMING config is set back to NOT_STARTED,
@@ -6388,7 +6388,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
                                                 // connectivity test. One with no preparation status
                                                 // at all is aborted and restarted.
                                                 if (status.getMigrationPreparation() != null && status.getMigrationPreparation().get("status") != null) {
-                                                    String checkConnectivity = (String) status.getMigrationPreparation().get("status");
+                                                    String checkConnectivity = status.getMigrationPreparation().get("status");
                                                     if (checkConnectivity.compareTo(MigrationStates.CHECKING_DESTINATION_IO_PATHS.getMessage()) == 0) {
                                                         logger.debug("Testing host connectivity for migration with config {}", config);
                                                         testHostConnectivityCheck(config);
@@ -7449,8 +7449,8 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         MigrationStatus status = process.getStatus();
 
         PoolResource poolResource = poolResourceService.getPoolResource(migrationConfig.getSrcPoolName());
-        JdbcMigrationStatusDao statusDao = (JdbcMigrationStatusDao) poolResource.getDao(JdbcMigrationStatusDao.class);
-        JdbcMigrationTaskDao taskDao = (JdbcMigrationTaskDao) poolResource.getDao(JdbcMigrationTaskDao.class);
+        JdbcMigrationStatusDao statusDao = poolResource.getDao(JdbcMigrationStatusDao.class);
+        JdbcMigrationTaskDao taskDao = poolResource.getDao(JdbcMigrationTaskDao.class);
         int count = 0;
         MigrationStatus lunLevelStatus = null;
         String jobId = migrationConfig.getJobId();
@@ -7593,7 +7593,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
     private Volume getSrcVolume(MigrationConfig migrationConfig) {
         // Requires a non-empty source dataset list. For project-level migration, only the first
         // dataset stands in for the whole project.
-        String srcDatasetName = (String) migrationConfig.getSrcDatasetList().get(0);
+        String srcDatasetName = migrationConfig.getSrcDatasetList().get(0);
         return (Volume) subProjectService.getSubProject(migrationConfig.getSrcDatasetPath(srcDatasetName));
     }
 
@@ -7607,7 +7607,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
     private Volume getDstVolume(MigrationConfig migrationConfig) {
         // For project-level migration, the destination path is built from the source dataset name,
         // so both sides must use the same name.
-        String dstDatasetName = migrationConfig.isProjectLevelMigration() ? (String) migrationConfig.getSrcDatasetList().get(0):
+        String dstDatasetName = migrationConfig.isProjectLevelMigration() ? migrationConfig.getSrcDatasetList().get(0):
                 migrationConfig.getDstDatasetName();
 
         if (migrationConfig.isLocalArrayMigration()) {
@@ -7960,7 +7960,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
      */
     private ReplicationConfig getReplicationConfigForSourceDataset(String srcPoolName, String srcProjectName, List<String> srcDatasetList) {
         PoolResource poolResource = poolResourceService.getPoolResource(srcPoolName);
-        JdbcReplicationConfigDao replicationConfigDao = (JdbcReplicationConfigDao)poolResource.getDao(JdbcReplicationConfigDao.class);
+        JdbcReplicationConfigDao replicationConfigDao = poolResource.getDao(JdbcReplicationConfigDao.class);
         List<ReplicationConfig> replicationConfigList = replicationConfigDao.findByNameForMigration(srcPoolName, srcProjectName);
         if ( replicationConfigList != null ) {
             for ( ReplicationConfig repConfig : replicationConfigList ) {

@@ -2466,7 +2466,7 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
         List<String> luList = new ArrayList<String>();
         try {
             for(ZFSObject z : list){
-                String type = (String) z.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
+                String type = z.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
                 logger.trace("ZFSobject name={}, type={}.", z.getName(), type);
                 if (type != null && "filesystem".equals(type)) {
                     mount(z);
@@ -2585,7 +2585,7 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
             // Everything is taken offline before the rename below: filesystems are unmounted and
             // online LUs are deleted.
             for(ZFSObject z : list){
-                String type = (String) z.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
+                String type = z.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
                 logger.trace("ZFSobject name={}, type={}.", z.getName(), type);
                 if (type != null && "filesystem".equals(type)) {
                     unmount(z);
@@ -2717,7 +2717,7 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
             List<ZFSObject> subprojects = zfsObject.filesystems(false);
             logger.trace("subprojects list size={}.", subprojects.size());
             for (ZFSObject subproject : subprojects) {
-                String type = (String) subproject.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
+                String type = subproject.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
                 if (type != null && "volume".equals(type)) {
                     PoolResource poolResource = poolResourceService.getPoolResourceByDataset(subproject.getName());
                     List<ZFSSnapshot> snapshots = subproject.snapshotList(new PoolStoppableChecker(poolResource));
@@ -2816,7 +2816,7 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
             for (ZFSObject child : zfsObject.filesystems(false)) {
                 child.dispose();
             }
-            String type = (String) zfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
+            String type = zfsObject.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
             logger.trace("ZFSobject name={}, type={}.", zfsObject.getName(), type);
             // Checksum, compression and dedup are captured before the rename, because moving a
             // dataset under a new parent can change inherited values. Any value that differs

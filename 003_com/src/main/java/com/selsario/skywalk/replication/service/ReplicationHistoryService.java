@@ -212,7 +212,7 @@ public class ReplicationHistoryService implements IReplicationHistoryService {
   private JdbcReplicationHistoryDao getJdbcReplicationHistoryDaoInstance(String poolName) {
     PoolResource poolResource = poolResourceService.getPoolResource(poolName);
     final JdbcReplicationHistoryDao dao =
-        (JdbcReplicationHistoryDao) poolResource.getDao(JdbcReplicationHistoryDao.class);
+        poolResource.getDao(JdbcReplicationHistoryDao.class);
 
     return dao;
   }

@@ -778,7 +778,7 @@ public class ReplicationPopulateService implements ISchedulerInterface, IReplica
     private JdbcReplicationConfigDao getJdbcReplicationConfigDaoInstance(String poolName) {
     	PoolResource poolResource = poolResourceService.getPoolResource(poolName);
     	// Each pool has its own DAO, taken from that pool's resource.
-    	JdbcReplicationConfigDao dao = (JdbcReplicationConfigDao)poolResource.getDao(JdbcReplicationConfigDao.class);
+    	JdbcReplicationConfigDao dao = poolResource.getDao(JdbcReplicationConfigDao.class);
         return dao;
     }
 

@@ -1647,14 +1647,14 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
     private JdbcReplicationTaskDao getJdbcReplicationTaskDaoInstance(String poolName){
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
         // Task and history DAOs are kept per pool and come from that pool's resource.
-        JdbcReplicationTaskDao jdbcDao = (JdbcReplicationTaskDao) poolResource.getDao(JdbcReplicationTaskDao.class);
+        JdbcReplicationTaskDao jdbcDao = poolResource.getDao(JdbcReplicationTaskDao.class);
 
         return jdbcDao;
     }
 
     private JdbcReplicationHistoryDao getJdbcReplicationHistoryDaoInstance(String poolName){
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcReplicationHistoryDao jdbcDao = (JdbcReplicationHistoryDao) poolResource.getDao(JdbcReplicationHistoryDao.class);
+        JdbcReplicationHistoryDao jdbcDao = poolResource.getDao(JdbcReplicationHistoryDao.class);
 
         return jdbcDao;
     }
@@ -2100,7 +2100,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
         // A missing pool or a pool in its cooling-off period is skipped with only a warning. No
         // exception reaches the caller.
         if ((null != poolResource) && !poolResource.isCoolingOffPeriod()) {
-            JdbcReplicationConfigDao dao = (JdbcReplicationConfigDao) poolResource.getDao(JdbcReplicationConfigDao.class);
+            JdbcReplicationConfigDao dao = poolResource.getDao(JdbcReplicationConfigDao.class);
 
             // The caller's config is replaced by the stored one, so the persisted paused and
             // source-role flags decide what happens next.
@@ -4948,7 +4948,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
         String snapshotId = names[1];
 
         JdbcReplicationTaskDao dao =
-            (JdbcReplicationTaskDao) poolResource.getDao(JdbcReplicationTaskDao.class);
+            poolResource.getDao(JdbcReplicationTaskDao.class);
         List<ReplicationTask> tasks = dao.findInProgressTasksBySnapshot(datasetName, snapshotId);
 
         if ((tasks != null) && (tasks.size() > 0)) {
@@ -5283,8 +5283,8 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 
 		PoolResource poolResource = poolResourceService.getPoolResource(poolName);
 		
-		JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = ((JdbcSnapshotScheduleDao) poolResource
-				.getDao(JdbcSnapshotScheduleDao.class));
+		JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = poolResource
+				.getDao(JdbcSnapshotScheduleDao.class);
 		return jdbcSnapshotScheduleDao;
 	}
 	

@@ -337,7 +337,7 @@ public class ReplicationSourceService implements ISchedulerInterface, IReplicati
      */
     private JdbcReplicaRetentionDao getJdbcReplicaRetentionDaoInstance(String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcReplicaRetentionDao dao = (JdbcReplicaRetentionDao) poolResource
+        JdbcReplicaRetentionDao dao = poolResource
                 .getDao(JdbcReplicaRetentionDao.class);
         return dao;
     }

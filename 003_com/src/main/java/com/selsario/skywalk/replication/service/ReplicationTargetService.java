@@ -1505,7 +1505,7 @@ public class ReplicationTargetService extends BaseService implements
         if (!config.isSourcePermission()) {
             PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
 
-            JdbcReplicationConfigDao dao = (JdbcReplicationConfigDao)
+            JdbcReplicationConfigDao dao =
                     poolResource.getDao(JdbcReplicationConfigDao.class);
             List<ReplicationConfig> dbConfigs = dao.findByConfigGuid(config.getConfigGuid());
             if (!dbConfigs.isEmpty() && dbConfigs.size() > 0) {
@@ -1623,7 +1623,7 @@ public class ReplicationTargetService extends BaseService implements
 
         if (!config.isSourcePermission()) {
             PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
-            JdbcReplicationConfigDao dao = (JdbcReplicationConfigDao)
+            JdbcReplicationConfigDao dao =
                     poolResource.getDao(JdbcReplicationConfigDao.class);
             List<ReplicationConfig> dbConfigs = dao.findByConfigGuid(config.getConfigGuid());
             if (!dbConfigs.isEmpty() && dbConfigs.size() > 0) {
@@ -1961,7 +1961,7 @@ public class ReplicationTargetService extends BaseService implements
         }
 
         PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
-        JdbcReplicationConfigDao dao = (JdbcReplicationConfigDao)
+        JdbcReplicationConfigDao dao =
                 poolResource.getDao(JdbcReplicationConfigDao.class);
         dao.insert(config);
         targetDs.dispose();
@@ -1978,7 +1978,7 @@ public class ReplicationTargetService extends BaseService implements
         validateReplicationSource(config);
         PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
 
-        JdbcReplicationConfigDao dao = (JdbcReplicationConfigDao)
+        JdbcReplicationConfigDao dao =
                 poolResource.getDao(JdbcReplicationConfigDao.class);
         List<ReplicationConfig> configs = dao.findByProjectGuid(config.getProjectGuid());
         unPopulateReplicationConfig(configs);
@@ -2025,7 +2025,7 @@ public class ReplicationTargetService extends BaseService implements
 
         PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
 
-        JdbcReplicationConfigDao dao = (JdbcReplicationConfigDao)
+        JdbcReplicationConfigDao dao =
                 poolResource.getDao(JdbcReplicationConfigDao.class);
         List<ReplicationConfig> configs = dao.findByConfigGuid(config.getConfigGuid());
         if (configs != null && !configs.isEmpty()) {
@@ -2101,7 +2101,7 @@ public class ReplicationTargetService extends BaseService implements
     public void setSnapshotSchedulesSynced(ReplicationConfig config) {
         PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
 
-        JdbcReplicationConfigDao dao = (JdbcReplicationConfigDao)
+        JdbcReplicationConfigDao dao =
                 poolResource.getDao(JdbcReplicationConfigDao.class);
         dao.setSnapshotSchedulesSyncedByConfigGuid(config.getConfigGuid());
     }
@@ -2397,7 +2397,7 @@ public class ReplicationTargetService extends BaseService implements
 
     private JdbcSnapshotScheduleDao getJdbcSnapshotScheduleDaoInstance(String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = (JdbcSnapshotScheduleDao) poolResource
+        JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = poolResource
                 .getDao(JdbcSnapshotScheduleDao.class);
         return jdbcSnapshotScheduleDao;
     }
