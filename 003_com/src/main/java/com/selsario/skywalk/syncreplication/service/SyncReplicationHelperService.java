@@ -1029,7 +1029,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
     @Override
     @AutoForward(paramType = AutoForward.ForwardType.DATA_PATH)
     public List<SnapshotSchedule> listSnapshotSchedulesHelper(String dstZfsDatasetPath) {
-        Project dstProject = (Project) projectService.getProject(dstZfsDatasetPath);
+        Project dstProject = projectService.getProject(dstZfsDatasetPath);
         return snapshotService.fetchSnapshotSchedulesForProject(dstProject);
     }
     
@@ -1199,7 +1199,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 		if (task.isProjectSyncReplicationTask()) {
 			logger.info("Getting snapshot list for project : {}", task.getProjectName()); 
 			String zfsPath = task.getPoolName() + "/Local/" + task.getProjectName();
-			Project project = (Project)projectService.getProject(zfsPath);
+			Project project = projectService.getProject(zfsPath);
 			snapshotList = snapshotService.getSnapshotListForProject(project);
 		} else {
 			logger.info("Getting snapshot list for sub project : {}", task.getLocalDatasetPath());
@@ -1376,7 +1376,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 		List<Volume> localVolumeList = new ArrayList<>();
 
 		String projectPath = config.getLocalDatasetPath(null);
-		Project p = (Project) projectService.getProject(projectPath);
+		Project p = projectService.getProject(projectPath);
 		localVolumeList = syncReplicationService.getSyncRepVolumeList(p);
 		if (config.getScopeOption() == SyncReplicationConfig.ScopeOption.INCLUDE) {
 			List<String> volumeNameList = config.getIncludedDataSetList();
@@ -2134,7 +2134,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 	private List<Volume> getTargetVolumeList(SyncReplicationConfig syncReplicationConfig) {
         List<Volume> targetVolumeList = new ArrayList<>();
 
-        Project p = (Project) projectService.getProject(syncReplicationConfig.getPartnerDatasetPath(null));
+        Project p = projectService.getProject(syncReplicationConfig.getPartnerDatasetPath(null));
 
         List<Volume> partnerVolumeList = subProjectService.getVolumeList(p);
         for (Volume dstDataset : partnerVolumeList) {

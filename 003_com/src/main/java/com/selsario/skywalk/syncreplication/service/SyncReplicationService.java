@@ -680,7 +680,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 
 		// Register heartbeat on both the nodes
 		try {
-			SyncRepPoolPairConfig poolPairConfig = (SyncRepPoolPairConfig) config.getSyncRepPairConfig()
+			SyncRepPoolPairConfig poolPairConfig = config.getSyncRepPairConfig()
 							.getSyncRepPoolPairConfig().get(0);
 
 			// Register heartbeat on partner.
@@ -1084,9 +1084,9 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 
 		// Config and status are read through the DAOs of the named pool.
 		PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-		JdbcSyncReplicationConfigDao configDao = (JdbcSyncReplicationConfigDao) poolResource
+		JdbcSyncReplicationConfigDao configDao = poolResource
 						.getDao(JdbcSyncReplicationConfigDao.class);
-		JdbcSyncReplicationStatusDao statusDao = (JdbcSyncReplicationStatusDao) poolResource
+		JdbcSyncReplicationStatusDao statusDao = poolResource
 						.getDao(JdbcSyncReplicationStatusDao.class);
 
 		// populate sync rep config
@@ -1173,7 +1173,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 		SyncReplicationConfig config = null;
 
 		PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-		JdbcSyncReplicationConfigDao dao = (JdbcSyncReplicationConfigDao) poolResource.getDao(JdbcSyncReplicationConfigDao.class);
+		JdbcSyncReplicationConfigDao dao = poolResource.getDao(JdbcSyncReplicationConfigDao.class);
 		List<SyncReplicationConfig> configList = dao.loadAll();
 		for (SyncReplicationConfig conf : configList) {
 			// GUIDs are compared case-insensitively. The first match is returned, or null if none
@@ -1863,9 +1863,9 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
             try {
                 List<SyncReplicationTask> taskList = new ArrayList<SyncReplicationTask>();
                 PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
-                JdbcSyncReplicationConfigDao configDao = (JdbcSyncReplicationConfigDao) poolResource.getDao(JdbcSyncReplicationConfigDao.class);
-                JdbcSyncReplicationStatusDao statusDao = (JdbcSyncReplicationStatusDao) poolResource.getDao(JdbcSyncReplicationStatusDao.class);
-                JdbcSyncReplicationTaskDao taskDao = (JdbcSyncReplicationTaskDao) poolResource.getDao(JdbcSyncReplicationTaskDao.class);
+                JdbcSyncReplicationConfigDao configDao = poolResource.getDao(JdbcSyncReplicationConfigDao.class);
+                JdbcSyncReplicationStatusDao statusDao = poolResource.getDao(JdbcSyncReplicationStatusDao.class);
+                JdbcSyncReplicationTaskDao taskDao = poolResource.getDao(JdbcSyncReplicationTaskDao.class);
                 ISyncReplicationPartnerService service = getSyncReplicationPartnerService(config.getPartnerHostGuid(),
                     config.getPartnerHostName());
                 partnerStatus = service.getPartnerProjectStatus(config.getPartnerPoolName(),
@@ -2695,8 +2695,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
         String localVolumeDatasetName = task.getLocalDatasetPath();
         PoolResource poolResource = this.poolResourceService.getPoolResource(task.getPoolName());
 
-        JdbcReplicationConfigDao replicationConfigDao = (JdbcReplicationConfigDao) poolResource.getDao(JdbcReplicationConfigDao.class);
-        JdbcReplicationTaskDao replicationTaskDao = (JdbcReplicationTaskDao)poolResource.getDao(JdbcReplicationTaskDao.class);
+        JdbcReplicationConfigDao replicationConfigDao = poolResource.getDao(JdbcReplicationConfigDao.class);
+        JdbcReplicationTaskDao replicationTaskDao = poolResource.getDao(JdbcReplicationTaskDao.class);
         Volume localVolume = (Volume)this.subProjectService.getSubProject(localVolumeDatasetName);
 
         logger.info("Start taking prime snapshot with name {}...", primeSnapshotName);
@@ -2737,7 +2737,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
             // goes ahead.
             try
             {
-                ISyncReplicationPartnerService partnerService = (ISyncReplicationPartnerService) getSyncReplicationPartnerService("", task.getPartnerHostName());
+                ISyncReplicationPartnerService partnerService = getSyncReplicationPartnerService("", task.getPartnerHostName());
                 partnerService.removeRecvCheckPointFromZvol(task.getPartnerDatasetPath());
             } catch (Exception e)
             {
@@ -2869,7 +2869,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
     {
         ReplicationConfig repConfig = null;
         PoolResource poolResource = this.poolResourceService.getPoolResource(localPoolName);
-        JdbcReplicationConfigDao replicationConfigDao = (JdbcReplicationConfigDao) poolResource.getDao(JdbcReplicationConfigDao.class);
+        JdbcReplicationConfigDao replicationConfigDao = poolResource.getDao(JdbcReplicationConfigDao.class);
         List<ReplicationConfig> replicationConfigList = replicationConfigDao.findByNameForSyncReplication(localPoolName, localProjectName);
         if (replicationConfigList != null)
         {
@@ -2892,10 +2892,10 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
         Volume partnerVolume;
         String partnerVolumeDatasetPath ;
         ISyncReplicationPartnerService partnerService;
-        partnerService = (ISyncReplicationPartnerService) getSyncReplicationPartnerService("", task.getPartnerHostName());
+        partnerService = getSyncReplicationPartnerService("", task.getPartnerHostName());
         partnerVolumeDatasetPath = task.getPartnerDatasetPath();
         logger.info("Get the partner volume by dataset path : {}.", partnerVolumeDatasetPath);
-        partnerVolume = (Volume) partnerService.getVolumeByPath(partnerVolumeDatasetPath);
+        partnerVolume = partnerService.getVolumeByPath(partnerVolumeDatasetPath);
 
         String partnerStmfluMigState = partnerService.getLunMigrationStateFromPartner(partnerVolume);
         logger.info("Partner lu Sync State :: {} for partner volume : {}.", partnerStmfluMigState, partnerVolume);
@@ -2912,8 +2912,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
     private String getLatestSnapshot(SyncReplicationTask task)
     {
         ISyncReplicationPartnerService partnerService;
-        partnerService = (ISyncReplicationPartnerService) getSyncReplicationPartnerService("", task.getPartnerHostName());
-        return (String) partnerService.getLatestSnapshotName(task.getPartnerDatasetPath());
+        partnerService = getSyncReplicationPartnerService("", task.getPartnerHostName());
+        return partnerService.getLatestSnapshotName(task.getPartnerDatasetPath());
     }
 
 
@@ -2921,12 +2921,12 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
     {
         ISyncReplicationPartnerService partnerService;
         String partnerVolumeDatasetPath;
-        partnerService = (ISyncReplicationPartnerService) getSyncReplicationPartnerService("", task.getPartnerHostName());
+        partnerService = getSyncReplicationPartnerService("", task.getPartnerHostName());
         partnerVolumeDatasetPath = task.getPartnerDatasetPath();
 
         // A null partner volume is looked up again by its partner dataset path.
         if(partnerVolume == null)
-            partnerVolume = (Volume) partnerService.getVolumeByPath(partnerVolumeDatasetPath);
+            partnerVolume = partnerService.getVolumeByPath(partnerVolumeDatasetPath);
 
         String partnerStmfluMigState = partnerService.getLunMigrationStateFromPartner(partnerVolume);
         logger.debug("Partner lu sync replication State :: {} for Partner volume : {}.",partnerStmfluMigState, partnerVolume);
@@ -3006,7 +3006,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 
         logger.info("Saving sync replication tasks to db...");
         PoolResource poolResource = this.poolResourceService.getPoolResource(config.getPoolName());
-        JdbcSyncReplicationTaskDao taskDao = (JdbcSyncReplicationTaskDao) poolResource.getDao(JdbcSyncReplicationTaskDao.class);
+        JdbcSyncReplicationTaskDao taskDao = poolResource.getDao(JdbcSyncReplicationTaskDao.class);
 
         taskDao.insertAll(syncReplicationTaskList);
 
@@ -3509,7 +3509,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 		logger.debug("Checking for unfinished tasks for syncrep config {}", config);
 		List<SyncReplicationTask> taskList = new ArrayList<SyncReplicationTask>();
 		PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
-		JdbcSyncReplicationTaskDao dao = (JdbcSyncReplicationTaskDao) poolResource.getDao(JdbcSyncReplicationTaskDao.class);
+		JdbcSyncReplicationTaskDao dao = poolResource.getDao(JdbcSyncReplicationTaskDao.class);
 		taskList.addAll(dao.findByConfigId(config.getId().longValue()));
 		return taskList;
 	}
@@ -4043,7 +4043,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 
         while(volumeItr.hasNext())
         {
-            Volume vol = (Volume)volumeItr.next();
+            Volume vol = volumeItr.next();
             if(syncReplicationHelperService.getRemoteSyncMode(vol).equalsIgnoreCase("DISABLE"))
             {
                 volumeItr.remove();
@@ -4773,7 +4773,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
     {
         logger.info("Deleting all syncrep tasks from DB for syncrep config = {} .",config);
         PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
-        JdbcSyncReplicationTaskDao poolDao = (JdbcSyncReplicationTaskDao) poolResource.getDao(JdbcSyncReplicationTaskDao.class);
+        JdbcSyncReplicationTaskDao poolDao = poolResource.getDao(JdbcSyncReplicationTaskDao.class);
         // Syncrep tasks are removed first. Replication entries follow, and their failures are only
         // logged.
         poolDao.deleteSyncReplicationTasks(config.getId());
@@ -4822,7 +4822,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
         try {
             logger.info("Deleting replication db entries for syncrep config: '{}' .",config);
             PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
-            JdbcReplicationTaskDao replicationTaskDao = (JdbcReplicationTaskDao)poolResource.getDao(JdbcReplicationTaskDao.class);
+            JdbcReplicationTaskDao replicationTaskDao = poolResource.getDao(JdbcReplicationTaskDao.class);
             
             ReplicationConfig replicationConfig = getReplicationConfigForSourceDataset(config.getPoolName(),
                 config.getProjectName(), config.getIncludedDataSetList());
@@ -6803,7 +6803,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 	private void abortOldReplicationRecvProcess(SyncReplicationConfig config, SyncReplicationTask task) {
 		try {
 			PoolResource poolResource = poolResourceService.getPoolResource(task.getPoolName());
-			JdbcReplicationTaskDao replicationTaskDao = (JdbcReplicationTaskDao) poolResource.getDao(JdbcReplicationTaskDao.class);
+			JdbcReplicationTaskDao replicationTaskDao = poolResource.getDao(JdbcReplicationTaskDao.class);
 			ReplicationConfig replicationConfig = null;
 			List<ReplicationTask> replicationTaskList = new ArrayList<ReplicationTask>();
 
@@ -6933,7 +6933,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 	public void updateTaskAsInComplete(SyncReplicationConfig config) {
 		logger.info("updateTaskAsInComplete : for config {} ", config);
 		PoolResource poolResource = poolResourceService.getPoolResource(config.getPoolName());
-		JdbcSyncReplicationTaskDao taskDao = (JdbcSyncReplicationTaskDao) poolResource
+		JdbcSyncReplicationTaskDao taskDao = poolResource
 		.getDao(JdbcSyncReplicationTaskDao.class);
 		// Each task is marked incomplete and updated one at a time. A null or empty task list
 		// leaves nothing changed.
