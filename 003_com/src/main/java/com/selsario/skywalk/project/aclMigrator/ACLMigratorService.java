@@ -124,7 +124,7 @@ public class ACLMigratorService extends BaseZFSService implements ISchedulerInte
                     // the remaining pools.
                     try {
 
-                        JdbcACLMigrationEntityDao jdbcACLMigDao = (JdbcACLMigrationEntityDao) p.getDao(JdbcACLMigrationEntityDao.class);
+                        JdbcACLMigrationEntityDao jdbcACLMigDao = p.getDao(JdbcACLMigrationEntityDao.class);
                         List<ACLMigrationEntity> list = jdbcACLMigDao.loadAll();
 
                         for (ACLMigrationEntity aclme : list) {

@@ -4267,7 +4267,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
             // the existing configuration, so poolConfig and its meta children must be present. New
             // pools get a type derived from the SSD count.
             totalMetaCapacity += processor.getUsableMetaCapacity(unusedSSDDisks,
-                    pool.getGuid() != null ? ((VDevice) poolConfig.getMeta().getChildren().get(0)).getType()
+                    pool.getGuid() != null ? poolConfig.getMeta().getChildren().get(0).getType()
                             : getSuitableIflashType(unusedSSDDisks.size(), raidMeta, pool, processor),
                     this);
 

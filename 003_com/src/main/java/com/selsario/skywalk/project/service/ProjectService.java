@@ -838,9 +838,9 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 		}
 		if ((iscsiItvwd != null) && (fcItvwd != null)) {
 			if ((iscsiItvwd.isCreateInitiatorGroup()) && (fcItvwd.isCreateInitiatorGroup())) {
-				String iscsiHGName = ((BaseInitiator) iscsiItvwd.getInitiatorList().get(0)).getHostGroup()
+				String iscsiHGName = iscsiItvwd.getInitiatorList().get(0).getHostGroup()
 						.getHostGroupName();
-				String fcHGName = ((BaseInitiator) fcItvwd.getInitiatorList().get(0)).getHostGroup()
+				String fcHGName = fcItvwd.getInitiatorList().get(0).getHostGroup()
 						.getHostGroupName();
 				if (iscsiHGName.equalsIgnoreCase(fcHGName)) {
 					throw new ZebiException("ISCSI and FC Initiator group names are same : " + fcHGName,
@@ -2871,7 +2871,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 				}
 				List<SubProject> lightShareAndVolumeList = null;
 				if (map != null)
-					lightShareAndVolumeList = (List<SubProject>) map.get("shares");
+					lightShareAndVolumeList = map.get("shares");
 				if (null == lightShareAndVolumeList || lightShareAndVolumeList.isEmpty()) {
 					// if zero shares found exit this project and go to next
 					continue;

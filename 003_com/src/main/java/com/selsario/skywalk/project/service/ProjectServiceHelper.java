@@ -814,7 +814,7 @@ public class ProjectServiceHelper implements ProjectTemplateConstants {
                 vmwrVolume.setVolSizeUnit(lunSizeTemp.lunMatric);
                 subProjectsList.add(new SubProjectWithCount(vmwrVolume, numLunCount));
                 // Remaining desktops that do not fill a whole LUN get one extra LUN
-                int lastLunCount = (int)(nsDesktopsCount%(vvpt.isPersistent()==true?desktopPerLunPersistent:desktopPerLunNonPersistent));
+                int lastLunCount = nsDesktopsCount%(vvpt.isPersistent()==true?desktopPerLunPersistent:desktopPerLunNonPersistent);
                 // The remainder LUN is added only when some desktops do not fill a whole LUN and
                 // the per-LUN size is above 1. It keeps the same name as the main LUN entry.
                 if(numLunSize > 1 && lastLunCount > 0){
@@ -885,7 +885,7 @@ public class ProjectServiceHelper implements ProjectTemplateConstants {
                 subProjectsList.add(new SubProjectWithCount(hyperVolume, numLunCount));
                 // Desktops beyond the last full LUN, e.g. 250 non-persistent desktops leave 50,
                 // which become a single extra LUN sized 50 * average desktop size.
-                int lastLunCount = (int)(nsDesktopsCount%(hvpt.isPersistent()==true?desktopPerLunPersistent:desktopPerLunNonPersistent));
+                int lastLunCount = nsDesktopsCount%(hvpt.isPersistent()==true?desktopPerLunPersistent:desktopPerLunNonPersistent);
                 if(numLunSize > 1 && lastLunCount > 0){
                 Volume lastHyperVolume = new Volume();
                 double lastLunSz =
