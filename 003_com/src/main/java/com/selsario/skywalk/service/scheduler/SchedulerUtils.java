@@ -548,7 +548,7 @@ public class SchedulerUtils {
 		
 		// The weekday is tracked by hand. startTime is still a Sunday here, since only whole weeks
 		// were added, so this starts at 1.
-		int nextWeekday = (int) startTime.get(Calendar.DAY_OF_WEEK);
+		int nextWeekday = startTime.get(Calendar.DAY_OF_WEEK);
 		
 		startTime.set(Calendar.HOUR_OF_DAY, schedule.getHh());
 		startTime.set(Calendar.MINUTE, schedule.getMm());

@@ -149,7 +149,7 @@ public class SnapshotCleanerService implements ISchedulerInterface {
 
 					List<SnapshotSchedule> scheduleList = null;
 					try{
-						JdbcSnapshotScheduleDao ssDao  = (JdbcSnapshotScheduleDao)poolResource.getDao(JdbcSnapshotScheduleDao.class);
+						JdbcSnapshotScheduleDao ssDao  = poolResource.getDao(JdbcSnapshotScheduleDao.class);
 						scheduleList = ssDao.getAllSnapshotScheduleDefinitions();
 						for (SnapshotSchedule ss : scheduleList) {
 							try {
@@ -265,7 +265,7 @@ public class SnapshotCleanerService implements ISchedulerInterface {
 	 */
 	private void permanentlyDeleteSnapshotSchedule(SnapshotSchedule ss, PoolResource poolResource){
 		try{
-			JdbcSnapshotScheduleDao ssDao  = (JdbcSnapshotScheduleDao)poolResource.getDao(JdbcSnapshotScheduleDao.class);
+			JdbcSnapshotScheduleDao ssDao  = poolResource.getDao(JdbcSnapshotScheduleDao.class);
 			ssDao.permanentlyDeleteById(ss.getId());
 		}catch(Exception e){
 			logger.error("Could not permanently delete snapshot schedule: ", e);

@@ -478,7 +478,7 @@ public class ADService extends BaseZFSService {
 		else
 		{
 			joinUnjoinPool.shutdown();
-			return (String) messages.get(HAService.LOCAL_NODE);
+			return messages.get(HAService.LOCAL_NODE);
 		}
 	}
 	

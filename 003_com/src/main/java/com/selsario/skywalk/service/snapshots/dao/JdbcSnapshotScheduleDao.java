@@ -94,9 +94,9 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
         String projectPath = segments[0] + "/" + segments[1] + "/" + segments[2];
         String sql = "SELECT MAX(suffix_serial) as max_serial from snapshot_settings where path = ?";
         Object[] args = { projectPath };
-        Long projectMax = (Long) getSimpleJdbcTemplate().queryForObject(sql, Long.class, args);
+        Long projectMax = getSimpleJdbcTemplate().queryForObject(sql, Long.class, args);
         sql = "SELECT MAX(suffix_serial) as max_serial from snapshot_settings where path like ?";
-        Long subProjectMax = (Long) getSimpleJdbcTemplate().queryForObject(sql, Long.class, new Object[] { projectPath + "/%" });
+        Long subProjectMax = getSimpleJdbcTemplate().queryForObject(sql, Long.class, new Object[] { projectPath + "/%" });
         if (projectMax == null && subProjectMax == null) {
             return 1;
         } else if (projectMax == null) {

@@ -1247,7 +1247,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
     private JdbcSnapshotScheduleDao getJdbcSnapshotScheduleDaoInstance(
             String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = (JdbcSnapshotScheduleDao) poolResource.getDao(JdbcSnapshotScheduleDao.class);
+        JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = poolResource.getDao(JdbcSnapshotScheduleDao.class);
         return jdbcSnapshotScheduleDao;
     }
 
@@ -2411,7 +2411,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
                 
                 if (timeInEpoch > latestTimeStamp && snapshotObj.clones().size() > 0) {
                     latestTimeStamp = timeInEpoch;
-                    cloneToPromote = (ZFSObject) snapshotObj.clones().get(0);
+                    cloneToPromote = snapshotObj.clones().get(0);
                     latestSnapshotName = snapshotObj.getName(); // used for the error message.
                 }
                 
