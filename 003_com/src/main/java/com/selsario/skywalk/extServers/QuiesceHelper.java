@@ -256,7 +256,7 @@ public class QuiesceHelper {
 	// @ret - get final zfs snapshot name from quiesce result
 	public static String getFinalSnapshotName(ZebiException quiesceResult) {
 		// A missing or blank value gives "" rather than null.
-		String snapshotFinalName = (String)quiesceResult.getExtendedData().get(ZebiException.EX_CAUSE_FINALSNAPHSOT);
+		String snapshotFinalName = quiesceResult.getExtendedData().get(ZebiException.EX_CAUSE_FINALSNAPHSOT);
 		if (StringUtil.isWhite(snapshotFinalName)) {
 			return "";
 		}
@@ -274,7 +274,7 @@ public class QuiesceHelper {
 	// @ret - usually something like name of host quiesced, or ""
 	public static String getQuiesceClientMachine(ZebiException quiesceResult) {
 		// As with the snapshot name, a missing or blank value gives "".
-		String clientOwnerMachine = (String)quiesceResult.getExtendedData().get(ZebiException.EX_CAUSE_OWNERMACHINE);
+		String clientOwnerMachine = quiesceResult.getExtendedData().get(ZebiException.EX_CAUSE_OWNERMACHINE);
 		if (StringUtil.isWhite(clientOwnerMachine)) {
 			return "";
 		}

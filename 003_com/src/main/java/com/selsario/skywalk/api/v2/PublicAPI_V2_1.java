@@ -2168,8 +2168,8 @@ public class PublicAPI_V2_1 extends PublicAPI_V2 implements IPublicAPI_V2_1 {
                     long newVolumeSizeInBytesLong = new Double(newVolumeSizeInBytesDouble.doubleValue()).longValue();
 
 
-                    Double oldVolumeSizeDouble = ((Volume) ((Volume) subproject)).getVolSize();
-                    String oldVolumeSizeUnit = ((Volume) ((Volume) subproject)).getVolSizeUnit();
+                    Double oldVolumeSizeDouble = ((Volume) subproject).getVolSize();
+                    String oldVolumeSizeUnit = ((Volume) subproject).getVolSizeUnit();
                     long oldVolumeSizeInBytesLong = SizeUtil.convertUnitToBytes(oldVolumeSizeDouble.doubleValue(), oldVolumeSizeUnit.toLowerCase());
 
                     // Equal size is accepted. Only shrinking is rejected, with the old size

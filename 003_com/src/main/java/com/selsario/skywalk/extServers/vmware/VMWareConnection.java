@@ -3176,7 +3176,7 @@ public class VMWareConnection {
                         }
 
                         // get ambiguous datastore
-                        HostDatastoreSystem hds = (HostDatastoreSystem) esxHost.getHostDatastoreSystem();
+                        HostDatastoreSystem hds = esxHost.getHostDatastoreSystem();
                         HostUnresolvedVmfsVolume[] unresolvedVolumes = hds.queryUnresolvedVmfsVolumes();
 
                         HostUnresolvedVmfsResignatureSpec resolutionSpec;
@@ -3284,7 +3284,7 @@ public class VMWareConnection {
                         //Scan all the added hosts in cluster
                         for (HostSystem hostToScan : hostsToAdd) {
                             if (!hostToScan.getName().equals(esxServer) && hostToScan.getRuntime().getConnectionState().equals(HostSystemConnectionState.connected)) {
-                                HostStorageSystem hssToScan = (HostStorageSystem) hostToScan.getHostStorageSystem();
+                                HostStorageSystem hssToScan = hostToScan.getHostStorageSystem();
                                 try {
                                     hssToScan.rescanVmfs();
                                     Thread.sleep(3000);
@@ -3461,7 +3461,7 @@ public class VMWareConnection {
                             //Rescan failures are ignored.
                         }
 
-                        HostDatastoreSystem hds = (HostDatastoreSystem) esxHost.getHostDatastoreSystem();
+                        HostDatastoreSystem hds = esxHost.getHostDatastoreSystem();
                         // Passing null asks for disks that are free for a new VMFS datastore
                         // rather than for extending an existing one.
                         HostScsiDisk[] availableDisks = hds.queryAvailableDisksForVmfs(null);
@@ -3502,7 +3502,7 @@ public class VMWareConnection {
                                     //Scan all the added hosts in cluster
                                     for (HostSystem hostToScan : hostsToAdd) {
                                         if (!hostToScan.getName().equals(esxServer) && hostToScan.getRuntime().getConnectionState().equals(HostSystemConnectionState.connected)) {
-                                            HostStorageSystem hssToScan = (HostStorageSystem) hostToScan.getHostStorageSystem();
+                                            HostStorageSystem hssToScan = hostToScan.getHostStorageSystem();
                                             try {
                                                 hssToScan.rescanVmfs();
                                                 Thread.sleep(3000);

@@ -189,7 +189,7 @@ public class VMWareError {
 				ZebiException exz = (ZebiException) exCause ;
 				errorMsg = appendError(errorMsg, getMessageSafe(exz));
 				if (null != exz.getExtendedData()) {
-					errorMsg = appendError(errorMsg, (String) exz.getExtendedData().get(ZebiException.EX_CAUSE_MESSAGE));
+					errorMsg = appendError(errorMsg, exz.getExtendedData().get(ZebiException.EX_CAUSE_MESSAGE));
 				}
 				// Recursion goes down the cause chain with an empty remedy, so the remedy appears
 				// only once. It stops when a cause is null.

@@ -714,7 +714,7 @@ public class QuickWizardConfigService extends BaseService implements Initializin
     }
 
     private void updateDiskCountMap(Map<String, Integer> diskCountMap, String diskSizeWithMetric) {
-        Integer count = (Integer) diskCountMap.get(diskSizeWithMetric);
+        Integer count = diskCountMap.get(diskSizeWithMetric);
         if (count == null) {
             diskCountMap.put(diskSizeWithMetric, new Integer(1));
         } else {
@@ -913,7 +913,7 @@ public class QuickWizardConfigService extends BaseService implements Initializin
 
         for (PostLoginMessage peerplm : peerplmList) {
             if (plmMap.containsKey(peerplm.getFileName())) {
-                PostLoginMessage plm = (PostLoginMessage) plmMap.get(peerplm.getFileName());
+                PostLoginMessage plm = plmMap.get(peerplm.getFileName());
                 plm.setHostName(null);
             } else {
                 plmMap.put(peerplm.getFileName(), peerplm);

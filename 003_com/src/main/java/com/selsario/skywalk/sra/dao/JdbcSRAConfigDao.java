@@ -63,7 +63,7 @@ public class JdbcSRAConfigDao extends SimpleJdbcDaoSupport implements SRAConfigD
 
         // Only the first matching row is used; null means no row has this GUID.
         if (list.size() > 0) {
-            return (SRAConfig) list.get(0);
+            return list.get(0);
         } else {
             return null;
         }

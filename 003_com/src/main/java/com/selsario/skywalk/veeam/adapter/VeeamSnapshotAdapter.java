@@ -662,7 +662,7 @@ final public class VeeamSnapshotAdapter implements IVeeamSnapshotAdapter {
 
     private JdbcSnapshotScheduleDao getJdbcSnapshotScheduleDaoInstance(String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = (JdbcSnapshotScheduleDao) poolResource.getDao(JdbcSnapshotScheduleDao.class);
+        JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = poolResource.getDao(JdbcSnapshotScheduleDao.class);
         return jdbcSnapshotScheduleDao;
     }
 

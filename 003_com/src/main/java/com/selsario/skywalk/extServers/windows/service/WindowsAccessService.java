@@ -288,7 +288,7 @@ public class WindowsAccessService implements ISchedulerInterface, QuiesceOperati
 
                     Future<DataProtectionAgent> fut = completionService.take();
 
-                    DataProtectionAgent agent = (DataProtectionAgent) fut.get();
+                    DataProtectionAgent agent = fut.get();
                     // Agents with no datasets, including those whose task recorded an exception,
                     // add nothing to the path map.
                     if (null != agent && null != agent.getProtectedDatasets() && !agent.getProtectedDatasets().isEmpty()) {

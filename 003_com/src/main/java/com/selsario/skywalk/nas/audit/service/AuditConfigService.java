@@ -470,7 +470,7 @@ public class AuditConfigService extends BaseZFSService implements IAuditConfigSe
     // Entries are applied one by one with no rollback. A null value fails on toString() after
     // earlier pools, in map iteration order, were already updated.
     while (iter.hasNext()) {
-      Map.Entry<String, Long> entry = (Map.Entry<String, Long>) iter.next();
+      Map.Entry<String, Long> entry = iter.next();
 
       // skip entries without a pool name
       if (StringUtil.isEmpty(entry.getKey())) {
@@ -503,7 +503,7 @@ public class AuditConfigService extends BaseZFSService implements IAuditConfigSe
 
 		// Same per-entry behaviour as the quota map: no rollback once an entry fails.
 		while (iter.hasNext()) {
-			Map.Entry<String, Long> entry = (Map.Entry<String, Long>) iter.next();
+			Map.Entry<String, Long> entry = iter.next();
 
 			// skip entries without a pool name
 			if (StringUtil.isEmpty(entry.getKey())) {
