@@ -1171,8 +1171,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
                 Callable<Pool> systemPoolPeer = new Callable<Pool>() {
                     @Override
                     public Pool call() throws Exception {
-                        Pool peerSystemPool = serviceManager.getPeerService(IPoolService.class).getSystemPool();
-                        return peerSystemPool;
+                        return serviceManager.getPeerService(IPoolService.class).getSystemPool();
                     }
                 };
                 future = executorService.submit(systemPoolPeer);
@@ -2335,8 +2334,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 			if (vdevice.getChildren() != null) {
 				for (VDevice child : vdevice.getChildren()) {
 					if (child.getType() != null && child.getType().equals("disk")) {
-						String alias = child.getDevName();
-						return alias;
+						return child.getDevName();
 					}
 				}
 			}
@@ -2684,8 +2682,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
      */
     private Set<String> getDiskAliasFromConfig(PoolConfigWithStatus configWithStatus, HashMap<String, Disk> diskMap) {
         PoolConfig poolConfig = buildPoolConfigFromPoolConfigWithStatus(configWithStatus, diskMap);
-        Set<String> diskNames = getUniqueDiskNames(poolConfig.getAllPoolDisksNames());
-        return diskNames;
+        return getUniqueDiskNames(poolConfig.getAllPoolDisksNames());
     }
 
     public Set<String> getExportedPoolDiskAlias(String poolName) {
@@ -2710,8 +2707,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
         Callable<ImportablePoolConfig> importablePoolConfigWorker = new Callable<ImportablePoolConfig>() {
             public ImportablePoolConfig call() {
-                ImportablePoolConfig importablePoolConfig = libzfs_2.getImportablePoolConfigs(false,poolNameToExclude, poolIdToExclude);
-                return importablePoolConfig;
+                return libzfs_2.getImportablePoolConfigs(false,poolNameToExclude, poolIdToExclude);
             }
         };
 
@@ -2720,8 +2716,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
                 // Runs on a pool thread, so the system role is granted on that thread before disks
                 // are read.
                 authService.grantSystemRole();
-                HashMap<String, Disk> diskMap = haService.getAllDiskMap(true, false, false);
-                return diskMap;
+                return haService.getAllDiskMap(true, false, false);
             }
         };
 
@@ -4209,8 +4204,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
         // Integer division runs before Math.round, so the percentage is truncated: "1:10" gives 10
         // and "1:3" gives 33. Both sides must parse as integers, and a zero data part throws
         // ArithmeticException.
-        int result = Math.round(100 * meta / data);
-        return result;
+        return Math.round(100 * meta / data);
     }
 
     /**
@@ -6785,8 +6779,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
             if (exitStatus == 0) {
                 return "OK";
             } else if (exitStatus == 6) {
-                String result = handleFailedListFile(output.replace("\n", ""));
-                return result;
+                return handleFailedListFile(output.replace("\n", ""));
             } else {
                 logger.error("Failed to validate drives by the script: {}", script);
                 return "Error";
@@ -6804,8 +6797,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
             return "OK";
         }
         try {
-            String result = serviceManager.getPeerService(IPoolService.class).validateLocal(names, script, minReadMbps, minWriteMbps);
-            return result;
+            return serviceManager.getPeerService(IPoolService.class).validateLocal(names, script, minReadMbps, minWriteMbps);
         }
         catch (Exception e) {
             logger.error("Unable to validate drives on the peer node: {}", e.getMessage());
@@ -6881,8 +6873,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
         Callable<String> localWorker = new Callable<String>() {
             @Override
             public String call() {
-                String result = validateLocal(local, script, minReadMbps, minWriteMbps);
-                return result;
+                return validateLocal(local, script, minReadMbps, minWriteMbps);
             }
         };
         // The Authentication is captured on the calling thread because the worker thread starts

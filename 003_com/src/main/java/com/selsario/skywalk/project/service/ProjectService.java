@@ -2494,8 +2494,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 		pur.setPurposeName(purpose);
 		Map<String, HashMap<String, String>> summaryPageInfo = new HashMap<String, HashMap<String, String>>();
 		summaryPageInfo = getSummaryPageProperties(pur);
-		ProjectTemplate projTemp = ProjectTemplateFactory.getProjectTemplate(purpose, summaryPageInfo);
-		return projTemp;
+		return ProjectTemplateFactory.getProjectTemplate(purpose, summaryPageInfo);
 	}
 	
 	@Override

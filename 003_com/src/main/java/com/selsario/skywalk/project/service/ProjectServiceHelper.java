@@ -1916,8 +1916,7 @@ public class ProjectServiceHelper implements ProjectTemplateConstants {
     
     public static String getGroupNameFromGroupId(int groupId) {
         UserGroup usrGrp = new UserGroup();
-        String groupName = usrGrp.getGroupName(groupId);
-        return groupName;
+        return usrGrp.getGroupName(groupId);
     }
     
     /**

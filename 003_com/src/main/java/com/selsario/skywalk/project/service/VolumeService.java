@@ -1471,8 +1471,7 @@ public class VolumeService extends BaseZFSService implements IVolumeService {
     @Secured("object#data#read")
     public List<ITView> listViewsFromDB(Volume vol) {
         // Reads the views recorded in the zfs property, which can differ from what STMF holds.
-        List<ITView> viewList = InitiatorTargetViewHelper.listViewsFromZFSProperty(vol.getZfsDataSetName(), baseSTMFService, "com.selsario.zebi:stmfviews:");
-        return viewList;
+        return InitiatorTargetViewHelper.listViewsFromZFSProperty(vol.getZfsDataSetName(), baseSTMFService, "com.selsario.zebi:stmfviews:");
     }
 
     /**

@@ -21,8 +21,7 @@ public class ActiveReplicationHelperService extends BaseService {
      */
     private JdbcReplicationActiveSourceDao getJdbcReplicationActiveSourceDaoInstance(String poolName) {
 		PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-		JdbcReplicationActiveSourceDao dao = poolResource.getDao(JdbcReplicationActiveSourceDao.class);
-		return dao;
+		return poolResource.getDao(JdbcReplicationActiveSourceDao.class);
 	}
 
    /**

@@ -257,15 +257,13 @@ public class MigrationPartnerService implements IMigrationPartnerService {
 	@Override
 	@Secured("method#replication#operate#read")
 	public Project getProjectByPath(String path) {
-		Project proj = projectService.getProject(path);
-		return proj;
+		return projectService.getProject(path);
 	}
 
 	@Override
 	@Secured("method#replication#operate#read")
 	public Volume getVolumeByPath(String path) {
-		Volume vol = (Volume) subProjectService.getSubProject(path);
-		return vol;
+		return (Volume) subProjectService.getSubProject(path);
 	}
 
 	@Override

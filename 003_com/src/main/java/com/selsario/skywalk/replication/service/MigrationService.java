@@ -2971,8 +2971,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
      */
     private JdbcReplicationTaskDao getJdbcReplicationTaskDaoInstance(String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcReplicationTaskDao dao = poolResource.getDao(JdbcReplicationTaskDao.class);
-        return dao;
+        return poolResource.getDao(JdbcReplicationTaskDao.class);
     }
 
     /**

@@ -778,8 +778,7 @@ public class ReplicationPopulateService implements ISchedulerInterface, IReplica
     private JdbcReplicationConfigDao getJdbcReplicationConfigDaoInstance(String poolName) {
     	PoolResource poolResource = poolResourceService.getPoolResource(poolName);
     	// Each pool has its own DAO, taken from that pool's resource.
-    	JdbcReplicationConfigDao dao = poolResource.getDao(JdbcReplicationConfigDao.class);
-        return dao;
+    	return poolResource.getDao(JdbcReplicationConfigDao.class);
     }
 
 }

@@ -3888,8 +3888,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 
 	private JdbcReplicationConfigDao getJdbcReplicationConfigDaoInstance(String poolName) {
 		PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-		JdbcReplicationConfigDao dao = poolResource.getDao(JdbcReplicationConfigDao.class);
-		return dao;
+		return poolResource.getDao(JdbcReplicationConfigDao.class);
     }
 
 	/**

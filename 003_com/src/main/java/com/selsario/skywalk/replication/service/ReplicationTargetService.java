@@ -385,8 +385,7 @@ public class ReplicationTargetService extends BaseService implements
     public List<String> listPool() {
         logger.error("Replication config version is not compatible. Supported version is:{}",
                 IReplicationService.OBJ_ID);
-        List<String> poolNameList = new ArrayList<String>();
-        return poolNameList;
+        return new ArrayList<String>();
     }
 
     @Override
@@ -396,8 +395,7 @@ public class ReplicationTargetService extends BaseService implements
 
         logger.error("Replication config version is not compatible. Supported version is:{}",
                 IReplicationService.OBJ_ID);
-        List<String> poolNameList = new ArrayList<String>();
-        return poolNameList;
+        return new ArrayList<String>();
     }
 
     @Override

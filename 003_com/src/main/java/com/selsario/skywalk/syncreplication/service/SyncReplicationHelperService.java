@@ -1860,8 +1860,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 			        		}
 			        	}   		
 		        }
-		    	Map<String, List<String>> refMap = speedToTargetMap.entrySet().iterator().next().getValue();
-		    	return refMap;
+		    	return speedToTargetMap.entrySet().iterator().next().getValue();
     }
     
     @Override

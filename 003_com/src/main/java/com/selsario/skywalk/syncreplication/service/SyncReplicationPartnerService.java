@@ -252,8 +252,7 @@ public class SyncReplicationPartnerService implements ISyncReplicationPartnerSer
 	@Override
 	@Secured("method#replication#operate#read")
 	public Project getProjectByPath(String path) {
-		Project proj = projectService.getProject(path);
-		return proj;
+		return projectService.getProject(path);
 
 	}
 
@@ -823,8 +822,7 @@ public class SyncReplicationPartnerService implements ISyncReplicationPartnerSer
 	@Override
 	@Secured("method#replication#operate#read")
 	public List<Snapshot> getSnapshotList(String dstZfspath) {
-		ArrayList<Snapshot> snapshotList = snapshotService.getSnapshotListForPath(dstZfspath);
-		return snapshotList;
+		return snapshotService.getSnapshotListForPath(dstZfspath);
 	}
 
 	@Override

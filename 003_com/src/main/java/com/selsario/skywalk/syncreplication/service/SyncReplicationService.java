@@ -2499,8 +2499,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 
     private JdbcReplicationTaskDao getJdbcReplicationTaskDaoInstance(final String poolName) {
         final PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        final JdbcReplicationTaskDao dao = poolResource.getDao(JdbcReplicationTaskDao.class);
-        return dao;
+        return poolResource.getDao(JdbcReplicationTaskDao.class);
     }
 
     private String sendHistoricalSnapshots(SyncReplicationTask task, SyncReplicationProcess process, boolean resume, String lastHistoricalSnap,

@@ -667,8 +667,7 @@ public class QuorumService  extends BaseZFSService implements IQuorumService{
 		
 		
 		JwtBuilder builder = Jwts.builder().setId(id).setClaims(claims).signWith(signatureAlgorithm, pKey);
-		String token = builder.compact();
-		return token;
+		return builder.compact();
 	}
 	
 	/*
