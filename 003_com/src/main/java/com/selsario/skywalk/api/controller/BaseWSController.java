@@ -469,16 +469,14 @@ public class BaseWSController {
 					winnerMethod.invoke(service);
 					return null;
 				} else {
-					Object retVal = winnerMethod.invoke(service);
-					return retVal;
+					return winnerMethod.invoke(service);
 				}
 			} else {
 				if (voidMethod) {
 					winnerMethod.invoke(service, args.toArray());
 					return null;
 				} else {
-					Object retVal = winnerMethod.invoke(service, args.toArray());
-					return retVal;
+					return winnerMethod.invoke(service, args.toArray());
 				}
 			}
 		} finally {

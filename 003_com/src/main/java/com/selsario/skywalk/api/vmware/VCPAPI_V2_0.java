@@ -244,8 +244,7 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
      */
     @Override
     public SubProjectUsageStat getUsageValues(DSUsageQuerySpec spec) {
-        SubProjectUsageStat stat = vmWareHAPluginService.getUsageValues(convertToVMWareZebiDatastore(spec));
-        return stat;
+        return vmWareHAPluginService.getUsageValues(convertToVMWareZebiDatastore(spec));
     }
 
     /**
@@ -253,8 +252,7 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
      */
     @Override
     public DatastoreAlarm retrieveAlarmList(DSAlarmQuerySpec spec) {
-        DatastoreAlarm dsAlarm = vmWareHAPluginService.retrieveAlarmList(convertToVMWareZebiDatastore(spec));
-        return dsAlarm;
+        return vmWareHAPluginService.retrieveAlarmList(convertToVMWareZebiDatastore(spec));
     }
 
     /**
@@ -355,8 +353,7 @@ public class VCPAPI_V2_0 implements IVCPAPI_V2_0 {
      */
     @Override
     public Object getAllVMInformationOnIFA(VMwareServerQuerySpec spec) {
-        Object result =  vmWareHAPluginService.getVMListAndItsFileInfoForAllDatastores(getVMwareServer(spec.vcenterName,spec.vcenterInstanceUuid));
-        return result;
+        return vmWareHAPluginService.getVMListAndItsFileInfoForAllDatastores(getVMwareServer(spec.vcenterName,spec.vcenterInstanceUuid));
     }
 
     /**

@@ -713,8 +713,7 @@ public class VMWareAccessService implements ISchedulerInterface, QuiesceOperatio
 	{
 		try
 		{
-			List<VMWareServer> vmWareServers = saveVmWareServers(vmwareServer);
-			return vmWareServers;
+			return saveVmWareServers(vmwareServer);
 		}
 		catch (ZebiException e)
 		{
@@ -971,20 +970,17 @@ public class VMWareAccessService implements ISchedulerInterface, QuiesceOperatio
 
 	private List<VMInfo> getVMInfoCache()
 	{
-		List<VMInfo> tempVMInfoCache = vmInfoCache;
-		return tempVMInfoCache;
+		return vmInfoCache;
 	}
 
 	public HashMap<String, VMInfo> getFileToVMMapping()
 	{
-		HashMap<String, VMInfo> tempFileToVMMapping = fileToVMMapping;
-		return tempFileToVMMapping;
+		return fileToVMMapping;
 	}
 
 	public HashMap<String, List<VMWareZebiDatastore>> getZebiDatastoresOnVMWareMap()
 	{
-		HashMap<String, List<VMWareZebiDatastore>> tempZebiDatastoresOnVMWareMap = zebiDatastoresOnVMWareMap;
-		return tempZebiDatastoresOnVMWareMap;
+		return zebiDatastoresOnVMWareMap;
 	}
 
 	public synchronized void updateZebiDatastoresOnVMWareMap(String vcenterName, List<VMWareZebiDatastore> datastoreList)

@@ -511,8 +511,7 @@ public class FcService extends BaseStmfService {
             }
             poolName = poolName.substring(0, 20) + "-" + poolGuid;
         }
-        String defaultTargetGroupName = "default-" + poolName + "-virtual-fc-target-group";
-        return defaultTargetGroupName;
+        return "default-" + poolName + "-virtual-fc-target-group";
     }
 
     public void notifyNpivDisabledPorts() {

@@ -101,32 +101,28 @@ public class ClusterDao extends BaseCommandExecutorBridge {
 	{
 		String command = "rebootNode " + mode;
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		return code;
+		return cmdExec.getExitStatus();
 	}
 	
 	public int poweroffNode()
 	{		
 		String command = "poweroffNode";
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		return code;
+		return cmdExec.getExitStatus();
 	}
 	
 	public int shutdownNode()
 	{
 		String command = "shutdownNode";
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		return code;
+		return cmdExec.getExitStatus();
 	}
 	
 	public int removeLocalNode()
 	{
 		String command = "removeLocalNode";
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		return code;
+		return cmdExec.getExitStatus();
 	}
 	
 	public int removePeerNode(String node)

@@ -184,8 +184,7 @@ public class NDMPService extends BaseService implements INDMPService  {
     protected synchronized NDMPConfig getNDMPConfig() {
         List<NDMPConfig> ndmpConfig = ndmpConfigDao.loadAll();
         if(0 == ndmpConfig.size()) {
-            NDMPConfig config = new NDMPConfig();
-            return config;
+            return new NDMPConfig();
         }
         return ndmpConfig.get(0);
     }
@@ -223,8 +222,7 @@ public class NDMPService extends BaseService implements INDMPService  {
     @Override
     @Secured("method#network/ndmp#read")
     public NDMPStatistics getLocalNDMPStats() {
-        NDMPStatistics ndmpStats = new NDMPStatistics(libNDMP.getNDMPStats());
-        return ndmpStats;
+        return new NDMPStatistics(libNDMP.getNDMPStats());
     }
     
     @RemotingInclude

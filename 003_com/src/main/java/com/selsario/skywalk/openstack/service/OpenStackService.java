@@ -733,8 +733,7 @@ public class OpenStackService extends BaseZFSService{
         p.setDefaultVolumeSizeUnit("GiB");
         p.setDefaultVolumeBlockSize("32KiB");
 
-        String result = projectService.saveGeneralPropertiesOfProject(p);
-        return result;
+        return projectService.saveGeneralPropertiesOfProject(p);
     }
 
     /**

@@ -801,8 +801,7 @@ public class QuickWizardConfigService extends BaseService implements Initializin
         }
 
         smtpConfigService.saveSMTPConfig(prevConfig);
-        String s = "Test Email sent successfully.";
-        return s;
+        return "Test Email sent successfully.";
     }
 
     @RemotingInclude
@@ -868,8 +867,7 @@ public class QuickWizardConfigService extends BaseService implements Initializin
         }
 
         smtpConfigService.saveSMTPConfig(prevConfig);
-        String s = "Test Email sent successfully.";
-        return s;
+        return "Test Email sent successfully.";
     }
 
     @RemotingInclude

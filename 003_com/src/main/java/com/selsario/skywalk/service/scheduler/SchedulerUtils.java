@@ -225,8 +225,7 @@ public class SchedulerUtils {
 	private static int getLastDayOfNextMonth() {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.MONTH, 1);
-		int lastDate = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-		return lastDate;
+		return c.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 	
 	private static boolean isGivenDateValidForNextMonth(int dateInMonth) {
@@ -241,8 +240,7 @@ public class SchedulerUtils {
 	
 	private static int getLastDateOfCurrentMonth() {
 		Calendar c = Calendar.getInstance();		
-		int lastDate = c.getActualMaximum(Calendar.DAY_OF_MONTH);
-		return lastDate;
+		return c.getActualMaximum(Calendar.DAY_OF_MONTH);
 	}
 	
 	private static boolean isGivenDateValidForMonth(int dateInMonth) {

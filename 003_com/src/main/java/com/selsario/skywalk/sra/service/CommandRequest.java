@@ -146,8 +146,7 @@ public class CommandRequest {
         Map<String, String> nm = new HashMap<String, String>();
         nm.put(NS, cmdDoc.getRootElement().getNamespaceURI());
         xp.setNamespaceURIs(nm);
-        Node node = xp.selectSingleNode(cmdDoc);
-        return node;
+        return xp.selectSingleNode(cmdDoc);
     }
 
     /**

@@ -45,8 +45,7 @@ public class SRAHelperService extends BaseJmxService implements ISRAHelperServic
     private SRAConfigDao getSRAConfigDaoInstance(ReplicationConfig config) {
         String poolName = config.getPoolName();
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        SRAConfigDao dao = new JdbcSRAConfigDao(poolResource.getDataSource());
-        return dao;
+        return new JdbcSRAConfigDao(poolResource.getDataSource());
     }
     
     @Override

@@ -187,8 +187,7 @@ public class SRAService implements ISRAService {
 		logger.debug("BuildSRATask returned:{}", ret);
 		
 		task.handleSRACommand();
-		SRAResponse response = task.generateSRAResponse();
-		return response;
+		return task.generateSRAResponse();
 	}
 
 	private int nextTaskId = 0;

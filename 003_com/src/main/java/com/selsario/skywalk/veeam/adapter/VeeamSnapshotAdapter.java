@@ -662,8 +662,7 @@ final public class VeeamSnapshotAdapter implements IVeeamSnapshotAdapter {
 
     private JdbcSnapshotScheduleDao getJdbcSnapshotScheduleDaoInstance(String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = poolResource.getDao(JdbcSnapshotScheduleDao.class);
-        return jdbcSnapshotScheduleDao;
+        return poolResource.getDao(JdbcSnapshotScheduleDao.class);
     }
 
 }

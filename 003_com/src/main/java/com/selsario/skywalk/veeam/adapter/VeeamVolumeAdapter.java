@@ -263,8 +263,7 @@ public final class VeeamVolumeAdapter implements IVeeamVolumeAdapter {
     private boolean isVolumeNotASnapshotClonedByVeeam(SubProject sp) {
     	// Matches names such as "Veeam-Clone-BACKUP-x". A name with nothing after the kind's dash,
     	// or with another kind, is kept.
-    	boolean res = !sp.getName().matches("^Veeam-Clone-(RESCAN|BACKUP|RESTORE)-.+$");
-    	return res;
+    	return !sp.getName().matches("^Veeam-Clone-(RESCAN|BACKUP|RESTORE)-.+$");
     	
     }
     

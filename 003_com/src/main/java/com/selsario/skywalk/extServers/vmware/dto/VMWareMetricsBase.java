@@ -77,8 +77,7 @@ public class VMWareMetricsBase implements Serializable, Cloneable {
 	 */
 	@Override
 	public VMWareMetricsBase clone() {
-		VMWareMetricsBase ret = (VMWareMetricsBase) (SerializationUtils.clone(this));
-		return ret;
+		return (VMWareMetricsBase) (SerializationUtils.clone(this));
 	}
 	/**
 	 * Adds in the other sample only when both timestamps match exactly; otherwise this object is

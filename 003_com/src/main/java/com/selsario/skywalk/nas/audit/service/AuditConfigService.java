@@ -1149,8 +1149,7 @@ public class AuditConfigService extends BaseZFSService implements IAuditConfigSe
     String localNode = auditConfigHelper.getLocalHostName();
     String peerNode = auditConfigHelper.getPeerHostName();
     String arrayName = auditConfigHelper.getArrayName();
-    NasAuditEventData nasAuditEventData = new NasAuditEventData(poolNames, localNode, peerNode, arrayName, extraInfo, statusMessages);
-    return nasAuditEventData;
+    return new NasAuditEventData(poolNames, localNode, peerNode, arrayName, extraInfo, statusMessages);
   } //makeEventSpecificData
 
   public EventGeneralData makeEventGeneralData(String uuid, String targetEntity, List<String> poolNames, 
@@ -1217,8 +1216,7 @@ public class AuditConfigService extends BaseZFSService implements IAuditConfigSe
     String extraInfo = String.format("%s [%s]",state.getMessage(),state);
     
     IEventSpecificDataIF nasAuditEventData = makeEventSpecificData(poolNames, extraInfo, statusMessages);
-    NasAuditEventIF nasAuditEvent = (NasAuditEventIF) eventCreatorIF.createAndSendEvent(NasAuditEventIF.class, eventTypeIF, eventGeneralData,  nasAuditEventData);
-    return nasAuditEvent;
+    return (NasAuditEventIF) eventCreatorIF.createAndSendEvent(NasAuditEventIF.class, eventTypeIF, eventGeneralData,  nasAuditEventData);
   }
   
   /**

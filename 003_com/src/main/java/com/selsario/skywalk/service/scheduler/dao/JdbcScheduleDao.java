@@ -104,8 +104,7 @@ public class JdbcScheduleDao extends JdbcBaseDao<Schedule> implements ScheduleDa
 		String sql = "SELECT * FROM " + TABLE + " WHERE next_time < ?";
 		Object[] args = { ts.getTime() };
 
-		List<Schedule> list = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-		return list;
+		return getSimpleJdbcTemplate().query(sql, rowMapper, args);
 	}
 
 	public List<Schedule> getSchedule(String token) {

@@ -396,8 +396,7 @@ public class Schedule extends BaseDomain {
 		// The names come from the JVM default locale, so day only matches names in that locale.
 		// indexOf is case-sensitive, and an unmatched day yields -1, as in "2:-1".
 		String[] namesOfDays = DateFormatSymbols.getInstance().getWeekdays();
-		String weekdayOfMonth = Integer.toString(getDayOfMonth())+":"+Integer.toString(Arrays.asList(namesOfDays).indexOf(getDay()));
-		return weekdayOfMonth;
+		return Integer.toString(getDayOfMonth())+":"+Integer.toString(Arrays.asList(namesOfDays).indexOf(getDay()));
 	}
 
 	/**

@@ -305,8 +305,7 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
     public int getSourceRetentionPeriod(String path, Long id) {
         String sql = "SELECT retention_period FROM snapshot_settings where path=? and id=?";
         Object[] args = {path, id};
-        int retentionPeriod = getSimpleJdbcTemplate().queryForInt(sql, args);
-        return retentionPeriod;
+        return getSimpleJdbcTemplate().queryForInt(sql, args);
     }
 
     /**
@@ -364,24 +363,21 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
         String sql = "SELECT * FROM snapshot_settings ss, scheduler s WHERE ss.is_deleted = ? and ss.path = ? " +
                 "and cast(ss.id as char(7)) = s.token and s.worker_type='" + SNAP_SERVICE + "'";
         Object[] args = { new Boolean(false), path};
-        List<SnapshotSchedule> list = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        return list;
+        return getSimpleJdbcTemplate().query(sql, rowMapper, args);
     }
 
     public List<SnapshotSchedule> getSchedulesForShare(String path) {
         String sql = "SELECT * FROM snapshot_settings ss, scheduler s WHERE ss.is_deleted = ? and ss.path = ? and ss.is_project = ? " +
                 "and cast(ss.id as char(7)) = s.token and s.worker_type='" + SNAP_SERVICE + "'";
         Object[] args = { new Boolean(false), path, new Boolean(false) };
-        List<SnapshotSchedule> list = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        return list;
+        return getSimpleJdbcTemplate().query(sql, rowMapper, args);
     }
 
     public List<SnapshotSchedule> getSchedulesForProject(String path) {
         String sql = "SELECT * FROM snapshot_settings ss, scheduler s WHERE ss.is_deleted = ? and ss.path = ? and ss.is_project = ? " +
                 "and cast(ss.id as char(7)) = s.token and s.worker_type='" + SNAP_SERVICE + "'";
         Object[] args = { new Boolean(false), path, new Boolean(true) };
-        List<SnapshotSchedule> list = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        return list;
+        return getSimpleJdbcTemplate().query(sql, rowMapper, args);
     }
 
     /**
@@ -391,16 +387,14 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
         String sql = "SELECT * FROM snapshot_settings ss, scheduler s WHERE ss.path = ? and ss.is_project = ? " +
                 "and cast(ss.id as char(7)) = s.token and s.worker_type='" + SNAP_SERVICE + "'";
         Object[] args = { path, new Boolean(false) };
-        List<SnapshotSchedule> list = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        return list;
+        return getSimpleJdbcTemplate().query(sql, rowMapper, args);
     }
 
     public List<SnapshotSchedule> getAllSchedulesForProject(String path) {
         String sql = "SELECT * FROM snapshot_settings ss, scheduler s WHERE ss.path = ? and ss.is_project = ? " +
                 "and cast(ss.id as char(7)) = s.token and s.worker_type='" + SNAP_SERVICE + "'";
         Object[] args = { path, new Boolean(true) };
-        List<SnapshotSchedule> list = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        return list;
+        return getSimpleJdbcTemplate().query(sql, rowMapper, args);
     }
 
     /**
@@ -521,8 +515,7 @@ public class JdbcSnapshotScheduleDao extends JdbcBaseDao<SnapshotSchedule> imple
     public List<SnapshotSchedule> getAllSnapshotScheduleDefinitions() {
         String sql = "SELECT * from snapshot_settings ss, scheduler s where cast(ss.id as char(7)) = s.token and s.worker_type = ?";
         Object[] args = { SNAP_SERVICE };
-        List<SnapshotSchedule> list = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        return list;
+        return getSimpleJdbcTemplate().query(sql, rowMapper, args);
     }
 
     /**

@@ -1247,8 +1247,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
     private JdbcSnapshotScheduleDao getJdbcSnapshotScheduleDaoInstance(
             String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcSnapshotScheduleDao jdbcSnapshotScheduleDao = poolResource.getDao(JdbcSnapshotScheduleDao.class);
-        return jdbcSnapshotScheduleDao;
+        return poolResource.getDao(JdbcSnapshotScheduleDao.class);
     }
 
     @Override
