@@ -227,7 +227,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
 	 * Combines REPLICA, NDMP, COPY and MIGRATION (1|2|4|16 = 23). S3 (8) is left out, so cloud
 	 * backup snapshots are never filtered as hidden.
 	 */
-	public static final int SNAP_PURPOSE_HIDDEN = 7 | 16;
+	public static final int SNAP_PURPOSE_HIDDEN = SNAP_PURPOSE_REPLICA | SNAP_PURPOSE_NDMP | SNAP_PURPOSE_COPY | SNAP_PURPOSE_MIGRATION;
     public static final int BUFFER_SIZE = 16 * 1024;
 
 	// Key:
@@ -5358,7 +5358,7 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
     final String method =
       "readInputStreamAndParse -> ";
     this.logger.info(method + "Executing API...");
-    BufferedInputStream bufferedInputStream = new BufferedInputStream(is, 16 * 1024);
+    BufferedInputStream bufferedInputStream = new BufferedInputStream(is, BUFFER_SIZE);
     SnapshotFileChangeGUIResponse obj = new SnapshotFileChangeGUIResponse();
     // Entries are keyed by filesystem object key, so a later record for the same object replaces
     // the earlier one. LinkedHashMap keeps that key at its first-seen position.
@@ -5369,10 +5369,10 @@ public class SnapshotService extends BaseZFSService implements ISnapshotService 
     // Each call reads at most bufferSizeForChangeFiles / 16 KB chunks, using integer division. The
     // default of 64 KB gives 4 reads per page. A setting below 16 KB gives zero reads, so
     // sessionStatus stays empty and the result set is empty.
-    while (i < (bufferSizeForChangeFiles/(16 * 1024))) {
+    while (i < (bufferSizeForChangeFiles/BUFFER_SIZE)) {
         byte[] buffer = null;
         try {
-          buffer = new byte[16 * 1024];
+          buffer = new byte[BUFFER_SIZE];
         } catch (OutOfMemoryError me) {
           logger.error( "Not enough memory for creating buffer at size {} KB." ,16);
           throw new ZebiException(
