@@ -2741,7 +2741,7 @@ public class VMWareConnection {
 								IscsiTarget zebiStaticTarget = projectTargetList.get(i);
 								
 								//Is this Zebi target part of the adapter's configured static targets?
-								HostInternetScsiHbaStaticTarget configuredTarget = containsStaticTarget(zebiStaticTarget.getTargetName(), 3260, serviceIP, hish.getConfiguredStaticTarget());
+								HostInternetScsiHbaStaticTarget configuredTarget = containsStaticTarget(zebiStaticTarget.getTargetName(), ISCSI_DISCOVERY_PORT, serviceIP, hish.getConfiguredStaticTarget());
 								
 								//Does Zebi target have CHAP or Mutual CHAP?
 								if (zebiStaticTarget.getAuthMechanism().equals("chap") || zebiStaticTarget.getAuthMechanism().equals("mutual")) {
@@ -2825,7 +2825,7 @@ public class VMWareConnection {
 								} else {
 									HostInternetScsiHbaStaticTarget hostStaticTarget = new HostInternetScsiHbaStaticTarget();
 									hostStaticTarget.setAddress(serviceIP);
-									hostStaticTarget.setPort(3260);
+									hostStaticTarget.setPort(ISCSI_DISCOVERY_PORT);
 									hostStaticTarget.setIScsiName(zebiStaticTarget.getTargetName());
 									
 									if (propertiesSet) {
