@@ -102,9 +102,9 @@ public class FolderService extends BaseZFSService implements IFolderService {
 							List<Folder> fc = new LinkedList<Folder>();
 							// Each child gets one empty-named placeholder child instead of its
 							// real subfolders, which are not read here.
-							Folder foo = new Folder();
-							foo.setName("");
-							fc.add(foo);
+							Folder placeholder = new Folder();
+							placeholder.setName("");
+							fc.add(placeholder);
 							f.setChildren(fc);
 							children.add(f);
 						}
