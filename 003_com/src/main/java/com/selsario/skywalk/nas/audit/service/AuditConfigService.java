@@ -101,14 +101,14 @@ public class AuditConfigService extends BaseZFSService implements IAuditConfigSe
    * in range only up to 35,791 minutes.
    */
   private int NASAUDIT_UPDATELOG_IRRESPONSIVE_TOLERANCE = 
-      nasauditManualUpdateLogsTimeoutinMinutes * 60 * 1000;
+      nasauditManualUpdateLogsTimeoutinMinutes * NALConst.MILLISEC_PER_MIN;
 
 
 	@PostInitialize
 	public void init(){
 		// A single worker thread, so queued log-update jobs run strictly one after another.
 		executor = Executors.newSingleThreadExecutor(new SelsarioThreadFactory("NASAUDIT"));
-		NASAUDIT_UPDATELOG_IRRESPONSIVE_TOLERANCE = nasauditManualUpdateLogsTimeoutinMinutes * 60 * 1000;
+		NASAUDIT_UPDATELOG_IRRESPONSIVE_TOLERANCE = nasauditManualUpdateLogsTimeoutinMinutes * NALConst.MILLISEC_PER_MIN;
 	}
 
 	@Override
