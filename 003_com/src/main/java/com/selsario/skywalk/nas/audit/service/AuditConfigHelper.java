@@ -1226,14 +1226,14 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
             {
                 spaceThreshold.setConfigured( true );
                 spaceThreshold
-                        .setConfiguredWarningThreshold( NALConst.INTITIAL_SPACEWARNTHRESHOLD );
+                        .setConfiguredWarningThreshold( NALConst.INITIAL_SPACEWARNTHRESHOLD );
                 spaceThreshold
                         .setConfiguredCriticalThreshold( NALConst.INITIAL_SPACEWARNCRITTHRESHOLD );
                 modifyAuditShareProperties( auditShare );
                 logger
                         .trace(
                                 "Set default configured space threshold for pool:{} [{}-{}] ",
-                                poolName, NALConst.INTITIAL_SPACEWARNTHRESHOLD,
+                                poolName, NALConst.INITIAL_SPACEWARNTHRESHOLD,
                                 NALConst.INITIAL_SPACEWARNCRITTHRESHOLD );
             }
 

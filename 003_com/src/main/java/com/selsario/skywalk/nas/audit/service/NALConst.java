@@ -35,7 +35,7 @@ public class NALConst {
     public static final int MILLISEC_PER_HOUR = 60 * 60 * 1000;
 
     //Space warning threshold upon AUTO (re)creation of audit log.
-    public static final Integer INTITIAL_SPACEWARNTHRESHOLD = 60;
+    public static final Integer INITIAL_SPACEWARNTHRESHOLD = 60;
 
     //Critical Space warning threshold upon AUTO (re)creation of audit log.
     public static final Integer INITIAL_SPACEWARNCRITTHRESHOLD = 80;
