@@ -833,9 +833,7 @@ public class BaseWSController {
 			originalClassName = proxyServiceClassName;
 		}
 
-		Class<?> originalClass = Class.forName(originalClassName);
-
-		return originalClass;
+		return Class.forName(originalClassName);
 	}
 
 	private boolean atLeastOneRemotingIncludeMethodPresent(Class originalServiceClass) {

@@ -35,27 +35,21 @@ public class ClusterDao extends BaseCommandExecutorBridge {
 	{
 		String command = "testNode " + node;
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		
-		return code;
+		return cmdExec.getExitStatus();
 	}
 	
 	public int enableInstallMode() 
 	{
 		String command = "enableInstallMode";
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		
-		return code;
+		return cmdExec.getExitStatus();
 	}
 	
 	public int allowNodes(String node1, String node2) 
 	{
 		String command = "allowNodes " + node1 + " " + node2;
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		
-		return code;
+		return cmdExec.getExitStatus();
 	}
 	
 	public void setClusterProperties(Cluster cluster)
@@ -129,9 +123,7 @@ public class ClusterDao extends BaseCommandExecutorBridge {
 	{
 		String command = "removePeerNode " + node;
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		
-		return code;
+		return cmdExec.getExitStatus();
 	}
 	
 	public ClusterMode getClusterMode()
@@ -264,27 +256,21 @@ public class ClusterDao extends BaseCommandExecutorBridge {
 	{
 		String command = "joinSBBCluster " + localNode + " " + peerNode;
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		
-		return code;
+		return cmdExec.getExitStatus();
 	}
 
 	public int joinCustomCluster(String localNode, String peerNode, String interconnect)
 	{
 		String command = "joinCustomCluster " + localNode + " " + peerNode + " " + interconnect;
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
-		int code = cmdExec.getExitStatus();
-		
-		return code;
+		return cmdExec.getExitStatus();
 	}
 
 	public StmfProxy getStmfProxy()
 	{
 		String command = "getStmfProxyMode";
 		String params = executeCommand(command);
-		StmfProxy stmfProxy = new StmfProxy(params);
-
-		return stmfProxy;
+		return new StmfProxy(params);
 	}
 	
 	public void configStmfProxy(String proxyHost, int proxyPort, String proxyOption)

@@ -1476,9 +1476,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 	@Secured("auth#")
 	public ArrayList<UserACL> getAclListForShares(Share s) {
 		ProjectServiceHelper.populateUserAclsOnShare(s);
-		ArrayList<UserACL> aclList = s.getAclList();
-
-		return aclList;
+		return s.getAclList();
 	}
 
 	@Override
@@ -1581,9 +1579,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 	@Secured({ "object#data#update_cifs" })
 	public SubProject saveCIFSPropertiesOfShareWithRefresh(Share s) {
 		saveCIFSPropertiesOfShare(s);
-		SubProject refreshedSubProject = getSubProject(s.getZfsDataSetName());
-
-		return refreshedSubProject;
+		return getSubProject(s.getZfsDataSetName());
 	}
 
 	@Override
@@ -1592,9 +1588,7 @@ public class SubProjectService extends BaseZFSService implements ISubProjectServ
 	@Secured({ "object#data#update_cifs" })
 	public SubProject saveNFSPropertiesOfShareWithRefresh(Share s) {
 		saveNFSPropertiesOfShare(s);
-		SubProject refreshedSubProject = getSubProject(s.getZfsDataSetName());
-
-		return refreshedSubProject;
+		return getSubProject(s.getZfsDataSetName());
 	}
 
 	@Override

@@ -35,9 +35,7 @@ public class ReplicationHistoryService implements IReplicationHistoryService {
   @Secured({"method#data#read", "method#replication#read"})
   public List<ReplicationHistory> getReplicationHistory(String poolName) {
     JdbcReplicationHistoryDao rhd = getJdbcReplicationHistoryDaoInstance(poolName);
-    final List<ReplicationHistory> returnList = rhd.getReplicationHistory();
-
-    return returnList;
+    return rhd.getReplicationHistory();
   }
 
   @Override
@@ -46,9 +44,7 @@ public class ReplicationHistoryService implements IReplicationHistoryService {
   @Secured({"method#data#read", "method#replication#read"})
   public List<ReplicationHistory> getReplicationHistoryForGivenConfigId(String poolName, long id) {
     JdbcReplicationHistoryDao rhd = getJdbcReplicationHistoryDaoInstance(poolName);
-    final List<ReplicationHistory> returnList = rhd.getReplicationHistory(id);
-
-    return returnList;
+    return rhd.getReplicationHistory(id);
   }
 
   @Override
@@ -57,9 +53,7 @@ public class ReplicationHistoryService implements IReplicationHistoryService {
   @Secured({"method#data#read", "method#replication#read"})
   public List<ReplicationHistory> getRecentReplicationHistory(String poolName, final int noOfRows) {
     JdbcReplicationHistoryDao rhd = getJdbcReplicationHistoryDaoInstance(poolName);
-    final List<ReplicationHistory> returnList = rhd.getRecentReplicationHistoryRows(noOfRows);
-
-    return returnList;
+    return rhd.getRecentReplicationHistoryRows(noOfRows);
   }
 
   @Override
@@ -68,9 +62,7 @@ public class ReplicationHistoryService implements IReplicationHistoryService {
   @Secured({"method#data#read", "method#replication#read"})
   public List<ReplicationHistory> getReplicationHistoryFromGivenTimeStamp(String poolName, Long timeStamp) {
     JdbcReplicationHistoryDao rhd = getJdbcReplicationHistoryDaoInstance(poolName);
-    final List<ReplicationHistory> returnList = rhd.getReplicationHistoryFromGivenTime(timeStamp);
-
-    return returnList;
+    return rhd.getReplicationHistoryFromGivenTime(timeStamp);
   }
 
   @Override

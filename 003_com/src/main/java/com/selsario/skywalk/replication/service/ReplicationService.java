@@ -1647,16 +1647,12 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
     private JdbcReplicationTaskDao getJdbcReplicationTaskDaoInstance(String poolName){
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
         // Task and history DAOs are kept per pool and come from that pool's resource.
-        JdbcReplicationTaskDao jdbcDao = poolResource.getDao(JdbcReplicationTaskDao.class);
-
-        return jdbcDao;
+        return poolResource.getDao(JdbcReplicationTaskDao.class);
     }
 
     private JdbcReplicationHistoryDao getJdbcReplicationHistoryDaoInstance(String poolName){
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcReplicationHistoryDao jdbcDao = poolResource.getDao(JdbcReplicationHistoryDao.class);
-
-        return jdbcDao;
+        return poolResource.getDao(JdbcReplicationHistoryDao.class);
     }
 
     private void acquireActiveSource(ReplicationConfig config, JdbcReplicationConfigDao jdbcDao,

@@ -63,9 +63,7 @@ public class SchedulerUtils {
   		OffsetDateTime dateTime = OffsetDateTime.ofInstant(instant, ZoneId.systemDefault());
   		System.out.println(dateTime);
   		// Use LocalDateTime is OK here as truncating the zone and offset from the instant. Timestamp truncates the nanos.
-  		Timestamp utcTimestamp = Timestamp.valueOf(dateTime.atZoneSameInstant(ZoneOffset.UTC).toLocalDateTime());
-			 			
-		return utcTimestamp;
+  		return Timestamp.valueOf(dateTime.atZoneSameInstant(ZoneOffset.UTC).toLocalDateTime());
 	}
 	
 	public static Calendar convertUTCtoLocalCalendar(Calendar cal) {

@@ -306,9 +306,7 @@ public class TaskScheduler2 {
 	private JdbcScheduleDao getScheduleDaoInstance(String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
 
-        JdbcScheduleDao scheduleDao = poolResource.getDao(JdbcScheduleDao.class);
-		
-		return scheduleDao;
+        return poolResource.getDao(JdbcScheduleDao.class);
 	}
     
 	@AutoForward(paramType = ForwardType.DATA_PATH, paramIndex = 1)
@@ -330,9 +328,7 @@ public class TaskScheduler2 {
 	 */
 	public List<Schedule> getScheduler(String token) {
 		JdbcScheduleDao jdbcScheduleDao = getScheduleDaoInstance(null);
-		List<Schedule> scheduleList = jdbcScheduleDao.getSchedule(token);
-		
-		return scheduleList;
+		return jdbcScheduleDao.getSchedule(token);
 	}
 	
 	/**
