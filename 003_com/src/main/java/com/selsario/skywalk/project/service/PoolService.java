@@ -2485,7 +2485,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 	private void enableEncryptionIfSED(Pool pool, String errorMessage, ArrayList<String> inputDisks) {
 		// Throws rather than returns when a key import is needed. Pools that are all NVMe, and a
 		// null pool, skip this check.
-		isKeyImportRequired(pool, errorMessage);
+		failIfKeyImportRequired(pool, errorMessage);
 		// The pool config is dereferenced here, before any null check in the callers.
 		ArrayList<String> allPoolDisksNames = pool.getPoolConfig().getAllPoolDisksNames();
 		List<String> failedDisks = Collections.emptyList();
@@ -2518,7 +2518,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 		}
 	}
 
-	private void isKeyImportRequired(Pool pool, String errorMessage) {
+	private void failIfKeyImportRequired(Pool pool, String errorMessage) {
 		if (pool != null && !pool.isAllNVMe() && libDiskEncryption.isKeyImportRequired()) {
 			ZebiException zebiException = new ZebiException(errorMessage + "Import the key file or secure erase the drives in order to proceed.");
 			Map<String, String> extendedData =  new HashMap<String, String>();
@@ -5262,7 +5262,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
                             eventDescriptionParameters.put("<progress_message>", "Validating disks...");
                             eventCreatorIF.createAndSendEvent(PoolEventIF.class, poolEventTypeIF, eventGeneralData, poolEventDataIF);
-                            isKeyImportRequired(pool, "");
+                            failIfKeyImportRequired(pool, "");
                             // validation runs in the background while progress events are sent
                             Callable<Boolean> diskValidationWorker = new Callable<Boolean>() {
                                 @Override
@@ -9813,7 +9813,7 @@ logger.info("disk validation stage: {}", diskValidationStage);
 
                             eventDescriptionParameters.put("<progress_message>", "Clearing disk labels if any...");
                             eventCreatorIF.createAndSendEvent(PoolEventIF.class, poolEventTypeIF, eventGeneralData, poolEventDataIF);
-                            isKeyImportRequired(pool, "");
+                            failIfKeyImportRequired(pool, "");
                             // The set drops duplicate disk names before labels are cleared.
                             Set<String> diskNames = new HashSet<>(thisPoolOnlyDiskNames(pool));
                             Pair<String, String> result = clearDiskLabels(diskNames);
