@@ -85,7 +85,7 @@ public class ClusterDao extends BaseCommandExecutorBridge {
 		String command = "setClusterProperties " + globalFencing + " " + heartbeatTimeout + " " + heartbeatQuantum + " " + failback + " " + pingpongInterval;
 		cmdExec.executeCBCommandString(command, SCRIPT_FILE);
 		
-		if (cmdExec.getExitStatus() != 0)
+		if (cmdExec.getExitStatus() != CMD_EXEC_SUCCESS)
 		{
 			throw new ZebiException("Error setting cluster properties.");
 		}

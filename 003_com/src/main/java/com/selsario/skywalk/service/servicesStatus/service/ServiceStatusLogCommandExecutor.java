@@ -29,7 +29,7 @@ public class ServiceStatusLogCommandExecutor extends BaseCommandExecutorBridge {
 		String retVal = cmdExec.executeCBCommandString(cmd, SCRIPT_FILE);
 		
 		int result = cmdExec.getExitStatus();
-		if (result != 0) {
+		if (result != CMD_EXEC_SUCCESS) {
 			throw new ZebiException(retVal);
 		}
 		return retVal;
@@ -39,7 +39,7 @@ public class ServiceStatusLogCommandExecutor extends BaseCommandExecutorBridge {
 		String retVal = cmdExec.executeCBCommandString(cmd, SCRIPT_FILE);
 		
 		int result = cmdExec.getExitStatus();
-		if (result != 0) {
+		if (result != CMD_EXEC_SUCCESS) {
 			throw new ZebiException(retVal);
 		}
 		return retVal;
@@ -49,7 +49,7 @@ public class ServiceStatusLogCommandExecutor extends BaseCommandExecutorBridge {
 		String retVal = cmdExec.executeCBCommandString(cmd, SCRIPT_FILE);
 		
 		int result = cmdExec.getExitStatus();
-		if (result != 0) {
+		if (result != CMD_EXEC_SUCCESS) {
 			throw new ZebiException(retVal);
 		}
 		return retVal;
