@@ -841,8 +841,7 @@ public abstract class PoolConfigProcessor {
                     PoolExpansionDiskConfig.MatchVdev matchvdev = pooldata.getMetaDisksConfig().getMatchVdev();
                     // The match-vdev flag must be set before getRaidGroups so the group split uses
                     // it. The processor's warnings are copied to the meta config afterwards.
-                    boolean closure = (matchvdev == PoolExpansionDiskConfig.MatchVdev.TRUE);
-                    raidProcessor.setExpansionMatchVdev(closure);
+                    raidProcessor.setExpansionMatchVdev(matchvdev == PoolExpansionDiskConfig.MatchVdev.TRUE);
                 }
                 raidGroups = raidProcessor.getRaidGroups(metaDiskList.size(), true);
 
@@ -855,8 +854,7 @@ public abstract class PoolConfigProcessor {
 
                 if (pooldata.getMetaDisksConfig() != null) {
                     PoolExpansionDiskConfig.MatchVdev matchvdev = pooldata.getMetaDisksConfig().getMatchVdev();
-                    boolean closure = (matchvdev == PoolExpansionDiskConfig.MatchVdev.TRUE);
-                    raidProcessor.setExpansionMatchVdev(closure);
+                    raidProcessor.setExpansionMatchVdev(matchvdev == PoolExpansionDiskConfig.MatchVdev.TRUE);
                 }
                 raidGroups = raidProcessor.getRaidGroups(metaDiskList.size(), true);
 
@@ -869,8 +867,7 @@ public abstract class PoolConfigProcessor {
 
                 if (pooldata.getMetaDisksConfig() != null) {
                     PoolExpansionDiskConfig.MatchVdev matchvdev = pooldata.getMetaDisksConfig().getMatchVdev();
-                    boolean closure = (matchvdev == PoolExpansionDiskConfig.MatchVdev.TRUE);
-                    raidProcessor.setExpansionMatchVdev(closure);
+                    raidProcessor.setExpansionMatchVdev(matchvdev == PoolExpansionDiskConfig.MatchVdev.TRUE);
                 }
                 raidGroups = raidProcessor.getRaidGroups(metaDiskList.size(), true);
 

@@ -5611,8 +5611,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 				PoolExpansionDiskConfig.MatchVdev matchvdev = data.getDataDisksConfig().getMatchVdev();
 				// Only MatchVdev.TRUE enables matching; any other value, null included, disables
 				// it.
-				boolean closure= matchvdev==PoolExpansionDiskConfig.MatchVdev.TRUE?true:false;
-				raidProcessor.setExpansionMatchVdev(closure);
+				raidProcessor.setExpansionMatchVdev(matchvdev == PoolExpansionDiskConfig.MatchVdev.TRUE);
 			}
 			if(pool.isIflashPool()) {
 				status = sufficientMetaAvailable(pool,metaDiskList,new ArrayList<>(),null,new ArrayList<>(),
@@ -5640,8 +5639,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 			RaidProcessor raidProcessor = new Raidz3Processor(pool, dataDiskList, spareDiskList, metaDiskList, rwDiskList, this);
 			if(data.getDataDisksConfig() !=null){
 				PoolExpansionDiskConfig.MatchVdev matchvdev = data.getDataDisksConfig().getMatchVdev();
-				boolean closure= matchvdev==PoolExpansionDiskConfig.MatchVdev.TRUE?true:false;
-				raidProcessor.setExpansionMatchVdev(closure);
+				raidProcessor.setExpansionMatchVdev(matchvdev == PoolExpansionDiskConfig.MatchVdev.TRUE);
 			}
 			if(pool.isIflashPool()) {
 				status = sufficientMetaAvailable(pool,metaDiskList,new ArrayList<>(),null,new ArrayList<>(),
@@ -5666,8 +5664,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
 			if(data.getDataDisksConfig() !=null){
 				PoolExpansionDiskConfig.MatchVdev matchvdev = data.getDataDisksConfig().getMatchVdev();
-				boolean closure= matchvdev==PoolExpansionDiskConfig.MatchVdev.TRUE?true:false;
-				raidProcessor.setExpansionMatchVdev(closure);
+				raidProcessor.setExpansionMatchVdev(matchvdev == PoolExpansionDiskConfig.MatchVdev.TRUE);
 			}
 
 			if(pool.isIflashPool()) {
