@@ -958,8 +958,7 @@ public class ReplicationConfigService extends BaseZFSService implements IReplica
         for(Pool p: poolList) {
             String poolName = p.getPoolName();
             JdbcReplicationConfigDao dao = getJdbcReplicationConfigDaoInstance(poolName);
-            List<ReplicationConfig> l = dao.loadAll();
-            list.addAll(l);
+            list.addAll(dao.loadAll());
         }
         attachSchedule(list);
         attachStatus(list);

@@ -419,8 +419,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 		List<ReplicationTask> taskList = new ArrayList<ReplicationTask>();
 
 		JdbcReplicationTaskDao dao = getJdbcReplicationTaskDaoInstance(poolName);
-		List<ReplicationTask> l = dao.loadAll();
-		taskList.addAll(l);
+		taskList.addAll(dao.loadAll());
 
 		return taskList;
 	}
