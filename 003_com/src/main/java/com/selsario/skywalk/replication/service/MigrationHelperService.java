@@ -681,7 +681,7 @@ public class MigrationHelperService extends BaseZFSService implements IMigration
                         authService.grantSystemRole();
 
                         try {
-                            if (inetAddressService.isReachable(localIP, remoteIP, 3260, CONNECT_TIMEOUT)) {
+                            if (inetAddressService.isReachable(localIP, remoteIP, IscsiService.ISCSI_DISCOVERY_PORT, CONNECT_TIMEOUT)) {
                                 logger.debug("Connected: LocalIP : {} RemoteIP : {} ", localIP, remoteIP);
                                 connectedLocalIP = localIP;
                             } else {
@@ -1474,7 +1474,7 @@ public class MigrationHelperService extends BaseZFSService implements IMigration
         IscsiTarget internalTarget = poolService.getDefaultIscsiTarget(poolName, true);
 
         for (String floatIP : floatingIps) {
-            String tpg = floatIP + ":" + 3260;
+            String tpg = floatIP + ":" + IscsiService.ISCSI_DISCOVERY_PORT;
             tpgs.add(tpg);
         }
         if (internalTarget != null && !internalTarget.getTpgTagList().containsAll(tpgs)) {

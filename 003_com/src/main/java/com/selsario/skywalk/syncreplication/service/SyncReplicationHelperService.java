@@ -574,7 +574,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 
         for (String floatIP : floatingIps) {
             String tpg;
-            tpg = floatIP + ":" + 3260;
+            tpg = floatIP + ":" + IscsiService.ISCSI_DISCOVERY_PORT;
             tpgs.add(tpg);
         }
         if (internalTarget != null
@@ -792,7 +792,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
     	 					String connectedLocalIP = "";
 							authService.grantSystemRole();
     	 					try {
-    	 	    	 				if(inetAddressService.isReachable(localIP, remoteIP, 3260, CONNECT_TIMEOUT)) {
+    	 	    	 				if(inetAddressService.isReachable(localIP, remoteIP, IscsiService.ISCSI_DISCOVERY_PORT, CONNECT_TIMEOUT)) {
     	 	    	 					logger.debug("Connected: LocalIP : {} RemoteIP : {} ", localIP , remoteIP);
     	 	    	 					connectedLocalIP = localIP;
     	 	    	 				} else {
