@@ -147,7 +147,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 
 	@Autowired
 	@Qualifier("plan-socket-factory")
-	private SocketFactory planSocketFactory;
+	private SocketFactory plainSocketFactory;
 	
 	@Autowired
 	private PoolService poolService;
@@ -3117,7 +3117,7 @@ public class ReplicationService implements IReplicationService, ISchedulerInterf
 
 			ReplicationTask task = taskEntry.getTask();
 			
-			SocketFactory factory = channel.isSecured() ? securedSocketFactory : planSocketFactory;
+			SocketFactory factory = channel.isSecured() ? securedSocketFactory : plainSocketFactory;
 
 			logger.trace("Using SocketFactory {}.", factory);
 

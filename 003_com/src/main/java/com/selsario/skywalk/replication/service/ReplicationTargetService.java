@@ -101,7 +101,7 @@ public class ReplicationTargetService extends BaseService implements
     private ServerSocketFactory securedSocketFactory;
     @Autowired
     @Qualifier("plan-server-socket-factory")
-    private ServerSocketFactory planSocketFactory;
+    private ServerSocketFactory plainSocketFactory;
     @Autowired
     @Qualifier("replicationThreadFactory")
     private ThreadFactory threadFactory;
@@ -276,7 +276,7 @@ public class ReplicationTargetService extends BaseService implements
         connectionManager = new ServerConnectionManager<ReplicationToken>(
                 clusterService.getManagementGuid());
         try {
-            connectionManager.addPort(plainPort, planSocketFactory);
+            connectionManager.addPort(plainPort, plainSocketFactory);
             logger.info("Started plain replication server on port {}.", plainPort);
         } catch (IOException ioe) {
             logger.error("Failed to start plain replication server on port {}.", plainPort, ioe);
