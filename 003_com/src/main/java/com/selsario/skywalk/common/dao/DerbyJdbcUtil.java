@@ -66,7 +66,7 @@ public class DerbyJdbcUtil implements JdbcUtil {
 		String sql = "select count(*) from SYS.SYSTABLES t, SYS.sysconstraints c "
 					+ "where t.TABLENAME = ? and c.CONSTRAINTNAME = ? and t.TABLEID = c.TABLEID";
 		// count(*) always yields one row, so queryForObject never sees an empty result.
-		return (Integer) op.queryForObject(sql, Integer.class, table_name.toUpperCase(), constraintName.toUpperCase()) > 0;
+		return op.queryForObject(sql, Integer.class, table_name.toUpperCase(), constraintName.toUpperCase()) > 0;
 	}
 
 }

@@ -136,7 +136,7 @@ public abstract class JdbcBaseDao<T extends BaseDomain> extends SimpleJdbcDaoSup
 
         String sql = "SELECT * FROM " + tableName;
         // Needs rowMapper to be set by the subclass.
-        return (List<T>)getSimpleJdbcTemplate().query(sql, rowMapper, new Object[]{});
+        return getSimpleJdbcTemplate().query(sql, rowMapper, new Object[]{});
     }
 
     public T findById (Long entityId) {

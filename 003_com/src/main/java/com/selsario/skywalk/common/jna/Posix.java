@@ -12,7 +12,7 @@ public class Posix {
      * libc is loaded once, when the class is initialized. If loading fails, every method of this
      * class is unusable.
      */
-    private static POSIX posix = (POSIX) Native.loadLibrary("c", POSIX.class);
+    private static POSIX posix = Native.loadLibrary("c", POSIX.class);
 
     private Posix() {
     }

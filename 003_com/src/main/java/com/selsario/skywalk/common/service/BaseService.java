@@ -66,12 +66,12 @@ public abstract class BaseService {
 
     protected List<ServiceEventListener> getEventListeners(Class<? extends ServiceEvent> eventClass) {
 
-        return (List<ServiceEventListener>) getEventTable().get(eventClass);
+        return getEventTable().get(eventClass);
     }
 
     protected List<ServiceEventListener> removeEventListeners(Class<? extends ServiceEvent> eventClass) {
 
-        return (List<ServiceEventListener>) getEventTable().remove(eventClass);
+        return getEventTable().remove(eventClass);
     }
 
     protected List<ServiceEventListener> createEventListeners(Class<? extends ServiceEvent> eventClass) {
