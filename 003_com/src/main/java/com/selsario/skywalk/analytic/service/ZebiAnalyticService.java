@@ -920,12 +920,12 @@ public class ZebiAnalyticService extends BaseService implements
             }
             // All six series must exist for every prefix and be at least as long as the timestamps
             // array; a missing series fails with a NullPointerException in the loop.
-            double[] rOpsArray = (double[]) result.getData().get(entity + "/" + "Read_Ops");
-            double[] wOpsArray = (double[]) result.getData().get(entity + "/" + "Write_Ops");
-            double[] rMbpsArray = (double[]) result.getData().get(entity + "/" + "Read_MBps");
-            double[] wMbpsArray = (double[]) result.getData().get(entity + "/" + "Write_MBps");
-            double[] rLatArray = (double[]) result.getData().get(entity + "/" + "Read_Latency");
-            double[] wLatArray = (double[]) result.getData().get(entity + "/" + "Write_Latency");
+            double[] rOpsArray = result.getData().get(entity + "/" + "Read_Ops");
+            double[] wOpsArray = result.getData().get(entity + "/" + "Write_Ops");
+            double[] rMbpsArray = result.getData().get(entity + "/" + "Read_MBps");
+            double[] wMbpsArray = result.getData().get(entity + "/" + "Write_MBps");
+            double[] rLatArray = result.getData().get(entity + "/" + "Read_Latency");
+            double[] wLatArray = result.getData().get(entity + "/" + "Write_Latency");
             for (int i = 0; i < timestamps.length; i++) {
                 totalOps[i] = rOpsArray[i] + wOpsArray[i];
                 totalMbps[i] = rMbpsArray[i] + wMbpsArray[i];
@@ -950,8 +950,8 @@ public class ZebiAnalyticService extends BaseService implements
             double[] totalMbps = new double[timestamps.length];
             // Every prefix must have both Receive_Mbps and Transmit_Mbps series, or the sum below
             // fails.
-            double[] rcvMbpsArray = (double[]) result.getData().get(entity + "/" + "Receive_Mbps");
-            double[] xmitMbpsArray = (double[]) result.getData().get(entity + "/" + "Transmit_Mbps");
+            double[] rcvMbpsArray = result.getData().get(entity + "/" + "Receive_Mbps");
+            double[] xmitMbpsArray = result.getData().get(entity + "/" + "Transmit_Mbps");
             for (int i = 0; i < timestamps.length; i++) {
                 totalMbps[i] = rcvMbpsArray[i] + xmitMbpsArray[i];
             }
@@ -1361,7 +1361,7 @@ public class ZebiAnalyticService extends BaseService implements
 	 */
 	private JdbcAnalyticsMetaInfoDao getAMIDaoInstance(String poolName) {
 		PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-		JdbcAnalyticsMetaInfoDao amiDao = (JdbcAnalyticsMetaInfoDao) poolResource.getDao(JdbcAnalyticsMetaInfoDao.class);
+		JdbcAnalyticsMetaInfoDao amiDao = poolResource.getDao(JdbcAnalyticsMetaInfoDao.class);
 		return amiDao;
 	}
 	
@@ -4707,12 +4707,12 @@ public class ZebiAnalyticService extends BaseService implements
 
 		if(gar != null){
 			mehs.setTimestamps(gar.getTimestamps());
-			double[] writeMBytesPS = (double[]) gar.getData().get(endKey + "/" + "Write_MBps");
-			double[] rsyncWriteMBytesPS = (double[]) gar.getData().get(endKey + "/" + "Rsync_Write_MBps");
-			double[] writeOPS = (double[]) gar.getData().get(endKey + "/" + "Write_Ops");
-			double[] rsyncWriteOPS = (double[]) gar.getData().get(endKey + "/" + "Rsync_Write_Ops");
-			double[] writeLatency = (double[]) gar.getData().get(endKey + "/" + "Write_Latency");
-			double[] rsyncWriteLatency = (double[]) gar.getData().get(endKey + "/" + "Rsync_Write_Latency");
+			double[] writeMBytesPS = gar.getData().get(endKey + "/" + "Write_MBps");
+			double[] rsyncWriteMBytesPS = gar.getData().get(endKey + "/" + "Rsync_Write_MBps");
+			double[] writeOPS = gar.getData().get(endKey + "/" + "Write_Ops");
+			double[] rsyncWriteOPS = gar.getData().get(endKey + "/" + "Rsync_Write_Ops");
+			double[] writeLatency = gar.getData().get(endKey + "/" + "Write_Latency");
+			double[] rsyncWriteLatency = gar.getData().get(endKey + "/" + "Rsync_Write_Latency");
 
 			mehs.add(writeMBytesPS, rsyncWriteMBytesPS, writeOPS, rsyncWriteOPS, writeLatency, rsyncWriteLatency);
 		}
