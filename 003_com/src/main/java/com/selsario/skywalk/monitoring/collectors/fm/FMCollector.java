@@ -140,7 +140,7 @@ public class FMCollector extends BaseService {
                             lastQueryTime = fmQueryTimeList.get(0);
                         }
                         logger.debug("Last query time of FM records was at {}", lastQueryTime.getLastQueryTime());
-                        lastRecordQueryTime = (Timestamp) lastQueryTime.getLastQueryTime();
+                        lastRecordQueryTime = lastQueryTime.getLastQueryTime();
                     }
 
                     LibZebiFmd libzebiFMD = new LibZebiFmd();
@@ -258,7 +258,7 @@ public class FMCollector extends BaseService {
             logger.info ( "FM Duplicate Error: Skipping fm event '{}'{}, as the it has already been sent less than half an hour ago.",
                           event.getCode(), targetMessage );
         } else {
-            lastRecordQueryTime = (Timestamp) eventTimestamp;
+            lastRecordQueryTime = eventTimestamp;
 
             try {
                 event.sendEvent();

@@ -413,7 +413,7 @@ public class FMDiskEventCreator extends AbstractFMEventCreator {
                 if ((diskName != null) && (vdevId != null) && (vdevId.toLowerCase().startsWith(diskName.toLowerCase()))) {
                     logger.debug("found2: vdevid={}, diskName={}", vdevId, diskName);
                     found = true;
-                    disk = (Disk) diskMap.get(diskName);
+                    disk = diskMap.get(diskName);
                     break;
                 }
             }

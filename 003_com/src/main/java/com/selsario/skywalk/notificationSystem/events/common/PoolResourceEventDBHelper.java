@@ -21,7 +21,7 @@ public class PoolResourceEventDBHelper {
         if (poolName!=null && poolName.equals("ZebiVarPool"))
             poolName = "ZebiSystem";
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        return (EventProcessedDetailsRecordsDao) poolResource.getDao(EventProcessedDetailsRecordsDao.class);
+        return poolResource.getDao(EventProcessedDetailsRecordsDao.class);
     }
     
     public static NotificationThresholdConfigurationDao getNotificationThresholdConfigurationDao(PoolResourceService poolResourceService){
@@ -35,7 +35,7 @@ public class PoolResourceEventDBHelper {
         if (poolName!=null && poolName.equals("ZebiVarPool"))
             poolName = "ZebiSystem";
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        return (NotificationThresholdConfigurationDao) poolResource.getDao(NotificationThresholdConfigurationDao.class);
+        return poolResource.getDao(NotificationThresholdConfigurationDao.class);
     }
     
     public static List<NotificationThresholdConfigurationDao> getNotificationThresholdConfigurationDaoList(PoolService poolService,
