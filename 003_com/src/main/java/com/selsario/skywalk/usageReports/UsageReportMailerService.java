@@ -134,7 +134,7 @@ public class UsageReportMailerService implements ISchedulerInterface{
 					PoolResource poolResource = poolResourceService.getPoolResource(this.poolName);
 					// The schedule is looked up in the DAO that belongs to the pool named in the
 					// run request.
-					JdbcReportEmailScheduleDao rDao = (JdbcReportEmailScheduleDao) poolResource.getDao(JdbcReportEmailScheduleDao.class);
+					JdbcReportEmailScheduleDao rDao = poolResource.getDao(JdbcReportEmailScheduleDao.class);
 					res = rDao.findById(id);
 					String reportType = res.getReportType();
 				

@@ -112,7 +112,7 @@ public class UsageReportService extends BaseZFSService implements IUsageReportSe
 	  // The pool name must resolve to a pool resource on this controller before the DAO can be
 	  // fetched.
 	  PoolResource poolResource = poolResourceService.getPoolResource(sua.getPoolName());
-	  JdbcSpaceUsageAlertRuleDao jDao = (JdbcSpaceUsageAlertRuleDao)poolResource.getDao(JdbcSpaceUsageAlertRuleDao.class);
+	  JdbcSpaceUsageAlertRuleDao jDao = poolResource.getDao(JdbcSpaceUsageAlertRuleDao.class);
 
 	  jDao.insert(sua);
 	}
@@ -141,7 +141,7 @@ public class UsageReportService extends BaseZFSService implements IUsageReportSe
       
       PoolResource poolResource = poolResourceService.getPoolResource(poolName);
       try {
-        JdbcSpaceUsageAlertRuleDao jDao = (JdbcSpaceUsageAlertRuleDao)poolResource.getDao(JdbcSpaceUsageAlertRuleDao.class);
+        JdbcSpaceUsageAlertRuleDao jDao = poolResource.getDao(JdbcSpaceUsageAlertRuleDao.class);
         
         List<SpaceUsageAlertRule> pList = jDao.loadAll();
         for (SpaceUsageAlertRule sua : pList) {
@@ -169,7 +169,7 @@ public class UsageReportService extends BaseZFSService implements IUsageReportSe
   @Secured({"method#data#delete"})
   public void deleteSpaceUsageAlertRule(SpaceUsageAlertRule sua) {
     PoolResource poolResource = poolResourceService.getPoolResource(sua.getPoolName());
-    JdbcSpaceUsageAlertRuleDao jDao = (JdbcSpaceUsageAlertRuleDao)poolResource.getDao(JdbcSpaceUsageAlertRuleDao.class);
+    JdbcSpaceUsageAlertRuleDao jDao = poolResource.getDao(JdbcSpaceUsageAlertRuleDao.class);
 
     jDao.deleteById(sua.getId());
   }
@@ -289,7 +289,7 @@ public class UsageReportService extends BaseZFSService implements IUsageReportSe
 	private JdbcReportEmailScheduleDao getJdbcReportEmailScheduleDaoInstance(String poolName) {
     PoolResource poolResource = poolResourceService.getPoolResource(poolName);
     JdbcReportEmailScheduleDao reportEmailScheduleDao = 
-                      (JdbcReportEmailScheduleDao)poolResource.getDao(JdbcReportEmailScheduleDao.class);
+                      poolResource.getDao(JdbcReportEmailScheduleDao.class);
 	 return reportEmailScheduleDao;
 	}
 
