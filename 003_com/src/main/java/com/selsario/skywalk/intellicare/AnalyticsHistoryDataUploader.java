@@ -2843,7 +2843,7 @@ public class AnalyticsHistoryDataUploader extends BaseZFSService implements ISch
                     final String response = IOUtils.toString(is);
                     if (response != null && !response.trim().equals("")) {
                         final ObjectMapper om = new ObjectMapper();
-                        Map configParams = (Map) om.readValue(response, Map.class);
+                        Map configParams = om.readValue(response, Map.class);
                         return configParams;
                     }
                     continue;
