@@ -166,8 +166,7 @@ public class CommandExecutor implements InitializingBean{
 			
 			logger.debug("Executed {}. Following result obtained: {}", command, s);			
 			exitStatus = isCallback.getExitStatus();
-			ByteArrayInputStream bAIS = new ByteArrayInputStream(s.getBytes());
-			return bAIS;
+			return new ByteArrayInputStream(s.getBytes());
 		}
 		catch(Exception e) {
 			logger.error("Exception when trying to executeSocketCommandIS", e);		

@@ -17,7 +17,6 @@ public class IntegerCallableCmdSocketWorker extends CmdSocketWorker implements C
 
 	@Override
 	public Integer call() throws Exception {
-		int exitStatus = super.execute();
-		return exitStatus;
+		return super.execute();
 	}
 };

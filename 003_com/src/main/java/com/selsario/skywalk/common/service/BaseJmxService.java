@@ -487,9 +487,7 @@ public class BaseJmxService extends BaseService implements ApplicationContextAwa
         int j = targetClassName.lastIndexOf(".");
         String targetInterfaceName = targetClassName.substring(0,j) + ".I" + targetClassName.substring(j+1);
         // Throws ClassNotFoundException unless an I-prefixed interface exists in the same package.
-        Class<?> targetInterface = Class.forName(targetInterfaceName);
-
-        return targetInterface;
+        return Class.forName(targetInterfaceName);
     }
 
     @Override

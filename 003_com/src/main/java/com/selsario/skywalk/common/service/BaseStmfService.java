@@ -370,9 +370,7 @@ public class BaseStmfService extends BaseZFSService {
         
         TargetGroup targetGroup = getTargetGroup(targetGroupName);
         
-        ITView iView = new ITView(index, lunNum, hostGroup, targetGroup, readOnly);
-
-        return iView;
+        return new ITView(index, lunNum, hostGroup, targetGroup, readOnly);
     }
 	
     @RemotingInclude

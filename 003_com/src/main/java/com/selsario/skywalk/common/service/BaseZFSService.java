@@ -312,8 +312,7 @@ public abstract class BaseZFSService extends BaseService {
             try {
                 String value = zfsObject.getZfsProperty(property);
                 if (value != null && !value.isEmpty()) {
-                    Double result = SizeUtil.decimalIntegerToDouble(value);
-                    return result;
+                    return SizeUtil.decimalIntegerToDouble(value);
                 }
             } catch (Exception e) {
                 logger.error("Unable to convert " + zfsObject.getName() + "::" + property.toString() + " to a number.", e);
@@ -342,8 +341,7 @@ public abstract class BaseZFSService extends BaseService {
                     // remove trailing x char from the string
                     // example: 1.2x
                     sCompressRatio = sCompressRatio.substring(0, sCompressRatio.length() - 1);
-                    Double result = Double.parseDouble(sCompressRatio);
-                    return result;
+                    return Double.parseDouble(sCompressRatio);
                 }
             } catch (Exception e) {
                 logger.error("Unable to convert " + zfsObject.getName() + "::" + ZFS_PROP_COMPRESSRATIO.toString() + " to a number.", e);

@@ -74,8 +74,7 @@ public class StringUtil {
      * @return <code>String</code> object having Hex data
      */
     public static String hexEncode(byte[] data) {
-        String result = new String(Hex.encodeHex(data));
-        return result;
+        return new String(Hex.encodeHex(data));
     }
 
     /**

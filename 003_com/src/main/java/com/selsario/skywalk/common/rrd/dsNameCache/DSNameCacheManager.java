@@ -175,8 +175,7 @@ public class DSNameCacheManager {
 
     private JdbcRRDDSNameMappingDao getDaoInstance( String poolName ) {
         PoolResource poolResource = poolResourceService.getPoolResource( poolName );
-        JdbcRRDDSNameMappingDao nameMappingDao = poolResource.getDao( JdbcRRDDSNameMappingDao.class );
-        return nameMappingDao;
+        return poolResource.getDao( JdbcRRDDSNameMappingDao.class );
     }
 
     /**
