@@ -679,8 +679,7 @@ public abstract class RRDStoreDataCollector extends DataCollector {
         DSNameCacheManager dscm = DSNameCacheManager.getInstance();
         String[] keys = new String[leafKeys.size()];
         keys = leafKeys.toArray(keys);
-        String[] crcArray = dscm.addEntries(keys, poolName);
-        return crcArray;
+        return dscm.addEntries(keys, poolName);
     }
 
     /**
@@ -854,8 +853,7 @@ public abstract class RRDStoreDataCollector extends DataCollector {
 
     protected JdbcAnalyticsMetaInfoDao getAMIDaoInstance(String poolName) {
         PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-        JdbcAnalyticsMetaInfoDao amiDao = poolResource.getDao(JdbcAnalyticsMetaInfoDao.class);
-        return amiDao;
+        return poolResource.getDao(JdbcAnalyticsMetaInfoDao.class);
     }
 
     /**
@@ -895,8 +893,7 @@ public abstract class RRDStoreDataCollector extends DataCollector {
         for (RRDDataArchive rrda : dataArchives) {
             rrdDef.addArchive(rrda.getConsolFun(), rrda.getXff(), rrda.getSteps(), rrda.getRows());
         }
-        RrdDb rrdDB = new RrdDb(rrdDef);
-        return rrdDB;
+        return new RrdDb(rrdDef);
     }
 
     protected int[] getDataArchivalFrequencies() {

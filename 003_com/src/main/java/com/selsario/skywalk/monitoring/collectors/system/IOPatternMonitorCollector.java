@@ -279,9 +279,7 @@ public class IOPatternMonitorCollector extends SystemAnalyticsCollector
 			return 0D;
 		} 
 		
-		double averageLatency = (peerALatency * peerAIOPS + peerBIOPS * peerBLatency) / (peerAIOPS + peerBIOPS);
-
-		return averageLatency;
+		return (peerALatency * peerAIOPS + peerBIOPS * peerBLatency) / (peerAIOPS + peerBIOPS);
 	}
 
 	private double valueOrZero(HashMap<AnalyticsKey, Double> values, String key) {
