@@ -413,8 +413,7 @@ public class DashboardService extends BaseService {
 	 * @return pool type.
 	 */
 	private PoolLayout.PoolType findPoolType(Pool p) {
-		PoolLayout.PoolType poolType = (p.isAllSSDPool()) ? PoolLayout.PoolType.ALLFLASH_POOL : p.isAllNVMe() ? PoolLayout.PoolType.NVME_POOL : PoolLayout.PoolType.HYBRID_POOL;
-		return poolType;
+		return (p.isAllSSDPool()) ? PoolLayout.PoolType.ALLFLASH_POOL : p.isAllNVMe() ? PoolLayout.PoolType.NVME_POOL : PoolLayout.PoolType.HYBRID_POOL;
 	}
 
 	/**

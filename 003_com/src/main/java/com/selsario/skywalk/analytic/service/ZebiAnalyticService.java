@@ -1228,9 +1228,7 @@ public class ZebiAnalyticService extends BaseService implements
         HashMap<AnalyticsKey, Double> peerLastKnownValues = this.getLastestValues(analyticsId, false);
         
         // The peer map passed here may be null.
-        HashMap<AnalyticsKey, Double> mergedValues = dci.mergeLatestValuesOfBothControllers(lastKnownValues, peerLastKnownValues);
-        
-        return mergedValues;
+        return dci.mergeLatestValuesOfBothControllers(lastKnownValues, peerLastKnownValues);
     }
     
     private GenericAnalyticsResult fetchLatestSystemAnalyticsSeedData(SystemAnalyticsQuery sq) throws Exception {
@@ -1292,12 +1290,10 @@ public class ZebiAnalyticService extends BaseService implements
                 // buffered samples.
                 dci.flushAnalyticsDataToRRD(null);
             }   
-            GenericAnalyticsResult ar = dci.fetchDataFromRRD(entities, startTimeInMillis, endTimeInMillis, leafKeysPresent, archiveNumber);
-            return ar;
+            return dci.fetchDataFromRRD(entities, startTimeInMillis, endTimeInMillis, leafKeysPresent, archiveNumber);
         } else if (this.haSupported()) {
             try {
-                GenericAnalyticsResult ar = this.serviceManager.getPeerService(IZebiAnalyticService.class).getDataFromRRDFiles(entities, analyticsId, startTimeInMillis, endTimeInMillis, flushDataToDisk, leafKeysPresent, archiveNumber, true);
-                return ar;
+                return this.serviceManager.getPeerService(IZebiAnalyticService.class).getDataFromRRDFiles(entities, analyticsId, startTimeInMillis, endTimeInMillis, flushDataToDisk, leafKeysPresent, archiveNumber, true);
             } catch (Exception e) {
                 logger.debug("Unable to read RRD data from peer for {}. Is peer down? Exception {}", analyticsId, e);
             }
@@ -1361,8 +1357,7 @@ public class ZebiAnalyticService extends BaseService implements
 	 */
 	private JdbcAnalyticsMetaInfoDao getAMIDaoInstance(String poolName) {
 		PoolResource poolResource = poolResourceService.getPoolResource(poolName);
-		JdbcAnalyticsMetaInfoDao amiDao = poolResource.getDao(JdbcAnalyticsMetaInfoDao.class);
-		return amiDao;
+		return poolResource.getDao(JdbcAnalyticsMetaInfoDao.class);
 	}
 	
 	
@@ -3380,8 +3375,7 @@ public class ZebiAnalyticService extends BaseService implements
 		ProtocolType pt = getProtocolType(analyticsId);
 		// A null entity name means the protocol-level performance graph.
 		if (entityName == null) {
-			SingleTimestampResultContainer strc = getLiveDataForPerformanceGraph(null, pt);
-			return strc;
+			return getLiveDataForPerformanceGraph(null, pt);
 		}
 		UserDataAnalyticsQueryForGraph ud = new UserDataAnalyticsQueryForGraph();
 		ud.setTimeRangeType(TimeRangeType.LATEST_DATA);
@@ -3389,16 +3383,14 @@ public class ZebiAnalyticService extends BaseService implements
 		List<UserDataAnalyticsEntity> udaeList = new ArrayList<UserDataAnalyticsEntity>();
 		udaeList.add(udae);
 		ud.setBunchedEntities(udaeList.toArray(new UserDataAnalyticsEntity[0]));
-		SingleTimestampResultContainer strc = getLiveUserDataAnalyticsForGraphing(ud);
-		return strc;
+		return getLiveUserDataAnalyticsForGraphing(ud);
 	}
 	
 	@Secured("auth#")
 	public MultiTimestampResultContainer getSeedDataForGraphing(String analyticsId, String entityName, int minutes) throws Exception {
 		ProtocolType pt = getProtocolType(analyticsId);
 		if (entityName == null) {
-			MultiTimestampResultContainer mtrc = getSeedDataForPerformanceGraph(null, pt, minutes);
-			return mtrc;
+			return getSeedDataForPerformanceGraph(null, pt, minutes);
 		}
 		// A non-positive duration defaults to 5 minutes, only on the per-entity path. The
 		// performance-graph path gets minutes unchanged.
@@ -3412,8 +3404,7 @@ public class ZebiAnalyticService extends BaseService implements
 		List<UserDataAnalyticsEntity> udaeList = new ArrayList<UserDataAnalyticsEntity>();
 		udaeList.add(udae);
 		ud.setBunchedEntities(udaeList.toArray(new UserDataAnalyticsEntity[0]));
-		MultiTimestampResultContainer mtrc = getHistoricalUserDataAnalyticsForGraphing(ud);
-		return mtrc;
+		return getHistoricalUserDataAnalyticsForGraphing(ud);
 	}
 
 	/**
