@@ -3126,14 +3126,12 @@ public class ZebiAnalyticService extends BaseService implements
 		}
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@RemotingInclude
 	@Secured("auth#")
 	public List<AnalyticsTab> getAnalyticsTabs() {
 		try {
 			Authentication auth = SecurityContextHolder.getContext().getAuthentication();
-			List<AnalyticsTab> results = (List)analyticsTabDao.getTabsByUserName(auth.getName());
-			return results;
+			return analyticsTabDao.getTabsByUserName(auth.getName());
 		} catch(Exception e) {
 			logger.error("Error getting analytics tabs: ", e);
 			throw e;
