@@ -74,8 +74,7 @@ public class JdbcDefaultSpaceUsageAlertDao extends JdbcBaseDao<DefaultSpaceUsage
     {
         String sql = "SELECT * from " + TABLE + " where pool_name = ? and data_type = ?";
         Object[] args = new Object[]{poolName, dataType};
-        List<DefaultSpaceUsageAlert> list = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        return list;
+        return getSimpleJdbcTemplate().query(sql, rowMapper, args);
     }
 
 

@@ -76,8 +76,7 @@ public class JdbcSpaceUsageAlertRuleDao extends JdbcBaseDao<SpaceUsageAlertRule>
     {
         String sql = "SELECT * from " + TABLE + " where pool_name = ?";
         Object[] args = new Object[]{poolName};
-        List<SpaceUsageAlertRule> list = getSimpleJdbcTemplate().query(sql, rowMapper, args);
-        return list;
+        return getSimpleJdbcTemplate().query(sql, rowMapper, args);
     }
 
     public void updateLastEmailTime(SpaceUsageAlertRule sua, Timestamp ts)

@@ -362,12 +362,10 @@ public class UsageStat extends BaseDomain {
 	public String getOriginalUsedDataString() {
 		// Size before compression, e.g. 100 + 50 = 150, recomputed on each call like
 		// getOriginalUsedData.
-		double ret = (this.usedSize + this.compressionSaving);
-		return BaseZFSService.formatSize(ret);
+		return BaseZFSService.formatSize(this.usedSize + this.compressionSaving);
 	}
 	public double getOriginalUsedData() {
-		double ret = (this.usedSize + this.compressionSaving);
-		return ret; 
+		return this.usedSize + this.compressionSaving;
 	}
 	public void setOriginalUsedData(double originalUsedData) {
 		this.originalUsedData = originalUsedData;
