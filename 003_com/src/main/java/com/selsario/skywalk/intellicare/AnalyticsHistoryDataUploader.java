@@ -737,13 +737,11 @@ public class AnalyticsHistoryDataUploader extends BaseZFSService implements ISch
 
     private String generateRandomUserName(Random rand) {
         int randomNumber = rand.nextInt(1000000);
-        String username = IC_USER_AGENT_PREFIX + getControllerSuffix() + "-" + randomNumber;
-        return username;
+        return IC_USER_AGENT_PREFIX + getControllerSuffix() + "-" + randomNumber;
     }
 
     private String generateRandomPassword(Random rand, String username) {
-        String password = DigestUtils.md5Hex(username + System.currentTimeMillis() + rand.nextLong() + rand.nextLong());
-        return password;
+        return DigestUtils.md5Hex(username + System.currentTimeMillis() + rand.nextLong() + rand.nextLong());
     }
 
     private UserAccount createAPIUserAccount() {
@@ -2843,8 +2841,7 @@ public class AnalyticsHistoryDataUploader extends BaseZFSService implements ISch
                     final String response = IOUtils.toString(is);
                     if (response != null && !response.trim().equals("")) {
                         final ObjectMapper om = new ObjectMapper();
-                        Map configParams = om.readValue(response, Map.class);
-                        return configParams;
+                        return om.readValue(response, Map.class);
                     }
                     continue;
                 }
