@@ -977,19 +977,19 @@ public class SpaceUsageCollector extends BaseZFSService {
 			switch (type) {
 			case "META": {
 				NotificationEventIF dummyEvent = eventCreatorIF.createDummyEvent(PoolEventIF.class, PoolEventTypeIF.POOL_META_DATA_QUOTA_EXCEED_THRESHOLD_WARNING);
-				Double warningThreshold1 = Double.valueOf(notificationConfigurationService.getConfiguredThreshold(dummyEvent.getCode(), poolName));
+				Double warningThreshold = Double.valueOf(notificationConfigurationService.getConfiguredThreshold(dummyEvent.getCode(), poolName));
 				dummyEvent = eventCreatorIF.createDummyEvent(PoolEventIF.class, PoolEventTypeIF.POOL_META_DATA_QUOTA_EXCEED_THRESHOLD_CRITICAL_WARNING);
-				Double warningThreshold2 = Double.valueOf(notificationConfigurationService.getConfiguredThreshold(dummyEvent.getCode(), poolName));
+				Double criticalThreshold = Double.valueOf(notificationConfigurationService.getConfiguredThreshold(dummyEvent.getCode(), poolName));
 				// The bands are half-open. [warning, critical) warns, [critical, 98) is critical,
 				// 98 and above is quota finished, and anything lower purges. With warning 75 and
 				// critical 90: 80 warns, 95 is critical, 99 is finished and 60 purges. If the
 				// configured warning is not below the critical, the warning band is empty.
-				if (currentUsage >= warningThreshold1 && currentUsage < warningThreshold2) {
+				if (currentUsage >= warningThreshold && currentUsage < criticalThreshold) {
 					poolEventTypeIF = PoolEventTypeIF.POOL_META_DATA_QUOTA_EXCEED_THRESHOLD_WARNING;
-					configuredThreshold = warningThreshold1;
-				} else if (currentUsage >= warningThreshold2 && currentUsage < QUOTA_FINISHED_THRESHOLD) {
+					configuredThreshold = warningThreshold;
+				} else if (currentUsage >= criticalThreshold && currentUsage < QUOTA_FINISHED_THRESHOLD) {
 					poolEventTypeIF = PoolEventTypeIF.POOL_META_DATA_QUOTA_EXCEED_THRESHOLD_CRITICAL_WARNING;
-					configuredThreshold = warningThreshold2;
+					configuredThreshold = criticalThreshold;
 				} else if (currentUsage >= QUOTA_FINISHED_THRESHOLD) {
 					poolEventTypeIF = PoolEventTypeIF.POOL_META_DATA_QUOTA_FINISHED;
 					configuredThreshold = QUOTA_FINISHED_THRESHOLD;
@@ -1036,17 +1036,17 @@ public class SpaceUsageCollector extends BaseZFSService {
 			}
 			default: {
 				NotificationEventIF dummyEvent = eventCreatorIF.createDummyEvent(PoolEventIF.class, PoolEventTypeIF.POOL_QUOTA_EXCEED_THRESHOLD_WARNING);
-				Double warningThreshold1 = Double.valueOf(notificationConfigurationService.getConfiguredThreshold(dummyEvent.getCode(), poolName));
+				Double warningThreshold = Double.valueOf(notificationConfigurationService.getConfiguredThreshold(dummyEvent.getCode(), poolName));
 				dummyEvent = eventCreatorIF.createDummyEvent(PoolEventIF.class, PoolEventTypeIF.POOL_QUOTA_EXCEED_THRESHOLD_CRITICAL_WARNING);
-				Double warningThreshold2 = Double.valueOf(notificationConfigurationService.getConfiguredThreshold(dummyEvent.getCode(), poolName));
+				Double criticalThreshold = Double.valueOf(notificationConfigurationService.getConfiguredThreshold(dummyEvent.getCode(), poolName));
 				// Same bands as the META case, using the thresholds configured for the pool's
 				// data-usage events.
-				if (currentUsage >= warningThreshold1 && currentUsage < warningThreshold2) {
+				if (currentUsage >= warningThreshold && currentUsage < criticalThreshold) {
 					poolEventTypeIF = PoolEventTypeIF.POOL_QUOTA_EXCEED_THRESHOLD_WARNING;
-					configuredThreshold = warningThreshold1;
-				} else if (currentUsage >= warningThreshold2 && currentUsage < QUOTA_FINISHED_THRESHOLD) {
+					configuredThreshold = warningThreshold;
+				} else if (currentUsage >= criticalThreshold && currentUsage < QUOTA_FINISHED_THRESHOLD) {
 					poolEventTypeIF = PoolEventTypeIF.POOL_QUOTA_EXCEED_THRESHOLD_CRITICAL_WARNING;
-					configuredThreshold = warningThreshold2;
+					configuredThreshold = criticalThreshold;
 				} else if (currentUsage >= QUOTA_FINISHED_THRESHOLD) {
 					poolEventTypeIF = PoolEventTypeIF.POOL_QUOTA_FINISHED;
 					configuredThreshold = QUOTA_FINISHED_THRESHOLD;
