@@ -10,8 +10,8 @@ import java.util.Map;
 
 public class NasAuditEventData implements IEventSpecificDataIF {
 
-    private String nodeName1;
-    private String nodeName2;
+    private String localNodeName;
+    private String peerNodeName;
     private List<String> poolNames;
     private String arrayName;
     private String stateDescription;
@@ -20,9 +20,9 @@ public class NasAuditEventData implements IEventSpecificDataIF {
     /**
      * Note the argument order: poolNames comes first, unlike the field order.
      */
-    public NasAuditEventData(List<String> poolNames, String nodeName1, String nodeName2, String arrayName, String stateDescription, Map<String, String> statusMessages) {
-	this.nodeName1 = nodeName1;
-	this.nodeName2 = nodeName2;
+    public NasAuditEventData(List<String> poolNames, String localNodeName, String peerNodeName, String arrayName, String stateDescription, Map<String, String> statusMessages) {
+	this.localNodeName = localNodeName;
+	this.peerNodeName = peerNodeName;
 	this.poolNames = poolNames;
 	this.arrayName = arrayName;
 	this.stateDescription = stateDescription;
@@ -34,16 +34,16 @@ public class NasAuditEventData implements IEventSpecificDataIF {
 
 	List<Triplet<String, String, Boolean>> eventIdentificationData = new ArrayList<Triplet<String, String, Boolean>>();
 
-	eventIdentificationData.add(new Triplet<String, String, Boolean>("Local Host Name", nodeName1, true));
+	eventIdentificationData.add(new Triplet<String, String, Boolean>("Local Host Name", localNodeName, true));
 	// Status is looked up by host name, so statusMessages must be non-null and keyed by node name;
 	// a missing key gives a null value.
-	eventIdentificationData.add(new Triplet<String, String, Boolean>("Local Host status", statusMessages.get(nodeName1), true));
+	eventIdentificationData.add(new Triplet<String, String, Boolean>("Local Host status", statusMessages.get(localNodeName), true));
 
 	// Peer rows appear only for a non-blank second node, so a single-node setup yields no peer
 	// entries.
-	if ( ! StringUtil.isWhite(nodeName2) ) {
-	    eventIdentificationData.add(new Triplet<String, String, Boolean>("Peer Host Name", nodeName2, true));
-	    eventIdentificationData.add(new Triplet<String, String, Boolean>("Peer Host status", statusMessages.get(nodeName2), true));
+	if ( ! StringUtil.isWhite(peerNodeName) ) {
+	    eventIdentificationData.add(new Triplet<String, String, Boolean>("Peer Host Name", peerNodeName, true));
+	    eventIdentificationData.add(new Triplet<String, String, Boolean>("Peer Host status", statusMessages.get(peerNodeName), true));
 	}
 
 	if( ! StringUtil.isListEmpty(poolNames) ) {
