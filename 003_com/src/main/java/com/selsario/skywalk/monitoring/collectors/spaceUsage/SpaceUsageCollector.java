@@ -1094,7 +1094,7 @@ public class SpaceUsageCollector extends BaseZFSService {
 
 	private double BtoGB(double valInBytes) {
 		// Divides by 2^30, so 5368709120 bytes give 5.0.
-		return valInBytes / (1024d * 1024 * 1024);
+		return valInBytes / GB;
 	}
 
 	public boolean isMetaDiskUsageAlertEnabled() {
