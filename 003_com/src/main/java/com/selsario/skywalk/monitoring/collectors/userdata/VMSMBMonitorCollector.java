@@ -48,7 +48,7 @@ public class VMSMBMonitorCollector extends NFSMonitorCollector {
 	}
 	@Override
 	protected BaseNasStat getStat(List<String> pathInfo) {
-		return (BaseNasStat) (Object) ssm.getVMSmbStat();
+		return ssm.getVMSmbStat();
 	}
 
 }
