@@ -3169,9 +3169,8 @@ public class ZebiAnalyticService extends BaseService implements
 		syncTabsTables();
 	}
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private boolean isTabOfUser(long tabId, String userName) {
-		List<AnalyticsTab> tabs = (List)analyticsTabDao.getTabsByUserName(userName);
+		List<AnalyticsTab> tabs = analyticsTabDao.getTabsByUserName(userName);
 		if (tabs == null) {
 			return false;
 		}
