@@ -89,8 +89,8 @@ public class EventOccurrencePolicyBasedFilter implements IEventFilter {
                         // Sends once the stored skip count reaches the constraint. With a
                         // constraint of 3, counts 0 to 2 give false and 3 gives true. Listeners
                         // other than email and call-home have no count and always send.
-                        boolean less = lastCount.intValue() > configuredConstraint - 1;
-                        listenerToSendEvent.put(listener.getListenerID(), less);
+                        boolean skipCountReached = lastCount.intValue() > configuredConstraint - 1;
+                        listenerToSendEvent.put(listener.getListenerID(), skipCountReached);
                     } else {
                         listenerToSendEvent.put(listener.getListenerID(), true);
                     }
