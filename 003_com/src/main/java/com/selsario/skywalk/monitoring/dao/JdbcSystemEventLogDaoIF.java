@@ -670,13 +670,13 @@ public class JdbcSystemEventLogDaoIF extends JdbcBaseDao<SystemEventLogIF> imple
 		}
 
 		if( !StringUtils.isEmpty(filtersData.getViewedString()) ){
-			Boolean viewString=false;
+			Boolean viewed=false;
 			// Any value other than "true", in any letter case, filters on unviewed rows.
 			if( filtersData.getViewedString().equalsIgnoreCase("true") )
-				viewString=true;
+				viewed=true;
 
 			conditionString = conditionString.append( (prefixAnd ? " AND " : "") + "event_viewed  = ? ");
-			objects.add(viewString);
+			objects.add(viewed);
 			prefixAnd = true;
 		}
 
