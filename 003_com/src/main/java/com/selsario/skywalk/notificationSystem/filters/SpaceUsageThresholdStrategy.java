@@ -64,7 +64,7 @@ public class SpaceUsageThresholdStrategy implements ThresholdHandlingStrategy {
 
             } else {
                 // Check if key with default value exists.
-                getDefaultThresholdKey(eventCode, notificationThresholdKey);
+                applyDefaultThresholdKey(eventCode, notificationThresholdKey);
                 notificationThresholdConfigurationDto = notificationThresholdConfiguration.getNotificationThresholdConfiguration(notificationThresholdKey.getEventKey(), notificationThresholdKey.getTargetEntity());
                 if (notificationThresholdConfigurationDto != null) {
                     return notificationThresholdConfigurationDto.getThresholdProperty();
@@ -106,7 +106,7 @@ public class SpaceUsageThresholdStrategy implements ThresholdHandlingStrategy {
                 return notificationThresholdConfigurationDto.getThresholdProperty();
             } else {
                 // Check if key with default value exists.
-                getDefaultThresholdKey(eventCode, notificationThresholdKey);
+                applyDefaultThresholdKey(eventCode, notificationThresholdKey);
                 notificationThresholdConfigurationDto = notificationThresholdConfiguration
                         .getNotificationThresholdConfiguration(notificationThresholdKey.getEventKey(), notificationThresholdKey.getTargetEntity());
                 if (notificationThresholdConfigurationDto != null) {
@@ -129,7 +129,7 @@ public class SpaceUsageThresholdStrategy implements ThresholdHandlingStrategy {
             return notificationThresholdConfigurationDto.getThresholdProperty();
         } else {
             // Check if key with default value exists.
-            getDefaultThresholdKey(eventCode, notificationThresholdKey);
+            applyDefaultThresholdKey(eventCode, notificationThresholdKey);
             notificationThresholdConfigurationDto = notificationThresholdConfiguration
                     .getNotificationThresholdConfiguration(notificationThresholdKey.getEventKey(), notificationThresholdKey.getTargetEntity());
             if (notificationThresholdConfigurationDto != null) {
@@ -145,7 +145,7 @@ public class SpaceUsageThresholdStrategy implements ThresholdHandlingStrategy {
      * not a space-usage participant, when its prefix maps to no originator, or when it matches
      * neither code of the pair.
      */
-    private void getDefaultThresholdKey(String eventCode, NotificationThresholdKey notificationThresholdKey) {
+    private void applyDefaultThresholdKey(String eventCode, NotificationThresholdKey notificationThresholdKey) {
         LinkedHashSet<String> spaceUsageParticipants = thresholdHandlingStrategyHelper.getSpaceUsageParticipants();
         Map<String, Pair<String,String>> dataStoreTypeToWarningAndErrorCode = thresholdHandlingStrategyHelper.getDataStoreTypeToWarningAndErrorCode();
         Map<String, Pair<String,String>> metaDataStoreTypeToWarningAndErrorCode = thresholdHandlingStrategyHelper.getMetaDataStoreTypeToWarningAndErrorCode();
