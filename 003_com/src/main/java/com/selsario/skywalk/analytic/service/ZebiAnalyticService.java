@@ -3522,9 +3522,9 @@ public class ZebiAnalyticService extends BaseService implements
 		if (resultList.size() > 0) {
 			finalResult = resultList.get(0);
 			for (int i = 1; i < resultList.size(); i++) {
-				SingleTimestampResult tempMtr = resultList.get(i);
-				finalResult.accumulate(tempMtr.getWriteMBps(), tempMtr.getReadMBps(), tempMtr.getWriteOps(), 
-						tempMtr.getReadOps(), tempMtr.getWriteLatency(), tempMtr.getReadLatency());
+				SingleTimestampResult poolResult = resultList.get(i);
+				finalResult.accumulate(poolResult.getWriteMBps(), poolResult.getReadMBps(), poolResult.getWriteOps(), 
+						poolResult.getReadOps(), poolResult.getWriteLatency(), poolResult.getReadLatency());
 			}
 			finalResult.getEntity().setPoolFilter(poolFilter);
 			finalResult.computeAverages();
