@@ -65,22 +65,22 @@ public class NetworkMonitorCollector extends SystemAnalyticsCollector implements
 
 				// Filter out private HA interfaces
 				for (int i = 0; i < nicStatDataList.size(); i++) {
-					NicStatData csd = nicStatDataList.get(i);
-					String name = csd.getName();
+					NicStatData nicStatData = nicStatDataList.get(i);
+					String name = nicStatData.getName();
 					if (name != null) {
 						name = name.replaceAll(" ", "_");
 					} else {
 						name = "nic" + i;
 					}
 					if (!NetworkCommandExecutorBridge.isPrivateHAInterface(name)) {
-						filteredNicStatDataList.add(csd);
+						filteredNicStatDataList.add(nicStatData);
 					}
 				}
 				HashMap<AnalyticsKey, Double> data = new HashMap<AnalyticsKey, Double>();
 
 				for (int i = 0; i < filteredNicStatDataList.size(); i++) {
-					NicStatData csd = filteredNicStatDataList.get(i);
-					String name = csd.getName();
+					NicStatData nicStatData = filteredNicStatDataList.get(i);
+					String name = nicStatData.getName();
 					if (name != null) {
 						name = name.replaceAll(" ", "_");
 					} else {
@@ -95,8 +95,8 @@ public class NetworkMonitorCollector extends SystemAnalyticsCollector implements
 					} else {
 						name = CONTROLLER_NAME + "/" + INTERFACE_PREFIX + "/" + name;
 					}
-					data.put(new AnalyticsKey(name + "/" + "Receive_Mbps"), convertBitsToMegaBitsPerSecond(csd.getWbits()));
-					data.put(new AnalyticsKey(name + "/" + "Transmit_Mbps"), convertBitsToMegaBitsPerSecond(csd.getRbits()));
+					data.put(new AnalyticsKey(name + "/" + "Receive_Mbps"), convertBitsToMegaBitsPerSecond(nicStatData.getWbits()));
+					data.put(new AnalyticsKey(name + "/" + "Transmit_Mbps"), convertBitsToMegaBitsPerSecond(nicStatData.getRbits()));
 				}
 
 				// The totals are computed from the filtered list, so private HA interfaces are
