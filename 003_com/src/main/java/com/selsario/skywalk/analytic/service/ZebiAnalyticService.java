@@ -2030,7 +2030,7 @@ public class ZebiAnalyticService extends BaseService implements
         // Refreshes at most once every 60 seconds. The timestamp is read outside the lock and only
         // advances after a successful rebuild, so a failed rebuild is retried on the next call and
         // concurrent callers may rebuild twice.
-        if (now - 60000L < dsListingRefreshTimestamp) {
+        if (now - dsListingRefreshIntervalSeconds * 1000 < dsListingRefreshTimestamp) {
             return; // only refresh every minute
         }
 
