@@ -55,43 +55,43 @@ public class CheckProject_V2_1Validator implements ConstraintValidator<CheckProj
             //reject the request if read-only properties are specified
             invalidateReadOnlyProperties(p);
 
-            if (isCheckRequested(128)) {
+            if (isCheckRequested(CheckProject.CHECK_INTENDED_PROTOCOL_LIST)) {
                 checkIntendedProtocol(p);
             }
-            if (isCheckRequested(32))
+            if (isCheckRequested(CheckProject.CHECK_COMPRESSION))
                 checkCompressionAlgorithm(p);
-            if (isCheckRequested(64))
+            if (isCheckRequested(CheckProject.CHECK_COMPRESSED_LOG))
                 checkCompressionLog(p);
-            if (isCheckRequested(512))
+            if (isCheckRequested(CheckProject.CHECK_DEDUP))
                 checkDedup(p);
-            if (isCheckRequested(1024))
+            if (isCheckRequested(CheckProject.CHECK_COPIES))
                 checkCopies(p);
-            if (isCheckRequested(2048))
+            if (isCheckRequested(CheckProject.CHECK_PRIMARY_CACHE))
                 checkPrimaryCache(p);
-            if (isCheckRequested(4096))
+            if (isCheckRequested(CheckProject.CHECK_SECONDARY_CACHE))
                 checkSecondaryCache(p);
-            if (isCheckRequested(8192))
+            if (isCheckRequested(CheckProject.CHECK_READ_ONLY))
                 checkReadOnly(p);
-            if (isCheckRequested(16384))
+            if (isCheckRequested(CheckProject.CHECK_LOGBIAS))
                 checkLogBias(p);
-            if (isCheckRequested(32768))
+            if (isCheckRequested(CheckProject.CHECK_ACL_INHERIT))
                 checkACLInherit(p);
-            if (isCheckRequested(524288))
+            if (isCheckRequested(CheckProject.CHECK_DEFAULT_VOLUME_BLOCK_SIZE))
                 checkDefaultVolumeBlockSize(p);
 
-            if (isCheckRequested(1))
+            if (isCheckRequested(CheckProject.CHECK_POOL_NAME))
                 checkPoolName(p);
-            if (isCheckRequested(2))
+            if (isCheckRequested(CheckProject.CHECK_PROJECT_NAME))
                 checkProjectName(p);
-            if (isCheckRequested(256))
+            if (isCheckRequested(CheckProject.CHECK_QUOTA))
                 checkQuota(p);
-            if (isCheckRequested(262144)) {
+            if (isCheckRequested(CheckProject.CHECK_DEFAULT_VOLUME_SIZE)) {
                 checkDefaultVolumeSize(p);
             }
-            if (isCheckRequested(8388608))
+            if (isCheckRequested(CheckProject.CHECK_RECORD_SIZE))
                 checkRecordSize(p);
 
-            if (isCheckRequested(16777216))
+            if (isCheckRequested(CheckProject.CHECK_COMPRESSION_CLASS))
                 checkCompressionClass(p);
 
             // This runs regardless of the mask and acts only for the V2_4 subclass.
