@@ -75,13 +75,11 @@ public @interface CheckProject {
         }
 
         public boolean isCreate() {
-            // Compares with the literals 1 and 2 instead of CREATE_PROJECT and UPDATE_PROJECT, so
-            // changing those constants also requires changing these tests.
-            return (_bit_mask == 1);
+            return (_bit_mask == CREATE_PROJECT);
         }
 
         public boolean isUpdate() {
-            return (_bit_mask == 2);
+            return (_bit_mask == UPDATE_PROJECT);
         }
     }
 
