@@ -120,10 +120,8 @@ public class StringUtil {
     public static String trimEnd(String value) {
         if (null == value)
             return value;
-        String trimmedStr = value;
         // "\\s" matches ASCII whitespace only by default. Leading whitespace is kept.
-        trimmedStr = trimmedStr.replaceFirst("\\s+$", "");
-        return trimmedStr;
+        return value.replaceFirst("\\s+$", "");
     }
 
 
