@@ -109,8 +109,7 @@ public abstract class DataCollector implements IRRDDataCollectorInterface {
 				// pool/Local/project/lun
 				// and prefix it with the pool name:
 				// pool/project/lun
-				dsName = poolName + DS_DELIMITER + dsName;
-				return dsName;
+				return poolName + DS_DELIMITER + dsName;
 			}
 		}
 		return null;

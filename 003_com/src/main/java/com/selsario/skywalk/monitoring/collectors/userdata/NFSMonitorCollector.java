@@ -201,8 +201,7 @@ public class NFSMonitorCollector extends UserDataAnalyticsCollector implements R
         if (shareName == null) {
             return null;
         }
-        shareName = getFormattedDSName(shareName);
-        return shareName;
+        return getFormattedDSName(shareName);
     }
 
     protected BaseNasStat getStat(List<String> pathInfo) {
