@@ -322,15 +322,12 @@ public class ServiceStateMaintainer extends BaseService {
 	}
 
 	public String getMemoryInfo(boolean controllersCombinedInfo) {
-		String memoryInfo = "";
-
 		// Multiplying by 1024*1024 turns MB into bytes. Because sizeInMB is a long, the product
 		// does not overflow an int; for example, 2048 MB becomes 2147483648 bytes.
 		long sizeInMB = getMemoryMB( controllersCombinedInfo);
 		String findSizeWithMetric[] = ProjectServiceHelper.findSizeWithMetric(sizeInMB*1024*1024);
 		// Joins element 1 and element 0 of the helper's result, separated by a space.
-		memoryInfo = findSizeWithMetric[1] +" "+findSizeWithMetric[0];
-		return memoryInfo;
+		return findSizeWithMetric[1] +" "+findSizeWithMetric[0];
 	}
 
 	public long getMemoryMB(boolean controllersCombinedInfo){
