@@ -459,11 +459,9 @@ public class JdbcSystemEventLogDaoIF extends JdbcBaseDao<SystemEventLogIF> imple
 	 * Counts the rows that cleanUp keeps: unviewed, older than ts and not LOW.
 	 */
 	public int getFailedToCleanCount(Timestamp ts) {
-		int count = 0;
 		String sql = "SELECT count(*) FROM " + TABLE + " WHERE event_time  < ? AND event_viewed  = ? AND priority  != ?";
 		Object[] args = new Object[] { ts, false, EventPriorityIF.LOW.toString() };
-		count = getJdbcTemplate().queryForObject(sql, args, Integer.class);
-		return count;
+		return getJdbcTemplate().queryForObject(sql, args, Integer.class);
 	}
 
 	// Appends the priority filter values after the fixed query arguments
