@@ -2228,7 +2228,7 @@ public class AnalyticsHistoryDataUploader extends BaseZFSService implements ISch
             if (!featureEnabled("zpool-native-props")) {
                 return;
             }
-            final List<ZFSPool> zfsPoolList = libzfs_2.pools();
+            final List<ZFSPool> zfsPoolList = libzfs.pools();
             HashMap<String, Object> poolPropsCollection = new HashMap<>();
             for (ZFSPool p : zfsPoolList) {
                 HashMap<String, String> poolProps = new HashMap<>();
@@ -2384,7 +2384,7 @@ public class AnalyticsHistoryDataUploader extends BaseZFSService implements ISch
 
     private void determineOptimalTempFolder() {
         analyticsTempStore = null;
-        ZFSPool pool = libzfs_2.getPool("ZebiVarPool");
+        ZFSPool pool = libzfs.getPool("ZebiVarPool");
         if (pool != null) {
             if (ZPoolStatus.ZPOOL_STATUS_OK.equals(pool.getStatus())) {
                 File mp = new File("/ZebiVarPool");

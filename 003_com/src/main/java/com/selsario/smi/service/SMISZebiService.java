@@ -30,7 +30,7 @@ public class SMISZebiService extends BaseZFSService implements ISMISZebiService 
 
 		// The pool is opened by name. The handle is disposed as soon as the available-space
 		// property is read.
-		ZFSObject zfsObject = libzfs_2.open(pool.getPoolName());
+		ZFSObject zfsObject = libzfs.open(pool.getPoolName());
 
 		Double availableSpace = getZfsDoubleProperty(zfsObject, zfs_prop_t.ZFS_PROP_AVAILABLE);
 		zfsObject.dispose();
@@ -48,7 +48,7 @@ public class SMISZebiService extends BaseZFSService implements ISMISZebiService 
 		List<Project> projectList = projectService.getLightProjectList(pool);
 
 		for (Project project : projectList) {
-			ZFSObject zfsProject = libzfs_2.open(project.getZfsDataSetName());
+			ZFSObject zfsProject = libzfs.open(project.getZfsDataSetName());
 
 			List<ZFSObject> list = zfsProject.filesystems();
 

@@ -1116,13 +1116,13 @@ public class BaseStmfService extends BaseZFSService {
     
     private boolean isLunAllowAllHosts(String volumePath)
     {
-        if ((volumePath == null) || (!libzfs_2.exists(volumePath))) {
+        if ((volumePath == null) || (!libzfs.exists(volumePath))) {
             return false;
         }
         
         ZFSObject volume = null;
         try {
-            volume = libzfs_2.open(volumePath);
+            volume = libzfs.open(volumePath);
             String luName = volume.getUserProperty("com.selsario.zebi:iscsi:volume");
             if (!StringUtil.isEmpty(luName) && LibStmf.existsLu(luName)) {
                 List<StmfView> viewList = LibStmf.listView(luName);

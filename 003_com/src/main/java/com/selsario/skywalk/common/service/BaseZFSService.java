@@ -30,12 +30,6 @@ public abstract class BaseZFSService extends BaseService {
     @Autowired
     protected LibZFS libzfs;
 
-    /**
-     * The same LibZFS bean, under the name most pool, project and replication code uses.
-     */
-    @Autowired
-    protected LibZFS libzfs_2;
-
     @Autowired
     protected LibZebiDisk libdisk;
 

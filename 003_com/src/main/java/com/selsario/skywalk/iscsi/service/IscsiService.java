@@ -839,7 +839,7 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
         String defaultTargetName = null;
         ZFSObject zfsObject = null;
         try {
-            zfsObject = libzfs_2.open(poolName);
+            zfsObject = libzfs.open(poolName);
             defaultTargetName = zfsObject.getUserProperty("com.selsario.zebi:default_iscsi_target_name");
         } finally {
         	if(zfsObject != null) {
@@ -904,7 +904,7 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
 
     @Override
     public void migrateToActiveOnlyLuns() {
-    	for(ZFSPool pool : libzfs_2.pools()) {
+    	for(ZFSPool pool : libzfs.pools()) {
     		String poolName = pool.getName();
         	if (poolName.equals("ZebiSystem")){
                 pool.dispose();
@@ -915,11 +915,11 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
                 pool.dispose();
         		continue;
         	}
-        	ZFSObject zfsObject = libzfs_2.open(poolName);
+        	ZFSObject zfsObject = libzfs.open(poolName);
             String migrationFinished = zfsObject.getUserProperty("com.selsario.zebi:iscsi_activeonly_migration_finished");
             if (!Boolean.parseBoolean(migrationFinished)) {
                 List<String> luList = new ArrayList<String>();
-                ZFSObject localContainer = libzfs_2.open(poolName + "/" + "Local");
+                ZFSObject localContainer = libzfs.open(poolName + "/" + "Local");
                 for(ZFSFileSystem project : localContainer.children(ZFSFileSystem.class)){
 
                     for(ZFSVolume volume : project.children(ZFSVolume.class)) {
@@ -1003,7 +1003,7 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
 	        
 	        ZFSObject zfsObject = null;
 	        try {
-	            zfsObject = libzfs_2.open(poolName);
+	            zfsObject = libzfs.open(poolName);
 	            if(internal)
 	                zfsObject.setProperty("com.selsario.zebi:default_internal_iscsi_target_name", defaultTargetName);
 	            else
@@ -1028,7 +1028,7 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
     @Override
     public String getDefaultIscsiTargetGroupName(String poolName, boolean internal){
     	if(poolName.length()>20){
-    		ZFSPool zPool = libzfs_2.getPool(poolName);
+    		ZFSPool zPool = libzfs.getPool(poolName);
     		String poolGuid;
     		try {
     			poolGuid = zPool.getProperty(zpool_prop_t.ZPOOL_PROP_GUID);
@@ -1048,7 +1048,7 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
 	}
     
     private String getDefaultIscsiTargetName(String poolName, boolean internal) {
-    	ZFSObject zfsObject = libzfs_2.open(poolName);
+    	ZFSObject zfsObject = libzfs.open(poolName);
     	String defaultTargetName;
         if(internal)
             defaultTargetName = zfsObject.getUserProperty("com.selsario.zebi:default_internal_iscsi_target_name");
@@ -1071,7 +1071,7 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
 		}
 		
 		if(appendPoolGuid){
-    		ZFSPool zPool = libzfs_2.getPool(poolName);
+    		ZFSPool zPool = libzfs.getPool(poolName);
     		String poolGuid = zPool.getProperty(zpool_prop_t.ZPOOL_PROP_GUID);
     		zPool.dispose();
 		    poolNameForTarget = poolNameForTarget + "-"+poolGuid;

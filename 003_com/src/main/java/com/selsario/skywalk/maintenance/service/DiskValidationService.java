@@ -477,7 +477,7 @@ public class DiskValidationService extends BaseZFSService implements IDiskValida
                 ZFSPool zfsPool = null;
                 try {
                     // create the pool
-                    zfsPool = libzfs_2.createPool(poolName, config, zpool_props,
+                    zfsPool = libzfs.createPool(poolName, config, zpool_props,
                             true, false);
                     // add this pool to the temp pool list
                     tempPoolList.add(poolName);
@@ -521,7 +521,7 @@ public class DiskValidationService extends BaseZFSService implements IDiskValida
                 }
                 logger.error(msg, e);
                 
-                ZFSPool zfsPool = libzfs_2.getPoolCanFail(poolName);
+                ZFSPool zfsPool = libzfs.getPoolCanFail(poolName);
                 if (zfsPool != null) {
                     try {
                         zfsPool.destroy(true);

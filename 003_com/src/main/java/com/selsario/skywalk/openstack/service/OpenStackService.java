@@ -172,20 +172,20 @@ public class OpenStackService extends BaseZFSService{
 
     public void setSubprojectOpenstackName(String dataSetPath, String name){
         // Each helper here opens the dataset by path and disposes the handle before returning.
-        ZFSObject zfsObject = libzfs_2.open(dataSetPath);
+        ZFSObject zfsObject = libzfs.open(dataSetPath);
         zfsObject.setProperty(OPENSTACK_NAME, name);
         zfsObject.dispose();
     }
 
     public String getSubprojectOpenstackName(String dataSetPath){
-        ZFSObject zfsObject = libzfs_2.open(dataSetPath);
+        ZFSObject zfsObject = libzfs.open(dataSetPath);
         String name = zfsObject.getUserProperty(OPENSTACK_NAME);
         zfsObject.dispose();
         return name;
     }
 
     public void setOpenstackManaged(String dataSetPath, boolean isManaged){
-        ZFSObject zfsObject = libzfs_2.open(dataSetPath);
+        ZFSObject zfsObject = libzfs.open(dataSetPath);
         if (isManaged){
             zfsObject.setProperty(OPENSTACK_MANAGED, "true");
         } else {
@@ -196,7 +196,7 @@ public class OpenStackService extends BaseZFSService{
     }
 
     public boolean isOpenstackManaged(String dataSetPath){
-        ZFSObject zfsObject = libzfs_2.open(dataSetPath);
+        ZFSObject zfsObject = libzfs.open(dataSetPath);
         String result = zfsObject.getUserProperty(OPENSTACK_MANAGED);
         zfsObject.dispose();
         if (result != null && result.equalsIgnoreCase("true")) {
@@ -215,7 +215,7 @@ public class OpenStackService extends BaseZFSService{
     public SubProject getOpenstackSubProject(String openstackName, String poolName, String projectName) {
         SubProject sp = null;
         String projectZfsDataSetName = poolName + '/' + "Local" + '/' + projectName;
-        ZFSObject zfsObject = libzfs_2.open(projectZfsDataSetName);
+        ZFSObject zfsObject = libzfs.open(projectZfsDataSetName);
 
         List<ZFSObject> list = zfsObject.filesystems();
 
@@ -937,7 +937,7 @@ public class OpenStackService extends BaseZFSService{
             s.setName(shareName);
 
             // Assumes the project dataset is a filesystem, since its mount point is read.
-            ZFSObject project = libzfs_2.open(datasetPath);
+            ZFSObject project = libzfs.open(datasetPath);
             ZFSFileSystem fs = (ZFSFileSystem) project;
             // get the project mountpoint
 

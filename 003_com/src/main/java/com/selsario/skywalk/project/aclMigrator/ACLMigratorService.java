@@ -237,7 +237,7 @@ public class ACLMigratorService extends BaseZFSService implements ISchedulerInte
 
         private void findMountpointsToIgnore(HashSet<String> mountpointIgnoreSet, String mountPoint, String datasetName){
             try {
-                ZFSObject zfsObject = libzfs_2.open(datasetName);
+                ZFSObject zfsObject = libzfs.open(datasetName);
                 List<ZFSObject> filesystems = zfsObject.filesystems(true);
                 for(ZFSObject filesystem : filesystems){
                     String mountpoint = filesystem.getZfsProperty(zfs_prop_t.ZFS_PROP_MOUNTPOINT);

@@ -176,7 +176,7 @@ import org.springframework.util.StringUtils;
  * remote clients under this bean name.
  * <p>
  * Pool queries run on the local controller and, when HA is supported, on the peer through the same
- * IPoolService interface. Every ZFSPool and ZFSObject taken from libzfs_2 here is disposed by the
+ * IPoolService interface. Every ZFSPool and ZFSObject taken from libzfs here is disposed by the
  * method that obtained it, on both the skip path and the normal path. The service keeps a cached
  * light pool list plus the set of pool names already announced, and fires ADDED/DELETED pool
  * events from a single event thread.
@@ -678,7 +678,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
     {
         // A null result means the pool is not imported on this node. The handle is only needed for
         // the null test, so it is released at once.
-        ZFSPool zfsPool = libzfs_2.getPoolCanFail(poolName);
+        ZFSPool zfsPool = libzfs.getPoolCanFail(poolName);
         if (zfsPool != null)
         {
             zfsPool.dispose();
@@ -713,7 +713,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
     {
 
         List<Pool> l = new ArrayList<Pool>();
-        List<ZFSPool> zfsPoolList = libzfs_2.pools();
+        List<ZFSPool> zfsPoolList = libzfs.pools();
         logger.debug("zfsPoolList size {}", zfsPoolList.size());
         String controllerName = systemInfoService.getLocalControllerName();
         for (ZFSPool zfsPool : zfsPoolList)
@@ -741,7 +741,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
             {
                 try
                 {
-                    ZFSObject zfsObject = libzfs_2.open(zfsPool.getName());
+                    ZFSObject zfsObject = libzfs.open(zfsPool.getName());
                     logger.debug("after open pool {}", p.getPoolName());
                     populatePoolProperties(p, zfsObject);
                     p.setSpaceInfo(getPoolSpaceInfo(p));
@@ -879,7 +879,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
             ZFSObject zfsObject = null;
             try
             {
-                zfsObject = libzfs_2.open(pool.getPoolName());
+                zfsObject = libzfs.open(pool.getPoolName());
                 populatePoolProperties(pool, zfsObject);
             }
             catch (Exception e)
@@ -911,7 +911,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
         String controllerName = systemInfoService.getLocalControllerName();
 
         List<Pool> l = new ArrayList<Pool>();
-        List<ZFSPool> zfsPoolList = libzfs_2.pools();
+        List<ZFSPool> zfsPoolList = libzfs.pools();
         for (ZFSPool zfsPool : zfsPoolList)
         {
             if (!includeSystemPool && zfsPool.getName().equals("ZebiSystem"))
@@ -1051,7 +1051,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
     @AutoForward
     @Secured("object#data#read")
     public PoolConfig getPoolConfig(Pool pool) {
-        ZFSPool zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+        ZFSPool zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
         PoolConfig poolConfig = getPoolConfig(zfsPool, true);
         zfsPool.dispose();
         return poolConfig;
@@ -1062,7 +1062,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
     @AutoForward
     @Secured("object#data#read")
     public PoolConfig getPoolConfigExcludeDiskInfo(Pool pool) {
-        ZFSPool zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+        ZFSPool zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
         PoolConfig poolConfig = getPoolConfig(zfsPool, false);
         zfsPool.dispose();
         return poolConfig;
@@ -1127,7 +1127,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
 
 
-        ZFSPool zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+        ZFSPool zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
         PoolConfig config = getPoolConfig(pool);
         Pool p = new Pool(zfsPool);
 
@@ -1143,7 +1143,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
         if (!p.getState().equals(PoolState.POOL_STATE_UNAVAIL.state)) {
             try {
-                ZFSObject zfsObject = libzfs_2.open(zfsPool.getName());
+                ZFSObject zfsObject = libzfs.open(zfsPool.getName());
                 populatePoolProperties(p, zfsObject);
                 zfsObject.dispose();
             } catch (Exception e) {
@@ -1204,7 +1204,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
     public boolean isPoolIflash(String poolName) {
         boolean isIflash = false;
-        ZFSPool zfsPool = libzfs_2.getPoolCanFail(poolName);
+        ZFSPool zfsPool = libzfs.getPoolCanFail(poolName);
         if (zfsPool != null && zfsPool.getLongProperty(zpool_prop_t.ZPOOL_PROP_MCOPIES) > 1) {
             isIflash = true;
         }
@@ -1225,7 +1225,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
             PoolConfig poolConfig = pool.getPoolConfig();
             if (poolConfig != null) {
                 int minCachePercentage = PoolConfigProcessor.defaultMinCachePercentage;
-                ZFSPool zfsPool = libzfs_2.getPool(poolName);
+                ZFSPool zfsPool = libzfs.getPool(poolName);
                 if (zfsPool != null) {
                     String minCachePercentageString = zfsPool.getProperty(zpool_prop_t.ZPOOL_PROP_MIN_CACHE_PCT);
                     if (!StringUtil.isEmpty(minCachePercentageString)) {
@@ -1244,7 +1244,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
     @RemotingInclude
     @Secured("method#data#read")
     public Pool getSystemPool() {
-        ZFSPool zfsPool = libzfs_2.getPoolCanFail("ZebiSystem");
+        ZFSPool zfsPool = libzfs.getPoolCanFail("ZebiSystem");
         if (zfsPool == null) {
             return null;
         }
@@ -1253,7 +1253,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
         populateDiskInfo(data, diskMap);
         PoolConfig poolConfig = new PoolConfig("ZebiSystem", zfsPool.getStateCode(), zfsPool.getStatus().action, data, null, null, null, null, null);
         Pool p = new Pool(zfsPool);
-        ZFSObject zfsObject = libzfs_2.open(zfsPool.getName());
+        ZFSObject zfsObject = libzfs.open(zfsPool.getName());
         populatePoolProperties(p, zfsObject);
         p.setPoolConfig(poolConfig);
         p.setSpaceInfo(getPoolSpaceInfo(p));
@@ -1272,7 +1272,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
     public List<String> getSystemPoolDiskAlias(boolean SAS_ONLY) {
         List<String> list = new ArrayList<String>();
 
-        ZFSPool zfsPool = libzfs_2.getPoolCanFail("ZebiSystem");
+        ZFSPool zfsPool = libzfs.getPoolCanFail("ZebiSystem");
         if (zfsPool != null) {
             VDevice vdevice = new VDevice(zfsPool.getConfig(null), VDevType.DATA);
 
@@ -1311,7 +1311,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
         String message = "success";
 
         try {
-            ZFSObject zfsObject = libzfs_2.open(p.getPoolName());
+            ZFSObject zfsObject = libzfs.open(p.getPoolName());
             zfsObject.setProperties(properties);
             zfsObject.dispose();
         } catch (Exception e) {
@@ -1346,7 +1346,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
     @Secured("auth#")
     public void setDatasetProperty(String datasetName, String propName, String propValue) {
         try {
-            ZFSObject zfsObject = libzfs_2.open(datasetName);
+            ZFSObject zfsObject = libzfs.open(datasetName);
             zfsObject.setProperty(propName, propValue);
             zfsObject.dispose();
         } catch (Exception e) {
@@ -1419,7 +1419,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
         ZFSPool zfsPool = null;
         try {
-            zfsPool = libzfs_2.createPool(poolName, conf, zpool_props, force, dryrun);
+            zfsPool = libzfs.createPool(poolName, conf, zpool_props, force, dryrun);
         } catch (ZFSException ze) {
             throw new ZebiException(ze.getMessage());
         } finally {
@@ -1432,9 +1432,9 @@ public class PoolService extends BaseZFSService implements IPoolService {
             // Create containers and mount
             Map<String, String> pMap = new HashMap<String, String>();
             pMap.put("compression", "on");
-            ZFSFileSystem localProjectContainer = (ZFSFileSystem) libzfs_2.create(poolName + "/" + "Local", ZFSType.FILESYSTEM, pMap);
-            ZFSFileSystem replicaProjectContainer = (ZFSFileSystem) libzfs_2.create(poolName + "/" + "Replica", ZFSType.FILESYSTEM, pMap);
-            ZFSFileSystem systemDataContainer = (ZFSFileSystem) libzfs_2.create(poolName + "/" + "System", ZFSType.FILESYSTEM, pMap);
+            ZFSFileSystem localProjectContainer = (ZFSFileSystem) libzfs.create(poolName + "/" + "Local", ZFSType.FILESYSTEM, pMap);
+            ZFSFileSystem replicaProjectContainer = (ZFSFileSystem) libzfs.create(poolName + "/" + "Replica", ZFSType.FILESYSTEM, pMap);
+            ZFSFileSystem systemDataContainer = (ZFSFileSystem) libzfs.create(poolName + "/" + "System", ZFSType.FILESYSTEM, pMap);
 
             localProjectContainer.mount();
             replicaProjectContainer.mount();
@@ -2075,7 +2075,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 		String poolVersion = null;
 		String poolName = pool.getPoolName();
 		try {
-			zfsPool = libzfs_2.getPool(poolName);
+			zfsPool = libzfs.getPool(poolName);
 			long currentVersion = zfsPool.getLongProperty(zpool_prop_t.ZPOOL_PROP_VERSION);
 			long newPoolVersion = zfsPool.getSpaVersion();
 			// The upgrade runs only when the on-disk version is below the supported SPA version.
@@ -2127,7 +2127,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 	public void scanPool(Pool pool, int type) {
 		ZFSPool zfsPool = null;
 		try {
-			zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+			zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
 			zfsPool.scan(pool_scan_func_t.fromCode(type));
 		} catch (Exception e) {
 			// Type 1 is reported as a failure to start scanning; any other type is reported as a
@@ -2151,7 +2151,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 	public Pool clearPoolError(Pool pool, String device, boolean force, boolean extremeForce) {
 		ZFSPool zfsPool = null;
 		try {
-			zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+			zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
 			zfsPool.clear(device,force,extremeForce);
 		} catch (Exception e) {
 			throw new ZebiException("Unable to clear error counts in pool "
@@ -2172,7 +2172,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 		try {
 			// Each event gets a fresh random identifier.
 			String uuid = UUID.randomUUID().toString();
-			zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+			zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
 			zfsPool.onlineVdev(device, expandable);
 
 			DiskEventData diskEventData = new DiskEventData(device);
@@ -2214,7 +2214,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 		ZFSPool zfsPool = null;
 		try {
 			String uuid = UUID.randomUUID().toString();
-			zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+			zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
 			zfsPool.offlineVdev(disk);
 
 			DiskEventData diskEventData = new DiskEventData(disk);
@@ -2264,7 +2264,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 			enableEncryptionIfSED(pool, errorMessage, inputDisks);
 			clearDiskLabels(new HashSet<>(inputDisks));
 
-			zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+			zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
 			zfsPool.replaceVdev(oldDisk, newDisk, force);
 			if(diskService.isHAAppliance()) {
 				if(haSupported()) {
@@ -2363,7 +2363,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 			// A null disk list authorizes every disk in the pool config. This runs before the pool
 			// is opened, so an authorization failure leaves the pool untouched.
 			enableEncryptionIfSED(pool, errorMessage, null);
-			zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+			zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
 			PoolConfig poolConfig = pool.getPoolConfig();
 			if (poolConfig != null) {
 				boolean attachLogDisks = false;
@@ -2453,7 +2453,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
 			enableEncryptionIfSED(pool, errorMessage, inputDisks);
 
-			zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+			zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
 			zfsPool.attachVdev(oldDisk, newDisk, force);
 			sendSEDEvent("Disk '"+newDisk+"' is attached for '"+oldDisk+ "' in pool '"+pool.getPoolName()+"'");
 			return getPool(pool);
@@ -2536,7 +2536,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 	public Pool detachDisk(Pool pool, String disk) {
 		ZFSPool zfsPool = null;
 		try {
-			zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+			zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
 			zfsPool.detachVdev(disk);
 			return getPool(pool);
 		} catch (Exception e) {
@@ -2555,7 +2555,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 	public Pool removeDisk(Pool pool, String disk) {
 		ZFSPool zfsPool = null;
 		try {
-			zfsPool = libzfs_2.getPoolCanFail(pool.getPoolName());
+			zfsPool = libzfs.getPoolCanFail(pool.getPoolName());
 			zfsPool.removeVdev(disk);
 			return getPool(pool);
 		} catch (Exception e) {
@@ -2589,7 +2589,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 				i++;
 			}
 		}
-		ImportablePoolConfig importablePoolConfig = libzfs_2.getImportablePoolConfigs(includeDestroyed, poolNameToExclude, poolIdToExclude);
+		ImportablePoolConfig importablePoolConfig = libzfs.getImportablePoolConfigs(includeDestroyed, poolNameToExclude, poolIdToExclude);
 		List<PoolConfigWithStatus> zConfigList = importablePoolConfig.getConfigList();
 		Pool pool;
 		List<Pool> poolList = new ArrayList<Pool>();
@@ -2634,7 +2634,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 			i++;
 		}
 
-		ImportablePoolConfig importablePoolConfig = libzfs_2.getImportablePoolConfigs(includeDestroyed, poolNameToExclude, poolIdToExclude);
+		ImportablePoolConfig importablePoolConfig = libzfs.getImportablePoolConfigs(includeDestroyed, poolNameToExclude, poolIdToExclude);
 		List<PoolConfigWithStatus> zConfigList = importablePoolConfig.getConfigList();
 		List<PoolConfig> poolConfigList = new ArrayList<PoolConfig>();
 		// The disk map is built only when at least one importable config exists, avoiding the
@@ -2673,7 +2673,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
         // The import action depends only on the data vdev state and the pool status, not on log,
         // cache, spare or meta devices.
-        String action = libzfs_2.getImportablePoolAction(data.getState(), zpoolStatus);
+        String action = libzfs.getImportablePoolAction(data.getState(), zpoolStatus);
         return new PoolConfig(zpoolConfig.getName(), zpoolConfig.getPoolState().code, action, data, log, cache, spare, meta, null);
     }
 
@@ -2707,7 +2707,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
 
         Callable<ImportablePoolConfig> importablePoolConfigWorker = new Callable<ImportablePoolConfig>() {
             public ImportablePoolConfig call() {
-                return libzfs_2.getImportablePoolConfigs(false,poolNameToExclude, poolIdToExclude);
+                return libzfs.getImportablePoolConfigs(false,poolNameToExclude, poolIdToExclude);
             }
         };
 
@@ -2767,7 +2767,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
             nodeKeyList = Arrays.asList(nodeKey.split("#"));
         }
         for (String diskAlias : diskNames) {
-            if (!libzfs_2.clearPoolLabelFromDisk(diskAlias)) {
+            if (!libzfs.clearPoolLabelFromDisk(diskAlias)) {
                 failedDisks += diskAlias + " ";
             } else {
                 succeededDisks += diskAlias + " ";
@@ -2838,7 +2838,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
     @AutoForward
     @Secured("object#data#read")
     public ZfsObjectSpaceInfo getPoolSpaceInfo(Pool pool) {
-        ZFSPool zfsPool = libzfs_2.getPool(pool.getPoolName());
+        ZFSPool zfsPool = libzfs.getPool(pool.getPoolName());
         ZfsObjectSpaceInfo info = new ZfsObjectSpaceInfo();
         if (zfsPool != null && !(zfsPool.getState()).equals(PoolState.POOL_STATE_UNAVAIL.state)) {
             ZPoolSpaceInfo zpoolSpaceInfo = zfsPool.getZPoolSpaceInfo();
@@ -3082,7 +3082,7 @@ public class PoolService extends BaseZFSService implements IPoolService {
         String defaultTargetName = null;
         ZFSObject zfsObject = null;
         try {
-            zfsObject = libzfs_2.open(poolName);
+            zfsObject = libzfs.open(poolName);
             if (internal) {
                 defaultTargetName = zfsObject.getUserProperty("com.selsario.zebi:default_internal_iscsi_target_name");
             } else {
@@ -11063,9 +11063,9 @@ logger.info("disk validation stage: {}", diskValidationStage);
 	            ZFSPool pool = null;
 	            boolean updateCCR = false;
 	            try {
-		            pool = libzfs_2.getPool(poolName);
+		            pool = libzfs.getPool(poolName);
 		            if (pool != null) {
-		                ZFSObject zfsObject = libzfs_2.open(poolName + "/" + "Local");
+		                ZFSObject zfsObject = libzfs.open(poolName + "/" + "Local");
 		                List<ZFSFileSystem> projectList= zfsObject.children(ZFSFileSystem.class);
 		                for (ZFSObject project : projectList) {
 		                    String purpose = project.getUserProperty("com.selsario.zebi:purpose");
@@ -11118,7 +11118,7 @@ logger.info("disk validation stage: {}", diskValidationStage);
 		                }
 		                
 		                zfsObject.dispose();
-		                zfsObject = libzfs_2.open(poolName);
+		                zfsObject = libzfs.open(poolName);
 		                // npiv_ready is set whenever the pool opens, even if no project needed
 		                // changes. getNpivStatus reports NOT_SUPPORTED until this is set.
 		                zfsObject.setProperty("com.selsario.zebi:npiv_ready", String.valueOf(true));
@@ -11140,7 +11140,7 @@ logger.info("disk validation stage: {}", diskValidationStage);
     
 	
 	public void rebuildNpivResources(String poolName) {
-		ZFSObject z  = libzfs_2.open(poolName);
+		ZFSObject z  = libzfs.open(poolName);
 		String defaultNpivPorts = z.getUserProperty("com.selsario.zebi:default_npiv_ports");
 		z.dispose();
 		if(!StringUtil.isEmpty(defaultNpivPorts)) {
@@ -11179,7 +11179,7 @@ logger.info("disk validation stage: {}", diskValidationStage);
 			}
 			sb.append("#");
 		}
-		ZFSObject z = libzfs_2.open(poolName);
+		ZFSObject z = libzfs.open(poolName);
 		z.setProperty("com.selsario.zebi:default_npiv_ports", sb.toString());
 		z.dispose();
 	}
@@ -11193,7 +11193,7 @@ logger.info("disk validation stage: {}", diskValidationStage);
             return NpivStatus.NOT_SUPPORTED;
         }
 
-        ZFSObject zfsObject = libzfs_2.open(poolName);
+        ZFSObject zfsObject = libzfs.open(poolName);
         
         try {
             String npivReady = zfsObject.getUserProperty("com.selsario.zebi:npiv_ready");
@@ -11211,7 +11211,7 @@ logger.info("disk validation stage: {}", diskValidationStage);
         // SUPPORTED.
         NpivStatus status = NpivStatus.ENABLED;
         String parentPoolName = poolName + "/" + "Local";
-        zfsObject = libzfs_2.open(parentPoolName);
+        zfsObject = libzfs.open(parentPoolName);
         List<ZFSFileSystem> projectList= zfsObject.children(ZFSFileSystem.class);
         for (ZFSObject project : projectList) {
             String purpose = project.getUserProperty("com.selsario.zebi:purpose");
@@ -11375,7 +11375,7 @@ logger.info("disk validation stage: {}", diskValidationStage);
 		 	String wwnn = null;
 		 	ZFSObject z = null;
 		 	try {
-			 	 	z = libzfs_2.open(poolName);
+			 	 	z = libzfs.open(poolName);
 					wwnn = z.getUserProperty("com.selsario.zebi:npiv_node_wwn");
 					// The node WWN is fetched over the network only when the pool has none stored.
 					// It is then saved, so later calls read the property.

@@ -248,7 +248,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 		ZfsObjectSpaceInfo info = null;
 
 		try {
-			zfsObject = libzfs_2.open(p.getZfsDataSetName());
+			zfsObject = libzfs.open(p.getZfsDataSetName());
 			info = getSpaceSavings(zfsObject);
 			info.setObjectName(p.getProjectName());
 		} catch (Exception e) {
@@ -275,7 +275,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 			return l;
 		}
 		String parentPoolName = poolName + "/" + "Local";
-		ZFSObject zfsObject = libzfs_2.open(parentPoolName);
+		ZFSObject zfsObject = libzfs.open(parentPoolName);
 		List<ZFSFileSystem> list = zfsObject.children(ZFSFileSystem.class);
 		for (ZFSObject z : list) {
 			Project p = new Project();
@@ -291,7 +291,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 		zfsObject.dispose();
 
 		parentPoolName = poolName + "/" + "Replica";
-		zfsObject = libzfs_2.open(parentPoolName);
+		zfsObject = libzfs.open(parentPoolName);
 
 		list = zfsObject.children(ZFSFileSystem.class);
 		for (ZFSObject z : list) {
@@ -322,7 +322,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 			return l;
 		}
 		String parentPoolName = poolName + "/" + "Local";
-		ZFSObject zfsObject = libzfs_2.open(parentPoolName);
+		ZFSObject zfsObject = libzfs.open(parentPoolName);
 		List<ZFSFileSystem> list = zfsObject.children(ZFSFileSystem.class);
 		for (ZFSObject z : list) {
 			String intendedProtocols = z.getUserProperty("com.selsario.zebi:protocol");
@@ -341,7 +341,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 		zfsObject.dispose();
 
 		parentPoolName = poolName + "/" + "Replica";
-		zfsObject = libzfs_2.open(parentPoolName);
+		zfsObject = libzfs.open(parentPoolName);
 
 		list = zfsObject.children(ZFSFileSystem.class);
 		for (ZFSObject z : list) {
@@ -382,7 +382,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 				continue;
 			}
 			String parentPoolName = parent.getPoolName() + "/" + "Local";
-			ZFSObject zfsObject = libzfs_2.open(parentPoolName);
+			ZFSObject zfsObject = libzfs.open(parentPoolName);
 			List<ZFSFileSystem> list = zfsObject.children(ZFSFileSystem.class);
 
 			for (ZFSObject z : list) {
@@ -398,7 +398,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 			zfsObject.dispose();
 
 			parentPoolName = parent.getPoolName() + "/" + "Replica";
-			zfsObject = libzfs_2.open(parentPoolName);
+			zfsObject = libzfs.open(parentPoolName);
 			list = zfsObject.children(ZFSFileSystem.class);
 
 			for (ZFSObject z : list) {
@@ -479,7 +479,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 				continue;
 			}
 			String parentPoolName = parent.getPoolName() + "/" + "Local";
-			ZFSObject zfsObject = libzfs_2.open(parentPoolName);
+			ZFSObject zfsObject = libzfs.open(parentPoolName);
 			List<ZFSFileSystem> list = zfsObject.children(ZFSFileSystem.class);
 			for (ZFSObject z : list) {
 				Project p = new Project();
@@ -543,7 +543,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 		Project p = null;
 
 		try {
-			zfsObject = libzfs_2.open(zfsDataPath);
+			zfsObject = libzfs.open(zfsDataPath);
 			p = new Project();
 			p.setEdit(true);
 			populateProjectProperties(p, zfsObject, parentPoolName, poolName);
@@ -588,7 +588,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 					false, p.getDedup(), p.isEdit(), true);
 
 			if (p.isEdit()) {
-				ZFSObject project = libzfs_2.open(p.getZfsDataSetName());
+				ZFSObject project = libzfs.open(p.getZfsDataSetName());
 				ZFSFileSystem fs = (ZFSFileSystem) project;
 
 				String currentCompression = project.getZfsProperty(zfs_prop_t.ZFS_PROP_COMPRESSION);
@@ -632,7 +632,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 				try {
 				if (p.getSync() != null) {
-					ZFSObject poolObject = libzfs_2.open(p.getPoolName());
+					ZFSObject poolObject = libzfs.open(p.getPoolName());
 					String poolSyncValue = poolObject.getZfsProperty(zfs_prop_t.ZFS_PROP_SYNC);
 					// A value equal to the pool's is stored by inheriting it, so the project
 					// follows later pool changes.
@@ -698,7 +698,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 					properties.put("com.selsario.zebi:guid", p.getGuid());
 					properties.put("com.selsario.zebi:source_guid", p.getSourceGuid());
 				}
-				ZFSObject newProject = libzfs_2.create(p.getZfsDataSetName(), ZFSType.FILESYSTEM, properties);
+				ZFSObject newProject = libzfs.create(p.getZfsDataSetName(), ZFSType.FILESYSTEM, properties);
 
 				ZFSFileSystem fs = (ZFSFileSystem) newProject;
 				fs.mount();
@@ -807,7 +807,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 		if (!properties.isEmpty()) {
 			try {
-				project = libzfs_2.open(p.getZfsDataSetName());
+				project = libzfs.open(p.getZfsDataSetName());
 				project.setProperties(properties);
 			} catch (Exception e) {
 				String message = "Error setting project properties. error:" + e.getMessage();
@@ -975,7 +975,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 			}
 		}
 
-		ZFSObject project = libzfs_2.open(p.getZfsDataSetName());
+		ZFSObject project = libzfs.open(p.getZfsDataSetName());
 		if (project == null) {
 			throw new RuntimeException("Project dataset does not exist");
 		}
@@ -1024,7 +1024,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 			shareSMBString = p.getSharesmb();
 		}
 
-		ZFSObject project = libzfs_2.open(p.getZfsDataSetName());
+		ZFSObject project = libzfs.open(p.getZfsDataSetName());
 		if (project == null) {
 			throw new RuntimeException("Project dataset does not exist");
 		}
@@ -1447,7 +1447,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 		ZFSObject zfsObject = null;
 		try {
-			zfsObject = libzfs_2.open(parentZfsDatasetName);
+			zfsObject = libzfs.open(parentZfsDatasetName);
 
 			Double projectDoubleSize = getUsedSpace(zfsObject);
 			Long projectSize = projectDoubleSize.longValue();
@@ -1487,7 +1487,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 		Long totalSize = 0L;
 
-		ZFSObject zfsObject = libzfs_2.open(zfsdatasetName);
+		ZFSObject zfsObject = libzfs.open(zfsdatasetName);
 
 		if (zfsObject != null) {
 			if (zfsObject.getType() == ZFSType.SNAPSHOT) {
@@ -1560,7 +1560,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 				} else {
 					ZFSObject obj = null;
 					try {
-						obj = libzfs_2.open(datasetPath);
+						obj = libzfs.open(datasetPath);
 						if (obj.getType() == ZFSType.VOLUME) {
 							if ((currentSnapshotCount = volDependentsMap.get(datasetPath)) != null) {
 								snapshotCount = currentSnapshotCount + 1;
@@ -1614,7 +1614,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 	{
 		ZFSObject zfsObject = null;
 		try {
-			zfsObject = libzfs_2.open(datasetName);
+			zfsObject = libzfs.open(datasetName);
 
 			return (long)getUsedSpace(zfsObject);
 		} catch (Exception e) {
@@ -1659,7 +1659,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 	@Override
 	@AutoForward(paramType = AutoForward.ForwardType.DATA_PATH)
 	public boolean dataSetPathExists(String dataSetPath) {
-		if (!libzfs_2.exists(dataSetPath)) {
+		if (!libzfs.exists(dataSetPath)) {
 			return false;
 		}
 		return true;
@@ -1847,7 +1847,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 		if (local) {
 			boolean exists = false;
 			try {
-				ZFSObject zfsObject = libzfs_2.open(datasetPath);
+				ZFSObject zfsObject = libzfs.open(datasetPath);
 				if (null != zfsObject) {
 					exists = true;
 					zfsObject.dispose();
@@ -1988,7 +1988,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 			if (!dp.isDataset()) {
 				return true;
 			}
-			ZFSObject zpro = libzfs_2.open(dp.getProjectPath());
+			ZFSObject zpro = libzfs.open(dp.getProjectPath());
 			blockSize = zpro.getZfsProperty(zfs_prop_t.ZFS_PROP_RECORDSIZE);
 			zpro.dispose();
 		}
@@ -2006,14 +2006,14 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 		// geting current dedup property of project
 		if (dp.isDataset() && !overrideDedup) {
-			ZFSObject proj = libzfs_2.open(dp.getProjectPath());
+			ZFSObject proj = libzfs.open(dp.getProjectPath());
 			finalDedup = proj.getZfsProperty(zfs_prop_t.ZFS_PROP_DEDUP);
 			proj.dispose();
 		}
 
 		// check existing dedup is same as property being supplied or not
 		if (isEdit) {
-			ZFSObject zfsObj = libzfs_2.open(datasetName);
+			ZFSObject zfsObj = libzfs.open(datasetName);
 			String currentDedup = zfsObj.getZfsProperty(zfs_prop_t.ZFS_PROP_DEDUP);
 			double currentBlockSize = 0l;
 			String type = zfsObj.getZfsProperty(zfs_prop_t.ZFS_PROP_TYPE);
@@ -2029,7 +2029,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 		}
 
 		// check pool redundancy_type type & is it raidz2 or not
-		ZFSObject z = libzfs_2.open(poolName);
+		ZFSObject z = libzfs.open(poolName);
 		String poolRedundancyType = z.getUserProperty("com.selsario.zebi:pool_redundancy_type");
 		// pool_flags equal to 1 selects the all-flash minimum. Any other value selects the hybrid
 		// minimum.
@@ -2043,7 +2043,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 		// two characters of the configured value are its unit: "16KB" gives 16 and "KB".
 		if (poolRedundancyType != null && poolRedundancyType.startsWith("raidz2")) {
 
-			ZFSPool zfsPool = libzfs_2.getPool(poolName);
+			ZFSPool zfsPool = libzfs.getPool(poolName);
 			if (zfsPool != null) {
 				// check pool iraid property is set or not
 				String iraid = zfsPool.getProperty(zpool_prop_t.ZPOOL_PROP_IRAID);
@@ -2075,7 +2075,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 			if ("off".equals(newDedup)) {
 				return true;
 			}
-			ZFSObject zfsObject = libzfs_2.open(dp.getProjectPath());
+			ZFSObject zfsObject = libzfs.open(dp.getProjectPath());
 			List<ZFSObject> list = zfsObject.filesystems(true);
 			for (ZFSObject obj : list) {
 				if (optimalBlockSize) {
@@ -2131,7 +2131,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 			// checking for all the contained dataset
 			if (isEdit) {
-				ZFSObject zfsObject = libzfs_2.open(dp.getDatasetPath());
+				ZFSObject zfsObject = libzfs.open(dp.getDatasetPath());
 				List<ZFSObject> list = zfsObject.filesystems(true);
 				for (ZFSObject obj : list) {
 					if (optimalBlockSize) {
@@ -3294,7 +3294,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 	@Override
 	@AutoForward(paramType = AutoForward.ForwardType.DATA_PATH)
 	public String getDatasetType(String zfsDatasetPath) {
-		ZFSObject zfsObject = libzfs_2.open(zfsDatasetPath);
+		ZFSObject zfsObject = libzfs.open(zfsDatasetPath);
 		String datasetType = "";
 		try {
 			datasetType = ProjectServiceHelper.getObjectType(zfsObject);
@@ -3318,7 +3318,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 		// get FC volumes of the project
 		List<String> fcVolumes = new ArrayList<String>();
-		ZFSObject zfsProject = libzfs_2.open(project.getZfsDataSetName());
+		ZFSObject zfsProject = libzfs.open(project.getZfsDataSetName());
 		for (ZFSVolume zfsVolume : zfsProject.children(ZFSVolume.class)) {
 
 			String protocol = zfsVolume.getProtocol();
@@ -3459,7 +3459,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 
 		ZFSObject zfsProject = null;
 		try {
-			zfsProject = libzfs_2.open(project.getZfsDataSetName());
+			zfsProject = libzfs.open(project.getZfsDataSetName());
 
 			String npivStatus = zfsProject.getUserProperty("com.selsario.zebi:npiv_status");
 			if (NpivStatus.ENABLED.toString().equals(npivStatus)) {
@@ -3564,7 +3564,7 @@ public class ProjectService extends BaseZFSService implements IProjectService {
 	 * ENABLED pool status is stored as SUPPORTED if any FC volume already has STMF views.
 	 */
 	public void setNpivStatus(String projectPath) {
-		ZFSObject zfsObject = libzfs_2.open(projectPath);
+		ZFSObject zfsObject = libzfs.open(projectPath);
 		String purpose = zfsObject.getUserProperty("com.selsario.zebi:purpose");
 		String protocol = zfsObject.getUserProperty("com.selsario.zebi:protocol");
 		if (("custom".equals(purpose) || (protocol != null && protocol.contains("FC")))

@@ -3039,7 +3039,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         int execOrder = 0;
         String startSnapshot = null;
         // The handle is opened before the snapshot lookup and disposed only after the task loop.
-        ZFSObject z = libzfs_2.open(migrationTask.getSrcPath());
+        ZFSObject z = libzfs.open(migrationTask.getSrcPath());
         try {
             snapshotList = getSrcFilteredSnapshotList(config, migrationTask);
             for (Snapshot s : snapshotList) {
@@ -3451,7 +3451,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
             String dstMigrationState = "";
             Volume dstVol = null;
             Volume srcVol = (Volume) subProjectService.getSubProject(task.getSrcPath());
-            ZFSObject zVol = libzfs_2.open(srcVol.getZfsDataSetName());
+            ZFSObject zVol = libzfs.open(srcVol.getZfsDataSetName());
             // These ZFS user properties are written on the source dataset of every task, whatever
             // the cutover state.
             zVol.setProperty("com.selsario.zebi:skip_import", "true");
@@ -3976,7 +3976,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         dstVolume = (Volume) invoke("sendPrimeSnapAtDst", new Class[] { MigrationTask.class }, new Object[] {migrationTask }, process);
         // The send is skipped when the source already has "prime-snap", so a resumed migration
         // does not start the prime snapshot send again.
-        if(!libzfs_2.exists(migrationTask.getSrcPath() + "@" + primeSnapshotName)){
+        if(!libzfs.exists(migrationTask.getSrcPath() + "@" + primeSnapshotName)){
             LibStmf.luMigStartSend(dstVolume.getLuName(),primeSnapshotName,migrationPeerName);
         }else{
             logger.info("Prime snapshot already exist on source dataset with name {}. ", migrationTask.getSrcPath() + "@" + primeSnapshotName);
@@ -4341,7 +4341,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
         // Sums the referenced bytes of every source dataset. For example 4 GB and 6 GB give 10 GB.
         for (String migrateVolume : migrationConfig.getSrcDatasetList()) {
             String path = migrationConfig.getSrcDatasetPath(migrateVolume);
-            ZFSObject sourceZFS = libzfs_2.open(path);
+            ZFSObject sourceZFS = libzfs.open(path);
             long referenced = sourceZFS.getZfsPropertyLong(zfs_prop_t.ZFS_PROP_REFERENCED);
             // Each handle is disposed right after its property is read, before the next dataset is
             // opened.
@@ -5946,7 +5946,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
                 try {
                     datasetList.add(zfsDatasetPath);
                     // get the list of dependants
-                    dataset = libzfs_2.open(zfsDatasetPath);
+                    dataset = libzfs.open(zfsDatasetPath);
                     childList = deleteService.getAllDependentsExceptSnapshot(dataset);
                 } catch (Exception e) {
                     // If the dependants cannot be listed, only the parent path stays in
@@ -6560,7 +6560,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
             }
             for (String srcDataset : config.getSrcDatasetList()) {
                 String srcDatasetPath = config.getSrcDatasetPath(srcDataset);
-                if (!libzfs_2.exists(srcDatasetPath)) {
+                if (!libzfs.exists(srcDatasetPath)) {
                     throw new ZebiException("Source dataset '" + srcDatasetPath + "' configured as part of migration does" +
                             " not exists. " +
                             "Please delete existing config and reconfigure migration job to continue.");
@@ -7841,7 +7841,7 @@ public class MigrationService extends BaseZFSService implements InitializingBean
             // Opened only to read its type. Anything that is not a ZFS volume returns with no
             // checks. Any failure to open or read it becomes a ZebiException. The finally block
             // disposes the handle even on the early return.
-            z = libzfs_2.open(datasetPath);
+            z = libzfs.open(datasetPath);
             if ( z.getType() != ZFSType.VOLUME ) {
                 return;
             }

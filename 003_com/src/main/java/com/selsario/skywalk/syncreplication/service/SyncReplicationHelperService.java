@@ -1070,7 +1070,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 
 		if (allSnapshotsList.size() > 0) {
 			lastSnapshot = allSnapshotsList.get(0);
-			ZFSObject z = libzfs_2.open(lastSnapshot.getFullPath());
+			ZFSObject z = libzfs.open(lastSnapshot.getFullPath());
 			LibStmf.luSyncStartRecv(volume.getLuName(), z.getZfsPropertyLong(zfs_prop_t.ZFS_PROP_CREATETXG));
 			z.dispose();
 		}
@@ -1290,7 +1290,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 			if (commonSnapshot != null && !commonSnapshot.isEmpty()) {
 				logger.info("Latest common snapshot for volume : {} is {}.", zfsPath ,commonSnapshot);
 				String path = zfsPath+"@"+commonSnapshot;
-				ZFSObject zfsSnap = libzfs_2.open(path);
+				ZFSObject zfsSnap = libzfs.open(path);
 				
 				logger.info("Roll back the zvol to commonSnapshot : {}.", commonSnapshot);
 				zfsSnap.rollbackForSyncRep(true);
@@ -1325,7 +1325,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 				dstVol.setRemoteTpgidPrefix(remoteTpgID);
 				dstVol.setTpgidPrefix(localTpgID);
 				
-				ZFSObject zfsVol = libzfs_2.open(zfsPath);
+				ZFSObject zfsVol = libzfs.open(zfsPath);
 				volumeService.createLUN(dstVol, zfsVol, true, false);
 				setLuJobProps(dstVol, partnerConfig);
 				zfsVol.dispose();
@@ -2010,8 +2010,8 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 	public void deleteZebiSnapshot(String path, boolean recursive) {
 		ZFSObject zfsObject = null;
 		try {
-		if(libzfs_2.exists(path)) {
-			zfsObject = libzfs_2.open(path);
+		if(libzfs.exists(path)) {
+			zfsObject = libzfs.open(path);
 			zfsObject.destroy(recursive);
 			}
 		} finally {
@@ -2072,7 +2072,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 	public void takeZebiSnapshot(String zfsDatasetName, String snapshotName, boolean recursive) {
 		ZFSObject zfsObject = null;
 		try {
-			zfsObject = libzfs_2.open(zfsDatasetName);
+			zfsObject = libzfs.open(zfsDatasetName);
 			ZFSSnapshot snapshot = zfsObject.createSnapshot(snapshotName, recursive);
 			snapshot.dispose();
 		} finally {
@@ -2190,7 +2190,7 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
     	String path = zfsDatasetName + "@" + snapshotName; 
     	ZFSObject zfsObject = null;
     	try{
-    		zfsObject = libzfs_2.open(path);
+    		zfsObject = libzfs.open(path);
     		zfsObject.rollback(true);
     	} finally {
     		if (zfsObject != null) {
@@ -2205,10 +2205,10 @@ public class SyncReplicationHelperService extends BaseZFSService implements ISyn
 		logger.debug("Calling removeRecvCheckPoint for dataset:{}", dataset);
 		String recvChkpt = null;
 		try {
-			ZFSObject zfsObject = libzfs_2.open(dataset);
+			ZFSObject zfsObject = libzfs.open(dataset);
 			zfsObject.removeCheckpointFromZvol();
 			zfsObject.dispose();
-			ZFSObject zObject = libzfs_2.open(dataset);
+			ZFSObject zObject = libzfs.open(dataset);
 			if(null != zObject) {
 				recvChkpt = zObject.getZfsProperty(zfs_prop_t.ZFS_PROP_RECV_CHKPT);
 				zObject.dispose();

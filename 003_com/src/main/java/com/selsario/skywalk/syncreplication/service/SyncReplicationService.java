@@ -1011,7 +1011,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 
 				snapshotService.createManualSnapshot(localVol, "Off");
 
-				ZFSObject zfsVol = libzfs_2.open(localVol.getZfsDataSetName());
+				ZFSObject zfsVol = libzfs.open(localVol.getZfsDataSetName());
 
 				zfsVol.setProperty("record_holebirth", "on");
 				zfsVol.dispose();
@@ -1970,7 +1970,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                     if (!task.isProjectSyncReplicationTask()) {
                         // take sync snapshot.
                         try {
-                            ZFSVolume zvol = (ZFSVolume) libzfs_2.open(task.getLocalDatasetPath());
+                            ZFSVolume zvol = (ZFSVolume) libzfs.open(task.getLocalDatasetPath());
                             // Names use the millisecond clock, so two snapshots of the same LU in
                             // the same millisecond get the same name.
                             LibStmf.luSyncTakeSnap(zvol.getLuName(), "syncrep-snap-" + System.currentTimeMillis());
@@ -2323,8 +2323,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                     // block is only logged, and the pass continues.
                     boolean prePrimeExistsAtPartner = service.getSnapshotByName(task.getPartnerDatasetPath(), "preprime_snap");
                     boolean primeExistsAtPartner = service.getSnapshotByName(task.getPartnerDatasetPath(), "prime-snap");
-                    boolean prePrimeExistsAtLocal = libzfs_2.exists(task.getLocalDatasetPath() + "@" + "preprime_snap");
-                    boolean primeExistsAtLocal = libzfs_2.exists(task.getLocalDatasetPath() + "@" + "prime-snap");
+                    boolean prePrimeExistsAtLocal = libzfs.exists(task.getLocalDatasetPath() + "@" + "preprime_snap");
+                    boolean primeExistsAtLocal = libzfs.exists(task.getLocalDatasetPath() + "@" + "prime-snap");
 
                     logger.info("In resync, deleting pre-prime and prime snapshot to maintain sequence.");
                     logger.info("prePrimeExistsAtLocal: " + prePrimeExistsAtLocal);
@@ -2405,8 +2405,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                 // Historical snapshots are sent only while neither prime-snap nor preprime_snap
                 // exists locally. Once either exists, a pass goes straight to the pre-prime and
                 // prime steps.
-                if(snapshotNameList.size() > 0 && !libzfs_2.exists(task.getLocalDatasetPath() + "@" + "prime-snap") &&
-                        !libzfs_2.exists(task.getLocalDatasetPath() + "@" + "preprime_snap")) {
+                if(snapshotNameList.size() > 0 && !libzfs.exists(task.getLocalDatasetPath() + "@" + "prime-snap") &&
+                        !libzfs.exists(task.getLocalDatasetPath() + "@" + "preprime_snap")) {
                     lastHistoricalSnap = sendHistoricalSnapRecursively(task, config, process, resume, reSync, lastHistoricalSnap);
                 }
 
@@ -2420,7 +2420,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                     logger.error("Error happened while removing recv checkpoint from zVol.", e);
                 }
                 if(firstTime || snapshotNameList.size() > 0 ) {
-                    if(!libzfs_2.exists(task.getLocalDatasetPath() + "@" + "prime-snap")) {
+                    if(!libzfs.exists(task.getLocalDatasetPath() + "@" + "prime-snap")) {
                         Instant start = Instant.now();
                         // Whatever this send returns becomes the start of the prime snapshot
                         // transfer after the loop.
@@ -2482,7 +2482,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
             }
         }
 
-        if(snapshotNameList.size() > 0 && !libzfs_2.exists(task.getLocalDatasetPath() + "@" + "prime-snap")) {
+        if(snapshotNameList.size() > 0 && !libzfs.exists(task.getLocalDatasetPath() + "@" + "prime-snap")) {
             Instant start = Instant.now();
             lastHistoricalSnap = sendHistoricalSnapshots(task, process, resume, lastHistoricalSnap, snapshotNameList);
             Instant end = Instant.now();
@@ -2600,8 +2600,8 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
         ReplicationConfig replicationConfig = null;
         List<ReplicationTask> replicationTaskList = new ArrayList<>();
         // An existing preprime_snap is reused rather than recreated.
-        if(!libzfs_2.exists(task.getLocalDatasetPath() + "@" + "preprime_snap")) {
-            ZFSObject z = libzfs_2.open(task.getLocalDatasetPath());
+        if(!libzfs.exists(task.getLocalDatasetPath() + "@" + "preprime_snap")) {
+            ZFSObject z = libzfs.open(task.getLocalDatasetPath());
             ZFSSnapshot snapshot = z.createSnapshot(preprimeSnap, false);
             // The quiesce result is recorded while the snapshot handle is still open, because its
             // name is read from it. Both handles are released afterwards.
@@ -2720,7 +2720,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
         }
 
         // If the lu is still in presync state but the prime snapshot exists, remove the prime snapshot and send it again.
-        if (localStmflu.getMigrationState().equalsIgnoreCase("Presync") && libzfs_2.exists(task.getLocalDatasetPath() + "@" + primeSnapshotName))
+        if (localStmflu.getMigrationState().equalsIgnoreCase("Presync") && libzfs.exists(task.getLocalDatasetPath() + "@" + primeSnapshotName))
         {
             logger.info("deleting prime to maintain syncrep state from presync to sync in progress.");
             // Call deletion of rep config, tasks and snapshot.
@@ -2759,7 +2759,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 
         // Sending is started only when no prime snapshot exists. An existing one is left as it is
         // and sent by the replication below.
-        if (!libzfs_2.exists(task.getLocalDatasetPath() + "@" + primeSnapshotName))
+        if (!libzfs.exists(task.getLocalDatasetPath() + "@" + primeSnapshotName))
         {
             LibStmf.luSyncStartSend(partnerVolume.getLuName(), primeSnapshotName, syncRepPeerName);
 
@@ -4221,7 +4221,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
                                         // Pruning below applies to every INSYNC dataset, active or
                                         // not.
                                         if(config.isActive()) {
-                                            ZFSVolume zvol = (ZFSVolume) libzfs_2.open(status.getBaseDataSetName());
+                                            ZFSVolume zvol = (ZFSVolume) libzfs.open(status.getBaseDataSetName());
                                             try {
                                                 LibStmf.luSyncTakeSnap(zvol.getLuName(),
                                                         "syncrep-snap-" + System.currentTimeMillis());
@@ -6134,7 +6134,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 		if (dp.isProject()) {
 			if (isFullProject) {
 				List<ZFSObject> syncRepLunList = new ArrayList<>();
-				ZFSObject zfsObject = libzfs_2.open(zfsDatasetName);
+				ZFSObject zfsObject = libzfs.open(zfsDatasetName);
 				List<ZFSObject> list = zfsObject.filesystems(false);
 				zfsObject.dispose();
 				for (ZFSObject z : list) {
@@ -6271,7 +6271,7 @@ public class SyncReplicationService extends BaseZFSService implements Initializi
 			}
 			ZFSObject z = null; 
 			try{
-				z = libzfs_2.open(zfsDatasetPath); 
+				z = libzfs.open(zfsDatasetPath); 
 				datasetType = ProjectServiceHelper.getObjectType(z); // based on zfs obj type.
 				switch(datasetType){
 				case "Volume":

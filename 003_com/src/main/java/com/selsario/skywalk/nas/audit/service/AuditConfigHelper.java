@@ -174,7 +174,7 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
         AuditDataset share = null;
         try
         {
-            z = libzfs_2.open( datasetPath );
+            z = libzfs.open( datasetPath );
             share = new AuditDataset();
             share.setZfsDataSetName( z.getName() );
             // Must run before the share is used elsewhere. A blank name takes the project name,
@@ -727,7 +727,7 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
         try
         {
             String state = "NAL_RAW";
-            zfsObject = libzfs_2.open( poolName );
+            zfsObject = libzfs.open( poolName );
             state = zfsObject.getUserProperty( "com.selsario.zebi:pool_audit_state" );
 
             if (StringUtil.isWhite( state ))
@@ -797,7 +797,7 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
         if (StringUtil.isWhite( shareSMBString ))
             shareSMBString = share.getSharesmb();
 
-        ZFSObject shareZfs = libzfs_2.open( share.getZfsDataSetName() );
+        ZFSObject shareZfs = libzfs.open( share.getZfsDataSetName() );
         if (shareZfs == null)
         {
             throw new ZebiException(
@@ -867,7 +867,7 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
             throw new ZebiException( msg );
         }
 
-        ZFSObject shareZfs = libzfs_2.open( share.getZfsDataSetName() );
+        ZFSObject shareZfs = libzfs.open( share.getZfsDataSetName() );
         if (shareZfs == null)
         {
             throw new ZebiException( "Dataset '" + share.getZfsDataSetName() + "' does not exist or couldn't open" );
@@ -1012,7 +1012,7 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
         SpaceUsageThreshold spaceThreshold = null;
         try
         {
-            zfsObject = libzfs_2.open( aPoolCfg.getDatasetPath() );
+            zfsObject = libzfs.open( aPoolCfg.getDatasetPath() );
             spaceThreshold =
                     subProjService.calculateSpaceUsageThreshold( share, zfsObject, poolName,
                             share.getZfsDataSetName() );
@@ -1240,7 +1240,7 @@ public class AuditConfigHelper extends BaseZFSService implements IAuditConfigHel
             ZFSObject zfsObject = null;
             try
             {
-                zfsObject = libzfs_2.open( poolName );
+                zfsObject = libzfs.open( poolName );
                 zfsObject.setProperty(
                         "com.selsario.zebi:pool_audit_state",
                         "NAL_SHARE" );

@@ -584,7 +584,7 @@ public class ADService extends BaseZFSService {
 
 	private void updateADConfigToZFSProperty(ActiveDirectory ad) {
 		String propVal = getAdConfValString(ad);
-		ZFSObject systemShare = libzfs_2.open(systemSharePool);
+		ZFSObject systemShare = libzfs.open(systemSharePool);
 		try {
 			systemShare.setProperty("adconfig:com.selsario.active_directory.config", propVal);
 		} finally {
@@ -593,7 +593,7 @@ public class ADService extends BaseZFSService {
 	}
 
 	private void resetADConfigToZFSProperty() {
-		ZFSObject systemShare = libzfs_2.open(systemSharePool);
+		ZFSObject systemShare = libzfs.open(systemSharePool);
 		try {
 			systemShare.inheritProperty("adconfig:com.selsario.active_directory.config", false);
 		} finally {
@@ -616,7 +616,7 @@ public class ADService extends BaseZFSService {
 
 	//This method returns whether CIFS is configured on the system or not.
 	public boolean isCIFSConfigured() {
-		ZFSObject systemShare = libzfs_2.open(systemSharePool);
+		ZFSObject systemShare = libzfs.open(systemSharePool);
 
 		String adConfigVal = systemShare.getUserProperty("adconfig:com.selsario.active_directory.config");
 		systemShare.dispose();
@@ -632,7 +632,7 @@ public class ADService extends BaseZFSService {
 	public ActiveDirectory getCurrentActiveDirectoryConfig() {
 
 		logger.debug("System share pool obtained as : " + systemSharePool);
-		ZFSObject systemShare = libzfs_2.open(systemSharePool);
+		ZFSObject systemShare = libzfs.open(systemSharePool);
 
 		String adConfigVal = systemShare.getUserProperty("adconfig:com.selsario.active_directory.config");
 

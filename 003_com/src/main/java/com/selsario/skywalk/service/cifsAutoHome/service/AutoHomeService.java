@@ -83,7 +83,7 @@ public class AutoHomeService extends BaseZFSService {
     public void setAHProp(String poolName, String propValue, String propName) {
 
         // Writes the property on the pool object. getAHProp never reads it back.
-        ZFSObject poolObject = libzfs_2.open(poolName);
+        ZFSObject poolObject = libzfs.open(poolName);
         poolObject.setProperty(propName, propValue);
     }
 
