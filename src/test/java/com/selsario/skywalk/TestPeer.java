@@ -423,7 +423,7 @@ public final class TestPeer {
 		t.start();
 
 		Server jetty = new Server(new InetSocketAddress(address, Integer.getInteger("peer.http.port", 0)));
-		WebAppContext web = new WebAppContext("003_com/src/main/webapp", "/zebi");
+		WebAppContext web = new WebAppContext("src/main/webapp", "/zebi");
 		web.setParentLoaderPriority(true);
 		// the program's classes and Spring's proxies of them in one class loader, as in the array's web server (else a
 		// proxy does not take the package-private methods that another bean of the package calls)

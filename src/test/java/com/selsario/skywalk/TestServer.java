@@ -201,7 +201,7 @@ public final class TestServer {
 		// the array's web server holds the web application at /zebi/opt/tomcat/webapps/zebi (mib/ has the agent's MIB)
 		File webapp = new File("/zebi/opt/tomcat/webapps/zebi");
 		if (!webapp.exists() && (webapp.getParentFile().isDirectory() || webapp.getParentFile().mkdirs())) {
-			Files.createSymbolicLink(webapp.toPath(), new File("003_com/src/main/webapp").getAbsoluteFile().toPath());
+			Files.createSymbolicLink(webapp.toPath(), new File("src/main/webapp").getAbsoluteFile().toPath());
 			Runtime.getRuntime().addShutdownHook(new Thread(webapp::delete));
 		}
 		System.setProperty("zebi.db.name", db);
@@ -229,7 +229,7 @@ public final class TestServer {
 			}
 		});
 		jetty.addConnector(smis);
-		WebAppContext web = new WebAppContext("003_com/src/main/webapp", "/zebi");
+		WebAppContext web = new WebAppContext("src/main/webapp", "/zebi");
 		web.setParentLoaderPriority(true);
 		// the program's classes and Spring's proxies of them in one class loader, as in the array's web server (else a
 		// proxy does not take the package-private methods that another bean of the package calls)

@@ -107,7 +107,7 @@ public class PluginAndOpenStackTest {
 	/** PluginController: GET /file/{name} serves the plug-in file /WEB-INF/plugins/{name}.html. */
 	@Test
 	public void servesAPluginFile() throws Exception {
-		File plugin = new File("003_com/src/main/webapp/WEB-INF/plugins/t6plugin.html");
+		File plugin = new File("src/main/webapp/WEB-INF/plugins/t6plugin.html");
 		boolean folderCreated = plugin.getParentFile().mkdirs();
 		FileUtils.writeStringToFile(plugin, "<html>t6 plug-in</html>\n", StandardCharsets.UTF_8);
 		try {

@@ -483,7 +483,7 @@ public class SystemJobsTest {
 		cmd.add("-cp");
 		cmd.add(System.getProperty("java.class.path"));
 		cmd.add("com.selsario.skywalk.common.command.Command");
-		cmd.add("003_com/src/main/resources/main-config/context-files.txt");
+		cmd.add("src/main/resources/main-config/context-files.txt");
 		cmd.add("dbUpgradeManager");
 		for (String a : args) {
 			cmd.add(a);
