@@ -730,6 +730,7 @@ public class SslService extends BaseService implements ISslService {
                 if(nNode.getNodeType() == Node.ELEMENT_NODE) {
                     Element eElement = (Element) nNode;
                     if ((eElement.getAttribute("port").equals("443"))|| (eElement.getAttribute("port").equals("5989"))) {
+                        v1Exists = false;
                         protocolsString = eElement.getAttribute("sslEnabledProtocols");
                         logger.debug(" SSL protocols enabled in server.xml file {}", protocolsString);
                         protocolsArray = protocolsString.split(",");
