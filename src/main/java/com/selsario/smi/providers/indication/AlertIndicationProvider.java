@@ -1,5 +1,7 @@
 package com.selsario.smi.providers.indication;
 
+import com.selsario.skywalk.common.spring.SpringApplicationContext;
+import com.selsario.skywalk.ha.service.ClusterService;
 import com.selsario.smi.library.StorageArrayLibrary;
 import com.selsario.smi.providers.common.GenericBaseProvider;
 import com.selsario.smi.providers.common.SMIConst;
@@ -103,7 +105,7 @@ public class AlertIndicationProvider extends GenericBaseProvider
       alertIndicationData.setPerceivedSeverity(5);
       alertIndicationData.setEventTime(new CIMDateTimeAbsolute());
       alertIndicationData.setSystemCreationClassName(StorageArrayLibrary.getScopingSystemClass(SMIConst.SystemScope.EntireArray));
-      alertIndicationData.setSystemName(StorageArrayLibrary.getScopingSystemClass(SMIConst.SystemScope.EntireArray));
+      alertIndicationData.setSystemName(StorageArrayLibrary.getScopingSystemName((ClusterService) SpringApplicationContext.getBean("clusterService"), SMIConst.SystemScope.EntireArray));
       alertIndicationData.setProviderName(getClassName());
       alertIndicationData.setMessageID(messageID);
       // The instance copies scheme, host, port and namespace from the alerted element's path. If
