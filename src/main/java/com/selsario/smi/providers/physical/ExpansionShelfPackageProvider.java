@@ -98,9 +98,9 @@ public class ExpansionShelfPackageProvider extends BaseProvider<ExpansionShelfPa
 				for (JBOD jbod : jbods) {
 					ExpansionShelfPackageData shelfPackage = new ExpansionShelfPackageData(pPropertyList);
 					shelfPackage.setCreationClassName(getClassName());
-					// Tag is a key, so two shelves with the same chassis serial would get the same
-					// object path.
-					shelfPackage.setTag(jbod.getChassisSerial());
+					// Tag is a key. As in the product's IdentifyingNumber, the chassis index follows
+					// the serial, so two shelves that report the same chassis serial keep apart.
+					shelfPackage.setTag(String.format("%s %d", jbod.getChassisSerial(), jbod.getChassisIndex()));
 					// Manufacturer comes from the system's software vendor, not from any JBOD
 					// field.
 					shelfPackage.setManufacturer(this.systemInfoService.getSwVendor());
