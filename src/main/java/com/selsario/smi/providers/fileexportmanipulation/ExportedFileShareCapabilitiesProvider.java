@@ -190,6 +190,7 @@ public class ExportedFileShareCapabilitiesProvider extends
 			outArgs[0] = new CIMArgument<CIMInstance[]>("SupportedGoalSettings", CIMDataType.OBJECT_ARRAY_T, retarray.toArray(new CIMInstance[retarray.size()]));
 		} catch (WBEMException e) {			
 			e.printStackTrace();
+			status = SMIConst.MethodStatus.Failed;
 		} finally {
 			if (iter != null) {
 				iter.close();
