@@ -45,12 +45,12 @@ public class VendorSpecificData {
     }
 
     /**
-     * Returns false and leaves every field unchanged when the data is null, shorter than 4 bytes,
+     * Returns false and leaves every field unchanged when the data is null, shorter than 5 bytes,
      * or has a version other than 1 or 2.
      */
     public boolean parseVsData() {
         boolean supported = false;
-        if (vsData != null && vsData.length >= 4) {
+        if (vsData != null && vsData.length >= 5) {
             byte vsDataVersion = vsData[0];
             if (vsDataVersion == 1 || vsDataVersion == 2) {
                 // Bytes 1 and 2 form a big-endian unsigned number; for example 0x01 0x2C gives
