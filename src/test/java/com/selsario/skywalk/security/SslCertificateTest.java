@@ -64,6 +64,25 @@ public class SslCertificateTest extends SecurityTestBase {
 		assertTrue(read, read.contains("sslEnabledProtocols=\"TLSv1.2\""));
 	}
 
+	/** Enabling TLS 1.0 adds it to the SMI-S connector (5989) too when the HTTPS connector (443) already has it. */
+	@Test
+	public void tls1SwitchEditsEachConnector() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		java.nio.file.Path xml = java.nio.file.Paths.get("/zebi/opt/tomcat/conf/server.xml");
+		byte[] original = java.nio.file.Files.readAllBytes(xml);
+		try {
+			java.nio.file.Files.write(xml, ("<Server><Service name=\"Catalina\">"
+					+ "<Connector port=\"443\" sslEnabledProtocols=\"TLSv1,TLSv1.2\"/>"
+					+ "<Connector port=\"5989\" sslEnabledProtocols=\"TLSv1.2\"/></Service></Server>").getBytes());
+			String[] r = TestServer.post("/sslService/setTls1VersionState", "[true]", cookie);
+			assertEquals(r[1], "200", r[0]);
+			String read = new String(java.nio.file.Files.readAllBytes(xml));
+			assertTrue(read, read.matches("(?s).*port=\"5989\"[^>]*sslEnabledProtocols=\"TLSv1,TLSv1.2\".*"));
+		} finally {
+			java.nio.file.Files.write(xml, original);
+		}
+	}
+
 	@Test
 	public void certificatesAreCheckedAndTrusted() throws Exception {
 		TestServer.login("admin", "admin");
