@@ -807,20 +807,20 @@ public class SslService extends BaseService implements ISslService {
         if(haSupported() && serviceManager!= null) {
             try {
                 if (serviceManager.getPeerService(ISslService.class).getTls1State() != state) {
-                    //Trigger if state is different in both controllers
+                    //Trigger if state is different in both controllers: TLSv1 is disabled in both
                     try {
-                        updateTls1StateInServerXml(true);
+                        updateTls1StateInServerXml(false);
                         localNodeState = true;
                     } catch (Exception e) {
                             logger.error("TLSv1.0 protocol state is different in both controllers. Failed to unify version in local node");
                     }
                     try {
-                            serviceManager.getPeerService(ISslService.class).updateTls1StateInServerXml(true);
+                            serviceManager.getPeerService(ISslService.class).updateTls1StateInServerXml(false);
                     } catch (Exception e) {
                             logger.error("TLSv1.0 protocol state is different in both controllers. Failed to unify version in peer node");
                     }
                     if(localNodeState) {
-                        state = localNodeState;
+                        state = false;
                     }
                 }
             } catch (Exception e) {
