@@ -2,6 +2,7 @@ package com.selsario.skywalk.replication.service;
 
 import com.selsario.skywalk.common.concurrent.SelsarioThreadFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -24,8 +26,8 @@ import java.util.concurrent.locks.ReentrantLock;
 import javax.net.ServerSocketFactory;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.serialization.ValidatingObjectInputStream;
 import org.apache.commons.lang.SerializationException;
-import org.apache.commons.lang.SerializationUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +39,8 @@ import org.slf4j.LoggerFactory;
  * calls {@link #accept(Serializable)} to claim the connection within certain
  * period, the connection will be dropped.
  * 
- * Tokens can be any serializable object.
+ * Tokens are {@link ReplicationToken}s: the bytes of an incoming token are read only if they hold
+ * no class other than {@link ReplicationToken} and the {@link UUID} in it.
  * 
  * When the token is a {@link ReplicationToken}, then its partnerHostGUID
  * is verified against the management guid of this system.
@@ -185,7 +188,8 @@ public class ServerConnectionManager<T extends Serializable> {
         T token = null;
         Object obj = null;
         try {
-            obj = SerializationUtils.deserialize(tokenBytes);
+            obj = new ValidatingObjectInputStream(new ByteArrayInputStream(tokenBytes))
+                    .accept(ReplicationToken.class, UUID.class).readObject();
             token = (T) obj;
         } catch (SerializationException se) {
             throw new IOException("Unable to deserialize token.", se);
