@@ -77,7 +77,8 @@ public class InternalFileTransferService extends BaseService {
             }
         }
 
-        if (destinationFilePath.contains("/analyticsTempStore")) {
+        String parentPath = new File(destinationFilePath).getParent();
+        if (parentPath != null && parentPath.endsWith("/analyticsTempStore")) {
             return;
         }
 
