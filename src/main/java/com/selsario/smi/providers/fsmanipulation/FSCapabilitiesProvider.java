@@ -212,9 +212,9 @@ public class FSCapabilitiesProvider extends BaseProvider<FSCapabilitiesData> {
 		} 
 		catch (WBEMException e) 
 		{
-			// An enumeration failure is only printed; outArgs[0] is then left as it was and
-			// CompletedOK is still returned.
+			// An enumeration failure is printed and returns Failed; outArgs[0] is then left as it was.
 			e.printStackTrace();
+			status = SMIConst.MethodStatus.Failed;
 		}
 		
 		return new UnsignedInteger32(status.getValue());
