@@ -282,6 +282,14 @@ public class ReplicationJobsTest {
 		assertTrue(status, status.contains("\"currentStatus\":\"COMPLETED\""));
 		String snapshots = postOk(true, "/snapshotService/getSnapshotListForPathAll", "[\"t20tgt/Replica/t20proj/t20share\"]").toString();
 		assertTrue(snapshots, snapshots.contains("replica-"));
+
+		// the public API reports when the run completed, which is after it started
+		IPublicAPI_V1_2.ReplicationConfig_V1_2 repl = new IPublicAPI_V1_2.ReplicationConfig_V1_2();
+		repl.id = peerConfig.get("id").asLong();
+		repl.poolName = POOL;
+		TestServer.login("admin", "admin");
+		IPublicAPI_V1_2.ReplicationStatus_v1_2 api = ((IPublicAPI_V1_2) TestServer.context().getBean("publicAPI_V1")).getReplicationStatus(repl);
+		assertTrue(api.startTimestamp + " / " + api.completeTimestamp, api.completeTimestamp.after(api.startTimestamp));
 	}
 
 	/**

@@ -1778,7 +1778,7 @@ public class PublicAPI_V1 implements IPublicAPI_V1_2
 
         ReplicationStatus_v1_2 repliStatus = new ReplicationStatus_v1_2();
         repliStatus.completedTask = replicationStatus.getCompletedTask();
-        repliStatus.completeTimestamp = replicationStatus.getStartTimestamp();
+        repliStatus.completeTimestamp = replicationStatus.getCompleteTimestamp();
         repliStatus.currentStatus = ReplicationStatus_v1_2.State.valueOf(replicationStatus.getCurrentStatus().name());
         repliStatus.dataSent = replicationStatus.getDataSent();
         repliStatus.sendSpeed = replicationStatus.getSendSpeed();
