@@ -2995,6 +2995,8 @@ public class PoolService extends BaseZFSService implements IPoolService {
                             if (p == null) {
                                 iter.remove();
                                 logger.info("Pool {} is removed", poolName);
+                                p = new Pool();
+                                p.setPoolName(poolName);
                                 fireEvent(new PoolEvent(p, ServiceEventType.DELETED), poolEventExecutor);
                             }
                         }
