@@ -13,6 +13,8 @@ public class ChassisDiskAllocationInfo extends BaseDomain
     private Map<String, Integer> totalSSDs;
     private Map<String, Integer> freeHDDs;
     private Map<String, Integer> freeSSDs;
+    private Map<String, Integer> totalNVMeSSDs;
+    private Map<String, Integer> freeNVMeSSDs;
     
     /** Pool-wise disk allocation info for this chassis **/
     private List<PoolDiskAllocationInfo> poolDiskAllocInfoList;
@@ -55,6 +57,26 @@ public class ChassisDiskAllocationInfo extends BaseDomain
     public void setFreeSSDs( Map<String, Integer> freeSSDs )
     {
         this.freeSSDs = freeSSDs;
+    }
+
+    public Map<String, Integer> getTotalNVMeSSDs()
+    {
+        return totalNVMeSSDs;
+    }
+
+    public void setTotalNVMeSSDs( Map<String, Integer> totalNVMeSSDs )
+    {
+        this.totalNVMeSSDs = totalNVMeSSDs;
+    }
+
+    public Map<String, Integer> getFreeNVMeSSDs()
+    {
+        return freeNVMeSSDs;
+    }
+
+    public void setFreeNVMeSSDs( Map<String, Integer> freeNVMeSSDs )
+    {
+        this.freeNVMeSSDs = freeNVMeSSDs;
     }
 
     public List<PoolDiskAllocationInfo> getPoolDiskAllocInfoList() {

@@ -709,6 +709,8 @@ public class QuickWizardConfigService extends BaseService implements Initializin
         chassisDiskAllocInfo.setTotalSSDs(totalSSDs);
         chassisDiskAllocInfo.setFreeHDDs(freeHDDs);
         chassisDiskAllocInfo.setFreeSSDs(freeSSDs);
+        chassisDiskAllocInfo.setTotalNVMeSSDs(totalNVMeSSDs);
+        chassisDiskAllocInfo.setFreeNVMeSSDs(freeNVMeSSDs);
         chassisDiskAllocInfo.setPoolDiskAllocInfoList(poolDiskAllocInfoList);
         return chassisDiskAllocInfo;
     }
