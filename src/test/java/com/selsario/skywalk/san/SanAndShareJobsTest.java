@@ -396,6 +396,8 @@ public class SanAndShareJobsTest {
 		assertEquals(Arrays.asList("iqn.2026-12.com.t3:host12"), iscsi.listHostGroupMember("t3hg12"));
 		assertEquals("t3chap", iscsi.getIscsiInitiator("iqn.2026-12.com.t3:host12").getChapUserName());
 		expectRefused("already exists", () -> iscsi.saveIscsiInitiator(ini, true));
+		// a target the library refuses (here one without a name) is reported to the caller, not only logged
+		expectRefused("Invalid target name", () -> iscsi.saveIscsiTarget(new IscsiTarget()));
 
 		iscsi.deleteIscsiTarget(saved);
 		assertNull(iscsi.getIscsiTarget("iqn.2026-12.com.t3:tgt12"));

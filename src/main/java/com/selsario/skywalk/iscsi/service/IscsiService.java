@@ -283,6 +283,7 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
     	} catch (Exception ex) {
     		logger.error("Failed to {}  iSCSI target : {}", createNew ? "create" : "modify", ex);
             result = false;
+            throw new ZebiException(ex.getMessage());
         } finally {
             updateCCR();
             if(result && notify){
