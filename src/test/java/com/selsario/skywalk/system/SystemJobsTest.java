@@ -286,6 +286,32 @@ public class SystemJobsTest {
 		assertEquals("10.8.8.8", ipmi.getIpmiIp(true));
 	}
 
+	/** A user who may only read accounts cannot change the BMC network settings through the array save. */
+	@Test
+	public void ipmiSaveNeedsNetworkRights() throws Exception {
+		String[] r = TestServer.post("/roleService/create", "[{\"name\":\"t8ipmireader\",\"description\":\"reads accounts\","
+				+ "\"authorities\":[{\"ownerType\":1,\"feature\":\"admin\",\"permission\":\"read\"}],\"authorityDirty\":true}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		String role = TestServer.post("/roleService/findByName", "[\"t8ipmireader\"]", cookie)[1];
+		r = TestServer.post("/userAccountService/create", "[{\"username\":\"t8ipmireader\",\"password\":\"T8pass#word\",\"enabled\":true,"
+				+ "\"type\":\"USER_DB\",\"roles\":[" + role + "],\"propertyDirty\":true,\"roleDirty\":true}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		try {
+			login();
+			IpmiService ipmi = TestServer.bean(IpmiService.class);
+			String before = ipmi.getIpmiIp(true);
+			String reader = TestServer.post("/authenticationService/authenticatePrincipal", "[\"t8ipmireader\",\"T8pass#word\"]", null)[2];
+			r = TestServer.post("/ipmiService/saveArrayIpmiConfig", "[{\"ipmiConfigA\":{\"ipAddress\":\"10.8.8.77\",\"dhcp\":false,"
+					+ "\"local\":true},\"netmask\":\"255.255.255.0\",\"gateway\":\"10.8.8.1\",\"vlan\":\"0\"}]", reader);
+			assertEquals(r[1], "403", r[0]);
+			assertEquals(before, ipmi.getIpmiIp(true));
+		} finally {
+			String user = TestServer.post("/userAccountService/findByName", "[\"t8ipmireader\"]", cookie)[1];
+			TestServer.post("/userAccountService/delete", "[" + user + "]", cookie);
+			TestServer.post("/roleService/delete", "[" + role + "]", cookie);
+		}
+	}
+
 	/** A standalone node reports itself so over the UI route; a failback has nothing to move. */
 	@Test
 	public void haStatusOfStandaloneNode() throws Exception {

@@ -221,7 +221,7 @@ public class IpmiService extends BaseService implements IIpmiService {
                 userName = "sfabmc"; // E and F appliance revisions use a different BMC user
             }
 
-            setKvmPassword(userName, kvmAdminPassword);
+            serviceManager.getLocalService(IIpmiService.class).setKvmPassword(userName, kvmAdminPassword);
 
             if (haSupported()) {
                 serviceManager.getPeerService(IIpmiService.class).setKvmPassword(userName, kvmAdminPassword);
@@ -241,7 +241,7 @@ public class IpmiService extends BaseService implements IIpmiService {
         localIpmiConfig.setVlan(arrayIpmiConfig.getVlan());
         localIpmiConfig.setSubnetMask(arrayIpmiConfig.getNetmask());
         localIpmiConfig.setGateway(arrayIpmiConfig.getGateway());
-        setIpmiConfig(localIpmiConfig);
+        serviceManager.getLocalService(IIpmiService.class).setIpmiConfig(localIpmiConfig);
         if (haSupported()) {
             peerIpmiConfig.setVlan(arrayIpmiConfig.getVlan());
             peerIpmiConfig.setSubnetMask(arrayIpmiConfig.getNetmask());
