@@ -5,6 +5,7 @@ import com.selsario.skywalk.notificationSystem.common.NotificationOccurrenceProp
 import com.selsario.skywalk.notificationSystem.events.common.IEventIF;
 import com.selsario.skywalk.notificationSystem.listeners.common.NotificationListenersHelper;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -22,7 +23,7 @@ public abstract class AbstractDetailsProcessingNotificationListener extends Abst
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 logger.info("");
-            } catch (ExecutionException e) {
+            } catch (ExecutionException | CancellationException e) {
                 String errorMessage = "Email/Callhome notification record operation has failed or interrupted";
                 logger.info(errorMessage);
                 logger.debug(errorMessage, e);

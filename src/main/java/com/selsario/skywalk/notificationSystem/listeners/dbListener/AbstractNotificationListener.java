@@ -10,6 +10,7 @@ import com.selsario.skywalk.security.service.AuthenticationService;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +47,9 @@ public abstract class AbstractNotificationListener implements INotificationListe
         this.executorService = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(1000), tFactory, new ThreadPoolExecutor.DiscardPolicy() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor e) {
+                if (r instanceof Future) {
+                    ((Future<?>) r).cancel(false);
+                }
                 logger.warn("Rejecting the event as executor's event queue is full for " + getListenerID().getListenerName() + " or listener is stopped");
             }
         });
@@ -99,7 +103,9 @@ public abstract class AbstractNotificationListener implements INotificationListe
      */
     @PreDestroy
 	public void stopService() {
-		executorService.shutdownNow();
+		for (Runnable r : executorService.shutdownNow()) {
+			((Future<?>) r).cancel(false);
+		}
 	}
 
 }

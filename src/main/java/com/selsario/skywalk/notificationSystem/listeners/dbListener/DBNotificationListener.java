@@ -4,6 +4,7 @@ import com.selsario.skywalk.notificationSystem.events.common.IEventIF;
 import com.selsario.skywalk.notificationSystem.listeners.common.ListenerID;
 import com.selsario.skywalk.notificationSystem.listeners.common.NotificationListenersHelper;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -30,7 +31,7 @@ public class DBNotificationListener extends AbstractNotificationListener {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 logger.info("");
-            } catch (ExecutionException e) {
+            } catch (ExecutionException | CancellationException e) {
                 String errorMessage = "DB notification record operation has failed or interrupted";
                 logger.info(errorMessage);
                 logger.debug(errorMessage, e);

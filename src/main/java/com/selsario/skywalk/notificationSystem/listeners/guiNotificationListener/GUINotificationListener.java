@@ -4,6 +4,7 @@ import com.selsario.skywalk.notificationSystem.events.common.IEventIF;
 import com.selsario.skywalk.notificationSystem.listeners.common.ListenerID;
 import com.selsario.skywalk.notificationSystem.listeners.dbListener.AbstractNotificationListener;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
@@ -26,7 +27,7 @@ public class GUINotificationListener extends AbstractNotificationListener {
 				notificationEvent));
 		try {
 			submit.get();
-		} catch (InterruptedException | ExecutionException e) {
+		} catch (InterruptedException | ExecutionException | CancellationException e) {
 			if (e instanceof InterruptedException) {
 				Thread.currentThread().interrupt();
 			}
