@@ -128,7 +128,7 @@ public class EventsAndAnalyticsTest {
 		log.deleteSystemEventLogsHA(new SystemEventLogIF[] { log.getLocalEvent(task) });
 	}
 
-	/** An exception for an event code makes its log entry need acknowledgement until deleted; bad deletion schedules are refused. */
+	/** An exception for an event code makes its log entry need acknowledgement until deleted; one that cannot be stored and bad deletion schedules are refused. */
 	@Test
 	public void notificationExceptionsAndDeletionSchedule() throws Exception {
 		NotificationConfigurationService config = TestServer.bean(NotificationConfigurationService.class);
@@ -152,6 +152,16 @@ public class EventsAndAnalyticsTest {
 			log.deleteSystemEventLogsHA(new SystemEventLogIF[] { logged });
 		} finally {
 			config.deleteExceptionsConfigurations(Collections.singletonList(code));
+		}
+		assertNull(config.getConfigurationException(code));
+
+		// an exception the table cannot hold (no occurrence policies) is reported as failed, not as saved
+		exception.setEmailOccurrencePolicy(null);
+		exception.setCallHomeOccurrencePolicy(null);
+		try {
+			config.updateNotificationConfiguration(new NotificationConfigurationDto[] { exception });
+			fail("exception without occurrence policies reported as saved");
+		} catch (ZebiException expected) {
 		}
 		assertNull(config.getConfigurationException(code));
 

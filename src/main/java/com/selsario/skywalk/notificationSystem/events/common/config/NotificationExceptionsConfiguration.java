@@ -81,10 +81,7 @@ public class NotificationExceptionsConfiguration extends BaseService implements 
                         notificationExceptionsConfigurationDto.getEventCode();
                 logger.debug(e.getMessage(), e);
                 logger.error(message + e.getMessage());
-                // With refreshCache false a DAO failure is logged and swallowed, not thrown.
-                if (refreshCache) {
-                    throw new ZebiException(message);
-                }
+                throw new ZebiException(message);
             } finally {
                 // Runs in finally, so a failed insert still triggers a sync when refreshCache is
                 // true.
@@ -107,10 +104,7 @@ public class NotificationExceptionsConfiguration extends BaseService implements 
                         notificationExceptionsConfigurationDto.getEventCode();
                 logger.debug(e.getMessage(), e);
                 logger.error(message + e.getMessage());
-                // Same rule as update: the error is thrown only when refreshCache is true.
-                if (refreshCache) {
-                    throw new ZebiException(message);
-                }
+                throw new ZebiException(message);
             } finally {
                 if (refreshCache) {
                     syncTable("notification_exceptions_config");
@@ -198,9 +192,7 @@ public class NotificationExceptionsConfiguration extends BaseService implements 
                         eventCode;
                 logger.error(message);
                 logger.debug(message, e);
-                if (refreshCache) {
-                    throw new ZebiException(message);
-                }
+                throw new ZebiException(message);
             } finally {
                 if (refreshCache) {
                     syncTable("notification_exceptions_config");
