@@ -122,7 +122,7 @@ public enum ZebiErrorCode implements IErrorCodeIF {
   EZEBI_VCENTER_NOT_REGISTERED(30027, "VCenter requested was not registered with the storage array."),
   EZEBI_MIGRATION_IN_PROGRESS(30028, "Migration in progress for dataset"),
   EZEBI_DATASET_MIGRATED(30029, "Dataset has been migrated."),
-  EZEBI_VOLUME_PURPOSE_DEFAULT_ATRRIBUTES_NOT_ALLOWED(30030, "Invalid request to specify the volume purpose along with its corresponding default attributes settings."),
+  EZEBI_VOLUME_PURPOSE_DEFAULT_ATRRIBUTES_NOT_ALLOWED(30034, "Invalid request to specify the volume purpose along with its corresponding default attributes settings."),
   //Synchronous replication 
   EZEBI_SYNCREP_IN_TRANSITION(30030, "Synchronous replication state in transition for dataset"),
   EZEBI_SYNCREP_TARGET(30031, "Dataset is synchronous replication target"),
