@@ -98,7 +98,7 @@ public enum VolumeEventTypeIF implements IEventTypeIF
         /**
          * Raised when a LUN is created with a block size below 16KB.      */
         VOLUME_CREATED_WITH_NON_OPTIMAL_BLOCK_SIZE
-            (54012,
+            (54015,
                 new EventTypeData(EventOriginatorIF.VOLUME, VolumeEventCategoryIF.VOLUME_CREATE, EventResultTypeIF.SUCCESS, EventPriorityIF.MEDIUM,
                         EventStateIF.COMPLETED, "The LUN '<volume_name>' is created with non-optimal block size (<16KB)."),
                 new EventListenerData(EventListenerData.LOG_IN_DB | EventListenerData.LOG_AUDIT)),             
