@@ -111,7 +111,7 @@ public enum IntelliFlashEventTypeIF implements IEventTypeIF  {
 	 * This event gets created when the post login message is acknowledged
 	 */
 	
-	POST_LOGIN_MESSAGE_ACKD(34031,new EventTypeData(EventOriginatorIF.INTELLI_FLASH,IntelliFlashEventCategoryIF.POST_LOGIN_MESSAGE,EventResultTypeIF.INFORMATION,EventPriorityIF.MEDIUM,EventStateIF.COMPLETED,"User has acknowledged the message '<post_login_message>'."),new EventListenerData(EventListenerData.LOG_AUDIT)),
+	POST_LOGIN_MESSAGE_ACKD(34032,new EventTypeData(EventOriginatorIF.INTELLI_FLASH,IntelliFlashEventCategoryIF.POST_LOGIN_MESSAGE,EventResultTypeIF.INFORMATION,EventPriorityIF.MEDIUM,EventStateIF.COMPLETED,"User has acknowledged the message '<post_login_message>'."),new EventListenerData(EventListenerData.LOG_AUDIT)),
 	/**
 	* This Event gets created when the Smtp configuration is Disabled 
 	*/
@@ -126,7 +126,7 @@ public enum IntelliFlashEventTypeIF implements IEventTypeIF  {
 	NTP_SERVER_UNREACHABLE(34035,new EventTypeData(EventOriginatorIF.INTELLI_FLASH,IntelliFlashEventCategoryIF.NTP_SERVER,EventResultTypeIF.WARNING,EventPriorityIF.HIGH,EventStateIF.FAILED,"Unable to reach NTP time server(s)."),new EventListenerData(EventListenerData.LOG_IN_DB )),
 	/**
 	 * This ends the constant list, so new constants go above the semicolon. Mnemonics are neither
-	 * contiguous nor sorted: 34020 and 34032 are absent here, and 34110 and 34111 sit between
+	 * contiguous nor sorted: 34020 is absent here, and 34110 and 34111 sit between
 	 * 34027 and 34028. A lookup by number has to compare getEventTypeMnemonic values rather than
 	 * rely on ordinal position.
 	 */
