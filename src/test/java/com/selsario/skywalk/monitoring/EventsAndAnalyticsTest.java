@@ -194,6 +194,16 @@ public class EventsAndAnalyticsTest {
 		}
 	}
 
+	/** Profiles the table cannot hold (no priorities or occurrence policies) are reported as failed, not as saved. */
+	@Test
+	public void notificationProfilesThatCannotBeStoredAreRefused() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String[] r = TestServer.post("/notificationConfigurationService/updateNotificationConfiguration",
+				"[[{\"profileName\":\"Custom\",\"enableEmail\":false,\"enableCallHome\":false},"
+						+ "{\"profileName\":\"Default\",\"enableEmail\":false,\"enableCallHome\":false}]]", cookie);
+		assertEquals(r[1], "400", r[0]);
+	}
+
 	/** Analytics tabs belong to the logged-in user; a tab id of nobody's is ignored. */
 	@Test
 	public void analyticsTabsOfTheUser() throws Exception {

@@ -140,11 +140,7 @@ public class NotificationGlobalConfiguration extends BaseService implements INot
                 String message = "Error in updating the notification global configuration in DB. ";
                 logger.debug(e.getMessage(), e);
                 logger.error(message + e.getMessage());
-                // With syncTable false the error is logged and swallowed; only a syncing call
-                // throws.
-                if (syncTable) {
-                    throw new ZebiException(message);
-                }
+                throw new ZebiException(message);
             } finally {
                 if (syncTable) {
                     syncTable("notification_global_config");
