@@ -194,7 +194,7 @@ public class EventsAndAnalyticsTest {
 		}
 	}
 
-	/** Profiles the table cannot hold (no priorities or occurrence policies) are reported as failed, not as saved. */
+	/** Profiles the table cannot hold (no priorities or occurrence policies) are each reported as failed, not as saved. */
 	@Test
 	public void notificationProfilesThatCannotBeStoredAreRefused() throws Exception {
 		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
@@ -202,6 +202,7 @@ public class EventsAndAnalyticsTest {
 				"[[{\"profileName\":\"Custom\",\"enableEmail\":false,\"enableCallHome\":false},"
 						+ "{\"profileName\":\"Default\",\"enableEmail\":false,\"enableCallHome\":false}]]", cookie);
 		assertEquals(r[1], "400", r[0]);
+		assertTrue(r[1], r[1].contains("[Custom, Default]"));
 	}
 
 	/** Analytics tabs belong to the logged-in user; a tab id of nobody's is ignored. */

@@ -165,8 +165,8 @@ public class NotificationGlobalConfiguration extends BaseService implements INot
             } catch (Exception e) {
                 if (failedProfiles == null) {
                     failedProfiles = new ArrayList<>();
-                    failedProfiles.add(notificationGlobalConfigurationDto.getProfileName());
                 }
+                failedProfiles.add(notificationGlobalConfigurationDto.getProfileName());
             }
         }
         // One sync for the whole batch, done before any failure is reported.
