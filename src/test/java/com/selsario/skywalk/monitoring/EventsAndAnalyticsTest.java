@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -203,6 +204,27 @@ public class EventsAndAnalyticsTest {
 						+ "{\"profileName\":\"Default\",\"enableEmail\":false,\"enableCallHome\":false}]]", cookie);
 		assertEquals(r[1], "400", r[0]);
 		assertTrue(r[1], r[1].contains("[Custom, Default]"));
+	}
+
+	/** Resetting the configurations while the Custom profile is in use keeps it the one active profile. */
+	@Test
+	public void resetOfNotificationConfigurationsKeepsTheActiveProfile() throws Exception {
+		NotificationConfigurationService config = TestServer.bean(NotificationConfigurationService.class);
+		Map<String, NotificationConfigurationDto> before = config.getProfileConfigurations();
+		Map<String, NotificationConfigurationDto> profiles = config.getProfileConfigurations();
+		profiles.get("Custom").setProfileEnabled(true);
+		profiles.get("Default").setProfileEnabled(false);
+		config.updateNotificationConfiguration(new NotificationConfigurationDto[] { profiles.get("Custom"), profiles.get("Default") });
+		try {
+			String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+			String[] r = TestServer.post("/notificationConfigurationService/resetAllConfigurations", "[]", cookie);
+			assertEquals(r[1], "200", r[0]);
+			assertNotNull("no active profile after reset", config.getActiveProfileConfiguration());
+			assertEquals("Custom", config.getActiveProfileConfiguration().getProfileName());
+			assertFalse(config.getProfileConfigurations().get("Default").getProfileEnabled());
+		} finally {
+			config.updateNotificationConfiguration(new NotificationConfigurationDto[] { before.get("Custom"), before.get("Default") });
+		}
 	}
 
 	/** Analytics tabs belong to the logged-in user; a tab id of nobody's is ignored. */

@@ -110,8 +110,9 @@ public class NotificationGlobalConfiguration extends BaseService implements INot
         try {
             NotificationGlobalConfigurationDto defaultConfiguration = notificationGlobalConfigurationDao.getRecord(DEFAULT_PROFILE);
             // Renaming the fetched Default record makes the update below write its settings under
-            // the Custom profile.
+            // the Custom profile, which keeps its own active flag.
             defaultConfiguration.setProfileName(CUSTOM_PROFILE);
+            defaultConfiguration.setProfileEnabled(notificationGlobalConfigurationDao.getRecord(CUSTOM_PROFILE).getProfileEnabled());
             notificationGlobalConfigurationDao.update(defaultConfiguration);
         } catch (Exception e) {
             String message = "Error in setting notification global configuration to the default. ";
