@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,10 +34,13 @@ import com.selsario.skywalk.iscsi.dto.IscsiInitiator;
 import com.selsario.skywalk.iscsi.dto.IscsiTarget;
 import com.selsario.skywalk.iscsi.dto.IscsiTpg;
 import com.selsario.skywalk.iscsi.service.IscsiService;
+import com.selsario.skywalk.project.dao.JdbcACLMigrationEntityDao;
 import com.selsario.skywalk.project.dto.ITView;
 import com.selsario.skywalk.project.dto.NetworkACL;
 import com.selsario.skywalk.project.dto.Volume;
 import com.selsario.skywalk.project.service.FolderService;
+import com.selsario.skywalk.project.service.PoolResourceService;
+import com.selsario.skywalk.project.service.ProjectServiceHelper;
 import com.selsario.skywalk.project.service.SubProjectService;
 import com.selsario.skywalk.project.service.VolumeService;
 import com.selsario.skywalk.san.sanGroups.dto.HostGroup;
@@ -161,6 +165,41 @@ public class SanAndShareJobsTest {
 		}
 		assertTrue(children.toString(), children.contains("SubShare:" + saved.getMountPoint() + "/t3sub"));
 		assertTrue(children.toString(), children.contains("Folder:" + saved.getMountPoint() + "/t3dir"));
+
+		// a changed ACL is carried to the share's folders, but not through a link to a folder outside the share
+		File outside = new File("/t3outside");
+		FileUtils.deleteDirectory(outside);
+		try {
+			assertTrue(outside.mkdir() && new File(outside, "t3file").createNewFile());
+			Files.createSymbolicLink(new File(saved.getMountPoint(), "t3link").toPath(), outside.toPath());
+			root.setAclVal(ACL.ACE_READ_DATA);
+			saved.setAclList(new ArrayList<>(Arrays.asList(root)));
+			awaitAclMigration();
+			subProjects.saveUserAclsOfShare(saved);
+			awaitAclMigration();
+			assertTrue(aclsOf(saved.getMountPoint() + "/t3dir").contains(root));
+			for (UserACL a : aclsOf(saved.getMountPoint() + "/t3link/t3file")) {
+				assertFalse(a.toString(), root.equals(a, true));
+			}
+		} finally {
+			FileUtils.deleteDirectory(outside);
+		}
+	}
+
+	/** Waits until the pool's pending ACL migrations are done. */
+	private static void awaitAclMigration() throws Exception {
+		JdbcACLMigrationEntityDao dao = TestServer.bean(PoolResourceService.class).getPoolResource(POOL).getDao(JdbcACLMigrationEntityDao.class);
+		for (int i = 0; i < 100 && !dao.loadAll().isEmpty(); i++) {
+			Thread.sleep(200);
+		}
+		assertTrue(dao.loadAll().isEmpty());
+	}
+
+	private static List<UserACL> aclsOf(String path) {
+		Share s = new Share();
+		s.setMountPoint(path);
+		ProjectServiceHelper.populateUserAclsOnShare(s);
+		return s.getAclList();
 	}
 
 	@Test

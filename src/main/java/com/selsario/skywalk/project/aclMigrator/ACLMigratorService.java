@@ -24,6 +24,7 @@ import com.selsario.solaris.lib.sys.ACLException;
 import com.selsario.solaris.lib.sys.jna.ace_t;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -266,8 +267,9 @@ public class ACLMigratorService extends BaseZFSService implements ISchedulerInte
         private int applyACLRecursively(String fileName, UserACL userACL, boolean addition, int numEntities, String datasetInfo, String uuid, HashSet<String> mountpointIgnoreSet, String datasetName){
             File f = new File(fileName);
 
-            // A path that no longer exists adds nothing and sends no progress event.
-            if(!f.exists()){
+            // A path that no longer exists, or a symbolic link (whose target may lie outside the
+            // share or above this directory), adds nothing and sends no progress event.
+            if(!f.exists() || Files.isSymbolicLink(f.toPath())){
                 return numEntities;
             }
 
