@@ -441,6 +441,15 @@ public class SanAndShareJobsTest {
 		iscsi.deleteIscsiTarget(saved);
 		assertNull(iscsi.getIscsiTarget("iqn.2026-12.com.t3:tgt12"));
 		assertTrue(iscsi.listTargetGroupMember("t3tg12").isEmpty());
+		// a project whose default view is on all hosts: its initiators with CHAP are every initiator
+		TestServer.createProject(POOL, "t3allproj");
+		String[] r = TestServer.post("/projectService/saveViewPropertiesOfProject", "[{\"poolName\":\"" + POOL + "\",\"projectName\":\"t3allproj\","
+				+ "\"localDataset\":true,\"defaultIscsiViews\":[{\"hostGroup\":{\"hostGroupName\":\"All\"},\"targetGroup\":{\"targetGroupName\":\"t3tg12\"}}],"
+				+ "\"defaultFcViews\":[]}]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		String project = TestServer.post("/projectService/getProject", "[\"" + POOL + "/Local/t3allproj\"]", cookie)[1];
+		r = TestServer.post("/iscsiService/getIscsiInitiatorListWithChapForProject", "[" + project + "]", cookie);
+		assertTrue(r[1], r[1].contains("\"initiatorName\":\"iqn.2026-12.com.t3:host12\""));
 	}
 
 	/**

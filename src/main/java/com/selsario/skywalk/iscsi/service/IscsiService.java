@@ -582,7 +582,8 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
         for (ItInitiator ini : LibZebiIt.listInitiator()) {
             HostGroup hg = getHostGroupLinkedToInitiator(ini.getName(), hgList);
             for (ITView iscsiView : project.getDefaultIscsiViews()) {
-            	if(hg != null && iscsiView.getHostGroup().getHostGroupName().equals(hg.getHostGroupName())) {
+            	if(iscsiView.getHostGroup().getHostGroupName().equals("All")
+            			|| (hg != null && iscsiView.getHostGroup().getHostGroupName().equals(hg.getHostGroupName()))) {
             		iniList.add(copyItInitiatorWithChap(ini, hgList));
             		break;
             	}
