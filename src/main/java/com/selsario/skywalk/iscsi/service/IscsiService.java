@@ -784,6 +784,7 @@ public class IscsiService extends BaseStmfService implements IIscsiService {
         for(IscsiTarget it : iscsiTargetList){
             if(add){
                 if(IscsiTarget.AutobindOption.DISABLE.equals(it.getAutobindOption())
+                        || it.getTargetGroup() == null
                         || !it.getTargetGroup().getResourceGroupNameList().contains(resource.getGroupName())
                         || it.getTpgTagList().contains(tpgTag)){
                     continue;
