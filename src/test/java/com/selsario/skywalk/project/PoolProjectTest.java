@@ -291,6 +291,23 @@ public class PoolProjectTest {
 		assertNull(pool("t2pool4"));
 	}
 
+	/** Through the JSON API: an all-SSD hybrid pool whose meta is a raidz group, which also gives the log its s0 slices. */
+	@Test
+	public void g_createsHybridPoolWithRaidzMeta() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		String ssds = "{\"devName\":\"c0t5000CCA000B00001d0\"},{\"devName\":\"c0t5000CCA000B00002d0\"},{\"devName\":\"c0t5000CCA000B00003d0\"}";
+		String[] r = TestServer.post("/poolService/createPool", "[{\"poolName\":\"t2pool5\",\"flags\":2,\"poolConfig\":{"
+				+ "\"data\":{\"children\":[{\"devName\":\"c0t5000C50000A00001d0\"}]},"
+				+ "\"meta\":{\"children\":[{\"devName\":\"raidz\",\"children\":[" + ssds + "]}]}}},true,\"\",\"\",\"\"]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		try {
+			r = TestServer.post("/poolService/getPoolConfig", "[{\"poolName\":\"t2pool5\"}]", cookie);
+			assertEquals(r[1], 3, new ObjectMapper().readTree(r[1]).path("log").path("children").path(0).path("children").size());
+		} finally {
+			TestServer.destroyPool("t2pool5");
+		}
+	}
+
 	static Project project(String name) {
 		Pool pool = pool(POOL);
 		if (pool == null) {

@@ -281,8 +281,12 @@ public class PoolConfig extends BaseDomain {
 						result = result + " " + "log";
 					}
 					for (VDevice vdev : this.meta.getChildren()) {
-						if (vdev.getDevName().equals("mirror")) {
-							if (vdev.getChildren().size() == 2) {
+						// As in the meta section below, iflashz and raidz groups are written with any
+						// disk count, their disks as s0 slices.
+						if (vdev.getDevName().equals("mirror") ||
+						    vdev.getDevName().startsWith(Pool.RedundancyType.IFLASHZ.getIflashValue()) ||
+						    vdev.getDevName().startsWith(Pool.RedundancyTypeForExpansion.RAIDZ.getIflashValue())) {
+							if (vdev.getChildren().size() == 2 || !vdev.getDevName().equals("mirror")) {
 								result += " " + vdev.getDevName();
 								for (VDevice disk : vdev.getChildren()) {
 										result += " " + disk.getDevName() + "s0";
