@@ -10373,8 +10373,9 @@ logger.info("disk validation stage: {}", diskValidationStage);
         // A project whose root dataset fails to open is logged and skipped, and the remaining
         // projects are still scanned.
         for( Project project : projectList ) {
+            ZFSObject zfsObject = null ;
             try {
-                ZFSObject zfsObject = libzfs.open( project.getZfsDataSetName() ) ;
+                zfsObject = libzfs.open( project.getZfsDataSetName() ) ;
                 List<ZFSObject> list = zfsObject.filesystems( false ) ;
 
                 for( ZFSObject z : list ) {
@@ -10414,13 +10415,15 @@ logger.info("disk validation stage: {}", diskValidationStage);
                     if( !activeProtocols.contains( protocol ) && !protocol.equals( "Unknown" ) )  {
                         activeProtocols.add( protocol );
                     }
+                    z.dispose() ;
                 }
-
-                // The dataset is disposed only after its children have been scanned.
-                zfsObject.dispose() ;
-                zfsObject = null ;
             } catch( Exception e ) {
                 logger.error( "Unable to open the root file system of Project " + project.getProjectName(), e );
+            } finally {
+                // The dataset is disposed only after its children have been scanned, also when the scan fails.
+                if( zfsObject != null ) {
+                    zfsObject.dispose() ;
+                }
             }
         }
 
