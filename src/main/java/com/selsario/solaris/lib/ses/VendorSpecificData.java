@@ -164,7 +164,7 @@ public class VendorSpecificData {
                     bkpLocation = "00";
                 }
 
-                if (vsDataVersion == 2) {
+                if (vsDataVersion == 2 && vsData.length > 7) {
                     // nodeSerialPresent is only ever set to true here, never cleared.
                     if (vsData.length > 8 && vsData[8] == 0x2D) {
                         nodeSerialPresent = true;
