@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.rrd4j.core.RrdDb;
 
 import com.selsario.skywalk.TestServer;
 import com.selsario.skywalk.analytic.dto.AnalyticsTab;
@@ -26,6 +28,7 @@ import com.selsario.skywalk.analytic.service.ZebiAnalyticService;
 import com.selsario.skywalk.common.dto.NotificationConfigurationDto;
 import com.selsario.skywalk.common.exception.ZebiException;
 import com.selsario.skywalk.monitoring.collectors.cache.AnalyticsKey;
+import com.selsario.skywalk.monitoring.collectors.system.CPUMonitorCollector;
 import com.selsario.skywalk.monitoring.collectors.system.IOPatternMonitorCollector;
 import com.selsario.skywalk.monitoring.dao.JdbcSystemEventLogDaoIF;
 import com.selsario.skywalk.monitoring.service.DataCollectorManager;
@@ -300,6 +303,25 @@ public class EventsAndAnalyticsTest {
 		} finally {
 			TestServer.destroyPool("t7perf");
 		}
+	}
+
+	/** Destroying a pool first writes what the collectors gathered for the other pools to their RRD files. */
+	@Test
+	public void poolStopWritesTheGatheredAnalytics() throws Exception {
+		TestServer.createPool("t7stop");
+		await(() -> TestServer.bean(DashboardService.class).getCPUAndCacheHitsLiveData().get(SystemAnalyticsType.CPU).getData().isEmpty() ? null : true);
+		// an earlier case's pool stop keeps the writes off for 30 s
+		Thread.sleep(31000);
+		long stop = System.currentTimeMillis() / 1000;
+		TestServer.destroyPool("t7stop");
+		long last = 0;
+		File[] files = new File("/ZebiSystem/rrdFileStore/" + CPUMonitorCollector.ID).listFiles();
+		for (File f : files == null ? new File[0] : files) {
+			RrdDb rrd = new RrdDb(f.getPath(), true);
+			last = Math.max(last, rrd.getLastUpdateTime());
+			rrd.close();
+		}
+		assertTrue(last + " < " + stop, last >= stop - 15);
 	}
 
 	/** The network graph has this host's links beside the total, and the cache graph its hit ratios. */

@@ -182,23 +182,24 @@ public abstract class RRDStoreDataCollector extends DataCollector {
     }
 
     /**
-     * Order matters here. The switch start time is set before the flush, the flush waits for the
-     * writes, and only then is the shutdown time recorded. The finally block clears the pool from
-     * the switching set and from the caches even when the flush fails.
+     * Order matters here. The flush waits for the writes, and only then are the switch start time
+     * and the shutdown time recorded. The finally block clears the pool from the switching set and
+     * from the caches even when the flush fails.
      */
     @Override
     public void stopMonitoringSpecificPool(String poolName) {
         try {
             logger.debug("Stop monitoring specific pool {} {}", getId(), poolName);
+            long stopStartTime = System.currentTimeMillis();
+            flushAnalyticsDataToRRD(poolName);
             // From this moment poolSwitchOverInProgress() returns true for 30 seconds. During that
             // time RRDWriteWorker skips writes for every pool this collector handles, not only the
             // one named here.
             poolSwitchStartTime = System.currentTimeMillis();
-            flushAnalyticsDataToRRD(poolName);
             // Track pools that have been shutdown in the recent past.
             trackPoolAnalyticsShutdownTime(poolName);
             logger.info("Stop pool monitoring on {} took {} ms", getId(), System.currentTimeMillis()
-                    - poolSwitchStartTime);
+                    - stopStartTime);
         } catch (Exception e) {
             logger.error("Error flushing analytics data to RRD file", e);
             return;
