@@ -102,10 +102,10 @@ public abstract class BaseCommandExecutorBridge {
 	 */
 	protected Reader executeCommandReader(String command) {
 		BufferedReader reader = null;
+		InputStream is = cmdExec.executeCBCommandIS(command, SCRIPT_FILE);
 		int code = cmdExec.getExitStatus();
 		if(code == CMD_EXEC_SUCCESS) 
 		{
-			InputStream is = cmdExec.executeCBCommandIS(command, SCRIPT_FILE);
 			if(is != null)
 			{
 				reader = new BufferedReader(new InputStreamReader(is));
