@@ -310,6 +310,21 @@ public class DataProtectionTest {
 		assertFalse(r[1], r[1].contains(id));
 	}
 
+	/** Over /veeam_v1 a snapshot name that is part of a taken one is free, and getSnapshot finds the snapshot of that very name. */
+	@Test
+	public void veeamSnapshotNamesAreMatchedWhole() throws Exception {
+		String[] r = TestServer.post("/veeam_v1/createSnapshot", "[\"" + VOLUME_PATH + "\",\"t5whole\",\"Manual\"]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		r = TestServer.post("/veeam_v1/createSnapshot", "[\"" + VOLUME_PATH + "\",\"t5who\",\"Manual\"]", cookie);
+		assertEquals(r[1], "200", r[0]);
+		r = TestServer.post("/veeam_v1/getSnapshot", "[\"" + VOLUME_PATH + "@Veeam-Manual-t5who\"]", cookie);
+		assertTrue(r[1], r[1].contains("\"id\":\"" + VOLUME_PATH + "@Veeam-Manual-t5who\""));
+		r = TestServer.post("/veeam_v1/createSnapshot", "[\"" + VOLUME_PATH + "\",\"t5whole\",\"Manual\"]", cookie);
+		assertTrue(r[1], r[1].contains("already exists"));
+		TestServer.post("/veeam_v1/deleteSnapshot", "[\"" + VOLUME_PATH + "@Veeam-Manual-t5whole\"]", cookie);
+		TestServer.post("/veeam_v1/deleteSnapshot", "[\"" + VOLUME_PATH + "@Veeam-Manual-t5who\"]", cookie);
+	}
+
 	/** A Veeam clone of a volume snapshot over /veeam_v1 appears (misc.pl cloneDataset, shared zfs state), is exported to an iSCSI host and unexported. */
 	@Test
 	public void veeamClonesExportsAndUnexports() throws Exception {

@@ -96,12 +96,10 @@ final public class VeeamSnapshotAdapter implements IVeeamSnapshotAdapter {
         logger.trace("getSnapshot dataSetPath: {}", datasetPath);
         logger.trace("getSnapshot id: {}", name);
 
-        // Matching is by substring, so the first snapshot whose name contains the requested name
-        // is taken, in the order the service returns them.
         Optional<VeeamSnapshot> result = snapshotService
                 .getSnapshotListForPathFiltered(datasetPath, 0, true)
                 .stream()
-                .filter(s -> s.getSnapshotName().contains(name))
+                .filter(s -> s.getSnapshotName().equals(name))
                 .map(this::convertSnapshot)
                 .filter(Objects::nonNull)
                 .findFirst();
@@ -302,7 +300,7 @@ final public class VeeamSnapshotAdapter implements IVeeamSnapshotAdapter {
         boolean exists = snapshotService
                 .getSnapshotListForPathFiltered(datasetPath, 0, true)
                 .stream()
-                .anyMatch(s -> s.getSnapshotName().contains(potentialSnapshotName));
+                .anyMatch(s -> s.getSnapshotName().equals("Veeam-Manual-" + potentialSnapshotName));
         if(exists){
             return "Snapshot with name: " + potentialSnapshotName + " already exists for the chosen volume.";
         }
