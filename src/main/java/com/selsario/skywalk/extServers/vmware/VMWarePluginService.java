@@ -1025,7 +1025,13 @@ public class VMWarePluginService implements IVMWarePluginService {
     @RemotingInclude
     public String getEsxHostNameFromMoref(String selectedObjType, String selectedObjValue,
                                           VMWareServer currentServer) {
-        return mapMorefToHostSystem(selectedObjType, selectedObjValue, currentServer).getName();
+        HostSystem host = mapMorefToHostSystem(selectedObjType, selectedObjValue, currentServer);
+        try {
+            return host.getName();
+        } finally {
+            // A found host comes with its connection still open, for reading its name.
+            host.getServerConnection().logout();
+        }
     }
 
     @Override
