@@ -891,16 +891,16 @@ public class SmiLibrary {
 		/// TARGET GROUP
 	    ///
 	    
-	  private static Map<String, Set<HostGroup>> constructViewMap(PoolService poolService, SubProjectService subProjectService) {
+	  private static Map<String, Set<HostGroup>> constructViewMap(PoolService poolService, SubProjectService subProjectService, String protocol) {
 		Map<String, Set<HostGroup>> viewMap = new HashMap<String, Set<HostGroup>>();
 		try {		  
 		List<ITView> views = ViewLibrary.listViews(poolService, subProjectService);
-		// Only iSCSI views are taken into the map
+		// Only views of the given protocol ("iSCSI" or "FC") are taken into the map
 		for (ITView view : views) {
 			Set<HostGroup> hostGroupSet = null;
 			HostGroup hostGroup = view.getHostGroup();
 			TargetGroup targetGroup = view.getTargetGroup();
-			if (hostGroup != null && targetGroup != null && targetGroup.getIntendedProtocol().equals("iSCSI")) {
+			if (hostGroup != null && targetGroup != null && targetGroup.getIntendedProtocol().equals(protocol)) {
 			  // The set kept per target group is either the single wildcard "All" or only named
 			  // host groups. An "All" view always replaces the set with a fresh one, and named
 			  // groups are not added once the set holds "All".
@@ -925,16 +925,16 @@ public class SmiLibrary {
       }
 
 	/**
-	 * Maps each member target ID of a target group to the names of the iSCSI host groups that
-	 * reach it through a view. Target groups with no members are skipped, and "All" expands to
-	 * every host group STMF lists.
+	 * Maps each member target ID of a target group to the names of the host groups of the given
+	 * protocol ("iSCSI" or "FC") that reach it through a view. Target groups with no members are
+	 * skipped, and "All" expands to every host group STMF lists.
 	 */
 	public static Map<String, HashSet<String>> listTargetInitiatorGroupMap(Logger logger, BaseStmfService baseSTMFService, 
-			IscsiService iscsiService, PoolService poolService, SubProjectService subProjectService) {
+			IscsiService iscsiService, PoolService poolService, SubProjectService subProjectService, String protocol) {
           Map<String, HashSet<String>> result = new HashMap<String, HashSet<String>>();
           try {
         	  
-        	  Map<String, Set<HostGroup>> viewMap = constructViewMap(poolService, subProjectService);
+        	  Map<String, Set<HostGroup>> viewMap = constructViewMap(poolService, subProjectService, protocol);
         	  List<HostGroup> allHostGroups = baseSTMFService.listHostGroup();
         	  for (Map.Entry<String, Set<HostGroup>> entry : viewMap.entrySet()) {
         		  String targetGroup = entry.getKey();
@@ -952,8 +952,8 @@ public class SmiLibrary {
         			  hostGroups = allHostGroups;
         		  }
         		  for (HostGroup hostGroup : hostGroups) {
-        			  // Only iSCSI host groups are mapped
-        			  if(!hostGroup.getIntendedProtocol().equals("iSCSI")) {
+        			  // Only host groups of the given protocol are mapped
+        			  if(!hostGroup.getIntendedProtocol().equals(protocol)) {
         			      continue;
         			   }
 	   	        	   for (String targetId : targetIDs) {

@@ -1601,10 +1601,10 @@ public class SMIService extends BaseJmxService implements ISMIService {
 			// The protocol is compared ignoring case with "iSCSI" or "FC". Any other value is
 			// rejected, and a null value throws and is wrapped.
 			if(protocol.equalsIgnoreCase("iSCSI")){
-				result = SmiLibrary.listTargetInitiatorGroupMap(logger, baseSTMFService, iscsiService, poolService, subProjectService);
+				result = SmiLibrary.listTargetInitiatorGroupMap(logger, baseSTMFService, iscsiService, poolService, subProjectService, "iSCSI");
 			}
 			else if(protocol.equalsIgnoreCase("FC")){
-				result = SmiLibrary.listTargetInitiatorGroupMap(logger, baseSTMFService, iscsiService, poolService,subProjectService);
+				result = SmiLibrary.listTargetInitiatorGroupMap(logger, baseSTMFService, iscsiService, poolService,subProjectService, "FC");
 			}
 			else{
 				throw new ZebiException("Unknown protocol passed");

@@ -16,6 +16,7 @@ import org.apache.commons.io.IOUtils;
 import org.junit.Test;
 
 import com.selsario.skywalk.TestServer;
+import com.selsario.skywalk.fc.service.FcService;
 import com.selsario.smi.servlet.SMIService;
 
 /** The SMI-S provider is enabled from the UI, then serves /smis_v1 and CIM-XML clients at the SMI-S port. */
@@ -102,6 +103,32 @@ public class SmiProviderTest {
 					caps.split("NAME=\"InitialReplicationState\"", -1).length - 1);
 		} finally {
 			smi.setSMIServerStatusAndDefaults(false, "SMIPool", "SMIProject", "SMIVolume");
+		}
+	}
+
+	/** The FC target-initiator map names the FC host group a LUN is mapped to through the FC target group. */
+	@Test
+	public void fcTargetInitiatorMap() throws Exception {
+		String cookie = TestServer.post("/authenticationService/authenticatePrincipal", "[\"admin\",\"admin\"]", null)[2];
+		TestServer.createPool("t8fcpool");
+		SMIService smi = TestServer.bean(SMIService.class);
+		try {
+			TestServer.createProject("t8fcpool", "t8fcproj");
+			FcService fc = TestServer.bean(FcService.class);
+			fc.createDefaultFCTargetGroup();
+			fc.createHostGroup("t8fchg");
+			fc.addHostGroupMember("t8fchg", "wwn.210000E08B0000F8");
+			assertEquals("0", TestServer.post("/v1/createVolume", "[{\"poolName\":\"t8fcpool\",\"projectName\":\"t8fcproj\",\"name\":\"t8lun\","
+					+ "\"protocol\":\"FC\",\"thinProvision\":true,\"volSize\":67108864},false]", cookie)[1]);
+			assertEquals("0", TestServer.post("/v1/createMappingForVolume",
+					"[\"t8fcpool/Local/t8fcproj/t8lun\",\"t8fchg\",\"default-fc-target-group\",3]", cookie)[1]);
+			smi.setSMIServerStatusAndDefaults(true, "t8pool", "t8project", "t8volume");
+			String[] map = TestServer.post("/smis_v1/listSmisTargetInitiatorMap", "[\"FC\"]", cookie);
+			assertEquals(map[1], "200", map[0]);
+			assertTrue(map[1], map[1].contains("t8fchg"));
+		} finally {
+			smi.setSMIServerStatusAndDefaults(false, "SMIPool", "SMIProject", "SMIVolume");
+			TestServer.destroyPool("t8fcpool");
 		}
 	}
 
