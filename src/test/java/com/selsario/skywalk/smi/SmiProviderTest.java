@@ -92,6 +92,10 @@ public class SmiProviderTest {
 			String extents = enumerate("SELSARIO_DiskExtent");
 			assertTrue(extents, extents.contains("c0t5000C50000A00001d0"));
 			assertFalse(extents, extents.contains("JbodDisk"));
+			// a disk's SerialNumber is its own serial with its enclosure's, not its model's
+			String disks = enumerate("SELSARIO_PhysicalDisk");
+			assertTrue(disks, disks.contains("<VALUE>ZC1A0002_"));
+			assertFalse(disks, disks.contains("<VALUE>ST4000NM0023_"));
 
 			String array = enumerate("SELSARIO_Array");
 			assertTrue("IdentifyingDescriptions is an array beside OtherIdentifyingInfo: " + array,

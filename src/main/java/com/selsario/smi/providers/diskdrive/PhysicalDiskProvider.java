@@ -164,7 +164,7 @@ public class PhysicalDiskProvider extends BaseProvider<PhysicalDiskData>
 					physicalDisk.setTag(disk.getAlias());
 					physicalDisk.setManufacturer(disk.getVendor());
 					physicalDisk.setModel(disk.getProduct());
-					physicalDisk.setSerialNumber( encodeSerialId(disk.getProduct(), disk.getChassisSerial()) );
+					physicalDisk.setSerialNumber( encodeSerialId(disk.getDiskSerial(), disk.getChassisSerial()) );
 					physicalDisk.setPartNumber(disk.getProduct());
 					physicalDisk.setDescription(String.format("%s %s %s %s %s",disk.getDiskType(),
 							disk.getUseType(), disk.getProduct(), disk.getVendor(), disk.getName()));
