@@ -179,10 +179,10 @@ public class FSStatisticalDataProvider extends BaseProvider<FSStatisticalDataDat
                         fSStatisticalDataData.setAverageWriteResponseTime(getRoundedStringData(writeLatency));
                     }
                     if (readMBps != null) {
-                        fSStatisticalDataData.setBytesReadPerSec(getRoundedStringData(readMBps));
+                        fSStatisticalDataData.setBytesReadPerSec(getRoundedStringData(readMBps * 1024 * 1024));
                     }
                     if (writeMBps != null) {
-                        fSStatisticalDataData.setBytesWrittenPerSec(getRoundedStringData(writeMBps));
+                        fSStatisticalDataData.setBytesWrittenPerSec(getRoundedStringData(writeMBps * 1024 * 1024));
                     }
                     if (readOps != null) {
                         fSStatisticalDataData.setReadIOs(getRoundedStringData(readOps));
