@@ -69,7 +69,8 @@ public abstract class AbstractJobAssociationProvider extends GenericBaseProvider
         private void doEnumerateAssociators() {
             // The authentication is set before the subclass work and cleared after it, so the
             // identity is present only during that call. If the subclass throws, the clear is
-            // skipped and run() logs the exception before the thread ends.
+            // skipped and run() logs the exception and hands it to the iterator before the thread
+            // ends.
             grantAuthentication();
             getAllAssociationInstances(mIter, mOPAssocName, mResultClass,
                 mRole, mResultRole, mOPTarget, mPropertyList, mFQLParser);
@@ -80,9 +81,11 @@ public abstract class AbstractJobAssociationProvider extends GenericBaseProvider
             try {
                 doEnumerateAssociators();
             } catch (Throwable t) {
-                // Exceptions stop here and are only logged. Nothing in this class calls done() on
-                // the iterator, so the subclass method must finish it, including on failure.
+                // Exceptions stop here: they are logged and set on the iterator, which is then
+                // marked done, so the caller sees the failure instead of a complete result.
                 mLogger.log(Level.SEVERE, "Processing thread caught an unexpected exception, exiting", t);
+                mIter.setException(new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while enumerating associators,", null, t));
+                mIter.done();
             }
         }
     }
@@ -146,6 +149,8 @@ public abstract class AbstractJobAssociationProvider extends GenericBaseProvider
                 doEnumerateInstances();
             } catch (Throwable t) {
                 mLogger.log(Level.SEVERE, "Processing thread caught an unexpected exception, exiting", t);
+                mIter.setException(new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while enumerating instances,", null, t));
+                mIter.done();
             }
         }
     }
@@ -191,6 +196,8 @@ public abstract class AbstractJobAssociationProvider extends GenericBaseProvider
                 doEnumerateReferences();
             } catch (Throwable t) {
                 mLogger.log(Level.SEVERE, "Processing thread caught an unexpected exception, exiting", t);
+                mIter.setException(new WBEMException(WBEMException.CIM_ERR_FAILED, "Exception while enumerating references,", null, t));
+                mIter.done();
             }
         }
     }
