@@ -297,10 +297,11 @@ final public class VeeamSnapshotAdapter implements IVeeamSnapshotAdapter {
 
         // The dataset's snapshots are listed directly, so replicating snapshots also count, and
         // errors from the listing are passed on.
+        String snapshotName = getSnapshotName("Manual", potentialSnapshotName);
         boolean exists = snapshotService
                 .getSnapshotListForPathFiltered(datasetPath, 0, true)
                 .stream()
-                .anyMatch(s -> s.getSnapshotName().equals("Veeam-Manual-" + potentialSnapshotName));
+                .anyMatch(s -> s.getSnapshotName().equals(snapshotName));
         if(exists){
             return "Snapshot with name: " + potentialSnapshotName + " already exists for the chosen volume.";
         }
